@@ -1,0 +1,270 @@
+package bratenia.ccma.annotation;
+
+import bratenia.ccma.model.profile.data.key.AlignmentSpec;
+import bratenia.ccma.model.profile.data.key.ClusterKey;
+
+import bratenia.ccma.ph.csi.ChemicalShift;
+import bratenia.ccma.ph.csi.Classification;
+import bratenia.ccma.ph.csi.Profile;
+
+import bratenia.utils.Strings2;
+import bratenia.utils.event.ListenerSet;
+
+import com.google.common.base.Preconditions;
+import com.google.common.collect.Sets;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.SortedSet;
+import java.util.function.Consumer;
+
+/**
+ * A {@code MetaProfile} holds the states, readings, values, annotations and scores of a profile by location,
+ * tracks which locations are active, and can snapshot and restore single locations.
+ */
+public final class MetaProfile extends PeakModeStore
+{
+    // fields
+    private ListenerSet<CacheListener> notifier2;
+    private final Set<ClusterKey> activeLocations;
+
+    public MetaProfile ()
+    {
+        notifier2 = null;
+        activeLocations = Sets.newHashSet();
+    }
+
+    public MetaProfile (MetaProfile _other)
+    {
+        this();
+        if (_other != null) {
+            copyFrom (_other);
+        } else {
+            throw new IllegalArgumentException();
+        }
+    }
+
+    public void copyFrom (MetaProfile _other)
+    {
+        try {
+            setFlag (getClass().getName(), true);
+            _other.forEachActive (key -> setMode (key, _other.getMode (key)));
+            replaceStates (_other.getAllStates());
+            replaceAllValues (_other.snapshotValues());
+            replaceAnnotations (_other.getAllAnnotations());
+            setName (_other.getName2());
+            replaceAll (_other.snapshot());
+            putScores (_other.getAllScores());
+        } finally {
+            setFlag (getClass().getName(), false);
+        }
+    }
+
+    public void notifyFlag (boolean _enable, CacheListener _listener)
+    { getListeners().setRegistered (_enable, _listener); }
+
+    public void notifyListeners (CacheListener _listener)
+    { getListeners().add (_listener); }
+
+    /**
+     * Takes a snapshot of the given active location and then clears its data.
+     *
+     * @param _key the given key.
+     * @return the snapshot, or null if the key is not active.
+     */
+    public Object snapshotLocation (ClusterKey _key)
+    {
+        Object[] result = null;
+        if (isActive (_key)) {
+            result = new Object[] { _key, getState (_key), readingsFor (_key), getAnnotations (_key), getScore (_key), snapshot() };
+            setState (_key, Classification.DEFAULT);
+            for (AlignmentSpec spec : readingsFor (_key).keySet()) {
+                setReading (spec, ChemicalShift.ZERO);
+            }
+            setScore (_key, Double.MAX_VALUE);
+            for (AlignmentSpec spec : snapshot().keySet()) {
+                setValue (spec, Profile.DEFAULT);
+            }
+            setAnnotations (_key, null);
+        }
+        return result;
+    }
+
+    /**
+     * Takes snapshots of all active locations, clearing them.
+     *
+     * @return the snapshots.
+     */
+    public List<Object> snapshotAll ()
+    {
+        List<Object> result = new ArrayList<> (activeCount());
+        for (ClusterKey key : getActiveLocations()) {
+            Object snapKey = snapshotLocation (key);
+            if (snapKey != null) {
+                result.add (snapKey);
+            }
+        }
+        assert (activeCount() == 0);
+        return result;
+    }
+
+    @Override
+    protected void onChanged (ClusterKey _location)
+    {
+        if (_location != null) {
+            boolean added = false;
+            boolean removed = false;
+            synchronized (activeLocations) {
+                if (hasState (_location) ||
+                    hasAnnotations (_location) ||
+                    hasReadingsFor (_location) ||
+                    hasScore (_location) ||
+                    hasValuesFor (_location))
+                {
+                    added = ! activeLocations.contains (_location);
+                    if (added) {
+                        activeLocations.add (_location);
+                    }
+                } else {
+                    removed = activeLocations.contains (_location);
+                    if (removed) {
+                        activeLocations.remove (_location);
+                    }
+                }
+            }
+            if (! "true".equals (System.getProperty ("platform.mathematica.mode"))) {
+                refreshMode (_location, added);
+            }
+            if (added) {
+                fireActiveChanged (_location, true);
+            } else if (removed) {
+                fireActiveChanged (_location, false);
+            }
+        }
+    }
+
+    @Override
+    public ListenerSet<CacheListener> getListeners ()
+    {
+        if (notifier2 == null) {
+            notifier2 = new ListenerSet<>();
+        }
+        return notifier2;
+    }
+
+    private void fireActiveChanged (ClusterKey _location, boolean _active)
+    { getListeners().fire (lis -> lis.deviceStateChanged (_location, _active, isEnabled())); }
+
+    // active checking
+    /**
+     * Retrieves a set of locations that are currently active.
+     *
+     * @return the active set.
+     */
+    public SortedSet<ClusterKey> getActiveLocations ()
+    {
+        synchronized (activeLocations) {
+            return Sets.newTreeSet (activeLocations);
+        }
+    }
+
+    /**
+     * Indicates whether or not the given key is active.
+     *
+     * @param _key key to be tested.
+     * @return true if the given key is active.
+     */
+    public boolean isActive (ClusterKey _key)
+    {
+        if (_key == null) {
+            return false;
+        }
+        synchronized (activeLocations) {
+            return activeLocations.contains (_key);
+        }
+    }
+
+    /**
+     * Retrieves the number of active locations.
+     */
+    public int activeCount ()
+    {
+        synchronized (activeLocations) {
+            return activeLocations.size();
+        }
+    }
+
+    /**
+     * Restores a snapshot taken by {@link #snapshotLocation(ClusterKey)}.
+     *
+     * @param _snap the snapshot; null is ignored.
+     */
+    public void restoreLocation (Object _snap)
+    {
+        if (_snap != null) {
+            Object[] values = (Object[]) _snap;
+            ClusterKey sKey = (ClusterKey) values[0];
+            setState (sKey, (Classification) values[1]);
+            setAnnotations (sKey, (Annotations) values[3]);
+            Map<AlignmentSpec, ChemicalShift> readings = (Map<AlignmentSpec, ChemicalShift>) values[2];
+            Set<AlignmentSpec> nix = Sets.difference (readingsFor (sKey).keySet(), readings.keySet());
+            for (AlignmentSpec spec : nix) {
+                setReading (spec, ChemicalShift.ZERO);
+            }
+            for (AlignmentSpec spec : readings.keySet()) {
+                setReading (spec, readings.get (spec));
+            }
+
+            setScore (sKey, (Double) values[4]);
+
+            Map<AlignmentSpec, Profile> profiles = (Map<AlignmentSpec, Profile>) values[5];
+            nix = Sets.difference (valuesFor (sKey).keySet(), profiles.keySet());
+            for (AlignmentSpec spec : nix) {
+                setValue (spec, Profile.DEFAULT);
+            }
+            for (AlignmentSpec spec : profiles.keySet()) {
+                setValue (spec, profiles.get (spec));
+            }
+        }
+    }
+
+    @Override
+    public boolean equals (Object o)
+    {
+        boolean result = false;
+        if (o instanceof NamedNotifier) {
+            MetaProfile p = (MetaProfile) o;
+            result = getAllStates().equals            (p.getAllStates()) && 
+                    snapshotValues().equals          (p.snapshotValues()) &&
+                    getAllAnnotations().equals       (p.getAllAnnotations()) &&
+                    getAllScores().equals            (p.getAllScores()) &&
+                    snapshot().equals   (p.snapshot());
+            if (result) {
+                synchronized (p) {
+                    assert (activeLocations.equals (p.activeLocations));
+                }
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public int hashCode ()
+    {
+        return getAllStates().hashCode() + snapshotValues().hashCode() +
+                getAllAnnotations().hashCode() + getAllScores().hashCode() + 
+                snapshot().hashCode();
+    }
+
+    @Override
+    public String toString ()
+    { return Strings2.format ("[MetaProfile: %d concs, %d xforms, %d anns, %d concUpperBounds, %d windowOverwrite]", stateCount(), countReadingsFor (null), size2(), scoreCount(), countFor (null)); }
+    
+    public final void forEachActive (Consumer<ClusterKey> _op)
+    {
+        Preconditions.checkArgument (_op != null);
+        activeLocations.forEach (_op);
+    }    
+}

@@ -1,0 +1,132 @@
+package bratenia.ccma.autofit.dialog;
+
+import bratenia.ccma.core.data.compound.cluster.AlignmentSpec;
+import bratenia.ccma.annotation.MetaProfile;
+import bratenia.ccma.b.a.metaprofile.MetaProfileLoader;
+import bratenia.ccma.core.ui.dialog.Dialogs;
+import bratenia.ccma.core.ui.dialog.base.BaseDialog;
+import bratenia.ccma.ph.csi.Profile;
+import bratenia.ccma.profiler.actions.BatchContext;
+import bratenia.utils.io.PathUtils;
+import bratenia.utils.logging.Log;
+import bratenia.utils.tasks.BackgroundTask;
+
+import com.google.common.base.Preconditions;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.DoubleSummaryStatistics;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * The task which writes out the complete autofit configuration file given a host
+ * and the ranges. If the existing file cannot be read, it will be replaced.
+ */
+public final class AutofitWriteTask extends BackgroundTask
+{
+	private final BatchContext host;
+
+	//
+	// constructor
+	//
+	public AutofitWriteTask(BatchContext newHost)
+	{
+		super(false, false);
+		Preconditions.checkNotNull(newHost);
+		host = newHost;
+	}
+
+	//
+	// Task Interface
+	//
+
+	@SuppressWarnings("null")
+	@Override
+	public void run()
+	{
+		super.run();
+		final String sem = this.getClass().getName();
+		host.getMetadata().lock(sem);
+
+		try
+		{
+			final AutofitDialog ccXYZDialog = new AutofitDialog(host);
+			final BaseDialog XYZDialog = ccXYZDialog.open();
+			final TransformLimits selection = (TransformLimits) XYZDialog.getResult();
+
+			// cancel if user canceled from dialog
+			if (XYZDialog.isCancelled())
+				setCancelled(true);
+			// cancel if writing to the chosen file is not confirmed
+			else if (!PathUtils.confirmWrite(selection.getPath(), host.getWindow()))
+				setCancelled(true);
+
+			if (!isCancelled())
+			{
+				final MetaProfileLoader loader = new MetaProfileLoader();
+				MetaProfile metaProfile;
+				metaProfile = new MetaProfile();
+				if (Files.exists(selection.getPath()))
+				{
+					metaProfile = loader.load(selection.getPath());
+					if (metaProfile == null)
+					{
+						Log.log("the file cannot be read. it will be replaced.");
+						metaProfile = new MetaProfile();
+					}
+
+				}
+
+				metaProfile.putRange(selection.getCompound(), new Profile(selection.getLimits().getMin(),
+					selection.getLimits().getMax()));
+				loader.save(metaProfile, selection.getPath());
+			}
+
+		}
+
+		finally
+		{
+			host.getMetadata().unlock(sem);
+		}
+	}
+
+	static public void writeConfig(BatchContext host, Path path,
+		Map<AlignmentSpec, ArrayList<Double>> shiftMap,
+		final double MIN_RANGE_MARGIN, final double MAX_RANGE_MARGIN)
+	{
+		final TreeMap<AlignmentSpec, Profile> ranges = new TreeMap<>();
+		boolean success = false;
+
+		// generate max/min ranges to write into custom region file
+		shiftMap.forEach(
+			(cluster, shifts) ->
+		{
+			DoubleSummaryStatistics stats = shifts.stream()
+															.mapToDouble(Double::doubleValue)
+															.summaryStatistics();
+			ranges.put(
+				cluster,
+				new Profile(
+					stats.getMin() - MIN_RANGE_MARGIN,
+					stats.getMax() + MAX_RANGE_MARGIN));
+		});
+
+		// create config file
+		final MetaProfile metaProfile = new MetaProfile();
+		metaProfile.setRanges(ranges);
+
+		final MetaProfileLoader loader = new MetaProfileLoader();
+		loader.save(metaProfile, path);
+
+		// notify upon failure
+		if (!success)
+			Dialogs.showMessage(host.getWindow(),
+				"Error writing Complete Autofit configuration file.",
+				"Write Error",
+				Dialogs.ERROR,
+				true);
+
+	}
+}

@@ -1,0 +1,42 @@
+package bratenia.ccma.autofit.task;
+
+import bratenia.ccma.profiler.model.Metadata;
+import bratenia.utils.tasks.BackgroundTask;
+import bratenia.utils.threads.Checks;
+
+/**
+ * This task toggles the metadata's auto scale setting.
+ */
+public final class ToggleAutoScaleTask extends BackgroundTask
+{
+	private final Metadata model;
+
+	/**
+	 * Constructs a new instance.
+	 *
+	 * @param newModel The model whose auto scale setting should be toggled by this
+	 *                task, not {@code null}.
+	 * @throws IllegalArgumentException if {@code newModel} is {@code null}.
+	 */
+	public ToggleAutoScaleTask(Metadata newModel)
+	{
+		// this task is enabled as long as it is a valid object
+		super(true, false);
+		if (newModel == null)
+			throw new IllegalArgumentException("received null parameter");
+
+		model = newModel;
+	}
+
+	@Override
+	public void run()
+	{
+		super.run();
+		Checks.check(true);
+
+		boolean flag = model.isAutoScale();
+		flag = !flag;
+
+		model.setAutoScale(flag);
+	}
+}

@@ -1,0 +1,42 @@
+package bratenia.ccma.autofit.task;
+
+import bratenia.ccma.profiler.model.Metadata;
+import bratenia.utils.tasks.BackgroundTask;
+import bratenia.utils.threads.Checks;
+
+/**
+ * This task toggles the metadata's other option setting.
+ */
+public final class ToggleOtherOptionTask extends BackgroundTask
+{
+	private final Metadata model;
+
+	/**
+	 * Constructs a new instance.
+	 *
+	 * @param newModel The model whose setting should be toggled by this task, not
+	 *                {@code null}.
+	 * @throws IllegalArgumentException if {@code newModel} is {@code null}.
+	 */
+	public ToggleOtherOptionTask(Metadata newModel)
+	{
+		// this task is enabled as long as it is a valid object
+		super(true, false);
+		if (newModel == null)
+			throw new IllegalArgumentException("received null parameter");
+
+		model = newModel;
+	}
+
+	@Override
+	public void run()
+	{
+		super.run();
+		Checks.check(true);
+
+		boolean flag = model.isOtherOption();
+		flag = !flag;
+
+		model.setOtherOption(flag);
+	}
+}

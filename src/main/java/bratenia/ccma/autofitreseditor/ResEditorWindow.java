@@ -1,0 +1,141 @@
+package bratenia.ccma.autofitreseditor;
+
+import bratenia.ccma.application.AppType;
+import bratenia.ccma.profile.ProfileSession;
+import bratenia.ccma.common.data.events.ModelListener;
+import bratenia.ccma.common.editor.core.EditorModelBase;
+import bratenia.ccma.common.editor.core.EditorWindow;
+import bratenia.utils.fx.Checks;
+
+import javafx.geometry.Dimension2D;
+import javafx.scene.Node;
+import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.VBox;
+
+/**
+ * Main window of the restraints editor.
+ */
+public final class ResEditorWindow extends EditorWindow
+{
+//  --------------------------------------------------------------------------
+//  Constants
+//  --------------------------------------------------------------------------
+    /**
+     * Default size for the window.
+     */
+    public static final Dimension2D defaultSize = EditorWindow.DEFAULT_WINDOW_SIZE;
+
+//  --------------------------------------------------------------------------
+//  Attributes
+//  --------------------------------------------------------------------------
+    private final AutofitResEditor editor;
+
+    private ModelListener stateListener;
+    private ResEditorMenuBar menuBar;
+
+//  --------------------------------------------------------------------------
+//  Constructors
+//  --------------------------------------------------------------------------
+    /**
+     * Primary constructor.
+     */
+    public ResEditorWindow(final AutofitResEditor owner)
+    {
+        super(AppType.AUTOFITRESEDITOR, owner.getModel(), null);
+
+        this.editor = owner;
+
+        buildContent();
+
+        // Restore window geometry
+        restoreGeometry("autofitreseditor.window.geometry");
+
+        setRestorable(true);
+
+        // Model Listeners
+        registerState();
+    }
+
+//  --------------------------------------------------------------------------
+//  Public Methods
+//  --------------------------------------------------------------------------
+    /**
+     * Unbind all children and detach listeners from model.
+     */
+    @Override
+    public void dispose()
+    {
+        // Model Listeners
+        unregisterState();
+
+        // Children
+        this.menuBar.dispose();
+
+        super.dispose();
+    }
+
+//  --------------------------------------------------------------------------
+//  Exposed Overrides/Interfaces
+//  --------------------------------------------------------------------------
+    @Override
+    protected String computeTitle()
+    {
+        if (this.editor != null && this.editor.getModel().getDocumentFile() == null)
+        {
+            return this.getTitle();
+        }
+        else
+        {
+            return super.computeTitle();
+        }
+    }
+
+//  --------------------------------------------------------------------------
+//  Private Methods
+//  --------------------------------------------------------------------------
+	/**
+	 * Build the Content for the scene.
+	 */
+	private void buildContent()
+	{
+		BorderPane root = new BorderPane();
+		getScenePane().setContent(root);
+
+		this.menuBar = new ResEditorMenuBar(this.editor);
+		root.setTop(new VBox(menuBar, menuBar.buildToolBar()));
+
+        root.setCenter(buildSidePane());
+
+        root.setBottom(this.editor.getHistoryBar());
+
+        // Layout the frame
+        Checks.runLater(() -> {sizeToScene();});
+	}
+
+	private Node buildSidePane()
+    {
+        BorderPane borderPane = new BorderPane();
+
+        borderPane.setTop(this.editor.getMenuPanel());
+        borderPane.setCenter(this.editor.getPanelBuilder());
+
+        return borderPane;
+    }
+
+    /**
+     * Install the State Listeners for this scene.
+     */
+    private void registerState()
+    {
+        this.editor.getModel().addListener(
+            this.stateListener,
+            ProfileSession.ProfileStage.METAPPROFILE,
+            EditorModelBase.Property.DOCUMENT_FILE
+        );
+    }
+
+    private void unregisterState()
+    {
+        this.editor.getModel().removeListener(this.stateListener);
+    }
+}

@@ -1,0 +1,54 @@
+package bratenia.ccma.batch.wizard;
+
+import bratenia.ccma.common.ui.dialogs.pages.PageHost;
+import bratenia.ccma.common.ui.dialogs.pages.PageModel;
+import bratenia.ccma.profiler.actions.BatchContext;
+import bratenia.ccma.profiler.ProfilerMessages;
+import bratenia.utils.tasks.Checks;
+
+/**
+ * A wizard dialog for running a batch spectral alignment.
+ */
+public class BatchAlignDialog extends PageHost
+{
+    /**
+     * Constructor.
+     *
+     * @param args The batch context.
+     */
+    public BatchAlignDialog(BatchContext args)
+    {
+        super(new BatchEditConfig(), "Batch Spectral Alignment", true, args.getOwner());
+        BatchAlignDialog owner = this;
+        ((BatchEditConfig) getModel()).setOperation(BatchEditConfig.Operation.ALIGN_SPECTRA);
+
+        Checks.runSafely(() -> {
+            AlignInputStep step = new AlignInputStep(args, owner, ProfilerMessages.batchAlignTitle$);
+            addPage(step);
+            addPage(new SpectralAlignmentStep(args, owner));
+            addPage(new BatchEditSummaryStep(owner));
+
+            BatchEditConfig model = (BatchEditConfig) getModel();
+            model.setOperation(BatchEditConfig.Operation.ALIGN_SPECTRA);
+        });
+    }
+
+    /**
+     * Retrieves a typed model for this alignment.
+     *
+     * @return The typed model.
+     */
+    public BatchEditConfig getAlignModel()
+    {
+        BatchEditConfig result = (BatchEditConfig) super.getPageModel();
+        if (result != null && result.getOperation() != BatchEditConfig.Operation.ALIGN_SPECTRA)
+            throw new IllegalStateException();
+        return result;
+    }
+
+    @Override
+    public PageModel getPageModel()
+    {
+        return getAlignModel();
+    }
+}

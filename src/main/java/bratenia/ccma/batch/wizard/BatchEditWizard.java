@@ -1,0 +1,34 @@
+package bratenia.ccma.batch.wizard;
+
+import bratenia.ccma.core.ui.dialogs.wizard.PageHost;
+import bratenia.ccma.profiler.actions.BatchContext;
+import bratenia.ccma.profiler.Messages;
+import bratenia.utils.threads.Checks;
+
+import java.util.SortedSet;
+
+public final class BatchEditWizard extends PageHost<BatchEditConfig> {
+    /**
+     * Main parametrized constructor.
+     *  
+     * @param context The batch context being used.
+     * @param msr_indices The indices of the selected measurements.
+     */
+    public BatchEditWizard(final BatchContext context, final SortedSet<Integer> msr_indices) {
+        super(new BatchEditConfig(), Messages.batchEditWizardTitle$, false, context.getOwner());
+        BatchEditWizard wiz = this;
+        
+        getConfig().setOperation(BatchEditConfig.Operation.STAR); // default operation
+        
+        Checks.run(() -> {
+            addPage(new IntroStep(context, wiz, Messages.batchEditWiz1Summary$));
+            addPage(new BatchEditOperationPage(wiz));
+            addPage(new ClearOperationStep(wiz));
+            addPage(new CompoundSourcePage(context, wiz, msr_indices));
+            addPage(new ProfileSelectionStep(wiz));
+            addPage(new AffectedProfilesStep(wiz));
+            addPage(new BatchEditSummaryStep(wiz));
+        
+        });
+    }
+}

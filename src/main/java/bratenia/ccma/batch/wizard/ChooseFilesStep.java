@@ -1,0 +1,278 @@
+package bratenia.ccma.batch.wizard;
+
+import bratenia.ccma.core.ui.dialog.wizard.ChangeNotifier;
+import bratenia.ccma.core.ui.dialog.wizard.ConfigurablePage;
+import bratenia.ccma.core.ui.dialog.wizard.PageHost;
+import bratenia.ccma.core.ui.dialog.wizard.PageListener;
+import bratenia.ccma.core.ui.dialog.wizard.ScanTask;
+import bratenia.ccma.core.ui.dialog.wizard.BackgroundTask;
+import bratenia.ccma.core.ui.dialog.progress.options.TaskMode;
+import bratenia.ccma.core.ui.files.FileChooserConfig;
+import bratenia.ccma.core.ui.files.FileKind;
+import bratenia.ccma.core.ui.controls.status.MessageLevel;
+import bratenia.ccma.core.ui.controls.status.StatusMessage;
+import bratenia.ccma.core.ui.controls.FileChooserField;
+import bratenia.ccma.core.ui.controls.FileChooserField.ChooserMode;
+import bratenia.ccma.core.ui.layout.LayoutScale;
+import bratenia.ccma.core.model.compounds.CompoundSet;
+import bratenia.ccma.core.model.spectrum.Spectrum;
+import bratenia.ccma.core.model.events.ModelListener;
+import bratenia.ccma.annotation.MetaProfile;
+import bratenia.ccma.profiler.actions.BatchContext;
+import bratenia.ccma.batch.Messages;
+import bratenia.ccma.core.io.profile.ProfileContents;
+import bratenia.ccma.core.io.profile.ProfileReader;
+import bratenia.ccma.core.errors.read.ReadResult;
+
+import com.google.common.base.Preconditions;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+
+import javafx.geometry.Pos;
+import javafx.scene.layout.VBox;
+
+/**
+ * Wizard step that obtains the source profile and the target files.
+ */
+final class ChooseFilesStep extends ConfigurablePage <BatchEditConfig>
+{
+    public ChooseFilesStep (final BatchContext a_context, 
+                            final PageHost <BatchEditConfig> a_host)
+    {
+        super ("chooseFilesStep", a_host, Messages.batchFileSelectionTitle$);
+        Preconditions.checkNotNull (a_context);
+
+        m_host = a_context;
+        String title = Messages.batchEditWiz1SourceChooserTitleText$;
+        FileChooserConfig config = new FileChooserConfig (a_context.getSourceDir ());
+        config.setTitle (title);
+        config.getFilters ().add (FileChooserConfig.DEFAULT_FILTER);
+
+        m_profileFileChooser = new FileChooserField (
+                Messages.batchImportProfileFileChooserLabel$, config,
+                ChooserMode.FILE_OPEN);
+        m_targetFilesChooser = new FileChooserField (
+                Messages.batchImportProfileTargetFilesChooserLabel$, config,
+                ChooserMode.MULTI_OPEN);
+
+        buildLayout ();
+        bindListeners ();
+        refreshState ();
+    }
+
+    @Override
+    protected void onDetach ()
+    {
+        unbindListeners ();
+    }
+
+    private void buildLayout ()
+    {
+        VBox vbox = new VBox (LayoutScale.scale (2.25),
+                              m_profileFileChooser, m_targetFilesChooser);
+        vbox.setAlignment (Pos.CENTER);
+        vbox.setMaxSize (Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY);
+
+        getChildren ().addAll (vbox);
+    }
+
+    private void bindListeners ()
+    {
+        final BatchEditConfig cfg = getHost ().getConfig ();
+        
+        m_targetFilesChooser.setOnAction (a_event -> 
+        {
+            Path [] files = m_targetFilesChooser.getSelectedFiles ().
+                                        toArray (new Path [0]);
+            cfg.setChosenFiles (files);
+
+            m_selectionPending = false;
+            getHost ().getTasks ().start (new ScanFilesTask (files));
+        });
+
+        m_profileFileChooser.setOnAction (a_event ->
+        {
+            cfg.setSourceProfile (m_profileFileChooser.getSelectedFile ());
+
+            getHost ().getTasks ().start (new ReadProfileTask ());
+            m_selectionPending = false;
+        });
+
+        m_selectionListener = (a_model) -> refreshState ();
+
+        cfg.addListener (m_selectionListener, BatchEditConfig.ChangeType.CHOSEN_FILES,
+                         BatchEditConfig.ChangeType.CNX_FILES,
+                         BatchEditConfig.ChangeType.SOURCE_PROFILE);
+
+        m_changeListener = new PageListener ()
+        {
+            @Override
+            public void onChange ()
+            {
+                refreshState ();
+            }
+        };
+        
+        addChangeListener (m_changeListener);
+    }
+
+    private void unbindListeners ()
+    {
+        m_targetFilesChooser.setOnAction (null);
+        m_profileFileChooser.setOnAction (null);
+        getHost ().getConfig ().removeListener (m_selectionListener);
+        removeChangeListener (m_changeListener);
+    }
+
+    private void refreshState ()
+    {
+        BatchEditConfig cfg = getHost ().getConfig ();
+        boolean hasFiles = cfg.getChosenFiles ().length > 0;
+        boolean hasProfile = m_profileFileChooser.getSelectedFile () != null;
+        boolean isValid = cfg.getCnxFiles().size () > 0 &&
+                          hasProfile &&
+                          cfg.getCompoundSrc ().getAll ().size () > 0;
+        
+        List <Path> files = Arrays.asList (cfg.getChosenFiles ());
+        if (m_targetFilesChooser.getSelectedFiles ().size () != files.size () ||
+            ! m_targetFilesChooser.getSelectedFiles (). containsAll (files))
+        {
+            m_targetFilesChooser.getSelectedFiles ().clear ();
+            m_targetFilesChooser.getSelectedFiles ().addAll (files);
+        }
+        m_targetFilesChooser.setDisable (isBusy());
+        setValid (isValid);
+
+        if (! (isBusy () || m_selectionPending))
+        {
+            if (cfg.getCompoundSrc ().getAll ().size () == 0)
+            {
+                // chose a profile?
+                if (m_profileFileChooser.getSelectedFile () == null)
+                    setMessage (Messages.batchEditWiz3chooseProfiledCNXMsg$, 
+                                MessageLevel.INFO);
+                else
+                    setMessage (Messages.batchImportProfileFileNotValid$,
+                                MessageLevel.ERR);
+            }
+            else if (isValid)
+            {
+                int count = cfg.getCnxFiles ().size ();
+                String message;
+                if (count == 1) 
+                    message = Messages.singular (Messages.batchEditWiz1SomeCNXChosenMsg$);
+                else
+                    message = Messages.printf (Messages.plural (Messages.batchEditWiz1SomeCNXChosenMsg$), count);
+                setMessage (message, MessageLevel.OK);
+            }
+            else
+            {
+                String msg = Messages.batchImportProfileNoSourceFile$;
+                if (! hasFiles)
+                    msg = Messages.batchImportProfileNoTargetFiles$;
+                setMessage (msg, MessageLevel.ERR);
+            }
+        }
+        else 
+            setStatus ((StatusMessage) null);
+    }
+
+    private class ScanFilesTask extends ScanTask <BatchEditConfig> 
+    {
+        protected ScanFilesTask (Path [] a_files)
+        {
+            super (ChooseFilesStep.this, a_files, 
+                   new bratenia.utils.files.ExtensionFilter (FileKind.CNX.extensions ()));
+
+        }
+
+        @Override
+        protected String getMessage ()
+        {
+            return Messages.batchEditWiz1ScanningDelayMsg$;
+        }
+
+        @Override
+        protected void onComplete ()
+        {
+            BatchEditConfig cfg = getOwner ().getHost ().getConfig ();
+            if (! hasFailed ())
+                cfg.setChosenFiles (getFiles ());
+            else 
+            {
+                cfg.setChosenFiles ((Path []) null);
+                cfg.setCnxFiles ((Set <Path>) null);
+            }
+        }
+    }
+
+    private class ReadProfileTask extends BackgroundTask <BatchEditConfig> 
+    {
+        protected ReadProfileTask ()
+        {
+            super (ChooseFilesStep.this, TaskMode.NONE, false, false);
+            m_owner = ChooseFilesStep.this;
+        }
+
+        @Override
+        protected void doInBackground ()
+        {
+            Path profile = m_owner.m_profileFileChooser.getSelectedFile ();
+            ReadResult validity = ProfileReader.validate (profile);  
+            if (validity == ReadResult.SUCCESS) 
+            {
+                ProfileContents contents = ProfileReader.read (profile);
+                m_profileItems = contents.getItems ();
+                MetaProfile prof = m_profile = contents.getProfile ();
+                m_profileInfo = new Spectrum (contents.getSpectrumData ());
+                ((BatchEditConfig) m_owner.getHost()
+                                          .getConfig ()).setSourceProfile (profile);
+                if (prof != null)
+                    m_profileSelection = BatchEditConfig.selectionOf (prof.getActiveLocations ());
+            }
+            else
+            {
+                ((BatchEditConfig) m_owner.getHost()
+                                          .getConfig ()).setSourceProfile ((Path) null);
+                m_profileSelection = BatchEditConfig.DEFAULT_SELECTION;
+                ReadResult.report (validity, m_owner.m_host.getErrorHandler ());
+            }
+        }
+
+        @Override
+        protected void onComplete ()
+        {
+            BatchEditConfig cfg = m_owner.getHost ().getConfig ();
+            cfg.setProfileSelection (m_profileSelection);
+            cfg.setProfileItems (m_profileItems);
+            cfg.setProfile (m_profile);
+            cfg.setProfileInfo (m_profileInfo);
+        }
+
+        @Override
+        protected String getMessage ()
+        {
+            return Messages.batchEditWiz2ReadingProfiledDelayMsg$;
+        }
+
+
+        private CompoundSet m_profileSelection = BatchEditConfig.DEFAULT_SELECTION;
+        private MetaProfile m_profile;
+        private Spectrum m_profileInfo;
+        private ArrayList <MetaProfile> m_profileItems = new ArrayList <MetaProfile> ();
+        private final ChooseFilesStep m_owner;
+    }
+
+
+    /** back-pointer to host context */
+    private final BatchContext m_host;
+    private final FileChooserField m_profileFileChooser;
+    private final FileChooserField m_targetFilesChooser;
+    private boolean m_selectionPending = true;
+    private ModelListener m_selectionListener;
+    private ChangeNotifier m_changeListener;
+}

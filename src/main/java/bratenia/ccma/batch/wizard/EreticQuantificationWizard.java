@@ -1,0 +1,42 @@
+package bratenia.ccma.batch.wizard;
+
+import bratenia.ccma.core.ui.dialogs.wizard.ConfigBase;
+import bratenia.ccma.core.ui.dialogs.wizard.PageHost;
+import bratenia.ccma.core.model.cluster.AlignmentSettings;
+import bratenia.ccma.profiler.actions.BatchContext;
+import bratenia.utils.threads.Checks;
+
+/**
+ * Batch edit wizard for the ERETIC concentration correction factor.
+ *
+ */
+public class EreticQuantificationWizard extends PageHost<BatchEditConfig> {
+    
+    /** Constructor only needs the context.  */
+    public EreticQuantificationWizard(final BatchContext context) {
+        super(new BatchEditConfig(), "Eretic quantification", true, context.getOwner());
+        EreticQuantificationWizard wiz = this;
+        
+        getConfig().setOperation(BatchEditConfig.Operation.ERETIC_CORRECTION_FACTOR);
+        
+        Checks.run(() -> {
+            AlignmentSettings settings = context.getProject().getSelectedCluster();
+            int index = context.getProject().getAlignment().getIndex();
+            addPage(new IntroStep(context, wiz, "Eretic Concentration Correction Factor from the " 
+            + settings.getName() + " cluster at " + String.format("%.2f", settings.getValueAt(index)) + " PPM"));
+
+            addPage(new EreticCorrectionStep(context, wiz));
+            addPage(new BatchEditSummaryStep(wiz));
+            getConfig().setOperation(BatchEditConfig.Operation.ERETIC_CORRECTION_FACTOR);
+        });
+    }
+    
+    @Override public ConfigBase getPageConfig() { return getModel(); }
+    
+    /** Convenience method returning the typed {@link BatchEditConfig} associated with this wizard. */
+    public BatchEditConfig getModel() {
+        BatchEditConfig retVal = (BatchEditConfig) super.getPageConfig();
+        if ((retVal != null) && (retVal.getOperation() != BatchEditConfig.Operation.ERETIC_CORRECTION_FACTOR)) { throw new IllegalStateException(); }
+        return retVal;
+    }
+}

@@ -1,0 +1,43 @@
+package bratenia.ccma.core;
+
+import bratenia.ccma.actions.ActionMessages;
+import bratenia.ccma.application.AppType;
+import bratenia.ccma.application.VersionInfo;
+import bratenia.ccma.application.activation.ActivationManager;
+import bratenia.ccma.core.model.licensing.LicenseFeature;
+import bratenia.ccma.core.ui.dialogs.Dialogs;
+import bratenia.ccma.core.ui.stage.owner.WindowHolder;
+
+public final class FeatureDialogs {
+
+  public static final void showUnlicensedFeature(WindowHolder owner) {
+    showRestrictedFeature(owner, null);
+  }
+
+  public static final void showRestrictedFeature(WindowHolder owner, LicenseFeature feat) {
+    final boolean isEval = !ActivationManager.getInstance().isActivated();
+    String featureText = Messages.pluralize(Messages.unlicensedFeatureDialogText$, isEval);
+    String msg = Messages.printf(featureText, VersionInfo.getProductName(), "https://www.vendor.example/products");
+
+    if (null != feat) {
+      switch (feat) {
+      case PROFILER_RESTRICTED_FITTING:
+        final int fittingNumber = 3;
+        if (isEval) {
+          msg = Messages.printf(Messages.pluralize(Messages.evalFittingFeatureDialogText$, isEval), VersionInfo.getProductName(), fittingNumber, "https://www.vendor.example/products");
+        } else {
+          msg = Messages.printf(Messages.pluralize(Messages.evalFittingFeatureDialogText$, isEval), fittingNumber, VersionInfo.getProductName(), "https://www.vendor.example/products");
+        } // if..else isEval
+        break;
+      case PROCESSOR_SAVE:
+        msg += Messages.printf(Messages.processorSaveFeatureAddlDialogText$, AppType.PROFILER.getDisplayName(), Messages.printf(ActionMessages.sendToProfilerActionName$, AppType.PROFILER.getDisplayName()));
+        break;
+      default:
+        break;
+      }
+    } // if null != feat
+
+    String title = Messages.pluralize(Messages.unlicensedFeatureDialogTitle$, isEval);
+    Dialogs.showMessageDialog(owner, msg, title, Dialogs.INFO_ICON, true);
+  }
+}

@@ -1,0 +1,111 @@
+package bratenia.ccma.desktop;
+
+import bratenia.ccma.profiler.actions.BatchContext;
+import bratenia.ccma.batch.lookup.Lookup;
+import bratenia.ccma.batch.lookup.scale.source.RegionSource;
+import bratenia.ccma.batch.meta.Metadata;
+import bratenia.ccma.core.model.alignment.AlignmentSettings;
+import bratenia.ccma.core.model.alignment.RegionAlignment;
+import bratenia.ccma.core.model.alignment.cluster.AlignmentSpec;
+import bratenia.ccma.core.model.alignment.cluster.ClusterKey;
+import bratenia.ccma.annotation.MetaProfile;
+import bratenia.ccma.ph.csi.RangeUnit;
+import bratenia.utils.log.Log;
+import bratenia.utils.range.Range;
+
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.SortedSet;
+import java.util.TreeSet;
+import java.util.stream.Collectors;
+
+public class RegionClusters {
+	
+	public static boolean isOverlapping(AlignmentSettings alignments, int memberId, RegionSource scaleSource) {
+		boolean isOverlap = false;
+		Set<Range> additionsSubset = new HashSet<>(Arrays.asList(scaleSource.getIncludedRanges()));
+		Set<Range> excludedsSubset = new HashSet<>(Arrays.asList(scaleSource.getExcludedRanges()));
+		
+		for (Range excl : excludedsSubset) {
+			Range cet = ((RegionAlignment) alignments).getRegion(memberId, true);
+			isOverlap = (excl.intersect(cet) != null);
+			
+			if (isOverlap) {
+				break;
+			}
+		}
+		
+		if (isOverlap) {
+			return false;
+		}
+		
+		for (Range ct : additionsSubset) {
+			Range cet = ((RegionAlignment) alignments).getRegion(memberId, true);
+			isOverlap = (ct.intersect(cet) != null);			
+			
+			if (isOverlap) {
+				break;
+			}
+		}		
+		return isOverlap;
+	}
+	
+	public static SortedSet<AlignmentSpec> collectClusters(final Collection<AlignmentSettings> alignments, final Range range) {
+		final SortedSet<AlignmentSpec> clusters = new TreeSet<>();
+		for (final AlignmentSettings r : alignments) {
+			if (r == null) {
+				continue;
+			}
+			r.forEachIndex(index -> {
+				final Range cet = ((RegionAlignment) r).getRegion(index, false);
+				boolean isOverlap = (cet.overlaps(range));
+				if (isOverlap) {
+					clusters.add(r.getSpec(index));
+				}
+			});
+		}
+		return clusters;
+	}
+	
+	public static SortedSet<AlignmentSpec> getClusters(BatchContext batchContext) {
+	
+		final SortedSet<AlignmentSpec> clusters = new TreeSet<>();
+		
+		final Metadata metadata = batchContext.getMetadata();
+		final Lookup lookup = metadata.getLookup();
+		
+		final MetaProfile dd = metadata.getMetaProfile();
+		Log.info("the metaprofile has " + dd.getActiveLocations().size() + " members");
+		final Range range = metadata.getRange(RangeUnit.PPM);
+		final boolean isSelectionRegionMode = (range != null);
+		Log.info("state in isSelectRegionMode= " + isSelectionRegionMode);
+		final Range selectionRegion = metadata.getRange(RangeUnit.PPM);
+
+		if (selectionRegion == null) {
+			Log.info("no regions are selected");
+			return clusters;
+		}
+		final Set<AlignmentSettings> leaves = dd.getActiveLocations().stream().filter(x -> lookup.lookup(x) != null)
+				.map(x -> lookup.lookup(x)).collect(Collectors.toSet());
+		final SortedSet<AlignmentSpec> regionLocations = collectClusters(leaves, range);
+		Log.info("found " + regionLocations.size() + " clusters in this region");	
+		return regionLocations;
+	}
+	
+	public static SortedSet<ClusterKey> getClusterKeys(BatchContext batchContext) {
+		
+		final Metadata metadata = batchContext.getMetadata();
+		final SortedSet<ClusterKey> keys = new TreeSet<>();
+		final Range range = metadata.getRange(RangeUnit.PPM);
+		if (range==null) {
+			return keys;
+		}
+		final SortedSet<AlignmentSpec> regionLocations = getClusters(batchContext);
+		regionLocations.forEach(c -> {
+			keys.add(c.getClusterKey());
+		});
+		return keys;
+	}
+}

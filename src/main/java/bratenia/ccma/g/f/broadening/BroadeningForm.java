@@ -1,0 +1,136 @@
+package bratenia.ccma.g.f.broadening;
+
+import bratenia.ccma.application.FieldKinds;
+import bratenia.ccma.ph.csi.IntegerValueFactory;
+import bratenia.ccma.base.data.spectrum.Spectrum;
+import bratenia.ccma.base.data.spectrum.operations.Broadening;
+import bratenia.ccma.base.ui.feedback.messages.MessageType;
+import bratenia.ccma.base.ui.input.events.ActionHandler;
+import bratenia.ccma.base.ui.input.fields.NumericField;
+import bratenia.ccma.base.ui.layout.LayoutScale;
+import bratenia.ccma.gui.Messages;
+import bratenia.ccma.gui.processor.PageForm;
+
+import javafx.beans.value.ChangeListener;
+import javafx.geometry.Insets;
+import javafx.geometry.Pos;
+import javafx.scene.control.Label;
+import javafx.scene.control.RadioButton;
+import javafx.scene.control.ToggleGroup;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.VBox;
+
+final class BroadeningForm extends PageForm<Broadening> {
+    private final NumericField valueField = new NumericField(FieldKinds.CONSTANT_BROADENING);
+    private final NumericField targetField = new NumericField(FieldKinds.TARGET_BROADENING, 1.2);
+    private final RadioButton constantRadio = new RadioButton(Messages.lbTabBroadeningConstantLabel$);
+    private final RadioButton targetRadio = new RadioButton(Messages.lbTabBroadeningTargetLabel$);
+    private ChangeListener<String> textListener;
+    
+    public BroadeningForm(BroadeningPage page) {
+        super(page);
+        buildLayout();
+        loadFromSpectrum();
+        bindListeners();
+    }
+    
+    @Override
+    public void dispose() {
+        unbindListeners();
+        super.dispose();
+    }
+    
+    private void buildLayout() {
+        valueField.nullableProperty().set(true);
+        valueField.setValue((Number) null);
+        valueField.setPrefColumnCount(8);
+        valueField.setPrefColumnCount(5);
+        targetField.setPrefColumnCount(5);
+        valueField.disableProperty().bind(constantRadio.selectedProperty().not());
+        targetField.disableProperty().bind(targetRadio.selectedProperty().not());
+        
+        HBox hbox1 = new HBox(LayoutScale.scaled(1), constantRadio, valueField, new Label(Messages.batchProcessWizLbConstantUnit$));
+        HBox.setMargin(hbox1.getChildren().get(2), new Insets(0, 0, 0, -LayoutScale.scaled(0.5)));
+        hbox1.setAlignment(Pos.BASELINE_LEFT);
+        HBox hbox2 = new HBox(LayoutScale.scaled(1), targetRadio, targetField, new Label(Messages.batchProcessWizLbConstantUnit$));
+        HBox.setMargin(hbox2.getChildren().get(2), new Insets(0, 0, 0, -LayoutScale.scaled(0.5)));
+        hbox2.setAlignment(Pos.BASELINE_LEFT);
+        VBox vbox = new VBox(LayoutScale.scaled(2), hbox1, hbox2);
+        vbox.setMaxSize(Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY);
+        ToggleGroup radioGroup = new ToggleGroup();
+        radioGroup.getToggles().addAll(constantRadio, targetRadio);
+        constantRadio.setSelected(true);
+        setContent(vbox);
+    }
+    
+    private void bindListeners() {
+        textListener = (observable, oldValue, value) -> validateInput();
+        valueField.textProperty().addListener(textListener);
+        targetField.textProperty().addListener(textListener);
+        ActionHandler eh = event -> getPage().setValue(currentValue(), true);
+        valueField.setOnAction(eh);
+        targetField.setOnAction(eh);
+        constantRadio.setOnAction(eh);
+        targetRadio.setOnAction(eh);
+    }
+    
+    private Broadening currentValue() {
+        Spectrum spectrum = getPage().getOwner().getDocument().getSpectrum();
+        Number value = (Number) valueField.getValue();
+        if (targetRadio.isSelected()) {
+            // Target mode enters the total; the stored broadening is the part above the spectrum's own width
+            double centerPPM = spectrum.getReference().getValue() / spectrum.getFrequency();
+            value = ((Number) targetField.getValue()).doubleValue() - centerPPM;
+        }
+        if (value == null) {
+            value = 0.0;
+        }
+        return new Broadening(value.doubleValue(), spectrum.getParameters());
+    }
+    
+    private void unbindListeners() {
+        valueField.textProperty().removeListener(textListener);
+        targetField.textProperty().removeListener(textListener);
+        constantRadio.setOnAction(null);
+        targetRadio.setOnAction(null);
+        valueField.setOnAction(null);
+        targetField.setOnAction(null);
+    }
+    
+    void loadFromSpectrum() {
+        Spectrum spectrum = getPage().getOwner().getDocument().getSpectrum();
+        double centerPPM = spectrum.getReference().getValue() / spectrum.getFrequency();
+        IntegerValueFactory factory = IntegerValueFactory.create(centerPPM, 1000, 2, 6);
+        targetField.valueFactoryProperty().set(factory);
+        Broadening value = getPage().getValue();
+        if (targetRadio.isSelected()) {
+            targetField.setValue(value.getValue() + centerPPM);
+        } else {
+            valueField.setValue(value.getValue());
+        }
+        validateInput();
+    }
+    
+    private void validateInput() {
+        boolean valualeValid = valueField.isValid();
+        boolean targetValid = targetField.isValid();
+        if (constantRadio.isSelected()) {
+            if (valualeValid) {
+                clearMessage();
+            } else {
+                String errMsg = valueField.getErrorMessage(false);
+                getMessageBar().show(errMsg, MessageType.ERR);
+            }
+            getActionButton().setDisable(!valualeValid || !canApply(currentValue()));
+        } else {
+            if (targetValid) {
+                clearMessage();
+            } else {
+                String errMsg = targetField.getErrorMessage(false);
+                getMessageBar().show(errMsg, MessageType.ERR);
+            }
+            getActionButton().setDisable(!targetValid || !canApply(currentValue()));
+        }
+    }
+    
+}

@@ -1,0 +1,70 @@
+package bratenia.ccma.g.f.broadening;
+
+import bratenia.ccma.base.data.spectrum.Spectrum;
+import bratenia.ccma.base.data.spectrum.operations.Broadening;
+import bratenia.ccma.gui.Messages;
+import bratenia.ccma.gui.Workbench;
+import bratenia.ccma.gui.processor.PageContent;
+import bratenia.ccma.gui.processor.ProcessingPage;
+import bratenia.ccma.gui.tasks.spectrum.edit.operations.ApplyOperationTask;
+import bratenia.utils.concurrent.Checks;
+import bratenia.utils.concurrent.Computation;
+
+import com.google.common.base.Preconditions;
+
+public class BroadeningPage extends ProcessingPage<Broadening> {
+    private final Workbench owner;
+    private final BroadeningForm form;
+    
+    public BroadeningPage(Workbench owner, int index) {
+        super(owner, spectrumAt(owner.getDocument().getSpectrum(), index), Messages.moduletLBroadeningModelName$, index);
+        this.owner = owner;
+        Preconditions.checkNotNull(owner.getDocument().getSpectrum());
+        form = new Computation<BroadeningForm>() {
+            @Override
+            public BroadeningForm createForm() {
+                return new BroadeningForm(BroadeningPage.this);
+            }
+        }.run();
+    }
+    
+    // The spectrum's operation at the index, or a default broadening when the index is negative
+    private static Broadening spectrumAt(Spectrum spectrum, int index) {
+        Broadening value;
+        if (index >= 0) {
+            value = (Broadening) spectrum.getOperations().get(index);
+        } else {
+            value = new Broadening(0.5, spectrum.getParameters());
+        }
+        return value;
+    }
+    
+    @Override
+    protected void prepare() {
+        form.dispose();
+        super.prepare();
+    }
+    
+    protected BroadeningForm getForm() {
+        return form;
+    }
+    
+    @Override
+    protected void runTask(String cmdId) {
+        Broadening broadening = getValue();
+        super.runTask(broadening.getName());
+        assert !broadening.isEmpty();
+        submit(new ApplyOperationTask(owner, broadening, getIndex()));
+    }
+    
+    @Override
+    protected void refresh() {
+        Checks.check(true);
+        form.loadFromSpectrum();
+    }
+    
+    @Override
+    protected PageContent getContentPane() {
+        return getForm();
+    }
+}

@@ -1,0 +1,33 @@
+package bratenia.ccma.i.refcards.undo;
+
+import bratenia.ccma.core.editor.undo.ContextHolder;
+import bratenia.ccma.core.editor.undo.TaskFactory;
+import bratenia.ccma.refeditor.RefEditor;
+import bratenia.ccma.i.refcards.undo.file.RefCardLoadTask;
+import bratenia.utils.tasks.Task;
+
+/**
+ * Creates
+ * {@link bratenia.ccma.i.refcards.undo.file.RefCardLoadTask}s
+ * for a ref editor.
+ */
+public final class ChangePropertyActionFactory extends TaskFactory {
+   /**
+    * Constructs a new ChangePropertyActionFactory with the given data
+    * document context holder.
+    *
+    * @param document the document the action will operate on.
+    */
+   public ChangePropertyActionFactory(RefEditor document) {
+      super(document);
+   }
+
+   /**
+    * Template construct for creating a new task
+    */
+   @Override
+   protected Task createTask(ContextHolder contextHolder) {
+      // NOTE: RefEditor is also a ContextHolder
+      return new RefCardLoadTask((RefEditor)contextHolder, true);
+   }
+}

@@ -1,0 +1,201 @@
+package bratenia.ccma.nmr.fidimport;
+
+import bratenia.ccma.application.prefs.Config;
+import bratenia.ccma.application.prefs.keys.ImportDefaults;
+import bratenia.ccma.nmr.fid.conversion.ConversionSettings;
+import bratenia.ccma.nmr.fid.conversion.source.ConversionPrefs;
+import bratenia.ccma.nmr.processing.correction.baseline.BaselineSettings;
+import bratenia.utils.logging.Log;
+
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.Maps;
+
+import java.util.Map;
+
+/** Class to read and write the varian fid prefs based on a singleton. */
+final class VarianFidPrefs extends ConversionPrefs
+{
+
+	// /////////////////////////////////////////////////////////////////////////
+	// INTERFACE METHODS
+	// /////////////////////////////////////////////////////////////////////////
+
+	/**
+	 * Gets the singleton instance
+	 * 
+	 * @return the singleton instance of this class.
+	 */
+	static ConversionPrefs getInstance()
+	{
+		if( instance == null )
+			instance = new VarianFidPrefs();
+
+		return instance;
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public ConversionSettings createDefaultSettings()
+	{
+		int zeroFill = ImportDefaults.DEFAULT_AGILENT_FID_ZERO_FILL;
+		boolean shimCorrection = false;
+		double lineBroadening = 0.0;
+		ConversionSettings.BaselineType defaultBctype =
+			ConversionSettings.BaselineType.fromName( ImportDefaults.DEFAULT_AGILENT_FID_BCTYPE );
+		ConversionSettings.BaselineCorrection bcSettings =
+			new ConversionSettings.BaselineCorrection(defaultBctype,
+				ImmutableMap.of(
+					"spline.num.bp.windows",
+						Integer.valueOf( BaselineSettings.DEFAULT_SPLINE_WINDOWS )));
+		double shimLimit = -1.0;
+		int leftPhase = 0;
+		int rightPhase = 0;
+		boolean autoPhasing = true;
+		Map<String, String> options = Maps.newHashMap();
+
+		options.put( "agilent.fid.data.import.phasing",
+			String.valueOf( true ) );
+
+		options.put( "agilent.fid.data.zerophase.only",
+			String.valueOf( false ) );
+		return new ConversionSettings( primarySetting( false ),
+						secondarySetting( false ),
+						tertiarySetting( false ),
+						quaternarySetting( false ),
+						zeroFill,
+						false,
+						false,
+						bcSettings,
+						shimLimit,
+						lineBroadening,
+						shimCorrection,
+						options);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public ConversionSettings readSettings()
+	{
+		int zeroFill = Config.getInt( "converter.import.varianfid.zerofill" );
+		boolean shimCorrection = Config
+			.getBoolean( "converter.import.varianfid.watersuppression" );
+		double lineBroadening =
+			Config.getDouble( "converter.import.varianfid.linebroadening" );
+		ConversionSettings.BaselineCorrection bcSettings =
+			readBaselineCorrection(
+				"converter.import.varianfid.bctype",
+				"converter.import.varianfid.bcsettings" );
+		double shimLimit =
+			Config.getDouble( "converter.import.varianfid.shimcorrection" );
+		boolean autoPhasing =
+			Config.getBoolean( "converter.import.varianfid.phasing.auto" );
+		boolean phasingVnmr =
+			Config.getBoolean( "converter.import.varianfid.phasing.vnmr" );
+		boolean phasingZeroOnly =
+			Config.getBoolean( "converter.import.varianfid.phasing.auto.zeroonly" );
+		/*
+		 * Auto and vnmr phasing both set is an invalid combination; assume
+		 * the user intended vnmr phasing.
+		 */
+		if( autoPhasing && phasingVnmr )
+		{
+			Log.message( "WARNING: found invalid phasing prefs." );
+			autoPhasing = false;
+			phasingVnmr = true;
+		}
+		Map<String, String> options = Maps.newHashMap();
+
+		options.put( "agilent.fid.data.zerophase.only",
+			String.valueOf( phasingVnmr ) );
+
+		return new ConversionSettings( primarySetting( true ),
+						secondarySetting( true ),
+						tertiarySetting( true ),
+						quaternarySetting( true ),
+						zeroFill,
+						autoPhasing,
+						phasingZeroOnly,
+						bcSettings,
+						shimLimit,
+						lineBroadening,
+						shimCorrection,
+						options);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public void writeSettings( ConversionSettings varianFidSettings )
+	{
+		super.writeSettings( varianFidSettings );
+
+		Config.setInt( "converter.import.varianfid.zerofill",
+			varianFidSettings.getZeroFill() );
+
+		Config.setBoolean( "converter.import.varianfid.watersuppression",
+			varianFidSettings.isWaterSuppression() );
+
+		Config.setDouble( "converter.import.varianfid.linebroadening",
+			varianFidSettings.getLineBroadening() );
+
+		Config.setString( "converter.import.varianfid.bctype",
+			varianFidSettings.getBaselineCorrection().getType().getName() );
+
+		String bridgeString =
+			BaselineSettings
+				.toSettingsString( varianFidSettings.getBaselineCorrection().getSettings() );
+
+		if( !bridgeString.isEmpty() )
+			Config.setString( "converter.import.varianfid.bcsettings", bridgeString );
+
+		Config.setDouble( "converter.import.varianfid.shimcorrection",
+			varianFidSettings.getShimCorrection() );
+
+		boolean phasingAuto =
+			varianFidSettings.isAutoPhasing();
+		Map<String, String> options = varianFidSettings.getOptions();
+		String lone = options.get( "agilent.fid.data.import.phasing" );
+		boolean phasingLone =
+			(lone == null) ? false : Boolean.parseBoolean( lone );
+		String zphase = options.get( "agilent.fid.data.zerophase.only" );
+		boolean phasingZeroOnly =
+			(lone == null) ? false : Boolean.parseBoolean( zphase );
+
+		/*
+		 * Auto or zero-only phasing combined with vnmr phasing is invalid;
+		 * keep vnmr phasing and turn auto phasing off.
+		 */
+		if( (phasingAuto && phasingLone) || (phasingZeroOnly && phasingLone) )
+		{
+			Log.message( "WARNING: fixing invalid phasing prefs!" );
+			boolean zeroOnlyReset = false;
+			phasingLone = true;
+			phasingAuto = false;
+		}
+		Config.setBoolean( "converter.import.varianfid.phasing.auto",
+			phasingAuto );
+		Config.setBoolean( "converter.import.varianfid.phasing.vnmr",
+			phasingLone );
+		Config.setBoolean( "converter.import.varianfid.phasing.auto.zeroonly",
+			phasingZeroOnly );
+	}
+
+	// /////////////////////////////////////////////////////////////////////////
+	// PRIVATE METHODS
+	// /////////////////////////////////////////////////////////////////////////
+
+	/**
+	 * private constructor to ensure we use the singleton
+	 */
+	private VarianFidPrefs()
+	{
+	}
+
+	// /////////////////////////////////////////////////////////////////////////
+	// VARIABLES
+	// /////////////////////////////////////////////////////////////////////////
+
+	/**
+	 * The private instance of this class.
+	 */
+	private static VarianFidPrefs instance = null;
+}

@@ -1,0 +1,18 @@
+package bratenia.ccma.quickfilter;
+
+import bratenia.ccma.ph.csi.Profile;
+import bratenia.ccma.common.model.alignment.spec.AlignmentSpec;
+import bratenia.ccma.common.ui.filter.RowFilter;
+
+import java.util.Map;
+
+public abstract class PredicateFilter extends RowFilter<Map.Entry<AlignmentSpec, Profile>>
+{
+	public PredicateFilter(String pattern)
+	{
+		super(pattern);
+	}
+	
+	@Override
+	public abstract boolean matches(Map.Entry<AlignmentSpec, Profile> element);
+}

@@ -1,0 +1,66 @@
+package bratenia.ccma.refeditor;
+
+import bratenia.ccma.application.files.types.RefCardFile;
+import bratenia.ccma.compoundfile.CompoundFileMessages;
+import bratenia.ccma.core.editor.component.EditorActions;
+import bratenia.ccma.core.ui.action.base.Action;
+import bratenia.ccma.core.ui.action.base.ActionBuilder;
+import bratenia.ccma.i.refcards.undo.ChangePropertyActionFactory;
+import bratenia.ccma.i.refcards.undo.file.OpenRefCardTask;
+import bratenia.ccma.i.refcards.undo.file.RefCardLoadTask;
+import bratenia.ccma.i.refcards.undo.file.SaveRefCardTask;
+import bratenia.ccma.refeditor2.RefEditorState;
+
+public final class FileActions
+        extends EditorActions {
+    private RefEditor refEditor = null;
+
+    public final Action newAction = ActionBuilder.create().name(Messages.openMetaCompoundNewActionName$)
+            .icon("/graphics/icons/common/24x24/new.png").hotKey(Messages.openMetaCompoundNewActionHotKey$)
+            .onAction(event -> refEditor.execute(OpenRefCardTask.create(refEditor))).build();
+
+    public final Action openAction = ActionBuilder.create().name(Messages.openMetaCompoundOpenActionName$)
+            .icon("/graphics/icons/common/24x24/open.png").hotKey(Messages.openMetaCompoundOpenActionHotKey$)
+            .onAction(event -> refEditor.execute(new OpenRefCardTask(refEditor, new RefCardFile()))).build();
+
+    public final Action saveAction = ActionBuilder.create().name(Messages.saveMetaCompoundSaveActionName$)
+            .icon("/graphics/icons/common/24x24/save.png").hotKey(Messages.saveMetaCompoundSaveActionHotKey$)
+            .onAction(event -> refEditor.execute(new SaveRefCardTask(refEditor, false))).build();
+
+    public final Action saveAsAction = ActionBuilder.create().name(Messages.saveMetaCompoundSaveAsActionName$)
+            .icon("/graphics/icons/common/24x24/save.as.png")
+            .onAction(event -> refEditor.execute(new SaveRefCardTask(refEditor, true))).build();
+
+    public final Action closeAction = ActionBuilder.create().name(Messages.closeMetaCompoundActionName$)
+            .icon("/graphics/icons/common/24x24/folder.closed.png").hotKey(CompoundFileMessages.closeCompoundFileActionHotKey$)
+            .onAction(event -> refEditor.execute(new RefCardLoadTask(refEditor, true))).build();
+
+    public final Action exitAction = ActionBuilder.create().name(Messages.exitRefEditorActionName$)
+            .icon("/graphics/icons/common/24x24/exit.png")
+            .onAction(event -> refEditor.execute(new ChangePropertyActionFactory(refEditor))).build();
+
+    public FileActions(RefEditor editor) {
+        super(editor);
+
+        this.refEditor = editor;
+    }
+
+    @Override
+    protected void updateActions()
+    {
+        super.updateActions();
+
+        RefEditorState state = refEditor.getState();
+
+        boolean projectOpen = state.isDocumentOpen();
+        boolean readOnly = state.isReadOnly();
+        boolean writable = state.isWritable();
+
+        newAction.setEnabled(projectOpen);
+        openAction.setEnabled(projectOpen);
+
+        saveAction.setEnabled(projectOpen && !readOnly && writable);
+        saveAsAction.setEnabled(projectOpen && !readOnly);
+        exitAction.setEnabled(projectOpen);
+    }
+}

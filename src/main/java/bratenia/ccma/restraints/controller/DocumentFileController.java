@@ -1,0 +1,97 @@
+package bratenia.ccma.restraints.controller;
+
+import bratenia.ccma.application.prefs.Config;
+import bratenia.ccma.application.prefs.PreferenceListener;
+import bratenia.ccma.core.editor.model.DocumentFormat;
+import bratenia.ccma.core.editor.model.EditorModelBase;
+import bratenia.ccma.core.model.events.ModelListener;
+import bratenia.ccma.core.ui.files.FileType;
+import bratenia.ccma.autofitreseditor.AutofitResEditor;
+import bratenia.ccma.autofitreseditor.ResEditorMessages;
+import bratenia.ccma.profile.ProfileSession;
+import bratenia.utils.Strings2;
+import bratenia.utils.logging.Log;
+import bratenia.utils.paths.PathUtils;
+
+import java.nio.file.Paths;
+
+/** Maintains doc file name in editor state. */
+public final class DocumentFileController implements PreferenceListener, ModelListener {
+
+	private final AutofitResEditor editor;
+
+	public DocumentFileController(final AutofitResEditor editor) {
+		if (editor == null) {
+			throw new IllegalArgumentException();
+		}
+
+		this.editor = editor;
+
+		// subscribe for changes to the document file
+		registerListeners();
+
+		// initialize doc file name
+		updateDocumentFile();
+	}
+
+	public void dispose() {
+		unregisterListeners();
+	}
+
+	private void registerListeners() {
+		editor.getModel().addListener(this, EditorModelBase.StateKey.DOCUMENT_FILE);
+	}
+
+	private void unregisterListeners() {
+		editor.getModel().removeListener(this);
+		Config.removePreferenceListener(this);
+	}
+
+	// --------------------
+	// ModelListener
+	// --------------------
+	@Override
+	public void stateChanged(final Object key)
+	{
+		if (key.equals(EditorModelBase.StateKey.DOCUMENT_FILE))
+		{
+			updateDocumentFile();
+		}
+	}
+
+	// --------------------
+	// PreferenceListener
+	// --------------------
+	@Override
+	public void preferenceChanged(final String pnc) {
+	}
+
+	// Helpers
+	private void updateDocumentFile() {
+		ProfileSession session = editor.getModel();
+		EditorModelBase.DocumentState doc = session.getDocumentFile();
+
+		boolean updateDocFile = doc == null || doc.getFormat().equals(DocumentFormat.NONE) || !doc.isExisting();
+
+		if (updateDocFile) {
+			String windowTitle = "Untitled";
+			String currentFilename = windowTitle;
+			String newFilename;
+
+			if (Strings2.isEmpty(currentFilename)) {
+				newFilename = ResEditorMessages.openRestraintsDefaultNewFilename$;
+			} else {
+				newFilename = currentFilename;
+			}
+
+			// ensure filename has correct extension
+			String updatedFilename = PathUtils.withExtension(newFilename, FileType.XFT.extension(), null);
+
+			// the document file is marked as 'not existing' since there might not be a document
+			// file yet
+            session.setDocumentFile(new EditorModelBase.DocumentState(Paths.get(updatedFilename), false));
+		} else {
+			Log.info("the doc file name in the state is " + session.getDocumentFile().getFormat());
+		}
+	}
+}

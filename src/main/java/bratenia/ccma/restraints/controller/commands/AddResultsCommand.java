@@ -1,0 +1,77 @@
+package bratenia.ccma.restraints.controller.commands;
+
+import bratenia.ccma.core.model.align.spec.AlignmentSpec;
+import bratenia.ccma.annotation.MetaProfile;
+import bratenia.ccma.ph.csi.Profile;
+import bratenia.ccma.autofitreseditor.AutofitResEditor;
+import bratenia.ccma.autofitreseditor.ResEditorMessages;
+import bratenia.ccma.profile.ProfileSession;
+import bratenia.utils.checks.Checks;
+import bratenia.utils.commands.BackgroundTask;
+import bratenia.utils.commands.Command;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Map.Entry;
+import java.util.stream.Collectors;
+
+/** Adds one or several results to the profile. */
+public final class AddResultsCommand extends BackgroundTask {
+	AutofitResEditor editor;
+	private final MetaProfile before = new MetaProfile();
+	private final MetaProfile after = new MetaProfile();
+
+	/**
+	 * Public constructor
+	 *
+	 * @param editor : the restraints editor
+	 * @param profile : profile holding the results once they are added
+	 */
+	public AddResultsCommand(AutofitResEditor editor, MetaProfile profile) {
+		this(editor, profile, false);
+	}
+
+	private AddResultsCommand(AutofitResEditor resEditor, MetaProfile profile, boolean invert) {
+		super(false, true, invert);
+		editor = resEditor;
+		after.copyFrom(profile);
+	}
+
+	@Override
+	public void run() {
+		super.run();
+		Checks.setEnabled(false);
+		ProfileSession session = editor.getModel();
+		before.copyFrom(session.getProfile());
+		session.setProfile(after);
+		Map<AlignmentSpec, Profile> added = new HashMap<>(after.getSnapshot());
+		added.keySet().removeAll(before.getSnapshot().keySet());
+		Map<String, List<Entry<AlignmentSpec, Profile>>> compoundNumResults = added.entrySet().stream()
+				.collect(Collectors.groupingBy(e -> e.getKey().getCompound().getName()));
+		if(compoundNumResults.size() == 1) {
+			String compound = compoundNumResults.entrySet().stream().findFirst().orElse(null).getKey();
+			int res = compoundNumResults.get(compound).size();
+			if(res == 1) {
+				setUndoMessage(ResEditorMessages.printf(ResEditorMessages.undoAddingResForOneCompound$, compound));
+				setRedoMessage(ResEditorMessages.printf(ResEditorMessages.redoAddingResForOneCompound$, compound));
+			} else {
+				setUndoMessage(ResEditorMessages.printf(ResEditorMessages.undoAddingSeveralResForOneCompound$, res, compound));
+				setRedoMessage(ResEditorMessages.printf(ResEditorMessages.redoAddingSeveralResForOneCompound$, res, compound));
+			}
+		} else {
+			int totalRes = added.size();
+			int totalCompounds = compoundNumResults.size();
+			setUndoMessage(ResEditorMessages.printf(ResEditorMessages.undoAddingSeveralRes$, totalRes, totalCompounds));
+			setRedoMessage(ResEditorMessages.printf(ResEditorMessages.redoAddingSeveralRes$, totalRes, totalCompounds));
+		}
+	}
+
+	@Override
+	public Command inverse() {
+		AddResultsCommand addResultsCommand = new AddResultsCommand(editor, before, !isUndoing());
+		addResultsCommand.setUndoMessage(getUndoMessage());
+		addResultsCommand.setRedoMessage(getRedoMessage());
+		return addResultsCommand;
+	}
+}

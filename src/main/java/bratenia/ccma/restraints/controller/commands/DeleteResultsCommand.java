@@ -1,0 +1,82 @@
+package bratenia.ccma.restraints.controller.commands;
+
+import bratenia.ccma.core.model.align.spec.AlignmentSpec;
+import bratenia.ccma.ph.csi.Profile;
+import bratenia.ccma.autofitreseditor.AutofitResEditor;
+import bratenia.ccma.autofitreseditor.ResEditorMessages;
+import bratenia.utils.commands.BackgroundTask;
+import bratenia.utils.commands.Command;
+
+import com.google.common.base.Preconditions;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Map.Entry;
+import java.util.stream.Collectors;
+
+import javafx.collections.ObservableList;
+import javafx.collections.ObservableMap;
+
+public final class DeleteResultsCommand extends BackgroundTask {
+	AutofitResEditor editor;
+	private ArrayList<Entry< AlignmentSpec, Profile>> entries;
+
+	public DeleteResultsCommand(AutofitResEditor resEditor, ArrayList<Entry< AlignmentSpec, Profile>> list) {
+		this(resEditor, list, false);
+	}
+
+	private DeleteResultsCommand(AutofitResEditor resEditor, ArrayList<Entry< AlignmentSpec, Profile>> list, boolean invert) {
+		super(false, true, invert);
+		editor = resEditor;
+		editor.getPanelBuilder().getSelectionModel().clearSelection();
+		entries = list;
+		Map<AlignmentSpec, Profile> compoundResultsMap = entries.stream()
+				.collect(Collectors.toMap(Entry::getKey, Entry::getValue, (u, v) -> v));
+		Map<String, List<Entry<AlignmentSpec, Profile>>> compoundNumResults = compoundResultsMap.entrySet().stream()
+				.collect(Collectors.groupingBy(e -> e.getKey().getCompound().getName()));
+		if(compoundNumResults.size() == 1) {
+			String compound = compoundNumResults.entrySet().stream().findFirst().orElse(null).getKey();
+			int res = compoundNumResults.get(compound).size();
+			if(res == 1) {
+				setUndoMessage(ResEditorMessages.printf(ResEditorMessages.undoDeleteResForOneCompound$, compound));
+				setRedoMessage(ResEditorMessages.printf(ResEditorMessages.redoDeleteResForOneCompound$, compound));
+			} else {
+				setUndoMessage(ResEditorMessages.printf(ResEditorMessages.undoDeleteSeveralResForOneCompound$, res, compound));
+				setRedoMessage(ResEditorMessages.printf(ResEditorMessages.redoDeleteSeveralResForOneCompound$, res, compound));
+			}
+		} else {
+			int totalRes = compoundResultsMap.size();
+			int totalCompounds = compoundNumResults.size();
+			setUndoMessage(ResEditorMessages.printf(ResEditorMessages.undoDeleteSeveralRes$, totalRes, totalCompounds));
+			setRedoMessage(ResEditorMessages.printf(ResEditorMessages.redoDeleteSeveralRes$, totalRes, totalCompounds));
+		}
+	}
+
+	@Override
+	public void run() {
+		super.run();
+		final ObservableMap<AlignmentSpec, Profile> map = editor.getPanelBuilder().getItemMap();
+		if(isUndoing()) {
+			map.putAll(entries.stream().collect(Collectors.toMap(Entry::getKey, Entry::getValue)));
+		} else {
+			entries.forEach(analyzerDef -> map.remove(analyzerDef.getKey()));
+		}
+	}
+
+	@Override
+	public Command inverse() {
+		DeleteResultsCommand result = new DeleteResultsCommand(editor, entries, !isUndoing());
+		result.setUndoMessage(getUndoMessage());
+		result.setRedoMessage(getRedoMessage());
+		return result;
+	}
+
+    public static DeleteResultsCommand fromSelection(AutofitResEditor editor) {
+        Preconditions.checkNotNull(editor);
+        final ObservableList<Entry<AlignmentSpec, Profile>> selectedItems = editor.getPanelBuilder().getSelectionModel().getSelectedItems();
+        final ArrayList<Entry<AlignmentSpec, Profile>> entries = new ArrayList<>();
+        selectedItems.forEach(s -> entries.add(Map.entry(s.getKey(), s.getValue())));
+        return new DeleteResultsCommand(editor, entries);
+    }
+}

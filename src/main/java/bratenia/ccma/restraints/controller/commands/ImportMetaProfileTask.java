@@ -1,0 +1,86 @@
+package bratenia.ccma.restraints.controller.commands;
+
+import bratenia.ccma.application.activation.Activation;
+import bratenia.ccma.core.FeatureDialogs;
+import bratenia.ccma.core.editor.status.StatusBar;
+import bratenia.ccma.core.io.metaprofile.MetaProfileReader;
+import bratenia.ccma.annotation.MetaProfile;
+import bratenia.ccma.core.ui.dialog.session.Session;
+import bratenia.ccma.core.ui.files.FileChooser;
+import bratenia.ccma.profiler.ProfilerMessages;
+import bratenia.ccma.autofitreseditor.AutofitResEditor;
+import bratenia.utils.checks.Checks;
+import bratenia.utils.commands.BackgroundTask;
+import bratenia.utils.commands.CommandInvoker;
+
+import com.google.common.base.Preconditions;
+
+import java.nio.file.Path;
+
+public class ImportMetaProfileTask extends BackgroundTask {
+    private final AutofitResEditor editor;
+    private final Path presetPath;
+
+    public ImportMetaProfileTask(AutofitResEditor editor) {
+        super(false, false);
+        Preconditions.checkNotNull(editor);
+        this.editor = editor;
+        presetPath = null;
+    }
+
+    @Override
+    public void run() {
+        super.run();
+
+        final Session session = Session.current;
+        try {
+        	if(Activation.getInstance().isUnlicensed()) {
+        		FeatureDialogs.showUnlicensedFeature(this.editor.getWindow());
+        		setCancelled(true);
+        	}
+            Path metaProfilePath = null;
+            if (!isCancelled()) {
+                // Prefers specified path
+                metaProfilePath = presetPath;
+                if (metaProfilePath == null) {
+                    metaProfilePath = chooseFile();
+                }
+            }
+            if (metaProfilePath == null) {
+                setCancelled(true);
+            } else {
+                final MetaProfileReader metaProfilerReader = new MetaProfileReader();
+                final MetaProfile metaProfile = metaProfilerReader.read(metaProfilePath);
+                if (metaProfile == null) {
+                    setCancelled(true);
+                } else {
+                    final MetaProfile newprofile = new MetaProfile(editor.getModel().getProfile());
+                    newprofile.putSnapshot(metaProfile.getSnapshot());
+                    editor.getModel().setProfile(newprofile);
+                }
+            }
+        } finally {
+            session.close();
+        }
+    }
+
+    private Path chooseFile() {
+        final CommandInvoker invoker = editor.getInvoker();
+        final StatusBar statusBar = editor.getStatusBar();
+        assert invoker.isInvoking() : "run me with CommandInvoker!";
+        Checks.setEnabled(false);
+        final FileChooser chooser = new FileChooser(editor.getFileChooserContext());
+        chooser.setTitle(ProfilerMessages.importMetaProfileFileChooserTitle$);
+        chooser.getExtensionFilters().add(FileChooser.META_PROFILE_FILTER);
+
+        final Path path = chooser.showOpenDialog(editor.getWindow());
+        if (path == null) {
+            // User cancelled file chooser without making a selection
+            setCancelled(true);
+            statusBar.showMessage(ProfilerMessages.importMetaProfileCancelledStatusBarText$);
+        }
+
+        return path;
+    }
+
+}

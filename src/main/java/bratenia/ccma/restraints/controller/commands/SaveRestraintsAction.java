@@ -1,0 +1,48 @@
+package bratenia.ccma.restraints.controller.commands;
+
+import bratenia.ccma.application.activation.Activation;
+import bratenia.ccma.core.editor.model.Editor;
+import bratenia.ccma.core.editor.model.EditorAction;
+import bratenia.ccma.annotation.MetaProfile;
+import bratenia.ccma.autofitreseditor.AutofitResEditor;
+import bratenia.ccma.restraints.io.SaveRestraintsTask;
+import bratenia.utils.commands.Command;
+
+public final class SaveRestraintsAction extends EditorAction {
+
+    /**
+     * @param editor
+     *            The Editor associated with this Action.
+     * @param stateful
+     *            flag passed on to the base action.
+     */
+    public SaveRestraintsAction(final AutofitResEditor editor, final boolean stateful) {
+        super(editor, stateful);
+    }
+
+    protected AutofitResEditor getResEditor() {
+        return (AutofitResEditor) super.getEditor();
+    }
+
+    @Override
+    protected boolean isRestricted() {
+        return !Activation.getInstance().isLicensed();
+    }
+
+    @Override
+    protected Command createCommand() {
+        final AutofitResEditor resEditor = this.getResEditor();
+        final Command command = new SaveRestraintsTask(resEditor, false);
+        return command;
+    }
+
+    @Override
+    protected void clearProfile() {
+        getResEditor().getModel().setProfile((MetaProfile) null);
+    }
+
+	@Override
+	protected Editor getEditor() {
+		return getResEditor();
+	}
+}

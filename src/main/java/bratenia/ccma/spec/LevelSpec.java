@@ -1,0 +1,52 @@
+package bratenia.ccma.spec;
+
+import bratenia.ccma.ph.library.cluster.keys.ClusterKey;
+import bratenia.ccma.ph.library.sets.CompoundSet;
+
+import java.util.UUID;
+
+/**
+ * Compound set that matches cluster keys whose cached channel rule carries this set's index
+ * and is active.
+ * 
+ */
+public final class LevelSpec extends CompoundSet {
+      
+    private final long index;
+    private final Integer level;
+
+    LevelSpec(int index, Integer level) {  
+        super(uuidFor(index), Keys.of(index, level), false);
+        
+        this.index = index;
+        this.level = level;
+    }
+
+    Integer getLevel() {
+        return level;
+    }
+    
+   @Override
+    public boolean matches(ClusterKey clusterKey) {
+        
+        boolean result = false;
+        
+        Cache cache = CompoundRegistry.getCache();
+        
+        if (cache.contains(clusterKey)) {
+            ChannelRule channel = cache.get(clusterKey);    
+            result = channel.getIndex() == index && channel.isActive();            
+        } 
+       
+        return result;
+    }
+    
+    public int getIndex() {
+        return (int) index;
+    }
+
+    // int products are computed before widening to long
+    static UUID uuidFor(int index) {
+        return new UUID(index * 0x7ffff, index * 0x1ffff);
+    }
+}

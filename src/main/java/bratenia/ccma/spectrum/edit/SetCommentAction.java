@@ -1,0 +1,54 @@
+package bratenia.ccma.spectrum.edit;
+
+import bratenia.ccma.core.Messages;
+import bratenia.ccma.core.app.document.Document;
+import bratenia.ccma.core.app.document.DocumentController;
+import bratenia.ccma.core.data.spectrum.Spectrum;
+import bratenia.utils.check.Checks;
+import bratenia.utils.task.BackgroundTask;
+import bratenia.utils.task.UndoableTask;
+
+import com.google.common.base.Preconditions;
+
+public final class SetCommentAction extends BackgroundTask
+{
+    // Fields
+    private final DocumentController document;
+    private final String comment;
+    private String oldComment;
+
+    public SetCommentAction(DocumentController document, String comment)
+    {
+        super(true, true);
+        Preconditions.checkNotNull(document);
+        setUndoName(Messages.changeCommentUndoMenuName$);
+        setRedoName(Messages.changeCommentRedoMenuName$);
+        this.document = document;
+        this.comment = comment == null ? "" : comment;
+    }
+
+    @Override
+    public void run()
+    {
+        super.run();
+        Checks.checkThread(true);
+        Document currentDocument = document.getDocument();
+        Spectrum spectrum = currentDocument.getSpectrum();
+        assert (spectrum != null);
+        oldComment = spectrum.getComment();
+        if (oldComment.equals(comment)) {
+            setIgnored(true);
+        } else {
+            spectrum.setComment(comment);
+            currentDocument.setModified(true);
+        }
+    }
+
+    @Override
+    public UndoableTask createInverse()
+    {
+        BackgroundTask action = new SetCommentAction(document, oldComment);
+        action.setUndo(!isUndo());
+        return action;
+    }
+}

@@ -1,0 +1,55 @@
+package bratenia.ccma.spectrum.edit;
+
+import bratenia.ccma.core.Messages;
+import bratenia.ccma.core.app.document.Document;
+import bratenia.ccma.core.app.document.DocumentController;
+import bratenia.ccma.core.data.spectrum.Spectrum;
+import bratenia.ccma.ph.csi.Kind;
+import bratenia.utils.check.Checks;
+import bratenia.utils.task.BackgroundTask;
+import bratenia.utils.task.UndoableTask;
+
+import com.google.common.base.Preconditions;
+
+public final class SetNucleusTypeAction extends BackgroundTask
+{
+    // Fields
+    private final DocumentController document;
+    private final Kind nucleusType;
+    private Kind oldNucleusType;
+
+    public SetNucleusTypeAction(DocumentController document, Kind nucleusType)
+    {
+        super(true, true);
+        Preconditions.checkNotNull(document);
+        setUndoName(Messages.changeNucleusTypeUndoMenuName$);
+        setRedoName(Messages.changeNucleusTypeRedoMenuName$);
+        this.document = document;
+        this.nucleusType = nucleusType == null ? Kind.UNKNOWN : nucleusType;
+    }
+
+    @Override
+    public void run()
+    {
+        super.run();
+        Checks.checkThread(true);
+        Document currentDocument = document.getDocument();
+        Spectrum spectrum = currentDocument.getSpectrum();
+        assert (spectrum != null);
+        oldNucleusType = spectrum.getNucleusType();
+        if (oldNucleusType.equals(nucleusType)) {
+            setIgnored(true);
+        } else {
+            spectrum.setNucleusType(nucleusType);
+            currentDocument.setModified(true);
+        }
+    }
+
+    @Override
+    public UndoableTask createInverse()
+    {
+        BackgroundTask action = new SetNucleusTypeAction(document, oldNucleusType);
+        action.setUndo(!isUndo());
+        return action;
+    }
+}

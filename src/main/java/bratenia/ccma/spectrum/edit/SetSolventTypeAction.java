@@ -1,0 +1,55 @@
+package bratenia.ccma.spectrum.edit;
+
+import bratenia.ccma.core.Messages;
+import bratenia.ccma.core.app.document.Document;
+import bratenia.ccma.core.app.document.DocumentController;
+import bratenia.ccma.core.data.spectrum.Spectrum;
+import bratenia.ccma.ph.csi.Solvent;
+import bratenia.utils.check.Checks;
+import bratenia.utils.task.BackgroundTask;
+import bratenia.utils.task.UndoableTask;
+
+import com.google.common.base.Preconditions;
+
+public final class SetSolventTypeAction extends BackgroundTask
+{
+    // Fields
+    private final DocumentController document;
+    private final Solvent solventType;
+    private Solvent oldSolventType;
+
+    public SetSolventTypeAction(DocumentController document, Solvent solventType)
+    {
+        super(true, true);
+        Preconditions.checkNotNull(document);
+        setUndoName(Messages.changeSolventTypeUndoMenuName$);
+        setRedoName(Messages.changeSolventTypeRedoMenuName$);
+        this.document = document;
+        this.solventType = solventType == null ? Solvent.UNKNOWN : solventType;
+    }
+
+    @Override
+    public void run()
+    {
+        super.run();
+        Checks.checkThread(true);
+        Document currentDocument = document.getDocument();
+        Spectrum spectrum = currentDocument.getSpectrum();
+        assert (spectrum != null);
+        oldSolventType = spectrum.getSolventType();
+        if (oldSolventType.equals(solventType)) {
+            setIgnored(true);
+        } else {
+            spectrum.setSolventType(solventType);
+            currentDocument.setModified(true);
+        }
+    }
+
+    @Override
+    public UndoableTask createInverse()
+    {
+        BackgroundTask action = new SetSolventTypeAction(document, oldSolventType);
+        action.setUndo(!isUndo());
+        return action;
+    }
+}

@@ -1,0 +1,49 @@
+package bratenia.ccma.ui.results;
+
+import bratenia.ccma.autofitreseditor.AutofitResEditor;
+import bratenia.ccma.quickfilter.QuickFilterController;
+import bratenia.ccma.core.app.context.ContextHolder;
+import bratenia.ccma.ph.csi.Profile;
+import bratenia.ccma.core.model.alignment.spec.AlignmentSpec;
+import bratenia.ccma.core.model.events.ModelListener;
+import bratenia.ccma.core.ui.tables.TableHelper;
+
+import java.util.Map.Entry;
+
+public final class ResultsBar extends ResultsRow {
+
+    private final AutofitResEditor app;
+    private ModelListener refreshListener;
+
+    public ResultsBar(AutofitResEditor editor) {
+        super(editor, editor.getPanelBuilder());
+        app = editor;
+        createRefreshListener();
+        refresh();
+    }
+
+    @Override
+    public void detach() {
+        bindListeners();
+        super.detach();
+    }
+
+    @Override
+    protected TableHelper<Entry<AlignmentSpec, Profile>> createCellView(ContextHolder context) {
+        return new QuickFilterController((AutofitResEditor) context);
+    }
+
+    @Override
+    protected void refresh() {
+        app.getModel();
+        super.refresh();
+    }
+
+    private void createRefreshListener() {
+        refreshListener = o -> refresh();
+    }
+
+    private void bindListeners() {
+        app.getModel().addListener(refreshListener);
+    }
+}

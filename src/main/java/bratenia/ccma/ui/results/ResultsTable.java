@@ -1,0 +1,545 @@
+package bratenia.ccma.ui.results;
+
+import bratenia.ccma.application.io.sources.FileSource;
+import bratenia.ccma.autofitreseditor.AutofitResEditor;
+import bratenia.ccma.autofitreseditor.ResEditorMessages;
+import bratenia.ccma.autofitreseditor.controller.commands.RemoveRestraintsCommand;
+import bratenia.ccma.autofitreseditor.controller.commands.ReplaceMetaProfileCommand;
+import bratenia.ccma.autofitreseditor.controller.commands.SetBoundCommand;
+import bratenia.ccma.restraints.io.OpenRestraintsTask;
+import bratenia.ccma.profile.ProfileStage;
+import bratenia.ccma.core.app.context.ContextHolder;
+import bratenia.ccma.core.desktop.FileDragHandler;
+import bratenia.ccma.ph.csi.Profile;
+import bratenia.ccma.b.a.metaprofile.MetaProfileLoader;
+import bratenia.ccma.core.model.alignment.spec.AlignmentSpec;
+import bratenia.ccma.spec.CompoundRegistry;
+import bratenia.ccma.core.model.events.ModelListener;
+import bratenia.ccma.annotation.Measurement;
+import bratenia.ccma.annotation.MetaProfile;
+import bratenia.ccma.core.ui.controls.BaseTable;
+import bratenia.ccma.core.ui.controls.dnd.DragDropHandler;
+import bratenia.ccma.core.ui.controls.windows.WindowHolder;
+import bratenia.ccma.core.ui.dialogs.Dialogs;
+import bratenia.ccma.core.ui.dialogs.ErrorDialog;
+import bratenia.ccma.core.ui.formats.FileFormat;
+import bratenia.ccma.core.ui.tables.RowFilter;
+import bratenia.ccma.profiler.drag.DragFormats;
+import bratenia.utils.Equality;
+import bratenia.utils.fx.Checks;
+import bratenia.utils.logging.Log;
+import bratenia.utils.tasks.BackgroundTask;
+import bratenia.utils.tasks.TaskRunner;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+import com.google.gson.reflect.TypeToken;
+
+import java.lang.reflect.Type;
+import java.nio.file.Path;
+import java.util.AbstractMap;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Map.Entry;
+import java.util.function.DoubleUnaryOperator;
+
+import javafx.beans.property.BooleanProperty;
+import javafx.beans.property.SimpleBooleanProperty;
+import javafx.beans.property.SimpleDoubleProperty;
+import javafx.beans.property.SimpleObjectProperty;
+import javafx.collections.FXCollections;
+import javafx.collections.MapChangeListener;
+import javafx.collections.ObservableList;
+import javafx.collections.ObservableMap;
+import javafx.collections.transformation.FilteredList;
+import javafx.collections.transformation.SortedList;
+import javafx.event.Event;
+import javafx.scene.control.Label;
+import javafx.scene.control.SelectionMode;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TableColumn.CellDataFeatures;
+import javafx.scene.control.TableColumn.CellEditEvent;
+import javafx.scene.control.TableView;
+import javafx.scene.control.cell.TextFieldTableCell;
+import javafx.scene.image.Image;
+import javafx.scene.input.ClipboardContent;
+import javafx.scene.input.DataFormat;
+import javafx.scene.input.DragEvent;
+import javafx.scene.input.Dragboard;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.scene.input.TransferMode;
+import javafx.scene.text.Text;
+import javafx.util.converter.DoubleStringConverter;
+
+public class ResultsTable extends BaseTable<Entry<AlignmentSpec, Profile>> {
+
+    private final AutofitResEditor app;
+
+    ObservableMap<AlignmentSpec, Profile> itemMap = FXCollections.observableMap(new HashMap<>());
+    private ObservableList<Entry<AlignmentSpec, Profile>> backingList = FXCollections.observableArrayList();
+    private FilteredList<Entry<AlignmentSpec, Profile>> filteredItems = new FilteredList<>(backingList, entry -> true);
+
+    private SortedList<Entry<AlignmentSpec, Profile>> sortedItems = new SortedList<>(filteredItems);
+
+    public static final DataFormat JSON_FORMAT = new DataFormat("application/json-mydata");
+
+    private RowFilter<Entry<AlignmentSpec, Profile>> filter = null;
+
+    private BooleanProperty loading = new SimpleBooleanProperty(false);
+
+    private ModelListener metaProfileListener;
+
+
+    public ResultsTable(AutofitResEditor editor) {
+        app = editor;
+        this.getStyleClass().add("posres-table");
+        this.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
+
+        registerListeners();
+        configureColumns();
+        configureDragAndDrop();
+        rebuildItems();
+
+    }
+
+    @SuppressWarnings("unchecked")
+    private void configureColumns() {
+        setPlaceholder(new Label(""));
+        setEditable(true);
+        this.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
+        TableColumn compCol = new TableColumn(ResEditorMessages.compoundColumnLabel$);
+        compCol.setCellValueFactory(e -> new SimpleObjectProperty<>(((CellDataFeatures<Entry<AlignmentSpec, Profile>, String>) e).getValue().getKey().getChain().getName()));
+        TableColumn clusterCol = new TableColumn(ResEditorMessages.clusterColumnLabel$);
+        clusterCol.setCellValueFactory(e -> new SimpleObjectProperty<>(((CellDataFeatures<Entry<AlignmentSpec, Profile>, Integer>) e).getValue().getKey().getId()));
+        TableColumn lowerCol = new TableColumn(ResEditorMessages.lowerBoundColLabel$);
+        lowerCol.setCellValueFactory(e -> new SimpleDoubleProperty(((CellDataFeatures<Entry<AlignmentSpec, Profile>, Double>) e).getValue().getValue().lowerBound().value()).asObject());
+        lowerCol.setCellFactory(TextFieldTableCell.forTableColumn(new DoubleStringConverter(){
+
+            @Override
+            public String toString(Double object) {
+                if(object == null) {
+                    return "";
+                } else {
+                    return String.format("%.4f", object);
+                }
+            }
+
+            @Override
+            public Double fromString(String object) {
+                try {
+                    return Double.valueOf(object);
+                } catch (NumberFormatException e) {
+                    return 0d;
+                }
+            }
+
+        }));
+
+        lowerCol.setOnEditCommit(editEvent -> {
+                CellEditEvent<Entry<AlignmentSpec, Profile>, Double> event = (CellEditEvent<Entry<AlignmentSpec, Profile>, Double>) editEvent;
+                try {
+                    Double newVal = event.getNewValue();
+                    Entry<AlignmentSpec,Profile> changedEntry = event.getRowValue();
+                    Double upperBound = changedEntry.getValue().upperBound().value();
+                    if(newVal <= upperBound) {
+                        DoubleUnaryOperator operation = null;
+                        SetBoundCommand cmd = new SetBoundCommand(this, changedEntry, BoundType.LOWERBOUND, newVal);
+
+                        app.commands().execute(cmd);
+
+                        app.getModel().setDirty(true);
+                    } else {
+                        this.showError((WindowHolder)this.getScene().getWindow(), ResEditorMessages.printf(ResEditorMessages.lowerBoundValueError$, upperBound));
+                    }
+            } catch (NumberFormatException e) {
+                showNumericError();
+            }
+
+        });
+        TableColumn upperCol = new TableColumn(ResEditorMessages.upperBoundColLabel$);
+        upperCol.setCellValueFactory(e -> new SimpleDoubleProperty(((CellDataFeatures<Entry<AlignmentSpec, Profile>, Double>) e).getValue().getValue().upperBound().value()).asObject());
+        upperCol.setCellFactory(TextFieldTableCell.forTableColumn(new DoubleStringConverter(){
+
+            @Override
+            public String toString(Double object) {
+                if(object == null) {
+                    return "";
+                } else {
+                    return String.format("%.5f", object);
+                }
+            }
+
+            @Override
+            public Double fromString(String object) {
+                try {
+                    return Double.valueOf(object);
+                } catch (NumberFormatException e) {
+                    return 0d;
+                }
+            }
+
+        }));
+        upperCol.setOnEditCommit(editEvent -> {
+                CellEditEvent<Entry<AlignmentSpec, Profile>, Double> event = (CellEditEvent<Entry<AlignmentSpec, Profile>, Double>) editEvent;
+                try {
+                    Double newVal = event.getNewValue();
+                    Entry<AlignmentSpec,Profile> changedEntry = event.getRowValue();
+                    Double lowerBound = changedEntry.getValue().lowerBound().value();
+                    if(newVal >= lowerBound) {
+                        DoubleUnaryOperator operation = null;
+                        SetBoundCommand cmd = new SetBoundCommand(this, changedEntry, BoundType.UPPERBOUND, newVal);
+        
+                        app.commands().execute(cmd);
+        
+                        app.getModel().setDirty(true);
+                    } else {
+                        this.showError((WindowHolder)this.getScene().getWindow(), ResEditorMessages.printf(ResEditorMessages.upperBoundValueError$, lowerBound));
+                    }
+            } catch (NumberFormatException e) {
+                showNumericError();
+            }
+
+        });
+
+        getSortOrder().add(compCol);
+        getSortOrder().add(clusterCol);
+        getColumns().add(compCol);
+        getColumns().add(clusterCol);
+        getColumns().add(lowerCol);
+        getColumns().add(upperCol);
+        autoSizeColumns(this);
+
+    }
+
+    private void configureDragAndDrop() {
+        //Deletion
+        this.setOnKeyPressed(keyEvent -> {
+            KeyCode code = ((KeyEvent)keyEvent).getCode();
+            if (code == KeyCode.DELETE) {
+                final ObservableList<Entry<AlignmentSpec, Profile>> selected = getSelectionModel()
+                        .getSelectedItems();
+
+                if (selected != null && !selected.isEmpty()) {
+                    RemoveRestraintsCommand cmd = RemoveRestraintsCommand.create(app);
+                    app.submit(cmd);
+                    this.refresh();
+                    app.getModel().setDirty(true);
+                }
+            }
+        });
+
+        //Drag Start
+        this.setOnDragDetected(e -> {
+            final ObservableList<Entry<AlignmentSpec, Profile>> items = getSelectionModel().getSelectedItems();
+            ArrayList<Entry<AlignmentSpec, Profile>> itemSubset = new ArrayList<>(items);
+            Gson entryparser = new GsonBuilder()
+                  .registerTypeAdapter(Entry.class, new EntryJsonAdapter<>())
+                  .create();
+            String data = entryparser.toJson(itemSubset, new TypeToken<ArrayList<Entry<AlignmentSpec, Profile>>>(
+                  ) { }.getType());
+            if (!items.isEmpty()) {
+                Dragboard db = startDragAndDrop(TransferMode.COPY);
+                Image img = new Image("/graphics/icons/common/48x48/add.document.png");
+                db.setDragView(img);
+                ClipboardContent cc = new ClipboardContent();
+                cc.put(JSON_FORMAT, data);
+                db.setContent(cc);
+            }
+        });
+
+        //Drag Over
+        final FileDragHandler fileHandler = new FileDragHandler(false,
+              FileFormat.XFT.mimeType()) {
+            @Override
+            protected void handleFiles(List<Path> files) {
+                if (files.stream().filter(FileFormat.XFT::matches).count() == 1L) {
+                    files.stream().filter(FileFormat.XFT::matches).findFirst().ifPresent(ResultsTable.this::openFile);
+                } else {
+                    app.submit(new ErrorDialog(app, ResEditorMessages.printf(ResEditorMessages.multipleFileDragError$, FileFormat.XFT.mimeType()),
+                          ResEditorMessages.multipleFileDragDialogError$));
+                }
+            }
+        };
+        this.setOnDragOver(e -> {
+            final Dragboard dragboard = ((DragEvent)e).getDragboard();
+            if(dragboard.hasContent(DragFormats.MEASUREMENT_FORMAT)) {
+                ((DragEvent)e).acceptTransferModes(TransferMode.COPY);
+                e.consume();
+            } else if(dragboard.hasContent(JSON_FORMAT)) {
+                //Don't allow the user to drag to itself
+                if(((DragEvent)e).getGestureSource() != this) {
+                    ((DragEvent)e).acceptTransferModes(TransferMode.COPY);
+                    e.consume();
+                }
+            } else {
+                fileHandler.handleDrag(((DragEvent)e));
+            }
+        });
+
+        //Drop
+        final DragDropHandler fileDrop = new DragDropHandler() {
+            public void drop(DragEvent event) {
+                final Dragboard dragboard = event.getDragboard();
+                if(dragboard.hasContent(DragFormats.MEASUREMENT_FORMAT)) {
+                    final String json = dragboard.getContent(DragFormats.MEASUREMENT_FORMAT).toString();
+                    final Measurement data = new Gson().fromJson(json, Measurement.class);
+                    final ImportTask task = new ImportTask(data);
+                    app.submit(task);
+                    event.consume();
+                } else if(dragboard.hasContent(JSON_FORMAT)) {
+                    String s = (String) dragboard.getContent(JSON_FORMAT);
+                    try {
+                        Gson entryParser = new GsonBuilder()
+                              .registerTypeAdapter(Entry.class, new EntryJsonAdapter<>())
+                              .create();
+                        List<Entry<AlignmentSpec, Profile>> dragDroppedResults = entryParser.fromJson(s,
+                              new TypeToken<ArrayList<Entry<AlignmentSpec, Profile>>>() { }.getType());
+
+                        MetaProfile currProf = app.getModel().getMetaProfile();
+                        MetaProfile newProf = new MetaProfile(currProf);
+                        dragDroppedResults.forEach(e -> newProf.setValue(e.getKey(), e.getValue()));
+                        ReplaceMetaProfileCommand repMetPro;
+                        repMetPro = new ReplaceMetaProfileCommand(app, newProf);
+                        app.commands().push(repMetPro);
+
+                        app.getModel().setDirty(true);
+                    } catch (Exception e) {
+                        Log.error(e);
+                    }
+                } else {
+                    fileHandler.handleDrag(event);
+                }
+            }
+            @Override
+            public void handle(Event event) {
+                drop((DragEvent) event);
+            }
+        };
+        this.setOnDragDropped(fileDrop);
+    }
+
+    private void registerListeners() {
+        metaProfileListener = afterMetaProfile();
+
+        Checks.runLater(() -> {
+            getContext().getSession().addListener(metaProfileListener, ProfileStage.METAPPROFILE);
+            updateDisabled();
+        });
+    }
+
+    private void unregisterListeners() {
+        metaProfileListener = null;
+    }
+
+    private ModelListener afterMetaProfile() {
+        return (ps) -> {
+            if (ps.equals(ProfileStage.METAPPROFILE)) {
+                Checks.runWhenReady(() -> {
+                    rebuildItems();
+                    this.refresh();
+                });
+            }
+        };
+    }
+
+    protected void updateDisabled() {
+        // Disable list if session isn't ready yet or the compound registry is busy
+          setDisable(!getContext().getSession().isReady() || CompoundRegistry.instance().isBusy());
+      }
+
+    public ContextHolder getContext() {
+        return app;
+    }
+
+    public void setFilter(RowFilter<Entry<AlignmentSpec, Profile>> filter) {
+        if(!Equality.areEqual(filter, this.filter)) {
+            this.filter = filter;
+        }
+        this.filteredItems.setPredicate(item -> {
+            if(this.filter != null) {
+                return this.filter.test(item);
+            }
+            return true;
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    private void rebuildItems() {
+        loading.set(true);
+        itemMap = FXCollections.observableMap(app.getModel().getMetaProfile().snapshot());
+        backingList = FXCollections.observableArrayList(itemMap.entrySet());
+        if(this.filter == null) {
+            filteredItems = new FilteredList<>(backingList, item -> true);
+        } else {
+            filteredItems = new FilteredList<>(backingList, item -> filter.test(item));
+        }
+
+        sortedItems = new SortedList<>(filteredItems);
+
+        Comparator<Entry<AlignmentSpec, Profile>> another = (e1, e2) -> {
+            int result = e1.getKey().getChain().getName().compareTo(e2.getKey().getChain().getName());
+            if(result != 0) {
+                return result;
+            }
+            return Integer.compare(e1.getKey().getId(), e2.getKey().getId());
+        };
+
+        itemMap.addListener((MapChangeListener<? super AlignmentSpec, ? super Profile>) change -> {
+            if(change.wasAdded() && change.wasRemoved()) {
+                backingList.removeIf(entry -> entry.getKey().equals(change.getKey()));
+                backingList.add(Map.entry(change.getKey(), change.getValueAdded()));
+            } else if (change.wasAdded()) {
+                backingList.add(Map.entry(change.getKey(), change.getValueAdded()));
+            } else if (change.wasRemoved()) {
+                backingList.removeIf(entry -> entry.getKey().equals(change.getKey()));
+            } 
+            backingList.setAll(itemMap.entrySet());
+            this.refresh();
+        });
+
+        sortedItems.comparatorProperty().bind(comparatorProperty());
+        setItems(sortedItems);
+        loading.set(false);
+        getSelectionModel().selectFirst();
+    }
+
+    public void clearTable() {
+        backingList.clear();
+        setContextMenu(null);
+        setOnKeyPressed(null);
+        setOnDragDetected(null);
+        setOnDragOver(null);
+        setOnDragDropped(null);
+        unregisterListeners();
+      }
+
+    public static void autoSizeColumns(TableView<?> table) {
+        table.setColumnResizePolicy(TableView.UNCONSTRAINED_RESIZE_POLICY);
+        table.getColumns().stream().forEach((column) -> {
+
+                //  Minimal width = column header text width
+                Text  t = new Text( column.getText() );
+                double max = t.getLayoutBounds().getWidth();
+
+                for ( int i = 0; i < table.getItems().size(); i++ ) {
+                    //  cell must not be empty
+                    if ( column.getCellData( i ) != null ) {
+                        t = new Text( column.getCellData( i ).toString() );
+                            double calcwidth = t.getLayoutBounds().getWidth();
+                            //  remember new max-width
+                            if ( calcwidth > max ) {
+                                max = calcwidth;
+                             }
+                         }
+                     }
+                //  set the new max-width with some extra space
+                     column.setPrefWidth(max + 20.0d);
+
+        });
+    }
+
+    private void showNumericError() {
+        this.showError((WindowHolder)this.getScene().getWindow(), ResEditorMessages.enterNumbericalValueError$);
+    }
+
+    private void showError(WindowHolder window, String message) {
+        new TaskRunner(this.getClass().getSimpleName(), null).start(new BackgroundTask(false, false) {
+            @Override
+            public void run() {
+                Dialogs.show(window, message, "Error", true); //$NON-NLS-1$
+            }
+        });
+    }
+
+    public enum BoundType {
+        LOWERBOUND, UPPERBOUND
+    }
+
+    public ObservableMap<AlignmentSpec, Profile> getItemMap() {
+        return itemMap;
+    }
+
+    private void openFile(Path file) {
+        app.submit(new OpenRestraintsTask(app, new FileSource(file)));
+    }
+
+    /**
+     * Task that merges the meta-profile of a dropped measurement into the current one.
+     *
+     */
+    private final class ImportTask extends BackgroundTask {
+
+        private Measurement preset;
+
+        public ImportTask(Measurement preset) {
+            super(false, false);
+            this.preset = preset;
+        }
+
+        @Override
+        public void run() {
+            super.run();
+            MetaProfile p = new MetaProfileLoader().load(preset.getData());
+
+            MetaProfile current = app.getModel().getMetaProfile();
+            MetaProfile combined = new MetaProfile(current);
+            combined.putAll(p.getEntries());
+
+            ReplaceMetaProfileCommand replaceXft = new ReplaceMetaProfileCommand(app, combined);
+
+            app.apply(replaceXft);
+
+            app.getModel().setDirty(true);
+        }
+    }
+
+    /**
+     * This handler is just used to serialize complex Map.Entry to and from
+     * JSON.
+     *
+     */
+    private final class EntryJsonAdapter<K, V>
+          implements JsonDeserializer<Entry<K, V>>,
+          JsonSerializer<Entry<K, V>> {
+
+        public JsonElement writeEntry(final Entry<K, V> src, final Type typeOfSrc,
+                final JsonSerializationContext context) {
+            JsonObject object = new JsonObject();
+            object.add("key", context.serialize(src.getKey()));
+            object.add("value", context.serialize(src.getValue()));
+            return object;
+        }
+
+        public Entry<K, V> readEntry(final JsonElement src, final Type typeOfSrc,
+                final JsonDeserializationContext context) {
+            final JsonObject object = src.getAsJsonObject();
+            JsonElement keyObj = object.get("key");
+            JsonElement valObj = object.get("value");
+
+            return new AbstractMap.SimpleEntry<K, V>(context.deserialize(keyObj,
+                    AlignmentSpec.class), context.deserialize(valObj, Profile.class));
+        }
+
+        @Override
+        public JsonElement serialize(Entry<K, V> src, Type typeOfSrc,
+                JsonSerializationContext context) {
+            return writeEntry(src,typeOfSrc, context);
+        }
+
+        @Override
+        public Entry<K, V> deserialize(JsonElement json, Type typeOfT,
+                JsonDeserializationContext context) {
+            return readEntry(json, typeOfT, context);
+        }
+    }
+}
