@@ -1,9 +1,9 @@
 package bratenia.ccma.annotation;
 
 import bratenia.ccma.core.cluster.model.key.AlignmentSpec;
-import bratenia.ccma.core.cluster.model.key.ClusterKey;
+import bratenia.ccma.model.profile.data.key.ClusterKey;
 import bratenia.ccma.ph.csi.Profile;
-import bratenia.utils.thread.Checks;
+import bratenia.utils.checks.Checks;
 
 import com.google.common.base.Preconditions;
 
@@ -99,7 +99,7 @@ abstract class BaseKeyedStore extends ScoreStore {
 	 *          {@link java.util.Map} of profiles.
 	 */
 	public final void replaceAll(final Map<AlignmentSpec, Profile> replacement) {
-		Checks.runOnUiThread(() -> {
+		Checks.run(() -> {
 			Set<AlignmentSpec> alignmentSpecs;
 
 			// pull current set of entries whose values are to be replaced
@@ -135,7 +135,7 @@ abstract class BaseKeyedStore extends ScoreStore {
 	 *          {@link Map} of profiles to add.
 	 */
 	public final void putAll(final Map<AlignmentSpec, Profile> valuesMap) {
-		Checks.runOnUiThread(() -> {
+		Checks.run(() -> {
 			// keys not in specified map are not removed
 			//
 			Set<AlignmentSpec> alignmentSpecs;

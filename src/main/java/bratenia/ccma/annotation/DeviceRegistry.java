@@ -4,10 +4,10 @@ import bratenia.ccma.spec.Cache;
 import bratenia.ccma.spec.ChannelRule;
 import bratenia.ccma.spec.CompoundRegistry;
 import bratenia.ccma.core.cluster.model.key.AlignmentSpec;
-import bratenia.ccma.core.cluster.model.key.ClusterKey;
+import bratenia.ccma.model.profile.data.key.ClusterKey;
 import bratenia.ccma.ph.csi.ChemicalShift;
 import bratenia.ccma.ph.csi.Classification;
-import bratenia.utils.thread.Checks;
+import bratenia.utils.checks.Checks;
 import bratenia.utils.thread.IThunk;
 
 import com.google.common.base.Preconditions;
@@ -55,7 +55,7 @@ public abstract class DeviceRegistry extends AnnotationStore {
 		setFlag(flag, true);
 
 		try {
-			if (Checks.isUiThread()) {
+			if (Checks.isGraphicsThread()) {
 				return updateDevices(uuids);
 			} else {
 				return new IThunk<Integer>() {
@@ -80,7 +80,7 @@ public abstract class DeviceRegistry extends AnnotationStore {
 	 * @return The number of {@link UUID}s that were updated.
 	 */
 	private int updateDevices(Collection<UUID> uuids) {
-		Checks.checkUiThread(true);
+		Checks.checkThread(true);
 
 		Map<UUID, ClusterKey> patches = Maps.newHashMap();
 		Cache cacheMap = CompoundRegistry.getCache();

@@ -2,7 +2,7 @@ package bratenia.ccma.annotation;
 
 import bratenia.ccma.model.profile.data.key.ClusterKey;
 
-import bratenia.utils.log.Log;
+import bratenia.utils.logging.Log;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Maps;

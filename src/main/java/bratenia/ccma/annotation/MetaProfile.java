@@ -1,6 +1,6 @@
 package bratenia.ccma.annotation;
 
-import bratenia.ccma.model.profile.data.key.AlignmentSpec;
+import bratenia.ccma.core.cluster.model.key.AlignmentSpec;
 import bratenia.ccma.model.profile.data.key.ClusterKey;
 
 import bratenia.ccma.ph.csi.ChemicalShift;

@@ -1,7 +1,7 @@
 package bratenia.ccma.annotation;
 
 import bratenia.ccma.core.cluster.model.key.AlignmentSpec;
-import bratenia.ccma.core.cluster.model.key.ClusterKey;
+import bratenia.ccma.model.profile.data.key.ClusterKey;
 import bratenia.ccma.ph.csi.Classification;
 import bratenia.ccma.ph.csi.ChemicalShift;
 import bratenia.ccma.ph.csi.Profile;

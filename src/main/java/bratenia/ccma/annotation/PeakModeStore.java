@@ -1,12 +1,12 @@
 package bratenia.ccma.annotation;
 
-import bratenia.ccma.model.profile.data.PeakMode;
+import bratenia.ccma.core.model.fit.PeakMode;
 import bratenia.ccma.model.profile.data.key.ClusterKey;
 
 import bratenia.ccma.spec.ChannelRule;
 import bratenia.ccma.spec.CompoundRegistry;
 
-import bratenia.utils.event.Checks;
+import bratenia.utils.checks.Checks;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -1,9 +1,9 @@
 package bratenia.ccma.annotation;
 
 import bratenia.ccma.core.cluster.model.key.AlignmentSpec;
-import bratenia.ccma.core.cluster.model.key.ClusterKey;
+import bratenia.ccma.model.profile.data.key.ClusterKey;
 import bratenia.ccma.ph.csi.ChemicalShift;
-import bratenia.utils.thread.Checks;
+import bratenia.utils.checks.Checks;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Maps;
@@ -110,7 +110,7 @@ abstract class ReadingStore extends BaseKeyedStore {
 	public final void replaceAllValues(
 		final Map<AlignmentSpec, ChemicalShift> replacement)
 	{
-		Checks.runOnUiThread(() -> {
+		Checks.run(() -> {
 			Set<AlignmentSpec> alignmentSpecs;
 
 			// pull current set of entries whose values are to be replaced
@@ -148,7 +148,7 @@ abstract class ReadingStore extends BaseKeyedStore {
 	public final void putAllValues(
 		final Map<AlignmentSpec, ChemicalShift> valuesMap)
 	{
-		Checks.runOnUiThread(() -> {
+		Checks.run(() -> {
 			// keys not in specified map are not removed
 			//
 			Set<AlignmentSpec> alignmentSpecs;

@@ -2,7 +2,7 @@ package bratenia.ccma.annotation;
 
 import bratenia.ccma.model.profile.data.key.ClusterKey;
 
-import bratenia.utils.event.Checks;
+import bratenia.utils.checks.Checks;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Maps;

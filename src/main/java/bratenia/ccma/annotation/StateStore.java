@@ -4,7 +4,7 @@ import bratenia.ccma.model.profile.data.key.ClusterKey;
 
 import bratenia.ccma.ph.csi.Classification;
 
-import bratenia.utils.event.Checks;
+import bratenia.utils.checks.Checks;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Maps;

@@ -9,20 +9,20 @@ import bratenia.ccma.profile.ProfileSession;
 import bratenia.ccma.autofitreseditor.results.ResEditorResultsBar;
 import bratenia.ccma.ui.results.ResultsBar;
 import bratenia.ccma.ui.results.ResultsTable;
-import bratenia.ccma.common.editor.control.EditorActions;
-import bratenia.ccma.common.editor.control.SidebarEvents;
+import bratenia.ccma.core.editor.component.EditorActions;
+import bratenia.ccma.core.editor.sidebar.SidebarEvents;
 import bratenia.ccma.common.editor.core.EditorApp;
-import bratenia.ccma.common.editor.core.EditorModelBase;
+import bratenia.ccma.core.editor.base.EditorModelBase;
 import bratenia.ccma.common.editor.core.EditorServices;
-import bratenia.ccma.common.editor.core.EditorWindow;
+import bratenia.ccma.core.editor.base.EditorWindow;
 import bratenia.ccma.common.editor.files.FileModel;
 import bratenia.ccma.common.editor.files.FileWindow;
 import bratenia.ccma.common.editor.history.HistoryBar;
-import bratenia.ccma.common.editor.menus.MenuActions;
+import bratenia.ccma.core.editor.menu.MenuActions;
 import bratenia.ccma.common.editor.tools.ToolActions;
 import bratenia.ccma.common.editor.undo.UndoSupport;
 import bratenia.ccma.common.ui.settings.DocumentDirSetting;
-import bratenia.utils.task.BackgroundTask;
+import bratenia.utils.tasks.BackgroundTask;
 
 import com.google.common.base.Preconditions;
 

@@ -9,9 +9,9 @@ import bratenia.ccma.autofitreseditor.controller.tasks.PadBoundsTask;
 import bratenia.ccma.restraints.io.OpenRestraintsTask;
 import bratenia.ccma.restraints.io.SaveRestraintsTask;
 import bratenia.ccma.profile.ProfileSession;
-import bratenia.ccma.common.editor.control.EditorActions;
-import bratenia.ccma.common.ui.command.actions.Action;
-import bratenia.ccma.common.ui.command.actions.ActionBuilder;
+import bratenia.ccma.core.editor.component.EditorActions;
+import bratenia.ccma.core.ui.action.base.Action;
+import bratenia.ccma.core.ui.action.base.ActionBuilder;
 
 import javafx.event.ActionEvent;
 

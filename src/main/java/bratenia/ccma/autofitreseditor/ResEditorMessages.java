@@ -1,6 +1,6 @@
 package bratenia.ccma.autofitreseditor;
 
-import bratenia.ccma.common.desktop.MessagesBase;
+import bratenia.ccma.core.nls.MessagesBase;
 
 import org.eclipse.osgi.util.NLS;
 

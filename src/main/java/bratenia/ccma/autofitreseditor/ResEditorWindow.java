@@ -2,10 +2,10 @@ package bratenia.ccma.autofitreseditor;
 
 import bratenia.ccma.application.AppType;
 import bratenia.ccma.profile.ProfileSession;
-import bratenia.ccma.common.data.events.ModelListener;
-import bratenia.ccma.common.editor.core.EditorModelBase;
-import bratenia.ccma.common.editor.core.EditorWindow;
-import bratenia.utils.fx.Checks;
+import bratenia.ccma.core.model.events.ModelListener;
+import bratenia.ccma.core.editor.base.EditorModelBase;
+import bratenia.ccma.core.editor.base.EditorWindow;
+import bratenia.utils.checks.Checks;
 
 import javafx.geometry.Dimension2D;
 import javafx.scene.Node;

@@ -3,17 +3,17 @@ package bratenia.ccma.autophase;
 import bratenia.ccma.application.prefs.Config;
 import bratenia.ccma.desktop.FidUtils;
 import bratenia.ccma.desktop.PeakAnalysis;
-import bratenia.ccma.core.spectrum.processing.Spectrum;
-import bratenia.ccma.core.spectrum.processing.phase.Phase;
+import bratenia.ccma.core.data.spectrum.Spectrum;
+import bratenia.ccma.app.model.spectrum.processing.Phase;
 import bratenia.ccma.ph.csi.RangeUnit;
 import bratenia.ccma.cluster.Filter;
 import bratenia.utils.Stopwatch;
 import bratenia.utils.Strings2;
-import bratenia.utils.check.Checks;
-import bratenia.utils.log.Log;
+import bratenia.utils.checks.Checks;
+import bratenia.utils.logging.Log;
 import bratenia.utils.math.ComplexValue;
 import bratenia.utils.math.VectorMath;
-import bratenia.utils.range.IntRange;
+import bratenia.utils.ranges.IntRange;
 import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;
@@ -22,13 +22,13 @@ import java.util.Collection;
 import java.util.Set;
 import java.util.function.Consumer;
 
-import org.apache.commons.math4.analysis.UnivariateFunction;
-import org.apache.commons.math4.optim.MaxEval;
-import org.apache.commons.math4.optim.nonlinear.scalar.GoalType;
-import org.apache.commons.math4.optim.univariate.BrentOptimizer;
-import org.apache.commons.math4.optim.univariate.SearchInterval;
-import org.apache.commons.math4.optim.univariate.UnivariateObjectiveFunction;
-import org.apache.commons.math4.optim.univariate.UnivariatePointValuePair;
+import org.apache.commons.math4.legacy.analysis.UnivariateFunction;
+import org.apache.commons.math4.legacy.optim.MaxEval;
+import org.apache.commons.math4.legacy.optim.nonlinear.scalar.GoalType;
+import org.apache.commons.math4.legacy.optim.univariate.BrentOptimizer;
+import org.apache.commons.math4.legacy.optim.univariate.SearchInterval;
+import org.apache.commons.math4.legacy.optim.univariate.UnivariateObjectiveFunction;
+import org.apache.commons.math4.legacy.optim.univariate.UnivariatePointValuePair;
 
 public final class  AutoPhase
 {
@@ -39,7 +39,7 @@ public final class  AutoPhase
     {
         Preconditions.checkNotNull(spectrum);
         Preconditions.checkNotNull(spectrum.getData()); // data array
-        Checks.check(false);
+        Checks.checkThread(false);
         AutoPhase.zeroOrderOnly=zeroOrderOnly;
         return autoPhase(spectrum);
     }
@@ -47,7 +47,7 @@ public final class  AutoPhase
         
     public static final Phase autoPhase(Spectrum spectrum)
     {
-        Checks.check(false);
+        Checks.checkThread(false);
         Preconditions.checkNotNull(spectrum);
         Preconditions.checkNotNull(spectrum.getData()); // data array
         
@@ -55,7 +55,7 @@ public final class  AutoPhase
 
         if(spectrum.getData().length < 1024)
         {
-            Log.print("Spectrum is too small to autophase");
+            Log.info("Spectrum is too small to autophase");
             return null;
         }
         
@@ -119,7 +119,7 @@ public final class  AutoPhase
         Phase phase= new Phase(0.5*(zeroLower+zeroUpper), 0.5*(firstLower+firstUpper));
         new Phase(phase.getZeroOrder(), phase.getFirstOrder());
 
-        Log.print("AFPFinder initialPhasing "+phase.describe() );
+        Log.info("AFPFinder initialPhasing "+phase.describe() );
         
         PhaseOptimizer optimizer= new PhaseOptimizer(false); // on DSS region
         PhaseObjective objective;
@@ -189,7 +189,7 @@ public final class  AutoPhase
         public ComplexSpectrum(Spectrum spectrum)
         {
             super(spectrum);
-            Checks.check(false);
+            Checks.checkThread(false);
             Preconditions.checkNotNull(spectrum.getData()); // data
             
             setData((double[]) spectrum.getData().clone());

@@ -3,18 +3,18 @@ package bratenia.ccma.autophase;
 import bratenia.ccma.application.prefs.Config;
 import bratenia.ccma.desktop.FidUtils;
 import bratenia.ccma.desktop.PeakAnalysis;
-import bratenia.ccma.processing.spectra.nmr.Spectrum;
-import bratenia.ccma.processing.spectra.nmr.phase.Phase;
+import bratenia.ccma.core.data.spectrum.Spectrum;
+import bratenia.ccma.app.model.spectrum.processing.Phase;
 import bratenia.ccma.ph.csi.RangeUnit;
 import bratenia.utils.Stopwatch;
 import bratenia.utils.Strings2;
-import bratenia.utils.debug.Checks;
+import bratenia.utils.checks.Checks;
 import bratenia.utils.logging.Log;
 import bratenia.utils.math.ComplexValue;
 import bratenia.utils.math.VectorMath;
 import bratenia.utils.ranges.IntRange;
 import bratenia.utils.ranges.Overlap;
-import bratenia.utils.ranges.Range;
+import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
@@ -28,19 +28,19 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.apache.commons.math4.analysis.MultivariateFunction;
-import org.apache.commons.math4.analysis.UnivariateFunction;
-import org.apache.commons.math4.optim.InitialGuess;
-import org.apache.commons.math4.optim.MaxEval;
-import org.apache.commons.math4.optim.OptimizationData;
-import org.apache.commons.math4.optim.SimpleBounds;
-import org.apache.commons.math4.optim.nonlinear.scalar.GoalType;
-import org.apache.commons.math4.optim.nonlinear.scalar.ObjectiveFunction;
-import org.apache.commons.math4.optim.nonlinear.scalar.noderiv.BOBYQAOptimizer;
-import org.apache.commons.math4.optim.univariate.BrentOptimizer;
-import org.apache.commons.math4.optim.univariate.SearchInterval;
-import org.apache.commons.math4.optim.univariate.UnivariateObjectiveFunction;
-import org.apache.commons.math4.stat.regression.SimpleRegression;
+import org.apache.commons.math4.legacy.analysis.MultivariateFunction;
+import org.apache.commons.math4.legacy.analysis.UnivariateFunction;
+import org.apache.commons.math4.legacy.optim.InitialGuess;
+import org.apache.commons.math4.legacy.optim.MaxEval;
+import org.apache.commons.math4.legacy.optim.OptimizationData;
+import org.apache.commons.math4.legacy.optim.SimpleBounds;
+import org.apache.commons.math4.legacy.optim.nonlinear.scalar.GoalType;
+import org.apache.commons.math4.legacy.optim.nonlinear.scalar.ObjectiveFunction;
+import org.apache.commons.math4.legacy.optim.nonlinear.scalar.noderiv.BOBYQAOptimizer;
+import org.apache.commons.math4.legacy.optim.univariate.BrentOptimizer;
+import org.apache.commons.math4.legacy.optim.univariate.SearchInterval;
+import org.apache.commons.math4.legacy.optim.univariate.UnivariateObjectiveFunction;
+import org.apache.commons.math4.legacy.stat.regression.SimpleRegression;
 
 public final class Autophaser
 {
@@ -48,7 +48,7 @@ public final class Autophaser
     
     public static final Phase autophase(Spectrum spectrum, boolean tuneRegions, boolean zeroPhaseOnly)
     {
-        Checks.setEnabled(false);
+        Checks.checkThread(false);
         Preconditions.checkNotNull(spectrum);
         Preconditions.checkNotNull(spectrum.data());
 
@@ -392,7 +392,7 @@ public final class Autophaser
         public DerivativeSpectrum(Spectrum spectrum)
         {
             super(spectrum);
-            Checks.setEnabled(false);
+            Checks.checkThread(false);
             Preconditions.checkNotNull(spectrum.data());
             
             setData(spectrum.data().clone());

@@ -10,8 +10,8 @@ import bratenia.ccma.core.desktop.processing.baseline.BaselineSettings;
 import bratenia.ccma.core.ui.dialog.wizard.WizardModel;
 import bratenia.ccma.core.ui.steps.StepKeyProvider;
 import bratenia.utils.Equality;
-import bratenia.utils.concurrent.Checks;
-import bratenia.utils.math.Range;
+import bratenia.utils.checks.Checks;
+import bratenia.utils.range.Range;
 
 import com.google.common.base.Joiner;
 import com.google.common.base.Preconditions;

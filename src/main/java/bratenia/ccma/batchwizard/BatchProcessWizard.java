@@ -4,7 +4,7 @@ import bratenia.ccma.app.CcmaApplication;
 import bratenia.ccma.app.Messages;
 import bratenia.ccma.batchwizard.BatchProcessSettings.ProcessingStep;
 import bratenia.ccma.core.ui.dialog.wizard.PageHost;
-import bratenia.utils.concurrent.Checks;
+import bratenia.utils.checks.Checks;
 
 import com.google.common.collect.BiMap;
 import com.google.common.collect.HashBiMap;

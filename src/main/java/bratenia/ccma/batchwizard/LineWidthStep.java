@@ -1,12 +1,12 @@
 package bratenia.ccma.batchwizard;
 
 import bratenia.ccma.application.FieldKeys;
-import bratenia.ccma.common.event.listener.ModelListener;
+import bratenia.ccma.core.model.events.ModelListener;
 import bratenia.ccma.common.ui.control.action.ActionHandler;
-import bratenia.ccma.common.ui.control.field.NumericField;
+import bratenia.ccma.common.ui.controls.fields.NumericField;
 import bratenia.ccma.common.ui.form.validation.Severity;
 import bratenia.ccma.common.ui.form.validation.ValidationMessage;
-import bratenia.ccma.common.ui.layout.LayoutScale;
+import bratenia.ccma.core.ui.layout.LayoutScale;
 import bratenia.ccma.gui.WizardMessages;
 import bratenia.ccma.batchwizard.BatchProcessSettings.SettingChange;
 

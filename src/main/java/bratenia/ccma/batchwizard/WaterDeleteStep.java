@@ -2,16 +2,16 @@ package bratenia.ccma.batchwizard;
 
 import bratenia.ccma.application.prefs.Config;
 import bratenia.ccma.desktop.PeakAnalysis;
-import bratenia.ccma.common.event.listener.ModelListener;
+import bratenia.ccma.core.model.events.ModelListener;
 import bratenia.ccma.common.ui.control.action.ActionHandler;
-import bratenia.ccma.common.ui.control.field.RangeField;
+import bratenia.ccma.common.fx.control.field.RangeField;
 import bratenia.ccma.common.ui.form.validation.Severity;
 import bratenia.ccma.common.ui.form.validation.ValidationMessage;
-import bratenia.ccma.common.ui.layout.LayoutScale;
+import bratenia.ccma.core.ui.layout.LayoutScale;
 import bratenia.ccma.gui.WizardFieldKeys;
 import bratenia.ccma.gui.WizardMessages;
 import bratenia.ccma.batchwizard.BatchProcessSettings.SettingChange;
-import bratenia.utils.interval.Range;
+import bratenia.utils.range.Range;
 
 import java.util.List;
 

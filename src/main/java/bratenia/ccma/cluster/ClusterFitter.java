@@ -1,8 +1,8 @@
 package bratenia.ccma.cluster;
 
 import bratenia.ccma.core.analysis.model.peaks.ModelParams;
-import bratenia.ccma.core.data.compound.AlignmentSettings;
-import bratenia.ccma.core.data.compound.CompoundModelImpl;
+import bratenia.ccma.core.model.alignment.AlignmentSettings;
+import bratenia.ccma.core.model.compound.CompoundModelImpl;
 import bratenia.ccma.core.data.compound.RegionMap;
 import bratenia.ccma.core.data.spectrum.Spectrum;
 import bratenia.ccma.core.data.spectrum.autophase.Estimator;
@@ -10,12 +10,12 @@ import bratenia.ccma.desktop.PeakAnalysis;
 import bratenia.ccma.desktop.PeakMath;
 import bratenia.ccma.ph.csi.RangeUnit;
 import bratenia.utils.expr.EvaluationException;
-import bratenia.utils.expr.Expression;
+import bratenia.utils.expression.Expression;
 import bratenia.utils.logging.Log;
 import bratenia.utils.progress.CancelCheck;
 import bratenia.utils.progress.ProgressMonitor;
 import bratenia.utils.progress.ProgressTracker;
-import bratenia.utils.range.IntRange;
+import bratenia.utils.ranges.IntRange;
 import bratenia.utils.range.Range;
 import bratenia.utils.math.VectorMath;
 
@@ -25,8 +25,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.math4.exception.MaxCountExceededException;
-import org.apache.commons.math4.linear.RealMatrix;
+import org.apache.commons.math4.legacy.exception.MaxCountExceededException;
+import org.apache.commons.math4.legacy.linear.RealMatrix;
 
 /**
  * Fits a spectrum to a cluster of peaks with fixed PPM position offsets. Cluster can optionally have a scale factor for

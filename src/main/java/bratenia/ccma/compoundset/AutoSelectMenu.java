@@ -3,7 +3,7 @@ package bratenia.ccma.compoundset;
 import bratenia.ccma.application.prefs.Config;
 import bratenia.ccma.core.data.sets.CompoundSet;
 import bratenia.ccma.core.data.sets.CustomCompoundSet;
-import bratenia.ccma.core.ui.controls.menu.ActionMenuItem;
+import bratenia.ccma.core.ui.controls.menus.ActionMenuItem;
 import bratenia.ccma.core.ui.controls.menu.DynamicContextMenu;
 import bratenia.ccma.profiler.actions.BatchContext;
 import bratenia.ccma.profiler.actions.ProfilerActionController;

@@ -1,6 +1,6 @@
 package bratenia.ccma.compoundset;
 
-import bratenia.ccma.core.data.compound.cluster.ClusterKey;
+import bratenia.ccma.model.profile.data.key.ClusterKey;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.core.data.sets.CompoundSet;
 import bratenia.ccma.desktop.ImageLoader;

@@ -4,10 +4,10 @@ import bratenia.ccma.application.JavaFX;
 import bratenia.ccma.application.VersionInfo;
 import bratenia.ccma.core.ui.dialogs.Dialogs;
 import bratenia.ccma.core.ui.stage.owner.WindowHolder;
-import bratenia.ccma.core.views.context.ContextHolder;
+import bratenia.ccma.core.app.context.ContextHolder;
 import bratenia.ccma.core.views.logs.LogViewer;
 import bratenia.utils.logging.Log;
-import bratenia.utils.threading.Checks;
+import bratenia.utils.checks.Checks;
 
 import javafx.scene.image.Image;
 
@@ -43,7 +43,7 @@ public class ErrorDialogs {
     if (Checks.isGraphicsThread()) {
       //this method must NEVER be called from the GraphicsThread!
       Log.log("ERROR HANDLING ERROR!! : this method should NEVER be called on the GraphicsThread!");
-      Log.logStackTrace();
+      Log.error();
     }
     else {
       String saveLog = Messages.commonErrUnknownErrSaveLogButtonText$;
@@ -55,7 +55,7 @@ public class ErrorDialogs {
       viewLogs = ret == saveLog;
     }
     if (viewLogs) {
-      Checks.assertGraphicsThread(false);
+      Checks.checkThread(false);
       LogViewer viewer;
       if (owner instanceof WindowHolder) { viewer = new LogViewer((WindowHolder)owner); }
       else if (owner instanceof ContextHolder) { viewer = new LogViewer((ContextHolder)owner); }

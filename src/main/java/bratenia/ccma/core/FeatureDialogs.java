@@ -4,7 +4,7 @@ import bratenia.ccma.actions.ActionMessages;
 import bratenia.ccma.application.AppType;
 import bratenia.ccma.application.VersionInfo;
 import bratenia.ccma.application.activation.ActivationManager;
-import bratenia.ccma.core.model.licensing.LicenseFeature;
+import bratenia.ccma.core.data.license.LicenseFeature;
 import bratenia.ccma.core.ui.dialogs.Dialogs;
 import bratenia.ccma.core.ui.stage.owner.WindowHolder;
 

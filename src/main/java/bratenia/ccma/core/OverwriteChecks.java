@@ -2,7 +2,7 @@ package bratenia.ccma.core;
 
 import bratenia.ccma.core.ui.dialogs.Dialogs;
 import bratenia.ccma.core.ui.stage.owner.WindowHolder;
-import bratenia.utils.threading.Checks;
+import bratenia.utils.checks.Checks;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -10,7 +10,7 @@ import java.nio.file.Path;
 public final class OverwriteChecks {
 
   public static boolean confirmOverwrite(WindowHolder owner, Path...paths) {
-    Checks.assertGraphicsThread(false);
+    Checks.checkThread(false);
     boolean do_overwrite = true;
     boolean existing = false;
     if (paths != null) {

@@ -4,11 +4,11 @@ import bratenia.ccma.application.AppType;
 import bratenia.ccma.application.modules.ModuleManager;
 import bratenia.ccma.application.modules.ModuleWindow;
 import bratenia.ccma.core.ui.stage.owner.WindowHolder;
-import bratenia.ccma.core.views.context.ContextHolder;
+import bratenia.ccma.core.app.context.ContextHolder;
 import bratenia.utils.Equality;
 import bratenia.utils.logging.Log;
 import bratenia.utils.tasks.BackgroundTask;
-import bratenia.utils.threading.Checks;
+import bratenia.utils.checks.Checks;
 import bratenia.utils.threading.NamedThread;
 
 import com.google.common.base.Preconditions;
@@ -52,7 +52,7 @@ public class UncaughtErrorHandler extends BackgroundTask implements Thread.Uncau
 
   @Keep
   public void handle(Throwable t) {
-    Checks.assertGraphicsThread(true);
+    Checks.checkThread(true);
     uncaughtException(Thread.currentThread(), t);
   }
   //END UncaughtErrorHandling
@@ -88,7 +88,7 @@ public class UncaughtErrorHandler extends BackgroundTask implements Thread.Uncau
   ////////////////////////////////////////////////////////////////////////////
   //BEGIN private helper METHODS
   private void reportError(Object owner, Throwable uncaught, String threadName) {
-    Checks.assertGraphicsThread(false);
+    Checks.checkThread(false);
 
     if (!isReportable(uncaught)) { return; }
     logError(uncaught, threadName);

@@ -1,14 +1,14 @@
 package bratenia.ccma.desktop;
 
 import bratenia.ccma.core.Messages;
-import bratenia.ccma.app.ui.dialog.Dialogs;
-import bratenia.ccma.app.ui.dialog.base.BaseDialog;
-import bratenia.ccma.app.ui.frame.main.WindowHolder;
-import bratenia.ccma.app.ui.layout.LayoutScale;
-import bratenia.ccma.app.ui.layout.TextFlowFactory;
+import bratenia.ccma.core.ui.dialogs.Dialogs;
+import bratenia.ccma.core.ui.dialog.base.BaseDialog;
+import bratenia.ccma.core.ui.stage.owner.WindowHolder;
+import bratenia.ccma.core.ui.layout.LayoutScale;
+import bratenia.ccma.common.ui.util.TextFlowFactory;
 import bratenia.utils.PlatformDetector;
 import bratenia.utils.logging.Log;
-import bratenia.utils.threading.Checks;
+import bratenia.utils.checks.Checks;
 import bratenia.utils.threading.Computation;
 import bratenia.utils.threading.NamedThread;
 
@@ -59,9 +59,9 @@ public final class DesktopUtils {
             final Action actionToCheck = select
                ? Action.BROWSE_FILE_DIR
                : Action.OPEN;
-            Log.message( "action= " + actionToCheck.toString() );
-            Log.message( "dekstop supported = " + Desktop.isDesktopSupported() );
-            Log.message( "desktop.isSupported(actionToCheck ) = " + theDesktop.isSupported( actionToCheck ) );
+            Log.info( "action= " + actionToCheck.toString() );
+            Log.info( "dekstop supported = " + Desktop.isDesktopSupported() );
+            Log.info( "desktop.isSupported(actionToCheck ) = " + theDesktop.isSupported( actionToCheck ) );
             if( Desktop.isDesktopSupported() && theDesktop.isSupported( actionToCheck ) ) {
                try {
                   if( select )
@@ -70,8 +70,8 @@ public final class DesktopUtils {
                      theDesktop.open( folderToOpen.toFile() );
                   success = true;
                } catch( Throwable t ) {
-                  Log.message( "WARNING: couldn't open path: " + folderToOpen );
-                  Log.exception( t );
+                  Log.info( "WARNING: couldn't open path: " + folderToOpen );
+                  Log.error( t );
                }
             } else {
                final String OS = System.getProperty( "os.name" ).toLowerCase();
@@ -84,7 +84,7 @@ public final class DesktopUtils {
                         Runtime.getRuntime().exec(command);
                         success = true;
                      } catch (final IOException e) {
-                        Log.exception(e);
+                        Log.error(e);
                         success = false;
                      }
                   }
@@ -96,7 +96,7 @@ public final class DesktopUtils {
                            "/select," + folderToOpen.toFile().getAbsolutePath()).start();
                      success = true;
                   } catch (final IOException e) {
-                     Log.exception(e);
+                     Log.error(e);
                      success = false;
                   }
                }
@@ -143,8 +143,8 @@ public final class DesktopUtils {
                   theDesktop.mail( mailTo );
                   success = true;
                } catch( Throwable t ) {
-                  Log.message( "WARNING: couldn't invoke mailto url: " + mailTo );
-                  Log.exception( t );
+                  Log.info( "WARNING: couldn't invoke mailto url: " + mailTo );
+                  Log.error( t );
                }
             }
 
@@ -181,8 +181,8 @@ public final class DesktopUtils {
                   theDesktop.browse( uri );
                   success = true;
                } catch( Throwable t ) {
-                  Log.message( "WARNING: couldn't browse to url: " + uri );
-                  Log.exception( t );
+                  Log.info( "WARNING: couldn't browse to url: " + uri );
+                  Log.error( t );
                }
             }
 
@@ -200,7 +200,7 @@ public final class DesktopUtils {
 
       public BrowseFailedDialog( final Window owningWindow, final String uriString ) {
          super( owningWindow, Messages.desktopUtilsFailedBrowseTitle$, Dialogs.ERROR, false, true );
-         Checks.runOnFxThread( () -> {
+         Checks.run( () -> {
             final ButtonBase copyButton = getAcceptButton();
             copyButton.setText( Messages.desktopUtilsFailedBrowseCopyButton$ );
             copyButton.setUserData( uriString );
@@ -245,7 +245,7 @@ public final class DesktopUtils {
             success = false;
          }
       } catch (final IOException | InterruptedException exception) {
-         Log.exception(exception);
+         Log.error(exception);
          success = false;
       }
       return success;

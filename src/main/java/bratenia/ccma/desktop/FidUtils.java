@@ -1,14 +1,14 @@
 package bratenia.ccma.desktop;
 
 import bratenia.ccma.app.model.spectrum.Converter;
-import bratenia.ccma.app.model.spectrum.Spectrum;
+import bratenia.ccma.core.data.spectrum.Spectrum;
 import bratenia.ccma.app.model.spectrum.processing.Phase;
 import bratenia.ccma.app.model.spectrum.processing.Tag;
 import bratenia.utils.logging.Log;
 import bratenia.utils.math.ComplexValue;
 import bratenia.utils.math.Fft;
 import bratenia.utils.math.VectorMath;
-import bratenia.utils.threading.Checks;
+import bratenia.utils.checks.Checks;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
@@ -102,7 +102,7 @@ public final class FidUtils {
       if( spectralReals.length != numPts || spectralImags.length != numPts ) {
          throw new IllegalArgumentException( "Phase component lengths do not match FID" );
       }
-      Checks.checkFxThread( false );
+      Checks.checkThread( false );
       ComplexValue[] fidWorkArea = fid;
       if( !mungeFidAllowed ) {
          fidWorkArea = new ComplexValue[ fid.length ];
@@ -360,7 +360,7 @@ public final class FidUtils {
    public final static void normalizeFid( final ComplexValue[] fid ) {
       Preconditions.checkArgument( fid != null );
       Preconditions.checkArgument( fid.length >= 2 );
-      Checks.checkFxThread( false );
+      Checks.checkThread( false );
       final double[] nmrSignal = phaseCorrect( fid );
       final ComplexValue[] normalized = fidFromSpectrum( nmrSignal );
       System.arraycopy( normalized, 0, fid, 0, fid.length );
@@ -379,7 +379,7 @@ public final class FidUtils {
       Preconditions.checkArgument( fidArray.length >= 2 );
       Preconditions.checkArgument( padLength > fidArray.length );
 
-      Checks.checkFxThread( false );
+      Checks.checkThread( false );
       ComplexValue[] paddedFid = null;
       if( padLength > fidArray.length ) {
          paddedFid = new ComplexValue[ padLength ];
@@ -505,7 +505,7 @@ public final class FidUtils {
                stop = true;
             }
             else if( numRead != 8 ) {
-               Log.message( "ERROR: corrupt fid length in CNXFile" );
+               Log.info( "ERROR: corrupt fid length in CNXFile" );
                theFid = null;
                stop = true;
             }

@@ -3,7 +3,7 @@ package bratenia.ccma.desktop;
 import bratenia.ccma.application.prefs.Config;
 import bratenia.ccma.core.model.spectrum.Converter;
 import bratenia.ccma.core.model.spectrum.Peak;
-import bratenia.ccma.core.model.spectrum.Spectrum;
+import bratenia.ccma.core.data.spectrum.Spectrum;
 import bratenia.ccma.core.model.spectrum.action.Action;
 import bratenia.ccma.core.model.spectrum.action.RegionDeletion;
 import bratenia.ccma.core.model.spectrum.action.Tag;
@@ -11,10 +11,10 @@ import bratenia.ccma.autophase.Detector;
 import bratenia.ccma.ph.csi.RangeUnit;
 import bratenia.ccma.cluster.Filter;
 import bratenia.utils.Strings2;
-import bratenia.utils.log.Log;
+import bratenia.utils.logging.Log;
 import bratenia.utils.math.ComplexValue;
 import bratenia.utils.math.VectorMath;
-import bratenia.utils.range.IntRange;
+import bratenia.utils.ranges.IntRange;
 import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;
@@ -892,9 +892,9 @@ public final class PeakAnalysis {
 	public static Double computeRatioTerm(Spectrum s, Range[] intersection0, Range[] intersection1) {
 
 		boolean v = true;
-		Log.infoIf(v, Strings2.banner("-"));
-		Log.infoIf(v, Strings2.banner("----------- calculation of ratio ----------"));
-		Log.infoIf(v, Strings2.banner("-"));
+		Log.info(v, Strings2.banner("-"));
+		Log.info(v, Strings2.banner("----------- calculation of ratio ----------"));
+		Log.info(v, Strings2.banner("-"));
 
 		List<IntRange> sortedI1 = PeakAnalysis.toSortedIntervalsVarargs(s, intersection0);
 		List<IntRange> sortedI2 = PeakAnalysis.toSortedIntervalsVarargs(s, intersection1);

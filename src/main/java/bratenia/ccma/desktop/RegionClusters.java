@@ -3,14 +3,14 @@ package bratenia.ccma.desktop;
 import bratenia.ccma.profiler.actions.BatchContext;
 import bratenia.ccma.batch.lookup.Lookup;
 import bratenia.ccma.batch.lookup.scale.source.RegionSource;
-import bratenia.ccma.batch.meta.Metadata;
+import bratenia.ccma.profiler.model.Metadata;
 import bratenia.ccma.core.model.alignment.AlignmentSettings;
 import bratenia.ccma.core.model.alignment.RegionAlignment;
-import bratenia.ccma.core.model.alignment.cluster.AlignmentSpec;
-import bratenia.ccma.core.model.alignment.cluster.ClusterKey;
+import bratenia.ccma.core.cluster.model.key.AlignmentSpec;
+import bratenia.ccma.model.profile.data.key.ClusterKey;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.ph.csi.RangeUnit;
-import bratenia.utils.log.Log;
+import bratenia.utils.logging.Log;
 import bratenia.utils.range.Range;
 
 import java.util.Arrays;

@@ -1,20 +1,20 @@
 package bratenia.ccma.dialogs;
 
 import bratenia.ccma.application.FormatSettings;
-import bratenia.ccma.common.ui.controls.events.ActionHandler;
+import bratenia.ccma.common.ui.control.action.ActionHandler;
 import bratenia.ccma.common.ui.controls.fields.FieldMode;
 import bratenia.ccma.common.ui.controls.fields.NumericField;
-import bratenia.ccma.common.ui.controls.fields.RangeField;
-import bratenia.ccma.common.ui.dialogs.base.BaseDialog;
-import bratenia.ccma.common.ui.input.TableHelper;
+import bratenia.ccma.common.fx.control.field.RangeField;
+import bratenia.ccma.core.ui.dialog.base.BaseDialog;
+import bratenia.ccma.common.ui.filter.TableHelper;
 import bratenia.ccma.common.ui.panels.Section;
 import bratenia.ccma.common.ui.panels.ValidationStatus;
-import bratenia.ccma.common.ui.util.LayoutScale;
+import bratenia.ccma.core.ui.layout.LayoutScale;
 import bratenia.ccma.common.ui.util.TextFlowFactory;
 import bratenia.ccma.profiler.actions.BatchContext;
 import bratenia.ccma.profiler.ProfilerMessages;
 import bratenia.utils.Equality;
-import bratenia.utils.math.Range;
+import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;
 
@@ -281,7 +281,7 @@ public final class FilterCompoundsDialog extends BaseDialog<Range>
         else value = singleInput.getValue();
 
         // Enable ok when value is non null and differs from the initial value.
-        boolean enabled = value != null && !Equality.isEqual(initialValue, value);
+        boolean enabled = value != null && !Equality.equal(initialValue, value);
         getOkButton().setDisable(!enabled);
 
         // Update message state based on validation of active input.

@@ -3,7 +3,7 @@ package bratenia.ccma.dialogs;
 import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.application.data.samples.SampleArgs;
 import bratenia.ccma.common.actions.base.SampleAction;
-import bratenia.ccma.common.actions.context.ContextHolder;
+import bratenia.ccma.core.app.context.ContextHolder;
 import bratenia.ccma.common.ui.dialogs.welcome.SampleDialogBase;
 import bratenia.ccma.profiler.actions.BatchContext;
 import bratenia.ccma.profiler.ProfilerMessages;

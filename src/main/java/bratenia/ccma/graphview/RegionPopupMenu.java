@@ -5,7 +5,7 @@ import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.core.quantity.AxisUnit;
 import bratenia.ccma.core.ui.common.menus.PopupMenus;
 import bratenia.ccma.core.ui.graph.RescaleOperation;
-import bratenia.ccma.core.widgets.menu.items.ActionMenuItem;
+import bratenia.ccma.core.ui.controls.menus.ActionMenuItem;
 import bratenia.ccma.core.widgets.menu.items.FilterMenu;
 import bratenia.ccma.core.widgets.support.actions.ItemSpec;
 import bratenia.ccma.core.widgets.support.actions.MenuBuilder;

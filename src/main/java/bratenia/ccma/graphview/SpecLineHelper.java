@@ -2,7 +2,7 @@ package bratenia.ccma.graphview;
 
 import bratenia.ccma.core.ui.common.labels.IdLabelLayer;
 import bratenia.ccma.profiler.actions.BatchContext;
-import bratenia.ccma.profiler.state.Metadata;
+import bratenia.ccma.profiler.model.Metadata;
 
 final class SpecLineHelper extends IdLabelLayer {
 

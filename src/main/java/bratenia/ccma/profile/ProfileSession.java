@@ -1,6 +1,6 @@
 package bratenia.ccma.profile;
 
-import bratenia.ccma.common.editor.tasks.EditorModelBase;
+import bratenia.ccma.core.editor.base.EditorModelBase;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.utils.checks.Checks;
 
@@ -45,7 +45,7 @@ public final class ProfileSession extends EditorModelBase
 	{
 		final MetaProfile new_profile_final = new_profile == null ? new MetaProfile() : new_profile;
 		
-		Checks.runOnFxThread(() -> {
+		Checks.run(() -> {
 			profile.copyFrom(new_profile_final);
 			fireChanged(ProfileStage.METAPPROFILE);
 		});

@@ -2,8 +2,8 @@ package bratenia.ccma.quickfilter;
 
 import bratenia.ccma.autofitreseditor.AutofitResEditor;
 import bratenia.ccma.ph.csi.Profile;
-import bratenia.ccma.common.model.alignment.spec.AlignmentSpec;
-import bratenia.ccma.common.model.events.ModelListener;
+import bratenia.ccma.core.cluster.model.key.AlignmentSpec;
+import bratenia.ccma.core.model.events.ModelListener;
 import bratenia.ccma.common.ui.filter.FilterType;
 import bratenia.ccma.common.ui.filter.FilterUpdateListener;
 import bratenia.ccma.common.ui.fx.input.KeyHandler;

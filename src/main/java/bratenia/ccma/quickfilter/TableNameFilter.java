@@ -2,7 +2,7 @@ package bratenia.ccma.quickfilter;
 
 import bratenia.ccma.core.Messages;
 import bratenia.ccma.ph.csi.Profile;
-import bratenia.ccma.common.model.alignment.spec.AlignmentSpec;
+import bratenia.ccma.core.cluster.model.key.AlignmentSpec;
 import bratenia.ccma.common.ui.filter.FilterType;
 import bratenia.ccma.common.ui.filter.RowFilter;
 import bratenia.ccma.common.ui.filter.TableHelper;

@@ -1,7 +1,7 @@
 package bratenia.ccma.refeditor;
 
 import bratenia.ccma.core.editor.base.EditorModelBase;
-import bratenia.ccma.core.model.compounds.CompoundRecord;
+import bratenia.ccma.core.data.compound.CompoundRecord;
 import bratenia.ccma.core.model.compounds.WeightUtils;
 import bratenia.ccma.core.model.events.ModelListener;
 import bratenia.ccma.core.ui.sidebar.SidebarPanel;

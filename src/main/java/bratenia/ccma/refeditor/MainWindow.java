@@ -3,7 +3,7 @@ package bratenia.ccma.refeditor;
 import bratenia.ccma.application.AppType;
 import bratenia.ccma.core.editor.base.EditorWindow;
 import bratenia.ccma.core.editor.sidebar.AbstractSidebar;
-import bratenia.utils.fx.Checks;
+import bratenia.utils.checks.Checks;
 
 import javafx.geometry.Dimension2D;
 import javafx.scene.layout.BorderPane;

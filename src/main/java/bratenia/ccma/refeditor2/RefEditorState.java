@@ -2,10 +2,10 @@ package bratenia.ccma.refeditor2;
 
 import bratenia.ccma.application.prefs.Config;
 import bratenia.ccma.ph.csi.MolecularWeight;
-import bratenia.ccma.common.framework.editor.EditorModelBase;
-import bratenia.ccma.common.framework.layout.SidebarEvents;
-import bratenia.ccma.common.model.compounds.CompoundRecord;
-import bratenia.ccma.common.model.listeners.ModelListener;
+import bratenia.ccma.core.editor.base.EditorModelBase;
+import bratenia.ccma.core.editor.sidebar.SidebarEvents;
+import bratenia.ccma.core.data.compound.CompoundRecord;
+import bratenia.ccma.core.model.events.ModelListener;
 import bratenia.utils.Equality;
 import bratenia.utils.Strings2;
 import bratenia.utils.checks.Checks;

@@ -18,10 +18,10 @@ import bratenia.ccma.common.framework.display.Document;
 import bratenia.ccma.common.framework.display.sidebar.SidebarProvider;
 import bratenia.ccma.common.framework.editor.EditorAddon;
 import bratenia.ccma.common.framework.editor.EditorFrame;
-import bratenia.ccma.common.framework.editor.EditorModelBase;
+import bratenia.ccma.core.editor.base.EditorModelBase;
 import bratenia.ccma.common.framework.layout.LayoutContext;
 import bratenia.ccma.common.framework.layout.LayoutSupport;
-import bratenia.ccma.common.framework.layout.SidebarEvents;
+import bratenia.ccma.core.editor.sidebar.SidebarEvents;
 import bratenia.ccma.common.framework.output.OutputSupport;
 import bratenia.ccma.common.framework.scene.SceneSupport;
 import bratenia.ccma.common.framework.views.ViewModel;
@@ -104,7 +104,7 @@ public final class SimulatorController
 
     @Override public void open(final LaunchInput input)
     {
-        Checks.require(true);
+        Checks.checkThread(true);
 
         getWindow().show();
         getWindow().toFront();

@@ -1,7 +1,7 @@
 package bratenia.ccma.spec;
 
-import bratenia.ccma.ph.library.cluster.keys.ClusterKey;
-import bratenia.ccma.ph.library.sets.CompoundSet;
+import bratenia.ccma.model.profile.data.key.ClusterKey;
+import bratenia.ccma.core.data.sets.CompoundSet;
 
 import java.util.UUID;
 

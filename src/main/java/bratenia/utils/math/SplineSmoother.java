@@ -1,7 +1,7 @@
 package bratenia.utils.math;
 
 import bratenia.utils.Stopwatch;
-import bratenia.utils.log.Log;
+import bratenia.utils.logging.Log;
 
 import java.util.HashMap;
 import java.util.Map;

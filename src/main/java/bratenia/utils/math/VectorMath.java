@@ -18,15 +18,15 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
 
-import bratenia.utils.files.PathUtils;
-import bratenia.utils.log.Log;
+import bratenia.utils.io.PathUtils;
+import bratenia.utils.logging.Log;
 import bratenia.utils.ranges.IntRange;
-import bratenia.utils.ranges.Range;
+import bratenia.utils.range.Range;
 
 import no.uib.cipr.matrix.LowerSymmBandMatrix;
 
 import org.apache.commons.io.EndianUtils;
-import org.apache.commons.math4.stat.descriptive.moment.Variance;
+import org.apache.commons.math4.legacy.stat.descriptive.moment.Variance;
 
 public final class VectorMath
 {

@@ -6,7 +6,7 @@ import bratenia.ccma.application.modules.OpenRequest;
 import bratenia.ccma.application.modules.parsing.OpenArgsParser;
 import bratenia.utils.PlatformDetector;
 import bratenia.utils.logging.Log;
-import bratenia.utils.threading.Checks;
+import bratenia.utils.checks.Checks;
 
 import com.google.common.base.Joiner;
 
@@ -33,7 +33,7 @@ public final class MacUtils {
     QuitHandler handler = new QuitHandler() {
       @Override
       public void handleQuitRequestWith(QuitEvent e, QuitResponse response) {
-        Checks.runAndWait(() -> ModuleManager.getInstance().getModules((AppType) null).forEach(w -> w.close()));
+        Checks.run(() -> ModuleManager.getInstance().getModules((AppType) null).forEach(w -> w.close()));
         response.cancelQuit();
         ModuleManager.getInstance().shutdown();
       }
@@ -48,7 +48,7 @@ public final class MacUtils {
   }
 
   public static void finishPending(boolean cancel) {
-    Checks.runAndWait(() -> {
+    Checks.run(() -> {
       List<Path> paths = new ArrayList<>(pendingFiles);
       pendingFiles = null;
       if (!cancel) { openFiles(paths); }

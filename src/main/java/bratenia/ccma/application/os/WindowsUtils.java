@@ -9,7 +9,7 @@ import bratenia.utils.PlatformDetector;
 import bratenia.utils.Strings2;
 import bratenia.utils.jna.win.TaskbarSupport;
 import bratenia.utils.logging.Log;
-import bratenia.utils.threading.Checks;
+import bratenia.utils.checks.Checks;
 
 import java.util.List;
 

@@ -197,7 +197,7 @@ final class PreferenceRegistry {
     /** Returns whether a key is a known preference. */
     public static boolean hasPref(String key) {
         boolean found = false;
-        if (!Strings2.isEmpty(key)) {
+        if (!Strings2.isNullOrEmpty(key)) {
             found = prefDefaults.containsKey(key);
         }
         return found;

@@ -1,8 +1,8 @@
 package bratenia.ccma.application.research;
 
-import bratenia.ccma.core.model.compounds.AlignmentSettings;
-import bratenia.ccma.core.model.compounds.CompoundModelImpl;
-import bratenia.ccma.core.model.spectra.Spectrum;
+import bratenia.ccma.core.model.alignment.AlignmentSettings;
+import bratenia.ccma.core.model.compound.CompoundModelImpl;
+import bratenia.ccma.core.data.spectrum.Spectrum;
 import bratenia.ccma.core.model.spectra.SpectrumHeader;
 import bratenia.ccma.desktop.FidUtils;
 import bratenia.ccma.desktop.PeakMath;
@@ -10,7 +10,7 @@ import bratenia.ccma.ph.csi.RangeUnit;
 import bratenia.ccma.core.views.simulation.peaks.PeakSpectrumSimulator;
 import bratenia.ccma.core.views.simulation.peaks.SimulatedPeak;
 import bratenia.utils.math.ComplexValue;
-import bratenia.utils.ranges.Range;
+import bratenia.utils.range.Range;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -10,14 +10,14 @@ import bratenia.ccma.core.ui.files.FileSpec;
 import bratenia.ccma.core.ui.panes.FileField;
 import bratenia.ccma.core.ui.panes.StatusBar;
 import bratenia.ccma.core.ui.panes.TitledGroup;
-import bratenia.ccma.core.ui.util.LayoutScale;
+import bratenia.ccma.core.ui.layout.LayoutScale;
 import bratenia.ccma.core.ui.util.format.PrecisionFormat;
 import bratenia.ccma.ph.csi.IntegerValueFactory;
 import bratenia.ccma.ph.csi.RangeUnit;
 import bratenia.ccma.profiler.actions.BatchContext;
 import bratenia.ccma.profiler.Messages;
 import bratenia.ccma.profiler.model.Metadata;
-import bratenia.utils.math.Range;
+import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;
 

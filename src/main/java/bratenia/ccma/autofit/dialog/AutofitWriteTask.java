@@ -1,9 +1,9 @@
 package bratenia.ccma.autofit.dialog;
 
-import bratenia.ccma.core.data.compound.cluster.AlignmentSpec;
+import bratenia.ccma.core.cluster.model.key.AlignmentSpec;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.b.a.metaprofile.MetaProfileLoader;
-import bratenia.ccma.core.ui.dialog.Dialogs;
+import bratenia.ccma.core.ui.dialogs.Dialogs;
 import bratenia.ccma.core.ui.dialog.base.BaseDialog;
 import bratenia.ccma.ph.csi.Profile;
 import bratenia.ccma.profiler.actions.BatchContext;

@@ -1,7 +1,7 @@
 package bratenia.ccma.autofit.dialog;
 
-import bratenia.ccma.core.data.compound.cluster.AlignmentSpec;
-import bratenia.utils.math.Range;
+import bratenia.ccma.core.cluster.model.key.AlignmentSpec;
+import bratenia.utils.range.Range;
 
 import java.nio.file.Path;
 

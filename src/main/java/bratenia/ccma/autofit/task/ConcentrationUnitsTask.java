@@ -7,7 +7,7 @@ import bratenia.ccma.profiler.actions.BatchContext;
 import bratenia.ccma.profiler.Messages;
 import bratenia.ccma.profiler.model.Metadata;
 import bratenia.utils.tasks.BackgroundTask;
-import bratenia.utils.threads.Checks;
+import bratenia.utils.checks.Checks;
 
 import com.google.common.base.Preconditions;
 
@@ -49,7 +49,7 @@ public final class ConcentrationUnitsTask extends BackgroundTask
 	public void run()
 	{
 		super.run();
-		Checks.check(true);
+		Checks.checkThread(true);
 
 		Metadata metadata;
 		StatusDisplay statusBar;

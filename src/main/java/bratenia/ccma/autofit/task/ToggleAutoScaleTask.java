@@ -2,7 +2,7 @@ package bratenia.ccma.autofit.task;
 
 import bratenia.ccma.profiler.model.Metadata;
 import bratenia.utils.tasks.BackgroundTask;
-import bratenia.utils.threads.Checks;
+import bratenia.utils.checks.Checks;
 
 /**
  * This task toggles the metadata's auto scale setting.
@@ -32,7 +32,7 @@ public final class ToggleAutoScaleTask extends BackgroundTask
 	public void run()
 	{
 		super.run();
-		Checks.check(true);
+		Checks.checkThread(true);
 
 		boolean flag = model.isAutoScale();
 		flag = !flag;

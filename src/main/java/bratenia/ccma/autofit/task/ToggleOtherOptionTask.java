@@ -2,7 +2,7 @@ package bratenia.ccma.autofit.task;
 
 import bratenia.ccma.profiler.model.Metadata;
 import bratenia.utils.tasks.BackgroundTask;
-import bratenia.utils.threads.Checks;
+import bratenia.utils.checks.Checks;
 
 /**
  * This task toggles the metadata's other option setting.
@@ -32,7 +32,7 @@ public final class ToggleOtherOptionTask extends BackgroundTask
 	public void run()
 	{
 		super.run();
-		Checks.check(true);
+		Checks.checkThread(true);
 
 		boolean flag = model.isOtherOption();
 		flag = !flag;

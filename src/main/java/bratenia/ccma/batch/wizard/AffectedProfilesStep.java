@@ -2,8 +2,8 @@ package bratenia.ccma.batch.wizard;
 
 import bratenia.ccma.desktop.ImageLoader;
 import bratenia.ccma.core.model.events.ModelListener;
-import bratenia.ccma.core.ui.controls.StyledTooltip;
-import bratenia.ccma.core.ui.controls.fields.NumberField;
+import bratenia.ccma.common.ui.controls.StyledTooltip;
+import bratenia.ccma.common.ui.controls.fields.NumberField;
 import bratenia.ccma.core.ui.dialog.wizard.ChangeNotifier;
 import bratenia.ccma.core.ui.dialog.wizard.ConfigurablePage;
 import bratenia.ccma.core.ui.dialog.wizard.PageHost;

@@ -1,10 +1,10 @@
 package bratenia.ccma.batch.wizard;
 
-import bratenia.ccma.common.ui.dialogs.pages.PageHost;
+import bratenia.ccma.core.ui.dialog.wizard.PageHost;
 import bratenia.ccma.common.ui.dialogs.pages.PageModel;
 import bratenia.ccma.profiler.actions.BatchContext;
 import bratenia.ccma.profiler.ProfilerMessages;
-import bratenia.utils.tasks.Checks;
+import bratenia.utils.checks.Checks;
 
 /**
  * A wizard dialog for running a batch spectral alignment.
@@ -22,7 +22,7 @@ public class BatchAlignDialog extends PageHost
         BatchAlignDialog owner = this;
         ((BatchEditConfig) getModel()).setOperation(BatchEditConfig.Operation.ALIGN_SPECTRA);
 
-        Checks.runSafely(() -> {
+        Checks.runGuarded(() -> {
             AlignInputStep step = new AlignInputStep(args, owner, ProfilerMessages.batchAlignTitle$);
             addPage(step);
             addPage(new SpectralAlignmentStep(args, owner));

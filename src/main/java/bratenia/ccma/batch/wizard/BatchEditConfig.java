@@ -1,12 +1,12 @@
 package bratenia.ccma.batch.wizard;
 
 import bratenia.ccma.core.ui.dialogs.wizard.ConfigBase;
-import bratenia.ccma.core.model.keys.AlignmentSpec;
-import bratenia.ccma.core.model.keys.ClusterKey;
-import bratenia.ccma.core.model.sets.CompoundSet;
+import bratenia.ccma.core.cluster.model.key.AlignmentSpec;
+import bratenia.ccma.model.profile.data.key.ClusterKey;
+import bratenia.ccma.core.data.sets.CompoundSet;
 import bratenia.ccma.core.model.sets.CompoundSetImpl;
 import bratenia.ccma.annotation.MetaProfile;
-import bratenia.ccma.core.model.spectrum.Spectrum;
+import bratenia.ccma.core.data.spectrum.Spectrum;
 import bratenia.ccma.desktop.PeakAnalysis;
 import bratenia.ccma.application.prefs.Config;
 import bratenia.ccma.profiler.actions.fitting.linear.RegionSource;
@@ -16,8 +16,8 @@ import bratenia.ccma.ph.csi.Profile;
 import bratenia.utils.Equality;
 import bratenia.utils.Strings2;
 import bratenia.utils.ranges.IntRange;
-import bratenia.utils.ranges.Range;
-import bratenia.utils.threads.Checks;
+import bratenia.utils.range.Range;
+import bratenia.utils.checks.Checks;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableSet;

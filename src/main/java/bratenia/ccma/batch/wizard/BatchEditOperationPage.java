@@ -1,16 +1,16 @@
 package bratenia.ccma.batch.wizard;
 
 import bratenia.ccma.application.ValueFactories;
-import bratenia.ccma.common.events.model.ModelListener;
+import bratenia.ccma.core.model.events.ModelListener;
 import bratenia.ccma.desktop.ImageLoader;
-import bratenia.ccma.common.ui.color.ColorPicker;
+import bratenia.ccma.common.fx.color.ColorPicker;
 import bratenia.ccma.common.ui.controls.StyledTooltip;
-import bratenia.ccma.common.ui.controls.actions.ActionHandler;
+import bratenia.ccma.common.ui.control.action.ActionHandler;
 import bratenia.ccma.common.ui.controls.fields.NumberField;
 import bratenia.ccma.common.ui.controls.fields.NumericField;
-import bratenia.ccma.common.ui.dialog.wizard.ConfigurablePage;
-import bratenia.ccma.common.ui.dialog.wizard.PageHost;
-import bratenia.ccma.common.ui.layout.LayoutScale;
+import bratenia.ccma.core.ui.dialog.wizard.ConfigurablePage;
+import bratenia.ccma.core.ui.dialog.wizard.PageHost;
+import bratenia.ccma.core.ui.layout.LayoutScale;
 import bratenia.ccma.common.ui.panes.messages.Message;
 import bratenia.ccma.common.ui.panes.messages.MessageType;
 import bratenia.ccma.profiler.ProfilerMessages;

@@ -1,11 +1,11 @@
 package bratenia.ccma.batch.wizard;
 
 import bratenia.ccma.application.format.Formats;
-import bratenia.ccma.common.fx.dialog.wizard.ConfigurablePage;
-import bratenia.ccma.common.fx.dialog.wizard.PageHost;
-import bratenia.ccma.common.fx.markup.TextFlowFactory;
+import bratenia.ccma.core.ui.dialog.wizard.ConfigurablePage;
+import bratenia.ccma.core.ui.dialog.wizard.PageHost;
+import bratenia.ccma.common.ui.util.TextFlowFactory;
 import bratenia.ccma.common.fx.text.StyledTextFlow;
-import bratenia.ccma.common.model.event.ModelListener;
+import bratenia.ccma.core.model.events.ModelListener;
 import bratenia.ccma.ui.Messages;
 import bratenia.ccma.batch.wizard.BatchEditConfig.ClearTarget;
 import bratenia.ccma.batch.wizard.BatchEditConfig.Operation;

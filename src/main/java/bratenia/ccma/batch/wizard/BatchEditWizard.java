@@ -1,9 +1,9 @@
 package bratenia.ccma.batch.wizard;
 
-import bratenia.ccma.core.ui.dialogs.wizard.PageHost;
+import bratenia.ccma.core.ui.dialog.wizard.PageHost;
 import bratenia.ccma.profiler.actions.BatchContext;
 import bratenia.ccma.profiler.Messages;
-import bratenia.utils.threads.Checks;
+import bratenia.utils.checks.Checks;
 
 import java.util.SortedSet;
 

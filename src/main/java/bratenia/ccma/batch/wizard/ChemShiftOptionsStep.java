@@ -4,7 +4,7 @@ import bratenia.ccma.core.ui.dialog.wizard.ChangeNotifier;
 import bratenia.ccma.core.ui.dialog.wizard.ConfigurablePage;
 import bratenia.ccma.core.ui.dialog.wizard.PageHost;
 import bratenia.ccma.core.ui.dialog.wizard.PageListener;
-import bratenia.ccma.core.ui.fields.numeric.NumericField;
+import bratenia.ccma.common.ui.controls.fields.NumericField;
 import bratenia.ccma.core.ui.controls.status.MessageLevel;
 import bratenia.ccma.core.ui.controls.status.StatusMessage;
 import bratenia.ccma.core.ui.controls.TitledSection;

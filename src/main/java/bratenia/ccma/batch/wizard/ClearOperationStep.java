@@ -3,7 +3,7 @@ package bratenia.ccma.batch.wizard;
 import bratenia.ccma.batch.wizard.BatchEditConfig.ClearTarget;
 import bratenia.ccma.core.ui.dialog.wizard.ConfigurablePage;
 import bratenia.ccma.core.ui.dialog.wizard.PageHost;
-import bratenia.ccma.core.ui.fields.action.ActionHandler;
+import bratenia.ccma.common.ui.control.action.ActionHandler;
 import bratenia.ccma.core.ui.controls.status.MessageLevel;
 import bratenia.ccma.core.ui.controls.status.StatusMessage;
 import bratenia.ccma.core.ui.layout.LayoutScale;

@@ -3,7 +3,7 @@ package bratenia.ccma.batch.wizard;
 import bratenia.ccma.core.ui.dialog.wizard.Model;
 import bratenia.ccma.core.ui.dialog.wizard.PageHost;
 import bratenia.ccma.profiler.actions.BatchContext;
-import bratenia.utils.tasks.Checks;
+import bratenia.utils.checks.Checks;
 
 public class CnxProfileUpdateWizard extends PageHost {
 
@@ -14,7 +14,7 @@ public class CnxProfileUpdateWizard extends PageHost {
 
         ((BatchEditConfig) getConfig()).setOperation(BatchEditConfig.Operation.UPDATE_CNX_TO_NEWLIB);
 
-        Checks.setup(() -> {
+        Checks.run(() -> {
             this.addStep(new SetupStep(batch, wizard, "Updates cnx profiles to a new compound libary"));
             this.addStep(new UpdateStep(batch, wizard, "Updates cnx profiles to a new compound libary"));
             this.addStep(new BatchEditSummaryStep(wizard));

@@ -1,10 +1,10 @@
 package bratenia.ccma.batch.wizard;
 
 import bratenia.ccma.core.ui.dialogs.wizard.ConfigBase;
-import bratenia.ccma.core.ui.dialogs.wizard.PageHost;
-import bratenia.ccma.core.model.cluster.AlignmentSettings;
+import bratenia.ccma.core.ui.dialog.wizard.PageHost;
+import bratenia.ccma.core.model.alignment.AlignmentSettings;
 import bratenia.ccma.profiler.actions.BatchContext;
-import bratenia.utils.threads.Checks;
+import bratenia.utils.checks.Checks;
 
 /**
  * Batch edit wizard for the ERETIC concentration correction factor.

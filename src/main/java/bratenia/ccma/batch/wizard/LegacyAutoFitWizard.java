@@ -5,7 +5,7 @@ import bratenia.ccma.core.ui.dialog.wizard.PageHost;
 import bratenia.ccma.profiler.actions.BatchContext;
 import bratenia.ccma.profiler.BatchMessages;
 import bratenia.ccma.batch.wizard.BatchEditConfig.Operation;
-import bratenia.utils.tasks.Checks;
+import bratenia.utils.checks.Checks;
 
 import java.util.SortedSet;
 
@@ -16,7 +16,7 @@ public class LegacyAutoFitWizard extends PageHost {
 
         ((BatchEditConfig) getConfig()).setOperation(BatchEditConfig.Operation.LEGACYAUTO_FIT);
         LegacyAutoFitWizard wizard = this;
-        Checks.setup(() -> {
+        Checks.run(() -> {
             this.addStep(new SetupStep(batch, wizard, BatchMessages.batchAutoFitWiz1Summary$));
             this.addStep(new CompoundSourcePage(batch, wizard, selectedProfiles));
             this.addStep(new ProfileSelectionStep(wizard));

@@ -6,7 +6,7 @@ import bratenia.ccma.core.ui.dialog.wizard.PageHost;
 import bratenia.ccma.profiler.actions.BatchContext;
 import bratenia.ccma.profiler.BatchMessages;
 import bratenia.ccma.batch.wizard.BatchEditConfig.Operation;
-import bratenia.utils.tasks.Checks;
+import bratenia.utils.checks.Checks;
 
 import java.util.SortedSet;
 
@@ -23,7 +23,7 @@ public class LinearFitWizard extends PageHost {
         } else {
             ((BatchEditConfig) getConfig()).setOperation(BatchEditConfig.Operation.LINEAR_FIT);
         }
-        Checks.setup(() -> {
+        Checks.run(() -> {
             this.addStep(new SetupStep(batch, wizard, BatchMessages.batchAutoFitWiz1Summary$));
             if (!isAllCompounds) {
                 this.addStep(new CompoundSourcePage(batch, wizard, selectedProfiles));

@@ -5,7 +5,7 @@ import bratenia.ccma.core.ui.dialog.wizard.Model;
 import bratenia.ccma.core.ui.dialog.wizard.PageHost;
 import bratenia.ccma.profiler.actions.BatchContext;
 import bratenia.ccma.batch.wizard.BatchEditConfig.Operation;
-import bratenia.utils.tasks.Checks;
+import bratenia.utils.checks.Checks;
 
 import java.util.EnumSet;
 import java.util.stream.Collectors;
@@ -47,7 +47,7 @@ public class LockUnlockWizard extends PageHost {
             break;
         }
 
-        Checks.setup(() -> {
+        Checks.run(() -> {
             this.addStep(new SetupStep(batch, wizard, bratenia.ccma.profiler.BatchMessages.batchEditWiz1Summary$));
             this.addStep(new AffectedProfilesStep(wizard));
             this.addStep(new BatchEditSummaryStep(wizard));

@@ -1,12 +1,12 @@
 package bratenia.ccma.batch.wizard;
 
-import bratenia.ccma.common.events.model.ModelListener;
-import bratenia.ccma.common.ui.controls.actions.ActionHandler;
-import bratenia.ccma.common.ui.dialog.wizard.ChangeNotifier;
-import bratenia.ccma.common.ui.dialog.wizard.ConfigurablePage;
-import bratenia.ccma.common.ui.dialog.wizard.PageHost;
-import bratenia.ccma.common.ui.dialog.wizard.PageListener;
-import bratenia.ccma.common.ui.layout.LayoutScale;
+import bratenia.ccma.core.model.events.ModelListener;
+import bratenia.ccma.common.ui.control.action.ActionHandler;
+import bratenia.ccma.core.ui.dialog.wizard.ChangeNotifier;
+import bratenia.ccma.core.ui.dialog.wizard.ConfigurablePage;
+import bratenia.ccma.core.ui.dialog.wizard.PageHost;
+import bratenia.ccma.core.ui.dialog.wizard.PageListener;
+import bratenia.ccma.core.ui.layout.LayoutScale;
 import bratenia.ccma.profiler.ProfilerMessages;
 
 import javafx.geometry.Pos;

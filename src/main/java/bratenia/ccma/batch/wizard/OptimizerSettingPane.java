@@ -1,27 +1,27 @@
 package bratenia.ccma.batch.wizard;
 
 import bratenia.ccma.core.Messages;
-import bratenia.ccma.common.events.model.ModelListener;
+import bratenia.ccma.core.model.events.ModelListener;
 import bratenia.ccma.desktop.ImageLoader;
 import bratenia.ccma.common.ui.controls.StyledTooltip;
-import bratenia.ccma.common.ui.controls.events.ActionHandler;
+import bratenia.ccma.common.ui.control.action.ActionHandler;
 import bratenia.ccma.common.ui.controls.fields.NumericField;
 import bratenia.ccma.common.ui.controls.fields.RegionListField;
 import bratenia.ccma.common.ui.controls.fields.WeightedRegionField;
-import bratenia.ccma.common.ui.dialogs.pages.ConfigurablePage;
-import bratenia.ccma.common.ui.dialogs.pages.PageHost;
-import bratenia.ccma.common.ui.dialogs.pages.PageListener;
+import bratenia.ccma.core.ui.dialog.wizard.ConfigurablePage;
+import bratenia.ccma.core.ui.dialog.wizard.PageHost;
+import bratenia.ccma.core.ui.dialog.wizard.PageListener;
 import bratenia.ccma.common.ui.dialogs.pages.PageListenerAdapter;
 import bratenia.ccma.common.ui.panels.Section;
 import bratenia.ccma.common.ui.panels.ValidationStatus;
-import bratenia.ccma.common.ui.util.LayoutScale;
+import bratenia.ccma.core.ui.layout.LayoutScale;
 import bratenia.ccma.common.ui.util.TextFlowFactory;
 import bratenia.ccma.ph.csi.IntegerValueFactory;
 import bratenia.ccma.ph.csi.RangeUnit;
 import bratenia.ccma.profiler.actions.BatchContext;
-import bratenia.ccma.profiler.core.analysis.regions.RegionWeight;
+import bratenia.ccma.profiler.actions.fitting.linear.RegionWeight;
 import bratenia.utils.Strings2;
-import bratenia.utils.math.Range;
+import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;
 

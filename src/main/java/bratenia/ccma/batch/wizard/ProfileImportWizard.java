@@ -5,7 +5,7 @@ import bratenia.ccma.core.ui.dialog.wizard.PageHost;
 import bratenia.ccma.profiler.actions.BatchContext;
 import bratenia.ccma.profiler.BatchMessages;
 import bratenia.ccma.batch.wizard.BatchEditConfig.Operation;
-import bratenia.utils.tasks.Checks;
+import bratenia.utils.checks.Checks;
 
 public class ProfileImportWizard extends PageHost {
 
@@ -14,7 +14,7 @@ public class ProfileImportWizard extends PageHost {
 
         ProfileImportWizard wizard = this;
         ((BatchEditConfig) getConfig()).setOperation(Operation.IMPORT_PROFILE);
-        Checks.setup(() -> {
+        Checks.run(() -> {
             this.addStep(new ChooseFilesStep(batch, wizard));
             this.addStep(new ProfileSelectionStep(wizard));
             this.addStep(new AffectedProfilesStep(wizard));

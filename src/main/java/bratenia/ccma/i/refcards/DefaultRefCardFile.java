@@ -2,15 +2,15 @@ package bratenia.ccma.i.refcards;
 
 import bratenia.ccma.application.prefs.Config;
 import bratenia.ccma.application.prefs.PreferenceListener;
-import bratenia.ccma.core.data.events.ModelListener;
-import bratenia.ccma.core.editor.document.EditorModelBase;
+import bratenia.ccma.core.model.events.ModelListener;
+import bratenia.ccma.core.editor.base.EditorModelBase;
 import bratenia.ccma.core.editor.document.OpenTask;
 import bratenia.ccma.core.ui.files.FileFormat;
 import bratenia.ccma.refeditor.Messages;
 import bratenia.ccma.refeditor.RefEditor;
 import bratenia.ccma.refeditor2.RefEditorState;
 import bratenia.utils.Strings2;
-import bratenia.utils.files.PathUtils;
+import bratenia.utils.io.PathUtils;
 
 import java.nio.file.Files;
 import java.nio.file.Path;

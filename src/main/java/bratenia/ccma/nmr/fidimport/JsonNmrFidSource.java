@@ -6,8 +6,8 @@ import bratenia.ccma.nmr.fid.conversion.source.AbstractSpectrum;
 import bratenia.ccma.nmr.fid.conversion.source.SpectrumBuilder;
 import bratenia.ccma.nmr.fid.conversion.source.bruker.DigitalCorrection;
 import bratenia.ccma.ph.csi.Kind;
-import bratenia.ccma.nmr.processing.correction.phase.Action;
-import bratenia.ccma.nmr.processing.correction.phase.Phase;
+import bratenia.ccma.core.model.spectrum.action.Action;
+import bratenia.ccma.app.model.spectrum.processing.Phase;
 import bratenia.utils.TimestampParser;
 import bratenia.utils.io.PathUtils;
 import bratenia.utils.logging.Log;
@@ -105,7 +105,7 @@ public final class JsonNmrFidSource extends AbstractSpectrum
     }
     catch (final Throwable throwable)
     {
-      Log.exception(throwable);
+      Log.error(throwable);
       return null;
     }
   }
@@ -200,7 +200,7 @@ public final class JsonNmrFidSource extends AbstractSpectrum
   {
     if( observedNucleus == null )
       {
-        Log.message("getObservedNucleus is null and therefore will default to H1");
+        Log.info("getObservedNucleus is null and therefore will default to H1");
         return Kind.H1;  // always return a valid non-null type!
       }
     return observedNucleus;
@@ -261,11 +261,11 @@ public final class JsonNmrFidSource extends AbstractSpectrum
   {
     ComplexValue [] fid = null;
 
-    Log.message("\n............. in getFidPoints ...........");
-    Log.message("");
-    Log.message("has Time Domain Data_= " + hasTimeDomainData);
-    Log.message("has Frequency Domain Data= " + hasFrequencyDomainData);
-    Log.message("");
+    Log.info("\n............. in getFidPoints ...........");
+    Log.info("");
+    Log.info("has Time Domain Data_= " + hasTimeDomainData);
+    Log.info("has Frequency Domain Data= " + hasFrequencyDomainData);
+    Log.info("");
 
     // use the processed spectrum when the import preference asks for it or when there is no time domain data
     if( (hasFrequencyDomainData && Config.getBoolean("profiler.import.jasonfiles.import.spectra"))
@@ -275,7 +275,7 @@ public final class JsonNmrFidSource extends AbstractSpectrum
       fid = makeFidFromReals();
 
     if( fid == null )
-      Log.message("======== no time domain data or frequency data to work with");
+      Log.info("======== no time domain data or frequency data to work with");
     return fid;
   }
 
@@ -288,14 +288,14 @@ public final class JsonNmrFidSource extends AbstractSpectrum
 
     if( fidReal == null || fidImag == null )
     {
-      Log.message("cannot make a fid");
+      Log.info("cannot make a fid");
       if( fidReal == null )
-        Log.message("fidReal_ is null");
+        Log.info("fidReal_ is null");
       if( fidImag == null )
-        Log.message("fidImag_ is null");
+        Log.info("fidImag_ is null");
       return fid;
     }
-    Log.message("making a fid out of reals and imags");
+    Log.info("making a fid out of reals and imags");
 
     fidPoints = VectorMath.zip(fidReal, fidImag);
     hasTimeDomainData = true;
@@ -303,7 +303,7 @@ public final class JsonNmrFidSource extends AbstractSpectrum
     if( needsDigitalCorrection )
     {
       if( (acquisitionMode == null) || ((acquisitionMode.doubleValue() != 1) && (acquisitionMode.doubleValue() != 3)) )
-        Log.message("ERROR: unsupported acquisition mode: " + acquisitionMode);
+        Log.info("ERROR: unsupported acquisition mode: " + acquisitionMode);
       else if( (fidPoints != null) && (fidPoints.length > 0) )
         {
           // Apply Bruker conversion:
@@ -320,10 +320,10 @@ public final class JsonNmrFidSource extends AbstractSpectrum
             fid[i] = (i < td) ? new ComplexValue( fidPoints[i].getReal(), -fidPoints[i].getImaginary()) : ComplexValue.ZERO;
           }
 
-          Log.message("applying Bruker DigitalCorrection");
+          Log.info("applying Bruker DigitalCorrection");
           final boolean appliedDigitalCorrection = DigitalCorrection.apply(fid, acquisitionMode,
               digitalModifier, digitalMode, groupDelay, decimation, dspFirmwareVersion);
-          Log.message("appliedDigitalCorrection= " + appliedDigitalCorrection);
+          Log.info("appliedDigitalCorrection= " + appliedDigitalCorrection);
         }
     }
     else
@@ -337,7 +337,7 @@ public final class JsonNmrFidSource extends AbstractSpectrum
    */
   private final ComplexValue [] makeProcessedFid()
   {
-    Log.message(" ............ in getFidPointsProcessed ........... ");
+    Log.info(" ............ in getFidPointsProcessed ........... ");
     ComplexValue [] result = null;
 
     if( processedReal != null )
@@ -351,7 +351,7 @@ public final class JsonNmrFidSource extends AbstractSpectrum
           result = combineReals(real, imag);
         }
         else
-          Log.message("Failed to parse imaginary spectrum!");
+          Log.info("Failed to parse imaginary spectrum!");
       }
       else
         // real spectrum only
@@ -453,7 +453,7 @@ public final class JsonNmrFidSource extends AbstractSpectrum
   @Override
   public boolean isRawDataSource()
   {
-    Log.message("isRawDataSource returning " + hasTimeDomainData);
+    Log.info("isRawDataSource returning " + hasTimeDomainData);
     return hasTimeDomainData;
   }
 
@@ -483,7 +483,7 @@ public final class JsonNmrFidSource extends AbstractSpectrum
           dimensions =  root.at("/NMR/NMRData/0").get("nDim").intValue();
           // Only supporting one dimensional spectra
           if (dimensions != 1) {
-            Log.message("***** Does not appear to be a one dimensional spectrum ***** (nDim=" +dimensions+ ")");
+            Log.info("***** Does not appear to be a one dimensional spectrum ***** (nDim=" +dimensions+ ")");
             return;
           }
         // SPECTROMETER STATE
@@ -492,7 +492,7 @@ public final class JsonNmrFidSource extends AbstractSpectrum
           JsonNode specInfoNode = root.at("/NMR/NMRData/0/RawData/SpecInfo");
 
         if (specInfoNode.isMissingNode()) {
-          Log.message("============= specInfoNode is missing ! ==============");
+          Log.info("============= specInfoNode is missing ! ==============");
         }
 
         if (specInfoNode.get("Temperature") != null)
@@ -502,10 +502,10 @@ public final class JsonNmrFidSource extends AbstractSpectrum
         }
 
         magnetFrequency = specInfoNode.get("SpectrometerFrequencies").get(0).asDouble();
-        Log.message("magnetFreqMHz_= " + magnetFrequency);
+        Log.info("magnetFreqMHz_= " + magnetFrequency);
 
         spectralWidth = specInfoNode.get("SW").get(0).asDouble();
-        Log.message("specWidthHz_= " + spectralWidth);
+        Log.info("specWidthHz_= " + spectralWidth);
 
         if (specInfoNode.get("PulseProgram") != null)
         {
@@ -519,31 +519,31 @@ public final class JsonNmrFidSource extends AbstractSpectrum
 
         // original file format
         origFileFormat = specInfoNode.get("OrigFileFormat.str").stringValue();
-        Log.message("OrigFileFormat: " + origFileFormat);
+        Log.info("OrigFileFormat: " + origFileFormat);
 
         if ("TopSin".equalsIgnoreCase(origFileFormat))
           needsDigitalCorrection = true;
 
         if ("TopSpin Processed".equalsIgnoreCase(origFileFormat))
         {
-          Log.message("it most likely came from a 1r file");
+          Log.info("it most likely came from a 1r file");
           needsDigitalCorrection = false;
         }
 
         String origFilename = specInfoNode.get("OrigFilename.filename.str").stringValue();
         if ("1r".equalsIgnoreCase(origFilename))
         {
-          Log.message("came from a 1r file");
+          Log.info("came from a 1r file");
           needsDigitalCorrection = false;
         }
         if ("fid".equalsIgnoreCase(origFilename))
-          Log.message("came from a fid");
+          Log.info("came from a fid");
 
         if ("phasefile".equalsIgnoreCase(origFilename))
-          Log.message("came from a phasefile");
+          Log.info("came from a phasefile");
 
         if (origFilename.endsWith(".ft2"))
-          Log.message("came from NMRPipe as a processed file");
+          Log.info("came from NMRPipe as a processed file");
 
         
       
@@ -552,24 +552,24 @@ public final class JsonNmrFidSource extends AbstractSpectrum
         JsonNode topSpecInfo = root.at("/NMR/NMRData/0/SpecInfo");
         hasFrequencyDomainData = topSpecInfo.get("SpectrumTypeExt").asArray().get(0).asInt() == 1;
 
-        Log.message("OrigFilename= " + topSpecInfo.get("OrigFilename").stringValue());
+        Log.info("OrigFilename= " + topSpecInfo.get("OrigFilename").stringValue());
 
-        Log.message("\n Done reading SpecInfo");
-        Log.message("hasTimeDomainData_: " + hasTimeDomainData);
-        Log.message("hasFrequencyDomainData_: " + hasFrequencyDomainData);
+        Log.info("\n Done reading SpecInfo");
+        Log.info("hasTimeDomainData_: " + hasTimeDomainData);
+        Log.info("hasFrequencyDomainData_: " + hasFrequencyDomainData);
         Log.flush();
 
         final String isotopeString = String
             .valueOf(root.at("/NMR/NMRData/0/RawData/SpecInfo").get("Nucleides").asArray().get(0).get("Isotope").asInt());
         final String nucleusName = topSpecInfo.get("Nucleides").asArray().get(0).get("Name").asString();
 
-        Log.message("observed nucleus atomname= " + nucleusName + " isotopeString= " + isotopeString);
+        Log.info("observed nucleus atomname= " + nucleusName + " isotopeString= " + isotopeString);
 
         // Kind expects a name like "H1" or "C13"
         observedNucleus = Kind.fromName(nucleusName.strip() + isotopeString.strip());
 
         if( observedNucleus == null )
-          Log.message("could not parse the observedNucleusType and is now null");
+          Log.info("could not parse the observedNucleusType and is now null");
 
        
         if (acqusExists)
@@ -590,7 +590,7 @@ public final class JsonNmrFidSource extends AbstractSpectrum
 
             // Format the instant as a date string
             String dateString = formatter.format(instant);
-            Log.message(dateString);
+            Log.info(dateString);
 
             // Convert the string back to a long
             long finalOutput = TimestampParser.parse(dateString);
@@ -604,7 +604,7 @@ public final class JsonNmrFidSource extends AbstractSpectrum
             dspFirmwareVersion = acqusNode.get("DSPFVS").asDouble();
             fidSize  = acqusNode.get("TD").asDouble();
             firstDelay = acqusNode.get("D").asArray().get(1).asDouble();
-            Log.message("firstDelay_= " + firstDelay);
+            Log.info("firstDelay_= " + firstDelay);
 
             
           }
@@ -618,7 +618,7 @@ public final class JsonNmrFidSource extends AbstractSpectrum
                 acquisitionDate = TimestampParser.parse(procparNode.get("date").stringValue());
               } catch (Exception e)
               {
-                Log.message("cannot find or parse acquitiion date");
+                Log.info("cannot find or parse acquitiion date");
               }
             
             try
@@ -626,7 +626,7 @@ public final class JsonNmrFidSource extends AbstractSpectrum
                 scanCount = procparNode.get("nt").intValue();
               } catch (Exception e)
               {
-                Log.message("cannot find or parse the number od transiants");
+                Log.info("cannot find or parse the number od transiants");
               }
             
             try
@@ -634,7 +634,7 @@ public final class JsonNmrFidSource extends AbstractSpectrum
                 firstDelay = procparNode.get("d1").doubleValue();
               } catch (Exception e)
               {
-                Log.message("cannot find or parse d1");
+                Log.info("cannot find or parse d1");
               }
             
             try
@@ -642,7 +642,7 @@ public final class JsonNmrFidSource extends AbstractSpectrum
                 receiverFreqLimit = procparNode.get("rfl").doubleValue();
               } catch (Exception e)
               {
-                Log.message("cannot find or parse rfl");
+                Log.info("cannot find or parse rfl");
               }
             
             try
@@ -650,7 +650,7 @@ public final class JsonNmrFidSource extends AbstractSpectrum
                 receiverPhaseLimit = procparNode.get("rfp").doubleValue();
               } catch (Exception e)
               {
-                Log.message("cannot find or parse rfp");
+                Log.info("cannot find or parse rfp");
               }
           }
         
@@ -669,7 +669,7 @@ public final class JsonNmrFidSource extends AbstractSpectrum
                 {
                   final String longDate = paramsNode.get("LONGDATE").stringValue();
                   
-                  Log.message("LONGDATE= " + longDate);
+                  Log.info("LONGDATE= " + longDate);
                   // Create a SimpleDateFormat object with the correct format
                   SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                   
@@ -690,7 +690,7 @@ public final class JsonNmrFidSource extends AbstractSpectrum
                   
                   // Format the instant as a date string
                   String dateString = formatter.format(instant);
-                  Log.message(dateString);
+                  Log.info(dateString);
                   
                   // Convert the string back to a long
                   long finalOutput = TimestampParser.parse(dateString);
@@ -790,7 +790,7 @@ public final class JsonNmrFidSource extends AbstractSpectrum
           
       } catch (JacksonException e)
       {
-        Log.message("Error reading JSON file: " + e.getMessage());
+        Log.info("Error reading JSON file: " + e.getMessage());
       } 
   }
 }

@@ -4,7 +4,7 @@ import bratenia.ccma.application.prefs.Config;
 import bratenia.ccma.application.prefs.keys.ImportDefaults;
 import bratenia.ccma.nmr.fid.conversion.ConversionSettings;
 import bratenia.ccma.nmr.fid.conversion.source.ConversionPrefs;
-import bratenia.ccma.nmr.processing.correction.baseline.BaselineSettings;
+import bratenia.ccma.core.desktop.processing.baseline.BaselineSettings;
 import bratenia.utils.logging.Log;
 
 import com.google.common.collect.ImmutableMap;
@@ -99,7 +99,7 @@ final class VarianFidPrefs extends ConversionPrefs
 		 */
 		if( autoPhasing && phasingVnmr )
 		{
-			Log.message( "WARNING: found invalid phasing prefs." );
+			Log.info( "WARNING: found invalid phasing prefs." );
 			autoPhasing = false;
 			phasingVnmr = true;
 		}
@@ -166,7 +166,7 @@ final class VarianFidPrefs extends ConversionPrefs
 		 */
 		if( (phasingAuto && phasingLone) || (phasingZeroOnly && phasingLone) )
 		{
-			Log.message( "WARNING: fixing invalid phasing prefs!" );
+			Log.info( "WARNING: fixing invalid phasing prefs!" );
 			boolean zeroOnlyReset = false;
 			phasingLone = true;
 			phasingAuto = false;

@@ -3,9 +3,9 @@ package bratenia.ccma.oddjob.rules;
 import bratenia.ccma.core.io.oddjob.beans.ClusterData;
 import bratenia.ccma.core.io.oddjob.beans.CompoundData;
 import bratenia.ccma.core.io.oddjob.beans.PeakData;
-import bratenia.ccma.core.model.compound.AlignmentSettings;
+import bratenia.ccma.core.model.alignment.AlignmentSettings;
 import bratenia.ccma.core.model.compound.CompoundModelImpl;
-import bratenia.utils.math.Range;
+import bratenia.utils.range.Range;
 import bratenia.utils.xml.XmlWriter;
 
 import com.google.common.base.Preconditions;

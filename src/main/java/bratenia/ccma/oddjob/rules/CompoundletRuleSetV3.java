@@ -2,8 +2,8 @@ package bratenia.ccma.oddjob.rules;
 
 import bratenia.ccma.core.io.oddjob.beans.CompoundletData;
 import bratenia.ccma.spec.ChannelRule;
-import bratenia.ccma.core.model.compound.ClusterKey;
-import bratenia.utils.math.Range;
+import bratenia.ccma.model.profile.data.key.ClusterKey;
+import bratenia.utils.range.Range;
 import bratenia.utils.xml.XmlWriter;
 
 import com.google.common.collect.Maps;

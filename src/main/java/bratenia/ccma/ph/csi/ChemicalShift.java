@@ -1,6 +1,6 @@
 package bratenia.ccma.ph.csi;
 
-import bratenia.ccma.ph.data.spectrum.Spectrum;
+import bratenia.ccma.core.data.spectrum.Spectrum;
 import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;

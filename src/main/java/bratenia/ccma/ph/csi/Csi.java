@@ -6,7 +6,7 @@ import bratenia.utils.expression.ExpressionException;
 import bratenia.utils.expression.Expression;
 import bratenia.utils.Equality;
 import bratenia.utils.Strings2;
-import bratenia.utils.log.Log;
+import bratenia.utils.logging.Log;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Sets;
@@ -206,10 +206,10 @@ public class Csi implements Identifiable {
     	boolean result = false;
     	if (obj instanceof Csi) {
     		final Csi o = (Csi) obj;
-        	result = Equality.areEqual(o.name, this.name) && Equality.areEqual(o.reference, this.reference)
-                    && Equality.areEqual(o.phExpression, this.phExpression)
-                    && Equality.areEqual(o.correctionExpression, this.correctionExpression)
-                    && Equality.areEqual(o.expression, this.expression) && o.flagged == this.flagged;
+        	result = Equality.equal(o.name, this.name) && Equality.equal(o.reference, this.reference)
+                    && Equality.equal(o.phExpression, this.phExpression)
+                    && Equality.equal(o.correctionExpression, this.correctionExpression)
+                    && Equality.equal(o.expression, this.expression) && o.flagged == this.flagged;
     	}
         return result;
     }

@@ -2,9 +2,9 @@ package bratenia.ccma.ph.csi;
 
 import bratenia.ccma.application.AppPaths;
 import bratenia.ccma.ph.storage.csi.CsiStore;
-import bratenia.utils.concurrent.Checks;
+import bratenia.utils.checks.Checks;
 import bratenia.utils.expression.Expression;
-import bratenia.utils.log.Log;
+import bratenia.utils.logging.Log;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;

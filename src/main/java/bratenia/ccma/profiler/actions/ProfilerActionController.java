@@ -6,22 +6,22 @@ import bratenia.ccma.application.desktop.AppTypeListener;
 import bratenia.ccma.application.desktop.AppTypeRegistry;
 import bratenia.ccma.application.desktop.dialogs.SpectrumOpenDialog;
 import bratenia.ccma.core.Messages;
-import bratenia.ccma.common.model.cluster.AlignmentSettings;
-import bratenia.ccma.common.model.cluster.key.AlignmentSpec;
-import bratenia.ccma.common.model.cluster.key.ClusterKey;
+import bratenia.ccma.core.model.alignment.AlignmentSettings;
+import bratenia.ccma.core.cluster.model.key.AlignmentSpec;
+import bratenia.ccma.model.profile.data.key.ClusterKey;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.spec.Cache;
 import bratenia.ccma.spec.ChannelRule;
 import bratenia.ccma.spec.CompoundListener;
 import bratenia.ccma.spec.CompoundObserver;
 import bratenia.ccma.spec.CompoundRegistry;
-import bratenia.ccma.common.model.spectrum.Spectrum;
+import bratenia.ccma.core.data.spectrum.Spectrum;
 import bratenia.ccma.common.ui.action.core.AppAction;
 import bratenia.ccma.common.ui.action.core.AppActionBuilder;
 import bratenia.ccma.common.ui.table.CompoundTableView;
 import bratenia.ccma.common.ui.table.columns.ChangeColumnsTask;
 import bratenia.ccma.ph.csi.Classification;
-import bratenia.ccma.common.units.ConcentrationUnit;
+import bratenia.ccma.core.quantity.ConcentrationUnit;
 import bratenia.ccma.ph.csi.RangeUnit;
 import bratenia.ccma.common.util.AlignmentUtils;
 import bratenia.ccma.common.util.TextFormat;
@@ -29,9 +29,9 @@ import bratenia.ccma.common.view.chart.lines.SubtractionLineToggle;
 import bratenia.ccma.common.view.chart.lines.SumLineToggle;
 import bratenia.ccma.common.view.controller.BaseController;
 import bratenia.ccma.profiler.core.Lookup;
-import bratenia.ccma.profiler.core.ModelListener;
+import bratenia.ccma.core.model.events.ModelListener;
 import bratenia.ccma.profiler.core.ModelListenerBase;
-import bratenia.ccma.profiler.core.tasks.BackgroundTask;
+import bratenia.utils.tasks.BackgroundTask;
 import bratenia.ccma.profiler.core.tasks.ExitTask;
 import bratenia.ccma.profiler.core.tasks.LocationFilterTask;
 import bratenia.ccma.profiler.core.tasks.OpenRestraintsEditorTask;
@@ -76,11 +76,11 @@ import bratenia.ccma.autofit.dialog.AutofitWriteTask;
 import bratenia.ccma.profiler.core.tasks.view.ChangeUnitsTask;
 import bratenia.ccma.profiler.core.tasks.view.ToggleClusterNavigatorTask;
 import bratenia.ccma.profiler.core.tasks.view.ToggleTransformWindowsTask;
-import bratenia.ccma.profiler.state.Metadata;
+import bratenia.ccma.profiler.model.Metadata;
 import bratenia.ccma.profiler.table.ProfilerCompoundTable;
 import bratenia.utils.Equality;
 import bratenia.utils.PlatformDetector;
-import bratenia.utils.debug.Checks;
+import bratenia.utils.checks.Checks;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -1136,7 +1136,7 @@ public final class ProfilerActionController extends BaseController
 			public void clusterChanged(ClusterKey name, boolean metaprofile)
 			{
 				// Only update actions for the active cluster.
-				if (Equality.areEqual(name, host.getMetadata().getActiveKey()))
+				if (Equality.equal(name, host.getMetadata().getActiveKey()))
 				{
 					updateActions();
 				}
@@ -1204,7 +1204,7 @@ public final class ProfilerActionController extends BaseController
 	@Override
 	protected void updateActions()
 	{
-		Checks.check(true);
+		Checks.checkThread(true);
 		super.updateActions();
 		updateFileActions();
 		updateSelectionActions();

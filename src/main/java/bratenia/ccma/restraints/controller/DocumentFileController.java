@@ -3,15 +3,15 @@ package bratenia.ccma.restraints.controller;
 import bratenia.ccma.application.prefs.Config;
 import bratenia.ccma.application.prefs.PreferenceListener;
 import bratenia.ccma.core.editor.model.DocumentFormat;
-import bratenia.ccma.core.editor.model.EditorModelBase;
+import bratenia.ccma.core.editor.base.EditorModelBase;
 import bratenia.ccma.core.model.events.ModelListener;
-import bratenia.ccma.core.ui.files.FileType;
+import bratenia.ccma.core.ui.data.FileType;
 import bratenia.ccma.autofitreseditor.AutofitResEditor;
 import bratenia.ccma.autofitreseditor.ResEditorMessages;
 import bratenia.ccma.profile.ProfileSession;
 import bratenia.utils.Strings2;
 import bratenia.utils.logging.Log;
-import bratenia.utils.paths.PathUtils;
+import bratenia.utils.io.PathUtils;
 
 import java.nio.file.Paths;
 
@@ -78,7 +78,7 @@ public final class DocumentFileController implements PreferenceListener, ModelLi
 			String currentFilename = windowTitle;
 			String newFilename;
 
-			if (Strings2.isEmpty(currentFilename)) {
+			if (Strings2.isNullOrEmpty(currentFilename)) {
 				newFilename = ResEditorMessages.openRestraintsDefaultNewFilename$;
 			} else {
 				newFilename = currentFilename;

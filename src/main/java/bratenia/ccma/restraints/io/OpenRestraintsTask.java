@@ -1,18 +1,18 @@
 package bratenia.ccma.restraints.io;
 
-import bratenia.ccma.application.tasks.config.TaskOptions;
+import bratenia.ccma.application.tasks.options.TaskOptions;
 import bratenia.ccma.autofitreseditor.AutofitResEditor;
 import bratenia.ccma.autofitreseditor.ResEditorMessages;
 import bratenia.ccma.profile.ProfileSession;
 import bratenia.ccma.ph.csi.Profile;
 import bratenia.ccma.common.editor.tasks.Editor;
-import bratenia.ccma.common.editor.tasks.EditorModelBase;
-import bratenia.ccma.common.editor.tasks.OpenTask;
+import bratenia.ccma.core.editor.base.EditorModelBase;
+import bratenia.ccma.core.editor.document.OpenTask;
 import bratenia.ccma.common.editor.tasks.TaskResult;
 import bratenia.ccma.common.io.xft.XftFile;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.common.ui.files.FileChooserHelper;
-import bratenia.ccma.common.ui.files.FileType;
+import bratenia.ccma.core.ui.data.FileType;
 import bratenia.utils.io.PathUtils;
 import bratenia.utils.logging.Log;
 import bratenia.utils.tasks.Task;

@@ -2,9 +2,9 @@ package bratenia.ccma.restraints.io;
 
 import bratenia.ccma.autofitreseditor.AutofitResEditor;
 import bratenia.ccma.autofitreseditor.ResEditorMessages;
-import bratenia.ccma.common.editor.tasks.SaveTask;
+import bratenia.ccma.core.editor.document.SaveTask;
 import bratenia.ccma.common.io.xft.XftFile;
-import bratenia.ccma.common.model.license.LicenseFeature;
+import bratenia.ccma.core.data.license.LicenseFeature;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.common.ui.files.FileChooserHelper;
 import bratenia.utils.PlatformDetector;
@@ -59,7 +59,7 @@ public class SaveRestraintsTask extends SaveTask
 	@Override
 	protected boolean save(Path path)
 	{
-		Checks.assertFxThread(false);
+		Checks.checkThread(false);
 		
 		MetaProfile profile = getProfiler().getModel().getProfile();
 		MetaProfile copy = new MetaProfile(profile);		

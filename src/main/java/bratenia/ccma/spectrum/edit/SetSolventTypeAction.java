@@ -5,8 +5,8 @@ import bratenia.ccma.core.app.document.Document;
 import bratenia.ccma.core.app.document.DocumentController;
 import bratenia.ccma.core.data.spectrum.Spectrum;
 import bratenia.ccma.ph.csi.Solvent;
-import bratenia.utils.check.Checks;
-import bratenia.utils.task.BackgroundTask;
+import bratenia.utils.checks.Checks;
+import bratenia.utils.tasks.BackgroundTask;
 import bratenia.utils.task.UndoableTask;
 
 import com.google.common.base.Preconditions;

@@ -6,7 +6,7 @@ import bratenia.ccma.core.Messages;
 import bratenia.ccma.core.app.document.Document;
 import bratenia.ccma.core.app.document.DocumentController;
 import bratenia.ccma.core.app.sidebar.SideBarItem;
-import bratenia.ccma.core.data.event.ModelListener;
+import bratenia.ccma.core.model.events.ModelListener;
 import bratenia.ccma.core.data.spectrum.Peak;
 import bratenia.ccma.core.data.spectrum.Peak.Attribute;
 import bratenia.ccma.core.data.spectrum.Spectrum;
@@ -14,12 +14,12 @@ import bratenia.ccma.desktop.ImageLoader;
 import bratenia.ccma.core.gui.controls.ScrollablePane;
 import bratenia.ccma.core.gui.controls.menu.ActionContextMenu;
 import bratenia.ccma.core.gui.controls.text.CommentArea;
-import bratenia.ccma.core.gui.util.LayoutScale;
-import bratenia.ccma.core.gui.util.action.ActionBuilder;
+import bratenia.ccma.core.ui.layout.LayoutScale;
+import bratenia.ccma.core.ui.action.base.ActionBuilder;
 import bratenia.ccma.core.gui.util.action.MenuAction;
 import bratenia.ccma.core.profiling.model.SampleInfo;
 import bratenia.ccma.core.profiling.model.analysis.Analysis;
-import bratenia.ccma.core.types.ConcentrationUnit;
+import bratenia.ccma.core.quantity.ConcentrationUnit;
 import bratenia.ccma.ph.csi.IntegerValueFactory;
 import bratenia.ccma.ph.csi.Kind;
 import bratenia.ccma.ph.csi.Solvent;
@@ -394,7 +394,7 @@ public class SpectrumDetailsPane extends Region
         private void showValue(V newValue)
         {
             Preconditions.checkArgument(value == null || newValue != null);
-            if (value != null && Equality.areEqual(newValue, value)) {
+            if (value != null && Equality.equal(newValue, value)) {
                 setText(Messages.specDetailsPaneUknownValueText$);
                 setDisable(true);
             } else {

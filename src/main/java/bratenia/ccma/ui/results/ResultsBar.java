@@ -4,9 +4,9 @@ import bratenia.ccma.autofitreseditor.AutofitResEditor;
 import bratenia.ccma.quickfilter.QuickFilterController;
 import bratenia.ccma.core.app.context.ContextHolder;
 import bratenia.ccma.ph.csi.Profile;
-import bratenia.ccma.core.model.alignment.spec.AlignmentSpec;
+import bratenia.ccma.core.cluster.model.key.AlignmentSpec;
 import bratenia.ccma.core.model.events.ModelListener;
-import bratenia.ccma.core.ui.tables.TableHelper;
+import bratenia.ccma.common.ui.filter.TableHelper;
 
 import java.util.Map.Entry;
 

@@ -3,11 +3,11 @@ package bratenia.ccma.ui.results;
 import bratenia.ccma.core.Messages;
 import bratenia.ccma.core.app.context.ContextHolder;
 import bratenia.ccma.ph.csi.Profile;
-import bratenia.ccma.core.model.alignment.spec.AlignmentSpec;
-import bratenia.ccma.core.ui.controls.StyledTooltip;
+import bratenia.ccma.core.cluster.model.key.AlignmentSpec;
+import bratenia.ccma.common.ui.controls.StyledTooltip;
 import bratenia.ccma.core.ui.layout.LayoutScale;
 import bratenia.ccma.core.ui.status.StatusLabel;
-import bratenia.ccma.core.ui.tables.TableHelper;
+import bratenia.ccma.common.ui.filter.TableHelper;
 import bratenia.utils.Strings2;
 import bratenia.utils.fx.Refresher;
 

@@ -12,21 +12,21 @@ import bratenia.ccma.core.app.context.ContextHolder;
 import bratenia.ccma.core.desktop.FileDragHandler;
 import bratenia.ccma.ph.csi.Profile;
 import bratenia.ccma.b.a.metaprofile.MetaProfileLoader;
-import bratenia.ccma.core.model.alignment.spec.AlignmentSpec;
+import bratenia.ccma.core.cluster.model.key.AlignmentSpec;
 import bratenia.ccma.spec.CompoundRegistry;
 import bratenia.ccma.core.model.events.ModelListener;
 import bratenia.ccma.annotation.Measurement;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.core.ui.controls.BaseTable;
 import bratenia.ccma.core.ui.controls.dnd.DragDropHandler;
-import bratenia.ccma.core.ui.controls.windows.WindowHolder;
+import bratenia.ccma.core.ui.stage.owner.WindowHolder;
 import bratenia.ccma.core.ui.dialogs.Dialogs;
 import bratenia.ccma.core.ui.dialogs.ErrorDialog;
-import bratenia.ccma.core.ui.formats.FileFormat;
-import bratenia.ccma.core.ui.tables.RowFilter;
+import bratenia.ccma.core.ui.files.FileFormat;
+import bratenia.ccma.common.ui.filter.RowFilter;
 import bratenia.ccma.profiler.drag.DragFormats;
 import bratenia.utils.Equality;
-import bratenia.utils.fx.Checks;
+import bratenia.utils.checks.Checks;
 import bratenia.utils.logging.Log;
 import bratenia.utils.tasks.BackgroundTask;
 import bratenia.utils.tasks.TaskRunner;
@@ -344,7 +344,7 @@ public class ResultsTable extends BaseTable<Entry<AlignmentSpec, Profile>> {
     private ModelListener afterMetaProfile() {
         return (ps) -> {
             if (ps.equals(ProfileStage.METAPPROFILE)) {
-                Checks.runWhenReady(() -> {
+                Checks.runLater(() -> {
                     rebuildItems();
                     this.refresh();
                 });
@@ -362,7 +362,7 @@ public class ResultsTable extends BaseTable<Entry<AlignmentSpec, Profile>> {
     }
 
     public void setFilter(RowFilter<Entry<AlignmentSpec, Profile>> filter) {
-        if(!Equality.areEqual(filter, this.filter)) {
+        if(!Equality.equal(filter, this.filter)) {
             this.filter = filter;
         }
         this.filteredItems.setPredicate(item -> {

@@ -2,12 +2,12 @@ package bratenia.ccma.g.f.broadening;
 
 import bratenia.ccma.application.FieldKinds;
 import bratenia.ccma.ph.csi.IntegerValueFactory;
-import bratenia.ccma.base.data.spectrum.Spectrum;
+import bratenia.ccma.core.data.spectrum.Spectrum;
 import bratenia.ccma.base.data.spectrum.operations.Broadening;
-import bratenia.ccma.base.ui.feedback.messages.MessageType;
-import bratenia.ccma.base.ui.input.events.ActionHandler;
-import bratenia.ccma.base.ui.input.fields.NumericField;
-import bratenia.ccma.base.ui.layout.LayoutScale;
+import bratenia.ccma.common.ui.panes.messages.MessageType;
+import bratenia.ccma.common.ui.control.action.ActionHandler;
+import bratenia.ccma.common.ui.controls.fields.NumericField;
+import bratenia.ccma.core.ui.layout.LayoutScale;
 import bratenia.ccma.gui.Messages;
 import bratenia.ccma.gui.processor.PageForm;
 

@@ -1,13 +1,13 @@
 package bratenia.ccma.g.f.broadening;
 
-import bratenia.ccma.base.data.spectrum.Spectrum;
+import bratenia.ccma.core.data.spectrum.Spectrum;
 import bratenia.ccma.base.data.spectrum.operations.Broadening;
 import bratenia.ccma.gui.Messages;
 import bratenia.ccma.gui.Workbench;
 import bratenia.ccma.gui.processor.PageContent;
 import bratenia.ccma.gui.processor.ProcessingPage;
 import bratenia.ccma.gui.tasks.spectrum.edit.operations.ApplyOperationTask;
-import bratenia.utils.concurrent.Checks;
+import bratenia.utils.checks.Checks;
 import bratenia.utils.concurrent.Computation;
 
 import com.google.common.base.Preconditions;
@@ -59,7 +59,7 @@ public class BroadeningPage extends ProcessingPage<Broadening> {
     
     @Override
     protected void refresh() {
-        Checks.check(true);
+        Checks.checkThread(true);
         form.loadFromSpectrum();
     }
     

@@ -4,7 +4,7 @@ import bratenia.ccma.application.prefs.Config;
 import bratenia.ccma.ph.csi.PHIndicator;
 import bratenia.ccma.ph.csi.PHValue;
 import bratenia.ccma.ph.csi.RangeUnit;
-import bratenia.ccma.base.data.spectrum.Spectrum;
+import bratenia.ccma.core.data.spectrum.Spectrum;
 import bratenia.ccma.base.ui.nodes.NodeLayers;
 import bratenia.ccma.base.view.chart.SpectrumChart;
 import bratenia.ccma.base.view.chart.overlays.ChartOverlay;

@@ -103,7 +103,7 @@ public final class ChangePropertyAction extends BackgroundTask {
       switch (property) {
          case CCID:
             Preconditions.checkArgument(newValue == null || newValue instanceof Long);
-            if (!Equality.areEqual(state.getCcid(), newValue)) {
+            if (!Equality.equal(state.getCcid(), newValue)) {
                oldValue = state.getCcid();
                state.setCcid((Long)newValue);
                modificationPerformed = true;
@@ -111,7 +111,7 @@ public final class ChangePropertyAction extends BackgroundTask {
             break;
          case COMMON_NAME:
             Preconditions.checkArgument(newValue == null || newValue instanceof String);
-            if (!Equality.areEqual(state.getCommonName(), newValue)) {
+            if (!Equality.equal(state.getCommonName(), newValue)) {
                oldValue = state.getCommonName();
                state.setCommonName((String)newValue);
                modificationPerformed = true;
@@ -119,7 +119,7 @@ public final class ChangePropertyAction extends BackgroundTask {
             break;
          case MOL_FORMULA:
             Preconditions.checkArgument(newValue == null || newValue instanceof String);
-            if (!Equality.areEqual(state.getMolecularFormula(), newValue)) {
+            if (!Equality.equal(state.getMolecularFormula(), newValue)) {
                oldValue = state.getMolecularFormula();
                state.setMolecularFormula((String)newValue);
                modificationPerformed = true;
@@ -127,7 +127,7 @@ public final class ChangePropertyAction extends BackgroundTask {
             break;
          case MOL_WEIGHT:
             Preconditions.checkArgument(newValue instanceof MolecularWeight);
-            if (!Equality.areEqual(state.getMolecularWeight(), newValue)) {
+            if (!Equality.equal(state.getMolecularWeight(), newValue)) {
                oldValue = state.getMolecularWeight();
                state.setMolecularWeight((MolecularWeight)newValue);
                modificationPerformed = true;
@@ -137,7 +137,7 @@ public final class ChangePropertyAction extends BackgroundTask {
             Preconditions.checkArgument(newValue == null || newValue instanceof Map);
             oldValue = state.getOptionalFields();
             state.setOptionalFields((Map)newValue);
-            if (Equality.areEqual(state.getOptionalFields(), oldValue)) {
+            if (Equality.equal(state.getOptionalFields(), oldValue)) {
                modificationPerformed = false;
                oldValue = null;
             } else {

@@ -1,6 +1,6 @@
 package bratenia.ccma.i.refcards.undo;
 
-import bratenia.ccma.core.editor.undo.ContextHolder;
+import bratenia.ccma.core.app.context.ContextHolder;
 import bratenia.ccma.core.editor.undo.TaskFactory;
 import bratenia.ccma.refeditor.RefEditor;
 import bratenia.ccma.i.refcards.undo.file.RefCardLoadTask;

@@ -1,15 +1,15 @@
 package bratenia.ccma.nmr.jason.reader;
 
 import bratenia.ccma.application.prefs.Config;
-import bratenia.ccma.core.processing.actions.common.Phase;
-import bratenia.ccma.core.processing.actions.common.Action;
+import bratenia.ccma.app.model.spectrum.processing.Phase;
+import bratenia.ccma.core.model.spectrum.action.Action;
 import bratenia.ccma.ph.csi.Kind;
-import bratenia.ccma.core.spectrum.io.formats.bruker.DigitalCorrection;
-import bratenia.ccma.core.spectrum.io.formats.SpectrumBuilder;
-import bratenia.ccma.core.spectrum.io.formats.AbstractSpectrum;
+import bratenia.ccma.nmr.fid.conversion.source.bruker.DigitalCorrection;
+import bratenia.ccma.nmr.fid.conversion.source.SpectrumBuilder;
+import bratenia.ccma.nmr.fid.conversion.source.AbstractSpectrum;
 import bratenia.ccma.desktop.FidUtils;
 import bratenia.utils.TimestampParser;
-import bratenia.utils.files.PathUtils;
+import bratenia.utils.io.PathUtils;
 import bratenia.utils.logging.Log;
 import bratenia.utils.math.ComplexArrays;
 import bratenia.utils.math.ComplexValue;

@@ -1,13 +1,13 @@
 package bratenia.ccma.restraints.controller.commands;
 
-import bratenia.ccma.core.model.align.spec.AlignmentSpec;
+import bratenia.ccma.core.cluster.model.key.AlignmentSpec;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.ph.csi.Profile;
 import bratenia.ccma.autofitreseditor.AutofitResEditor;
 import bratenia.ccma.autofitreseditor.ResEditorMessages;
 import bratenia.ccma.profile.ProfileSession;
 import bratenia.utils.checks.Checks;
-import bratenia.utils.commands.BackgroundTask;
+import bratenia.utils.tasks.BackgroundTask;
 import bratenia.utils.commands.Command;
 
 import java.util.HashMap;
@@ -41,7 +41,7 @@ public final class AddResultsCommand extends BackgroundTask {
 	@Override
 	public void run() {
 		super.run();
-		Checks.setEnabled(false);
+		Checks.checkThread(false);
 		ProfileSession session = editor.getModel();
 		before.copyFrom(session.getProfile());
 		session.setProfile(after);

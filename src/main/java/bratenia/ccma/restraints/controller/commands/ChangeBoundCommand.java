@@ -1,11 +1,11 @@
 package bratenia.ccma.restraints.controller.commands;
 
-import bratenia.ccma.core.model.align.spec.AlignmentSpec;
+import bratenia.ccma.core.cluster.model.key.AlignmentSpec;
 import bratenia.ccma.core.ui.controls.Refreshable;
 import bratenia.ccma.ph.csi.Profile;
 import bratenia.ccma.restraints.model.ResultProperties.BoundType;
 import bratenia.utils.Equality;
-import bratenia.utils.commands.BackgroundTask;
+import bratenia.utils.tasks.BackgroundTask;
 import bratenia.utils.commands.Command;
 
 import com.google.common.base.Preconditions;
@@ -87,7 +87,7 @@ public final class ChangeBoundCommand extends BackgroundTask {
             case LOWERBOUND: {
                 Preconditions.checkArgument(newValue == null || newValue instanceof Double);
 
-                if (!Equality.areEqual(entry.getValue().lowerBound(), newValue)) {
+                if (!Equality.equal(entry.getValue().lowerBound(), newValue)) {
                     changed = true;
                     oldValue = entry.getValue().lowerBound().getValue();
                     entry.getValue().setLowerBound((Double) newValue);
@@ -97,7 +97,7 @@ public final class ChangeBoundCommand extends BackgroundTask {
             }
             case UPPERBOUND: {
                 Preconditions.checkArgument(newValue == null || newValue instanceof Double);
-                if (!Equality.areEqual(entry.getValue().upperBound(), newValue)) {
+                if (!Equality.equal(entry.getValue().upperBound(), newValue)) {
                     changed = true;
                     oldValue = entry.getValue().upperBound().getValue();
                     entry.getValue().setUpperBound((Double) newValue);

@@ -1,7 +1,7 @@
 package bratenia.ccma.restraints.controller.commands;
 
 import bratenia.ccma.core.editor.context.ContextAction;
-import bratenia.ccma.core.editor.context.ContextHolder;
+import bratenia.ccma.core.app.context.ContextHolder;
 import bratenia.ccma.autofitreseditor.AutofitResEditor;
 import bratenia.ccma.restraints.io.ClearRestraintsTask;
 import bratenia.utils.commands.Command;

@@ -1,10 +1,10 @@
 package bratenia.ccma.restraints.controller.commands;
 
-import bratenia.ccma.core.model.align.spec.AlignmentSpec;
+import bratenia.ccma.core.cluster.model.key.AlignmentSpec;
 import bratenia.ccma.ph.csi.Profile;
 import bratenia.ccma.autofitreseditor.AutofitResEditor;
 import bratenia.ccma.autofitreseditor.ResEditorMessages;
-import bratenia.utils.commands.BackgroundTask;
+import bratenia.utils.tasks.BackgroundTask;
 import bratenia.utils.commands.Command;
 
 import com.google.common.base.Preconditions;

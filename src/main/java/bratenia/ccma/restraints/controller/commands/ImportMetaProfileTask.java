@@ -10,7 +10,7 @@ import bratenia.ccma.core.ui.files.FileChooser;
 import bratenia.ccma.profiler.ProfilerMessages;
 import bratenia.ccma.autofitreseditor.AutofitResEditor;
 import bratenia.utils.checks.Checks;
-import bratenia.utils.commands.BackgroundTask;
+import bratenia.utils.tasks.BackgroundTask;
 import bratenia.utils.commands.CommandInvoker;
 
 import com.google.common.base.Preconditions;
@@ -68,7 +68,7 @@ public class ImportMetaProfileTask extends BackgroundTask {
         final CommandInvoker invoker = editor.getInvoker();
         final StatusBar statusBar = editor.getStatusBar();
         assert invoker.isInvoking() : "run me with CommandInvoker!";
-        Checks.setEnabled(false);
+        Checks.checkThread(false);
         final FileChooser chooser = new FileChooser(editor.getFileChooserContext());
         chooser.setTitle(ProfilerMessages.importMetaProfileFileChooserTitle$);
         chooser.getExtensionFilters().add(FileChooser.META_PROFILE_FILTER);

@@ -1,17 +1,17 @@
 package bratenia.ccma.restraints.controller.commands;
 
 import bratenia.ccma.desktop.ImageLoader;
-import bratenia.ccma.core.model.align.spec.AlignmentSpec;
+import bratenia.ccma.core.cluster.model.key.AlignmentSpec;
 import bratenia.ccma.annotation.MetaProfile;
-import bratenia.ccma.core.ui.controls.fields.NumericField;
+import bratenia.ccma.common.ui.controls.fields.NumericField;
 import bratenia.ccma.core.ui.dialog.value.ValueDialog;
 import bratenia.ccma.core.ui.layout.LayoutScale;
-import bratenia.ccma.core.ui.status.messages.MessageLevel;
+import bratenia.ccma.core.ui.controls.status.MessageLevel;
 import bratenia.ccma.ph.csi.IntegerValueFactory;
 import bratenia.ccma.ph.csi.Profile;
 import bratenia.ccma.autofitreseditor.AutofitResEditor;
 import bratenia.ccma.autofitreseditor.ResEditorMessages;
-import bratenia.utils.commands.BackgroundTask;
+import bratenia.utils.tasks.BackgroundTask;
 import bratenia.utils.commands.Command;
 
 import com.google.common.base.Preconditions;

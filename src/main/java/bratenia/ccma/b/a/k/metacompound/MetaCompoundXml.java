@@ -1,6 +1,6 @@
 package bratenia.ccma.b.a.k.metacompound;
 
-import bratenia.ccma.core.model.compound.CompoundRecord;
+import bratenia.ccma.core.data.compound.CompoundRecord;
 import bratenia.ccma.core.model.compound.ExternalDatabase;
 import bratenia.utils.xml.XmlWriter;
 

@@ -2,7 +2,7 @@ package bratenia.ccma.b.a.metaprofile.parse;
 
 import bratenia.ccma.b.a.metaprofile.xml.MetaProfileXml;
 import bratenia.ccma.annotation.MetaProfile;
-import bratenia.utils.diagnostics.Checks;
+import bratenia.utils.checks.Checks;
 import bratenia.utils.logging.Log;
 import bratenia.utils.xml.XmlFormat;
 import bratenia.utils.xml.XmlWriter;
@@ -13,7 +13,7 @@ public final class MetaProfileFormat extends XmlFormat {
     /** {@inheritDoc} */
     @Override
     public MetaProfile parse(final Object excelFile) {
-        Checks.setEnabled(false);
+        Checks.checkThread(false);
 
         MetaProfile metaProfile = null;
 

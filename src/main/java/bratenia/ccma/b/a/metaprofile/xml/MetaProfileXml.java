@@ -1,8 +1,8 @@
 package bratenia.ccma.b.a.metaprofile.xml;
 
 import bratenia.ccma.core.model.fit.PeakMode;
-import bratenia.ccma.core.model.fit.keys.AlignmentSpec;
-import bratenia.ccma.core.model.fit.keys.ClusterKey;
+import bratenia.ccma.core.cluster.model.key.AlignmentSpec;
+import bratenia.ccma.model.profile.data.key.ClusterKey;
 import bratenia.ccma.annotation.Annotations;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.ph.csi.ChemicalShift;

@@ -5,7 +5,7 @@ import bratenia.ccma.application.tasks.options.TaskOptions;
 import bratenia.ccma.core.ui.files.FileChooser;
 import bratenia.ccma.core.data.compound.CompoundRecord;
 import bratenia.ccma.core.editor.document.EditorModel;
-import bratenia.ccma.core.editor.document.EditorModelBase;
+import bratenia.ccma.core.editor.base.EditorModelBase;
 import bratenia.ccma.core.editor.document.LoadResult;
 import bratenia.ccma.core.editor.document.OpenTask;
 import bratenia.ccma.core.io.compound.CompoundFileIO;

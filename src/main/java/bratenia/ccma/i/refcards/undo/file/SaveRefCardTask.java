@@ -8,13 +8,13 @@ import bratenia.ccma.core.editor.document.EditorModel;
 import bratenia.ccma.core.editor.document.SaveTask;
 import bratenia.ccma.core.data.license.LicenseFeature;
 import bratenia.ccma.core.data.compound.CompoundRecord;
-import bratenia.ccma.core.data.compound.WeightUtils;
+import bratenia.ccma.core.model.compounds.WeightUtils;
 import bratenia.ccma.core.io.compound.CompoundFileIO;
 import bratenia.ccma.refeditor.Messages;
 import bratenia.ccma.refeditor.RefEditor;
 import bratenia.ccma.refeditor2.RefEditorState;
 import bratenia.utils.PlatformDetector;
-import bratenia.utils.files.PathUtils;
+import bratenia.utils.io.PathUtils;
 import bratenia.utils.logging.Log;
 import bratenia.utils.checks.Checks;
 
