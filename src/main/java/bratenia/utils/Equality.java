@@ -15,4 +15,13 @@ public final class Equality
 	{
 		return Objects.equals(a, b);
 	}
+
+	/** @return the Java heap's use, for error reports */
+	public static String describe()
+	{
+		Runtime rt = Runtime.getRuntime();
+		long mb = 1024 * 1024;
+		return "Memory: used " + (rt.totalMemory() - rt.freeMemory()) / mb + " MB, free " + rt.freeMemory() / mb
+				+ " MB, total " + rt.totalMemory() / mb + " MB, max " + rt.maxMemory() / mb + " MB";
+	}
 }

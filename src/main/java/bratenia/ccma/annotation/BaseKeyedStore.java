@@ -250,7 +250,7 @@ abstract class BaseKeyedStore extends ScoreStore {
 		Preconditions.checkNotNull(after);
 		Preconditions.checkNotNull(spec);
 
-		getListeners().dispatch(receiver -> {
+		getListeners().fire(receiver -> {
 			receiver.settingChanged(spec, was, after, isEnabled());
 		});
 	}

@@ -83,7 +83,7 @@ public abstract class DeviceRegistry extends AnnotationStore {
 		Checks.checkThread(true);
 
 		Map<UUID, ClusterKey> patches = Maps.newHashMap();
-		Cache cacheMap = CompoundRegistry.getCache();
+		Cache cacheMap = CompoundRegistry.getInstance();
 
 		// a null or empty collection selects every UUID
 		//
@@ -91,7 +91,7 @@ public abstract class DeviceRegistry extends AnnotationStore {
 
 		// patch potential [uuid=>ClusterKey] entries in classifications
 		//
-		for (ClusterKey key : getClassifications().keySet()) {
+		for (ClusterKey key : getAllStates().keySet()) {
 			if ((includeAll || uuids.contains(key.getUuid()))) {
 				ClusterKey alt = cacheMap.getClusterKey(key.getUuid());
 				if (null != alt && !alt.equals(key)) {
@@ -100,8 +100,8 @@ public abstract class DeviceRegistry extends AnnotationStore {
 
 					// move it to the new key and reset the old one
 					//
-					setClassification(alt, getClassification(key));
-					setClassification(key, Classification.DEFAULT);
+					setState(alt, getState(key));
+					setState(key, Classification.DEFAULT);
 				}
 			}
 		}
@@ -116,15 +116,15 @@ public abstract class DeviceRegistry extends AnnotationStore {
 					assert alt.getUuid().equals(key.getUuid());
 					patches.put(key.getUuid(), key);
 
-					int newAlignment = spec.getAlignment();
-					ChemicalShift value = getReading(spec);
-					setReading(spec, ChemicalShift.ZERO);
+					int newAlignment = spec.getIndex();
+					ChemicalShift value = getShift(spec);
+					setShift(spec, ChemicalShift.ZERO);
 
 					// carry the reading over only if the new cluster's rule
 					// accepts the alignment
-					ChannelRule channelRule = cacheMap.getChannelRule(alt);
+					ChannelRule channelRule = cacheMap.get(alt);
 					if (channelRule != null && channelRule.isEnabled(newAlignment)) {
-						setReading(new AlignmentSpec(alt, newAlignment), value);
+						setShift(new AlignmentSpec(alt, newAlignment), value);
 					}
 
 				}
@@ -222,7 +222,7 @@ public abstract class DeviceRegistry extends AnnotationStore {
 
 	private void notifyUuidsUpdated(Set<UUID> uuids) {
 		Preconditions.checkNotNull(uuids);
-		getListeners().dispatch(receiver -> {
+		getListeners().fire(receiver -> {
 			receiver.uuidsUpdated(uuids, isEnabled());
 		});
 	}

@@ -81,11 +81,11 @@ public final class MetaProfile extends PeakModeStore
             result = new Object[] { _key, getState (_key), readingsFor (_key), getAnnotations (_key), getScore (_key), snapshot() };
             setState (_key, Classification.DEFAULT);
             for (AlignmentSpec spec : readingsFor (_key).keySet()) {
-                setReading (spec, ChemicalShift.ZERO);
+                setShift (spec, ChemicalShift.ZERO);
             }
             setScore (_key, Double.MAX_VALUE);
             for (AlignmentSpec spec : snapshot().keySet()) {
-                setValue (spec, Profile.DEFAULT);
+                setValue (spec, Profile.EMPTY);
             }
             setAnnotations (_key, null);
         }
@@ -100,7 +100,7 @@ public final class MetaProfile extends PeakModeStore
     public List<Object> snapshotAll ()
     {
         List<Object> result = new ArrayList<> (activeCount());
-        for (ClusterKey key : getActiveLocations()) {
+        for (ClusterKey key : activeKeys()) {
             Object snapKey = snapshotLocation (key);
             if (snapKey != null) {
                 result.add (snapKey);
@@ -163,7 +163,7 @@ public final class MetaProfile extends PeakModeStore
      *
      * @return the active set.
      */
-    public SortedSet<ClusterKey> getActiveLocations ()
+    public SortedSet<ClusterKey> activeKeys ()
     {
         synchronized (activeLocations) {
             return Sets.newTreeSet (activeLocations);
@@ -211,10 +211,10 @@ public final class MetaProfile extends PeakModeStore
             Map<AlignmentSpec, ChemicalShift> readings = (Map<AlignmentSpec, ChemicalShift>) values[2];
             Set<AlignmentSpec> nix = Sets.difference (readingsFor (sKey).keySet(), readings.keySet());
             for (AlignmentSpec spec : nix) {
-                setReading (spec, ChemicalShift.ZERO);
+                setShift (spec, ChemicalShift.ZERO);
             }
             for (AlignmentSpec spec : readings.keySet()) {
-                setReading (spec, readings.get (spec));
+                setShift (spec, readings.get (spec));
             }
 
             setScore (sKey, (Double) values[4]);
@@ -222,7 +222,7 @@ public final class MetaProfile extends PeakModeStore
             Map<AlignmentSpec, Profile> profiles = (Map<AlignmentSpec, Profile>) values[5];
             nix = Sets.difference (valuesFor (sKey).keySet(), profiles.keySet());
             for (AlignmentSpec spec : nix) {
-                setValue (spec, Profile.DEFAULT);
+                setValue (spec, Profile.EMPTY);
             }
             for (AlignmentSpec spec : profiles.keySet()) {
                 setValue (spec, profiles.get (spec));
@@ -262,6 +262,18 @@ public final class MetaProfile extends PeakModeStore
     public String toString ()
     { return Strings2.format ("[MetaProfile: %d concs, %d xforms, %d anns, %d concUpperBounds, %d windowOverwrite]", stateCount(), countReadingsFor (null), size2(), scoreCount(), countFor (null)); }
     
+    /** @return true if the location holds a concentration set by hand */
+    public boolean isFitted (ClusterKey _key)
+    { return ! getState (_key).isUnknown() && ! getState (_key).isAutomatic(); }
+
+    /** @return true if the location holds a concentration found by a fit */
+    public boolean isAutoFitted (ClusterKey _key)
+    { return ! getState (_key).isUnknown() && getState (_key).isAutomatic(); }
+
+    /** @return true if the location holds shifts, annotations or values beyond its concentration */
+    public boolean isEdited (ClusterKey _key)
+    { return hasReadingsFor (_key) || hasAnnotations (_key) || hasValuesFor (_key); }
+
     public final void forEachActive (Consumer<ClusterKey> _op)
     {
         Preconditions.checkArgument (_op != null);

@@ -5,7 +5,7 @@ import bratenia.ccma.model.profile.data.key.ClusterKey;
 import bratenia.utils.event.ChangeListener2;
 import bratenia.utils.event.ListenerSet;
 
-abstract class NamedNotifier
+public abstract class NamedNotifier
 {
     // fields
     // notification

@@ -52,9 +52,9 @@ public abstract class PeakModeStore extends DeviceRegistry
     {
         if (! testRunning) {
             Checks.run (() -> {
-                ChannelRule rule = CompoundRegistry.getInstance().getRule (_key);
+                ChannelRule rule = CompoundRegistry.getInstance().get (_key);
                 if (_active && (rule != null)) {
-                    setMode (_key, rule.getPeakMode());
+                    setMode (_key, rule.getFitStyle());
                 }
             });
         }

@@ -43,7 +43,7 @@ abstract class ReadingStore extends BaseKeyedStore {
 	 * @param reading
 	 *	         {@link ChemicalShift} for the specified {@code alignmentSpec}.
 	 */
-	public final void setReading(AlignmentSpec alignmentSpec,
+	public final void setShift(AlignmentSpec alignmentSpec,
 		ChemicalShift reading)
 	{
 
@@ -82,7 +82,7 @@ abstract class ReadingStore extends BaseKeyedStore {
 	/**
 	 * Get {@link ChemicalShift} reading for an {@link AlignmentSpec}.
 	 */
-	public final ChemicalShift getReading(AlignmentSpec alignmentSpec) {
+	public final ChemicalShift getShift(AlignmentSpec alignmentSpec) {
 		ChemicalShift result = ChemicalShift.ZERO;
 
 		synchronized (entries2) {
@@ -123,7 +123,7 @@ abstract class ReadingStore extends BaseKeyedStore {
 				for (AlignmentSpec alignmentSpec : replacement.keySet()) {
 					ChemicalShift value = replacement.get(alignmentSpec);
 					if (null != alignmentSpec && null != value) {
-						setReading(alignmentSpec, value);
+						setShift(alignmentSpec, value);
 						alignmentSpecs.remove(alignmentSpec);
 					}
 				}
@@ -132,7 +132,7 @@ abstract class ReadingStore extends BaseKeyedStore {
 			// set anything that is not in the now-replaced set of keys to default
 			//
 			for (AlignmentSpec alignmentSpec : alignmentSpecs) {
-				setReading(alignmentSpec, ChemicalShift.ZERO);
+				setShift(alignmentSpec, ChemicalShift.ZERO);
 			}
 		});
 	}
@@ -160,7 +160,7 @@ abstract class ReadingStore extends BaseKeyedStore {
 				for (AlignmentSpec alignmentSpec : valuesMap.keySet()) {
 					ChemicalShift value = valuesMap.get(alignmentSpec);
 					if (null != alignmentSpec && null != value) {
-						setReading(alignmentSpec, value);
+						setShift(alignmentSpec, value);
 						alignmentSpecs.remove(alignmentSpec);
 					}
 				}
@@ -202,7 +202,7 @@ abstract class ReadingStore extends BaseKeyedStore {
 		synchronized (entries2) {
 			for (AlignmentSpec spec : entries2.keySet()) {
 				if (spec.getClusterKey().equals(clusterKey)) {
-					result.put(spec, getReading(spec));
+					result.put(spec, getShift(spec));
 				}
 			}
 		}
@@ -276,7 +276,7 @@ abstract class ReadingStore extends BaseKeyedStore {
 		Preconditions.checkNotNull(after);
 		Preconditions.checkNotNull(spec);
 
-		getListeners().dispatch(receiver -> {
+		getListeners().fire(receiver -> {
 			receiver.readingChanged(spec, was, after, isEnabled());
 		});
 	}
@@ -294,7 +294,7 @@ abstract class ReadingStore extends BaseKeyedStore {
 		// creating a new tree map will allow us to modify the contents of entries
 		TreeMap<AlignmentSpec, ChemicalShift> newValues = Maps.newTreeMap();
 		forEachReading((AlignmentSpec spec, ChemicalShift reading) -> {
-			ChemicalShift value = getReading(spec);
+			ChemicalShift value = getShift(spec);
 			newValues.put(spec,
 				ChemicalShift.create(value.getValue() - frequencyOffset,
 					value.isAutomatic(), value.isLocked()));

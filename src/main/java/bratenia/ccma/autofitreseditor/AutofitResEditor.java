@@ -1,37 +1,46 @@
 package bratenia.ccma.autofitreseditor;
 
 import bratenia.ccma.application.AppType;
-import bratenia.ccma.application.documents.sources.DocumentSource;
+import bratenia.ccma.application.files.types.DocumentFile;
+import bratenia.ccma.application.prefs.Config;
 import bratenia.ccma.application.documents.sources.FileDocumentSource;
-import bratenia.ccma.autofitreseditor.controller.BottomPanelController;
+import bratenia.ccma.restraints.controller.DocumentFileController;
 import bratenia.ccma.restraints.io.OpenRestraintsTask;
 import bratenia.ccma.profile.ProfileSession;
-import bratenia.ccma.autofitreseditor.results.ResEditorResultsBar;
 import bratenia.ccma.ui.results.ResultsBar;
 import bratenia.ccma.ui.results.ResultsTable;
 import bratenia.ccma.core.editor.component.EditorActions;
 import bratenia.ccma.core.editor.sidebar.SidebarEvents;
-import bratenia.ccma.common.editor.core.EditorApp;
+import bratenia.ccma.core.editor.component.AbstractEditor;
+import bratenia.ccma.core.editor.component.AbstractFilesPane;
 import bratenia.ccma.core.editor.base.EditorModelBase;
-import bratenia.ccma.common.editor.core.EditorServices;
+import bratenia.ccma.core.editor.base.EditorContext;
 import bratenia.ccma.core.editor.base.EditorWindow;
-import bratenia.ccma.common.editor.files.FileModel;
-import bratenia.ccma.common.editor.files.FileWindow;
-import bratenia.ccma.common.editor.history.HistoryBar;
+import bratenia.ccma.core.editor.document.DocumentModel;
+import bratenia.ccma.core.editor.document.Document;
+import bratenia.ccma.core.editor.status.StatusBar;
 import bratenia.ccma.core.editor.menu.MenuActions;
-import bratenia.ccma.common.editor.tools.ToolActions;
-import bratenia.ccma.common.editor.undo.UndoSupport;
-import bratenia.ccma.common.ui.settings.DocumentDirSetting;
+import bratenia.ccma.core.editor.commands.CommandActions;
+import bratenia.ccma.core.editor.history.HistoryActions;
+import bratenia.ccma.common.support.files.DocumentDirectoryPreference;
+import bratenia.utils.Strings2;
+import bratenia.utils.checks.Checks;
+import bratenia.utils.commands.CommandInvoker;
 import bratenia.utils.tasks.BackgroundTask;
 
 import com.google.common.base.Preconditions;
 
+import java.nio.file.Paths;
+import java.util.Map.Entry;
+
+import javafx.collections.ListChangeListener;
+
 /**
  * Application model and controller for the restraints editor.
  */
-public final class AutofitResEditor extends EditorApp
+public final class AutofitResEditor extends AbstractEditor
 {
-	protected static DocumentDirSetting defaultDirSetting = null;
+	protected static DocumentDirectoryPreference defaultDirSetting = null;
 
 	// MODEL
 	private final ProfileSession model;
@@ -40,13 +49,13 @@ public final class AutofitResEditor extends EditorApp
 	// Controller data and utilities
 	private final ResEditorWindow window;
 	private final ResEditorActions actions;
-	private final HistoryBar history;
+	private final StatusBar history;
 
 	// CONTROLLER
 	// Document views
 	private final ResultsTable panelBuilder;
 	private final ResultsBar menuPanel;
-	private final BottomPanelController bottomPanel;
+	private final DocumentFileController bottomPanel;
 
 //	--------------------------------------------------------------------------
 //	Constructors
@@ -59,18 +68,19 @@ public final class AutofitResEditor extends EditorApp
         super(AppType.AUTOFITRESEDITOR);
 
         // Settings(start up)
-        DocumentDirSetting setting = DocumentDirSetting.create("autofitreseditor.documentdir.lastused",
+        DocumentDirectoryPreference setting = DocumentDirectoryPreference.of("autofitreseditor.documentdir.lastused",
                                                         "autofitResEditor.documentdir.use.standard",
                                                         "autofitResEditor.documentdir.standard");
         setDocumentDirSetting(setting);
 
         model = new ProfileSession();
         this.actions = new ResEditorActions(this);
-        this.history = new HistoryBar();
+        this.history = new StatusBar();
         this.panelBuilder = new ResultsTable(this);
-        this.menuPanel = new ResEditorResultsBar(this);
+        this.menuPanel = new ResultsBar(this);
         this.window = new ResEditorWindow(this);
-        this.bottomPanel = new BottomPanelController(this);
+        this.bottomPanel = new DocumentFileController(this);
+        this.panelBuilder.getSelectionModel().getSelectedItems().addListener((ListChangeListener<Entry<?, ?>>) c -> actions.updateActions());
     }
 
 //  --------------------------------------------------------------------------
@@ -85,12 +95,13 @@ public final class AutofitResEditor extends EditorApp
         this.window.dispose();
         this.history.dispose();
         this.actions.dispose();
-        this.model.dispose();
+        this.model.release();
+        Config.put(defaultDirSetting.lastUsedKey(), getContext().getDirectory());
         super.dispose();
     }
 
 	@Override
-	public void openDocument(final DocumentSource source)
+	public void openInitialFile(final DocumentFile source)
 	{
 		// Make sure that the window is visible and in front
 		getWindow().show();
@@ -118,7 +129,7 @@ public final class AutofitResEditor extends EditorApp
 	}
 
 	@Override
-	public void exit()
+	public void requestExit()
 	{
 		getActions().exitAction.fire();
 	}
@@ -134,7 +145,7 @@ public final class AutofitResEditor extends EditorApp
 	}
 
 	@Override
-	public HistoryBar getHistoryBar()
+	public StatusBar getStatusBar()
 	{
 		return history;
 	}
@@ -145,9 +156,9 @@ public final class AutofitResEditor extends EditorApp
 	}
 
 	@Override
-    protected EditorServices getServices()
+    protected EditorContext getContext()
     {
-        return super.getServices();
+        return super.getContext();
     }
 
 	public ResultsTable getPanelBuilder()
@@ -166,14 +177,13 @@ public final class AutofitResEditor extends EditorApp
 		return getWindow();
 	}
 
-	@Override
 	public EditorModelBase getEditorModel()
 	{
 		return getModel();
 	}
 
     @Override
-    public EditorActions getEditorActions()
+    public EditorActions getSidebarActions()
     {
         return getActions();
     }
@@ -185,7 +195,7 @@ public final class AutofitResEditor extends EditorApp
 	}
 
     @Override
-    public UndoSupport getUndoSupport()
+    public HistoryActions getHistoryActions()
     {
         return getActions();
     }
@@ -197,20 +207,47 @@ public final class AutofitResEditor extends EditorApp
 	}
 
 	@Override
-	public ToolActions getToolActions()
+	public CommandActions getCommandActions()
 	{
 		return getActions();
 	}
 
 	@Override
-	public FileModel getFileModel()
+	public DocumentModel getDocumentModel()
 	{
 		return getModel();
 	}
 
     @Override
-    public FileWindow getFileWindow()
+    public Document getDocument()
     {
         return getWindow();
+    }
+
+    /** The restraints editor has no files pane. */
+    @Override
+    protected AbstractFilesPane getFilesPane()
+    {
+        return null;
+    }
+
+    /** @return the invoker of this editor's commands: they run in the background, off the graphics thread */
+    public CommandInvoker getInvoker()
+    {
+        return () -> !Checks.isGraphicsThread();
+    }
+
+    /**
+     * Starts the file choosers in the standard document folder, if the user chose to use it, else in the
+     * folder used last, which is stored again when the editor is disposed.
+     */
+    private void setDocumentDirSetting(final DocumentDirectoryPreference setting)
+    {
+        defaultDirSetting = setting;
+        String dir = Config.getString(Config.getBoolean(setting.useStandardKey()) ? setting.standardKey() : setting.lastUsedKey());
+        if (!Strings2.isBlank(dir))
+        {
+            getContext().setDirectory(Paths.get(dir));
+        }
     }
 }

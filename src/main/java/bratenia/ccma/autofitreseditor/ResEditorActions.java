@@ -1,17 +1,17 @@
 package bratenia.ccma.autofitreseditor;
 
 import bratenia.ccma.application.documents.sources.FileDocumentSource;
-import bratenia.ccma.autofitreseditor.controller.tasks.CloseDocumentTask;
-import bratenia.ccma.autofitreseditor.controller.tasks.DeleteRestraintsTask;
-import bratenia.ccma.autofitreseditor.controller.tasks.ExitTask;
-import bratenia.ccma.autofitreseditor.controller.tasks.ImportRestraintsTask;
-import bratenia.ccma.autofitreseditor.controller.tasks.PadBoundsTask;
+import bratenia.ccma.restraints.controller.commands.ClearRestraintsAction;
+import bratenia.ccma.restraints.controller.commands.DeleteResultsCommand;
+import bratenia.ccma.restraints.controller.commands.ImportMetaProfileTask;
+import bratenia.ccma.restraints.controller.commands.PadBoundsTask;
+import bratenia.ccma.restraints.io.ClearRestraintsTask;
 import bratenia.ccma.restraints.io.OpenRestraintsTask;
 import bratenia.ccma.restraints.io.SaveRestraintsTask;
 import bratenia.ccma.profile.ProfileSession;
 import bratenia.ccma.core.editor.component.EditorActions;
-import bratenia.ccma.core.ui.action.base.Action;
-import bratenia.ccma.core.ui.action.base.ActionBuilder;
+import bratenia.ccma.common.ui.action.core.AppAction;
+import bratenia.ccma.common.ui.action.core.AppActionBuilder;
 
 import javafx.event.ActionEvent;
 
@@ -28,54 +28,54 @@ public final class ResEditorActions extends EditorActions
 //  Exposed Actions
 //  --------------------------------------------------------------------------
     // File Menu
-    public final Action newAction = ActionBuilder.create()
-            .text(ResEditorMessages.openRestraintsNewActionName$)
+    public final AppAction newAction = AppActionBuilder.create()
+            .name(ResEditorMessages.openRestraintsNewActionName$)
             .icon("/graphics/icons/common/24x24/new.png")
             .hotKey(ResEditorMessages.openRestraintsNewActionHotKey$)
             .onAction(event -> onNew(event))
             .build();
-    public final Action openAction = ActionBuilder.create()
-        .text(ResEditorMessages.openRestraintsOpenActionName$)
+    public final AppAction openAction = AppActionBuilder.create()
+        .name(ResEditorMessages.openRestraintsOpenActionName$)
         .icon("/graphics/icons/common/24x24/open.png")
         .hotKey(ResEditorMessages.openRestraintsOpenActionHotKey$)
         .onAction(event -> onOpen(event))
         .build();
-    public final Action saveAction = ActionBuilder.create()
-        .text(ResEditorMessages.saveRestraintsSaveActionName$)
+    public final AppAction saveAction = AppActionBuilder.create()
+        .name(ResEditorMessages.saveRestraintsSaveActionName$)
         .icon("/graphics/icons/common/24x24/save.png")
         .hotKey(ResEditorMessages.saveRestraintsSaveActionHotKey$)
         .onAction(event -> onSave(event))
         .build();
-    public final Action saveAsAction = ActionBuilder.create()
-        .text(ResEditorMessages.saveRestraintsSaveAsActionName$)
+    public final AppAction saveAsAction = AppActionBuilder.create()
+        .name(ResEditorMessages.saveRestraintsSaveAsActionName$)
         .icon("/graphics/icons/common/24x24/save.as.png")
         .onAction(event -> onSaveAs(event))
         .build();
-    public final Action exitAction = ActionBuilder.create()
-        .text(ResEditorMessages.exitRefEditorActionName$)
+    public final AppAction exitAction = AppActionBuilder.create()
+        .name(ResEditorMessages.exitRefEditorActionName$)
         .icon("/graphics/icons/common/24x24/exit.png")
         .onAction(event -> onExit(event))
         .build();
-    public final Action importAction = ActionBuilder.create()
-            .text(ResEditorMessages.importFromAnotherFile$)
+    public final AppAction importAction = AppActionBuilder.create()
+            .name(ResEditorMessages.importFromAnotherFile$)
             .icon("/graphics/icons/common/24x24/import.png")
             .onAction(event -> onImport(event))
             .build();
-    public final Action closeAction = ActionBuilder.create()
-            .text(ResEditorMessages.closeResEditorDocumentActionName$)
+    public final AppAction closeAction = AppActionBuilder.create()
+            .name(ResEditorMessages.closeResEditorDocumentActionName$)
             .icon("/graphics/icons/common/24x24/folder.closed.png")
             .hotKey(ResEditorMessages.closeResEditorDocumentActionHotKey$)
             .onAction(event -> onClose(event))
             .build();
 
-    public final Action deleteAction = ActionBuilder.create()
-        .text(ResEditorMessages.deleteSelectionPosResTable$)
+    public final AppAction deleteAction = AppActionBuilder.create()
+        .name(ResEditorMessages.deleteSelectionPosResTable$)
         .icon("/graphics/icons/common/24x24/delete2.png")
         .hotKey("shortcut+D")
         .onAction(event -> onDelete(event))
         .build();
-    public final Action padAction = ActionBuilder.create()
-        .text(ResEditorMessages.padPosResBounds$)
+    public final AppAction padAction = AppActionBuilder.create()
+        .name(ResEditorMessages.padPosResBounds$)
         .icon("/graphics/icons/autofitResEditor/24x24/pad.positionRestraints.png")
         .onAction(event -> onPad(event))
         .build();
@@ -104,9 +104,9 @@ public final class ResEditorActions extends EditorActions
 	 * {@inheritDoc}
 	 */
 	@Override
-	protected void updateState()
+	public void updateActions()
 	{
-		super.updateState();
+		super.updateActions();
 
 		ProfileSession model = owner.getModel();
 		boolean hasMetaProfile = model.hasMetaProfile();
@@ -145,7 +145,7 @@ public final class ResEditorActions extends EditorActions
     @SuppressWarnings("unused")
     private void onDelete(final ActionEvent event)
     {
-        owner.execute(DeleteRestraintsTask.create(owner));
+        owner.execute(DeleteResultsCommand.fromSelection(owner));
     }
 
     /**
@@ -155,7 +155,7 @@ public final class ResEditorActions extends EditorActions
     @SuppressWarnings("unused")
     private void onClose(final ActionEvent event)
     {
-        owner.execute(new CloseDocumentTask(owner, true));
+        owner.execute(new ClearRestraintsTask(owner, true));
     }
 
     /**
@@ -165,7 +165,7 @@ public final class ResEditorActions extends EditorActions
     @SuppressWarnings("unused")
     private void onImport(final ActionEvent event)
     {
-        owner.execute(new ImportRestraintsTask(owner));
+        owner.execute(new ImportMetaProfileTask(owner));
     }
 
 
@@ -176,7 +176,7 @@ public final class ResEditorActions extends EditorActions
 	@SuppressWarnings("unused")
 	private void onExit(final ActionEvent event)
 	{
-	    owner.execute(new ExitTask(owner));
+	    owner.execute(new ClearRestraintsAction(owner));
 	}
 
     /**

@@ -79,10 +79,10 @@ final class ResEditorMenuBar extends EditorMenuBar
         // Edit Menu
         buildEditMenu();
 
-        addStandardMenus(AppType.AUTOFITRESEDITOR);
+        addApplicationMenus(AppType.AUTOFITRESEDITOR);
 
         completeMenus();
-        MenuBarSupport.install(this);
+        MenuBarSupport.configure(this);
     }
 
     /**
@@ -164,18 +164,18 @@ final class ResEditorMenuBar extends EditorMenuBar
 
         // DOCUMENT
         this.documentListener = it -> {
-            if (it.equals(EditorModelBase.Property.DOCUMENT_FILE))
+            if (it.equals(EditorModelBase.Change.DOCUMENT_FILE))
             {
-                EditorModelBase.DocumentFile file = profile.getDocumentFile();
-                if ((file != null) && file.exists())
+                EditorModelBase.Source file = profile.getDocumentSource();
+                if ((file != null) && file.isUserDefined())
                 {
-                    this.recentMenu.addFile(file.getPath());
+                    this.recentMenu.addRecentFile(file.getPath());
                 }
             }
 
             refreshState();
         };
-        profile.addListener(this.documentListener, EditorModelBase.Property.DOCUMENT_FILE);
+        profile.addListener(this.documentListener, EditorModelBase.Change.DOCUMENT_FILE);
 
         // PREFERENCE
         this.preferenceListener = key -> {
@@ -195,8 +195,8 @@ final class ResEditorMenuBar extends EditorMenuBar
     {
         boolean inEditor = this.editor.getModel().hasMetaProfile();
 
-        MetaProfile metaProfile = this.editor.getModel().getMetaProfile();
-        boolean hasRestraints = (metaProfile != null ? metaProfile.getRestraints().size() > 0 : false);
+        MetaProfile metaProfile = this.editor.getModel().getProfile();
+        boolean hasRestraints = (metaProfile != null ? metaProfile.snapshot().size() > 0 : false);
 
         boolean canAnalyze = ! this.editor.getPanelBuilder().getItems().isEmpty();
     }
@@ -254,9 +254,9 @@ final class ResEditorMenuBar extends EditorMenuBar
         }
 
         @Override
-        protected Path getBasePath()
+        protected Path getStorePath()
         {
-            return AppPaths.getBasePath(AppType.AUTOFITRESEDITOR);
+            return AppPaths.getRecentFilesPath(AppType.AUTOFITRESEDITOR);
         }
     }
 }

@@ -23,7 +23,7 @@ public final class ResEditorWindow extends EditorWindow
     /**
      * Default size for the window.
      */
-    public static final Dimension2D defaultSize = EditorWindow.DEFAULT_WINDOW_SIZE;
+    public static final Dimension2D defaultSize = EditorWindow.DEFAULT_SIZE;
 
 //  --------------------------------------------------------------------------
 //  Attributes
@@ -48,9 +48,9 @@ public final class ResEditorWindow extends EditorWindow
         buildContent();
 
         // Restore window geometry
-        restoreGeometry("autofitreseditor.window.geometry");
+        setGeometryKey("autofitreseditor.window.geometry");
 
-        setRestorable(true);
+        setSizeTracking(true);
 
         // Model Listeners
         registerState();
@@ -80,7 +80,7 @@ public final class ResEditorWindow extends EditorWindow
     @Override
     protected String computeTitle()
     {
-        if (this.editor != null && this.editor.getModel().getDocumentFile() == null)
+        if (this.editor != null && this.editor.getModel().getDocumentSource() == null)
         {
             return this.getTitle();
         }
@@ -99,14 +99,14 @@ public final class ResEditorWindow extends EditorWindow
 	private void buildContent()
 	{
 		BorderPane root = new BorderPane();
-		getScenePane().setContent(root);
+		getContentHolder().setContent(root);
 
 		this.menuBar = new ResEditorMenuBar(this.editor);
 		root.setTop(new VBox(menuBar, menuBar.buildToolBar()));
 
         root.setCenter(buildSidePane());
 
-        root.setBottom(this.editor.getHistoryBar());
+        root.setBottom(this.editor.getStatusBar());
 
         // Layout the frame
         Checks.runLater(() -> {sizeToScene();});
@@ -127,10 +127,11 @@ public final class ResEditorWindow extends EditorWindow
      */
     private void registerState()
     {
+        this.stateListener = change -> setTitle(computeTitle());
         this.editor.getModel().addListener(
             this.stateListener,
             ProfileSession.ProfileStage.METAPPROFILE,
-            EditorModelBase.Property.DOCUMENT_FILE
+            EditorModelBase.Change.DOCUMENT_FILE
         );
     }
 

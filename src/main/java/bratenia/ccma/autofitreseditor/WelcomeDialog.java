@@ -1,12 +1,12 @@
 package bratenia.ccma.autofitreseditor;
 
-import bratenia.ccma.common.ui.dialogs.message.MessageDialog;
+import bratenia.ccma.core.ui.dialogs.info.InfoDialog;
 import bratenia.utils.Strings2;
 
 /**
  * Welcome dialog for the restraints editor.
  */
-public final class WelcomeDialog extends MessageDialog
+public final class WelcomeDialog extends InfoDialog
 {
     public WelcomeDialog(final AutofitResEditor owner)
     {

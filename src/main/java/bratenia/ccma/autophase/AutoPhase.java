@@ -89,7 +89,7 @@ public final class  AutoPhase
         double rangeWidthPPM= complexSpectrum.getWidthPpm()*0.4;
         double pivotPPM= spectrum.getPivotPpm();
         Range range= new Range(pivotPPM-0.5*rangeWidthPPM, pivotPPM+0.5*rangeWidthPPM);
-        IntRange dssRegion= range.toIntRange();
+        IntRange dssRegion= PeakAnalysis.toSampleRange(range, RangeUnit.PPM, RangeUnit.PTS, spectrum).toIntRange().intersect(new IntRange(0, spectrum.size()-1));
         Log.trace(true, "dssRegion= "+dssRegion.toString());
 
         double zeroLower= - Math.PI;
@@ -140,8 +140,8 @@ public final class  AutoPhase
         optimizer= new PhaseOptimizer(false); // on full range with ACME algo
         objective= new PhaseObjective(totalPhase, complexSpectrum, false, "ACME", "Savitsky", false, pivotPPM, new IntRange(0, complexSpectrum.getData().length-1));
         double optimizedFirstPhase= optimizer.findPhase(objective, phase.getFirstOrder());
-        totalPhase= new Phase(optimizedZeroPhase, optimizedFirstPhase, true, pivotPPM);
-        totalPhase= Phase.adjustedForSize(totalPhase, spectrum.getSize());
+        totalPhase= new Phase(optimizedZeroPhase, optimizedFirstPhase, true, spectrum.convert(RangeUnit.PPM, RangeUnit.PTS, pivotPPM));
+        totalPhase= Phase.adjustedForSize(totalPhase, spectrum.size());
         
         totalPhase= fixInversion(totalPhase, complexSpectrum, range2);
         
@@ -161,17 +161,17 @@ public final class  AutoPhase
         Preconditions.checkNotNull(spec);
         Preconditions.checkNotNull(phase);
 
-        double[] y= new double[spec.getSize()];
+        double[] y= new double[spec.size()];
         FidUtils.applyPhaseCorrection(phase, spec.getReal(), spec.getImag(), y);
         
         IntRange sampleRange= PeakAnalysis.toSampleRange(new Range(4.4, 5.5), RangeUnit.PPM, RangeUnit.PTS, spec).toIntRange();
-        Range y_range= VectorMath.rangeExcluding(y, dssRegion.getStart(), dssRegion.getEnd(), Set.of(sampleRange));
+        Range y_range= VectorMath.rangeExcluding(y, dssRegion.lower(), dssRegion.upper(), Set.of(sampleRange));
         
-        boolean inverted= Math.abs(y_range.getMin()) > Math.abs(y_range.getMax());
+        boolean inverted= Math.abs(y_range.lower()) > Math.abs(y_range.upper());
         if (inverted)
         {
             Log.trace(true, "--> fixed phase inversion (global optimization)");
-            return new Phase(phase.getZeroOrder()+Math.PI, phase.getFirstOrder()).normalized();
+            return new Phase(phase.getZeroOrder()+Math.PI, phase.getFirstOrder()).normalize();
         }
         
         return phase;
@@ -301,12 +301,12 @@ public final class  AutoPhase
             Preconditions.checkNotNull(phase); 
             Preconditions.checkNotNull(spec);
             Preconditions.checkNotNull(region);
-            Preconditions.checkArgument(region.getStart() >= 0);
-            Preconditions.checkArgument(region.getEnd() < spec.getSize());
+            Preconditions.checkArgument(region.lower() >= 0);
+            Preconditions.checkArgument(region.upper() < spec.size());
             
             this.phase= phase;
             this.zeroOrder= zeroOrder;
-            this.pivot= pivotPPM;
+            this.pivot= spec.convert(RangeUnit.PPM, RangeUnit.PTS, pivotPPM);
             this.region= region;
             this.subtractBaseline= subtractBaseline;
             this.mode= mode;
@@ -316,7 +316,7 @@ public final class  AutoPhase
             real= spec.getReal();
             imag= spec.getImag();
             
-            weights= new double[region.size()];
+            weights= new double[region.length()];
             VectorMath.fill(weights, 1);
 
             Collection<IntRange> ignoreRanges= PeakAnalysis.collectRangeIntervals(spec, true);
@@ -332,7 +332,7 @@ public final class  AutoPhase
                 {
                     sampleRange.forEach((Consumer) i ->
                     {
-                        weights[((Integer)(i)).intValue()-region.getStart().intValue()]= 0;
+                        weights[((Integer)(i)).intValue()-region.lower()]= 0;
                     } );
                 }
             });
@@ -368,7 +368,7 @@ public final class  AutoPhase
             // isolate just the region in question
             double[] y_region= new double[weights.length];
             int ofs= 0;
-            for (int i= region.getStart(); i <= region.getEnd(); i++)
+            for (int i= region.lower(); i <= region.upper(); i++)
                 y_region[ofs++]= y[i];
             
             if (subtractBaseline)

@@ -50,9 +50,9 @@ public final class Autophaser
     {
         Checks.checkThread(false);
         Preconditions.checkNotNull(spectrum);
-        Preconditions.checkNotNull(spectrum.data());
+        Preconditions.checkNotNull(spectrum.getData());
 
-        if (spectrum.data().length < 1024)
+        if (spectrum.getData().length < 1024)
         {
             Log.info("Spectrum is too small to autophase"); 
             return null;
@@ -145,15 +145,15 @@ public final class Autophaser
                         allPhases.add(localResult);
                     if (localResult != null)
                     {
-                        continueSearch = (Math.abs(oldResult.zeroOrder() - localResult.zeroOrder()) > FO_TOL ||
-                                          Math.abs(oldResult.firstOrder() - localResult.firstOrder()) > FO_TOL );
+                        continueSearch = (Math.abs(oldResult.getZeroOrder() - localResult.getZeroOrder()) > FO_TOL ||
+                                          Math.abs(oldResult.getFirstOrder() - localResult.getFirstOrder()) > FO_TOL );
                         oldResult = localResult;
                     }
 
                 } 
                 
-                if (localResult != null && (Math.abs(oldResult.zeroOrder() - localResult.zeroOrder()) > ZO_TOL ||
-                                            Math.abs(oldResult.firstOrder() - localResult.firstOrder()) > ZO_TOL))
+                if (localResult != null && (Math.abs(oldResult.getZeroOrder() - localResult.getZeroOrder()) > ZO_TOL ||
+                                            Math.abs(oldResult.getFirstOrder() - localResult.getFirstOrder()) > ZO_TOL))
                 {
                     Log.info("--> local tuning couldn't converge. skipping");
                     localResult = null;
@@ -194,11 +194,11 @@ public final class Autophaser
         double initialFinitialZO = 0.0;
         double initialFinitialFO = 0.0;
 
-        if (Config.isEnabled("processor.right.phase.enabled"))
+        if (Config.getBoolean("processor.right.phase.enabled"))
         {
             initialFinitialZO = 0.5 * (Config.getDouble("processor.right.phase.lowerbound") * degToRadian + Config.getDouble("processor.right.phase.upperbound") * degToRadian);
         }
-        if (Config.isEnabled("processor.left.phase.enabled"))
+        if (Config.getBoolean("processor.left.phase.enabled"))
         {
             initialFinitialFO = 0.5 * (Config.getDouble("processor.left.phase.lowerbound") * degToRadian + Config.getDouble("processor.left.phase.upperbound") * degToRadian);
         }
@@ -242,16 +242,16 @@ public final class Autophaser
         IntRange leftRange = new IntRange(activeRange.lower(), active.lower());
         IntRange rightRange = new IntRange(active.upper(), activeRange.upper());
 
-        Range<Double> noises = Overlap.between(
+        Range noises = Overlap.between(
                 VectorMath.range(data, leftRange.lower(), leftRange.upper()),
                 VectorMath.range(data, rightRange.lower(), rightRange.upper()));
         
         // Flip the zero order phase by 180 degrees when the spectrum looks inverted
-        if (Math.abs(noises.first()) > Math.abs(noises.second()))
+        if (Math.abs(noises.lower()) > Math.abs(noises.upper()))
         {
             Log.info(true, "--> fixed phase inversion (global optimization)");
             
-            return new Phase(phase.zeroOrder() + Math.PI, phase.firstOrder()).normalize();
+            return new Phase(phase.getZeroOrder() + Math.PI, phase.getFirstOrder()).normalize();
         }
         else
         {
@@ -265,21 +265,21 @@ public final class Autophaser
         Preconditions.checkNotNull(baselineMask);
         Preconditions.checkNotNull(phase);
         Preconditions.checkNotNull(region);
-        Preconditions.checkArgument(region.size() > 0);
+        Preconditions.checkArgument(region.length() > 0);
 
         Phase result = phase;
         boolean success = true;
         
         if (success && correctZeroPhase)
         {
-            double target = new BrentPhaseOptimizer(true).optimizeAround(new BaselineObjective(result, normalizedData, baselineMask, true, region), result.zeroOrder());
-            if (success) result = new Phase(target, result.firstOrder());
+            double target = new BrentPhaseOptimizer(true).optimizeAround(new BaselineObjective(result, normalizedData, baselineMask, true, region), result.getZeroOrder());
+            if (success) result = new Phase(target, result.getFirstOrder());
         }
         
         if (success && !correctZeroPhase)
         {
-            double target = new BrentPhaseOptimizer(false).optimizeAround(new BaselineObjective(result, normalizedData, baselineMask, false, region), result.firstOrder());
-            if (success) result = new Phase(result.zeroOrder(), target);
+            double target = new BrentPhaseOptimizer(false).optimizeAround(new BaselineObjective(result, normalizedData, baselineMask, false, region), result.getFirstOrder());
+            if (success) result = new Phase(result.getZeroOrder(), target);
         }
         
         if (success)
@@ -296,7 +296,7 @@ public final class Autophaser
     private static final boolean[] findBaselineMask(Spectrum phasedSpectrum)
     {
         Preconditions.checkNotNull(phasedSpectrum);
-        Preconditions.checkArgument(phasedSpectrum.data().length > 0);
+        Preconditions.checkArgument(phasedSpectrum.getData().length > 0);
         
         // Start from the signal mask, then slide a window over every point
         // marked as signal and unmark it when it lies within the spread of
@@ -314,7 +314,7 @@ public final class Autophaser
         /////////////////////////////////////// Likely signal detection
   
         boolean[] signalMask = Arrays.copyOf(baselineMask, baselineMask.length);
-        final double[] data = phasedSpectrum.data();
+        final double[] data = phasedSpectrum.getData();
         for (int i = window; i < data.length - window - 1; ++i)
         {
             if (signalMask[i] == true)
@@ -393,11 +393,11 @@ public final class Autophaser
         {
             super(spectrum);
             Checks.checkThread(false);
-            Preconditions.checkNotNull(spectrum.data());
+            Preconditions.checkNotNull(spectrum.getData());
             
-            setData(spectrum.data().clone());
+            setData(spectrum.getData().clone());
             
-            ComplexValue[] FID = FidUtils.fidFromSpectrum(spectrum.data());
+            ComplexValue[] FID = FidUtils.fidFromSpectrum(spectrum.getData());
             
             
             zeroOrder = new double[FID.length];
@@ -486,14 +486,14 @@ public final class Autophaser
             double upperRange = target + 2 * Math.PI;
             if (zeroOrder) // set baseline optimization bounds
             {
-                if (Config.isEnabled("processor.right.phase.enabled"))
+                if (Config.getBoolean("processor.right.phase.enabled"))
                 {
                     lowerRange = Config.getDouble("processor.right.phase.lowerbound") * degToRadian;
                     upperRange = Config.getDouble("processor.right.phase.upperbound") * degToRadian;
                     Log.info(true, "overwritting zero order limits with " + lowerRange / degToRadian +" to " + upperRange / degToRadian);
 
                 }
-                else if (Config.isEnabled("processor.left.phase.enabled"))
+                else if (Config.getBoolean("processor.left.phase.enabled"))
                 {
                     lowerRange = Config.getDouble("processor.left.phase.lowerbound") * degToRadian;
                     upperRange = Config.getDouble("processor.left.phase.upperbound") * degToRadian;
@@ -589,8 +589,8 @@ public final class Autophaser
         public double value(double x)
         {
             Phase newPhase;
-            if (zeroOrderMode)  newPhase = new Phase(x, phase.firstOrder());
-            else                newPhase = new Phase(phase.zeroOrder(), x);
+            if (zeroOrderMode)  newPhase = new Phase(x, phase.getFirstOrder());
+            else                newPhase = new Phase(phase.getZeroOrder(), x);
             double value = baselineError(newPhase);
             assert value >= 0;
             
@@ -682,12 +682,12 @@ public final class Autophaser
             double initialFO = initialFO1;
             double finalFO = finalFO1;
                     
-            if (Config.isEnabled("processor.right.phase.enabled"))
+            if (Config.getBoolean("processor.right.phase.enabled"))
             {
                 initialZO = Config.getDouble("processor.right.phase.lowerbound") * degToRadian;
                 finalZO = Config.getDouble("processor.right.phase.upperbound") * degToRadian;
             }
-            if (Config.isEnabled("processor.left.phase.enabled"))
+            if (Config.getBoolean("processor.left.phase.enabled"))
             {
                 initialFO = Config.getDouble("processor.left.phase.lowerbound") * degToRadian;
                 finalFO = Config.getDouble("processor.left.phase.upperbound") * degToRadian;
@@ -700,7 +700,7 @@ public final class Autophaser
              final double[] answer =  optimize(new OptimizationData[] { new MaxEval(1000),
                             new ObjectiveFunction(entropy),
                             GoalType.MINIMIZE, 
-                            new InitialGuess( new double[] {start.zeroOrder(), start.firstOrder()}),
+                            new InitialGuess( new double[] {start.getZeroOrder(), start.getFirstOrder()}),
                             new SimpleBounds(     new double[] {initialZO, initialFO},
                                                   new double[] {finalZO,finalFO} ) }).getPoint();
              return answer;

@@ -15,8 +15,6 @@ import bratenia.ccma.core.io.cnx.SampleFile;
 import bratenia.ccma.core.io.cnx.SampleInfo;
 import bratenia.ccma.core.io.packs.CompoundPacks;
 import bratenia.ccma.core.model.alignment.AlignmentSettings;
-import bratenia.ccma.core.model.compound.CompoundModelImpl;
-import bratenia.ccma.core.data.compound.RegionMap;
 import bratenia.ccma.core.cluster.model.key.AlignmentSpec;
 import bratenia.ccma.model.profile.data.key.ClusterKey;
 import bratenia.ccma.spec.Cache;
@@ -261,7 +259,7 @@ public class BatchRunner extends BackgroundTask {
             context.state().begin(this.getClass().getName());
 
             // check for the application activated
-            if (!Activation.instance().isActivated()) {
+            if (!Activation.getInstance().isActivated()) {
                 FeatureDialogs.showUnlicensedFeature(context.getWindow());
                 setCancelled(true);
             }
@@ -296,7 +294,7 @@ public class BatchRunner extends BackgroundTask {
                                     Dialogs.WARNING,
                                     true);
 
-                            Config.setBoolean("profiler.autofit.showAutofitWarning", false);
+                            Config.put("profiler.autofit.showAutofitWarning", false);
                         }
 
                         int nCpusInitial = CpuCount.available();
@@ -511,7 +509,7 @@ public class BatchRunner extends BackgroundTask {
      */
 
     private void loadCompounds(Collection<ClusterKey> keys, Map<ClusterKey, AlignmentSettings> keyToAlignmentSettings_) {
-        final CompoundRegistry registry = CompoundRegistry.instance();
+        final CompoundRegistry registry = CompoundRegistry.getInstance();
         for (final ClusterKey key : keys) {
             if (!keyToAlignmentSettings_.containsKey(key)) {
                 if (registry.contains(key)) {
@@ -564,7 +562,7 @@ public class BatchRunner extends BackgroundTask {
                 if (refAlignmentSettings == null) {
                     Log.info("warning: no reference to " + key.name() + " " + key.id());
                 } else {
-                    differenceMetaProfile.setState(refAlignmentSettings.key(), profile.classify(key));
+                    differenceMetaProfile.setState(refAlignmentSettings.key(), profile.getState(key));
 
                     // calculate
                     alignmentSettings.forEachCluster(i -> {
@@ -686,7 +684,7 @@ public class BatchRunner extends BackgroundTask {
 
         double[] lws;
         double optLW = 0.;
-        String formulaStr = ((CompoundModelImpl) keepaway_ref).formulaAt(index, 0).toString();
+        String formulaStr = ((AlignmentSettings) keepaway_ref).formulaAt(index, 0).toString();
 
         if ((formulaStr.contains("pphz") || formulaStr.contains("ppsw"))) {
             // The reference cluster uses formulas
@@ -742,7 +740,7 @@ public class BatchRunner extends BackgroundTask {
             for (int i = 0; i < fitResults.size(); i++) {
                 fitLWsInPointUnits[i] = fitResults.get(i).width / spectrum.hzPerPoint();
 
-                Formula formula = ((CompoundModelImpl) keepaway_ref).formulaAt(index, i);
+                Formula formula = ((AlignmentSettings) keepaway_ref).formulaAt(index, i);
                 try {
                     double fixedLWsOFreferencePeak_Hz = formula.evaluate(myMap);
                     double fixedLWsOFreferencePeak_pnts = fixedLWsOFreferencePeak_Hz - 1.0;
@@ -808,7 +806,7 @@ public class BatchRunner extends BackgroundTask {
         final double currentRefLoc = refAlignmentSettings_.valueAt(index);
 
         // get the transform stored in that CS
-        final double transformOfRefPeakPPM = currentRefLoc - profile.shiftOf(refSpec).value();
+        final double transformOfRefPeakPPM = currentRefLoc - profile.getShift(refSpec).value();
 
         // position the reference peak is moved to
         final Double targetRefPositionPPM = config.getTargetPpm();
@@ -828,7 +826,7 @@ public class BatchRunner extends BackgroundTask {
                 spectrum_.ph().getValue(),
                 residualShiftPPM);
 
-        profile.assign(shiftedProfile);
+        profile.copyFrom(shiftedProfile);
 
         // finally, shift the CSI offset of the spectrum
         final double residualShiftHz = spectrum_.phaseScale() * residualShiftPPM;
@@ -1170,7 +1168,7 @@ public class BatchRunner extends BackgroundTask {
 
                         Checks.runGuarded(() -> {
 
-                            final Cache cache = CompoundRegistry.cache();
+                            final Cache cache = CompoundRegistry.getInstance();
 
                             if (config.isCompoundSrcAll()) {
                                 Log.info("user has choosen to autofit everything in the file");
@@ -1256,7 +1254,7 @@ public class BatchRunner extends BackgroundTask {
                             AlignmentSettings alignmentSettings = compoundMap.get(key);
                             alignmentSettings.forEachCluster(indexOfPeakI -> {
 
-                                final double n = VectorMath.dotProduct(weightsMANY, PeakAnalysis.toSampleRange(((RegionMap) alignmentSettings).rangeOf(indexOfPeakI, false), RangeUnit.PPM, RangeUnit.PTS, spectrum_).weights());
+                                final double n = VectorMath.dotProduct(weightsMANY, PeakAnalysis.toSampleRange(((AlignmentSettings) alignmentSettings).rangeOf(indexOfPeakI, false), RangeUnit.PPM, RangeUnit.PTS, spectrum_).weights());
                                 if (n != 0.0) {
                                     fitcompounds_0.add(key);
                                     compoundSpecs.add(new AlignmentSpec(key, indexOfPeakI));
@@ -1957,7 +1955,7 @@ public class BatchRunner extends BackgroundTask {
 
 
         Checks.runGuarded(() -> {
-            final Cache cache = CompoundRegistry.cache();
+            final Cache cache = CompoundRegistry.getInstance();
 
             if (!config.isCompoundSrcAll()) {
                 for (final ClusterKey compoundKeyFromState : config.getCompounds()) {
@@ -2055,7 +2053,7 @@ public class BatchRunner extends BackgroundTask {
         final Set<ClusterKey> attemptedfits0 = new HashSet<ClusterKey>();
 
         Checks.runGuarded(() -> {
-            final Cache cache = CompoundRegistry.cache();
+            final Cache cache = CompoundRegistry.getInstance();
             if (config.isCompoundSrcAll()) {
                 for (final ClusterKey metaProfileCompoundKey : metaProfile.activeKeys()) {
                     ClusterKey cacheCompoundKey = cache.lookup(metaProfileCompoundKey.id());
@@ -2119,7 +2117,7 @@ public class BatchRunner extends BackgroundTask {
             switch (mode) {
                 case COMPOUND_SNAPPING:
                     if (!config.isCompoundSrcAll()) {
-                        final Cache cache = CompoundRegistry.cache();
+                        final Cache cache = CompoundRegistry.getInstance();
                         for (final ClusterKey compoundKeyFromState : config.getCompounds()) {
                             ClusterKey cacheCompoundKey = cache.lookup(compoundKeyFromState.id());
                             if (cacheCompoundKey == null) {
@@ -2291,7 +2289,7 @@ public class BatchRunner extends BackgroundTask {
             switch (mode) {
                 case AUTO_PH:
                     if (!config.isCompoundSrcAll()) {
-                        final Cache cache = CompoundRegistry.cache();
+                        final Cache cache = CompoundRegistry.getInstance();
                         for (final ClusterKey compoundKeyFromState : config.getCompounds()) {
                             ClusterKey cacheCompoundKey = cache.lookup(compoundKeyFromState.id());
                             if (cacheCompoundKey == null) cacheCompoundKey = compoundKeyFromState;
@@ -2318,7 +2316,7 @@ public class BatchRunner extends BackgroundTask {
         candidateKeys.removeIf(x -> !mp.isActive(x));
 
         // remove disabled/excluded compounds
-        candidateKeys.removeIf(x -> mp.classify(x).equals(Classification.DISABLED) || mp.classify(x).equals(Classification.EXCLUDED));
+        candidateKeys.removeIf(x -> mp.getState(x).equals(Classification.DISABLED) || mp.getState(x).equals(Classification.EXCLUDED));
 
         candidateKeys.removeIf(x -> {
             final String cname = x.name();
@@ -2340,12 +2338,12 @@ public class BatchRunner extends BackgroundTask {
 
         // remove clusters whose position does not depend on pH
         alignmentSpecSelectedForPh.removeIf(next -> {
-            final String formulaString = ((CompoundModelImpl) keyToAlignmentSettings_.get(next.key())).expressionAt(next.index(), 0).text();
+            final String formulaString = ((AlignmentSettings) keyToAlignmentSettings_.get(next.key())).expressionAt(next.index(), 0).text();
             return (!formulaString.contains("ph"));
         });
 
         // skip fitted clusters
-        alignmentSpecSelectedForPh.removeIf(i -> ((RegionMap) keyToAlignmentSettings_.get(i.key())).isFitted(i));
+        alignmentSpecSelectedForPh.removeIf(i -> ((AlignmentSettings) keyToAlignmentSettings_.get(i.key())).isFitted(i));
         if (alignmentSpecSelectedForPh.isEmpty()) {
             return;
         }
@@ -2401,7 +2399,7 @@ public class BatchRunner extends BackgroundTask {
         Preconditions.checkNotNull(config);
 
         final Set<ClusterKey> selectedKeys = selectedKeys(profile, config);
-        selectedKeys.removeIf(i -> !profile.getActiveLocations().containsKey(i));
+        selectedKeys.removeIf(i -> !profile.activeKeys().containsKey(i));
 
         applyFactors(profile, ConcentrationLocks.lock(profile, selectedKeys, !clear));
     }
@@ -2421,7 +2419,7 @@ public class BatchRunner extends BackgroundTask {
         if (!alignmentSpecs.isEmpty()) {
             alignmentSpecs.removeIf(i -> !profileKeys.contains(i.key()));
             for (final AlignmentSpec s : alignmentSpecs) {
-                lockMap.put(s, ChemicalShift.locked(profile.shiftOf(s), !clear));
+                lockMap.put(s, ChemicalShift.locked(profile.getShift(s), !clear));
             }
         } else {
             lockMap = TransformLocks.lock(profile, keys, !clear);
@@ -2745,12 +2743,12 @@ public class BatchRunner extends BackgroundTask {
 
             final MetaProfile newMP = new MetaProfile(baseProfile);
 
-            newMP.setSaveFlag("monteCarloSave", true);
-            newMP.setBest(bestProfile.getActiveLocations());
+            newMP.setFlag("monteCarloSave", true);
+            newMP.setBest(bestProfile.activeKeys());
             newMP.setSnapshot(bestProfile.snapshotAll());
-            newMP.setSaveFlag("monteCarloSave", false);
+            newMP.setFlag("monteCarloSave", false);
 
-            final String info = newMP.getInfo();
+            final String info = newMP.getName2();
             if (!info.contains("Generated by CompleteAutofit")) {
                 ((ProfileBase) newMP).setInfo(info + "\nGenerated by CompleteAutofit");
             }

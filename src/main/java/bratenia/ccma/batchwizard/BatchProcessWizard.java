@@ -1,6 +1,6 @@
 package bratenia.ccma.batchwizard;
 
-import bratenia.ccma.app.CcmaApplication;
+import bratenia.ccma.processor.ProcessorContext;
 import bratenia.ccma.app.Messages;
 import bratenia.ccma.batchwizard.BatchProcessSettings.ProcessingStep;
 import bratenia.ccma.core.ui.dialog.wizard.PageHost;
@@ -16,7 +16,7 @@ public final class BatchProcessWizard extends PageHost<BatchProcessSettings>
 		private final BiMap<ProcessingStep, String> stepKeys = HashBiMap.create();
 
 
-		public BatchProcessWizard(CcmaApplication app)
+		public BatchProcessWizard(ProcessorContext app)
 			{
 				super (new BatchProcessSettings(), Messages.batchProcessWizardTitle$, true, app.getOwnerWindow());
 
@@ -31,6 +31,7 @@ public final class BatchProcessWizard extends PageHost<BatchProcessSettings>
 					addPage(new ClearSettingsStep (this));
 
 					stepKeys.put (ProcessingStep.CHANGE_CSI, "csiSettingsStep");
+					addPage(new CsiStep (this));
 					addPage(new PhStep (app, this));
 
 					stepKeys.put (ProcessingStep.CHANGE_PH, "pHSettingsStep");

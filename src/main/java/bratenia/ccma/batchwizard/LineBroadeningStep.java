@@ -7,7 +7,7 @@ import bratenia.ccma.common.ui.control.action.ActionHandler;
 import bratenia.ccma.common.ui.controls.fields.NumericField;
 import bratenia.ccma.core.ui.dialog.wizard.PageHost;
 import bratenia.ccma.common.ui.form.validation.Severity;
-import bratenia.ccma.common.ui.form.validation.ValidationMessage;
+import bratenia.ccma.core.ui.controls.status.StatusMessage;
 import bratenia.ccma.core.ui.layout.LayoutScale;
 import bratenia.ccma.gui.WizardMessages;
 import bratenia.ccma.batchwizard.BatchProcessSettings.LineBroadeningSettings;
@@ -197,8 +197,8 @@ final class LineBroadeningStep extends WizardStep
     private LineBroadeningSettings buildSettings()
        {
         boolean constant = constantRadio.isSelected();
-        Double constantValue = constantInput.getNumber().doubleValue();
-        Double targetValue = targetInput.getNumber().doubleValue();
+        Double constantValue = constantInput.getValue().doubleValue();
+        Double targetValue = targetInput.getValue().doubleValue();
         return new LineBroadeningSettings(constant, constantValue, targetValue);
        }
 
@@ -212,15 +212,15 @@ final class LineBroadeningStep extends WizardStep
         boolean v2 = targetInput.isValid();
         if (v1 && v2)
            {
-            setError((ValidationMessage)null);
+            setMessage((StatusMessage)null);
            }
         else if (!v1)
            {
-            setError(constantInput.errorMessage(false), Severity.ERR);
+            setMessage(constantInput.getErrorMessage(false), Severity.ERR);
            }
         else if (!v2)
            {
-            setError(targetInput.errorMessage(false), Severity.ERR);
+            setMessage(targetInput.getErrorMessage(false), Severity.ERR);
            }
         setValid(v1 && v2);
        }

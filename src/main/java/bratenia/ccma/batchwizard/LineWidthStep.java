@@ -5,7 +5,7 @@ import bratenia.ccma.core.model.events.ModelListener;
 import bratenia.ccma.common.ui.control.action.ActionHandler;
 import bratenia.ccma.common.ui.controls.fields.NumericField;
 import bratenia.ccma.common.ui.form.validation.Severity;
-import bratenia.ccma.common.ui.form.validation.ValidationMessage;
+import bratenia.ccma.core.ui.controls.status.StatusMessage;
 import bratenia.ccma.core.ui.layout.LayoutScale;
 import bratenia.ccma.gui.WizardMessages;
 import bratenia.ccma.batchwizard.BatchProcessSettings.SettingChange;
@@ -124,7 +124,7 @@ final class LineWidthStep extends WizardStep
 
         // Update the model as the view changes
         ActionHandler update = (e) -> model.setShimLinewidth(lineWidthRadio.isSelected() ?
-                                                             (Double)lineWidthInput.getNumber().doubleValue() : (Double)null);
+                                                             (Double)lineWidthInput.getValue().doubleValue() : (Double)null);
         noLineWidthRadio.setOnAction(update);
         lineWidthRadio.setOnAction(update);
         lineWidthInput.setOnAction(update);
@@ -154,7 +154,7 @@ final class LineWidthStep extends WizardStep
     private void validate()
        {
         boolean allValid = lineWidthInput.isValid();
-        setError(allValid ? null : new ValidationMessage(lineWidthInput.errorMessage(false), Severity.ERR));
+        setMessage(allValid ? null : new StatusMessage(lineWidthInput.getErrorMessage(false), Severity.ERR));
         setValid(allValid);
        }
 

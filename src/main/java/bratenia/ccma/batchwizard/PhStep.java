@@ -5,7 +5,7 @@ import bratenia.ccma.core.ErrorDialogs;
 import bratenia.ccma.core.Messages;
 import bratenia.ccma.core.model.events.ModelListener;
 import bratenia.ccma.common.io.PhFileParser;
-import bratenia.ccma.common.ph.PHEntry;
+import bratenia.ccma.core.csi.PhEntry;
 import bratenia.ccma.ph.csi.PHValue;
 import bratenia.ccma.common.ui.chooser.FileChooserSpec;
 import bratenia.ccma.common.ui.control.action.ActionHandler;
@@ -14,9 +14,9 @@ import bratenia.ccma.common.ui.dialog.page.PageTask;
 import bratenia.ccma.common.ui.dialog.task.session.SessionAction;
 import bratenia.ccma.common.ui.form.FileChooserField;
 import bratenia.ccma.common.ui.form.validation.Severity;
-import bratenia.ccma.common.ui.form.validation.ValidationMessage;
+import bratenia.ccma.core.ui.controls.status.StatusMessage;
 import bratenia.ccma.core.ui.layout.LayoutScale;
-import bratenia.ccma.gui.WizardEnvironment;
+import bratenia.ccma.processor.ProcessorContext;
 import bratenia.ccma.gui.WizardMessages;
 import bratenia.ccma.batchwizard.BatchProcessSettings.PhSettings;
 import bratenia.ccma.batchwizard.BatchProcessSettings.SettingChange;
@@ -68,7 +68,7 @@ final class PhStep extends WizardStep
      * @param    host
      *           The host providing tasks to this wizard step.
      */
-    PhStep(WizardEnvironment environment, BatchProcessWizard host)
+    PhStep(ProcessorContext environment, BatchProcessWizard host)
        {
         super("pHSettingsStep", host, WizardMessages.batchProcessWizPhSummary$);  // NON-NLS
 
@@ -226,20 +226,20 @@ final class PhStep extends WizardStep
     private void validate()
        {
         boolean allValid = true;
-        ValidationMessage validationMessage = null;
+        StatusMessage validationMessage = null;
         if (customRadio.isSelected())
            {
             BatchProcessSettings settings = getHost().getModel();
-            Map<String, PHEntry> entries = settings.getPh().getEntries();
+            Map<String, PhEntry> entries = settings.getPh().getEntries();
             if (entries == null)
                {
                 allValid = false;
-                validationMessage = new ValidationMessage("Select a file containing pH information", Severity.ERR);
+                validationMessage = new StatusMessage("Select a file containing pH information", Severity.ERR);
                }
             else if (entries.isEmpty())
                {
                 allValid = false;
-                validationMessage = new ValidationMessage("Invalid file", Severity.ERR);
+                validationMessage = new StatusMessage("Invalid file", Severity.ERR);
                }
            }
         else
@@ -249,13 +249,13 @@ final class PhStep extends WizardStep
                 if (!numericField.isValid())
                    {
                     allValid = false;
-                    String txt = numericField.errorMessage(false);
-                    validationMessage = new ValidationMessage(txt, Severity.ERR);
+                    String txt = numericField.getErrorMessage(false);
+                    validationMessage = new StatusMessage(txt, Severity.ERR);
                     break;
                    }
                }
            }
-        setError(validationMessage);
+        setMessage(validationMessage);
         setValid(allValid && !buildSettings().isDefault());
        }
 
@@ -268,8 +268,8 @@ final class PhStep extends WizardStep
     private PhSettings buildSettings()
        {
         return new PhSettings(autoRadio.isSelected(),
-                              phCheckbox.isSelected() ? phInput.getNumber().doubleValue() : null,
-                              uncertaintyCheckbox.isSelected() ? uncertaintyInput.getNumber().doubleValue() : null,
+                              phCheckbox.isSelected() ? phInput.getValue().doubleValue() : null,
+                              uncertaintyCheckbox.isSelected() ? uncertaintyInput.getValue().doubleValue() : null,
                               customRadio.isSelected(),
                               fileChooser.getSelectedPath(),
                               getHost().getModel().getPh().getEntries());
@@ -314,7 +314,7 @@ final class PhStep extends WizardStep
         /**
          * The entries read from the pH file.
          */
-        private Map<String, PHEntry> phEntries;
+        private Map<String, PhEntry> phEntries;
 
         //------------------------------------------------------------------------------------------
         /**

@@ -6,14 +6,14 @@ import bratenia.ccma.core.model.events.ModelListener;
 import bratenia.ccma.common.ui.control.action.ActionHandler;
 import bratenia.ccma.common.fx.control.field.RangeField;
 import bratenia.ccma.common.ui.form.validation.Severity;
-import bratenia.ccma.common.ui.form.validation.ValidationMessage;
+import bratenia.ccma.core.ui.controls.status.StatusMessage;
 import bratenia.ccma.core.ui.layout.LayoutScale;
 import bratenia.ccma.gui.WizardFieldKeys;
 import bratenia.ccma.gui.WizardMessages;
 import bratenia.ccma.batchwizard.BatchProcessSettings.SettingChange;
 import bratenia.utils.range.Range;
 
-import java.util.List;
+import java.util.Collection;
 
 import javafx.beans.value.ChangeListener;
 import javafx.geometry.Insets;
@@ -71,10 +71,10 @@ final class WaterDeleteStep extends WizardStep
         waterDelRadio.setSelected(true);
 
         // Set the range to use the default water range
-        String rangeString = Config.get("processor.water.detect.range");  // NON-NLS
-        List<Range> ranges = PeakAnalysis.parseRanges(rangeString);
+        String rangeString = Config.getString("processor.water.detect.range");  // NON-NLS
+        Collection<Range> ranges = PeakAnalysis.parseRanges(rangeString);
         Range range = ranges.toArray(Range[]::new)[0];
-        rangeInput.setRange(range);
+        rangeInput.setValue(range);
         
         // Initializes the model to delete the water region
         ((BatchProcessSettings)getHost().getModel()).setRegionDeletion((Range)null);
@@ -129,7 +129,7 @@ final class WaterDeleteStep extends WizardStep
         model.addListener(refreshListener, SettingChange.RD_RANGE);
 
         // Update the model as the view changes
-        ActionHandler update = (e) -> model.setRegionDeletion(waterDelRadio.isSelected() ? (Range)null : (Range)rangeInput.getRange());
+        ActionHandler update = (e) -> model.setRegionDeletion(waterDelRadio.isSelected() ? (Range)null : (Range)rangeInput.getValue());
         waterDelRadio.setOnAction(update);
         rangeRadio.setOnAction(update);
         rangeInput.setOnAction(update);
@@ -159,7 +159,7 @@ final class WaterDeleteStep extends WizardStep
     private void validate()
        {
         boolean allValid = rangeInput.isValid();
-        setError(allValid ? null : new ValidationMessage(rangeInput.errorMessage(false), Severity.ERR));
+        setMessage(allValid ? null : new StatusMessage(rangeInput.getErrorMessage(false), Severity.ERR));
         setValid(allValid);
        }
 
@@ -178,7 +178,7 @@ final class WaterDeleteStep extends WizardStep
            }
         else
            {
-            rangeInput.setRange(model.getRegionDeletion());
+            rangeInput.setValue(model.getRegionDeletion());
            }
         validate();
        }

@@ -2,15 +2,13 @@ package bratenia.ccma.cluster;
 
 import bratenia.ccma.core.analysis.model.peaks.ModelParams;
 import bratenia.ccma.core.model.alignment.AlignmentSettings;
-import bratenia.ccma.core.model.compound.CompoundModelImpl;
-import bratenia.ccma.core.data.compound.RegionMap;
 import bratenia.ccma.core.data.spectrum.Spectrum;
 import bratenia.ccma.core.data.spectrum.autophase.Estimator;
 import bratenia.ccma.desktop.PeakAnalysis;
 import bratenia.ccma.desktop.PeakMath;
 import bratenia.ccma.ph.csi.RangeUnit;
-import bratenia.utils.expr.EvaluationException;
 import bratenia.utils.expression.Expression;
+import bratenia.utils.expression.ExpressionException;
 import bratenia.utils.logging.Log;
 import bratenia.utils.progress.CancelCheck;
 import bratenia.utils.progress.ProgressMonitor;
@@ -131,7 +129,7 @@ public class ClusterFitter
         VectorMath.scaleInPlace(actual, 1 / this.frequency);
 
         // note starting/ending offset into the spectrum
-        range = PeakAnalysis.toSampleRange(((RegionMap) cluster).regionAt(peakIndex, true).widen(-0.005, 0.005), RangeUnit.PPM, RangeUnit.PTS, spectrum).
+        range = PeakAnalysis.toSampleRange(((AlignmentSettings) cluster).getRegion(peakIndex, true).widen(-0.005, 0.005), RangeUnit.PPM, RangeUnit.PTS, spectrum).
             intersect(new Range(0.0, actual.length - 1)).toIntRange();
         
         if (range==null)   //This means that the chosen peak region is null or the range does not intersect with the spectrum
@@ -158,7 +156,7 @@ public class ClusterFitter
 
         for (int k = 0; k < fitLength; ++k) 
         {
-                int start = range.getStart();
+                int start = range.lower();
                 fitTarget[k] = actual[k + start];
         }
 
@@ -180,7 +178,7 @@ public class ClusterFitter
         AlignmentSettings workingCluster = new AlignmentSettings(cluster);
 
         // lock down the range for this peak
-        final double nominalCenter = workingCluster.getCenter(peakIndex);
+        final double nominalCenter = workingCluster.getPosition(peakIndex);
         Log.debug(verbose, "current center= " + nominalCenter);
         workingCluster.setLowerBound(peakIndex, Expression.constant(nominalCenter - 0.005));
         workingCluster.setUpperBound(peakIndex, Expression.constant(nominalCenter + 0.005));
@@ -227,9 +225,9 @@ public class ClusterFitter
             peakIndex,
             (sampleIndex) -> 
             {
-                final double samplePpm = cluster.getSamplePpm(peakIndex, sampleIndex);
-                final double position = spectrum.convert(RangeUnit.PPM,RangeUnit.PTS,samplePpm) - (range.getStart()) ;
-                final Expression expression = ((CompoundModelImpl) cluster).expressionFor(peakIndex, sampleIndex);
+                final double samplePpm = cluster.getPeakPosition(peakIndex, sampleIndex);
+                final double position = spectrum.convert(RangeUnit.PPM,RangeUnit.PTS,samplePpm) - (range.lower()) ;
+                final Expression expression = ((AlignmentSettings) cluster).expressionFor(peakIndex, sampleIndex);
 
                 try
                 {
@@ -238,7 +236,7 @@ public class ClusterFitter
                     Sample p = new Sample(width, position, intensity);
                     points.add(p);
                 }
-                catch (EvaluationException e)
+                catch (ExpressionException e)
                 {
                     Log.info("EvaluationException");
                     Log.error(e);
@@ -256,7 +254,7 @@ public class ClusterFitter
         aop.setGradient(new JacobianFunction(tracker));
         aop.setIgnoreWarnings(false);
         aop.setMaxEvaluations(maxEvaluations);
-        aop.setConvergence(3, VectorMath.squaredNormalized(fitTarget) * 1.e-6);            
+        aop.setConvergence(3, VectorMath.sumOfSquares(fitTarget) * 1.e-6);            
 
         try
         {
@@ -308,7 +306,7 @@ public class ClusterFitter
 
             if (stopCondition.isCancelled()) throw new FitCancelledException();
 
-            final double scale = spectrum.getPointSpacing();
+            final double scale = 1.0;
 
             // The model is additive, so therefore we add in the individual contributions
             for (final Sample sample : points)
@@ -319,7 +317,7 @@ public class ClusterFitter
                 final double p = sample.position + params[2];
                 for (int x = 0; x < values.length; ++x)
                 {
-                    values[x] += PeakMath.peakValue(x, a, p, w);
+                    values[x] += PeakMath.peakValue(x, a, p, w / 2);
                 }
             }
         }
@@ -344,7 +342,7 @@ public class ClusterFitter
 
             j.scalarMultiply(0.0);
             
-            final double df2 = spectrum.getPointSpacing() * spectrum.getPointSpacing();
+            final double df2 = 1.0;
 
             for (final Sample pt : points)
             {

@@ -26,8 +26,8 @@ public final class ClusterUtils
             maxWidth = Math.max(maxWidth, p.width);
         final double tightTolerance = 5.0 * maxWidth / spectrum.getLineWidth();
         fitter.setTolerance(tightTolerance);
-        double a = spectrum.convert(RangeUnit.PPM,RangeUnit.PTS,clusterRange.getStart());
-        double b = spectrum.convert(RangeUnit.PPM,RangeUnit.PTS,clusterRange.getEnd());
+        double a = spectrum.convert(RangeUnit.PPM,RangeUnit.PTS,clusterRange.lower());
+        double b = spectrum.convert(RangeUnit.PPM,RangeUnit.PTS,clusterRange.upper());
         return fitter.fitPeaks(spectrum, actualData, new Range(a,b), peaks, cancelCheck, progress);
     }
 
@@ -36,8 +36,8 @@ public final class ClusterUtils
     {
         if (spectrum == null || clusterRange == null) throw new IllegalArgumentException();
         ClusterGenerator clusterGen= new ClusterGenerator();
-        double a = spectrum.convert(RangeUnit.PPM,RangeUnit.PTS,clusterRange.getStart());
-        double b = spectrum.convert(RangeUnit.PPM,RangeUnit.PTS,clusterRange.getEnd());        
+        double a = spectrum.convert(RangeUnit.PPM,RangeUnit.PTS,clusterRange.lower());
+        double b = spectrum.convert(RangeUnit.PPM,RangeUnit.PTS,clusterRange.upper());        
         final List<Peak> clusters = clusterGen.generate(spectrum, actualData, new Range(a,b), null, cancelCheck, progress);
         return clusters;
     }

@@ -29,7 +29,7 @@ final class AutoSelectMenu extends DynamicContextMenu {
 		Preconditions.checkNotNull(host);
 
 		ProfilerActionController actions = host.getActions();
-		toggleItem = new ActionMenuItem(actions.autoSelectAction);
+		toggleItem = new ActionMenuItem(actions.activateAutomaticallyAction);
 	}
 
 
@@ -64,7 +64,7 @@ final class AutoSelectMenu extends DynamicContextMenu {
 				getItems().add(toggleItem);
 		} 
 
-		String autoSelectSetsStr = Config.get("profiler.autoactive.cmpsets");
+		String autoSelectSetsStr = Config.getString("profiler.autoactive.cmpsets");
 		Set<String> autoSelectSets = new HashSet<>(Arrays.asList(autoSelectSetsStr.split(",")));
 		//set menu options to correct values
 		if(autoSelectSets.contains(compoundName))

@@ -110,31 +110,31 @@ public final class CompoundSetList extends CompoundSet
 			case STARRED:
 				predicate = (value) ->
 				{
-					return mixture.getState(value).isStarred();
+					return mixture.getAnnotations(value).isStarred();
 				};
 				break;
 			case LOCKED:
 				predicate = (value) ->
 				{
-					return mixture.getState(value).isLocked();
+					return mixture.getAnnotations(value).isLocked();
 				};
 				break;
 			case PINNED:
 				predicate = (value) ->
 				{
-					return mixture.getState(value).isPinned();
+					return mixture.getAnnotations(value).isPinned();
 				};
 				break;
 			case PEAKANNOTATED:
 				predicate = (value) ->
 				{
-					return mixture.getState(value).isPeakAnnotated();
+					return mixture.getAnnotations(value).isPeakAnnotated();
 				};
 				break;
 			case COLORED:
 				predicate = (value) ->
 				{
-					return mixture.getState(value).isColored();
+					return mixture.getAnnotations(value).hasColor();
 				};
 				break;
 			}
@@ -142,9 +142,9 @@ public final class CompoundSetList extends CompoundSet
 			// if the predicate indicates all members, just copy all keys, otherwise
 			// filter them.
 			if (predicate == null)
-				members = Collections.unmodifiableSet(mixture.getClusters());
+				members = Collections.unmodifiableSet(mixture.activeKeys());
 			else
-				members = ImmutableSet.copyOf(Sets.filter(mixture.getClusters(), predicate));
+				members = ImmutableSet.copyOf(Sets.filter(mixture.activeKeys(), predicate));
 		}
 	}
 

@@ -48,7 +48,7 @@ public class ErrorDialogs {
     else {
       String saveLog = Messages.commonErrUnknownErrSaveLogButtonText$;
       String cancel = Messages.commonErrUnknownErrCancelButtonText$;
-      Image icon = (offerSaveLog) ? Dialogs.ERROR_ICON : Dialogs.WARNING_ICON;
+      Image icon = (offerSaveLog) ? Dialogs.ERROR : Dialogs.WARNING;
 
       WindowHolder errDialogOwner = toDialog(owner);
       Object ret = Dialogs.showOptionDialog(errDialogOwner, errMessage, caption, icon, false, saveLog, cancel);

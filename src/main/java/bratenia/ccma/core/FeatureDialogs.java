@@ -3,7 +3,7 @@ package bratenia.ccma.core;
 import bratenia.ccma.actions.ActionMessages;
 import bratenia.ccma.application.AppType;
 import bratenia.ccma.application.VersionInfo;
-import bratenia.ccma.application.activation.ActivationManager;
+import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.core.data.license.LicenseFeature;
 import bratenia.ccma.core.ui.dialogs.Dialogs;
 import bratenia.ccma.core.ui.stage.owner.WindowHolder;
@@ -15,7 +15,7 @@ public final class FeatureDialogs {
   }
 
   public static final void showRestrictedFeature(WindowHolder owner, LicenseFeature feat) {
-    final boolean isEval = !ActivationManager.getInstance().isActivated();
+    final boolean isEval = !Activation.getInstance().isActivated();
     String featureText = Messages.pluralize(Messages.unlicensedFeatureDialogText$, isEval);
     String msg = Messages.printf(featureText, VersionInfo.getProductName(), "https://www.vendor.example/products");
 
@@ -30,7 +30,7 @@ public final class FeatureDialogs {
         } // if..else isEval
         break;
       case PROCESSOR_SAVE:
-        msg += Messages.printf(Messages.processorSaveFeatureAddlDialogText$, AppType.PROFILER.getDisplayName(), Messages.printf(ActionMessages.sendToProfilerActionName$, AppType.PROFILER.getDisplayName()));
+        msg += Messages.printf(Messages.processorSaveFeatureAddlDialogText$, AppType.PROFILER.getTitle(), Messages.printf(ActionMessages.sendToProfilerActionName$, AppType.PROFILER.getTitle()));
         break;
       default:
         break;
@@ -38,6 +38,6 @@ public final class FeatureDialogs {
     } // if null != feat
 
     String title = Messages.pluralize(Messages.unlicensedFeatureDialogTitle$, isEval);
-    Dialogs.showMessageDialog(owner, msg, title, Dialogs.INFO_ICON, true);
+    Dialogs.show(owner, msg, title, Dialogs.INFO, true);
   }
 }

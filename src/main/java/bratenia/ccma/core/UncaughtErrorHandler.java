@@ -70,7 +70,7 @@ public class UncaughtErrorHandler extends BackgroundTask implements Thread.Uncau
           reportError(owner, uncaught, threadName);
         }
         catch (Throwable ex) {
-          Log.log("Error while handling Error: ", ex);
+          Log.error("Error while handling Error: ", ex);
         }
       }
     }.start();
@@ -79,7 +79,7 @@ public class UncaughtErrorHandler extends BackgroundTask implements Thread.Uncau
         reportError(owner, uncaught, threadName);
       }
       catch (Throwable ex) {
-        Log.log("Error while handling Error: ", ex);
+        Log.error("Error while handling Error: ", ex);
       }
     }
   }

@@ -55,13 +55,13 @@ public final class DesktopUtils {
          public void run() {
             boolean success = false;
 
-            final Desktop theDesktop = Desktop.getDesktop();
+            final Desktop theDesktop = Desktop.isDesktopSupported() ? Desktop.getDesktop() : null;
             final Action actionToCheck = select
                ? Action.BROWSE_FILE_DIR
                : Action.OPEN;
             Log.info( "action= " + actionToCheck.toString() );
             Log.info( "dekstop supported = " + Desktop.isDesktopSupported() );
-            Log.info( "desktop.isSupported(actionToCheck ) = " + theDesktop.isSupported( actionToCheck ) );
+            Log.info( "desktop.isSupported(actionToCheck ) = " + ( theDesktop != null && theDesktop.isSupported( actionToCheck ) ) );
             if( Desktop.isDesktopSupported() && theDesktop.isSupported( actionToCheck ) ) {
                try {
                   if( select )
@@ -101,13 +101,13 @@ public final class DesktopUtils {
                   }
                }
             }
-            if( !success ) {
+            if( !success && select ) {
                success = true;
                openPath( folderToOpen.getParent(), false );
             }
             if( !success ) {
                final String messageText = Messages.printf( Messages.desktopUtilsFailedOpenText$, folderToOpen.toString() );
-               Dialogs.showMessage( owner, messageText,
+               Dialogs.show( owner, messageText,
                   Messages.desktopUtilsFailedOpenTitle$, Dialogs.ERROR, true );
             }
          }
@@ -137,7 +137,7 @@ public final class DesktopUtils {
          @Override
          public void run() {
             boolean success = false;
-            final Desktop theDesktop = Desktop.getDesktop();
+            final Desktop theDesktop = Desktop.isDesktopSupported() ? Desktop.getDesktop() : null;
             if( Desktop.isDesktopSupported() && theDesktop.isSupported( Action.MAIL ) ) {
                try {
                   theDesktop.mail( mailTo );
@@ -150,7 +150,7 @@ public final class DesktopUtils {
 
             if( !success ) {
                final String messageText = Messages.printf( Messages.desktopUtilsFailedMailText$, address );
-               Dialogs.showMessage( owner, messageText,
+               Dialogs.show( owner, messageText,
                   Messages.desktopUtilsFailedMailTitle$, Dialogs.ERROR, true );
             }
          }
@@ -175,7 +175,7 @@ public final class DesktopUtils {
          @Override
          public void run() {
             boolean success = false;
-            final Desktop theDesktop = Desktop.getDesktop();
+            final Desktop theDesktop = Desktop.isDesktopSupported() ? Desktop.getDesktop() : null;
             if( Desktop.isDesktopSupported() && theDesktop.isSupported( Action.BROWSE ) ) {
                try {
                   theDesktop.browse( uri );

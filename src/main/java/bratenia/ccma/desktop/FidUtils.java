@@ -1,9 +1,9 @@
 package bratenia.ccma.desktop;
 
-import bratenia.ccma.app.model.spectrum.Converter;
+import bratenia.ccma.core.model.spectrum.Converter;
 import bratenia.ccma.core.data.spectrum.Spectrum;
 import bratenia.ccma.app.model.spectrum.processing.Phase;
-import bratenia.ccma.app.model.spectrum.processing.Tag;
+import bratenia.ccma.core.model.spectrum.action.Tag;
 import bratenia.utils.logging.Log;
 import bratenia.utils.math.ComplexValue;
 import bratenia.utils.math.Fft;
@@ -222,10 +222,10 @@ public final class FidUtils {
     * @param spectrumReals non-null, assumed uncorrected
     */
    public static void populateFidModel( final Spectrum model, final double[] spectrumReals ) {
-      model.setReals( spectrumReals );
-      model.setFidSeries( Converter.toSeries( fidFromSpectrum( spectrumReals ) ) );
+      model.setData( spectrumReals );
+      model.setFid( Converter.fromFid( fidFromSpectrum( spectrumReals ) ) );
       model.setTag( (Tag)null );
-      model.refresh( true, true );
+      model.update( true, true );
    }
 
 

@@ -264,7 +264,7 @@ public final class PeakAnalysis {
 	public static final double estimateNoise(final Spectrum s) {
 
 		double[] data = s.getData();
-		double spectralWidth = s.getSpectralWidth();
+		double spectralWidth = s.getSweepWidth();
 
 		if (data == null || data.length <= 0 || spectralWidth <= 0) {
 			throw new IllegalArgumentException();

@@ -1,11 +1,10 @@
 package bratenia.ccma.desktop;
 
 import bratenia.ccma.profiler.actions.BatchContext;
-import bratenia.ccma.batch.lookup.Lookup;
+import bratenia.ccma.profiler.core.Lookup;
 import bratenia.ccma.batch.lookup.scale.source.RegionSource;
 import bratenia.ccma.profiler.model.Metadata;
 import bratenia.ccma.core.model.alignment.AlignmentSettings;
-import bratenia.ccma.core.model.alignment.RegionAlignment;
 import bratenia.ccma.core.cluster.model.key.AlignmentSpec;
 import bratenia.ccma.model.profile.data.key.ClusterKey;
 import bratenia.ccma.annotation.MetaProfile;
@@ -29,7 +28,7 @@ public class RegionClusters {
 		Set<Range> excludedsSubset = new HashSet<>(Arrays.asList(scaleSource.getExcludedRanges()));
 		
 		for (Range excl : excludedsSubset) {
-			Range cet = ((RegionAlignment) alignments).getRegion(memberId, true);
+			Range cet = ((AlignmentSettings) alignments).getRegion(memberId, true);
 			isOverlap = (excl.intersect(cet) != null);
 			
 			if (isOverlap) {
@@ -42,7 +41,7 @@ public class RegionClusters {
 		}
 		
 		for (Range ct : additionsSubset) {
-			Range cet = ((RegionAlignment) alignments).getRegion(memberId, true);
+			Range cet = ((AlignmentSettings) alignments).getRegion(memberId, true);
 			isOverlap = (ct.intersect(cet) != null);			
 			
 			if (isOverlap) {
@@ -59,7 +58,7 @@ public class RegionClusters {
 				continue;
 			}
 			r.forEachIndex(index -> {
-				final Range cet = ((RegionAlignment) r).getRegion(index, false);
+				final Range cet = ((AlignmentSettings) r).getRegion(index, false);
 				boolean isOverlap = (cet.overlaps(range));
 				if (isOverlap) {
 					clusters.add(r.getSpec(index));
@@ -77,7 +76,7 @@ public class RegionClusters {
 		final Lookup lookup = metadata.getLookup();
 		
 		final MetaProfile dd = metadata.getMetaProfile();
-		Log.info("the metaprofile has " + dd.getActiveLocations().size() + " members");
+		Log.info("the metaprofile has " + dd.activeKeys().size() + " members");
 		final Range range = metadata.getRange(RangeUnit.PPM);
 		final boolean isSelectionRegionMode = (range != null);
 		Log.info("state in isSelectRegionMode= " + isSelectionRegionMode);
@@ -87,8 +86,8 @@ public class RegionClusters {
 			Log.info("no regions are selected");
 			return clusters;
 		}
-		final Set<AlignmentSettings> leaves = dd.getActiveLocations().stream().filter(x -> lookup.lookup(x) != null)
-				.map(x -> lookup.lookup(x)).collect(Collectors.toSet());
+		final Set<AlignmentSettings> leaves = dd.activeKeys().stream().filter(x -> lookup.getSettings(x) != null)
+				.map(x -> lookup.getSettings(x)).collect(Collectors.toSet());
 		final SortedSet<AlignmentSpec> regionLocations = collectClusters(leaves, range);
 		Log.info("found " + regionLocations.size() + " clusters in this region");	
 		return regionLocations;

@@ -1,25 +1,24 @@
 package bratenia.ccma.graphview;
 
 import bratenia.ccma.application.prefs.Config;
-import bratenia.ccma.core.data.change.events.kinds.Kind;
-import bratenia.ccma.core.model.compound.Cluster;
-import bratenia.ccma.core.model.compound.CompoundKey;
+import bratenia.ccma.core.cluster.model.key.AlignmentSpec;
+import bratenia.ccma.model.profile.data.key.ClusterKey;
 import bratenia.ccma.core.model.fitting.LocationFilter;
 import bratenia.ccma.core.model.fit.PeakMode;
-import bratenia.ccma.core.model.library.CompoundLibrary;
-import bratenia.ccma.core.model.library.LibraryListener;
+import bratenia.ccma.core.model.compounds.WeightUtils;
+import bratenia.ccma.app.model.weight.WeightListener;
 import bratenia.ccma.core.model.events.ModelListener;
 import bratenia.ccma.annotation.CacheListener;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.annotation.NoOpListener;
 import bratenia.ccma.core.data.spectrum.Spectrum;
 import bratenia.ccma.core.quantity.Area;
-import bratenia.ccma.core.quantity.AxisUnit;
-import bratenia.ccma.core.quantity.Concentration;
+import bratenia.ccma.ph.csi.RangeUnit;
+import bratenia.ccma.ph.csi.Classification;
 import bratenia.ccma.core.quantity.ConcentrationUnit;
 import bratenia.ccma.ph.csi.MolecularWeight;
-import bratenia.ccma.core.quantity.Shift;
-import bratenia.ccma.core.ui.common.Document;
+import bratenia.ccma.ph.csi.ChemicalShift;
+import bratenia.ccma.core.app.document.Document;
 import bratenia.ccma.core.ui.graph.InfoLinesOverlay;
 import bratenia.ccma.core.widgets.support.format.UnitFormat;
 import bratenia.ccma.profiler.actions.BatchContext;
@@ -27,7 +26,7 @@ import bratenia.ccma.profiler.ClusterColors;
 import bratenia.ccma.profiler.Messages;
 import bratenia.ccma.profiler.model.Metadata;
 import bratenia.ccma.profiler.tools.areas.SelectionListener;
-import bratenia.utils.range.Interval;
+import bratenia.utils.range.Range;
 
 import com.google.common.collect.Iterables;
 
@@ -43,9 +42,9 @@ final class GraphInfoLines extends InfoLinesOverlay {
 	private ModelListener clusterListener = null;
 	private CacheListener peakListener = null;
 	private SelectionListener regionListener = null;
-	private LibraryListener unitListener = null;
+	private WeightListener unitListener = null;
 
-	private final UnitFormat ppmFormat = new UnitFormat(AxisUnit.PPM);
+	private final UnitFormat ppmFormat = new UnitFormat(RangeUnit.PPM);
 	private final UnitFormat mmolFormat = new UnitFormat(ConcentrationUnit.MMOL_PER_LITRE);
 	private final UnitFormat areaFormat = new UnitFormat(Area.class);
 	private final DecimalFormat percentFormat = new DecimalFormat("  ( #% )");
@@ -66,14 +65,14 @@ final class GraphInfoLines extends InfoLinesOverlay {
 	//  Listeners
 
 	private void addListeners() {
-		Metadata metadata = this.host.metadata();
+		Metadata metadata = this.host.getMetadata();
 
 		this.clusterListener = key -> {
 			if (Metadata.Key.CONC_UNIT.equals(key)
 					|| Metadata.Key.SELECTED_CLUSTERS_PR.equals(key)
 					|| Metadata.Key.HOVERED_CLUSTER.equals(key)
 					|| Metadata.Key.SELECTED_COMPOUNDS_PR.equals(key)
-					|| Kind.METAPROFILE.equals(key)
+					|| Metadata.Key.PROFILE.equals(key)
 					|| Document.Property.SPECTRUM.equals(key)) {
 				this.refresh();
 			}
@@ -83,37 +82,37 @@ final class GraphInfoLines extends InfoLinesOverlay {
 				Metadata.Key.SELECTED_CLUSTERS_PR,
 				Metadata.Key.HOVERED_CLUSTER,
 				Metadata.Key.SELECTED_COMPOUNDS_PR,
-				Kind.METAPROFILE,
+				Metadata.Key.PROFILE,
 				Document.Property.SPECTRUM);
 
 		this.peakListener = new NoOpListener() {
 			@Override
-			public void concentrationChanged(CompoundKey ck, Concentration beCA, Concentration afCA, boolean wasUndoOp) {
+			public void statusChanged(ClusterKey ck, Classification beCA, Classification afCA, boolean wasUndoOp) {
 				if (!wasUndoOp) {
 					GraphInfoLines.this.refresh();
 				}
 			}
 
 			@Override
-			public void shiftChanged(Cluster spec, Shift beShi, Shift afShi, boolean wasUndoOp) {
+			public void readingChanged(AlignmentSpec spec, ChemicalShift beShi, ChemicalShift afShi, boolean wasUndoOp) {
 				if (!wasUndoOp) {
 					GraphInfoLines.this.refresh();
 				}
 			}
 
 			@Override
-			public void cacheReset(boolean wasUndoOp) {
+			public void updatingChanged(boolean wasUndoOp) {
 				if (!wasUndoOp) {
 					GraphInfoLines.this.refresh();
 				}
 			}
 		};
-		this.host.metadata().cache().addListener(false, this.peakListener);
+		this.host.getMetadata().cache().add(this.peakListener);
 
 		this.regionListener = new SelectionListener() {
 			@Override
-			public void compoundChanged(CompoundKey ck) {
-				Metadata metadata = GraphInfoLines.this.host.metadata();
+			public void compoundChanged(ClusterKey ck) {
+				Metadata metadata = GraphInfoLines.this.host.getMetadata();
 				LocationFilter locFilt = metadata.locationFilter();
 				if (locFilt != null) {
 					if (locFilt.compound().equals(ck)) {
@@ -124,28 +123,28 @@ final class GraphInfoLines extends InfoLinesOverlay {
 
 			@Override
 			public void selectionChanged() {
-				if (GraphInfoLines.this.host.metadata().locationFilter() != null) {
+				if (GraphInfoLines.this.host.getMetadata().locationFilter() != null) {
 					GraphInfoLines.this.refresh();
 				}
 			}
 		};
-		this.host.areas().addListener(this.regionListener);
+		this.host.spectra().addListener(this.regionListener);
 
 		this.unitListener = (from, to, session) -> {
-			Metadata md = this.host.metadata();
+			Metadata md = this.host.getMetadata();
 			LocationFilter lf = md.locationFilter();
-			if (lf != null && metadata.concentrationUnit() == ConcentrationUnit.MG_PER_DLITRE) {
+			if (lf != null && metadata.getConcentrationUnit() == ConcentrationUnit.MG_PER_DLITRE) {
 				this.refresh();
 			}
 		};
-		CompoundLibrary.addListener(this.unitListener);
+		WeightUtils.addListener(this.unitListener);
 	}
 
 	private void removeListeners() {
-		this.host.metadata().removeListener(this.clusterListener);
-		this.host.metadata().cache().removeListener(this.peakListener);
-		this.host.areas().removeListener(this.regionListener);
-		CompoundLibrary.removeListener(this.unitListener);
+		this.host.getMetadata().removeListener(this.clusterListener);
+		this.host.getMetadata().cache().setRegistered(false, this.peakListener);
+		this.host.spectra().removeListener(this.regionListener);
+		WeightUtils.removeListener(this.unitListener);
 	}
 
 	//  InfoLinesOverlay
@@ -158,12 +157,12 @@ final class GraphInfoLines extends InfoLinesOverlay {
 	@Override
 	protected String buildText() {
 		String result = null;
-		Metadata md = this.host.metadata();
-		MetaProfile metaProfile = md.metaProfile();
-		Spectrum spectrum = md.spectrum();
+		Metadata md = this.host.getMetadata();
+		MetaProfile metaProfile = md.getMetaProfile();
+		Spectrum spectrum = md.getSpectrum();
 
-		Interval reg = axis().visibleRange(AxisUnit.PTS);
-		boolean availability = spectrum != null && spectrum.data() != null && metaProfile != null && reg != null;
+		Range reg = axis().visibleRange(RangeUnit.PTS);
+		boolean availability = spectrum != null && spectrum.getData() != null && metaProfile != null && reg != null;
 
 		if (availability) {
 			Area spectralArea = this.host.spectra().sumLine().area(reg);
@@ -201,36 +200,36 @@ final class GraphInfoLines extends InfoLinesOverlay {
 	}
 
 	private int addKnownLines(int lineCount) {
-		Metadata md = this.host.metadata();
-		Spectrum spectrum = md.spectrum();
-		MetaProfile metaProfile = md.metaProfile();
-		CompoundKey ck = md.currentCompound();
+		Metadata md = this.host.getMetadata();
+		Spectrum spectrum = md.getSpectrum();
+		MetaProfile metaProfile = md.getMetaProfile();
+		ClusterKey ck = md.getActiveKey();
 		LocationFilter locFilt = md.locationFilter();
 
 		if (ck == null || spectrum == null || metaProfile == null || locFilt == null) {
 			return lineCount;
 		}
-		boolean hasKnowns = !metaProfile.concentration(ck).isUnknown();
-		boolean hasSelections = md.selectedClusters().size() > 0;
-		boolean hasHover = md.hoveredCluster() != null;
+		boolean hasKnowns = !metaProfile.getState(ck).isUnknown();
+		boolean hasSelections = md.getSelectedClusterSpecs().size() > 0;
+		boolean hasHover = md.getHoveredCluster() != null;
 		if (locFilt.mode() == PeakMode.PEAK_BASED) {
 			if (hasKnowns && (hasSelections || hasHover)) {
-				Concentration known = metaProfile.concentration(ck);
+				Classification known = metaProfile.getState(ck);
 				MolecularWeight conf = locFilt != null
-						? CompoundLibrary.lookup(locFilt.compoundId()).molecularWeight()
-						: MolecularWeight.NONE;
-				ConcentrationUnit unit = md.concentrationUnit();
+						? WeightUtils.getRecord(locFilt.compoundId()).getMolecularWeight()
+						: MolecularWeight.EMPTY;
+				ConcentrationUnit unit = md.getConcentrationUnit();
 				if (conf.isUnknown() && unit == ConcentrationUnit.MG_PER_DLITRE) {
 					unit = ConcentrationUnit.MMOL_PER_LITRE;
 				}
 				this.mmolFormat.setUnit(unit);
 				String mmol = Messages.printf(Messages.graphInfoLinesKnownConcText$, this.mmolFormat.format(
-						known.convert(unit, conf)), unit.symbol());
+						known.convert(unit, conf)), unit.getSymbol());
 				setLine(mmol, lineCount++);
 			}
 
 		} else if (hasSelections || hasHover) {
-			Area known = this.host.areas().area(ck);
+			Area known = this.host.spectra().area(ck);
 			if (!known.isUndefined()) {
 				String rs = Messages.printf(Messages.graphInfoLinesKnownAreaText$, areaFormat.format(known.value()));
 				setLine(rs, lineCount++);
@@ -240,34 +239,34 @@ final class GraphInfoLines extends InfoLinesOverlay {
 	}
 
 	private int addClusterLines(int lineCount) {
-		Metadata md = this.host.metadata();
-		Spectrum spectrum = md.spectrum();
-		MetaProfile metaProfile = md.metaProfile();
-		CompoundKey ck = md.currentCompound();
+		Metadata md = this.host.getMetadata();
+		Spectrum spectrum = md.getSpectrum();
+		MetaProfile metaProfile = md.getMetaProfile();
+		ClusterKey ck = md.getActiveKey();
 
 		if (ck == null || spectrum == null || metaProfile == null) {
 			return lineCount;
 		}
-		boolean hasKnowns = !metaProfile.concentration(ck).isUnknown();
-		boolean hasHover = md.hoveredCluster() != null;
-		boolean hasSelected = md.selectedClusters().size() > 0;
+		boolean hasKnowns = !metaProfile.getState(ck).isUnknown();
+		boolean hasHover = md.getHoveredCluster() != null;
+		boolean hasSelected = md.getSelectedClusterSpecs().size() > 0;
 
-		boolean showIds = Config.isEnabled("platform.clusterids.show");
+		boolean showIds = Config.getBoolean("platform.clusterids.show");
 
 		if (hasKnowns && (hasSelected || hasHover)) {
 			if (hasSelected) {
-				Set<Cluster> selected = md.selectedClusters();
+				Set<AlignmentSpec> selected = md.getSelectedClusterSpecs();
 				int size = selected.size();
-				Cluster first = Iterables.getFirst(selected, null);
+				AlignmentSpec first = Iterables.getFirst(selected, null);
 				String sl = showIds && size == 1
-						? Messages.printf(Messages.plural(Messages.graphInfoLinesSelectedClusterIDText$), first.id())
+						? Messages.printf(Messages.plural(Messages.graphInfoLinesSelectedClusterIDText$), first.getIndex())
 						: Messages.printf(Messages.pluralize(Messages.graphInfoLinesSelectedClustersText$, size != 1), size);
 				setLine(sl, lineCount++);
 
 			} else if (hasHover) {
 				if (showIds) {
-					Cluster hovered = md.hoveredCluster();
-					String hi = Messages.printf(Messages.singular(Messages.graphInfoLinesSelectedClusterIDText$), hovered.id());
+					AlignmentSpec hovered = md.getHoveredCluster();
+					String hi = Messages.printf(Messages.singular(Messages.graphInfoLinesSelectedClusterIDText$), hovered.getIndex());
 					setLine(hi, lineCount++);
 				}
 			}
@@ -276,88 +275,88 @@ final class GraphInfoLines extends InfoLinesOverlay {
 	}
 
 	private int addCenterLines(int lineCount) {
-		Metadata md = this.host.metadata();
-		Spectrum spectrum = md.spectrum();
-		MetaProfile metaProfile = md.metaProfile();
+		Metadata md = this.host.getMetadata();
+		Spectrum spectrum = md.getSpectrum();
+		MetaProfile metaProfile = md.getMetaProfile();
 		LocationFilter locFilt = md.locationFilter();
-		CompoundKey ck = md.currentCompound();
+		ClusterKey ck = md.getActiveKey();
 
 		if (ck == null || locFilt == null || spectrum == null || metaProfile == null) {
 			return lineCount;
 		}
-		boolean hasKnowns = !metaProfile.concentration(ck).isUnknown();
-		Set<Cluster> selected = md.selectedClusters();
+		boolean hasKnowns = !metaProfile.getState(ck).isUnknown();
+		Set<AlignmentSpec> selected = md.getSelectedClusterSpecs();
 		boolean hasSelections = selected.size() > 0;
-		boolean hasHover = md.hoveredCluster() != null;
+		boolean hasHover = md.getHoveredCluster() != null;
 
 		if (hasKnowns && (hasSelections || hasHover)) {
 			double max = Double.NEGATIVE_INFINITY;
 			double min = Double.POSITIVE_INFINITY;
 			if (hasSelections) {
-				for (Cluster spec : selected) {
-					double center = locFilt.center(spec.id());
+				for (AlignmentSpec spec : selected) {
+					double center = locFilt.center(spec.getIndex());
 					max = Math.max(max, center);
 					min = Math.min(min, center);
 				}
 			} else {
 				assert hasHover;
-				double center = locFilt.center(md.hoveredCluster().id());
+				double center = locFilt.center(md.getHoveredCluster().getIndex());
 				max = min = center;
 			}
 			double average = (min + max) / 2.0;
 			String manyFormat = Messages.pluralize(Messages.graphInfoLinesCenterText$, hasSelections);
-			AxisUnit units = this.host.metadata().axisUnit();
-			double avg = spectrum.convert(AxisUnit.PPM, units, average);
+			RangeUnit units = this.host.getMetadata().axisUnit();
+			double avg = spectrum.convert(RangeUnit.PPM, units, average);
 			this.ppmFormat.setUnit(units);
-			String clusters = Messages.printf(manyFormat, this.ppmFormat.format(avg), units.symbol());
+			String clusters = Messages.printf(manyFormat, this.ppmFormat.format(avg), units.getLabel());
 			setLine(clusters, lineCount++);
 		}
 		return lineCount;
 	}
 
 	private int addMovementLines(int lineCount) {
-		Metadata md = this.host.metadata();
-		Spectrum spectrum = md.spectrum();
-		MetaProfile metaProfile = md.metaProfile();
+		Metadata md = this.host.getMetadata();
+		Spectrum spectrum = md.getSpectrum();
+		MetaProfile metaProfile = md.getMetaProfile();
 		LocationFilter locFilt = md.locationFilter();
-		CompoundKey ck = md.currentCompound();
+		ClusterKey ck = md.getActiveKey();
 
 		if (ck == null || locFilt == null || spectrum == null || metaProfile == null) {
 			return lineCount;
 		}
-		boolean hasKnowns = !metaProfile.concentration(ck).isUnknown();
-		Set<Cluster> selected = md.selectedClusters();
+		boolean hasKnowns = !metaProfile.getState(ck).isUnknown();
+		Set<AlignmentSpec> selected = md.getSelectedClusterSpecs();
 		boolean hasSelections = selected.size() > 0;
-		boolean hasHover = md.hoveredCluster() != null;
+		boolean hasHover = md.getHoveredCluster() != null;
 
 		if (!(hasKnowns && (hasSelections || hasHover))) {
 			return lineCount;
 		}
 		Color color = null;
-		Cluster spec = null;
+		AlignmentSpec spec = null;
 		if (hasSelections) {
 			spec = selected.size() == 1
 					? Iterables.getOnlyElement(selected)
 					: null;
 		} else if (hasHover) {
-			spec = md.hoveredCluster();
+			spec = md.getHoveredCluster();
 		}
 
 		if (spec != null) {
-			if (locFilt.isLocked(spec.id())) {
+			if (locFilt.isLocked(spec.getIndex())) {
 				color = ClusterColors.LOCKED;
-			} else if (locFilt.isTransformed(spec.id())) {
+			} else if (locFilt.isTransformed(spec.getIndex())) {
 				color = ClusterColors.TRANSFORMED;
 			}
 
 			String line;
-			Shift shift = metaProfile.shift(spec);
+			ChemicalShift shift = metaProfile.getShift(spec);
 
-			if (shift.value() != 0.0) {
-				AxisUnit units = this.host.metadata().axisUnit();
+			if (shift.getValue() != 0.0) {
+				RangeUnit units = this.host.getMetadata().axisUnit();
 				double shiftInPpm = shift.convert(units, spectrum);
 				this.ppmFormat.setUnit(units);
-				line = Messages.printf(Messages.graphInfoLinesClusterTransformedText$, this.ppmFormat.format(shiftInPpm), units.symbol());
+				line = Messages.printf(Messages.graphInfoLinesClusterTransformedText$, this.ppmFormat.format(shiftInPpm), units.getLabel());
 			} else {
 				line = Messages.graphInfoLinesClusterUnmovedText$;
 			}

@@ -2,7 +2,7 @@ package bratenia.ccma.graphview;
 
 import bratenia.ccma.core.batch.BatchTargets;
 import bratenia.ccma.annotation.MetaProfile;
-import bratenia.ccma.core.quantity.AxisUnit;
+import bratenia.ccma.ph.csi.RangeUnit;
 import bratenia.ccma.core.ui.common.menus.PopupMenus;
 import bratenia.ccma.core.ui.graph.RescaleOperation;
 import bratenia.ccma.core.ui.controls.menus.ActionMenuItem;
@@ -13,11 +13,11 @@ import bratenia.ccma.profiler.actions.BatchContext;
 import bratenia.ccma.profiler.Messages;
 import bratenia.ccma.profiler.tools.operations.FitOperation;
 import bratenia.ccma.profiler.tools.operations.RegionFilter;
-import bratenia.ccma.profiler.tools.operations.batch.BatchDialog;
+import bratenia.ccma.batch.BatchRunner;
 import bratenia.ccma.profiler.tools.operations.fit.FitModels;
 import bratenia.ccma.profiler.tools.operations.fit.SnapOperations;
 import bratenia.ccma.profiler.tools.operations.stats.StatisticsOperation;
-import bratenia.utils.range.Interval;
+import bratenia.utils.range.Range;
 
 import java.util.List;
 
@@ -58,14 +58,14 @@ final class RegionPopupMenu extends PopupMenus.Base {
 
 		this.selectedRegionItem.setGraphic(new ImageView(GraphIcons.REGION_FILTER));
 		this.selectedRegionItem.setOnAction(e -> {
-			Interval reg = this.host.metadata().selectedRegion(AxisUnit.PPM);
+			Range reg = this.host.getMetadata().getRange(RangeUnit.PPM);
 			this.host.regionFilters().add(new RegionFilter(this.host, reg, true));
 		});
 		this.selectedRegionItem.setText(Messages.selectedRegionPopupMenuLocFilterText$);
 
 		this.addSelectedRegionItem.setGraphic(new ImageView(GraphIcons.REGION_FILTER));
 		this.addSelectedRegionItem.setOnAction(e -> {
-			Interval reg = this.host.metadata().selectedRegion(AxisUnit.PPM);
+			Range reg = this.host.getMetadata().getRange(RangeUnit.PPM);
 			this.host.regionFilters().add(new RegionFilter(this.host, reg, true, true));
 		});
 		this.addSelectedRegionItem.setText(Messages.addSelectedRegionPopupMenuLocFilterText$);
@@ -74,7 +74,7 @@ final class RegionPopupMenu extends PopupMenus.Base {
 												 .text(Messages.snapOnLineSelRegPopupMenuLocFilterText$)
 												 .icon("/graphics/icons/profiler/24x24/snapCompound.png")
 												 .onAction((ActionEvent e) -> {
-													 Interval reg = this.host.metadata().selectedRegion(AxisUnit.PPM);
+													 Range reg = this.host.getMetadata().getRange(RangeUnit.PPM);
 													 this.host.execute(SnapOperations.create(this.host, reg, false));
 												 })
 												 .build();
@@ -83,7 +83,7 @@ final class RegionPopupMenu extends PopupMenus.Base {
 													.text(Messages.snapOnSubLineSelRegPopupMenuLocFilterText$)
 													.icon("/graphics/icons/profiler/24x24/snapCompound.png")
 													.onAction((ActionEvent e) -> {
-														Interval reg = this.host.metadata().selectedRegion(AxisUnit.PPM);
+														Range reg = this.host.getMetadata().getRange(RangeUnit.PPM);
 														this.host.execute(SnapOperations.create(this.host, reg, true));
 													})
 													.build();
@@ -110,7 +110,7 @@ final class RegionPopupMenu extends PopupMenus.Base {
 												  .text(Messages.rescaleSelRegPopupMenuLocFilterText$)
 												  .icon("/graphics/icons/profiler/24x24/autofit.png")
 												  .onAction((ActionEvent e) -> {
-													  Interval reg = this.host.metadata().selectedRegion(AxisUnit.PPM);
+													  Range reg = this.host.getMetadata().getRange(RangeUnit.PPM);
 													  RescaleOperation op = new RescaleOperation(this.host, reg);
 													  this.host.execute(op);
 												  })
@@ -138,8 +138,8 @@ final class RegionPopupMenu extends PopupMenus.Base {
 												  .text(Messages.batchSnapClustersRegionDialogText$)
 												  .icon("/graphics/icons/profiler/24x24/batch.edit.png")
 												  .onAction((ActionEvent e) -> {
-													  BatchDialog dlg = new BatchDialog(this.host,
-																				 BatchDialog.BatchMode.CLUSTER_SNAPPING_SELECTED_REGION);
+													  BatchRunner dlg = new BatchRunner(this.host,
+																				 BatchRunner.BatchMode.CLUSTER_SNAPPING_SELECTED_REGION);
 													  this.host.execute(dlg);
 												  })
 												  .build();
@@ -148,8 +148,8 @@ final class RegionPopupMenu extends PopupMenus.Base {
 													  .text(Messages.batchLockClustersRegionDialogText$)
 													  .icon("/graphics/icons/profiler/24x24/add.lock.png")
 													  .onAction((ActionEvent e) -> {
-														  BatchDialog dlg = new BatchDialog(this.host,
-																					 BatchDialog.BatchMode.LOCK_CLUSTERS_REGION);
+														  BatchRunner dlg = new BatchRunner(this.host,
+																					 BatchRunner.BatchMode.LOCK_CLUSTERS_REGION);
 														  this.host.execute(dlg);
 													  })
 													  .build();
@@ -158,8 +158,8 @@ final class RegionPopupMenu extends PopupMenus.Base {
 														.text(Messages.batchUnlockClustersRegionDialogText$)
 														.icon("/graphics/icons/profiler/24x24/clear.lock.png")
 														.onAction((ActionEvent e) -> {
-															BatchDialog dlg = new BatchDialog(this.host,
-																						   BatchDialog.BatchMode.UNLOCK_CLUSTERS_REGION);
+															BatchRunner dlg = new BatchRunner(this.host,
+																						   BatchRunner.BatchMode.UNLOCK_CLUSTERS_REGION);
 															this.host.execute(dlg);
 														})
 														.build();
@@ -168,8 +168,8 @@ final class RegionPopupMenu extends PopupMenus.Base {
 														  .text(Messages.batchLockCompoundsRegionDialogText$)
 														  .icon("/graphics/icons/profiler/24x24/add.lock.png")
 														  .onAction((ActionEvent e) -> {
-															  BatchDialog dlg = new BatchDialog(this.host,
-																						 BatchDialog.BatchMode.LOCK_REGION_COMPOUNDS);
+															  BatchRunner dlg = new BatchRunner(this.host,
+																						 BatchRunner.BatchMode.LOCK_REGION_COMPOUNDS);
 															  this.host.execute(dlg);
 														  })
 														  .build();
@@ -178,8 +178,8 @@ final class RegionPopupMenu extends PopupMenus.Base {
 															  .text(Messages.batchUnlockCompoundsRegionDialogText$)
 															  .icon("/graphics/icons/profiler/24x24/clear.lock.png")
 															  .onAction((ActionEvent e) -> {
-																  BatchDialog dlg = new BatchDialog(this.host,
-																							 BatchDialog.BatchMode.UNLOCK_REGION_COMPOUNDS);
+																  BatchRunner dlg = new BatchRunner(this.host,
+																							 BatchRunner.BatchMode.UNLOCK_REGION_COMPOUNDS);
 																  this.host.execute(dlg);
 															  })
 															  .build();
@@ -188,9 +188,9 @@ final class RegionPopupMenu extends PopupMenus.Base {
 																.text(Messages.batchClearTransformsRegionDialogText$)
 																.icon("/graphics/icons/profiler/24x24/clear.transforms.png")
 																.onAction((ActionEvent e) -> {
-																	BatchDialog dlg = new BatchDialog(
+																	BatchRunner dlg = new BatchRunner(
 																		this.host,
-																		BatchDialog.BatchMode.CLEAR_TRANSFORMS_REGION);
+																		BatchRunner.BatchMode.CLEAR_TRANSFORMS_REGION);
 																	this.host.execute(dlg);
 																})
 																.build();
@@ -226,17 +226,17 @@ final class RegionPopupMenu extends PopupMenus.Base {
 		menuItems.add(this.rescaleItem);
 		menuItems.add(this.statsItem);
 
-		MetaProfile metaProfile = this.host.metadata().metaProfile();
-		assert this.host.metadata().spectrum() != null;
+		MetaProfile metaProfile = this.host.getMetadata().getMetaProfile();
+		assert this.host.getMetadata().getSpectrum() != null;
 		this.selectedRegionItem.setDisable(metaProfile == null);
 
-		boolean compoundHighlighted = metaProfile != null && metaProfile.compounds().size() > 0;
-		this.findAndSnapMenu.setDisable(!compoundHighlighted && this.host.metadata().selectedCompounds().size() <= 0);
+		boolean compoundHighlighted = metaProfile != null && metaProfile.activeKeys().size() > 0;
+		this.findAndSnapMenu.setDisable(!compoundHighlighted && this.host.getMetadata().getSelectedKeys().size() <= 0);
 
-		boolean compoundInMetaProfile = metaProfile != null && metaProfile.compounds().size() > 0;
+		boolean compoundInMetaProfile = metaProfile != null && metaProfile.activeKeys().size() > 0;
 		this.fitConcMenu.setDisable(!compoundInMetaProfile);
 
-		boolean rescale = this.host.metadata().regionCompounds().count() > 0;
+		boolean rescale = this.host.getMetadata().regionCompounds().count() > 0;
 		this.rescaleItem.setDisable(!rescale);
 
 		boolean batchApplicable = BatchTargets.find(this.host).size() > 0;

@@ -4,6 +4,9 @@ import bratenia.ccma.core.editor.base.EditorModelBase;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.utils.checks.Checks;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
  * Editor model holding the restraints profile.
  */
@@ -20,6 +23,9 @@ public final class ProfileSession extends EditorModelBase
 	}
 	
 	private MetaProfile profile = new MetaProfile();
+
+	/** Operations running on the session, by id. */
+	private final Set<String> operations = ConcurrentHashMap.newKeySet();
 	
 	@Override
 	public void reset()
@@ -28,12 +34,12 @@ public final class ProfileSession extends EditorModelBase
 		this.setProfile(new MetaProfile());
 
 		// Clear the selection
-		super.setSelection((EditorModelBase.Selection) null);
+		super.setContext((EditorModelBase.Context) null);
 	}
 
 	public boolean isEmpty()
 	{
-		return profile.getActiveLocations().size() == 0;
+		return profile.activeKeys().size() == 0;
 	}
 	
 	public MetaProfile getProfile()
@@ -47,7 +53,30 @@ public final class ProfileSession extends EditorModelBase
 		
 		Checks.run(() -> {
 			profile.copyFrom(new_profile_final);
-			fireChanged(ProfileStage.METAPPROFILE);
+			firePropertyChanged(ProfileStage.METAPPROFILE);
 		});
+	}
+
+	/** @return true: the session always holds a profile, empty for a new document */
+	public boolean hasMetaProfile()
+	{
+		return profile != null;
+	}
+
+	/** Marks the start of an operation; the session is not ready until it ends. */
+	public void beginOperation(String id)
+	{
+		operations.add(id);
+	}
+
+	public void endOperation(String id)
+	{
+		operations.remove(id);
+	}
+
+	/** @return true when no operation is running */
+	public boolean isReady()
+	{
+		return operations.isEmpty();
 	}
 }

@@ -80,7 +80,7 @@ public final class QuickFilterController extends QuickFilterField
 		/*
 		 * Pass the current filter to the panel on update
 		 */		
-		updateAction = () -> profiler.getPanelBuilder().applyFilter(getFilter());
+		updateAction = () -> profiler.getPanelBuilder().setFilter(getFilter());
 		addFilterListener(updateAction);
 		
 		/*

@@ -38,7 +38,7 @@ public final class TableNameFilter extends FilterType<Map.Entry<AlignmentSpec, P
 		@Override
 		public boolean matches(Map.Entry<AlignmentSpec, Profile> element)
 		{
-			return Strings2.containsIgnoreCase(element.getKey().getCompound().getName().trim(), getPattern());
+			return Strings2.containsIgnoreCase(element.getKey().getClusterKey().getName().trim(), getPattern());
 		}
 		
 		@Override

@@ -61,7 +61,7 @@ final class CompoundInfoPanel
         final RefEditorState state = editor.getState();
 
         documentListener = change -> {
-            CompoundRecord record = state.getRecord((Path) null);
+            CompoundRecord record = state.toCompoundRecord((Path) null);
             setValue(record == null ? CompoundRecord.EMPTY : record);
         };
 
@@ -69,7 +69,7 @@ final class CompoundInfoPanel
                 RefEditorState.Property.CCID, RefEditorState.Property.COMMON_NAME,
                 RefEditorState.Property.MOL_FORMULA, RefEditorState.Property.MOL_WEIGHT,
                 RefEditorState.Property.OPT_FIELDS,
-                EditorModelBase.DocumentProperty.DOCUMENT_FILE);
+                EditorModelBase.Change.DOCUMENT_FILE);
     }
 
     private void unsubscribe()

@@ -3,8 +3,8 @@ package bratenia.ccma.refeditor;
 import bratenia.ccma.application.files.types.RefCardFile;
 import bratenia.ccma.compoundfile.CompoundFileMessages;
 import bratenia.ccma.core.editor.component.EditorActions;
-import bratenia.ccma.core.ui.action.base.Action;
-import bratenia.ccma.core.ui.action.base.ActionBuilder;
+import bratenia.ccma.common.ui.action.core.AppAction;
+import bratenia.ccma.common.ui.action.core.AppActionBuilder;
 import bratenia.ccma.i.refcards.undo.ChangePropertyActionFactory;
 import bratenia.ccma.i.refcards.undo.file.OpenRefCardTask;
 import bratenia.ccma.i.refcards.undo.file.RefCardLoadTask;
@@ -15,27 +15,27 @@ public final class FileActions
         extends EditorActions {
     private RefEditor refEditor = null;
 
-    public final Action newAction = ActionBuilder.create().name(Messages.openMetaCompoundNewActionName$)
+    public final AppAction newAction = AppActionBuilder.create().name(Messages.openMetaCompoundNewActionName$)
             .icon("/graphics/icons/common/24x24/new.png").hotKey(Messages.openMetaCompoundNewActionHotKey$)
             .onAction(event -> refEditor.execute(OpenRefCardTask.create(refEditor))).build();
 
-    public final Action openAction = ActionBuilder.create().name(Messages.openMetaCompoundOpenActionName$)
+    public final AppAction openAction = AppActionBuilder.create().name(Messages.openMetaCompoundOpenActionName$)
             .icon("/graphics/icons/common/24x24/open.png").hotKey(Messages.openMetaCompoundOpenActionHotKey$)
             .onAction(event -> refEditor.execute(new OpenRefCardTask(refEditor, new RefCardFile()))).build();
 
-    public final Action saveAction = ActionBuilder.create().name(Messages.saveMetaCompoundSaveActionName$)
+    public final AppAction saveAction = AppActionBuilder.create().name(Messages.saveMetaCompoundSaveActionName$)
             .icon("/graphics/icons/common/24x24/save.png").hotKey(Messages.saveMetaCompoundSaveActionHotKey$)
             .onAction(event -> refEditor.execute(new SaveRefCardTask(refEditor, false))).build();
 
-    public final Action saveAsAction = ActionBuilder.create().name(Messages.saveMetaCompoundSaveAsActionName$)
+    public final AppAction saveAsAction = AppActionBuilder.create().name(Messages.saveMetaCompoundSaveAsActionName$)
             .icon("/graphics/icons/common/24x24/save.as.png")
             .onAction(event -> refEditor.execute(new SaveRefCardTask(refEditor, true))).build();
 
-    public final Action closeAction = ActionBuilder.create().name(Messages.closeMetaCompoundActionName$)
+    public final AppAction closeAction = AppActionBuilder.create().name(Messages.closeMetaCompoundActionName$)
             .icon("/graphics/icons/common/24x24/folder.closed.png").hotKey(CompoundFileMessages.closeCompoundFileActionHotKey$)
             .onAction(event -> refEditor.execute(new RefCardLoadTask(refEditor, true))).build();
 
-    public final Action exitAction = ActionBuilder.create().name(Messages.exitRefEditorActionName$)
+    public final AppAction exitAction = AppActionBuilder.create().name(Messages.exitRefEditorActionName$)
             .icon("/graphics/icons/common/24x24/exit.png")
             .onAction(event -> refEditor.execute(new ChangePropertyActionFactory(refEditor))).build();
 

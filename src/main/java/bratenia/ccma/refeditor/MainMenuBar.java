@@ -4,7 +4,7 @@ import bratenia.ccma.application.AppPaths;
 import bratenia.ccma.application.AppType;
 import bratenia.ccma.application.files.types.RefCardFile;
 import bratenia.ccma.application.prefs.Config;
-import bratenia.ccma.application.prefs.ConfigListener;
+import bratenia.ccma.application.prefs.PreferenceListener;
 import bratenia.ccma.core.editor.base.EditorModelBase;
 import bratenia.ccma.core.editor.menu.EditorMenuBar;
 import bratenia.ccma.core.editor.sidebar.SidebarEvents;
@@ -39,7 +39,7 @@ final class MainMenuBar
 	private final AbstractRecentFilesMenu recentFilesMenu;
 
 	private ModelListener documentListener;
-	private ConfigListener preferencesListener;
+	private PreferenceListener preferencesListener;
 
 	//---------------------------------------------------------------------
 	// Construction and Initialization
@@ -140,10 +140,10 @@ final class MainMenuBar
 		final RefEditorState state = editor.getState();
 
 		documentListener = change -> {
-			if (change.equals(EditorModelBase.DocumentProperty.DOCUMENT_FILE))
+			if (change.equals(EditorModelBase.Change.DOCUMENT_FILE))
 			{
-				EditorModelBase.FileInfo file = state.getFileInfo();
-				if (file != null && file.hasPath())
+				EditorModelBase.Source file = state.getDocumentSource();
+				if (file != null && file.isUserDefined())
 				{
 					recentFilesMenu.addRecentFile(file.getPath());
 				}
@@ -152,8 +152,8 @@ final class MainMenuBar
 			onDocumentChanged();
 		};
 
-		state.addListener(documentListener, EditorModelBase.DocumentProperty.DOCUMENT_FILE,
-		        SidebarEvents.SidebarProperty.SHOW_LEFT_SIDEBAR, SidebarEvents.SidebarProperty.SHOW_RIGHT_SIDEBAR);
+		state.addListener(documentListener, EditorModelBase.Change.DOCUMENT_FILE,
+		        SidebarEvents.Event.SHOW_LEFT_SIDEBAR, SidebarEvents.Event.SHOW_RIGHT_SIDEBAR);
 
 		/*
 		 * Listen for changes to the recently opened file count, and refresh the

@@ -54,7 +54,7 @@ public final class MainWindow
     @Override
     protected String computeTitle()
     {
-        return (editor != null && editor.getState().getFileInfo() == null)
+        return (editor != null && editor.getState().getDocumentSource() == null)
                 ? getTitle()
                 : super.computeTitle();
     }

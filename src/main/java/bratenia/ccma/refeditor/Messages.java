@@ -42,6 +42,7 @@ public final class Messages
     public static String mCompPaneCasLabelText$;
     public static String mCompPaneInchiLabelText$;
     public static String mCompPaneSmilesLabelText$;
+    public static String mCompPaneStructureLabelText$;
     public static String mCompPaneRequireMissingStatus$;
     public static String mCompPaneOptInfoBorderTitle$;
     public static String mCompPaneReqInfoBorderTitle$;

@@ -88,7 +88,7 @@ public final class RefEditor extends AbstractEditor
 		statusBar.dispose();
 		sidebar.dispose();
 		window.dispose();
-		state.dispose();
+		state.release();
 
 		super.dispose();
 	}

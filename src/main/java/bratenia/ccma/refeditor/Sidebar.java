@@ -27,7 +27,7 @@ public final class Sidebar
 
         Map panels = Maps.newHashMap();
         panels.put(SidebarPanel.PANEL_KEY, compoundInfoPanel);
-        panels.put(AbstractFilesPane.PANE_KEY, editor.getFilesPane());
+        panels.put(DefaultSidebarPanel.PANEL_KEY, editor.getFilesPane());
 
         setPanels(panels,
                 "refeditor.sidebar.panel.left", SidebarPanel.PANEL_KEY,

@@ -72,8 +72,8 @@ public final class RefEditorState extends EditorModelBase {
         final RefEditorState editor = RefEditorState.this;
 
         public SidebarBinding() {
-            RefEditorState.this.setLeftSidebarVisible(Config.get("refeditor.show.sidebar.left"));
-            RefEditorState.this.setRightSidebarVisible(Config.get("refeditor.show.sidebar.right"));
+            RefEditorState.this.setLeftSidebarVisible(Config.getBoolean("refeditor.show.sidebar.left"));
+            RefEditorState.this.setRightSidebarVisible(Config.getBoolean("refeditor.show.sidebar.right"));
         }
         public void attach() {
             editor.addListener(this, SidebarEvents.Event.SHOW_LEFT_SIDEBAR, SidebarEvents.Event.SHOW_RIGHT_SIDEBAR);
@@ -116,6 +116,13 @@ public final class RefEditorState extends EditorModelBase {
     }
 
     /**
+     * The state always holds a reference card, so opening or closing one needs no other document closed.
+     */
+    public boolean isRefCard() {
+        return true;
+    }
+
+    /**
      * From a CompoundRecord, populate the state
      * @param compoundRecord source
      * @param selectedFile file the record belongs to; relative structure paths are resolved against its folder
@@ -127,16 +134,16 @@ public final class RefEditorState extends EditorModelBase {
             source = compoundRecord;
             setCcid((long) compoundRecord.getCcid());
             setCommonName(compoundRecord.getCommonName());
-            setMolWeight(compoundRecord.getMolWeight());
-            setMolFormula(compoundRecord.getMolFormula());
+            setMolWeight(compoundRecord.getMolecularWeight());
+            setMolFormula(compoundRecord.getMolecularFormula());
 
             Map<IdentifierType, String> optFields = new HashMap<>();
             optFields.put(IdentifierType.IUPAC, compoundRecord.getIupacName());
-            optFields.put(IdentifierType.CAS, compoundRecord.getCasNumber());
-            optFields.put(IdentifierType.INCHI, compoundRecord.getInchi());
-            optFields.put(IdentifierType.SMILES, compoundRecord.getSmiles());
+            optFields.put(IdentifierType.CAS, compoundRecord.getPrimaryCasNumber());
+            optFields.put(IdentifierType.INCHI, compoundRecord.getInchiString());
+            optFields.put(IdentifierType.SMILES, compoundRecord.getSmilesCode());
 
-            String structurePath = compoundRecord.getStructurePath();
+            String structurePath = compoundRecord.getStructureFile();
             if ( ! Strings2.isNullOrEmpty(structurePath)) {
                 Path p = Paths.get(structurePath);
                 if (! p.isAbsolute() && selectedFile.isAbsolute()) {

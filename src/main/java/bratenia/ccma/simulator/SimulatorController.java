@@ -1,7 +1,7 @@
 package bratenia.ccma.simulator;
 
 import bratenia.ccma.application.AppType;
-import bratenia.ccma.application.activation.ActivationManager;
+import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.application.launch.input.DocumentLaunchInput;
 import bratenia.ccma.application.launch.input.LaunchInput;
 import bratenia.ccma.common.framework.actions.ActionSupport;
@@ -99,7 +99,7 @@ public final class SimulatorController
     @Override
     public void activate()
     {
-        getController().activateAction.perform();
+        getController().activateAction.fire();
     }
 
     @Override public void open(final LaunchInput input)
@@ -126,9 +126,9 @@ public final class SimulatorController
             public void run()
             {
                 super.run();
-                StartupChecks.perform(SimulatorController.this, ActivationManager.getInstance().isActivated());
+                StartupChecks.perform(SimulatorController.this, Activation.getInstance().isActivated());
 
-                if (!ActivationManager.getInstance().isWelcomeSuppressed())
+                if (!Activation.getInstance().isWelcomeSuppressed())
                 {
                     new WelcomeDialog(SimulatorController.this).showDialog();
                 }
@@ -172,7 +172,7 @@ public final class SimulatorController
     // The addon is only created for activated installations
     @Override protected EditorAddon createEditorAddon()
     {
-        return ActivationManager.getInstance().isActivated() ? new SimulatorAddon(this) : null;
+        return Activation.getInstance().isActivated() ? new SimulatorAddon(this) : null;
     }
     @Override public AppState getAppState() {
         return getStateTracker();

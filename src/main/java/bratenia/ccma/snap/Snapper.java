@@ -7,16 +7,14 @@ import bratenia.ccma.ph.csi.Classification;
 import bratenia.ccma.ph.csi.PHValue;
 import bratenia.ccma.ph.csi.RangeUnit;
 import bratenia.ccma.core.model.alignment.AlignmentSettings;
-import bratenia.ccma.core.model.compound.CompoundModelImpl;
-import bratenia.ccma.core.data.compound.RegionMap;
 import bratenia.ccma.core.cluster.model.key.AlignmentSpec;
 import bratenia.ccma.model.profile.data.key.ClusterKey;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.core.data.spectrum.Spectrum;
 import bratenia.ccma.desktop.PeakMath;
 import bratenia.ccma.core.desktop.ProfileHelpers;
-import bratenia.ccma.core.signal.lineshape.convolution.Contribution;
-import bratenia.ccma.core.signal.lineshape.convolution.Convolver;
+import bratenia.ccma.core.views.simulation.peaks.SimulatedPeak;
+import bratenia.ccma.core.views.simulation.peaks.PeakSpectrumSimulator;
 import bratenia.utils.jni.JniSupport;
 import bratenia.utils.logging.Log;
 import bratenia.utils.math.Similarity;
@@ -95,26 +93,26 @@ public class Snapper {
         assert settings != null;
         assert !clustersList.isEmpty();
 
-        sampleId = settings.getSampleId();
+        sampleId = settings.getKey();
         dataset = settings;
         clustersList.removeIf((c) -> dataset.isExcluded(c));
         clusters = clustersList.toArray(new AlignmentSpec[clustersList.size()]);
         this.spectrum = spectrum;
         this.transforms = profile;
 
-        binWidth = this.spectrum.getBinWidth();
+        binWidth = 1 / this.spectrum.getPointSpacing();
         minTolerance = epsilon * binWidth;
 
-        int n = dataset.getCount();
+        int n = dataset.getClusterCount();
         binCount = spectrum.getData().length;
 
         clusterProfiles = new double[n][binCount];
         workingProfile = new double[binCount];
         scratchProfile = new double[binCount];
 
-        scale = this.spectrum.getScale();
+        scale = this.spectrum.span(RangeUnit.PPM, RangeUnit.PTS, 1.0);
         pairTolerance = (int)(rangeFraction * scale);
-        intensityScale = this.spectrum.getIntensityScale();
+        intensityScale = this.spectrum.getScale();
 
         done = new boolean[n];
         tracingRanges = new Range[n];
@@ -131,7 +129,7 @@ public class Snapper {
             baseline[i] = Math.max(0, baseline[i]);
         }
 
-        Log.log(true, "snapping " + dataset.getLabel());
+        Log.log(true, "snapping " + dataset.getName());
     }
 
     /**
@@ -143,7 +141,7 @@ public class Snapper {
             lockedAll &= transforms.getShift(c).isLocked();
         }
         if (lockedAll) {
-            Log.log(true, "skipping because everything is locked for " + dataset.getLabel());
+            Log.log(true, "skipping because everything is locked for " + dataset.getName());
             return;
         }
 
@@ -152,7 +150,7 @@ public class Snapper {
 
 
         // Range of values swept when determining pair ranges.
-        double low = VectorMath.floorTo(spectrum.getSpan().getValue(), 2);
+        double low = VectorMath.floorTo(spectrum.getPh().getValue(), 2);
         double width = VectorMath.floorTo(spectrum.getWidthPpm(), 2);
         double resolution = .1;
         Range maxpeakrange = new Range(low, low).widen(-width, width);
@@ -161,7 +159,7 @@ public class Snapper {
         final AlignmentSettings tmp = new AlignmentSettings(dataset);
         tmp.setSpectrum(spectrum);
         tmp.setProfile(null);
-        int n = tmp.getCount();
+        int n = tmp.getClusterCount();
 
         //////DETERMINE BOUNDARY PAIRS (Z-OVERLAPPERS)
         // Run through range and track the position of every cluster.
@@ -174,7 +172,7 @@ public class Snapper {
             double[][] vars = new double[n][steps];
             int midpoint = (steps - 1) / 2;
             int q = 0;
-            for (double h = maxpeakrange.getLow(); h <= maxpeakrange.getHigh(); h += resolution) {
+            for (double h = maxpeakrange.lower(); h <= maxpeakrange.upper(); h += resolution) {
                 t.setPh(new PHValue(h));
                 tmp.setSpectrum(t);
 
@@ -203,7 +201,7 @@ public class Snapper {
         tmp.setClassification(Classification.of(10., false));
 
         //populate convolution done table
-        for (int ii = 0; ii < dataset.getCount(); ii++) {
+        for (int ii = 0; ii < dataset.getClusterCount(); ii++) {
             done[ii] = true;
         }
         for (AlignmentSpec c : clusters) {
@@ -232,15 +230,15 @@ public class Snapper {
                 Range clusterRange = ProfileHelpers.rangeForCluster(tmp, p);
                 allowedRanges[p] = clusterRange.widen(-tmp.getPosition(p), -tmp.getPosition(p)).scaleBy(-scale).toIntRange();
             }
-            maxRanges[p] = new IntRange(allowedRanges[p].getLow(), allowedRanges[p].getHigh());
+            maxRanges[p] = new IntRange(allowedRanges[p].lower(), allowedRanges[p].upper());
             Log.log(true, "cluster " + p + " maximumTransformRange(PTS)= " + maxRanges[p].describe());
 
             //RANGE FOR TRACING OF THE CONTRIBUTION OF A CLUSTER OVER ALL PEAKS
             Range convRange = null;
-            List<Contribution> list = new ArrayList<>();
+            List<SimulatedPeak> list = new ArrayList<>();
 
             VectorMath.fill(workingProfile, 0);
-            int n_peaks = ((CompoundModelImpl)tmp).getPeakCount(p);
+            int n_peaks = ((AlignmentSettings)tmp).getPeakCount(p);
             for (int q = 0; q < n_peaks; q++) {
                 double position_shift, width_shift, intensity_shift;
                 width_shift = tmp.getPeakWidth(p, q) * binWidth;
@@ -249,9 +247,9 @@ public class Snapper {
                 }
                 intensity_shift = tmp.getPeakIntensity(p, q) * intensityScale;
                 position_shift = spectrum.convert(RangeUnit.PPM, RangeUnit.PTS, tmp.getPeakPosition(p, q));
-                Range range = PeakMath.windowFor(position_shift, intensity_shift, overlapFraction);
+                Range range = PeakMath.peakRange(position_shift, width_shift / 2, overlapFraction);
                 convRange = (convRange == null) ? range : convRange.union(range);
-                list.add(Contribution.of(width_shift, position_shift, intensity_shift));
+                list.add(SimulatedPeak.create(intensity_shift, position_shift, width_shift));
             }
             // Range of the contribution of the cluster over all peaks
             if (convRange == null) {
@@ -261,7 +259,7 @@ public class Snapper {
                 continue;
             }
             tracingWindows[p] = convRange.toIntRange();
-            if (convRange.getHigh() > binCount) {
+            if (convRange.upper() > binCount) {
                 Log.log("BUG!!!!! " + sampleId.toString() + " tracingRange_[" + p + "]= " +
                           convRange.describe());
             }
@@ -269,15 +267,15 @@ public class Snapper {
 
             tracingRanges[p] = null;
 
-            Contribution[] contributions = list.toArray(new Contribution[list.size()]);
-            (new Convolver(contributions)).convolve(false, new double[][] {workingProfile});
-            System.arraycopy(workingProfile, tracingWindows[p].getLow(), clusterProfiles[p], tracingWindows[p].getLow(),
-                             tracingWindows[p].getLength());
+            SimulatedPeak[] contributions = list.toArray(new SimulatedPeak[list.size()]);
+            (new PeakSpectrumSimulator(contributions)).render(false, new double[][] {workingProfile});
+            System.arraycopy(workingProfile, tracingWindows[p].lower(), clusterProfiles[p], tracingWindows[p].lower(),
+                             tracingWindows[p].length());
 
             // Store from low unshifted position to high + (cluster center -  low range).
             final double currentCenter = tmp.getPosition(p);
-            final double varHigh = tmp.getTransformWindow(p).getHigh().doubleValue();
-            final double varLow = tmp.getTransformWindow(p).getLow().doubleValue();
+            final double varHigh = tmp.getTransformWindow(p).upper();
+            final double varLow = tmp.getTransformWindow(p).lower();
 
             tracingRanges[p] = convRange.widen(-(varHigh - currentCenter) * scale, (currentCenter - varLow) * scale);
 
@@ -396,7 +394,7 @@ public class Snapper {
 
         //remove flag
         transforms.setFlag(Snapper.class.getName(), false);
-        Log.log(true, "done convoluting " + dataset.getLabel());
+        Log.log(true, "done convoluting " + dataset.getName());
     }
 
     private int estimateStepSize(List<Integer> listClusters) {
@@ -413,8 +411,8 @@ public class Snapper {
                     xx_range_right = xx_range_left;
                 }
             } else {
-                xx_range_left = allowedRanges[k].getLow();
-                xx_range_right = allowedRanges[k].getHigh();
+                xx_range_left = allowedRanges[k].lower();
+                xx_range_right = allowedRanges[k].upper();
             }
             Log.log(true, "adding range [" + xx_range_left + "," + xx_range_right + "] for cluster " + k +
                       " transform window (ppm)=" + dataset.getTransformWindow(k).toString());
@@ -430,7 +428,7 @@ public class Snapper {
             for (int i = 0; i < list.size(); i++) {
                 int ii = (listClusters.get(i)).intValue();
                 if (!done[ii]) {
-                    mult = (double)(((int)(list.get(i)).getLength() / stepSize));
+                    mult = (double)(((int)(list.get(i)).length() / stepSize));
                     estimate *= mult;
                 }
             }
@@ -456,8 +454,8 @@ public class Snapper {
 
         double mm1, mm2, mm3, mm4;
         mm1 = mm2 = mm3 = mm4 = 0.;
-        int start = (int)(list.get(index)).getLow();
-        int end = (int)(list.get(index)).getHigh();
+        int start = (int)(list.get(index)).lower();
+        int end = (int)(list.get(index)).upper();
 
         if (pairwiseEnabled && index > 0) {
             int prev = listClusters_transforming.get(index - 1);
@@ -468,13 +466,13 @@ public class Snapper {
                 if (xx == null) {
                     return;
                 }
-                start = xx.getLow();
-                end = xx.getHigh();
+                start = xx.lower();
+                end = xx.upper();
             }
         }
         for (int x = start; x <= end; x += stepSize) {
             maxPos[index] = x;
-            System.arraycopy(workingProfile, tracingWindows[mdx].getLow() + x, copyProfile, 0, tracingWindows[mdx].
+            System.arraycopy(workingProfile, tracingWindows[mdx].lower() + x, copyProfile, 0, tracingWindows[mdx].
                                getLength());
             for (int c : tracingWindows[mdx]) {
                 workingProfile[c + x] += clusterProfiles[mdx][c];
@@ -548,13 +546,13 @@ public class Snapper {
                             mg_sp = 1.f / Math.sqrt(mg_sp);
                             mg_target = 1.f / Math.sqrt(mg_target);
                             for (IntRange range : union_ranges) {
-                                for (int i = range.getLow(); i <= range.getHigh(); i++) {
+                                for (int i = range.lower(); i <= range.upper(); i++) {
                                     normalizedTarget[i] = spectrumData[i] * mg_target;
                                 }
-                                for (int i = range.getLow(); i <= range.getHigh(); i++) {
+                                for (int i = range.lower(); i <= range.upper(); i++) {
                                     scratchProfile[i] = workingProfile[i] * mg_sp;
                                 }
-                                for (int i = range.getLow(); i <= range.getHigh(); i++) {
+                                for (int i = range.lower(); i <= range.upper(); i++) {
                                     double dd, ss, num, den;
                                     dd = normalizedTarget[i];
                                     ss = scratchProfile[i];
@@ -588,7 +586,7 @@ public class Snapper {
                 searchTransforms(index + 1, maxPos, listClusters_transforming, list, stepSize, workingProfile, spectrumData);
             }
 
-            System.arraycopy(copyProfile, 0, this.workingProfile, tracingWindows[mdx].getLow() + x, tracingWindows[mdx].
+            System.arraycopy(copyProfile, 0, this.workingProfile, tracingWindows[mdx].lower() + x, tracingWindows[mdx].
                                getLength());
         }
     }
@@ -610,7 +608,7 @@ public class Snapper {
         // <editor-fold defaultstate="collapsed">
 
         Preconditions.checkNotNull(ac);
-        Range[] vranges = new Range[ac.getCount()];
+        Range[] vranges = new Range[ac.getClusterCount()];
         int index, otherIndex;
 
         // Populate the variance range table
@@ -618,7 +616,7 @@ public class Snapper {
             index = c.getIndex();
             double r = ac.getShiftValue(index);
             ac.setShift(index, ChemicalShift.ZERO);
-            vranges[index] = ((RegionMap)ac).getRegion(index, false);
+            vranges[index] = ((AlignmentSettings)ac).getRegion(index, false);
             if (vranges[index].isEmpty()) {
                 vranges[index] = new Range(index * 10000, index * 10000);
             }
@@ -701,10 +699,10 @@ public class Snapper {
         Log.log(true, "convolution tracing range= " + range.toString());
         double[] spectrumData;
         if (costFunction == Similarity.Metric.BELONGIE) {
-            spectrumData = VectorMath.normalizedRange(tp, range.getLow(), range.getHigh());
+            spectrumData = VectorMath.normalizedRange(tp, range.lower(), range.upper());
         } else {
-            spectrumData = new double[range.getLength()];
-            System.arraycopy(tp, range.getLow(), spectrumData, 0, range.getLength());
+            spectrumData = new double[range.length()];
+            System.arraycopy(tp, range.lower(), spectrumData, 0, range.length());
         }
 
         IntRange intersectedRanges = maxRanges[mublock.get(0)];
@@ -717,8 +715,8 @@ public class Snapper {
         Log.log(true, "clump transform range (PTS)= " + intersectedRanges.toString());
         double[] r_array = Similarity.slidingScores(spectrumData, 0, -1,
                                             baseline,
-                                            range.getLow() + intersectedRanges.getLow(),
-                                            range.getHigh() + intersectedRanges.getHigh(),
+                                            range.lower() + intersectedRanges.lower(),
+                                            range.upper() + intersectedRanges.upper(),
                                             Similarity.Metric.BELONGIE);
         int position = 0;
         int runner = 0;
@@ -731,7 +729,7 @@ public class Snapper {
                 position = VectorMath.indexOfMin(r_array);
                 break;
         }
-        runner = position + intersectedRanges.getLow();
+        runner = position + intersectedRanges.lower();
         Log.log(true, "best transform clump " + mublock.toString() + " method A= " + runner);
 
         //NOW SET VALUES

@@ -27,11 +27,11 @@ public final class LevelSpec extends CompoundSet {
     }
     
    @Override
-    public boolean matches(ClusterKey clusterKey) {
+    public boolean contains(ClusterKey clusterKey) {
         
         boolean result = false;
         
-        Cache cache = CompoundRegistry.getCache();
+        Cache cache = CompoundRegistry.getInstance();
         
         if (cache.contains(clusterKey)) {
             ChannelRule channel = cache.get(clusterKey);    

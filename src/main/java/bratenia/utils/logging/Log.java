@@ -26,6 +26,18 @@ public final class Log
 			info(message);
 	}
 
+	/** Logs the message formatted with {@link String#format}. */
+	public static void info(String format, Object... args)
+	{
+		info(String.format(format, args));
+	}
+
+	public static void info(boolean enabled, String format, Object... args)
+	{
+		if (enabled)
+			info(format, args);
+	}
+
 	public static void log(Object message)
 	{
 		write("LOG", message);
@@ -46,6 +58,12 @@ public final class Log
 	{
 		if (enabled)
 			debug(message);
+	}
+
+	public static void debug(boolean enabled, String format, Object... args)
+	{
+		if (enabled)
+			debug(String.format(format, args));
 	}
 
 	public static void trace(Object message)

@@ -180,7 +180,7 @@ public final class VectorMath
 
     public static double sumOverSpan(double[] values, IntRange window)
     {
-        return VectorMath.sum(values, window.start(), window.end());
+        return VectorMath.sum(values, window.lower(), window.upper());
     }
 
     public static double dotProduct(double[] a, double[] b)
@@ -228,7 +228,7 @@ public final class VectorMath
         final boolean[] exclude = new boolean[x.length];
         exclusions.forEach(e ->
         {
-            final IntRange ex = e.intersection(new IntRange(startIdx, endIdx));
+            final IntRange ex = e.intersect(new IntRange(startIdx, endIdx));
             if (ex != null)
                 for (int ii : ex)
                     exclude[ii] = true;
@@ -640,8 +640,8 @@ public final class VectorMath
         double[] wccData = new double[a.length * 2];
         for (int i = 0; i < a.length; i++)
         {
-            wccData[i] = a[i].real();
-            wccData[i + a.length] = a[i].imaginary();
+            wccData[i] = a[i].getReal();
+            wccData[i + a.length] = a[i].getImaginary();
         }
         try
         {

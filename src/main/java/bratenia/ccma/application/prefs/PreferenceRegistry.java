@@ -6,10 +6,10 @@ import bratenia.ccma.application.prefs.keys.PrefSectionC;
 import bratenia.ccma.application.prefs.keys.PrefSectionD;
 import bratenia.ccma.application.prefs.keys.PrefSectionE;
 import bratenia.ccma.application.prefs.keys.PrefSectionF;
-import bratenia.ccma.application.prefs.keys.PrefSectionG;
+import bratenia.ccma.application.prefs.keys.ImportDefaults;
 import bratenia.ccma.application.prefs.keys.PrefSectionH;
 import bratenia.ccma.application.prefs.keys.PrefSectionI;
-import bratenia.ccma.application.prefs.keys.PrefSectionJ;
+import bratenia.ccma.application.prefs.keys.DefaultSettings;
 import bratenia.utils.Strings2;
 import bratenia.utils.logging.Log;
 
@@ -32,9 +32,9 @@ final class PreferenceRegistry {
             PrefSectionE.class,
             PrefSectionI.class,
             PrefSectionF.class,
-            PrefSectionG.class,
+            ImportDefaults.class,
             PrefSectionH.class,
-            PrefSectionJ.class));
+            DefaultSettings.class));
 
     private PreferenceRegistry() {
     }

@@ -1,7 +1,6 @@
 package bratenia.ccma.application.research;
 
 import bratenia.ccma.core.model.alignment.AlignmentSettings;
-import bratenia.ccma.core.model.compound.CompoundModelImpl;
 import bratenia.ccma.core.data.spectrum.Spectrum;
 import bratenia.ccma.core.model.spectra.SpectrumHeader;
 import bratenia.ccma.desktop.FidUtils;
@@ -28,18 +27,18 @@ public final class ResearchScoring {
 
     if (null == settings) { return scores; }
 
-    final double srf = s.getHeightScale();
-    final double stf = s.getWidthScale();
-    final double[] specReals = s.getReals();
+    final double srf = s.getScale();
+    final double stf = 1 / s.getPointSpacing();
+    final double[] specReals = s.getData();
     final double minHeight = 1.0e-5d * srf;
     double rSquared = 0.0d, cosineWeight = 0.0d;
 
-    for (int compoundIndex = 0; compoundIndex < settings.getCompoundCount(); ++compoundIndex) {
-      int peakCount = ((CompoundModelImpl)settings).getPeakCount(compoundIndex);
+    for (int compoundIndex = 0; compoundIndex < settings.getClusterCount(); ++compoundIndex) {
+      int peakCount = ((AlignmentSettings)settings).getPeakCount(compoundIndex);
       Range simRange = null;
       List<SimulatedPeak> fittedPeaks = new ArrayList<>();
       for (int peakIndex = 0; peakIndex < peakCount; ++peakIndex) {
-        double h = settings.getPeakHeight(compoundIndex, peakIndex) * srf;
+        double h = settings.getPeakIntensity(compoundIndex, peakIndex) * srf;
         if (h < minHeight) { continue; }
         double w = settings.getPeakWidth(compoundIndex, peakIndex) * stf;
         double ppm = s.convert(RangeUnit.PPM, RangeUnit.PTS, settings.getPeakPosition(compoundIndex, peakIndex));
@@ -49,8 +48,8 @@ public final class ResearchScoring {
       }
 
       if (null != simRange) {
-        double[] simReals = new double[s.getSize()];
-        for (int idx = simRange.getIndexRange().getLow(); idx <= simRange.getIndexRange().getHigh(); ++idx) {
+        double[] simReals = new double[s.size()];
+        for (int idx = simRange.toIntRange().lower(); idx <= simRange.toIntRange().upper(); ++idx) {
           
         }
 
@@ -60,7 +59,7 @@ public final class ResearchScoring {
         spec.render(false, new double[][]{simReals});
 
         double sAxf2 = 0.0d, sy2 = 0.0d, sy2Norm = 0.0d, min = 0.0d, max = 0.0d;
-        for (int idx = simRange.getIndexRange().getLow(); idx <= simRange.getIndexRange().getHigh(); ++idx) {
+        for (int idx = simRange.toIntRange().lower(); idx <= simRange.toIntRange().upper(); ++idx) {
           sAxf2 += simReals[idx] * specReals[idx];
           sy2 += simReals[idx] * simReals[idx];
           sy2Norm += specReals[idx] * specReals[idx];
@@ -84,14 +83,14 @@ public final class ResearchScoring {
    * @return a double resolution clone of the given spectrum
    */
   public static Spectrum doubleResolution(Spectrum s) {
-    s.prepareData(true, true);
+    s.update(true, false);
 
     ComplexValue[] cvalues = s.getFid();
     ComplexValue[] newFID = FidUtils.padFid(cvalues, cvalues.length * 2);
     SpectrumHeader oitHeader = s.getHeader(), newHeader = new SpectrumHeader(oitHeader.getFrequency(), oitHeader.getSweepWidth(), oitHeader.getAcquisitionTime() * 2.0d, oitHeader.getPointCount() * 2.0d, oitHeader.getCenter(), oitHeader.getReference());
 
     Spectrum r = new Spectrum(s);
-    r.setSize(newFID.length);
+    r.setFid(newFID);
     r.setHeader(newHeader);
     r.setData(FidUtils.phaseCorrect(newFID));
 

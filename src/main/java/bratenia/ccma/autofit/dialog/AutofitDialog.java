@@ -1,7 +1,7 @@
 package bratenia.ccma.autofit.dialog;
 
 import bratenia.ccma.application.prefs.Config;
-import bratenia.ccma.core.data.compound.RegionMap;
+import bratenia.ccma.core.model.alignment.AlignmentSettings;
 import bratenia.ccma.core.ui.controls.range.RangeSlider;
 import bratenia.ccma.core.ui.controls.range.validation.BasicValidity;
 import bratenia.ccma.core.ui.controls.range.validation.Validity;
@@ -62,7 +62,7 @@ public final class AutofitDialog extends BaseDialog<TransformLimits>
 	{
 		super(host.getWindow(),
 			Messages.printf(Messages.customCompoundClusterTranformsDialogLabel$,
-				host.getMetadata().getRegions().getName(), host.getMetadata().getSelection().getKey()),
+				host.getMetadata().getSelectedCluster().getName(), host.getMetadata().getCalibration().getIndex() + 1),
 			null, true, true);
 		Preconditions.checkArgument(host != null);
 		this.host = host;
@@ -75,7 +75,7 @@ public final class AutofitDialog extends BaseDialog<TransformLimits>
 		fileSpec.getFilters().add(FileSpec.DEFAULT_FILTER);
 		fileSpec.setSelectedFilter(FileSpec.DEFAULT_FILTER);
 
-		final String savePath = Config.get(CC_TRANSFORMS_CONFIG_FILE_PROPERTY);
+		final String savePath = Config.getString(CC_TRANSFORMS_CONFIG_FILE_PROPERTY);
 		if (savePath != "")
 		{
 			final Path path = Paths.get(savePath);
@@ -155,7 +155,7 @@ public final class AutofitDialog extends BaseDialog<TransformLimits>
 	{
 		if (button == getOkButton())
 		{
-			setResult(new TransformLimits(host.getMetadata().getSelection(),
+			setResult(new TransformLimits(host.getMetadata().getCalibration(),
 				(Range) ppmSlider.getValue(), saveField.getPath()));
 			setCancelled(false);
 		} else
@@ -203,23 +203,23 @@ public final class AutofitDialog extends BaseDialog<TransformLimits>
 		final int maxDigits = numberFormat.getMaximumFractionDigits();
 		final int minDigits = numberFormat.getMinimumFractionDigits();
 		final IntegerValueFactory factory =
-			IntegerValueFactory.create(initRange.getMin(), initRange.getMax(), minDigits, maxDigits);
+			IntegerValueFactory.create(initRange.lower(), initRange.upper(), minDigits, maxDigits);
 		RangeSlider slider = new RangeSlider(factory, minSize);
 		// set the range of the slider.
 		Metadata metadata = host.getMetadata();
 		Range range = metadata.getRange(RangeUnit.PPM);
 		if (range != null)
 		{
-			if (range.getLength() < minSize)
+			if (range.width() < minSize)
 			{
-				final double delta = (minSize - range.getLength()) * 0.5;
-				range = range.expand(-delta, delta);
+				final double delta = (minSize - range.width()) * 0.5;
+				range = range.widen(-delta, delta);
 			}
 			slider.setValue(range);
 		} else
 		{
-			final RegionMap regionMap = (RegionMap) metadata.getRegions();
-			slider.setValue(regionMap.getRange(metadata.getSelection().getKey(), true));
+			final AlignmentSettings regionMap = (AlignmentSettings) metadata.getSelectedCluster();
+			slider.setValue(regionMap.getRegion(metadata.getCalibration().getIndex(), true));
 		}
 		return slider;
 	}

@@ -7,7 +7,7 @@ import bratenia.ccma.core.ui.dialogs.Dialogs;
 import bratenia.ccma.core.ui.dialog.base.BaseDialog;
 import bratenia.ccma.ph.csi.Profile;
 import bratenia.ccma.profiler.actions.BatchContext;
-import bratenia.utils.io.PathUtils;
+import bratenia.ccma.core.OverwriteChecks;
 import bratenia.utils.logging.Log;
 import bratenia.utils.tasks.BackgroundTask;
 
@@ -60,7 +60,7 @@ public final class AutofitWriteTask extends BackgroundTask
 			if (XYZDialog.isCancelled())
 				setCancelled(true);
 			// cancel if writing to the chosen file is not confirmed
-			else if (!PathUtils.confirmWrite(selection.getPath(), host.getWindow()))
+			else if (!OverwriteChecks.confirmOverwrite(host.getWindow(), selection.getPath()))
 				setCancelled(true);
 
 			if (!isCancelled())
@@ -79,8 +79,8 @@ public final class AutofitWriteTask extends BackgroundTask
 
 				}
 
-				metaProfile.putRange(selection.getCompound(), new Profile(selection.getLimits().getMin(),
-					selection.getLimits().getMax()));
+				metaProfile.setValue(selection.getCompound(), new Profile(selection.getLimits().lower(),
+					selection.getLimits().upper()));
 				loader.save(metaProfile, selection.getPath());
 			}
 
@@ -115,14 +115,14 @@ public final class AutofitWriteTask extends BackgroundTask
 
 		// create config file
 		final MetaProfile metaProfile = new MetaProfile();
-		metaProfile.setRanges(ranges);
+		metaProfile.replaceAll(ranges);
 
 		final MetaProfileLoader loader = new MetaProfileLoader();
-		loader.save(metaProfile, path);
+		success = loader.save(metaProfile, path);
 
 		// notify upon failure
 		if (!success)
-			Dialogs.showMessage(host.getWindow(),
+			Dialogs.show(host.getWindow(),
 				"Error writing Complete Autofit configuration file.",
 				"Write Error",
 				Dialogs.ERROR,

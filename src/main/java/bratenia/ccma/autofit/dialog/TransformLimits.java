@@ -21,7 +21,7 @@ public class TransformLimits
 	@Override
 	public String toString()
 	{
-		return "transform limits = " + limits.toDisplayString()
+		return "transform limits = " + limits.describe()
 			+ "\n" + "associated file= " + path.toString() + "\n";
 	}
 

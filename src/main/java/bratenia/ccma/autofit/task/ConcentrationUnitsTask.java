@@ -2,7 +2,7 @@ package bratenia.ccma.autofit.task;
 
 import bratenia.ccma.application.prefs.Config;
 import bratenia.ccma.core.gui.status.StatusDisplay;
-import bratenia.ccma.core.values.ConcentrationUnits;
+import bratenia.ccma.core.quantity.ConcentrationUnit;
 import bratenia.ccma.profiler.actions.BatchContext;
 import bratenia.ccma.profiler.Messages;
 import bratenia.ccma.profiler.model.Metadata;
@@ -18,7 +18,7 @@ import com.google.common.base.Preconditions;
 public final class ConcentrationUnitsTask extends BackgroundTask
 {
 	private final BatchContext host;
-	private final ConcentrationUnits units;
+	private final ConcentrationUnit units;
 	
 	//
 	// constructor
@@ -31,7 +31,7 @@ public final class ConcentrationUnitsTask extends BackgroundTask
 	 *                context.
 	 * @throws NullPointerException if {@code newUnits} or {@code newHost} is {@code null}.
 	 */
-	public ConcentrationUnitsTask(BatchContext newHost, ConcentrationUnits newUnits)
+	public ConcentrationUnitsTask(BatchContext newHost, ConcentrationUnit newUnits)
 	{
 		// this task is enabled as long as it is a valid object
 		super(true, false);
@@ -70,12 +70,12 @@ public final class ConcentrationUnitsTask extends BackgroundTask
 	 * 
 	 * @return The concentration units in effect. Not {@code null}.
 	 */
-	public static ConcentrationUnits getDefaultUnits()
+	public static ConcentrationUnit getDefaultUnits()
 	{
-		ConcentrationUnits units = ConcentrationUnits.fromKey(Config.get("profiler.concentration.units"));
+		ConcentrationUnit units = ConcentrationUnit.fromKey(Config.getString("profiler.concentration.units"));
 
 		if (units == null)
-			units = ConcentrationUnits.MMOL_PER_LITRE;
+			units = ConcentrationUnit.MMOL_PER_LITRE;
 
 		return units;
 	}
@@ -85,7 +85,7 @@ public final class ConcentrationUnitsTask extends BackgroundTask
 	 * 
 	 * @param units The new units to use. If {@code null}, nothing is done.
 	 */
-	public static void setDefaultUnits(ConcentrationUnits units)
+	public static void setDefaultUnits(ConcentrationUnit units)
 	{
 		if (units != null)
 			Config.put("profiler.concentration.units", units.getKey());

@@ -15,7 +15,7 @@ import bratenia.ccma.core.ui.layout.LayoutScale;
 import bratenia.ccma.common.ui.util.TextFlowFactory;
 import bratenia.ccma.common.ui.panes.GroupPane;
 import bratenia.ccma.common.ui.panes.messages.Message;
-import bratenia.ccma.common.ui.panes.messages.MessageType;
+import bratenia.ccma.common.ui.form.validation.Severity;
 import bratenia.ccma.ph.csi.IntegerValueFactory;
 import bratenia.ccma.profiler.actions.BatchContext;
 import bratenia.ccma.profiler.ProfilerMessages;
@@ -261,22 +261,22 @@ final class AutofitOptionsPage extends ConfigurablePage<BatchEditConfig>
     	if (!attemptsSpinner.isValid())
         {
             isValid = false;
-            showMessage(attemptsSpinner.getErrorMessage(false), MessageType.ERR);
+            showMessage(attemptsSpinner.getErrorMessage(false), Severity.ERR);
         }
         else if (!snappingLoopsSpinner.isValid())
         {
             isValid = false;
-            showMessage(snappingLoopsSpinner.getErrorMessage(false), MessageType.ERR);
+            showMessage(snappingLoopsSpinner.getErrorMessage(false), Severity.ERR);
         }
     	else if (!cpuSpinner.isValid())
 	    {
     		isValid = false;
-    		showMessage(cpuSpinner.getErrorMessage(false), MessageType.ERR);
+    		showMessage(cpuSpinner.getErrorMessage(false), Severity.ERR);
 	    }
         else if (!keepBestSpinner.isValid())
         {
             isValid = false;
-            showMessage(keepBestSpinner.getErrorMessage(false), MessageType.ERR);
+            showMessage(keepBestSpinner.getErrorMessage(false), Severity.ERR);
         }
 
         setValid(isValid);

@@ -12,7 +12,7 @@ import bratenia.ccma.core.ui.dialog.wizard.ConfigurablePage;
 import bratenia.ccma.core.ui.dialog.wizard.PageHost;
 import bratenia.ccma.core.ui.layout.LayoutScale;
 import bratenia.ccma.common.ui.panes.messages.Message;
-import bratenia.ccma.common.ui.panes.messages.MessageType;
+import bratenia.ccma.common.ui.form.validation.Severity;
 import bratenia.ccma.profiler.ProfilerMessages;
 import bratenia.utils.ranges.IntRange;
 
@@ -233,20 +233,20 @@ final class BatchEditOperationPage extends ConfigurablePage<BatchEditConfig>
         {
             if (value.doubleValue() == 1.0)
             {
-                showMessage(ProfilerMessages.batchEditWiz2NeutralScaleMsg$, MessageType.ERR);
+                showMessage(ProfilerMessages.batchEditWiz2NeutralScaleMsg$, Severity.ERR);
                 isValid = false;
             }
             else
                 setMessage((Message) null);
         }
         else
-            showMessage(scaleSpinner.getErrorMessage(false), MessageType.ERR);
+            showMessage(scaleSpinner.getErrorMessage(false), Severity.ERR);
 
         setValid(isValid);
 
         if(deleteProfilesCheckbox.isSelected() && !profileDeleteField.isValid())
         {
-            showMessage(profileDeleteField.getErrorMessage(true), MessageType.ERR);
+            showMessage(profileDeleteField.getErrorMessage(true), Severity.ERR);
             setValid(false);
         }
     }

@@ -232,7 +232,7 @@ final class ChooseFilesStep extends ConfigurablePage <BatchEditConfig>
                 ((BatchEditConfig) m_owner.getHost()
                                           .getConfig ()).setSourceProfile (profile);
                 if (prof != null)
-                    m_profileSelection = BatchEditConfig.selectionOf (prof.getActiveLocations ());
+                    m_profileSelection = BatchEditConfig.selectionOf (prof.activeKeys ());
             }
             else
             {

@@ -489,8 +489,8 @@ final class CompoundSourcePage extends ConfigurablePage<BatchEditConfig> {
       if(!profiles.isEmpty()) {
         profiledFit = profile;
         profiledOptions = options;
-        Set<ClusterKey> keys = profile.getActiveLocations();
-        Set<ClusterKey> nonMissingKeys = profile.getActiveLocations();
+        Set<ClusterKey> keys = profile.activeKeys();
+        Set<ClusterKey> nonMissingKeys = profile.activeKeys();
         if(CompoundSourcePage.this.getHost().getModel().isImportingProfile()) {
           CompoundRegistry library = CompoundRegistry.getInstance();
           String allMissingCmpds = "";

@@ -5,7 +5,7 @@ import bratenia.ccma.application.prefs.PreferenceListener;
 import bratenia.ccma.core.model.events.ModelListener;
 import bratenia.ccma.core.editor.base.EditorModelBase;
 import bratenia.ccma.core.editor.document.OpenTask;
-import bratenia.ccma.core.ui.files.FileFormat;
+import bratenia.ccma.core.ui.data.FileType;
 import bratenia.ccma.refeditor.Messages;
 import bratenia.ccma.refeditor.RefEditor;
 import bratenia.ccma.refeditor2.RefEditorState;
@@ -69,7 +69,7 @@ public final class DefaultRefCardFile implements PreferenceListener, ModelListen
       document.getState().addListener(this,
                                  RefEditorState.Property.COMMON_NAME,
                                  EditorModelBase.Change.DOCUMENT_FILE);
-      Config.addPreferenceListener(this, "platform.refcards.override.location");
+      Config.addListener(this, "platform.refcards.override.location");
    }
 
    /**
@@ -78,7 +78,7 @@ public final class DefaultRefCardFile implements PreferenceListener, ModelListen
     */
    private void unregister() {
       document.getState().removeListener(this);
-      Config.removePreferenceListener(this);
+      Config.removeListener(this);
    }
 
    //////////////////////////////////////////////////////////////////////////////
@@ -122,7 +122,7 @@ public final class DefaultRefCardFile implements PreferenceListener, ModelListen
          }
 
          String filePath = PathUtils.buildFileName(commonName,
-                                                      FileFormat.XMC.getExtension(),
+                                                      FileType.XMC.getExtension(),
                                                       (String[]) null);
          state.setDocumentSource(new EditorModelBase.Source(Paths.get(filePath),
                                                              false));

@@ -12,7 +12,7 @@ import bratenia.utils.TimestampParser;
 import bratenia.utils.io.PathUtils;
 import bratenia.utils.logging.Log;
 import bratenia.utils.math.ComplexValue;
-import bratenia.utils.math.FourierTransform;
+import bratenia.utils.math.Fft;
 import bratenia.utils.math.VectorMath;
 
 import com.google.common.base.Preconditions;
@@ -42,7 +42,7 @@ public final class JsonNmrFidSource extends AbstractSpectrum
   private double   spectralWidth         = -1.0;                          // -1.0 means "not set"
   private double   magnetFrequency       = -1.0;                          // -1.0 means "not set"
   private long     acquisitionDate       = -1;
-  private String   pulseProgram          = defaultPulseProgram;
+  private String   pulseProgram          = DEFAULT_PULSE_SEQUENCE;
   private int      scanCount             = -1;
   private double   temperature           = -1.0;
   private double   firstDelay            = -1.0;
@@ -446,7 +446,7 @@ public final class JsonNmrFidSource extends AbstractSpectrum
     if( leftShift )
       copy = spectrum;
 
-    FourierTransform.inverse(copy);
+    Fft.inverse(copy);
     return copy;
   }
 

@@ -128,16 +128,16 @@ final class VarianFidPrefs extends ConversionPrefs
 	{
 		super.writeSettings( varianFidSettings );
 
-		Config.setInt( "converter.import.varianfid.zerofill",
+		Config.put( "converter.import.varianfid.zerofill",
 			varianFidSettings.getZeroFill() );
 
-		Config.setBoolean( "converter.import.varianfid.watersuppression",
+		Config.put( "converter.import.varianfid.watersuppression",
 			varianFidSettings.isWaterSuppression() );
 
-		Config.setDouble( "converter.import.varianfid.linebroadening",
+		Config.put( "converter.import.varianfid.linebroadening",
 			varianFidSettings.getLineBroadening() );
 
-		Config.setString( "converter.import.varianfid.bctype",
+		Config.put( "converter.import.varianfid.bctype",
 			varianFidSettings.getBaselineCorrection().getType().getName() );
 
 		String bridgeString =
@@ -145,9 +145,9 @@ final class VarianFidPrefs extends ConversionPrefs
 				.toSettingsString( varianFidSettings.getBaselineCorrection().getSettings() );
 
 		if( !bridgeString.isEmpty() )
-			Config.setString( "converter.import.varianfid.bcsettings", bridgeString );
+			Config.put( "converter.import.varianfid.bcsettings", bridgeString );
 
-		Config.setDouble( "converter.import.varianfid.shimcorrection",
+		Config.put( "converter.import.varianfid.shimcorrection",
 			varianFidSettings.getShimCorrection() );
 
 		boolean phasingAuto =
@@ -171,11 +171,11 @@ final class VarianFidPrefs extends ConversionPrefs
 			phasingLone = true;
 			phasingAuto = false;
 		}
-		Config.setBoolean( "converter.import.varianfid.phasing.auto",
+		Config.put( "converter.import.varianfid.phasing.auto",
 			phasingAuto );
-		Config.setBoolean( "converter.import.varianfid.phasing.vnmr",
+		Config.put( "converter.import.varianfid.phasing.vnmr",
 			phasingLone );
-		Config.setBoolean( "converter.import.varianfid.phasing.auto.zeroonly",
+		Config.put( "converter.import.varianfid.phasing.auto.zeroonly",
 			phasingZeroOnly );
 	}
 

@@ -4,7 +4,6 @@ import bratenia.ccma.core.io.oddjob.beans.ClusterData;
 import bratenia.ccma.core.io.oddjob.beans.CompoundData;
 import bratenia.ccma.core.io.oddjob.beans.PeakData;
 import bratenia.ccma.core.model.alignment.AlignmentSettings;
-import bratenia.ccma.core.model.compound.CompoundModelImpl;
 import bratenia.utils.range.Range;
 import bratenia.utils.xml.XmlWriter;
 
@@ -73,27 +72,27 @@ public final class CompoundRuleSetV3 extends RuleSetBase
 
         out.writeElement( "magnetFreqMHz", attrs, Double.toString( algn.getMagnetFrequencyMHz() ) );
         out.writeElement( "pulseSequence", attrs, algn.getPulseSequence() );
-        final Range target = algn.getConditions().getValidPHRange();
-        out.writeElement( "optimalPHLow", attrs, Double.toString( target.getLow().doubleValue() ) );
-        out.writeElement( "optimalPHHigh", attrs, Double.toString( target.getHigh().doubleValue() ) );
+        final Range target = algn.getValidPh();
+        out.writeElement( "optimalPHLow", attrs, Double.toString( target.lower() ) );
+        out.writeElement( "optimalPHHigh", attrs, Double.toString( target.upper() ) );
         out.writeElement( "comment", attrs, algn.getComment() );
-        out.writeElement( "compoundID", attrs, Long.toString( algn.getCompoundId() ) );
-        out.writeElement( "calibrationConcMM", attrs, algn.getCalibrationConc().format() );
+        out.writeElement( "compoundID", attrs, Long.toString( algn.getCcid() ) );
+        out.writeElement( "calibrationConcMM", attrs, Double.toString( algn.getCalibrationConc() ) );
 
         final int clusterCount = algn.getClusterCount();
         for( int ci=0; ci < clusterCount; ++ci )
         {
             out.startElement( "cluster", attrs );
-            out.writeElement( "lowerTransformBoundPpm", attrs, algn.getLowerTransformBound( ci ).format() );
-            out.writeElement( "upperTransformBoundPpm", attrs, algn.getUpperTransformBound( ci ).format() );
+            out.writeElement( "lowerTransformBoundPpm", attrs, Double.toString( algn.getLowerTransformBound( ci ) ) );
+            out.writeElement( "upperTransformBoundPpm", attrs, Double.toString( algn.getUpperTransformBound( ci ) ) );
 
-            final int peakCount = ((CompoundModelImpl)algn).getPeakCount( ci );
+            final int peakCount = ((AlignmentSettings)algn).getPeakCount( ci );
             for( int pi=0; pi < peakCount; ++pi )
             {
                 out.startElement( "peak", attrs );
-                out.writeElement( "centerPpm", attrs, ((CompoundModelImpl)algn).getPeakCenter( ci, pi ).format() );
-                out.writeElement( "amplitudeSi", attrs, algn.getPeakAmplitude( ci, pi ).format() );
-                out.writeElement( "widthSw", attrs, ((CompoundModelImpl)algn).getPeakWidth( ci, pi ).format() );
+                out.writeElement( "centerPpm", attrs, Double.toString( ((AlignmentSettings)algn).getPeakCenter( ci, pi ) ) );
+                out.writeElement( "amplitudeSi", attrs, Double.toString( algn.getPeakAmplitude( ci, pi ) ) );
+                out.writeElement( "widthSw", attrs, Double.toString( ((AlignmentSettings)algn).getPeakWidth( ci, pi ) ) );
                 out.endElement( "peak" );
             }
             out.endElement( "cluster" );

@@ -48,7 +48,7 @@ public final class CompoundletRuleSetV3 extends RuleSetBase
 
             attribs.clear();
             final ClusterKey ckey = rule.getKey();
-            final Range target = rule.getConditions().getValidPHRange();
+            final Range target = rule.getValidPh();
 
             out.writeElement( "name", attribs, rule.getName() );
             out.writeElement( "numClusters", attribs, "" + rule.getClusterCount() );
@@ -64,11 +64,11 @@ public final class CompoundletRuleSetV3 extends RuleSetBase
 
             out.writeElement( "magnetFreqMHz", attribs, Double.toString( rule.getMagnetFrequencyMHz() ) );
             out.writeElement( "pulseSequence", attribs, rule.getPulseSequence() );
-            out.writeElement( "optimalPHLow", attribs, Double.toString( target.getLow().doubleValue() ) );
-            out.writeElement( "optimalPHHigh", attribs, Double.toString( target.getHigh().doubleValue() ) );
+            out.writeElement( "optimalPHLow", attribs, Double.toString( target.lower() ) );
+            out.writeElement( "optimalPHHigh", attribs, Double.toString( target.upper() ) );
             out.writeElement( "comment", attribs, rule.getComment() );
 
-            out.writeElement( "compoundID", attribs, Long.toString( rule.getCompoundId() ) );
+            out.writeElement( "compoundID", attribs, Long.toString( rule.getCcid() ) );
 
             out.endElement( "compound" );
         }

@@ -79,7 +79,7 @@ public final class ChemicalShift implements Comparable { // NOPMD
     }
 
     public double toPts(final Spectrum spectrum) {
-        return -1.0 * spectrum.convert(RangeUnit.PPM, RangeUnit.PTS, value);
+        return -1.0 * value * spectrum.span(RangeUnit.PPM, RangeUnit.PTS, 1.0);
     }
 
     /**

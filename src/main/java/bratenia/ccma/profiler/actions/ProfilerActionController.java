@@ -73,9 +73,9 @@ import bratenia.ccma.profiler.core.tasks.fit.ConcentrationFit;
 import bratenia.ccma.profiler.core.tasks.fit.LegacyAutofit;
 import bratenia.ccma.profiler.core.tasks.fit.SnapToLine;
 import bratenia.ccma.autofit.dialog.AutofitWriteTask;
-import bratenia.ccma.profiler.core.tasks.view.ChangeUnitsTask;
-import bratenia.ccma.profiler.core.tasks.view.ToggleClusterNavigatorTask;
-import bratenia.ccma.profiler.core.tasks.view.ToggleTransformWindowsTask;
+import bratenia.ccma.autofit.task.ConcentrationUnitsTask;
+import bratenia.ccma.autofit.task.ToggleOtherOptionTask;
+import bratenia.ccma.autofit.task.ToggleAutoScaleTask;
 import bratenia.ccma.profiler.model.Metadata;
 import bratenia.ccma.profiler.table.ProfilerCompoundTable;
 import bratenia.utils.Equality;
@@ -248,7 +248,7 @@ public final class ProfilerActionController extends BaseController
 		AppActionBuilder.create()
 			.name(ActionStrings.toggleEnforceXformWindowsActionName$)
 			.hotKey(ActionStrings.toggleEnforceXformWindowsActionHotKey$)
-			.onAction(event -> host.execute(new ToggleTransformWindowsTask(host.getMetadata())))
+			.onAction(event -> host.execute(new ToggleAutoScaleTask(host.getMetadata())))
 			.build();
 
 	/**
@@ -294,7 +294,7 @@ public final class ProfilerActionController extends BaseController
 		AppActionBuilder.create()
 			.name(ConcentrationUnit.MMOL_PER_LITRE.getLabel())
 			.onAction(event ->
-				host.execute(new ChangeUnitsTask(host,
+				host.execute(new ConcentrationUnitsTask(host,
 				                                 ConcentrationUnit.MMOL_PER_LITRE)))
 			.build();
 
@@ -305,7 +305,7 @@ public final class ProfilerActionController extends BaseController
 		AppActionBuilder.create()
 			.name(ConcentrationUnit.MICROMOL_PER_LITRE.getLabel())
 			.onAction(event ->
-				host.execute(new ChangeUnitsTask(
+				host.execute(new ConcentrationUnitsTask(
 				        host,
 				        ConcentrationUnit.MICROMOL_PER_LITRE)))
 			.build();
@@ -317,7 +317,7 @@ public final class ProfilerActionController extends BaseController
 		AppActionBuilder.create()
 			.name(ConcentrationUnit.MG_PER_DLITRE.getLabel())
 			.onAction(event ->
-				host.execute(new ChangeUnitsTask(host,
+				host.execute(new ConcentrationUnitsTask(host,
 				                                 ConcentrationUnit.MG_PER_DLITRE)))
 			.build();
 
@@ -327,7 +327,7 @@ public final class ProfilerActionController extends BaseController
 	public final AppAction toggleClusterNavigatorAction =
 		AppActionBuilder.create()
 			.name(ActionStrings.toggleClusterNavigatorActionName$)
-			.onAction(event -> host.execute(new ToggleClusterNavigatorTask(host.getMetadata())))
+			.onAction(event -> host.execute(new ToggleOtherOptionTask(host.getMetadata())))
 			.build();
 
 	/**
@@ -1118,7 +1118,7 @@ public final class ProfilerActionController extends BaseController
 		AppTypeRegistry.getInstance().addListener(profilerListener);
 
 		// Listen for model changes.
-		modelListener = new ModelListener()
+		modelListener = new ModelListenerBase()
 		{
 			@Override
 			public void modelChanged()
@@ -1145,11 +1145,11 @@ public final class ProfilerActionController extends BaseController
 		host.getMetadata().getLookup().addListener(modelListener);
 
 		// Listen for registry changes.
-		final Cache spectralData = CompoundRegistry.getCache();
+		final Cache spectralData = CompoundRegistry.getInstance();
 		spectrumListener = new CompoundListener()
 		{
 			@Override
-			public void entryRemoved(ChannelRule rule, String id, boolean isCurrent)
+			public void compoundRemoved(ChannelRule rule, String id, boolean isCurrent)
 			{
 				if (!isCurrent)
 				{
@@ -1158,7 +1158,7 @@ public final class ProfilerActionController extends BaseController
 			}
 
 			@Override
-			public void entryAdded(ChannelRule rule, String id, boolean isCurrent)
+			public void compoundAdded(ChannelRule rule, String id, boolean isCurrent)
 			{
 				if (!isCurrent)
 				{
@@ -1167,7 +1167,7 @@ public final class ProfilerActionController extends BaseController
 			}
 
 			@Override
-			public void entriesChanged(boolean isCurrent)
+			public void reloaded(boolean isCurrent)
 			{
 				updateActions();
 			}
@@ -1193,7 +1193,7 @@ public final class ProfilerActionController extends BaseController
 	{
 		AppTypeRegistry.getInstance().removeListener(profilerListener);
 		host.getMetadata().getLookup().removeListener(modelListener);
-		CompoundRegistry.getCache().removeListener(spectrumListener);
+		CompoundRegistry.getInstance().removeListener(spectrumListener);
 		((CompoundTableView) host.getTable()).getItems().removeListener(
 			itemsListener);
 	}
@@ -1234,9 +1234,9 @@ public final class ProfilerActionController extends BaseController
 		closeSpectrumAction.setEnabled(hasFile);
 
 		exportProfiledPackAction.setEnabled(hasFile && compoundSet != null
-		                                    && compoundSet.getProfiledCount() > 0);
+		                                    && compoundSet.activeCount() > 0);
 		exportProfiledCompoundsAction.setEnabled(hasFile && compoundSet != null
-		                                         && compoundSet.getProfiledCount() > 0);
+		                                         && compoundSet.activeCount() > 0);
 		exportCompoundTableAction.setEnabled(hasFile && compoundSet != null
 		                                     && !isTableEmpty);
 		importMetaProfileAction.setEnabled(hasFile);
@@ -1421,7 +1421,7 @@ public final class ProfilerActionController extends BaseController
 		boolean canBatchProcess =
                 hasSpectrum && spectrum != null;
 		MetaProfile compoundSet = metadata.getMetaProfile();
-		boolean canChangeCompound = compoundSet != null && compoundSet.getProfiledCount() > 0;
+		boolean canChangeCompound = compoundSet != null && compoundSet.activeCount() > 0;
 		boolean hasCompound = host.getTable().getSelectedCompounds().size() > 0;
 		boolean hasPpmRange = metadata.getRange(RangeUnit.PPM) != null;
 		boolean hasCalib = metadata.getCalibration() != null;
@@ -1559,7 +1559,7 @@ public final class ProfilerActionController extends BaseController
 		{
 			for (ClusterKey key : set)
 			{
-				if (vector.isPresent(key))
+				if (vector.isActive(key))
 				{
 					result = true;
 					break;
@@ -1588,7 +1588,7 @@ public final class ProfilerActionController extends BaseController
 		{
 			for (ClusterKey key : set)
 			{
-				if (vector.getState(key).isStarred() == pinned)
+				if (vector.getAnnotations(key).isStarred() == pinned)
 				{
 					result = true;
 					break;
@@ -1617,7 +1617,7 @@ public final class ProfilerActionController extends BaseController
 		{
 			for (ClusterKey key : set)
 			{
-				if (vector.getState(key).isConcentrationLocked() == starred)
+				if (vector.getAnnotations(key).isLocked() == starred)
 				{
 					result = true;
 					break;
@@ -1646,7 +1646,7 @@ public final class ProfilerActionController extends BaseController
 		{
 			for (ClusterKey key : set)
 			{
-				if (vector.getState(key).hasPeakAnnotation() == unfixed)
+				if (vector.getAnnotations(key).isPeakAnnotated() == unfixed)
 				{
 					result = true;
 					break;
@@ -1704,7 +1704,7 @@ public final class ProfilerActionController extends BaseController
 		{
 			for (ClusterKey key : set)
 			{
-				if (vector.getState(key).isPinned() == unfixed)
+				if (vector.getAnnotations(key).isPinned() == unfixed)
 				{
 					result = true;
 					break;
@@ -1734,7 +1734,7 @@ public final class ProfilerActionController extends BaseController
 		{
 			for (ClusterKey key : set)
 			{
-				if (vector.getState(key).hasCustomColor() == fixed)
+				if (vector.getAnnotations(key).hasColor() == fixed)
 				{
 					result = true;
 					break;
@@ -1767,7 +1767,7 @@ public final class ProfilerActionController extends BaseController
 				if (key != null)
 				{
 					Classification compoundClass =
-						compoundSet.getClassification(key);
+						compoundSet.getState(key);
 					Classification clusterClass = map.getClassification(key);
 
 					assert compoundClass != null && clusterClass != null;
@@ -1816,7 +1816,7 @@ public final class ProfilerActionController extends BaseController
 
 		for(AlignmentSpec cluster : clusterSet)
 		{
-			if(compoundSet.getTransform(cluster).isLocked() == fixed)
+			if(compoundSet.getShift(cluster).isLocked() == fixed)
 			{
 				result = true;
 				break;
@@ -1835,9 +1835,9 @@ public final class ProfilerActionController extends BaseController
 
 		for(AlignmentSpec cluster : clusterSet)
 		{
-			if(compoundSet.getTransform(cluster).isIdentity())
+			if(compoundSet.getShift(cluster).isZero())
 				continue;
-			if(compoundSet.getTransform(cluster).isLocked())
+			if(compoundSet.getShift(cluster).isLocked())
 				continue;
 			result = true;
 			break;

@@ -2,7 +2,6 @@ package bratenia.ccma.restraints.controller;
 
 import bratenia.ccma.application.prefs.Config;
 import bratenia.ccma.application.prefs.PreferenceListener;
-import bratenia.ccma.core.editor.model.DocumentFormat;
 import bratenia.ccma.core.editor.base.EditorModelBase;
 import bratenia.ccma.core.model.events.ModelListener;
 import bratenia.ccma.core.ui.data.FileType;
@@ -39,12 +38,12 @@ public final class DocumentFileController implements PreferenceListener, ModelLi
 	}
 
 	private void registerListeners() {
-		editor.getModel().addListener(this, EditorModelBase.StateKey.DOCUMENT_FILE);
+		editor.getModel().addListener(this, EditorModelBase.Change.DOCUMENT_FILE);
 	}
 
 	private void unregisterListeners() {
 		editor.getModel().removeListener(this);
-		Config.removePreferenceListener(this);
+		Config.removeListener(this);
 	}
 
 	// --------------------
@@ -53,7 +52,7 @@ public final class DocumentFileController implements PreferenceListener, ModelLi
 	@Override
 	public void stateChanged(final Object key)
 	{
-		if (key.equals(EditorModelBase.StateKey.DOCUMENT_FILE))
+		if (key.equals(EditorModelBase.Change.DOCUMENT_FILE))
 		{
 			updateDocumentFile();
 		}
@@ -69,9 +68,9 @@ public final class DocumentFileController implements PreferenceListener, ModelLi
 	// Helpers
 	private void updateDocumentFile() {
 		ProfileSession session = editor.getModel();
-		EditorModelBase.DocumentState doc = session.getDocumentFile();
+		EditorModelBase.Source doc = session.getDocumentSource();
 
-		boolean updateDocFile = doc == null || doc.getFormat().equals(DocumentFormat.NONE) || !doc.isExisting();
+		boolean updateDocFile = doc == null || !doc.isUserDefined();
 
 		if (updateDocFile) {
 			String windowTitle = "Untitled";
@@ -85,13 +84,13 @@ public final class DocumentFileController implements PreferenceListener, ModelLi
 			}
 
 			// ensure filename has correct extension
-			String updatedFilename = PathUtils.withExtension(newFilename, FileType.XFT.extension(), null);
+			String updatedFilename = PathUtils.buildFileName(newFilename, FileType.XFT.getExtension(), null);
 
 			// the document file is marked as 'not existing' since there might not be a document
 			// file yet
-            session.setDocumentFile(new EditorModelBase.DocumentState(Paths.get(updatedFilename), false));
+            session.setDocumentSource(new EditorModelBase.Source(Paths.get(updatedFilename), false));
 		} else {
-			Log.info("the doc file name in the state is " + session.getDocumentFile().getFormat());
+			Log.info("the doc file name in the state is " + session.getDocumentSource().getPath());
 		}
 	}
 }

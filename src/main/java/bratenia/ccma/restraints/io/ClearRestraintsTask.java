@@ -1,25 +1,25 @@
 package bratenia.ccma.restraints.io;
 
 import bratenia.ccma.autofitreseditor.AutofitResEditor;
-import bratenia.ccma.common.editor.tasks.ClearTask;
-import bratenia.ccma.common.editor.tasks.Editor;
+import bratenia.ccma.core.editor.document.LoadTask;
+import bratenia.ccma.core.editor.document.EditorModel;
 import bratenia.utils.tasks.Task;
 
-public final class ClearRestraintsTask extends ClearTask
+public final class ClearRestraintsTask extends LoadTask
 {
-	public ClearRestraintsTask(Editor profiler, boolean interactive)
+	public ClearRestraintsTask(EditorModel profiler, boolean interactive)
 	{
 		super(profiler, interactive);
 	}
 
 	@Override
-	protected void clear()
+	protected void afterLoad()
 	{
 		getProfiler().getModel().reset();
 	}
 
 	@Override
-	protected boolean shouldPromptToSave()
+	protected boolean shouldPromptSave()
 	{
 		return true;
 	}
@@ -30,18 +30,16 @@ public final class ClearRestraintsTask extends ClearTask
 		return new SaveRestraintsTask(getProfiler(), false);
 	}
 
-	@Override
 	protected void promptToSave()
 	{
 		if (!getProfiler().getModel().isEmpty())
 		{
-			super.promptToSave();
+			promptSave(this::createSaveTask);
 		}
 	}
 
-	@Override
 	protected AutofitResEditor getProfiler()
 	{
-		return (AutofitResEditor)super.getProfiler();
+		return (AutofitResEditor)super.getEditorModel();
 	}
 }

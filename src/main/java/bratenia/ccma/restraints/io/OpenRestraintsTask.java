@@ -5,13 +5,13 @@ import bratenia.ccma.autofitreseditor.AutofitResEditor;
 import bratenia.ccma.autofitreseditor.ResEditorMessages;
 import bratenia.ccma.profile.ProfileSession;
 import bratenia.ccma.ph.csi.Profile;
-import bratenia.ccma.common.editor.tasks.Editor;
+import bratenia.ccma.core.editor.document.EditorModel;
 import bratenia.ccma.core.editor.base.EditorModelBase;
 import bratenia.ccma.core.editor.document.OpenTask;
-import bratenia.ccma.common.editor.tasks.TaskResult;
+import bratenia.ccma.core.editor.document.LoadResult;
 import bratenia.ccma.common.io.xft.XftFile;
 import bratenia.ccma.annotation.MetaProfile;
-import bratenia.ccma.common.ui.files.FileChooserHelper;
+import bratenia.ccma.core.ui.files.FileChooser;
 import bratenia.ccma.core.ui.data.FileType;
 import bratenia.utils.io.PathUtils;
 import bratenia.utils.logging.Log;
@@ -21,6 +21,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableMap;
 
 import java.nio.file.Path;
+import java.util.List;
 import java.util.SortedMap;
 
 public class OpenRestraintsTask extends OpenTask
@@ -28,41 +29,40 @@ public class OpenRestraintsTask extends OpenTask
 	public static OpenRestraintsTask create(AutofitResEditor profiler)
 	{
 		Preconditions.checkNotNull(profiler);
-		return new OpenRestraintsTask(profiler, new TaskOptions(ImmutableMap.of("new.restaints", Boolean.valueOf(true))));
+		return new OpenRestraintsTask(profiler, new TaskOptions(ImmutableMap.<String, Object>of("new.restaints", Boolean.valueOf(true))));
 	}
 	
-	public OpenRestraintsTask(Editor profiler, TaskOptions config)
+	public OpenRestraintsTask(EditorModel profiler, TaskOptions config)
 	{
 		super(profiler, config);
 	}
 
 	@Override
-	protected FileChooserHelper createFileChooser()
+	protected FileChooser createFileChooser()
 	{
-		FileChooserHelper fileChooser = new FileChooserHelper(getProfiler().getWindow());
+		FileChooser fileChooser = new FileChooser(getProfiler().getLocation());
 		fileChooser.setTitle(ResEditorMessages.openRestraintsFileChooserTitle$);
-		fileChooser.getExtensionFilters().addAll(FileChooserHelper.XFT_FILTER, FileChooserHelper.TSV_FILTER);
-		fileChooser.setSelectedFilter(FileChooserHelper.XFT_FILTER);
+		fileChooser.getFilters().addAll(List.of(FileChooser.XFT_FILTER, FileChooser.TSV_FILTER));
+		fileChooser.setFilter(FileChooser.XFT_FILTER);
 		return fileChooser;
 	}
 
-	@Override
 	protected void promptToSave()
 	{
 		if (! getProfiler().getModel().isEmpty())
 		{
-			super.promptToSave();
+			promptSave(this::createSaveTask);
 		}
 	}
 
 	@Override
-	protected Task createClearTask()
+	protected Task createLoadTask()
 	{
 		return new ClearRestraintsTask(getProfiler(), false);
 	}
 
 	@Override
-	protected String getProgressText()
+	protected String getDelayDialogText()
 	{
 		return getConfig().isNew()  ? null : ResEditorMessages.openRestraintDelayDialogText$;
 	}
@@ -74,21 +74,21 @@ public class OpenRestraintsTask extends OpenTask
 	}
 
 	@Override
-	protected Path getPath()
+	protected Path chooseFile()
 	{
-		return getConfig().isNew() ? defaultPath : super.getPath();
+		return getConfig().isNew() ? NEW_DOCUMENT_PATH : super.chooseFile();
 	}
 	
 	@Override
-	protected TaskResult load(Path path)
+	protected LoadResult load(Path path)
 	{
-		TaskResult status = TaskResult.FAILURE;
+		LoadResult status = LoadResult.FAILURE;
 		ProfileSession model = getProfiler().getModel();
 		
 		if (getConfig().isNew())
 		{
 			model.reset();
-			status = TaskResult.SUCCESS;
+			status = LoadResult.SUCCESS;
 		}
 		else
 		{
@@ -99,7 +99,7 @@ public class OpenRestraintsTask extends OpenTask
 				profile = new XftFile().read(path);
 				if (profile != null)
 				{
-					status = TaskResult.SUCCESS;
+					status = LoadResult.SUCCESS;
 				}
 			}
 			else if (PathUtils.getExtension(path).equalsIgnoreCase(FileType.TSV.getExtension()))
@@ -107,12 +107,12 @@ public class OpenRestraintsTask extends OpenTask
 				SortedMap values = Profile.readTsv(path, null, null);
 				if (values != null)
 				{
-					profile.setEntries(values);
-					status = TaskResult.SUCCESS;
+					profile.replaceAll(values);
+					status = LoadResult.SUCCESS;
 				}
 			}
 
-			if (status == TaskResult.SUCCESS)
+			if (status == LoadResult.SUCCESS)
 			{
 				model.setProfile(profile);
 			}
@@ -121,7 +121,7 @@ public class OpenRestraintsTask extends OpenTask
 	}
 
 	@Override
-	protected void afterLoad(Path path)
+	protected void finishLoad(Path path)
 	{
 		TaskOptions config = getConfig();
 		
@@ -129,24 +129,22 @@ public class OpenRestraintsTask extends OpenTask
 		{
 			EditorModelBase model = getProfiler().getModel();
 			model.setDirty(false);
-			model.setFileBacked(false);
+			model.setDocumentSource(null);
 			model.setDirty(false);
 		}
 		else
 		{
-			super.afterLoad(path);
+			super.finishLoad(path);
 		}
 	}
 
-	@Override
 	protected TaskOptions getConfig()
 	{
-		return (TaskOptions)super.getConfig();
+		return (TaskOptions)super.getTaskOptions();
 	}
 
-	@Override
 	protected AutofitResEditor getProfiler()
 	{
-		return (AutofitResEditor)super.getProfiler();
+		return (AutofitResEditor)super.getEditorModel();
 	}
 }

@@ -6,7 +6,7 @@ import bratenia.ccma.core.editor.document.SaveTask;
 import bratenia.ccma.common.io.xft.XftFile;
 import bratenia.ccma.core.data.license.LicenseFeature;
 import bratenia.ccma.annotation.MetaProfile;
-import bratenia.ccma.common.ui.files.FileChooserHelper;
+import bratenia.ccma.core.ui.files.FileChooser;
 import bratenia.utils.PlatformDetector;
 import bratenia.utils.checks.Checks;
 import bratenia.utils.io.PathUtils;
@@ -23,41 +23,40 @@ public class SaveRestraintsTask extends SaveTask
 		super(profiler, interactive);
 	}
 
-	@Override
 	protected AutofitResEditor getProfiler()
 	{
-		return (AutofitResEditor)super.getProfiler();
+		return (AutofitResEditor)super.getEditorModel();
 	}
 
 	@Override
-	protected FileChooserHelper createFileChooser(Path path)
+	protected FileChooser createFileChooser(Path path)
 	{
-		FileChooserHelper fileChooser = new FileChooserHelper(getProfiler().getWindow());
+		FileChooser fileChooser = new FileChooser(getProfiler().getLocation());
 		fileChooser.setTitle(ResEditorMessages.saveRestraintsFileChooserTitle$);
-		fileChooser.getExtensionFilters().add(FileChooserHelper.XFT_FILTER);
-		fileChooser.setSelectedFilter(FileChooserHelper.XFT_FILTER);
+		fileChooser.getFilters().add(FileChooser.XFT_FILTER);
+		fileChooser.setFilter(FileChooser.XFT_FILTER);
 		
 		if (PlatformDetector.isMac())
 		{
-			fileChooser.setInitialFileName(PathUtils.getFileName(path));
+			fileChooser.setSelectedFile(PathUtils.stripExtension(path));
 		}
 		return fileChooser;
 	}
 
 	@Override
-	protected void prepare()
+	protected void beforeSave()
 	{
-		super.prepare();
+		super.beforeSave();
 	}
 
 	@Override
-	protected Path getPath()
+	protected Path chooseFile()
 	{
-		return super.getPath();
+		return super.chooseFile();
 	}
 	
 	@Override
-	protected boolean save(Path path)
+	protected boolean write(Path path)
 	{
 		Checks.checkThread(false);
 		
@@ -67,7 +66,7 @@ public class SaveRestraintsTask extends SaveTask
 	}
 
 	@Override
-	protected String getProgressText()
+	protected String getDelayDialogText()
 	{
 		return ResEditorMessages.saveRestraintDelayDialogText$;
 	}

@@ -6,7 +6,7 @@ import bratenia.ccma.core.app.document.DocumentController;
 import bratenia.ccma.core.data.spectrum.Spectrum;
 import bratenia.utils.checks.Checks;
 import bratenia.utils.tasks.BackgroundTask;
-import bratenia.utils.task.UndoableTask;
+import bratenia.utils.tasks.Task;
 
 import com.google.common.base.Preconditions;
 
@@ -21,8 +21,8 @@ public final class SetCommentAction extends BackgroundTask
     {
         super(true, true);
         Preconditions.checkNotNull(document);
-        setUndoName(Messages.changeCommentUndoMenuName$);
-        setRedoName(Messages.changeCommentRedoMenuName$);
+        setUndoMenuName(Messages.changeCommentUndoMenuName$);
+        setRedoMenuName(Messages.changeCommentRedoMenuName$);
         this.document = document;
         this.comment = comment == null ? "" : comment;
     }
@@ -37,7 +37,7 @@ public final class SetCommentAction extends BackgroundTask
         assert (spectrum != null);
         oldComment = spectrum.getComment();
         if (oldComment.equals(comment)) {
-            setIgnored(true);
+            setSkipUndo(true);
         } else {
             spectrum.setComment(comment);
             currentDocument.setModified(true);
@@ -45,10 +45,10 @@ public final class SetCommentAction extends BackgroundTask
     }
 
     @Override
-    public UndoableTask createInverse()
+    public Task createUndoTask()
     {
         BackgroundTask action = new SetCommentAction(document, oldComment);
-        action.setUndo(!isUndo());
+        action.setPersistent(!isPersistent());
         return action;
     }
 }

@@ -7,7 +7,7 @@ import bratenia.ccma.core.data.spectrum.Spectrum;
 import bratenia.ccma.ph.csi.Kind;
 import bratenia.utils.checks.Checks;
 import bratenia.utils.tasks.BackgroundTask;
-import bratenia.utils.task.UndoableTask;
+import bratenia.utils.tasks.Task;
 
 import com.google.common.base.Preconditions;
 
@@ -22,8 +22,8 @@ public final class SetNucleusTypeAction extends BackgroundTask
     {
         super(true, true);
         Preconditions.checkNotNull(document);
-        setUndoName(Messages.changeNucleusTypeUndoMenuName$);
-        setRedoName(Messages.changeNucleusTypeRedoMenuName$);
+        setUndoMenuName(Messages.changeNucleusTypeUndoMenuName$);
+        setRedoMenuName(Messages.changeNucleusTypeRedoMenuName$);
         this.document = document;
         this.nucleusType = nucleusType == null ? Kind.UNKNOWN : nucleusType;
     }
@@ -38,7 +38,7 @@ public final class SetNucleusTypeAction extends BackgroundTask
         assert (spectrum != null);
         oldNucleusType = spectrum.getNucleusType();
         if (oldNucleusType.equals(nucleusType)) {
-            setIgnored(true);
+            setSkipUndo(true);
         } else {
             spectrum.setNucleusType(nucleusType);
             currentDocument.setModified(true);
@@ -46,10 +46,10 @@ public final class SetNucleusTypeAction extends BackgroundTask
     }
 
     @Override
-    public UndoableTask createInverse()
+    public Task createUndoTask()
     {
         BackgroundTask action = new SetNucleusTypeAction(document, oldNucleusType);
-        action.setUndo(!isUndo());
+        action.setPersistent(!isPersistent());
         return action;
     }
 }

@@ -7,7 +7,7 @@ import bratenia.ccma.core.data.spectrum.Spectrum;
 import bratenia.ccma.ph.csi.Solvent;
 import bratenia.utils.checks.Checks;
 import bratenia.utils.tasks.BackgroundTask;
-import bratenia.utils.task.UndoableTask;
+import bratenia.utils.tasks.Task;
 
 import com.google.common.base.Preconditions;
 
@@ -22,8 +22,8 @@ public final class SetSolventTypeAction extends BackgroundTask
     {
         super(true, true);
         Preconditions.checkNotNull(document);
-        setUndoName(Messages.changeSolventTypeUndoMenuName$);
-        setRedoName(Messages.changeSolventTypeRedoMenuName$);
+        setUndoMenuName(Messages.changeSolventTypeUndoMenuName$);
+        setRedoMenuName(Messages.changeSolventTypeRedoMenuName$);
         this.document = document;
         this.solventType = solventType == null ? Solvent.UNKNOWN : solventType;
     }
@@ -38,7 +38,7 @@ public final class SetSolventTypeAction extends BackgroundTask
         assert (spectrum != null);
         oldSolventType = spectrum.getSolventType();
         if (oldSolventType.equals(solventType)) {
-            setIgnored(true);
+            setSkipUndo(true);
         } else {
             spectrum.setSolventType(solventType);
             currentDocument.setModified(true);
@@ -46,10 +46,10 @@ public final class SetSolventTypeAction extends BackgroundTask
     }
 
     @Override
-    public UndoableTask createInverse()
+    public Task createUndoTask()
     {
         BackgroundTask action = new SetSolventTypeAction(document, oldSolventType);
-        action.setUndo(!isUndo());
+        action.setPersistent(!isPersistent());
         return action;
     }
 }

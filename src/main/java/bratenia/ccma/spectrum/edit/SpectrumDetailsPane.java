@@ -15,9 +15,9 @@ import bratenia.ccma.core.gui.controls.ScrollablePane;
 import bratenia.ccma.core.gui.controls.menu.ActionContextMenu;
 import bratenia.ccma.core.gui.controls.text.CommentArea;
 import bratenia.ccma.core.ui.layout.LayoutScale;
-import bratenia.ccma.core.ui.action.base.ActionBuilder;
-import bratenia.ccma.core.gui.util.action.MenuAction;
-import bratenia.ccma.core.profiling.model.SampleInfo;
+import bratenia.ccma.common.ui.action.core.AppActionBuilder;
+import bratenia.ccma.common.ui.action.core.AppAction;
+import bratenia.ccma.core.io.cnx.SampleInfo;
 import bratenia.ccma.core.profiling.model.analysis.Analysis;
 import bratenia.ccma.core.quantity.ConcentrationUnit;
 import bratenia.ccma.ph.csi.IntegerValueFactory;
@@ -62,9 +62,9 @@ import javafx.scene.layout.VBox;
 public class SpectrumDetailsPane extends Region
 {
     // Constants
-    public static final SideBarItem DESCRIPTOR = new SideBarItem(Messages.specPaneSideBarName$, "specpane", /* NON-NLS */ImageLoader.loadImage("/graphics/icons/common/24x24/spectrum.details.png"), 0x32);
-    public static final IntegerValueFactory UNBOUNDED_RANGE = IntegerValueFactory.ofDecimal(Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY, 2, 0b011);
-    private static final IntegerValueFactory NON_NEGATIVE_RANGE = IntegerValueFactory.ofInteger(0, Integer.MAX_VALUE);
+    public static final SideBarItem DESCRIPTOR = new SideBarItem(Messages.specPaneSideBarName$, "specpane", /* NON-NLS */ImageLoader.load("/graphics/icons/common/24x24/spectrum.details.png"), 0x32);
+    public static final IntegerValueFactory UNBOUNDED_RANGE = IntegerValueFactory.create(Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY, 2, 0b011);
+    private static final IntegerValueFactory NON_NEGATIVE_RANGE = IntegerValueFactory.create(0, Integer.MAX_VALUE);
     private static final DateFormat DATE_FORMAT = new SimpleDateFormat("MMM d yyyy");
 
     // Fields - labels
@@ -308,10 +308,10 @@ public class SpectrumDetailsPane extends Region
             final SampleInfo info = dataSet.getSampleInfo();
             sourceField.showValue(info.getSource().getName());
             acqDateField.showValue(spec.getAcquisitionDate());
-            specFreqField.showValue(spec.getSpectrometerFrequency());
-            spectralWidthField.showValue(spec.getSpectralWidth());
-            timeDomainField.showValue(spec.getTimeDomain().getSize() + ""); /* NON-NLS */
-            freqDomainField.showValue(spec.getFrequencyDomainSize() + ""); /* NON-NLS */
+            specFreqField.showValue(spec.getFrequency());
+            spectralWidthField.showValue(spec.getSweepWidth());
+            timeDomainField.showValue(spec.getFid().length + ""); /* NON-NLS */
+            freqDomainField.showValue(spec.size() + ""); /* NON-NLS */
             pulseSeqField.showValue(spec.getPulseSequence());
             transientsField.showValue(spec.getTransientCount());
             tempField.showValue(spec.getTemperature());
@@ -330,7 +330,7 @@ public class SpectrumDetailsPane extends Region
         private final String unit;
 
         // Menu to hold the copy action
-        private final MenuAction copyMenu = ActionBuilder.create().text(Messages.textContextMenuCopyItemText$)
+        private final AppAction copyMenu = AppActionBuilder.create().name(Messages.textContextMenuCopyItemText$)
                 .icon("/graphics/icons/common/24x24/copy.png" /* NON-NLS */)
                 .onAction((EventHandler<ActionEvent>) ( event) -> {
             ClipboardContent content = new ClipboardContent();

@@ -1,9 +1,9 @@
 package bratenia.ccma.ui.processor;
 
 import bratenia.ccma.application.RangeLimits;
-import bratenia.ccma.application.activation.ActivationManager;
+import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.application.prefs.Config;
-import bratenia.ccma.application.prefs.ConfigListener;
+import bratenia.ccma.application.prefs.PreferenceListener;
 import bratenia.ccma.application.prefs.keys.DefaultSettings;
 import bratenia.ccma.common.fx.color.ColorPicker;
 import bratenia.ccma.common.ui.controls.StyledTooltip;
@@ -85,7 +85,7 @@ final class ProcessorPanel extends PreferencePanel {
    private final RadioButton processedSpectraRadio = new RadioButton(Messages.processorProcessedSpectraChoiceText$);
    private ChangeListener<String> valueChangeListener;
    private InvalidationListener invalidationListener;
-   private ConfigListener settingsListener;
+   private PreferenceListener settingsListener;
 
    ProcessorPanel(PreferencesContext context) {
       super(context, PreferencePage.PROCESSOR);
@@ -120,11 +120,11 @@ final class ProcessorPanel extends PreferencePanel {
       boolean zoomEnabled = this.zoomCheckBox.isSelected();
       Config.put("processor.initial.zoom.enabled", zoomEnabled);
 
-      assert this.zoomRange.isValueValid();
+      assert this.zoomRange.isValid();
 
       Range zoom = (Range)this.zoomRange.getValue();
-      double zoomLeft = zoom.getUpper();
-      double zoomRight = zoom.getLower();
+      double zoomLeft = zoom.upper();
+      double zoomRight = zoom.lower();
       if(zoomEnabled) {
          Config.put("processor.initial.zoom.left", zoomLeft);
          Config.put("processor.initial.zoom.right", zoomRight);
@@ -133,11 +133,11 @@ final class ProcessorPanel extends PreferencePanel {
       boolean rightPhaseEnabled = this.zeroOrderPhaseCheckBox.isSelected();
       Config.put("processor.right.phase.enabled", rightPhaseEnabled);
 
-      assert this.rightPhaseRange.isValueValid();
+      assert this.rightPhaseRange.isValid();
 
       Range rightPhase = (Range)this.rightPhaseRange.getValue();
-      double rightLower = rightPhase.getLower();
-      double rightUpper = rightPhase.getUpper();
+      double rightLower = rightPhase.lower();
+      double rightUpper = rightPhase.upper();
       if(rightPhaseEnabled) {
          Config.put("processor.right.phase.lowerbound", rightLower);
          Config.put("processor.right.phase.upperbound", rightUpper);
@@ -146,11 +146,11 @@ final class ProcessorPanel extends PreferencePanel {
       boolean leftPhaseEnabled = this.firstOrderPhaseCheckBox.isSelected();
       Config.put("processor.left.phase.enabled", leftPhaseEnabled);
 
-      assert this.leftPhaseRange.isValueValid();
+      assert this.leftPhaseRange.isValid();
 
       Range leftPhase = (Range)this.leftPhaseRange.getValue();
-      double leftLower = leftPhase.getLower();
-      double leftUpper = leftPhase.getUpper();
+      double leftLower = leftPhase.lower();
+      double leftUpper = leftPhase.upper();
       if(leftPhaseEnabled) {
          Config.put("processor.left.phase.lowerbound", leftLower);
          Config.put("processor.left.phase.upperbound", leftUpper);
@@ -290,7 +290,7 @@ final class ProcessorPanel extends PreferencePanel {
       firstOrderBox.setAlignment(Pos.BASELINE_LEFT);
       parameterGrid.add(zeroOrderBox, 0, 0);
       parameterGrid.add(firstOrderBox, 0, 1);
-      Range defaultRange = Range.DEFAULT;
+      Range defaultRange = Range.EMPTY;
       Range[] waterRanges = new Range[0];
       this.waterRangeField = new RangeListField(waterRanges, defaultRange);
       Label waterLabel = new Label(Messages.processorWaterRangeLabel$);
@@ -315,7 +315,7 @@ final class ProcessorPanel extends PreferencePanel {
       parameterGrid.add(baselineBox, 0, 3);
       HBox scPeakRatioBox = new HBox(LayoutScale.scale(0.5D), new Node[]{this.scPeakRatioLabel, this.scPeakRatioField});
       parameterGrid.add(scPeakRatioBox, 0, 4);
-      if(ActivationManager.getInstance().isExperimentalEnabled()) {
+      if(Activation.getInstance().isExperimentalEnabled()) {
          parameterGrid.add(this.alternatePhasingCheckBox, 0, 5);
       }
 
@@ -358,7 +358,7 @@ final class ProcessorPanel extends PreferencePanel {
          ValidationResult zoomValidation = this.zoomRange.getValidation();
          ValidationResult leftPhaseValidation = this.leftPhaseRange.getValidation();
          ValidationResult rightPhaseValidation = this.rightPhaseRange.getValidation();
-         if(!this.scPeakRatioField.isInputValid()) {
+         if(!this.scPeakRatioField.isValid()) {
             valid = false;
             state.setMessage(new StatusMessage(this.scPeakRatioField.getErrorMessage(false), Severity.ERR));
          } else if(!zoomValidation.isValid()) {
@@ -373,30 +373,30 @@ final class ProcessorPanel extends PreferencePanel {
             valid = false;
             String rightPhaseError = this.rightPhaseRange.getErrorMessage(false);
             state.setMessage(new StatusMessage(rightPhaseError, Severity.ERR));
-         } else if(!this.waterRangeField.isInputValid()) {
+         } else if(!this.waterRangeField.isValid()) {
             valid = false;
             state.setMessage(new StatusMessage(this.waterRangeField.getErrorMessage(false), Severity.ERR));
-         } else if(!this.baselineRangeField.isInputValid()) {
+         } else if(!this.baselineRangeField.isValid()) {
             valid = false;
             state.setMessage(new StatusMessage(this.baselineRangeField.getErrorMessage(false), Severity.ERR));
          } else {
             state.setMessage((StatusMessage)null);
             state.setInvalid(false, source);
             Range zoom = (Range)this.zoomRange.getValue();
-            double zoomLeft = zoom.getUpper();
-            double zoomRight = zoom.getLower();
+            double zoomLeft = zoom.upper();
+            double zoomRight = zoom.lower();
             boolean zoomLeftChanged = zoomLeft != Config.getDouble("processor.initial.zoom.left");
             boolean zoomRightChanged = zoomRight != Config.getDouble("processor.initial.zoom.right");
             zoomChanged = zoomLeftChanged || zoomRightChanged;
             Range leftPhase = (Range)this.leftPhaseRange.getValue();
-            double leftLower = leftPhase.getLower();
-            double leftUpper = leftPhase.getUpper();
+            double leftLower = leftPhase.lower();
+            double leftUpper = leftPhase.upper();
             boolean leftLowerChanged = leftLower != Config.getDouble("processor.left.phase.lowerbound");
             boolean leftUpperChanged = leftUpper != Config.getDouble("processor.left.phase.upperbound");
             leftPhaseChanged = leftLowerChanged || leftUpperChanged;
             Range rightPhase = (Range)this.rightPhaseRange.getValue();
-            double rightLower = rightPhase.getLower();
-            double rightUpper = rightPhase.getUpper();
+            double rightLower = rightPhase.lower();
+            double rightUpper = rightPhase.upper();
             boolean rightLowerChanged = rightLower != Config.getDouble("processor.right.phase.lowerbound");
             boolean rightUpperChanged = rightUpper != Config.getDouble("processor.right.phase.upperbound");
             rightPhaseChanged = rightLowerChanged || rightUpperChanged;
@@ -441,9 +441,9 @@ final class ProcessorPanel extends PreferencePanel {
       this.valueChangeListener = (observable, oldValue, newValue) -> {
          this.applyChanges();
       };
-      this.zoomRange.valueTextProperty().addListener(this.valueChangeListener);
-      this.leftPhaseRange.valueTextProperty().addListener(this.valueChangeListener);
-      this.rightPhaseRange.valueTextProperty().addListener(this.valueChangeListener);
+      this.zoomRange.textProperty().addListener(this.valueChangeListener);
+      this.leftPhaseRange.textProperty().addListener(this.valueChangeListener);
+      this.rightPhaseRange.textProperty().addListener(this.valueChangeListener);
       this.waterRangeField.textProperty().addListener(this.valueChangeListener);
       this.baselineRangeField.textProperty().addListener(this.valueChangeListener);
       this.invalidationListener = (observable) -> {
@@ -475,9 +475,9 @@ final class ProcessorPanel extends PreferencePanel {
       this.rightPhaseRange.setOnAction((EventHandler)null);
       this.rawFidRadio.setOnAction(null);
       this.processedSpectraRadio.setOnAction(null);
-      this.zoomRange.valueTextProperty().removeListener(this.valueChangeListener);
-      this.leftPhaseRange.valueTextProperty().removeListener(this.valueChangeListener);
-      this.rightPhaseRange.valueTextProperty().removeListener(this.valueChangeListener);
+      this.zoomRange.textProperty().removeListener(this.valueChangeListener);
+      this.leftPhaseRange.textProperty().removeListener(this.valueChangeListener);
+      this.rightPhaseRange.textProperty().removeListener(this.valueChangeListener);
       this.waterRangeField.textProperty().removeListener(this.valueChangeListener);
       this.baselineRangeField.textProperty().removeListener(this.valueChangeListener);
       this.documentDirChooser.useStandardProperty().removeListener(this.invalidationListener);

@@ -7,6 +7,8 @@ import bratenia.ccma.core.cluster.model.key.AlignmentSpec;
 import bratenia.ccma.common.ui.controls.StyledTooltip;
 import bratenia.ccma.core.ui.layout.LayoutScale;
 import bratenia.ccma.core.ui.status.StatusLabel;
+import bratenia.ccma.core.ui.controls.status.StatusMessage;
+import bratenia.ccma.common.ui.form.validation.Severity;
 import bratenia.ccma.common.ui.filter.TableHelper;
 import bratenia.utils.Strings2;
 import bratenia.utils.fx.Refresher;
@@ -58,7 +60,7 @@ public abstract class ResultsRow extends HBox {
     public void detach() {
         unbindListeners();
 
-        cellControl.detach();
+        cellControl.dispose();
 
         statusLabel.setTooltip(null);
     }
@@ -66,7 +68,7 @@ public abstract class ResultsRow extends HBox {
     protected abstract TableHelper<Entry<AlignmentSpec, Profile>> createCellView(ContextHolder context);
 
     protected void refresh() {
-        final StatusLabel.Message msg = null;
+        final StatusMessage msg = null;
         if (msg != null) {
             statusLabel.show(msg);
         } else {
@@ -74,7 +76,7 @@ public abstract class ResultsRow extends HBox {
             int size = table.getItems().size();
             if(size != table.getItemMap().size()) {
                 text = Messages.pluralize(Messages.cmpTableTitleBarSearchText$, size != 1);
-                statusLabel.show(Strings2.format(text, size), StatusLabel.Level.INFO);
+                statusLabel.show(Strings2.format(text, size), Severity.INFO);
             } else {
                 statusLabel.clear();
             }

@@ -1,13 +1,13 @@
 package bratenia.ccma.ui.results;
 
-import bratenia.ccma.application.io.sources.FileSource;
+import bratenia.ccma.application.documents.sources.FileDocumentSource;
 import bratenia.ccma.autofitreseditor.AutofitResEditor;
 import bratenia.ccma.autofitreseditor.ResEditorMessages;
-import bratenia.ccma.autofitreseditor.controller.commands.RemoveRestraintsCommand;
-import bratenia.ccma.autofitreseditor.controller.commands.ReplaceMetaProfileCommand;
-import bratenia.ccma.autofitreseditor.controller.commands.SetBoundCommand;
+import bratenia.ccma.restraints.controller.commands.DeleteResultsCommand;
+import bratenia.ccma.restraints.controller.commands.AddResultsCommand;
+import bratenia.ccma.restraints.controller.commands.ChangeBoundCommand;
 import bratenia.ccma.restraints.io.OpenRestraintsTask;
-import bratenia.ccma.profile.ProfileStage;
+import bratenia.ccma.profile.ProfileSession.ProfileStage;
 import bratenia.ccma.core.app.context.ContextHolder;
 import bratenia.ccma.core.desktop.FileDragHandler;
 import bratenia.ccma.ph.csi.Profile;
@@ -22,7 +22,7 @@ import bratenia.ccma.core.ui.controls.dnd.DragDropHandler;
 import bratenia.ccma.core.ui.stage.owner.WindowHolder;
 import bratenia.ccma.core.ui.dialogs.Dialogs;
 import bratenia.ccma.core.ui.dialogs.ErrorDialog;
-import bratenia.ccma.core.ui.files.FileFormat;
+import bratenia.ccma.core.ui.data.FileType;
 import bratenia.ccma.common.ui.filter.RowFilter;
 import bratenia.ccma.profiler.drag.DragFormats;
 import bratenia.utils.Equality;
@@ -118,11 +118,11 @@ public class ResultsTable extends BaseTable<Entry<AlignmentSpec, Profile>> {
         setEditable(true);
         this.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
         TableColumn compCol = new TableColumn(ResEditorMessages.compoundColumnLabel$);
-        compCol.setCellValueFactory(e -> new SimpleObjectProperty<>(((CellDataFeatures<Entry<AlignmentSpec, Profile>, String>) e).getValue().getKey().getChain().getName()));
+        compCol.setCellValueFactory(e -> new SimpleObjectProperty<>(((CellDataFeatures<Entry<AlignmentSpec, Profile>, String>) e).getValue().getKey().getClusterKey().getName()));
         TableColumn clusterCol = new TableColumn(ResEditorMessages.clusterColumnLabel$);
-        clusterCol.setCellValueFactory(e -> new SimpleObjectProperty<>(((CellDataFeatures<Entry<AlignmentSpec, Profile>, Integer>) e).getValue().getKey().getId()));
+        clusterCol.setCellValueFactory(e -> new SimpleObjectProperty<>(((CellDataFeatures<Entry<AlignmentSpec, Profile>, Integer>) e).getValue().getKey().getIndex()));
         TableColumn lowerCol = new TableColumn(ResEditorMessages.lowerBoundColLabel$);
-        lowerCol.setCellValueFactory(e -> new SimpleDoubleProperty(((CellDataFeatures<Entry<AlignmentSpec, Profile>, Double>) e).getValue().getValue().lowerBound().value()).asObject());
+        lowerCol.setCellValueFactory(e -> new SimpleDoubleProperty(((CellDataFeatures<Entry<AlignmentSpec, Profile>, Double>) e).getValue().getValue().lowerBound().getValue()).asObject());
         lowerCol.setCellFactory(TextFieldTableCell.forTableColumn(new DoubleStringConverter(){
 
             @Override
@@ -150,12 +150,12 @@ public class ResultsTable extends BaseTable<Entry<AlignmentSpec, Profile>> {
                 try {
                     Double newVal = event.getNewValue();
                     Entry<AlignmentSpec,Profile> changedEntry = event.getRowValue();
-                    Double upperBound = changedEntry.getValue().upperBound().value();
+                    Double upperBound = changedEntry.getValue().upperBound().getValue();
                     if(newVal <= upperBound) {
                         DoubleUnaryOperator operation = null;
-                        SetBoundCommand cmd = new SetBoundCommand(this, changedEntry, BoundType.LOWERBOUND, newVal);
+                        ChangeBoundCommand cmd = new ChangeBoundCommand(this, changedEntry, BoundType.LOWERBOUND, newVal);
 
-                        app.commands().execute(cmd);
+                        app.execute(cmd);
 
                         app.getModel().setDirty(true);
                     } else {
@@ -167,7 +167,7 @@ public class ResultsTable extends BaseTable<Entry<AlignmentSpec, Profile>> {
 
         });
         TableColumn upperCol = new TableColumn(ResEditorMessages.upperBoundColLabel$);
-        upperCol.setCellValueFactory(e -> new SimpleDoubleProperty(((CellDataFeatures<Entry<AlignmentSpec, Profile>, Double>) e).getValue().getValue().upperBound().value()).asObject());
+        upperCol.setCellValueFactory(e -> new SimpleDoubleProperty(((CellDataFeatures<Entry<AlignmentSpec, Profile>, Double>) e).getValue().getValue().upperBound().getValue()).asObject());
         upperCol.setCellFactory(TextFieldTableCell.forTableColumn(new DoubleStringConverter(){
 
             @Override
@@ -194,12 +194,12 @@ public class ResultsTable extends BaseTable<Entry<AlignmentSpec, Profile>> {
                 try {
                     Double newVal = event.getNewValue();
                     Entry<AlignmentSpec,Profile> changedEntry = event.getRowValue();
-                    Double lowerBound = changedEntry.getValue().lowerBound().value();
+                    Double lowerBound = changedEntry.getValue().lowerBound().getValue();
                     if(newVal >= lowerBound) {
                         DoubleUnaryOperator operation = null;
-                        SetBoundCommand cmd = new SetBoundCommand(this, changedEntry, BoundType.UPPERBOUND, newVal);
+                        ChangeBoundCommand cmd = new ChangeBoundCommand(this, changedEntry, BoundType.UPPERBOUND, newVal);
         
-                        app.commands().execute(cmd);
+                        app.execute(cmd);
         
                         app.getModel().setDirty(true);
                     } else {
@@ -230,8 +230,8 @@ public class ResultsTable extends BaseTable<Entry<AlignmentSpec, Profile>> {
                         .getSelectedItems();
 
                 if (selected != null && !selected.isEmpty()) {
-                    RemoveRestraintsCommand cmd = RemoveRestraintsCommand.create(app);
-                    app.submit(cmd);
+                    DeleteResultsCommand cmd = DeleteResultsCommand.fromSelection(app);
+                    app.execute(cmd);
                     this.refresh();
                     app.getModel().setDirty(true);
                 }
@@ -259,13 +259,13 @@ public class ResultsTable extends BaseTable<Entry<AlignmentSpec, Profile>> {
 
         //Drag Over
         final FileDragHandler fileHandler = new FileDragHandler(false,
-              FileFormat.XFT.mimeType()) {
+              FileType.XFT.getExtension()) {
             @Override
             protected void handleFiles(List<Path> files) {
-                if (files.stream().filter(FileFormat.XFT::matches).count() == 1L) {
-                    files.stream().filter(FileFormat.XFT::matches).findFirst().ifPresent(ResultsTable.this::openFile);
+                if (files.stream().filter(FileType.XFT::matches).count() == 1L) {
+                    files.stream().filter(FileType.XFT::matches).findFirst().ifPresent(ResultsTable.this::openFile);
                 } else {
-                    app.submit(new ErrorDialog(app, ResEditorMessages.printf(ResEditorMessages.multipleFileDragError$, FileFormat.XFT.mimeType()),
+                    app.execute(new ErrorDialog(app, ResEditorMessages.printf(ResEditorMessages.multipleFileDragError$, FileType.XFT.getExtension()),
                           ResEditorMessages.multipleFileDragDialogError$));
                 }
             }
@@ -294,7 +294,7 @@ public class ResultsTable extends BaseTable<Entry<AlignmentSpec, Profile>> {
                     final String json = dragboard.getContent(DragFormats.MEASUREMENT_FORMAT).toString();
                     final Measurement data = new Gson().fromJson(json, Measurement.class);
                     final ImportTask task = new ImportTask(data);
-                    app.submit(task);
+                    app.execute(task);
                     event.consume();
                 } else if(dragboard.hasContent(JSON_FORMAT)) {
                     String s = (String) dragboard.getContent(JSON_FORMAT);
@@ -305,12 +305,12 @@ public class ResultsTable extends BaseTable<Entry<AlignmentSpec, Profile>> {
                         List<Entry<AlignmentSpec, Profile>> dragDroppedResults = entryParser.fromJson(s,
                               new TypeToken<ArrayList<Entry<AlignmentSpec, Profile>>>() { }.getType());
 
-                        MetaProfile currProf = app.getModel().getMetaProfile();
+                        MetaProfile currProf = app.getModel().getProfile();
                         MetaProfile newProf = new MetaProfile(currProf);
                         dragDroppedResults.forEach(e -> newProf.setValue(e.getKey(), e.getValue()));
-                        ReplaceMetaProfileCommand repMetPro;
-                        repMetPro = new ReplaceMetaProfileCommand(app, newProf);
-                        app.commands().push(repMetPro);
+                        AddResultsCommand repMetPro;
+                        repMetPro = new AddResultsCommand(app, newProf);
+                        app.execute(repMetPro);
 
                         app.getModel().setDirty(true);
                     } catch (Exception e) {
@@ -332,7 +332,7 @@ public class ResultsTable extends BaseTable<Entry<AlignmentSpec, Profile>> {
         metaProfileListener = afterMetaProfile();
 
         Checks.runLater(() -> {
-            getContext().getSession().addListener(metaProfileListener, ProfileStage.METAPPROFILE);
+            app.getModel().addListener(metaProfileListener, ProfileStage.METAPPROFILE);
             updateDisabled();
         });
     }
@@ -354,7 +354,7 @@ public class ResultsTable extends BaseTable<Entry<AlignmentSpec, Profile>> {
 
     protected void updateDisabled() {
         // Disable list if session isn't ready yet or the compound registry is busy
-          setDisable(!getContext().getSession().isReady() || CompoundRegistry.instance().isBusy());
+          setDisable(!app.getModel().isReady() || CompoundRegistry.getInstance().isBusy());
       }
 
     public ContextHolder getContext() {
@@ -376,7 +376,7 @@ public class ResultsTable extends BaseTable<Entry<AlignmentSpec, Profile>> {
     @SuppressWarnings("unchecked")
     private void rebuildItems() {
         loading.set(true);
-        itemMap = FXCollections.observableMap(app.getModel().getMetaProfile().snapshot());
+        itemMap = FXCollections.observableMap(app.getModel().getProfile().snapshot());
         backingList = FXCollections.observableArrayList(itemMap.entrySet());
         if(this.filter == null) {
             filteredItems = new FilteredList<>(backingList, item -> true);
@@ -387,11 +387,11 @@ public class ResultsTable extends BaseTable<Entry<AlignmentSpec, Profile>> {
         sortedItems = new SortedList<>(filteredItems);
 
         Comparator<Entry<AlignmentSpec, Profile>> another = (e1, e2) -> {
-            int result = e1.getKey().getChain().getName().compareTo(e2.getKey().getChain().getName());
+            int result = e1.getKey().getClusterKey().getName().compareTo(e2.getKey().getClusterKey().getName());
             if(result != 0) {
                 return result;
             }
-            return Integer.compare(e1.getKey().getId(), e2.getKey().getId());
+            return Integer.compare(e1.getKey().getIndex(), e2.getKey().getIndex());
         };
 
         itemMap.addListener((MapChangeListener<? super AlignmentSpec, ? super Profile>) change -> {
@@ -404,6 +404,8 @@ public class ResultsTable extends BaseTable<Entry<AlignmentSpec, Profile>> {
                 backingList.removeIf(entry -> entry.getKey().equals(change.getKey()));
             } 
             backingList.setAll(itemMap.entrySet());
+            // keep the model holding what the table shows
+            app.getModel().getProfile().setValue(change.getKey(), change.wasAdded() ? change.getValueAdded() : null);
             this.refresh();
         });
 
@@ -470,7 +472,7 @@ public class ResultsTable extends BaseTable<Entry<AlignmentSpec, Profile>> {
     }
 
     private void openFile(Path file) {
-        app.submit(new OpenRestraintsTask(app, new FileSource(file)));
+        app.execute(new OpenRestraintsTask(app, new FileDocumentSource(file)));
     }
 
     /**
@@ -491,13 +493,13 @@ public class ResultsTable extends BaseTable<Entry<AlignmentSpec, Profile>> {
             super.run();
             MetaProfile p = new MetaProfileLoader().load(preset.getData());
 
-            MetaProfile current = app.getModel().getMetaProfile();
+            MetaProfile current = app.getModel().getProfile();
             MetaProfile combined = new MetaProfile(current);
             combined.putAll(p.getEntries());
 
-            ReplaceMetaProfileCommand replaceXft = new ReplaceMetaProfileCommand(app, combined);
+            AddResultsCommand replaceXft = new AddResultsCommand(app, combined);
 
-            app.apply(replaceXft);
+            app.execute(replaceXft);
 
             app.getModel().setDirty(true);
         }

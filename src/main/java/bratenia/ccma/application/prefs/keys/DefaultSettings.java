@@ -4,7 +4,7 @@ import bratenia.ccma.application.AppPaths;
 import bratenia.ccma.ph.baseline.auto.correction.BaselineType;
 import bratenia.ccma.ph.csi.RangeUnit;
 import bratenia.ccma.ph.csi.ScaleUnitY;
-import bratenia.utils.ColorUtils;
+import bratenia.utils.Colors;
 
 import javafx.scene.paint.Color;
 
@@ -15,31 +15,31 @@ public final class DefaultSettings
 {
 
     public static final String SPECTRUM_COLOR = "processor.color.spectrum";
-    public static final int    DEFAULT_SPECTRUM_COLOR = ColorUtils.toInt(Color.BLACK);
+    public static final int    DEFAULT_SPECTRUM_COLOR = Colors.toRgb(Color.BLACK);
 
     public static final String CSI_COLOR = "processor.color.csi";
-    public static final int    DEFAULT_CSI_COLOR = ColorUtils.toInt(Color.RED);
+    public static final int    DEFAULT_CSI_COLOR = Colors.toRgb(Color.RED);
 
     public static final String PROCESSING_TOOLS_COLOR = "processor.color.processingtools";
-    public static final int    DEFAULT_PROCESSING_TOOLS_COLOR = ColorUtils.toInt(Color.BLUE);
+    public static final int    DEFAULT_PROCESSING_TOOLS_COLOR = Colors.toRgb(Color.BLUE);
 
     public static final String OVERLAYLINES_COLOR = "processor.color.overlaylines";
-    public static final int    DEFAULT_OVERLAYLINES_COLOR = ColorUtils.toInt(Color.GRAY);
+    public static final int    DEFAULT_OVERLAYLINES_COLOR = Colors.toRgb(Color.GRAY);
 
     public static final String SUBLINE_COLOR = "processor.color.subline";
-    public static final int    DEFAULT_SUBLINE_COLOR = ColorUtils.toInt(Color.GREEN.brighter());
+    public static final int    DEFAULT_SUBLINE_COLOR = Colors.toRgb(Color.GREEN.brighter());
 
     public static final String IMIDAZOLE_COLOR = "processor.color.imidazole";
-    public static final int    DEFAULT_IMIDAZOLE_COLOR = ColorUtils.toInt(Color.BLUE);
+    public static final int    DEFAULT_IMIDAZOLE_COLOR = Colors.toRgb(Color.BLUE);
 
     public static final String CREATININE_COLOR = "processor.color.creatinine";
-    public static final int    DEFAULT_CREATININE_COLOR = ColorUtils.toInt(Color.GREEN.brighter());
+    public static final int    DEFAULT_CREATININE_COLOR = Colors.toRgb(Color.GREEN.brighter());
 
     public static final String DFTMP_COLOR = "processor.color.dftmp";
-    public static final int    DEFAULT_DFTMP_COLOR = ColorUtils.toInt(Color.ORANGE);
+    public static final int    DEFAULT_DFTMP_COLOR = Colors.toRgb(Color.ORANGE);
 
     public static final String HISTIDINE_COLOR = "processor.color.histidine";
-    public static final int    DEFAULT_HISTIDINE_COLOR = ColorUtils.toInt(Color.PURPLE);
+    public static final int    DEFAULT_HISTIDINE_COLOR = Colors.toRgb(Color.PURPLE);
 
     public static final String RECENT_FILE_COUNT = "processor.recentfile.count";
     public static final int    DEFAULT_RECENT_FILE_COUNT = 5;
@@ -48,7 +48,7 @@ public final class DefaultSettings
     public static final boolean DEFAULT_USE_STANDARD_DOCDIR = false;
 
     public static final String STANDARD_DOCDIR         = "processor.documentdir.standard";
-    public static final String DEFAULT_STANDARD_DOCDIR = AppPaths.getDocumentsDir().toString();
+    public static final String DEFAULT_STANDARD_DOCDIR = AppPaths.getDocumentDirectory().toString();
 
     public static final String LAST_USED_DOCDIR         = "processor.documentdir.lastused";
     public static final String DEFAULT_LAST_USED_DOCDIR = DefaultSettings.DEFAULT_STANDARD_DOCDIR;

@@ -137,7 +137,7 @@ public class CompoundColumnBinder {
             
         };
         
-        CompoundRegistry.getInstance().addObserver(statusListener);
+        CompoundRegistry.getInstance().addListener(statusListener);
         
         // Refresh weight and formula of the keys whose compound record changed
         dataListener = (added, updated, removed) -> {
@@ -146,7 +146,7 @@ public class CompoundColumnBinder {
                 Sets.union(
                     Sets.union(added, updated),
                     removed),
-                compound -> compound.getId());
+                compound -> compound.getCcid());
             
             final Cache reg = CompoundRegistry.getInstance();
 
@@ -171,7 +171,7 @@ public class CompoundColumnBinder {
         
         table.getItems().removeListener(itemsListener);
         
-        CompoundRegistry.getInstance().removeObserver(statusListener);
+        CompoundRegistry.getInstance().removeListener(statusListener);
         
         WeightUtils.removeListener(dataListener);
         
@@ -236,7 +236,7 @@ public class CompoundColumnBinder {
                 
                 objectColumn.setCellValueFactory(features -> {
                     
-                    return new ReadOnlyObjectWrapper<>(features.getValue().getMagnetFrequency());
+                    return new ReadOnlyObjectWrapper<>(features.getValue().getMagnetFrequencyMHz());
                     
                 });
                 
@@ -318,7 +318,7 @@ public class CompoundColumnBinder {
                 
                 objectColumn.setCellValueFactory(features -> {
                     
-                    return new ReadOnlyObjectWrapper<>(features.getValue().getSolvent());
+                    return new ReadOnlyObjectWrapper<>(features.getValue().getSolventType());
                     
                 });
                 
@@ -415,7 +415,7 @@ public class CompoundColumnBinder {
             final CompoundRecord record = rule != null ? WeightUtils.getRecord(rule.getCcid()) :
                 CompoundRecord.EMPTY;
             
-            cell.getWeight().set(record.getWeight());
+            cell.getWeight().set(record.getMolecularWeight());
             
         }
         
@@ -432,7 +432,7 @@ public class CompoundColumnBinder {
             final CompoundRecord record = rule != null ? WeightUtils.getRecord(rule.getCcid()) :
                 CompoundRecord.EMPTY;
             
-            cell.getFormula().set(record.getFormula());
+            cell.getFormula().set(record.getMolecularFormula());
             
         }
         

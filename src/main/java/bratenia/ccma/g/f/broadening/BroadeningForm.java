@@ -1,10 +1,10 @@
 package bratenia.ccma.g.f.broadening;
 
-import bratenia.ccma.application.FieldKinds;
+import bratenia.ccma.application.FieldKeys;
 import bratenia.ccma.ph.csi.IntegerValueFactory;
 import bratenia.ccma.core.data.spectrum.Spectrum;
 import bratenia.ccma.base.data.spectrum.operations.Broadening;
-import bratenia.ccma.common.ui.panes.messages.MessageType;
+import bratenia.ccma.common.ui.form.validation.Severity;
 import bratenia.ccma.common.ui.control.action.ActionHandler;
 import bratenia.ccma.common.ui.controls.fields.NumericField;
 import bratenia.ccma.core.ui.layout.LayoutScale;
@@ -21,8 +21,8 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 
 final class BroadeningForm extends PageForm<Broadening> {
-    private final NumericField valueField = new NumericField(FieldKinds.CONSTANT_BROADENING);
-    private final NumericField targetField = new NumericField(FieldKinds.TARGET_BROADENING, 1.2);
+    private final NumericField valueField = new NumericField(FieldKeys.LINE_BROADENING);
+    private final NumericField targetField = new NumericField(FieldKeys.MAX_LINEWIDTH, 1.2);
     private final RadioButton constantRadio = new RadioButton(Messages.lbTabBroadeningConstantLabel$);
     private final RadioButton targetRadio = new RadioButton(Messages.lbTabBroadeningTargetLabel$);
     private ChangeListener<String> textListener;
@@ -49,13 +49,13 @@ final class BroadeningForm extends PageForm<Broadening> {
         valueField.disableProperty().bind(constantRadio.selectedProperty().not());
         targetField.disableProperty().bind(targetRadio.selectedProperty().not());
         
-        HBox hbox1 = new HBox(LayoutScale.scaled(1), constantRadio, valueField, new Label(Messages.batchProcessWizLbConstantUnit$));
-        HBox.setMargin(hbox1.getChildren().get(2), new Insets(0, 0, 0, -LayoutScale.scaled(0.5)));
+        HBox hbox1 = new HBox(LayoutScale.scale(1), constantRadio, valueField, new Label(Messages.batchProcessWizLbConstantUnit$));
+        HBox.setMargin(hbox1.getChildren().get(2), new Insets(0, 0, 0, -LayoutScale.scale(0.5)));
         hbox1.setAlignment(Pos.BASELINE_LEFT);
-        HBox hbox2 = new HBox(LayoutScale.scaled(1), targetRadio, targetField, new Label(Messages.batchProcessWizLbConstantUnit$));
-        HBox.setMargin(hbox2.getChildren().get(2), new Insets(0, 0, 0, -LayoutScale.scaled(0.5)));
+        HBox hbox2 = new HBox(LayoutScale.scale(1), targetRadio, targetField, new Label(Messages.batchProcessWizLbConstantUnit$));
+        HBox.setMargin(hbox2.getChildren().get(2), new Insets(0, 0, 0, -LayoutScale.scale(0.5)));
         hbox2.setAlignment(Pos.BASELINE_LEFT);
-        VBox vbox = new VBox(LayoutScale.scaled(2), hbox1, hbox2);
+        VBox vbox = new VBox(LayoutScale.scale(2), hbox1, hbox2);
         vbox.setMaxSize(Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY);
         ToggleGroup radioGroup = new ToggleGroup();
         radioGroup.getToggles().addAll(constantRadio, targetRadio);
@@ -85,7 +85,7 @@ final class BroadeningForm extends PageForm<Broadening> {
         if (value == null) {
             value = 0.0;
         }
-        return new Broadening(value.doubleValue(), spectrum.getParameters());
+        return new Broadening(value.doubleValue(), spectrum.getHeader());
     }
     
     private void unbindListeners() {
@@ -119,7 +119,7 @@ final class BroadeningForm extends PageForm<Broadening> {
                 clearMessage();
             } else {
                 String errMsg = valueField.getErrorMessage(false);
-                getMessageBar().show(errMsg, MessageType.ERR);
+                getMessageBar().show(errMsg, Severity.ERR);
             }
             getActionButton().setDisable(!valualeValid || !canApply(currentValue()));
         } else {
@@ -127,7 +127,7 @@ final class BroadeningForm extends PageForm<Broadening> {
                 clearMessage();
             } else {
                 String errMsg = targetField.getErrorMessage(false);
-                getMessageBar().show(errMsg, MessageType.ERR);
+                getMessageBar().show(errMsg, Severity.ERR);
             }
             getActionButton().setDisable(!targetValid || !canApply(currentValue()));
         }

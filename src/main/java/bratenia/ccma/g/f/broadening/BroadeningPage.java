@@ -3,7 +3,7 @@ package bratenia.ccma.g.f.broadening;
 import bratenia.ccma.core.data.spectrum.Spectrum;
 import bratenia.ccma.base.data.spectrum.operations.Broadening;
 import bratenia.ccma.gui.Messages;
-import bratenia.ccma.gui.Workbench;
+import bratenia.ccma.processor.ProcessorContext;
 import bratenia.ccma.gui.processor.PageContent;
 import bratenia.ccma.gui.processor.ProcessingPage;
 import bratenia.ccma.gui.tasks.spectrum.edit.operations.ApplyOperationTask;
@@ -13,10 +13,10 @@ import bratenia.utils.concurrent.Computation;
 import com.google.common.base.Preconditions;
 
 public class BroadeningPage extends ProcessingPage<Broadening> {
-    private final Workbench owner;
+    private final ProcessorContext owner;
     private final BroadeningForm form;
     
-    public BroadeningPage(Workbench owner, int index) {
+    public BroadeningPage(ProcessorContext owner, int index) {
         super(owner, spectrumAt(owner.getDocument().getSpectrum(), index), Messages.moduletLBroadeningModelName$, index);
         this.owner = owner;
         Preconditions.checkNotNull(owner.getDocument().getSpectrum());
@@ -32,9 +32,9 @@ public class BroadeningPage extends ProcessingPage<Broadening> {
     private static Broadening spectrumAt(Spectrum spectrum, int index) {
         Broadening value;
         if (index >= 0) {
-            value = (Broadening) spectrum.getOperations().get(index);
+            value = (Broadening) spectrum.getActions().get(index);
         } else {
-            value = new Broadening(0.5, spectrum.getParameters());
+            value = new Broadening(0.5, spectrum.getHeader());
         }
         return value;
     }

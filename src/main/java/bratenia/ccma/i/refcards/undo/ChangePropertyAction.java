@@ -119,25 +119,25 @@ public final class ChangePropertyAction extends BackgroundTask {
             break;
          case MOL_FORMULA:
             Preconditions.checkArgument(newValue == null || newValue instanceof String);
-            if (!Equality.equal(state.getMolecularFormula(), newValue)) {
-               oldValue = state.getMolecularFormula();
-               state.setMolecularFormula((String)newValue);
+            if (!Equality.equal(state.getMolFormula(), newValue)) {
+               oldValue = state.getMolFormula();
+               state.setMolFormula((String)newValue);
                modificationPerformed = true;
             }
             break;
          case MOL_WEIGHT:
             Preconditions.checkArgument(newValue instanceof MolecularWeight);
-            if (!Equality.equal(state.getMolecularWeight(), newValue)) {
-               oldValue = state.getMolecularWeight();
-               state.setMolecularWeight((MolecularWeight)newValue);
+            if (!Equality.equal(state.getMolWeight(), newValue)) {
+               oldValue = state.getMolWeight();
+               state.setMolWeight((MolecularWeight)newValue);
                modificationPerformed = true;
             }
             break;
          case OPT_FIELDS:
             Preconditions.checkArgument(newValue == null || newValue instanceof Map);
-            oldValue = state.getOptionalFields();
-            state.setOptionalFields((Map)newValue);
-            if (Equality.equal(state.getOptionalFields(), oldValue)) {
+            oldValue = state.getOptFields();
+            state.setOptFields((Map)newValue);
+            if (Equality.equal(state.getOptFields(), oldValue)) {
                modificationPerformed = false;
                oldValue = null;
             } else {

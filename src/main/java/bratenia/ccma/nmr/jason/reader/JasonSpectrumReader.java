@@ -11,7 +11,7 @@ import bratenia.ccma.desktop.FidUtils;
 import bratenia.utils.TimestampParser;
 import bratenia.utils.io.PathUtils;
 import bratenia.utils.logging.Log;
-import bratenia.utils.math.ComplexArrays;
+import bratenia.utils.math.Fft;
 import bratenia.utils.math.ComplexValue;
 import bratenia.utils.math.VectorMath;
 
@@ -147,19 +147,19 @@ public final class JasonSpectrumReader extends AbstractSpectrum
 	}
 
 	@Override
-	public double getSpectrometerFrequency ()
+	public double getMagnetFrequency ()
 	{
 		return spectrometerFrequency;
 	}
 
 	@Override
-	public long getTimestamp ()
+	public long getAcquisitionDate ()
 	{
 		return timestamp;
 	}
 
 	@Override
-	public String getPulseSequence ()
+	public String getPulseProgram ()
 	{
 		return pulseSequence;
 	}
@@ -177,13 +177,13 @@ public final class JasonSpectrumReader extends AbstractSpectrum
 	}
 
 	@Override
-	public double getRelaxationDelay ()
+	public double getFirstDelay ()
 	{
 		return relaxationDelay;
 	}
 
 	@Override
-	public Kind getNucleus ()
+	public Kind getObservedNucleus ()
 	{
 		if (nucleus == null)
 		{
@@ -199,7 +199,7 @@ public final class JasonSpectrumReader extends AbstractSpectrum
 	}
 
 	@Override
-	public double getSpectralResolution ()
+	public double getReferenceRatio ()
 	{
 		final Double defaultVal = Double.MAX_VALUE;
 		Double resolution = defaultVal;
@@ -231,7 +231,7 @@ public final class JasonSpectrumReader extends AbstractSpectrum
 			if (referenceShift != Double.POSITIVE_INFINITY
 					&& referenceFrequency != Double.POSITIVE_INFINITY)
 			{
-				double referencePointInHz = referenceFrequency*getSpectrometerFrequency();
+				double referencePointInHz = referenceFrequency*getMagnetFrequency();
 
 				resolution = ( referencePointInHz + ((referenceShift+1)*getSpectralWidth()/pointCount) ) / getSpectralWidth();
 			}
@@ -239,7 +239,7 @@ public final class JasonSpectrumReader extends AbstractSpectrum
 			{
 				if ("ppm".equals(xUnits))
 				{
-					resolution = ((firstX > lastX) ? firstX : lastX) * getSpectrometerFrequency() / getSpectralWidth();
+					resolution = ((firstX > lastX) ? firstX : lastX) * getMagnetFrequency() / getSpectralWidth();
 				}
 				else if ("hz".equals(xUnits)|| "hertz".equals(xUnits))
 				{
@@ -387,7 +387,7 @@ public final class JasonSpectrumReader extends AbstractSpectrum
 		{
 			fid = rotateFid(processedSpectrum, true);
 		}
-		else if (!hasTimeDomain())
+		else if (!isRawDataSource())
 		{
 			double phi0 = -phase0*Math.PI/ 180.0;
 			double phi1 = -phase1*Math.PI/ 180.0;
@@ -433,18 +433,18 @@ public final class JasonSpectrumReader extends AbstractSpectrum
 		}
 		ComplexValue[] output = (inverse_)? fid_ : rotatedFid;
 
-		ComplexArrays.adjust(output);
+		Fft.inverse(output);
 		return output;
 	}
 
 	@Override
-	public boolean hasTimeDomain ()
+	public boolean isRawDataSource ()
 	{
 		return hasTimeDomainData;
 	}
 
 	@Override
-	public List<Action> getPeaks ()
+	public List<Action> getComponents ()
 	{
 		return Lists.newArrayList();
 	}

@@ -8,7 +8,7 @@ import bratenia.ccma.autofitreseditor.ResEditorMessages;
 import bratenia.ccma.profile.ProfileSession;
 import bratenia.utils.checks.Checks;
 import bratenia.utils.tasks.BackgroundTask;
-import bratenia.utils.commands.Command;
+import bratenia.utils.tasks.Task;
 
 import java.util.HashMap;
 import java.util.List;
@@ -45,33 +45,33 @@ public final class AddResultsCommand extends BackgroundTask {
 		ProfileSession session = editor.getModel();
 		before.copyFrom(session.getProfile());
 		session.setProfile(after);
-		Map<AlignmentSpec, Profile> added = new HashMap<>(after.getSnapshot());
-		added.keySet().removeAll(before.getSnapshot().keySet());
+		Map<AlignmentSpec, Profile> added = new HashMap<>(after.snapshot());
+		added.keySet().removeAll(before.snapshot().keySet());
 		Map<String, List<Entry<AlignmentSpec, Profile>>> compoundNumResults = added.entrySet().stream()
-				.collect(Collectors.groupingBy(e -> e.getKey().getCompound().getName()));
+				.collect(Collectors.groupingBy(e -> e.getKey().getClusterKey().getName()));
 		if(compoundNumResults.size() == 1) {
 			String compound = compoundNumResults.entrySet().stream().findFirst().orElse(null).getKey();
 			int res = compoundNumResults.get(compound).size();
 			if(res == 1) {
-				setUndoMessage(ResEditorMessages.printf(ResEditorMessages.undoAddingResForOneCompound$, compound));
-				setRedoMessage(ResEditorMessages.printf(ResEditorMessages.redoAddingResForOneCompound$, compound));
+				setUndoMenuName(ResEditorMessages.printf(ResEditorMessages.undoAddingResForOneCompound$, compound));
+				setRedoMenuName(ResEditorMessages.printf(ResEditorMessages.redoAddingResForOneCompound$, compound));
 			} else {
-				setUndoMessage(ResEditorMessages.printf(ResEditorMessages.undoAddingSeveralResForOneCompound$, res, compound));
-				setRedoMessage(ResEditorMessages.printf(ResEditorMessages.redoAddingSeveralResForOneCompound$, res, compound));
+				setUndoMenuName(ResEditorMessages.printf(ResEditorMessages.undoAddingSeveralResForOneCompound$, res, compound));
+				setRedoMenuName(ResEditorMessages.printf(ResEditorMessages.redoAddingSeveralResForOneCompound$, res, compound));
 			}
 		} else {
 			int totalRes = added.size();
 			int totalCompounds = compoundNumResults.size();
-			setUndoMessage(ResEditorMessages.printf(ResEditorMessages.undoAddingSeveralRes$, totalRes, totalCompounds));
-			setRedoMessage(ResEditorMessages.printf(ResEditorMessages.redoAddingSeveralRes$, totalRes, totalCompounds));
+			setUndoMenuName(ResEditorMessages.printf(ResEditorMessages.undoAddingSeveralRes$, totalRes, totalCompounds));
+			setRedoMenuName(ResEditorMessages.printf(ResEditorMessages.redoAddingSeveralRes$, totalRes, totalCompounds));
 		}
 	}
 
 	@Override
-	public Command inverse() {
-		AddResultsCommand addResultsCommand = new AddResultsCommand(editor, before, !isUndoing());
-		addResultsCommand.setUndoMessage(getUndoMessage());
-		addResultsCommand.setRedoMessage(getRedoMessage());
+	public Task createUndoTask() {
+		AddResultsCommand addResultsCommand = new AddResultsCommand(editor, before, !isPersistent());
+		addResultsCommand.setUndoMenuName(getUndoMenuName());
+		addResultsCommand.setRedoMenuName(getRedoMenuName());
 		return addResultsCommand;
 	}
 }

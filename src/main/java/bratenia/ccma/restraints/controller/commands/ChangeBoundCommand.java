@@ -3,10 +3,10 @@ package bratenia.ccma.restraints.controller.commands;
 import bratenia.ccma.core.cluster.model.key.AlignmentSpec;
 import bratenia.ccma.core.ui.controls.Refreshable;
 import bratenia.ccma.ph.csi.Profile;
-import bratenia.ccma.restraints.model.ResultProperties.BoundType;
+import bratenia.ccma.ui.results.ResultsTable.BoundType;
 import bratenia.utils.Equality;
 import bratenia.utils.tasks.BackgroundTask;
-import bratenia.utils.commands.Command;
+import bratenia.utils.tasks.Task;
 
 import com.google.common.base.Preconditions;
 
@@ -57,19 +57,19 @@ public final class ChangeBoundCommand extends BackgroundTask {
         this.newValue = newValue;
         this.entry = entry;
 
-        String compoundName = this.entry.getKey().getCompound().getName();
+        String compoundName = this.entry.getKey().getClusterKey().getName();
         int resultNumber = this.entry.getKey().getIndex();
 
         // Create undo/redo message
         switch (this.boundType) {
             case LOWERBOUND: {
-            	setUndoMessage("Undo change lowerbound for " +compoundName + " " +resultNumber);
-            	setRedoMessage("Redo change lowerbound for " +compoundName + " " +resultNumber);
+            	setUndoMenuName("Undo change lowerbound for " +compoundName + " " +resultNumber);
+            	setRedoMenuName("Redo change lowerbound for " +compoundName + " " +resultNumber);
                 break;
             }
             case UPPERBOUND: {
-            	setUndoMessage("Undo change upperbound for " +compoundName + " " +resultNumber);
-            	setRedoMessage("Redo change upperbound for " +compoundName + " " +resultNumber);
+            	setUndoMenuName("Undo change upperbound for " +compoundName + " " +resultNumber);
+            	setRedoMenuName("Redo change upperbound for " +compoundName + " " +resultNumber);
                 break;
             }
             default: {
@@ -113,8 +113,8 @@ public final class ChangeBoundCommand extends BackgroundTask {
 	}
 
 	@Override
-	public Command inverse() {
-		return new ChangeBoundCommand(refreshable, entry, boundType, oldValue, !isUndoing());
+	public Task createUndoTask() {
+		return new ChangeBoundCommand(refreshable, entry, boundType, oldValue, !isPersistent());
 	}
 
 }

@@ -1,20 +1,20 @@
 package bratenia.ccma.restraints.controller.commands;
 
-import bratenia.ccma.core.editor.context.ContextAction;
+import bratenia.ccma.core.editor.undo.TaskFactory;
 import bratenia.ccma.core.app.context.ContextHolder;
 import bratenia.ccma.autofitreseditor.AutofitResEditor;
 import bratenia.ccma.restraints.io.ClearRestraintsTask;
-import bratenia.utils.commands.Command;
+import bratenia.utils.tasks.Task;
 
 public final class ClearRestraintsAction
-    extends ContextAction
+    extends TaskFactory
 {
     public ClearRestraintsAction(final AutofitResEditor context) {
         super(context);
     }
 
     @Override
-    protected Command createCommand(final ContextHolder context) {
+    protected Task createTask(final ContextHolder context) {
         AutofitResEditor resEditor = (AutofitResEditor) context;
         ClearRestraintsTask clearRestraintsTask = new ClearRestraintsTask(resEditor, true);
         return clearRestraintsTask;

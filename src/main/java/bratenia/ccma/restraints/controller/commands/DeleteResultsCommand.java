@@ -4,8 +4,9 @@ import bratenia.ccma.core.cluster.model.key.AlignmentSpec;
 import bratenia.ccma.ph.csi.Profile;
 import bratenia.ccma.autofitreseditor.AutofitResEditor;
 import bratenia.ccma.autofitreseditor.ResEditorMessages;
+import bratenia.utils.checks.Checks;
 import bratenia.utils.tasks.BackgroundTask;
-import bratenia.utils.commands.Command;
+import bratenia.utils.tasks.Task;
 
 import com.google.common.base.Preconditions;
 
@@ -34,22 +35,22 @@ public final class DeleteResultsCommand extends BackgroundTask {
 		Map<AlignmentSpec, Profile> compoundResultsMap = entries.stream()
 				.collect(Collectors.toMap(Entry::getKey, Entry::getValue, (u, v) -> v));
 		Map<String, List<Entry<AlignmentSpec, Profile>>> compoundNumResults = compoundResultsMap.entrySet().stream()
-				.collect(Collectors.groupingBy(e -> e.getKey().getCompound().getName()));
+				.collect(Collectors.groupingBy(e -> e.getKey().getClusterKey().getName()));
 		if(compoundNumResults.size() == 1) {
 			String compound = compoundNumResults.entrySet().stream().findFirst().orElse(null).getKey();
 			int res = compoundNumResults.get(compound).size();
 			if(res == 1) {
-				setUndoMessage(ResEditorMessages.printf(ResEditorMessages.undoDeleteResForOneCompound$, compound));
-				setRedoMessage(ResEditorMessages.printf(ResEditorMessages.redoDeleteResForOneCompound$, compound));
+				setUndoMenuName(ResEditorMessages.printf(ResEditorMessages.undoDeleteResForOneCompound$, compound));
+				setRedoMenuName(ResEditorMessages.printf(ResEditorMessages.redoDeleteResForOneCompound$, compound));
 			} else {
-				setUndoMessage(ResEditorMessages.printf(ResEditorMessages.undoDeleteSeveralResForOneCompound$, res, compound));
-				setRedoMessage(ResEditorMessages.printf(ResEditorMessages.redoDeleteSeveralResForOneCompound$, res, compound));
+				setUndoMenuName(ResEditorMessages.printf(ResEditorMessages.undoDeleteSeveralResForOneCompound$, res, compound));
+				setRedoMenuName(ResEditorMessages.printf(ResEditorMessages.redoDeleteSeveralResForOneCompound$, res, compound));
 			}
 		} else {
 			int totalRes = compoundResultsMap.size();
 			int totalCompounds = compoundNumResults.size();
-			setUndoMessage(ResEditorMessages.printf(ResEditorMessages.undoDeleteSeveralRes$, totalRes, totalCompounds));
-			setRedoMessage(ResEditorMessages.printf(ResEditorMessages.redoDeleteSeveralRes$, totalRes, totalCompounds));
+			setUndoMenuName(ResEditorMessages.printf(ResEditorMessages.undoDeleteSeveralRes$, totalRes, totalCompounds));
+			setRedoMenuName(ResEditorMessages.printf(ResEditorMessages.redoDeleteSeveralRes$, totalRes, totalCompounds));
 		}
 	}
 
@@ -57,18 +58,18 @@ public final class DeleteResultsCommand extends BackgroundTask {
 	public void run() {
 		super.run();
 		final ObservableMap<AlignmentSpec, Profile> map = editor.getPanelBuilder().getItemMap();
-		if(isUndoing()) {
-			map.putAll(entries.stream().collect(Collectors.toMap(Entry::getKey, Entry::getValue)));
+		if(isPersistent()) {
+			Checks.run(() -> map.putAll(entries.stream().collect(Collectors.toMap(Entry::getKey, Entry::getValue))));
 		} else {
-			entries.forEach(analyzerDef -> map.remove(analyzerDef.getKey()));
+			Checks.run(() -> entries.forEach(analyzerDef -> map.remove(analyzerDef.getKey())));
 		}
 	}
 
 	@Override
-	public Command inverse() {
-		DeleteResultsCommand result = new DeleteResultsCommand(editor, entries, !isUndoing());
-		result.setUndoMessage(getUndoMessage());
-		result.setRedoMessage(getRedoMessage());
+	public Task createUndoTask() {
+		DeleteResultsCommand result = new DeleteResultsCommand(editor, entries, !isPersistent());
+		result.setUndoMenuName(getUndoMenuName());
+		result.setRedoMenuName(getRedoMenuName());
 		return result;
 	}
 

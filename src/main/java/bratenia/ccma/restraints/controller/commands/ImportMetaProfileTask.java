@@ -3,7 +3,7 @@ package bratenia.ccma.restraints.controller.commands;
 import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.core.FeatureDialogs;
 import bratenia.ccma.core.editor.status.StatusBar;
-import bratenia.ccma.core.io.metaprofile.MetaProfileReader;
+import bratenia.ccma.b.a.metaprofile.MetaProfileLoader;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.core.ui.dialog.session.Session;
 import bratenia.ccma.core.ui.files.FileChooser;
@@ -34,7 +34,7 @@ public class ImportMetaProfileTask extends BackgroundTask {
 
         final Session session = Session.current;
         try {
-        	if(Activation.getInstance().isUnlicensed()) {
+        	if(!Activation.getInstance().isLicensed()) {
         		FeatureDialogs.showUnlicensedFeature(this.editor.getWindow());
         		setCancelled(true);
         	}
@@ -49,13 +49,13 @@ public class ImportMetaProfileTask extends BackgroundTask {
             if (metaProfilePath == null) {
                 setCancelled(true);
             } else {
-                final MetaProfileReader metaProfilerReader = new MetaProfileReader();
-                final MetaProfile metaProfile = metaProfilerReader.read(metaProfilePath);
+                final MetaProfileLoader metaProfilerReader = new MetaProfileLoader();
+                final MetaProfile metaProfile = metaProfilerReader.load(metaProfilePath);
                 if (metaProfile == null) {
                     setCancelled(true);
                 } else {
                     final MetaProfile newprofile = new MetaProfile(editor.getModel().getProfile());
-                    newprofile.putSnapshot(metaProfile.getSnapshot());
+                    newprofile.putAll(metaProfile.snapshot());
                     editor.getModel().setProfile(newprofile);
                 }
             }
@@ -69,9 +69,9 @@ public class ImportMetaProfileTask extends BackgroundTask {
         final StatusBar statusBar = editor.getStatusBar();
         assert invoker.isInvoking() : "run me with CommandInvoker!";
         Checks.checkThread(false);
-        final FileChooser chooser = new FileChooser(editor.getFileChooserContext());
+        final FileChooser chooser = new FileChooser(editor.getLocation());
         chooser.setTitle(ProfilerMessages.importMetaProfileFileChooserTitle$);
-        chooser.getExtensionFilters().add(FileChooser.META_PROFILE_FILTER);
+        chooser.getFilters().add(FileChooser.META_PROFILE_FILTER);
 
         final Path path = chooser.showOpenDialog(editor.getWindow());
         if (path == null) {

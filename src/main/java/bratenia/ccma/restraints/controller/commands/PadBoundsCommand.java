@@ -5,7 +5,7 @@ import bratenia.ccma.ph.csi.Profile;
 import bratenia.ccma.autofitreseditor.AutofitResEditor;
 import bratenia.ccma.autofitreseditor.ResEditorMessages;
 import bratenia.utils.tasks.BackgroundTask;
-import bratenia.utils.commands.Command;
+import bratenia.utils.tasks.Task;
 
 import com.google.common.base.Preconditions;
 
@@ -44,22 +44,22 @@ public final class PadBoundsCommand extends BackgroundTask {
 		Map<AlignmentSpec, Profile> compoundResultsMap = entries.stream()
 				.collect(Collectors.toMap(Entry::getKey, Entry::getValue, (u, v) -> v));
 		Map<String, List<Entry<AlignmentSpec, Profile>>> compoundNumResults = compoundResultsMap.entrySet().stream()
-				.collect(Collectors.groupingBy(e -> e.getKey().getCompound().getName()));
+				.collect(Collectors.groupingBy(e -> e.getKey().getClusterKey().getName()));
 		if(compoundNumResults.size() == 1) {
 			String compound = compoundNumResults.entrySet().stream().findFirst().orElse(null).getKey();
 			int res = compoundNumResults.get(compound).size();
 			if(res == 1) {
-				setUndoMessage(ResEditorMessages.printf(ResEditorMessages.undoPaddingOneCompound$, compound));
-				setRedoMessage(ResEditorMessages.printf(ResEditorMessages.redoPaddingOneCompound$, compound));
+				setUndoMenuName(ResEditorMessages.printf(ResEditorMessages.undoPaddingOneCompound$, compound));
+				setRedoMenuName(ResEditorMessages.printf(ResEditorMessages.redoPaddingOneCompound$, compound));
 			} else {
-				setUndoMessage(ResEditorMessages.printf(ResEditorMessages.undoPaddingSeveralForOneCompound$, res, compound));
-				setRedoMessage(ResEditorMessages.printf(ResEditorMessages.redoPaddingSeveralForOneCompound$, res, compound));
+				setUndoMenuName(ResEditorMessages.printf(ResEditorMessages.undoPaddingSeveralForOneCompound$, res, compound));
+				setRedoMenuName(ResEditorMessages.printf(ResEditorMessages.redoPaddingSeveralForOneCompound$, res, compound));
 			}
 		} else {
 			int totalRes = compoundResultsMap.size();
 			int totalCompounds = compoundNumResults.size();
-			setUndoMessage(ResEditorMessages.printf(ResEditorMessages.undoPaddingSeveralCompounds$, totalRes, totalCompounds));
-			setRedoMessage(ResEditorMessages.printf(ResEditorMessages.redoPaddingSeveralCompounds$, totalRes, totalCompounds));
+			setUndoMenuName(ResEditorMessages.printf(ResEditorMessages.undoPaddingSeveralCompounds$, totalRes, totalCompounds));
+			setRedoMenuName(ResEditorMessages.printf(ResEditorMessages.redoPaddingSeveralCompounds$, totalRes, totalCompounds));
 		}
 	}
 
@@ -68,7 +68,7 @@ public final class PadBoundsCommand extends BackgroundTask {
 		super.run();
 		final ObservableMap<AlignmentSpec, Profile> map = editor.getPanelBuilder().getItemMap();
 
-		double factor = isUndoing() ? -1.0 : 1.0;
+		double factor = isPersistent() ? -1.0 : 1.0;
 
 		map.putAll(entries.stream().collect(
 				Collectors.toMap(
@@ -77,11 +77,11 @@ public final class PadBoundsCommand extends BackgroundTask {
 								e.getValue().lowerBound().getValue() + factor * padding[0],
 								e.getValue().upperBound().getValue() + factor * padding[1])
 				)));
-		editor.getModel().setModified(true);
+		editor.getModel().setDirty(true);
 	}
 
 	@Override
-	public Command inverse() {
-		return new PadBoundsCommand(editor, entries, padding, !isUndoing());
+	public Task createUndoTask() {
+		return new PadBoundsCommand(editor, entries, padding, !isPersistent());
 	}
 }

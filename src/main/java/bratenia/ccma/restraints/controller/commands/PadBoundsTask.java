@@ -6,13 +6,13 @@ import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.common.ui.controls.fields.NumericField;
 import bratenia.ccma.core.ui.dialog.value.ValueDialog;
 import bratenia.ccma.core.ui.layout.LayoutScale;
-import bratenia.ccma.core.ui.controls.status.MessageLevel;
+import bratenia.ccma.common.ui.form.validation.Severity;
 import bratenia.ccma.ph.csi.IntegerValueFactory;
 import bratenia.ccma.ph.csi.Profile;
 import bratenia.ccma.autofitreseditor.AutofitResEditor;
 import bratenia.ccma.autofitreseditor.ResEditorMessages;
 import bratenia.utils.tasks.BackgroundTask;
-import bratenia.utils.commands.Command;
+import bratenia.utils.tasks.Task;
 
 import com.google.common.base.Preconditions;
 
@@ -143,11 +143,11 @@ public final class PadBoundsTask extends BackgroundTask {
 			if (!validLower) {
 				msg = "Enter a valid value for the lower bound";
 				confirmOk = false;
-				getStatusBar().showMessage(msg, MessageLevel.ERR);
+				getStatusBar().show(msg, Severity.ERR);
 			} else if (!validUpper) {
 				msg = "Enter a valid value for the upper bound";
 				confirmOk = false;
-				getStatusBar().showMessage(msg, MessageLevel.ERR);
+				getStatusBar().show(msg, Severity.ERR);
 			} else {
 				getStatusBar().clear();
 			}
@@ -180,7 +180,7 @@ public final class PadBoundsTask extends BackgroundTask {
 			if (!isCancelled()) {
 				ObservableList<Entry<AlignmentSpec, Profile>> selectedItems = editor.getPanelBuilder().getSelectionModel().getSelectedItems();
 				ArrayList<Entry<AlignmentSpec, Profile>> entries = new ArrayList<>(selectedItems);
-				final Command command = new PadBoundsCommand(editor, entries, result);
+				final Task command = new PadBoundsCommand(editor, entries, result);
 				editor.execute(command);
 			}
 		} finally {

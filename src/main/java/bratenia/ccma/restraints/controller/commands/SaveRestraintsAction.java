@@ -1,12 +1,12 @@
 package bratenia.ccma.restraints.controller.commands;
 
 import bratenia.ccma.application.activation.Activation;
-import bratenia.ccma.core.editor.model.Editor;
+import bratenia.ccma.core.editor.document.EditorModel;
 import bratenia.ccma.core.editor.model.EditorAction;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.autofitreseditor.AutofitResEditor;
 import bratenia.ccma.restraints.io.SaveRestraintsTask;
-import bratenia.utils.commands.Command;
+import bratenia.utils.tasks.Task;
 
 public final class SaveRestraintsAction extends EditorAction {
 
@@ -30,9 +30,9 @@ public final class SaveRestraintsAction extends EditorAction {
     }
 
     @Override
-    protected Command createCommand() {
+    protected Task createCommand() {
         final AutofitResEditor resEditor = this.getResEditor();
-        final Command command = new SaveRestraintsTask(resEditor, false);
+        final Task command = new SaveRestraintsTask(resEditor, false);
         return command;
     }
 
@@ -42,7 +42,7 @@ public final class SaveRestraintsAction extends EditorAction {
     }
 
 	@Override
-	protected Editor getEditor() {
+	protected EditorModel getEditor() {
 		return getResEditor();
 	}
 }

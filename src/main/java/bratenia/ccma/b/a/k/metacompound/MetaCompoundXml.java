@@ -89,7 +89,7 @@ public class MetaCompoundXml extends RuleSetBase {
         final Map<String, String> attributes = new HashMap<String, String>();
         attributes.put("xmlns", "bratenia:oddjob:metacompound:2");
         attributes.put("isSystem", Boolean.toString(metaCompound.isSystem()));
-        xmlOut.startElementWithAttributes("metaCompound", attributes);
+        xmlOut.startElement("metaCompound", attributes);
 
         // write the CCID
         attributes.clear();

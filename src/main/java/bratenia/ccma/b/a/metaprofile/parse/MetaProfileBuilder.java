@@ -50,7 +50,7 @@ public final class MetaProfileBuilder {
     private PeakMode fitStyle = defaultFitStyle;
 
     /** Concentration state of the compound currently being parsed */
-    private Classification concentration = Classification.UNSET;
+    private Classification concentration = Classification.DEFAULT;
 
     /** UI annotations of the compound currently being parsed */
     private Annotations annotations = Annotations.NONE;
@@ -90,7 +90,7 @@ public final class MetaProfileBuilder {
         lastSaveDateMs = -1L;
         backupName = "Unknown Compound";
         fitStyle = defaultFitStyle;
-        concentration = Classification.UNSET;
+        concentration = Classification.DEFAULT;
         annotations = Annotations.NONE;
         matchFactor = 0.0;
         transformsPpm.clear();
@@ -111,7 +111,7 @@ public final class MetaProfileBuilder {
      * Commits the in-memory built CompoundProfile to the MetaProfile.
      */
     public void commitCompound() {
-        boolean isDefaultClassification = concentration.isUnset() 
+        boolean isDefaultClassification = concentration.isUnknown() 
             && transformsPpm.size() == 0 
             && overwriteTransforms.size() == 0 
             && concUpperBoundMm == Double.MAX_VALUE
@@ -129,7 +129,7 @@ public final class MetaProfileBuilder {
             for (Integer clusterIndex : transformsPpm.keySet()) {
                 AlignmentSpec transformKey = new AlignmentSpec(keyToStore, clusterIndex.intValue());
                 ChemicalShift chemicalShift = transformsPpm.get(clusterIndex);
-                metaProfile.setReading(transformKey, chemicalShift);
+                metaProfile.setShift(transformKey, chemicalShift);
             }
             // profiles into the metaprofile
             for (Integer clusterIndex : overwriteTransforms.keySet()) { 
@@ -150,7 +150,7 @@ public final class MetaProfileBuilder {
         lastSaveDateMs = -1L;
         backupName = "Unknown Compound";
         fitStyle = defaultFitStyle;
-        concentration = Classification.UNSET;
+        concentration = Classification.DEFAULT;
         annotations = Annotations.NONE;
         transformsPpm.clear();
         matchFactor = 0.0;
@@ -281,7 +281,7 @@ public final class MetaProfileBuilder {
         boolean isValid = concMm >= 0.0 && !Double.isNaN(concMm) && !Double.isInfinite(concMm);
         valid &= isValid;
         if (isValid) {
-            concentration = Classification.create(concMm, automatic, internal);
+            concentration = Classification.of(concMm, automatic, internal);
         }
     }
 
@@ -328,7 +328,7 @@ public final class MetaProfileBuilder {
     /** Marks the compound concentration as locked */
     public void addLockedAnnotation() {
         annotations = annotations.withLocked(true);
-        concentration = Classification.create(concentration.getValue(), concentration.isAutomatic(), true);
+        concentration = Classification.of(concentration.getValue(), concentration.isAutomatic(), true);
     }
     
     /** Sets the plot as color to diplay

@@ -32,7 +32,7 @@ public class MetaProfileXml extends RuleSetBase {
         digester.addCallMethod("metaprofile/compound/fitStyle", "setFitStyle", 0);
         
         digester.addCallMethod("metaprofile/compound/matchfactor", "setMatchFactor", 1);
-        digester.addCallMethod("metaprofile/compound/concUpperBoundMM", "setConcUpperBoundMM", 1);
+        digester.addCallMethod("metaprofile/compound/concUpperBoundMM", "setConcUpperBound", 0);
         
         digester.addCallMethod("metaprofile/compound/concentrationMM", "setConcentrationMM", 3);
         digester.addCallParam("metaprofile/compound/concentrationMM", 0);
@@ -85,7 +85,7 @@ public class MetaProfileXml extends RuleSetBase {
         // write root
         Map<String, String> attributes = Maps.newHashMap();
         attributes.put("xmlns", "bratenia:oddjob:metaprofile:2");
-        xmlWriter.startElementWithAttributes("metaprofile", attributes);
+        xmlWriter.startElement("metaprofile", attributes);
         xmlWriter.newLine();
 
         xmlWriter.writeElement("description", null, metaProfile.getName2());
@@ -93,12 +93,12 @@ public class MetaProfileXml extends RuleSetBase {
 
         // write info that is individual for compounds
         Map<String,String> compAttr = Maps.newHashMap();
-        for (ClusterKey persistKey : metaProfile.getActiveLocations()) {
+        for (ClusterKey persistKey : metaProfile.activeKeys()) {
         	boolean internalOutputTracker = false;
         	
             compAttr.clear();
             compAttr.put("backupName", persistKey.getBackupName());
-            xmlWriter.startElementWithAttributes("compound", compAttr);
+            xmlWriter.startElement("compound", compAttr);
 
             // uuid
             xmlWriter.writeElement("uuid", null, "" + persistKey.getUuid());
@@ -112,7 +112,7 @@ public class MetaProfileXml extends RuleSetBase {
             
         	Classification currentState = metaProfile.getState(persistKey);
 
-			if (!currentState.isUnset()) {
+			if (!currentState.isUnknown()) {
         		compAttr.clear();
         		if (currentState.isAutomatic()) {
         			compAttr.put("automatic", "true");
@@ -144,7 +144,7 @@ public class MetaProfileXml extends RuleSetBase {
 				assert(compoundKey.getClusterKey().equals(persistKey));
 
             	compAttr.clear();
-            	compAttr.put("cluster", "" + compoundKey.getClusterIndex());
+            	compAttr.put("cluster", "" + compoundKey.getIndex());
         		if (chemicalShift.isAutomatic()) {
         			compAttr.put("automatic", "true");
         		}
@@ -158,16 +158,16 @@ public class MetaProfileXml extends RuleSetBase {
 			Map<AlignmentSpec, Profile> compoundValues = metaProfile.valuesFor(persistKey);
             for (AlignmentSpec compoundKey : compoundValues.keySet()) {
             	Profile overwritingProfile = compoundValues.get(compoundKey);
-            	if (overwritingProfile.isDefault()) {
+            	if (overwritingProfile.isEmpty()) {
             		continue;
             	}
             	
             	assert(compoundKey.getClusterKey().equals(persistKey));
             	
             	compAttr.clear();
-            	compAttr.put("cluster", "" + compoundKey.getClusterIndex());
-        		compAttr.put("lower", "" + overwritingProfile.getLowerBound().getPpm());
-        		compAttr.put("upper", "" + overwritingProfile.getUpperBound().getPpm());
+            	compAttr.put("cluster", "" + compoundKey.getIndex());
+        		compAttr.put("lower", "" + overwritingProfile.lowerBound().getValue());
+        		compAttr.put("upper", "" + overwritingProfile.upperBound().getValue());
         		xmlWriter.writeElement("windowOverwrite", compAttr, null);
                 internalOutputTracker = true;
             }

@@ -144,7 +144,7 @@ public class OpenRefCardTask extends OpenTask {
             }
 
             if (result == LoadResult.SUCCESS) {
-               state.load(record, file);
+               state.loadFrom(record, file);
             }
       }
 
@@ -158,9 +158,9 @@ public class OpenRefCardTask extends OpenTask {
    protected void finishLoad(Path sourceFile) {
       if (getOptions().isNewMetaCompound()) {
          final EditorModelBase state = this.getDocument().getState();
-         state.setModified(false);
          state.setDirty(false);
-         state.setModified(false);
+         state.setDirty(false);
+         state.setDirty(false);
       } else {
          super.finishLoad(sourceFile);
       }

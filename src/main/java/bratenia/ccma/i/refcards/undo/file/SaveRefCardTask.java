@@ -70,7 +70,7 @@ public class SaveRefCardTask extends SaveTask {
       chooser.getFilters().add(FileChooser.METACOMPOUND_FILTER);
       chooser.setFilter(FileChooser.METACOMPOUND_FILTER);
 
-      if (PlatformDetector.isMacOs()) {
+      if (PlatformDetector.isMac()) {
          chooser.setSelectedFile(PathUtils.stripExtension(savedTo));
       }
 
@@ -89,7 +89,7 @@ public class SaveRefCardTask extends SaveTask {
 
       // check if we need to set up the save location for a new ref card
       RefEditorState state = getDocument().getState();
-      if (state.isEnsureRefcardFolder()) {
+      if (state.getEnsureRefcardFolder()) {
          final Path reportLocation = Paths.get(Config.getString("platform.refcards.override.location"));
          try {
             // check if we need to create the new save location
@@ -117,11 +117,11 @@ public class SaveRefCardTask extends SaveTask {
    private void showSaveIntroduction() {
       if (Activation.getInstance().isActivated() ||
           Config.getBoolean("refeditor.introduce.savefolder")) {
-         Config.setBoolean("refeditor.introduce.savefolder", false);
-         Dialogs.showMessage(getDocument().getWindow(),
+         Config.put("refeditor.introduce.savefolder", false);
+         Dialogs.show(getDocument().getWindow(),
                                 Messages.saveMetaCompoundIntroduceText$,
                                 Messages.saveMetaCompoundIntroduceTitle$,
-                                Dialogs.INFORMATION,
+                                Dialogs.INFO,
                                 true);
       }
    }
@@ -159,7 +159,7 @@ public class SaveRefCardTask extends SaveTask {
       boolean success;
       Checks.checkThread(false);
 
-      CompoundRecord record = getDocument().getState().createRecord(toFile);
+      CompoundRecord record = getDocument().getState().toCompoundRecord(toFile);
       Preconditions.checkNotNull(record, "ERROR: cannot save an invalid metacompound!");
 
       WeightUtils.validate();

@@ -1,0 +1,59 @@
+package bratenia.ccma.application;
+
+import bratenia.ccma.application.modules.ModuleManager;
+import bratenia.ccma.application.modules.ModuleMessages;
+import bratenia.ccma.application.modules.OpenRequest;
+import bratenia.ccma.application.modules.launch.LauncherRequest;
+import bratenia.ccma.application.modules.parsing.OpenArgsParser;
+import bratenia.ccma.core.UncaughtErrorHandler;
+import bratenia.ccma.core.ui.dialogs.Dialogs;
+import bratenia.utils.Strings2;
+import bratenia.utils.checks.Checks;
+
+import java.util.List;
+
+import javafx.application.Platform;
+
+/**
+ * The suite's start: {@code <program> [file]} opens a program (refeditor, autofitreseditor,
+ * profiler, processor, simulator), no arguments open the launcher. The run ends when the last
+ * program window closes.
+ */
+public final class Main
+{
+	private Main()
+	{
+	}
+
+	public static void main(String[] args)
+	{
+		JavaFX.initialize();
+		UncaughtErrorHandler handler = new UncaughtErrorHandler();
+		Thread.setDefaultUncaughtExceptionHandler(handler);
+		try
+		{
+			if (args.length == 0)
+				new LauncherRequest().execute();
+			else
+			{
+				String line = "\"" + String.join("\" \"", args) + "\"";
+				List<OpenRequest> requests = OpenArgsParser.parse(line);
+				if (requests == null)
+					Dialogs.show(null, Strings2.format(ModuleMessages.usageText$, String.join(" ", args)),
+							ModuleMessages.usageTitle$, Dialogs.ERROR, true);
+				else
+					requests.forEach(OpenRequest::execute);
+			}
+		}
+		catch (RuntimeException e)
+		{
+			handler.uncaughtException(Thread.currentThread(), e);
+		}
+		Checks.run(() -> {
+			if (ModuleManager.getInstance().getModules(null).isEmpty())
+				ModuleManager.getInstance().shutdown();
+			else
+				Platform.setImplicitExit(true);
+		});
+	}
+}

@@ -1,0 +1,8 @@
+package bratenia.ccma.application.launch.input;
+
+/**
+ * What a module is opened with.
+ */
+public interface LaunchInput
+{
+}

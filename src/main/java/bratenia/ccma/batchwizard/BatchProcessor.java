@@ -1,0 +1,156 @@
+package bratenia.ccma.batchwizard;
+
+import bratenia.ccma.app.ProcessingEffect;
+import bratenia.ccma.app.model.spectrum.processing.Phase;
+import bratenia.ccma.application.prefs.Config;
+import bratenia.ccma.autophase.Autophaser;
+import bratenia.ccma.batchwizard.BatchProcessSettings.CsiSettings;
+import bratenia.ccma.batchwizard.BatchProcessSettings.PhSettings;
+import bratenia.ccma.batchwizard.BatchProcessSettings.ProcessingStep;
+import bratenia.ccma.core.csi.PhEntry;
+import bratenia.ccma.core.data.spectrum.Spectrum;
+import bratenia.ccma.core.model.spectrum.action.Action;
+import bratenia.ccma.core.model.spectrum.action.RegionDeletion;
+import bratenia.ccma.desktop.FidUtils;
+import bratenia.ccma.desktop.PeakAnalysis;
+import bratenia.ccma.ph.csi.PHValue;
+import bratenia.ccma.ph.csi.RangeUnit;
+import bratenia.utils.logging.Log;
+import bratenia.utils.range.Range;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Applies the batch process wizard's chosen steps, in order, to a spectrum.
+ */
+final class BatchProcessor
+{
+	private BatchProcessor()
+	{
+	}
+
+	/**
+	 * Applies the chosen steps, in order, to one spectrum.
+	 *
+	 * @param fileName the spectrum's file name, by which a pH file names its pH
+	 */
+	static void process(Spectrum spectrum, BatchProcessSettings settings, String fileName)
+	{
+		for (ProcessingStep step : settings.getProcessingSteps())
+			{
+				switch (step)
+					{
+						case CLEAR:
+							clear(spectrum, settings.getClearEffect());
+							break;
+						case CHANGE_CSI:
+							calibrate(spectrum, settings.getCsi());
+							break;
+						case CHANGE_PH:
+							setPh(spectrum, settings.getPh(), fileName);
+							break;
+						case LINE_BROADENING:
+							FidUtils.applyApodization(spectrum.getFid(), spectrum.getSweepWidth(), settings.getLineBroadeningConstant());
+							spectrum.update(false, true);
+							break;
+						case AUTO_PHASING:
+							phase(spectrum, Autophaser.autophase(spectrum, false, settings.getZeroOrderPhasing()));
+							break;
+						case REGION_DELETION:
+							deleteRegions(spectrum, settings.getRegionDeletion());
+							break;
+						case REVERSE_SPECTRUM:
+							double[] data = spectrum.getData();
+							for (int i = 0, j = data.length - 1; i < j; i++, j--)
+								{
+									double swap = data[i];
+									data[i] = data[j];
+									data[j] = swap;
+								}
+							spectrum.update(true, false);
+							break;
+						default:
+							Log.warn("Batch step " + step + " is not available here; " + fileName + " is processed without it");
+					}
+			}
+	}
+
+	/** Removes the given effect (all for null): the data is made again from the FID and the other actions re-applied. */
+	private static void clear(Spectrum spectrum, ProcessingEffect effect)
+	{
+		List<Action> actions = spectrum.getActions();
+		actions.removeIf(a -> effect == null || effect == ProcessingEffect.REGION_DELETION && a instanceof RegionDeletion);
+		spectrum.update(false, true);
+		actions.forEach(a -> a.apply(spectrum));
+	}
+
+	/** Moves the indicator's peak, the highest point of the search range, to the indicator's shift. */
+	private static void calibrate(Spectrum spectrum, CsiSettings csi)
+	{
+		double target = csi.mode.evaluatePh(spectrum.getPh());
+		double low = csi.auto ? target - 0.5 : csi.lowLimit;
+		double high = csi.auto ? target + 0.5 : csi.highLimit;
+		double[] data = spectrum.getData();
+		int from = (int) Math.max(0, Math.round(spectrum.convert(RangeUnit.PPM, RangeUnit.PTS, high)));
+		int to = (int) Math.min(data.length - 1, Math.round(spectrum.convert(RangeUnit.PPM, RangeUnit.PTS, low)));
+		int peak = from;
+		for (int i = from; i <= to; i++)
+			{
+				peak = data[i] > data[peak] ? i : peak;
+			}
+		int shift = (int) Math.round(spectrum.convert(RangeUnit.PPM, RangeUnit.PTS, target)) - peak;
+		double[] shifted = new double[data.length];
+		for (int i = 0; i < data.length; i++)
+			{
+				shifted[Math.floorMod(i + shift, data.length)] = data[i];
+			}
+		spectrum.setData(shifted);
+		spectrum.update(true, false);
+	}
+
+	private static void setPh(Spectrum spectrum, PhSettings ph, String fileName)
+	{
+		if (ph.manual)
+			{
+				Map<String, PhEntry> entries = ph.getEntries();
+				String base = fileName.replaceFirst("\\.[^.]*$", "");
+				PhEntry entry = entries == null ? null : entries.getOrDefault(fileName, entries.get(base));
+				if (entry != null)
+					{
+						spectrum.setPh(new PHValue(entry.getPh()));
+					}
+			}
+		else if (ph.ph != null)
+			{
+				spectrum.setPh(new PHValue(ph.ph));
+			}
+	}
+
+	private static void phase(Spectrum spectrum, Phase phase)
+	{
+		int n = spectrum.size();
+		double[] reals = new double[n];
+		double[] imags = new double[n];
+		double[] phased = new double[n];
+		FidUtils.fillFromFid(spectrum.getFid(), false, reals, imags);
+		FidUtils.applyPhaseCorrection(phase, reals, imags, phased);
+		spectrum.setData(phased);
+		spectrum.update(true, false);
+	}
+
+	/** Deletes the given ppm range, or the water ranges of the preferences for null. */
+	private static void deleteRegions(Spectrum spectrum, Range ppmRange)
+	{
+		Collection<Range> ranges = ppmRange == null ? PeakAnalysis.parseRanges(Config.getString("processor.water.detect.range")) : List.of(ppmRange);
+		for (Range ppm : ranges)
+			{
+				double a = spectrum.convert(RangeUnit.PPM, RangeUnit.PTS, ppm.lower());
+				double b = spectrum.convert(RangeUnit.PPM, RangeUnit.PTS, ppm.upper());
+				RegionDeletion deletion = new RegionDeletion(new Range(Math.min(a, b), Math.max(a, b)));
+				spectrum.getActions().add(deletion);
+				deletion.apply(spectrum);
+			}
+	}
+}

@@ -1,0 +1,8 @@
+package bratenia.ccma.common.framework.actions;
+
+/**
+ * The controller part that holds the application's actions.
+ */
+public interface ActionSupport
+{
+}

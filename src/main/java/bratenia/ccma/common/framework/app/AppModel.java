@@ -1,0 +1,8 @@
+package bratenia.ccma.common.framework.app;
+
+/**
+ * The application's model.
+ */
+public interface AppModel
+{
+}

@@ -1,0 +1,8 @@
+package bratenia.ccma.common.framework.data;
+
+/**
+ * The part holding the application's data.
+ */
+public interface DataSupport
+{
+}

@@ -1,0 +1,8 @@
+package bratenia.ccma.common.framework.display;
+
+/**
+ * The document an application edits.
+ */
+public interface Document
+{
+}

@@ -1,0 +1,8 @@
+package bratenia.ccma.common.framework.layout;
+
+/**
+ * The controller part that changes the application's layout.
+ */
+public interface LayoutSupport
+{
+}

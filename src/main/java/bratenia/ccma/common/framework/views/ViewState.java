@@ -1,0 +1,8 @@
+package bratenia.ccma.common.framework.views;
+
+/**
+ * The state of the application's views.
+ */
+public interface ViewState
+{
+}

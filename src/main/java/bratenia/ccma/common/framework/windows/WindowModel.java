@@ -1,0 +1,8 @@
+package bratenia.ccma.common.framework.windows;
+
+/**
+ * The model behind the application's window.
+ */
+public interface WindowModel
+{
+}

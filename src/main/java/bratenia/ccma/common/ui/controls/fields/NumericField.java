@@ -1,0 +1,104 @@
+package bratenia.ccma.common.ui.controls.fields;
+
+import bratenia.ccma.ph.csi.IntegerValueFactory;
+
+import javafx.beans.property.BooleanProperty;
+import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.SimpleBooleanProperty;
+import javafx.beans.property.SimpleObjectProperty;
+import javafx.scene.control.TextField;
+
+/**
+ * A text field for one number within the bounds of its value factory. It keeps the last valid number it held.
+ */
+public class NumericField extends TextField
+{
+	private final ObjectProperty<IntegerValueFactory> factory = new SimpleObjectProperty<>();
+	private final BooleanProperty nullable = new SimpleBooleanProperty();
+	private Number value = 0;
+
+	public NumericField(IntegerValueFactory factory)
+	{
+		this.factory.set(factory);
+		setPrefColumnCount(6);
+		textProperty().addListener((o, old, text) ->
+			{
+				if (check() == null)
+					{
+						value = text.isEmpty() ? null : this.factory.get().parse(text);
+					}
+			});
+	}
+
+	public NumericField(IntegerValueFactory factory, double initial)
+	{
+		this(factory);
+		setValue(initial);
+	}
+
+	/**
+	 * Shows the given number.
+	 */
+	public void setValue(double number)
+	{
+		setText(factory.get().format(number));
+	}
+
+	/**
+	 * Shows the given number, or no text for null.
+	 */
+	public void setValue(Number number)
+	{
+		if (number == null)
+			{
+				setText("");
+			}
+		else
+			{
+				setValue(number.doubleValue());
+			}
+	}
+
+	/**
+	 * The bounds and digits of the field's numbers.
+	 */
+	public ObjectProperty<IntegerValueFactory> valueFactoryProperty()
+	{
+		return factory;
+	}
+
+	/**
+	 * Whether an empty field is valid; its value is then null.
+	 */
+	public BooleanProperty nullableProperty()
+	{
+		return nullable;
+	}
+
+	/**
+	 * Returns the last valid number the field held.
+	 */
+	public Number getValue()
+	{
+		return value;
+	}
+
+	public boolean isValid()
+	{
+		return check() == null;
+	}
+
+	/**
+	 * Returns why the text is not valid, or null; the detailed form quotes the text.
+	 */
+	public String getErrorMessage(boolean detailed)
+	{
+		String reason = check();
+		return reason == null || !detailed ? reason : "\"" + getText() + "\": " + reason;
+	}
+
+	private String check()
+	{
+		return nullable.get() && getText().isEmpty() ? null : factory.get().check(getText());
+	}
+}

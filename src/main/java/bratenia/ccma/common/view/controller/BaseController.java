@@ -1,0 +1,193 @@
+package bratenia.ccma.common.view.controller;
+
+import bratenia.ccma.common.ui.action.core.AppAction;
+import bratenia.ccma.common.ui.action.core.AppActionBuilder;
+import bratenia.ccma.profiler.ProfilerMessages;
+import bratenia.ccma.profiler.actions.BatchContext;
+import bratenia.ccma.profiler.core.tasks.fit.SnapToLine;
+import bratenia.utils.checks.Checks;
+import bratenia.utils.logging.Log;
+import bratenia.utils.tasks.BackgroundTask;
+import bratenia.utils.tasks.Task;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javafx.scene.control.CheckMenuItem;
+import javafx.scene.input.KeyCombination;
+
+/**
+ * The base of a window's action controller: the definitions of the lines the spectrum graph can show (the
+ * sum line and the subtraction line, each shown while its definition is selected), the actions that snap the
+ * selected compounds to those lines, and the undo history with its undo and redo actions. It runs the
+ * window's tasks: graphics tasks on the graphics thread, the others one after another on a task thread;
+ * an undoable task's undo task goes on the undo history.
+ */
+public abstract class BaseController
+{
+	/** Whether the spectrum graph shows the sum line of the profiled compounds. */
+	public final CheckMenuItem sumLineDefinition =
+		line(ProfilerMessages.sumLineText$, "shortcut+L", true);
+
+	/** Whether the spectrum graph shows the spectrum less the sum line. */
+	public final CheckMenuItem subtractionLineDefinition =
+		line(ProfilerMessages.subtractionLineText$, "shortcut+U", false);
+
+	private final BatchContext host;
+	private final Deque<Task> undoTasks = new ArrayDeque<>();
+	private final Deque<Task> redoTasks = new ArrayDeque<>();
+	private final ExecutorService runner = Executors.newSingleThreadExecutor(work ->
+	{
+		Thread thread = new Thread(work, "profiler tasks");
+		thread.setDaemon(true);
+		return thread;
+	});
+
+	/** Snaps the selected compounds to the sum line. */
+	public final AppAction sumLineSnapAction;
+
+	/** Snaps the selected compounds to the subtraction line. */
+	public final AppAction subtractionLineSnapAction;
+
+	/** Undoes the last edit. */
+	public final AppAction undoAction =
+		AppActionBuilder.create()
+			.name(ProfilerMessages.undoActionName$)
+			.icon("/graphics/icons/common/24x24/undo.png")
+			.hotKey("shortcut+Z")
+			.onAction(event -> step(undoTasks, redoTasks))
+			.build();
+
+	/** Does the last undone edit again. */
+	public final AppAction redoAction =
+		AppActionBuilder.create()
+			.name(ProfilerMessages.redoActionName$)
+			.icon("/graphics/icons/common/24x24/redo.png")
+			.hotKey("shortcut+Y")
+			.onAction(event -> step(redoTasks, undoTasks))
+			.build();
+
+	/**
+	 * @param host the window the actions belong to
+	 */
+	protected BaseController(BatchContext host)
+	{
+		this.host = host;
+		sumLineSnapAction = snapAction(sumLineDefinition, false);
+		subtractionLineSnapAction = snapAction(subtractionLineDefinition, true);
+	}
+
+	private static CheckMenuItem line(String text, String key, boolean shown)
+	{
+		CheckMenuItem item = new CheckMenuItem(text);
+		item.setAccelerator(KeyCombination.valueOf(key));
+		item.setSelected(shown);
+		return item;
+	}
+
+	private AppAction snapAction(CheckMenuItem line, boolean subtraction)
+	{
+		return AppActionBuilder.create()
+			.name(ProfilerMessages.printf(ProfilerMessages.snapToLineText$, line.getText()))
+			.icon("/graphics/icons/profiler/24x24/snapCompound.png")
+			.onAction(event -> execute(new BackgroundTask(host, SnapToLine.create(host, subtraction))))
+			.build();
+	}
+
+	/**
+	 * Runs a task: a graphics task on the graphics thread, any other on the task thread after the tasks
+	 * before it. When an undoable task has run, its undo task goes on the undo history and the redo history
+	 * is cleared.
+	 *
+	 * @param task the task
+	 */
+	public void execute(BackgroundTask task)
+	{
+		run(task, () ->
+		{
+			redoTasks.clear();
+			record(task, undoTasks);
+		});
+	}
+
+	private void step(Deque<Task> from, Deque<Task> to)
+	{
+		Task task = from.poll();
+		if (task != null)
+		{
+			run(task, () -> record(task, to));
+		}
+		updateActions();
+	}
+
+	private void record(Task task, Deque<Task> history)
+	{
+		if (!task.isSkipUndo() && !task.isCancelled())
+		{
+			Task undo = task.createUndoTask();
+			if (undo != null)
+			{
+				history.push(undo);
+			}
+		}
+		updateActions();
+	}
+
+	private void run(Task task, Runnable done)
+	{
+		Runnable work = () ->
+		{
+			try
+			{
+				task.run();
+				Checks.runLater(done);
+			}
+			catch (RuntimeException e)
+			{
+				Log.error("task failed: " + task.getClass().getName(), e);
+				Checks.runLater(() -> host.getStatusDisplay().setText(ProfilerMessages.printf(
+					ProfilerMessages.taskFailedText$, String.valueOf(e.getMessage()))));
+			}
+		};
+		if (task.isGraphicsTask())
+		{
+			Checks.runLater(work);
+		}
+		else
+		{
+			runner.execute(work);
+		}
+	}
+
+	/** Forgets the undo history: another document was opened or the document was closed. */
+	public void clearHistory()
+	{
+		undoTasks.clear();
+		redoTasks.clear();
+		updateActions();
+	}
+
+	/** Updates the actions to the state of the window; call on the graphics thread. */
+	protected void updateActions()
+	{
+		Task undo = undoTasks.peek();
+		Task redo = redoTasks.peek();
+		undoAction.setEnabled(undo != null);
+		undoAction.setText(label(ProfilerMessages.undoActionName$, undo == null ? null : undo.getUndoMenuName()));
+		redoAction.setEnabled(redo != null);
+		redoAction.setText(label(ProfilerMessages.redoActionName$, redo == null ? null : redo.getRedoMenuName()));
+	}
+
+	private static String label(String action, String edit)
+	{
+		return edit == null ? action : action + " " + edit;
+	}
+
+	/** Stops the task thread; the controller is no longer used. */
+	public void dispose()
+	{
+		runner.shutdownNow();
+	}
+}

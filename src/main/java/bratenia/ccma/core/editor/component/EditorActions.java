@@ -1,0 +1,150 @@
+package bratenia.ccma.core.editor.component;
+
+import bratenia.ccma.compoundfile.CompoundFileMessages;
+import bratenia.ccma.core.editor.commands.CommandActions;
+import bratenia.ccma.core.editor.history.HistoryActions;
+import bratenia.ccma.core.editor.menu.MenuActions;
+import bratenia.ccma.core.editor.sidebar.SidebarActions;
+import bratenia.ccma.core.editor.sidebar.SidebarEvents;
+import bratenia.ccma.core.model.events.ModelListener;
+import bratenia.ccma.common.ui.action.core.AppAction;
+import bratenia.ccma.common.ui.action.core.AppActionBuilder;
+import bratenia.utils.checks.Checks;
+import bratenia.utils.tasks.Task;
+
+import java.util.ArrayDeque;
+import java.util.Collections;
+import java.util.Deque;
+import java.util.IdentityHashMap;
+import java.util.Set;
+
+/**
+ * The actions every editor has, and its undo history: each task the editor ran gives its undo task, which
+ * Undo runs; the undo task's own undo task goes to the redo history. Import, Export and Preferences stay
+ * disabled unless an editor offers them. Subclasses add their actions and enable them in {@link #updateActions()}.
+ */
+public abstract class EditorActions implements SidebarActions, HistoryActions, MenuActions, CommandActions
+{
+	private final AbstractEditor editor;
+	private final Deque<Task> undoHistory = new ArrayDeque<>();
+	private final Deque<Task> redoHistory = new ArrayDeque<>();
+	private final Set<Task> undoing = Collections.newSetFromMap(new IdentityHashMap<>());
+	private final Set<Task> redoing = Collections.newSetFromMap(new IdentityHashMap<>());
+	private final ModelListener modelListener = change -> updateActions();
+
+	public final AppAction undoAction = AppActionBuilder.create().name(CompoundFileMessages.undoActionName$)
+		.icon("/graphics/icons/common/24x24/undo.png").hotKey("Shortcut+Z")
+		.onAction(event -> step(undoHistory, undoing)).build();
+
+	public final AppAction redoAction = AppActionBuilder.create().name(CompoundFileMessages.redoActionName$)
+		.icon("/graphics/icons/common/24x24/redo.png").hotKey("Shortcut+Y")
+		.onAction(event -> step(redoHistory, redoing)).build();
+
+	public final AppAction leftSidebarAction = AppActionBuilder.create().name(CompoundFileMessages.leftSidebarActionName$)
+		.icon("/graphics/icons/common/24x24/sidebar.left.png")
+		.onAction(event -> sidebars().setLeftSidebarVisible(!sidebars().isLeftSidebarVisible())).build();
+
+	public final AppAction rightSidebarAction = AppActionBuilder.create().name(CompoundFileMessages.rightSidebarActionName$)
+		.icon("/graphics/icons/common/24x24/sidebar.right.png")
+		.onAction(event -> sidebars().setRightSidebarVisible(!sidebars().isRightSidebarVisible())).build();
+
+	public final AppAction preferencesAction = AppActionBuilder.create().name(CompoundFileMessages.preferencesActionName$)
+		.icon("/graphics/icons/common/24x24/preferences.png").build();
+
+	public final AppAction importAction = AppActionBuilder.create().name(CompoundFileMessages.importActionName$)
+		.icon("/graphics/icons/common/24x24/import.png").build();
+
+	public final AppAction exportAction = AppActionBuilder.create().name(CompoundFileMessages.exportActionName$)
+		.icon("/graphics/icons/common/24x24/export.png").build();
+
+	protected EditorActions(AbstractEditor editor)
+	{
+		this.editor = editor;
+		preferencesAction.setEnabled(false);
+		importAction.setEnabled(false);
+		exportAction.setEnabled(false);
+		undoAction.setEnabled(false);
+		redoAction.setEnabled(false);
+		editor.getModel().addListener(modelListener);
+	}
+
+	public void dispose()
+	{
+		editor.getModel().removeListener(modelListener);
+	}
+
+	private SidebarEvents sidebars()
+	{
+		return editor.getSidebarEvents();
+	}
+
+	/** Runs the last step of a history. */
+	private void step(Deque<Task> history, Set<Task> marks)
+	{
+		if (history.isEmpty())
+			return;
+		Task task = history.pop();
+		marks.add(task);
+		updateActions();
+		editor.execute(task);
+	}
+
+	@Override
+	public void commandExecuted(Task task)
+	{
+		Checks.run(() -> {
+			boolean wasUndo = undoing.remove(task);
+			boolean wasRedo = redoing.remove(task);
+			Task inverse = task.isSkipUndo() ? null : task.createUndoTask();
+			if (inverse != null)
+			{
+				if (wasUndo)
+					redoHistory.push(inverse);
+				else
+				{
+					undoHistory.push(inverse);
+					if (!wasRedo)
+						redoHistory.clear();
+				}
+			}
+			updateActions();
+		});
+	}
+
+	@Override
+	public void clearHistory()
+	{
+		undoHistory.clear();
+		redoHistory.clear();
+		updateActions();
+	}
+
+	/** Enables the actions and names Undo and Redo after the steps they run; on the graphics thread. */
+	protected void updateActions()
+	{
+		undoAction.setEnabled(!undoHistory.isEmpty());
+		undoAction.setText(undoHistory.isEmpty() || undoHistory.peek().getUndoMenuName() == null
+			? CompoundFileMessages.undoActionName$ : undoHistory.peek().getUndoMenuName());
+		redoAction.setEnabled(!redoHistory.isEmpty());
+		redoAction.setText(redoHistory.isEmpty() || redoHistory.peek().getRedoMenuName() == null
+			? CompoundFileMessages.redoActionName$ : redoHistory.peek().getRedoMenuName());
+	}
+
+	@Override
+	public AppAction getLeftSidebarAction()
+	{
+		return leftSidebarAction;
+	}
+
+	@Override
+	public AppAction getRightSidebarAction()
+	{
+		return rightSidebarAction;
+	}
+
+	@Override
+	public AppAction getPreferencesAction()
+	{
+		return preferencesAction;
+	}
+}

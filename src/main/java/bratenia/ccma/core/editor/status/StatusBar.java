@@ -1,0 +1,30 @@
+package bratenia.ccma.core.editor.status;
+
+import javafx.geometry.Insets;
+import javafx.scene.control.Label;
+import javafx.scene.layout.HBox;
+
+/**
+ * The line at the bottom of an editor window showing what the editor is doing.
+ */
+public final class StatusBar extends HBox
+{
+	private final Label message = new Label();
+
+	public StatusBar()
+	{
+		setPadding(new Insets(2, 6, 2, 6));
+		getChildren().add(message);
+	}
+
+	/** Shows the text; call on the graphics thread. */
+	public void showMessage(String text)
+	{
+		message.setText(text);
+	}
+
+	public void dispose()
+	{
+		message.setText("");
+	}
+}

@@ -1,0 +1,122 @@
+package bratenia.ccma.core.ui.dialog.wizard;
+
+import bratenia.ccma.common.ui.form.validation.Severity;
+import bratenia.ccma.core.ui.controls.status.StatusMessage;
+
+import javafx.geometry.Insets;
+import javafx.scene.layout.StackPane;
+
+/**
+ * One page of a wizard ({@link PageHost}): it edits part of the host's model, says whether its input is valid, and
+ * may show a message.
+ */
+public abstract class ConfigurablePage<M extends WizardModel> extends StackPane
+{
+	private final String key;
+	private final PageHost<M> host;
+	private final String summary;
+	private boolean valid = true;
+	private StatusMessage message;
+
+	/**
+	 * @param key the page's key, by which pages name the page that follows them
+	 * @param summary the heading shown above the page
+	 */
+	protected ConfigurablePage(String key, PageHost<M> host, String summary)
+	{
+		this.key = key;
+		this.host = host;
+		this.summary = summary;
+		setPadding(new Insets(12));
+	}
+
+	public String getKey()
+	{
+		return key;
+	}
+
+	public String getSummary()
+	{
+		return summary;
+	}
+
+	public PageHost<M> getHost()
+	{
+		return host;
+	}
+
+	/**
+	 * Sets whether the page's input allows going on.
+	 */
+	public void setValid(boolean valid)
+	{
+		this.valid = valid;
+		host.pageChanged(this);
+	}
+
+	public boolean isValid()
+	{
+		return valid;
+	}
+
+	/**
+	 * Shows a message below the page, or none for null.
+	 */
+	public void setMessage(StatusMessage message)
+	{
+		this.message = message;
+		host.pageChanged(this);
+	}
+
+	public void setMessage(String text, Severity severity)
+	{
+		setMessage(new StatusMessage(text, severity));
+	}
+
+	StatusMessage getMessage()
+	{
+		return message;
+	}
+
+	/**
+	 * Returns the key of the page after this one, or null for the next page in order.
+	 */
+	protected String getNextPageKey()
+	{
+		return null;
+	}
+
+	/**
+	 * Called when the page is shown; refreshes it from the model.
+	 */
+	protected void startLoad()
+	{
+		refresh();
+	}
+
+	/**
+	 * Updates the page's controls from the model.
+	 */
+	protected void refresh()
+	{
+		// pages with controls override this
+	}
+
+	/**
+	 * Called when the user finishes the wizard on this page.
+	 *
+	 * @return whether the wizard may close now
+	 */
+	protected boolean finish()
+	{
+		return true;
+	}
+
+	/**
+	 * Called when the wizard closes; releases the page's listeners.
+	 */
+	protected void detach()
+	{
+		message = null;
+	}
+}

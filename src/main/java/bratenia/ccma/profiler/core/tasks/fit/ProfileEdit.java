@@ -1,0 +1,81 @@
+package bratenia.ccma.profiler.core.tasks.fit;
+
+import bratenia.ccma.annotation.MetaProfile;
+import bratenia.ccma.core.data.spectrum.Spectrum;
+import bratenia.ccma.ph.csi.PHValue;
+import bratenia.ccma.profiler.actions.BatchContext;
+import bratenia.ccma.profiler.model.Metadata;
+import bratenia.utils.tasks.BackgroundTask;
+import bratenia.utils.tasks.Task;
+
+import java.util.function.BiConsumer;
+
+/**
+ * One undoable edit of the main profile (and the spectrum's pH) of a Profiler window: the edit runs on the
+ * task thread, and its undo puts back the profile and pH as they were before it; undoing the undo redoes it.
+ */
+public class ProfileEdit extends BackgroundTask
+{
+    private final BatchContext host;
+    private final String name;
+    private final BiConsumer<Spectrum, MetaProfile> edit;
+    private MetaProfile before;
+    private PHValue phBefore;
+
+    /**
+     * @param host the window
+     * @param name the edit's name in the Edit menu
+     * @param edit changes the main profile (and spectrum) given; throws IllegalStateException when it cannot
+     */
+    public ProfileEdit(BatchContext host, String name, BiConsumer<Spectrum, MetaProfile> edit)
+    {
+        super(false, true);
+        this.host = host;
+        this.name = name;
+        this.edit = edit;
+        setUndoMenuName(name);
+        setRedoMenuName(name);
+    }
+
+    @Override
+    public void run()
+    {
+        Metadata metadata = host.getMetadata();
+        Spectrum spectrum = metadata.getSpectrum();
+        MetaProfile profile = metadata.getMetaProfile();
+        if (spectrum == null || profile == null)
+        {
+            setCancelled(true);
+            throw new IllegalStateException("no spectrum is open");
+        }
+        before = new MetaProfile(profile);
+        phBefore = spectrum.getPh();
+        metadata.lock(name);
+        try
+        {
+            edit.accept(spectrum, profile);
+        }
+        catch (RuntimeException e)
+        {
+            setCancelled(true);
+            throw e;
+        }
+        finally
+        {
+            metadata.unlock(name);
+        }
+        metadata.fire(Metadata.Key.PROFILE);
+    }
+
+    @Override
+    public Task createUndoTask()
+    {
+        MetaProfile profile = before;
+        PHValue ph = phBefore;
+        return new ProfileEdit(host, name, (spectrum, main) ->
+        {
+            spectrum.setPh(ph);
+            main.copyFrom(profile);
+        });
+    }
+}

@@ -1,0 +1,70 @@
+package bratenia.ccma.b.a.metaprofile;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import bratenia.ccma.annotation.Annotations;
+import bratenia.ccma.annotation.MetaProfile;
+import bratenia.ccma.common.io.xft.XftFile;
+import bratenia.ccma.core.cluster.model.key.AlignmentSpec;
+import bratenia.ccma.model.profile.data.key.ClusterKey;
+import bratenia.ccma.ph.csi.ChemicalShift;
+import bratenia.ccma.ph.csi.Classification;
+import bratenia.ccma.ph.csi.Profile;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.UUID;
+
+import javafx.scene.paint.Color;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Metaprofile XML and .xft files: write then read, and malformed files. */
+class MetaProfileXmlTest
+{
+	@TempDir
+	Path dir;
+
+	private final ClusterKey key = new ClusterKey(UUID.randomUUID(), 1234L, "Backup");
+
+	@Test
+	void metaProfileRoundTrip()
+	{
+		MetaProfile profile = new MetaProfile();
+		profile.setName("test profile");
+		profile.setState(key, Classification.of(2.5, true, false));
+		profile.setShift(new AlignmentSpec(key, 1), ChemicalShift.create(0.01, false, true));
+		profile.setValue(new AlignmentSpec(key, 0), new Profile(1.2, 1.4));
+		profile.setAnnotations(key, Annotations.NONE.withStarred(true).withColor(Color.rgb(255, 0, 0)));
+		profile.setScore(key, 7.0);
+		MetaProfileLoader loader = new MetaProfileLoader();
+		assertTrue(loader.save(profile, dir.resolve("p.xml")));
+
+		MetaProfile read = loader.load(dir.resolve("p.xml"));
+		assertEquals(profile, read);
+		assertEquals("test profile", read.getName2());
+		assertEquals("Backup", read.activeKeys().first().getBackupName());
+	}
+
+	@Test
+	void xftRoundTripAndMalformedFiles() throws Exception
+	{
+		MetaProfile windows = new MetaProfile();
+		windows.setValue(new AlignmentSpec(key, 0), new Profile(3.0, 3.1));
+		windows.setValue(new AlignmentSpec(key, 2), new Profile(1.0, 1.5));
+		Path xft = dir.resolve("r.xft");
+		assertTrue(new XftFile().write(windows, xft));
+		assertEquals(windows.snapshot(), new XftFile().read(xft).snapshot());
+
+		Path broken = Files.writeString(dir.resolve("broken.xft"), "<metaprofile><compound>", StandardCharsets.UTF_8);
+		assertNull(new XftFile().read(broken));
+		Path invalid = Files.writeString(dir.resolve("invalid.xft"),
+			"<metaprofile><compound backupName='x'><uuid>" + UUID.randomUUID() + "</uuid>"
+				+ "<windowOverwrite cluster='0' lower='a' upper='2'/></compound></metaprofile>", StandardCharsets.UTF_8);
+		assertNull(new XftFile().read(invalid));
+	}
+}

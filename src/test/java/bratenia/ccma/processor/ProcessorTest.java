@@ -1,0 +1,221 @@
+package bratenia.ccma.processor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import bratenia.ccma.application.AppType;
+import bratenia.ccma.application.modules.ModuleManager;
+import bratenia.ccma.application.prefs.Config;
+import bratenia.ccma.application.prefs.keys.DefaultSettings;
+import bratenia.ccma.base.data.spectrum.operations.Broadening;
+import bratenia.ccma.base.view.chart.overlays.ChartOverlay;
+import bratenia.ccma.core.data.spectrum.Spectrum;
+import bratenia.ccma.desktop.FxWindows;
+import bratenia.ccma.ph.csi.Kind;
+import bratenia.ccma.spectrum.edit.SetCommentAction;
+import bratenia.ccma.spectrum.edit.SetNucleusTypeAction;
+import bratenia.utils.checks.Checks;
+
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.TextField;
+import javafx.scene.shape.Line;
+import javafx.scene.shape.Path;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Jobs C1, C3, C4, C5 and C8 of the Processor, driven through its window, menus' actions and tasks. */
+class ProcessorTest
+{
+	private static final int POINTS = 2048;
+	private static final double SF = 600.0, SW = 6000.0;
+	private static java.nio.file.Path dir;
+	private ProcessorContext processor;
+
+	@BeforeAll
+	static void startFx() throws Exception
+	{
+		dir = Files.createTempDirectory("processor");
+		System.setProperty("bratenia.home", dir.toString());
+		FxWindows.start();
+	}
+
+	/** A .jjj file of three decaying lines whose phase is off by the given angle. */
+	static java.nio.file.Path spectrumFile(String name, double phase) throws Exception
+	{
+		StringBuilder re = new StringBuilder(), im = new StringBuilder();
+		for (int i = 0; i < POINTS; i++)
+		{
+			double t = i / SW, x = 0, y = 0;
+			for (double f : new double[] { -1500, 300, 1800 })
+			{
+				double a = 2 * Math.PI * f * t + phase, decay = Math.exp(-t * 8);
+				x += decay * Math.cos(a);
+				y += decay * Math.sin(a);
+			}
+			re.append(i == 0 ? "" : ",").append(x);
+			im.append(i == 0 ? "" : ",").append(y);
+		}
+		String points = "[[" + re + "],[" + im + "]]";
+		String info = "\"SpectrometerFrequencies\":[" + SF + "],\"SW\":[" + SW + "],\"SpectrumTypeExt\":[0],"
+			+ "\"Nucleides\":[{\"Isotope\":1,\"Name\":\"H\"}]";
+		return Files.writeString(dir.resolve(name), "{\"NMR\":{\"NMRData\":[{\"nDim\":1,\"RawData\":{\"SpecInfo\":{" + info
+			+ "},\"DataPoints\":" + points + "},\"SpecInfo\":{\"SpectrumTypeExt\":[0],\"Nucleides\":[{\"Name\":\"H\"}]},"
+			+ "\"DataPoints\":" + points + "}]}}");
+	}
+
+	static void await(Callable<Boolean> condition) throws Exception
+	{
+		for (int i = 0; i < 200; i++)
+		{
+			boolean[] met = new boolean[1];
+			Checks.run(() ->
+			{
+				try
+				{
+					met[0] = condition.call();
+				}
+				catch (Exception e)
+				{
+					throw new IllegalStateException(e);
+				}
+			});
+			if (met[0])
+				return;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	@BeforeEach
+	void open() throws Exception
+	{
+		java.nio.file.Path file = spectrumFile("sample.jjj", Math.toRadians(60));
+		Checks.run(() ->
+		{
+			processor = new ProcessorContext();
+			processor.openDocument(file);
+		});
+		await(() -> processor.getSpectrum() != null);
+	}
+
+	@AfterEach
+	void close()
+	{
+		Checks.run(() -> processor.exitAction.fire());
+	}
+
+	private <T extends Node> T find(String selector)
+	{
+		Node[] found = new Node[1];
+		Checks.run(() -> found[0] = processor.getWindowHolder().getScene().getRoot().lookup(selector));
+		@SuppressWarnings("unchecked")
+		T node = (T) found[0];
+		return node;
+	}
+
+	@Test
+	void startShowsTheSpectrumAndTheWelcomeDialog() throws Exception
+	{
+		assertTrue(processor.getWindowHolder().getTitle().endsWith("sample.jjj"));
+		await(() -> !((Path) processor.getChart().getChildrenUnmodifiable().get(0)).getElements().isEmpty());
+		assertNotNull(find("#specpane"));
+		Config.put(DefaultSettings.WELCOME_DIALOG, true);
+		Checks.runLater(() -> ModuleManager.getInstance().open(AppType.PROCESSOR, null));
+		Stage welcome = FxWindows.await(s -> s.getTitle() != null && s.getTitle().equals(AppType.PROCESSOR.getTitle()) && s.getOwner() != null);
+		assertNotNull(welcome);
+		FxWindows.press(welcome, null);
+		await(() -> ModuleManager.getInstance().getModules(AppType.PROCESSOR).size() == 1);
+		Checks.run(() -> javafx.stage.Window.getWindows().stream().filter(w -> w != processor.getWindowHolder() && w.getScene().lookup("#specpane") != null).findFirst().orElseThrow().hide());
+	}
+
+	@Test
+	void fileThatDoesNotParseShowsAnError() throws Exception
+	{
+		java.nio.file.Path broken = Files.writeString(dir.resolve("broken.jjj"), "{\"NMR\": [1, 2");
+		Spectrum before = processor.getSpectrum();
+		processor.openDocument(broken);
+		Stage error = FxWindows.await(s -> s.getOwner() == processor.getWindowHolder());
+		assertNotNull(error);
+		FxWindows.press(error, null);
+		assertTrue(processor.getSpectrum() == before);
+	}
+
+	@Test
+	void lineBroadeningIsAppliedAndUndone() throws Exception
+	{
+		double[] before = processor.getSpectrum().getData().clone();
+		Checks.run(() -> processor.broadeningAction.fire());
+		TextField value = find(".text-field");
+		Checks.run(() -> value.setText("5"));
+		Button apply = find("#apply");
+		Checks.run(apply::fire);
+		await(() -> processor.getSpectrum().getActions().size() == 1 && processor.undoAction.isEnabled());
+		Broadening broadening = (Broadening) processor.getSpectrum().getActions().get(0);
+		assertEquals(5.0, broadening.getValue());
+		assertTrue(max(processor.getSpectrum().getData()) < max(before) * 0.9);
+		Checks.run(() -> processor.undoAction.fire());
+		await(() -> processor.getSpectrum().getActions().isEmpty());
+		assertEquals(max(before), max(processor.getSpectrum().getData()), 1e-9);
+	}
+
+	@Test
+	void phPanelDrawsTheIndicatorMarkers() throws Exception
+	{
+		Checks.run(() -> processor.phAction.fire());
+		ChartOverlay overlay = (ChartOverlay) processor.getChart().getChildrenUnmodifiable().stream()
+			.filter(n -> n instanceof ChartOverlay).findFirst().orElseThrow();
+		Line marker = (Line) overlay.getChildrenUnmodifiable().stream().filter(n -> n instanceof Line).findFirst().orElseThrow();
+		double at7 = marker.getStartX();
+		TextField ph = find("#ph");
+		Checks.run(() -> ph.setText("4.5"));
+		assertTrue(marker.getStartX() != at7);
+		Checks.run(() -> ((Button) find("#closeTool")).fire());
+		assertTrue(processor.getChart().getChildrenUnmodifiable().stream().noneMatch(n -> n instanceof ChartOverlay));
+	}
+
+	@Test
+	void autoPhaseTurnsTheLinesPositive() throws Exception
+	{
+		assertTrue(min(processor.getSpectrum().getData()) < -0.3 * max(processor.getSpectrum().getData()));
+		Checks.run(() -> processor.autoPhaseAction.fire());
+		await(() -> processor.getSpectrum().getActions().size() == 1);
+		double[] data = processor.getSpectrum().getData();
+		assertTrue(min(data) > -0.1 * max(data));
+	}
+
+	@Test
+	void detailsEditsAreUndone() throws Exception
+	{
+		String original = processor.getSpectrum().getComment();
+		processor.execute(new SetCommentAction(processor, "calibrated"));
+		processor.execute(new SetNucleusTypeAction(processor, Kind.C13));
+		await(() -> processor.getSpectrum().getNucleusType() == Kind.C13 && processor.undoAction.isEnabled());
+		assertEquals("calibrated", processor.getSpectrum().getComment());
+		assertTrue(processor.getWindowHolder().getTitle().endsWith("*"));
+		Checks.run(() -> processor.undoAction.fire());
+		await(() -> processor.getSpectrum().getNucleusType() == Kind.H1);
+		Checks.run(() -> processor.undoAction.fire());
+		await(() -> original.equals(processor.getSpectrum().getComment()));
+		Checks.run(() -> processor.redoAction.fire());
+		await(() -> "calibrated".equals(processor.getSpectrum().getComment()));
+	}
+
+	private static double max(double[] data)
+	{
+		return java.util.Arrays.stream(data).max().orElseThrow();
+	}
+
+	private static double min(double[] data)
+	{
+		return java.util.Arrays.stream(data).min().orElseThrow();
+	}
+}

@@ -1,0 +1,228 @@
+package bratenia.ccma.profiler;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import bratenia.ccma.annotation.MetaProfile;
+import bratenia.ccma.application.data.samples.SampleArgs;
+import bratenia.ccma.app.ui.compound.table.CompoundColumn;
+import bratenia.ccma.core.Messages;
+import bratenia.ccma.core.io.cnx.CnxFiles;
+import bratenia.ccma.core.io.cnx.SampleFile;
+import bratenia.ccma.model.profile.data.key.ClusterKey;
+import bratenia.ccma.ph.csi.Classification;
+import bratenia.ccma.profiler.actions.BatchContext;
+import bratenia.ccma.profiler.core.analysis.samples.CnxSampleAction;
+import bratenia.ccma.profiler.core.tasks.file.CloseSpectrumTask;
+import bratenia.ccma.profiler.core.tasks.file.OpenSpectrumTask;
+import bratenia.ccma.profiler.core.tasks.file.SaveSpectrumTask;
+import bratenia.ccma.core.quantity.ConcentrationUnit;
+import bratenia.ccma.spectrum.edit.SetCommentAction;
+import bratenia.utils.checks.Checks;
+
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import javafx.scene.control.Button;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.TableColumn;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.testfx.api.FxToolkit;
+import org.testfx.util.WaitForAsyncUtils;
+
+/** The Profiler's start (P1), documents (P2), view actions (P5) and spectrum details edits (P11). */
+class ProfilerTest
+{
+	@TempDir
+	Path dir;
+
+	private BatchContext host;
+
+	@BeforeAll
+	static void toolkit() throws Exception
+	{
+		FxToolkit.registerPrimaryStage();
+	}
+
+	@AfterEach
+	void close()
+	{
+		Checks.run(host::dispose);
+	}
+
+	/** Starts the Profiler with the shipped sample document. */
+	private BatchContext openSample() throws Exception
+	{
+		Path file = dir.resolve("sample.cnx");
+		try (InputStream in = getClass().getResourceAsStream("/samples/profiler.cnx"))
+		{
+			Files.copy(in, file);
+		}
+		return open(file);
+	}
+
+	private BatchContext open(Path file)
+	{
+		Checks.run(() -> host = new BatchContext());
+		new OpenSpectrumTask(host, file).run();
+		WaitForAsyncUtils.waitForFxEvents();
+		return host;
+	}
+
+	private static void await(BooleanSupplier condition)
+	{
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
+		{
+			WaitForAsyncUtils.sleep(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+			WaitForAsyncUtils.waitForFxEvents();
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	/** Waits for a dialog and presses its button with the given text. */
+	private static void answer(String button)
+	{
+		Button[] found = new Button[1];
+		await(() ->
+		{
+			Checks.run(() -> Window.getWindows().stream().filter(Window::isShowing)
+				.map(w -> w.getScene().getRoot()).filter(DialogPane.class::isInstance)
+				.flatMap(p -> ((DialogPane) p).getButtonTypes().stream().map(((DialogPane) p)::lookupButton))
+				.filter(b -> b instanceof Button && button.equals(((Button) b).getText()))
+				.findFirst().ifPresent(b -> found[0] = (Button) b));
+			return found[0] != null;
+		});
+		Checks.run(found[0]::fire);
+	}
+
+	@Test
+	void startShowsMenusGraphTableAndSample() throws Exception
+	{
+		openSample();
+		MenuBar bar = (MenuBar) host.getWindow().getScene().lookup(".menu-bar");
+		assertEquals(List.of("File", "Edit", "View", "Fit", "Batch", "Tools", "Debug"),
+			bar.getMenus().stream().map(m -> m.getText().replace("_", "")).collect(Collectors.toList()));
+		assertNotNull(host.getMetadata().getSpectrum());
+		assertEquals(7, host.getTable().getItems().size());
+		assertTrue(host.getWindow().getTitle().endsWith("sample.cnx"));
+		assertTrue(host.getWindow().getScene().getRoot().lookupAll(".label").stream()
+			.anyMatch(l -> ((javafx.scene.control.Label) l).getText().startsWith("Sum line area:")));
+	}
+
+	@Test
+	void welcomeSampleIsGatedAndOpensBehindTheCheck()
+	{
+		Checks.run(() -> host = new BatchContext());
+		host.openDocument(null);
+		javafx.scene.control.Hyperlink[] link = new javafx.scene.control.Hyperlink[1];
+		await(() ->
+		{
+			Checks.run(() -> Window.getWindows().stream().filter(Window::isShowing)
+				.map(w -> w.getScene().getRoot().lookup(".hyperlink")).filter(n -> n != null)
+				.findFirst().ifPresent(n -> link[0] = (javafx.scene.control.Hyperlink) n));
+			return link[0] != null;
+		});
+		assertTrue(link[0].isDisabled());
+		answer("Close");
+		new CnxSampleAction(host, new SampleArgs(Map.of(SampleArgs.SAMPLE, "profiler.cnx"))).run();
+		await(() -> host.getMetadata().getSpectrum() != null);
+		assertEquals(7, host.getMetadata().getMetaProfile().activeCount());
+	}
+
+	@Test
+	void saveAndReopenKeepsTheProfile() throws Exception
+	{
+		openSample();
+		MetaProfile profile = host.getMetadata().getMetaProfile();
+		ClusterKey key = profile.activeKeys().first();
+		Checks.run(() -> profile.setState(key, Classification.of(2.5)));
+		assertTrue(host.getMetadata().isModified());
+		Path copy = dir.resolve("copy.cnx");
+		Checks.run(() -> host.getMetadata().setSource(copy));
+		new SaveSpectrumTask(host, false).run();
+		assertFalse(host.getMetadata().isModified());
+		assertEquals(2.5, CnxFiles.read(copy).profile().getState(key).getValue());
+	}
+
+	@Test
+	void compoundMissingFromLibraryIsListedAsMissing() throws Exception
+	{
+		SampleFile sample = CnxFiles.read(Path.of(getClass().getResource("/samples/profiler.cnx").toURI()));
+		ClusterKey unknown = new ClusterKey(UUID.randomUUID(), 5L, "Unobtainium");
+		sample.profile().setState(unknown, Classification.of(1.0));
+		Path file = dir.resolve("missing.cnx");
+		assertTrue(CnxFiles.write(file, sample));
+		open(file);
+		int row = host.getTable().getItems().stream().map(r -> r.getKey()).collect(Collectors.toList()).indexOf(unknown);
+		assertEquals("Unobtainium", host.getTable().getItems().get(row).getName());
+		TableColumn<?, ?> status = host.getTable().getColumns().stream()
+			.filter(c -> c.getUserData() == CompoundColumn.STATUS).findFirst().get();
+		assertEquals(Messages.cmpTableCompoundMissingText$,
+			String.valueOf(status.getCellObservableValue(row).getValue()).replaceAll("[\\[\\]]", ""));
+	}
+
+	@Test
+	void closeAsksToSaveAndSavingToAnUnwritableFolderFails() throws Exception
+	{
+		openSample();
+		Checks.run(() -> host.getMetadata().setModified(true));
+		CompletableFuture.runAsync(new CloseSpectrumTask(host, true));
+		answer(ProfilerMessages.cancelText$);
+		await(() -> host.getMetadata().getSpectrum() != null);
+		Path folder = Files.writeString(dir.resolve("plain-file"), "");
+		Checks.run(() -> host.getMetadata().setSource(folder.resolve("a.cnx")));
+		CompletableFuture<Void> close = CompletableFuture.runAsync(new CloseSpectrumTask(host, true));
+		answer(ProfilerMessages.saveText$);
+		answer("OK");
+		close.join();
+		assertNotNull(host.getMetadata().getSpectrum());
+		CompletableFuture.runAsync(new CloseSpectrumTask(host, true));
+		answer(ProfilerMessages.dontSaveText$);
+		await(() -> host.getMetadata().getSpectrum() == null);
+	}
+
+	@Test
+	void viewActionsChangeWhatTheyName() throws Exception
+	{
+		openSample();
+		boolean shown = host.getActions().sumLineDefinition.isSelected();
+		Checks.run(host.getActions().sumLineAction::fire);
+		await(() -> host.getActions().sumLineDefinition.isSelected() != shown);
+		Checks.run(host.getActions().subtractionLineAction::fire);
+		await(() -> host.getActions().subtractionLineDefinition.isSelected());
+		Checks.run(host.getActions().micromolPerLitreAction::fire);
+		await(() -> host.getMetadata().getConcentrationUnit() == ConcentrationUnit.MICROMOL_PER_LITRE);
+		assertTrue(host.getTable().getColumns().get(1).getText().contains("\u00b5M"));
+		Checks.run(host.getActions().toggleClusterNavigatorAction::fire);
+		await(() -> host.getMetadata().isOtherOption());
+	}
+
+	@Test
+	void commentEditIsUndone() throws Exception
+	{
+		openSample();
+		String before = host.getMetadata().getSpectrum().getComment();
+		host.execute(new SetCommentAction(host, "edited"));
+		await(() -> "edited".equals(host.getMetadata().getSpectrum().getComment()));
+		assertTrue(host.getMetadata().isModified());
+		await(() -> host.getActions().undoAction.isEnabled());
+		Checks.run(host.getActions().undoAction::fire);
+		await(() -> before.equals(host.getMetadata().getSpectrum().getComment()));
+	}
+}
