@@ -272,7 +272,7 @@ public class BatchRunner extends BackgroundTask {
                 switch (mode) {
 
                     case LEGACY_AUTOFIT:
-                        settings = new LegacyAutoFitWizard(context, indexes).getModel();
+                        settings = new LegacyAutoFitWizard(context, indexes).getPageModel();
                         break;
 
                     case AUTOFIT: {
@@ -299,7 +299,7 @@ public class BatchRunner extends BackgroundTask {
 
                         int nCpusInitial = CpuCount.available();
                         if (nCpusInitial >= 1) {
-                            settings = new AutofitWizard(context, indexes).getModel();
+                            settings = new AutofitWizard(context, indexes).getPageModel();
                         } else {
                             Dialogs.show(
                                     context.getWindow(),
@@ -313,85 +313,85 @@ public class BatchRunner extends BackgroundTask {
                     }
 
                     case EDIT:
-                        settings = new BatchEditWizard(context, indexes).getEditModel();
+                        settings = new BatchEditWizard(context, indexes).getPageModel();
                         break;
                     case PROFILE_IMPORT:
-                        settings = new ProfileImportWizard(context).getModel();
+                        settings = new ProfileImportWizard(context).getPageModel();
                         break;
                     case CONCENTRATION_FIT:
-                        settings = new LinearFitWizard(context, false, indexes).getModel();
+                        settings = new LinearFitWizard(context, false, indexes).getPageModel();
                         break;
                     case CONCENTRATION_FIT_SELECTED_COMPOUNDS:
-                        settings = new LinearFitWizard(context, true, indexes).getModel();
+                        settings = new LinearFitWizard(context, true, indexes).getPageModel();
                         break;
                     case COMPOUND_SNAPPING:
-                        settings = new CompoundSnapWizard(context, Operation.SNAP_COMPOUNDS, indexes).getModel();
+                        settings = new CompoundSnapWizard(context, Operation.SNAP_COMPOUNDS, indexes).getPageModel();
                         break;
                     case COMPOUND_SNAPPING_SELECTED_CLUSTERS:
-                        settings = new CompoundSnapWizard(context, Operation.SNAP_SELECTED_CLUSTERS, indexes).getModel();
+                        settings = new CompoundSnapWizard(context, Operation.SNAP_SELECTED_CLUSTERS, indexes).getPageModel();
                         break;
                     case COMPOUND_SNAPPING_SELECTED_COMPOUNDS:
-                        settings = new CompoundSnapWizard(context, Operation.SNAP_SELECTED_COMPOUNDS, indexes).getModel();
+                        settings = new CompoundSnapWizard(context, Operation.SNAP_SELECTED_COMPOUNDS, indexes).getPageModel();
                         break;
                     case CLUSTER_SNAPPING_SELECTED_REGION:
-                        settings = new CompoundSnapWizard(context, Operation.SNAP_CLUSTERS_SELECTED_REGION, indexes).getModel();
+                        settings = new CompoundSnapWizard(context, Operation.SNAP_CLUSTERS_SELECTED_REGION, indexes).getPageModel();
                         break;
                     case LOCK_SELECTED_CLUSTERS:
-                        settings = new LockUnlockWizard(context, Operation.LOCK_SELECTED_CLUSTERS).getModel();
+                        settings = new LockUnlockWizard(context, Operation.LOCK_SELECTED_CLUSTERS).getPageModel();
                         break;
                     case UNLOCK_SELECTED_CLUSTERS:
-                        settings = new LockUnlockWizard(context, Operation.UNLOCK_SELECTED_CLUSTERS).getModel();
+                        settings = new LockUnlockWizard(context, Operation.UNLOCK_SELECTED_CLUSTERS).getPageModel();
                         break;
                     case LOCK_CLUSTERS_REGION:
-                        settings = new LockUnlockWizard(context, Operation.LOCK_REGION_CLUSTERS).getModel();
+                        settings = new LockUnlockWizard(context, Operation.LOCK_REGION_CLUSTERS).getPageModel();
                         break;
                     case UNLOCK_CLUSTERS_REGION:
-                        settings = new LockUnlockWizard(context, Operation.UNLOCK_REGION_CLUSTERS).getModel();
+                        settings = new LockUnlockWizard(context, Operation.UNLOCK_REGION_CLUSTERS).getPageModel();
                         break;
                     case LOCK_CONC_SELECTED_COMPOUNDS:
-                        settings = new LockUnlockWizard(context, Operation.LOCK_CONC_SELECTED_COMPOUNDS).getModel();
+                        settings = new LockUnlockWizard(context, Operation.LOCK_CONC_SELECTED_COMPOUNDS).getPageModel();
                         break;
                     case UNLOCK_CONC_SELECTED_COMPOUNDS:
-                        settings = new LockUnlockWizard(context, Operation.UNLOCK_CONC_SELECTED_COMPOUNDS).getModel();
+                        settings = new LockUnlockWizard(context, Operation.UNLOCK_CONC_SELECTED_COMPOUNDS).getPageModel();
                         break;
                     case LOCK_REGION_COMPOUNDS:
-                        settings = new LockUnlockWizard(context, Operation.LOCK_CONC_REGION_COMPOUNDS).getModel();
+                        settings = new LockUnlockWizard(context, Operation.LOCK_CONC_REGION_COMPOUNDS).getPageModel();
                         break;
                     case UNLOCK_REGION_COMPOUNDS:
-                        settings = new LockUnlockWizard(context, Operation.UNLOCK_CONC_REGION_COMPOUNDS).getModel();
+                        settings = new LockUnlockWizard(context, Operation.UNLOCK_CONC_REGION_COMPOUNDS).getPageModel();
                         break;
                     case CLEAR_TRANSFORMS_SELECTED_COMPOUNDS:
-                        settings = new ClearTransformsWizard(context, Operation.CLEAR_TRANSFORMS_SELECTED_COMPOUNDS).getModel();
+                        settings = new ClearTransformsWizard(context, Operation.CLEAR_TRANSFORMS_SELECTED_COMPOUNDS).getPageModel();
                         break;
                     case CLEAR_TRANSFORMS_SELECTED_CLUSTERS:
-                        settings = new ClearTransformsWizard(context, Operation.CLEAR_TRANSFORMS_SELECTED_CLUSTERS).getModel();
+                        settings = new ClearTransformsWizard(context, Operation.CLEAR_TRANSFORMS_SELECTED_CLUSTERS).getPageModel();
                         break;
                     case CLEAR_TRANSFORMS_REGION:
-                        settings = new ClearTransformsWizard(context, Operation.CLEAR_TRANSFORMS_REGION).getModel();
+                        settings = new ClearTransformsWizard(context, Operation.CLEAR_TRANSFORMS_REGION).getPageModel();
                         break;
                     case SPECTRAL_ALIGNMENT:
-                        settings = new BatchAlignDialog(context).getModel();
+                        settings = new BatchAlignDialog(context).getPageModel();
                         break;
                     case CSI_FROM_CLUSTER_FIT:
-                        settings = new CsiLinewidthWizard(context).getModel();
+                        settings = new CsiLinewidthWizard(context).getPageModel();
                         break;
                     case ERETIC_CORRECTION_FACTOR:
-                        settings = new EreticQuantificationWizard(context).getModel();
+                        settings = new EreticQuantificationWizard(context).getPageModel();
                         break;
                     case UPDATE_PROFILE_NEWLIB:
-                        settings = new CnxProfileUpdateWizard(context).getModel();
+                        settings = new CnxProfileUpdateWizard(context).getPageModel();
                         break;
                     case AUTO_PH:
-                        settings = new AutoPhWizard(context, Operation.AUTOMATIC_PH, indexes).getModel();
+                        settings = new AutoPhWizard(context, Operation.AUTOMATIC_PH, indexes).getPageModel();
                         break;
                     case AUTO_PH_SELECTED_CLUSTERS:
-                        settings = new AutoPhWizard(context, Operation.AUTOMATIC_PH_SELECTED_CLUSTERS, indexes).getModel();
+                        settings = new AutoPhWizard(context, Operation.AUTOMATIC_PH_SELECTED_CLUSTERS, indexes).getPageModel();
                         break;
                     case AUTO_PH_SELECTED_COMPOUNDS:
-                        settings = new AutoPhWizard(context, Operation.AUTOMATIC_PH_SELECTED_COMPOUNDS, indexes).getModel();
+                        settings = new AutoPhWizard(context, Operation.AUTOMATIC_PH_SELECTED_COMPOUNDS, indexes).getPageModel();
                         break;
                     case CHEM_SHIFT_STATS:
-                        settings = new ChemShiftWizard(context).getModel();
+                        settings = new ChemShiftWizard(context).getPageModel();
                         break;
                 }
             }
@@ -849,7 +849,7 @@ public class BatchRunner extends BackgroundTask {
         Preconditions.checkNotNull(config);
         Preconditions.checkNotNull(session_);
 
-        final Set<Path> paths = config.selectedPaths();
+        final Set<Path> paths = config.getCnxFiles();
 
         int totalRound =
                 ((config.getOperation() == Operation.AUTO_FIT) ?
@@ -869,7 +869,7 @@ public class BatchRunner extends BackgroundTask {
         final Map<ClusterKey, AlignmentSettings> compoundMap = new HashMap<>();
         final long t1 = System.currentTimeMillis();
 
-        compoundSettings = config.getCompoundSettings();
+        compoundSettings = config.getOverwrittenCompounds();
 
         compoundSettings = compoundSettings.entrySet().stream().filter(e -> config.getRegionCompounds().contains(e.getKey().key()))
                 .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
@@ -1690,13 +1690,13 @@ public class BatchRunner extends BackgroundTask {
         }
 
         if (config.getOperation() == Operation.CHEM_SHIFT_EXTRACTION) {
-            ChemShiftReport.write(context, config.getTargetFile(), chemShiftValues, config.getStatsSettings(), config.getStatsColumns());
+            ChemShiftReport.write(context, config.getTargetFile(), chemShiftValues, config.getUpperBound(), config.getStepBound());
         }
 
         Log.info("Batch operation execution time in milliseconds: " + (System.currentTimeMillis() - t1));
 
         // counts all selected files, including unreadable ones
-        final int filesNotProcessed = config.selectedPaths().size();
+        final int filesNotProcessed = config.getCnxFiles().size();
 
         String summaryText = "";
         switch (mode) {
@@ -1987,8 +1987,8 @@ public class BatchRunner extends BackgroundTask {
             profileOpt.activate(key);
         }
 
-        final MetaProfile referenceProfile = config.getReferenceProfile();
-        final Spectrum referenceSpectrum = config.getReferenceSpectrum();
+        final MetaProfile referenceProfile = config.getIdealTransformsMp();
+        final Spectrum referenceSpectrum = config.getIdealTransformsSpectrum();
 
         if (!proposedCompounds0.isEmpty()) {
             CompoundFitter.fit(proposedCompounds0, specOpt,
@@ -2419,7 +2419,7 @@ public class BatchRunner extends BackgroundTask {
         if (!alignmentSpecs.isEmpty()) {
             alignmentSpecs.removeIf(i -> !profileKeys.contains(i.key()));
             for (final AlignmentSpec s : alignmentSpecs) {
-                lockMap.put(s, ChemicalShift.locked(profile.getShift(s), !clear));
+                lockMap.put(s, ChemicalShift.withLocked(profile.getShift(s), !clear));
             }
         } else {
             lockMap = TransformLocks.lock(profile, keys, !clear);

@@ -187,7 +187,7 @@ public final class DesktopUtils {
             }
 
             if( !success ) {
-               new BrowseFailedDialog( owner, uri.toString() ).showDialog();
+               new BrowseFailedDialog( owner, uri.toString() ).open();
             }
          }
       };
@@ -201,7 +201,7 @@ public final class DesktopUtils {
       public BrowseFailedDialog( final Window owningWindow, final String uriString ) {
          super( owningWindow, Messages.desktopUtilsFailedBrowseTitle$, Dialogs.ERROR, false, true );
          Checks.run( () -> {
-            final ButtonBase copyButton = getAcceptButton();
+            final ButtonBase copyButton = getOkButton();
             copyButton.setText( Messages.desktopUtilsFailedBrowseCopyButton$ );
             copyButton.setUserData( uriString );
          } );

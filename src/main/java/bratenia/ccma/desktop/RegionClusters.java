@@ -2,7 +2,7 @@ package bratenia.ccma.desktop;
 
 import bratenia.ccma.profiler.actions.BatchContext;
 import bratenia.ccma.profiler.core.Lookup;
-import bratenia.ccma.batch.lookup.scale.source.RegionSource;
+import bratenia.ccma.profiler.engine.tasks.fitting.RegionSource;
 import bratenia.ccma.profiler.model.Metadata;
 import bratenia.ccma.core.model.alignment.AlignmentSettings;
 import bratenia.ccma.core.cluster.model.key.AlignmentSpec;

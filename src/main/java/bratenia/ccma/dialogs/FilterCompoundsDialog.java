@@ -8,7 +8,7 @@ import bratenia.ccma.common.fx.control.field.RangeField;
 import bratenia.ccma.core.ui.dialog.base.BaseDialog;
 import bratenia.ccma.common.ui.filter.TableHelper;
 import bratenia.ccma.common.ui.panels.Section;
-import bratenia.ccma.common.ui.panels.ValidationStatus;
+import bratenia.ccma.core.ui.panes.StatusBar;
 import bratenia.ccma.core.ui.layout.LayoutScale;
 import bratenia.ccma.common.ui.util.TextFlowFactory;
 import bratenia.ccma.profiler.actions.BatchContext;
@@ -55,10 +55,10 @@ public final class FilterCompoundsDialog extends BaseDialog<Range>
     }
 
     @Override
-    protected void onClose()
+    protected void dispose()
     {
         removeListeners();
-        super.onClose();
+        super.dispose();
     }
 
     private void addListeners()
@@ -212,7 +212,7 @@ public final class FilterCompoundsDialog extends BaseDialog<Range>
                             String lower = normalized.substring(0, index1);
                             String upper = normalized.substring(index2 + 1);
                             Range r = new Range(Double.valueOf(lower), Double.valueOf(upper));
-                            if (r.getWidth() == 0) result = r.getLower();
+                            if (r.width() == 0) result = r.lower();
                             else result = r;
                         }
                         catch (Throwable ignored)
@@ -259,13 +259,13 @@ public final class FilterCompoundsDialog extends BaseDialog<Range>
             }
             assert (finalRange != null);
             setResult(finalRange);
-            setDismissable(false);
+            setCancelled(false);
         }
         else
         {
             // Any other button
             setResult((Range) null);
-            setDismissable(true);
+            setCancelled(true);
         }
     }
 
@@ -285,18 +285,18 @@ public final class FilterCompoundsDialog extends BaseDialog<Range>
         getOkButton().setDisable(!enabled);
 
         // Update message state based on validation of active input.
-        ValidationStatus status = getStatus();
+        StatusBar status = getStatusBar();
         if (multiRadio.isSelected())
         {
             // Use range
             if (multiInput.isValid()) status.clear();
-            else status.set(multiInput.errorMessage(false), ValidationStatus.Level.ERR);
+            else status.show(multiInput.errorMessage(false), StatusBar.Severity.ERR);
         }
         else
         {
             // Use single
             if (singleInput.isValid()) status.clear();
-            else status.set(singleInput.errorMessage(false), ValidationStatus.Level.ERR);
+            else status.show(singleInput.errorMessage(false), StatusBar.Severity.ERR);
         }
     }
 }

@@ -265,7 +265,7 @@ public final class ProcessorContext implements DocumentController, Analysis, Con
 				double[] reals = new double[size];
 				double[] imags = new double[size];
 				double[] phased = new double[size];
-				FidUtils.fillFromFid(target.getFid(), false, reals, imags);
+				FidUtils.fillFromFid(FidUtils.fidFromSpectrum(target.getData()), true, reals, imags);
 				FidUtils.applyPhaseCorrection(phase, reals, imags, phased);
 				target.setData(phased);
 				target.update(true, false);

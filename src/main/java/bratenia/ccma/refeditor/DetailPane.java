@@ -43,7 +43,7 @@ final class DetailPane extends VBox
 	private final TextField weight = new TextField();
 	private final Map<IdentifierType, TextField> optional = new EnumMap<>(IdentifierType.class);
 	private final Label status = new Label();
-	private final ModelListener listener = change -> Checks.run(this::showState);
+	private final ModelListener listener = change -> Checks.run(() -> showState(change));
 
 	DetailPane(RefEditor editor)
 	{
@@ -79,7 +79,7 @@ final class DetailPane extends VBox
 		setPadding(new Insets(8));
 		editor.getState().addListener(listener, Property.CCID, Property.COMMON_NAME, Property.MOL_FORMULA,
 			Property.MOL_WEIGHT, Property.OPT_FIELDS, EditorModelBase.Change.DOCUMENT_FILE);
-		showState();
+		showState(null);
 	}
 
 	void dispose()
@@ -95,6 +95,8 @@ final class DetailPane extends VBox
 		grid.addRow(row, new Label(label), field);
 		GridPane.setHgrow(field, Priority.ALWAYS);
 		Runnable commit = () -> {
+			if (field.getText().equals(field.getUserData()))
+				return;
 			Object value;
 			try
 			{
@@ -102,7 +104,7 @@ final class DetailPane extends VBox
 			}
 			catch (IllegalArgumentException notANumber)
 			{
-				showState();
+				showState(property);
 				return;
 			}
 			editor.execute(new ChangePropertyAction(editor, property, value));
@@ -140,17 +142,33 @@ final class DetailPane extends VBox
 		}
 	}
 
-	/** Shows the card's values and its statuses. */
-	private void showState()
+	/**
+	 * Shows the card's statuses and the value of the property that changed, or all values for none,
+	 * so that a field being typed in is not overwritten by another field's edit.
+	 */
+	private void showState(Object change)
 	{
 		RefEditorState state = editor.getState();
-		ccid.setText(state.getCcid() == null ? "" : state.getCcid().toString());
-		name.setText(state.getCommonName());
-		formula.setText(state.getMolFormula());
-		weight.setText(state.getMolWeight().toString());
+		boolean all = change == null;
+		if (all || change == Property.CCID)
+			show(ccid, state.getCcid() == null ? "" : state.getCcid().toString());
+		if (all || change == Property.COMMON_NAME)
+			show(name, state.getCommonName());
+		if (all || change == Property.MOL_FORMULA)
+			show(formula, state.getMolFormula());
+		if (all || change == Property.MOL_WEIGHT)
+			show(weight, state.getMolWeight().toString());
 		Map<IdentifierType, String> fields = state.getOptFields();
-		optional.forEach((type, field) -> field.setText(fields.getOrDefault(type, "")));
+		if (all || change == Property.OPT_FIELDS)
+			optional.forEach((type, field) -> show(field, fields.getOrDefault(type, "")));
 		status.setText(statusText(state, fields.get(IdentifierType.STRUCTURE)));
+	}
+
+	/** Shows a card value; a field whose text is still the value shown makes no edit. */
+	private static void show(TextField field, String text)
+	{
+		field.setText(text);
+		field.setUserData(text);
 	}
 
 	private String statusText(RefEditorState state, String structure)

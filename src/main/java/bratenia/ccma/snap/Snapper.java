@@ -473,7 +473,7 @@ public class Snapper {
         for (int x = start; x <= end; x += stepSize) {
             maxPos[index] = x;
             System.arraycopy(workingProfile, tracingWindows[mdx].lower() + x, copyProfile, 0, tracingWindows[mdx].
-                               getLength());
+                               length());
             for (int c : tracingWindows[mdx]) {
                 workingProfile[c + x] += clusterProfiles[mdx][c];
             }
@@ -587,7 +587,7 @@ public class Snapper {
             }
 
             System.arraycopy(copyProfile, 0, this.workingProfile, tracingWindows[mdx].lower() + x, tracingWindows[mdx].
-                               getLength());
+                               length());
         }
     }
 

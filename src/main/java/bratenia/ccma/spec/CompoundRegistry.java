@@ -110,7 +110,7 @@ public class CompoundRegistry extends Cache
 	}
 
 	/** The oddjob compound file formats, told apart by their namespaces; reads one compound per file. */
-	static final class LibraryFormat extends XmlFormat
+	public static final class LibraryFormat extends XmlFormat
 	{
 		@Override
 		public CompoundletData parse(Object source)

@@ -27,6 +27,8 @@ class BrandImageTasksTest
 		Project project = new Project();
 		project.init();
 		project.setUserProperty("out.dir", out.toString());
+		// surefire sets the system property basedir, which Ant would take for the build file's
+		project.setUserProperty("basedir", new File("examples/brand").getAbsolutePath());
 		ProjectHelper.configureProject(project, new File("examples/brand/build.xml"));
 		return project;
 	}

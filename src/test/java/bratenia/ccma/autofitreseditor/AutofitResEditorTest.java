@@ -121,7 +121,7 @@ class AutofitResEditorTest
 
 	private Stage dialog(String title) throws InterruptedException
 	{
-		Stage found = FxWindows.await(s -> s != editor.getWindow() && s.getOwner() != null
+		Stage found = FxWindows.await(s -> s != editor.getWindow() && s.getOwner() == editor.getWindow()
 			&& (title == null || title.equals(s.getTitle())));
 		assertNotNull(found, title);
 		return found;
@@ -321,5 +321,8 @@ class AutofitResEditorTest
 		FxWindows.press(dialog(CompoundFileMessages.errorTitle$), null);
 		sync();
 		assertTrue(rows().isEmpty());
+
+		fire(editor.getActions().exitAction);
+		Checks.run(() -> assertFalse(editor.getWindow().isShowing()));
 	}
 }

@@ -8,6 +8,7 @@ import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.core.model.alignment.AlignmentSettings;
 import bratenia.ccma.core.ui.graph.RescaleOperation;
 import bratenia.ccma.model.profile.data.key.ClusterKey;
+import bratenia.ccma.profiler.Messages;
 import bratenia.ccma.profiler.ProfilerFixture;
 import bratenia.ccma.profiler.actions.BatchContext;
 import bratenia.ccma.profiler.tools.operations.stats.StatisticsOperation;
@@ -63,13 +64,16 @@ class RegionPopupMenuTest
 	void selectedRegionFiltersTheCompoundTable()
 	{
 		int all = host.getTable().getItems().size();
+		boolean[] state = new boolean[2];
 		Checks.run(() ->
 		{
 			RegionPopupMenu menu = new RegionPopupMenu(host);
-			assertTrue(menu.refreshItems(host.spectra()));
-			assertFalse(item(menu, bratenia.ccma.profiler.Messages.rescaleSelRegPopupMenuLocFilterText$).isDisable());
-			item(menu, bratenia.ccma.profiler.Messages.selectedRegionPopupMenuLocFilterText$).fire();
+			state[0] = menu.refreshItems(host.spectra());
+			state[1] = item(menu, Messages.rescaleSelRegPopupMenuLocFilterText$).isDisable();
+			item(menu, Messages.selectedRegionPopupMenuLocFilterText$).fire();
 		});
+		assertTrue(state[0]);
+		assertFalse(state[1]);
 		WaitForAsyncUtils.waitForFxEvents();
 		assertTrue(host.getTable().getItems().size() < all);
 		assertTrue(host.getTable().getItems().stream().anyMatch(r -> r.getKey().equals(key)));

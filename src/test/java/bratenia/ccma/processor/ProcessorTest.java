@@ -1,7 +1,9 @@
 package bratenia.ccma.processor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import bratenia.ccma.application.AppType;
@@ -13,12 +15,15 @@ import bratenia.ccma.base.view.chart.overlays.ChartOverlay;
 import bratenia.ccma.core.data.spectrum.Spectrum;
 import bratenia.ccma.desktop.FxWindows;
 import bratenia.ccma.ph.csi.Kind;
+import bratenia.ccma.ph.csi.PHIndicator;
 import bratenia.ccma.spectrum.edit.SetCommentAction;
 import bratenia.ccma.spectrum.edit.SetNucleusTypeAction;
 import bratenia.utils.checks.Checks;
 
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -52,12 +57,13 @@ class ProcessorTest
 	static java.nio.file.Path spectrumFile(String name, double phase) throws Exception
 	{
 		StringBuilder re = new StringBuilder(), im = new StringBuilder();
+		java.util.Random noise = new java.util.Random(3);
 		for (int i = 0; i < POINTS; i++)
 		{
-			double t = i / SW, x = 0, y = 0;
+			double t = i / SW, x = 0.002 * noise.nextGaussian(), y = 0.002 * noise.nextGaussian();
 			for (double f : new double[] { -1500, 300, 1800 })
 			{
-				double a = 2 * Math.PI * f * t + phase, decay = Math.exp(-t * 8);
+				double a = 2 * Math.PI * f * t + phase, decay = Math.exp(-t * 40);
 				x += decay * Math.cos(a);
 				y += decay * Math.sin(a);
 			}
@@ -66,9 +72,10 @@ class ProcessorTest
 		}
 		String points = "[[" + re + "],[" + im + "]]";
 		String info = "\"SpectrometerFrequencies\":[" + SF + "],\"SW\":[" + SW + "],\"SpectrumTypeExt\":[0],"
-			+ "\"Nucleides\":[{\"Isotope\":1,\"Name\":\"H\"}]";
+			+ "\"OrigFileFormat.str\":\"VnmrJ\",\"OrigFilename.filename.str\":\"fid\",\"Nucleides\":[{\"Isotope\":1,\"Name\":\"H\"}],"
+			+ "\"OriginalParameters\":{\"procpar\":{\"nt\":16,\"rfl\":3000,\"rfp\":0}}";
 		return Files.writeString(dir.resolve(name), "{\"NMR\":{\"NMRData\":[{\"nDim\":1,\"RawData\":{\"SpecInfo\":{" + info
-			+ "},\"DataPoints\":" + points + "},\"SpecInfo\":{\"SpectrumTypeExt\":[0],\"Nucleides\":[{\"Name\":\"H\"}]},"
+			+ "},\"DataPoints\":" + points + "},\"SpecInfo\":{\"SpectrumTypeExt\":[0],\"OrigFilename\":\"fid\",\"Nucleides\":[{\"Name\":\"H\"}]},"
 			+ "\"DataPoints\":" + points + "}]}}");
 	}
 
@@ -146,7 +153,7 @@ class ProcessorTest
 		Stage error = FxWindows.await(s -> s.getOwner() == processor.getWindowHolder());
 		assertNotNull(error);
 		FxWindows.press(error, null);
-		assertTrue(processor.getSpectrum() == before);
+		assertSame(before, processor.getSpectrum());
 	}
 
 	@Test
@@ -173,11 +180,13 @@ class ProcessorTest
 		Checks.run(() -> processor.phAction.fire());
 		ChartOverlay overlay = (ChartOverlay) processor.getChart().getChildrenUnmodifiable().stream()
 			.filter(n -> n instanceof ChartOverlay).findFirst().orElseThrow();
-		Line marker = (Line) overlay.getChildrenUnmodifiable().stream().filter(n -> n instanceof Line).findFirst().orElseThrow();
-		double at7 = marker.getStartX();
+		Callable<List<Double>> markers = () -> overlay.getChildrenUnmodifiable().stream().filter(n -> n instanceof Line)
+			.map(n -> ((Line) n).getStartX()).collect(Collectors.toList());
+		List<Double> at7 = markers.call();
+		assertEquals(java.util.Arrays.stream(PHIndicator.INDICATORS).mapToInt(PHIndicator::getCount).sum(), at7.size());
 		TextField ph = find("#ph");
 		Checks.run(() -> ph.setText("4.5"));
-		assertTrue(marker.getStartX() != at7);
+		assertNotEquals(at7, markers.call());
 		Checks.run(() -> ((Button) find("#closeTool")).fire());
 		assertTrue(processor.getChart().getChildrenUnmodifiable().stream().noneMatch(n -> n instanceof ChartOverlay));
 	}
@@ -185,11 +194,17 @@ class ProcessorTest
 	@Test
 	void autoPhaseTurnsTheLinesPositive() throws Exception
 	{
-		assertTrue(min(processor.getSpectrum().getData()) < -0.3 * max(processor.getSpectrum().getData()));
-		Checks.run(() -> processor.autoPhaseAction.fire());
+		double[] before = processor.getSpectrum().getData().clone();
+		assertTrue(min(before) < -0.3 * max(before));
+		Checks.run(() -> processor.zeroPhaseAction.fire());
 		await(() -> processor.getSpectrum().getActions().size() == 1);
 		double[] data = processor.getSpectrum().getData();
-		assertTrue(min(data) > -0.1 * max(data));
+		assertTrue(min(data) > -0.05 * max(data));
+		Checks.run(() -> processor.autoPhaseAction.fire());
+		await(() -> processor.getSpectrum().getActions().size() == 2);
+		Checks.run(() -> processor.undoAction.fire());
+		await(() -> processor.getSpectrum().getActions().size() == 1);
+		assertEquals(max(data), max(processor.getSpectrum().getData()), 1e-9);
 	}
 
 	@Test

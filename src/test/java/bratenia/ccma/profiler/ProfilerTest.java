@@ -23,7 +23,6 @@ import bratenia.ccma.core.quantity.ConcentrationUnit;
 import bratenia.ccma.spectrum.edit.SetCommentAction;
 import bratenia.utils.checks.Checks;
 
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -61,20 +60,15 @@ class ProfilerTest
 	}
 
 	@AfterEach
-	void close()
+	void close() throws Exception
 	{
-		Checks.run(host::dispose);
+		ProfilerFixture.close(host);
 	}
 
 	/** Starts the Profiler with the shipped sample document. */
 	private BatchContext openSample() throws Exception
 	{
-		Path file = dir.resolve("sample.cnx");
-		try (InputStream in = getClass().getResourceAsStream("/samples/profiler.cnx"))
-		{
-			Files.copy(in, file);
-		}
-		return open(file);
+		return host = ProfilerFixture.open(dir);
 	}
 
 	private BatchContext open(Path file)

@@ -90,7 +90,7 @@ class RefEditorTest
 
 	private Stage dialog(String title) throws InterruptedException
 	{
-		Stage found = FxWindows.await(s -> s != editor.getWindow() && (title == null || title.equals(s.getTitle())));
+		Stage found = FxWindows.await(s -> s != editor.getWindow() && s.getOwner() == editor.getWindow() && (title == null || title.equals(s.getTitle())));
 		assertNotNull(found, title);
 		return found;
 	}

@@ -151,7 +151,7 @@ public final class AutofitDialog extends BaseDialog<TransformLimits>
 	}
 
 	@Override
-	protected void onButton(ButtonBase button)
+	protected void onButtonPressed(ButtonBase button)
 	{
 		if (button == getOkButton())
 		{

@@ -4,12 +4,11 @@ import bratenia.ccma.desktop.ImageLoader;
 import bratenia.ccma.core.model.events.ModelListener;
 import bratenia.ccma.common.ui.controls.StyledTooltip;
 import bratenia.ccma.common.ui.controls.fields.NumberField;
-import bratenia.ccma.core.ui.dialog.wizard.ChangeNotifier;
 import bratenia.ccma.core.ui.dialog.wizard.ConfigurablePage;
 import bratenia.ccma.core.ui.dialog.wizard.PageHost;
 import bratenia.ccma.core.ui.dialog.wizard.PageListener;
 import bratenia.ccma.core.ui.layout.LayoutScale;
-import bratenia.ccma.core.ui.panes.Feedback;
+import bratenia.ccma.common.ui.form.validation.Severity;
 import bratenia.ccma.core.ui.panes.TitledBox;
 import bratenia.ccma.profiler.BatchMessages;
 import bratenia.ccma.batch.wizard.BatchEditConfig.Operation;
@@ -36,11 +35,11 @@ public class AffectedProfilesStep extends ConfigurablePage<BatchEditConfig> {
     private IntRange[] countRange = new IntRange[1];
 
     private ModelListener editListener;
-    private ChangeNotifier refreshHandler;
+    private PageListener refreshHandler;
     private ChangeListener<String> textListener;
 
     public AffectedProfilesStep(PageHost<BatchEditConfig> host) {
-        super("chooseAffectedProfileStep", host, host.getConfig().getOperation() == Operation.CHEM_SHIFT_EXTRACTION ? BatchMessages.batchEditAffectedProfileTitle2$ : BatchMessages.batchEditAffectedProfileTitle$);
+        super("chooseAffectedProfileStep", host, host.getModel().getOperation() == Operation.CHEM_SHIFT_EXTRACTION ? BatchMessages.batchEditAffectedProfileTitle2$ : BatchMessages.batchEditAffectedProfileTitle$);
 
         countRange[0] = new IntRange(2, 20);
 
@@ -55,7 +54,7 @@ public class AffectedProfilesStep extends ConfigurablePage<BatchEditConfig> {
     }
 
     @Override
-    protected void onExit() {
+    protected void detach() {
         unbindListeners();
     }
 
@@ -71,13 +70,13 @@ public class AffectedProfilesStep extends ConfigurablePage<BatchEditConfig> {
         specificProfilesField.setTooltip(delTip);
 
         Image helpImg = ImageLoader.load("/graphics/icons/common/24x24/help.png");
-        specificProfilesField.setHelp(helpImg, delTip);
+        specificProfilesField.setHelpIcon(helpImg, delTip);
 
         new ToggleGroup().getToggles().addAll(mainProfileButton, allProfilesButton, specificProfilesButton, newProfileButton);
 
         String label = "";
         String title;
-        switch (((BatchEditConfig) getHost().getConfig()).getOperation()) {
+        switch (((BatchEditConfig) getHost().getModel()).getOperation()) {
         case IMPORT_PROFILE:
             title = BatchMessages.batchEditAffectedProfileGrPaneImportProfile$;
             break;
@@ -91,7 +90,7 @@ public class AffectedProfilesStep extends ConfigurablePage<BatchEditConfig> {
         HBox profilesButton = new HBox(LayoutScale.scale(1.0), specificProfilesButton, specificProfilesField);
         profilesButton.setAlignment(Pos.BASELINE_LEFT);
         VBox group;
-        if (((BatchEditConfig) getHost().getConfig()).getOperation() == Operation.IMPORT_PROFILE) {
+        if (((BatchEditConfig) getHost().getModel()).getOperation() == Operation.IMPORT_PROFILE) {
             group = new VBox(LayoutScale.scale(2.25), mainProfileButton, allProfilesButton, profilesButton, newProfileButton);
         } else {
             group = new VBox(LayoutScale.scale(2.25), mainProfileButton, allProfilesButton, profilesButton);
@@ -104,7 +103,7 @@ public class AffectedProfilesStep extends ConfigurablePage<BatchEditConfig> {
     }
 
     private void bindListeners() {
-        BatchEditConfig config = (BatchEditConfig) getHost().getConfig();
+        BatchEditConfig config = (BatchEditConfig) getHost().getModel();
 
         mainProfileButton.setOnAction(event -> {
             config.setScope(BatchEditConfig.ProfileScope.MAIN);
@@ -122,7 +121,7 @@ public class AffectedProfilesStep extends ConfigurablePage<BatchEditConfig> {
         specificProfilesField.textProperty().addListener(textListener);
 
         specificProfilesField.setOnAction(event -> {
-            config.setSpecificCount(specificProfilesField.getValue());
+            config.setProfileDeletionIndices(specificProfilesField.getValue());
         });
 
         // Use the model listeners to help with the validity
@@ -131,7 +130,7 @@ public class AffectedProfilesStep extends ConfigurablePage<BatchEditConfig> {
         editListener = source -> {
             refreshValidity();
         };
-        config.addChangeListener(editListener, BatchEditConfig.ChangeType.EDIT_OPERATION);
+        config.addListener(editListener, BatchEditConfig.ChangeType.EDIT_OPERATION);
 
         refreshHandler = new PageListener() {
 
@@ -141,7 +140,7 @@ public class AffectedProfilesStep extends ConfigurablePage<BatchEditConfig> {
             }
         };
 
-        this.addListener(refreshHandler);
+        this.addPageListener(refreshHandler);
     }
 
     private void unbindListeners() {
@@ -150,13 +149,13 @@ public class AffectedProfilesStep extends ConfigurablePage<BatchEditConfig> {
         newProfileButton.setOnAction(null);
         specificProfilesButton.setOnAction(null);
         specificProfilesField.textProperty().removeListener(textListener);
-        ((BatchEditConfig) getHost().getConfig()).removeChangeListener(editListener);
-        this.removeListener(refreshHandler);
+        ((BatchEditConfig) getHost().getModel()).removeListener(editListener);
+        this.removePageListener(refreshHandler);
     }
 
     private void refreshValidity() {
-        BatchEditConfig config = ((BatchEditConfig) getHost().getConfig());
-        setNextEnabled(config.getOperation() != BatchEditConfig.Operation.DELETE_PROFILES); // can't go to next step if removing profile
+        BatchEditConfig config = ((BatchEditConfig) getHost().getModel());
+        setValid(config.getOperation() != BatchEditConfig.Operation.DELETE_PROFILES); // can't go to next step if removing profile
         switch (config.getScope()) {
         case ALL:
             allProfilesButton.setSelected(true);
@@ -176,15 +175,15 @@ public class AffectedProfilesStep extends ConfigurablePage<BatchEditConfig> {
         }
 
         setValid(true);
-        showStatus("Setup complete", Feedback.Severity.OK);
+        setMessage("Setup complete", Severity.OK);
 
         if (specificProfilesButton.isSelected()) {
             if (!specificProfilesField.isValid()) {
-                showStatus(specificProfilesField.validate(true), Feedback.Severity.ERR);
+                setMessage(specificProfilesField.getErrorMessage(true), Severity.ERR);
                 setValid(false);
             } else {
                 setValid(true);
-                showStatus("Setup complete", Feedback.Severity.OK);
+                setMessage("Setup complete", Severity.OK);
             }
         }
     }

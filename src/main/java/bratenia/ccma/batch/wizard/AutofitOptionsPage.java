@@ -7,14 +7,13 @@ import bratenia.ccma.core.model.events.ModelListener;
 import bratenia.ccma.desktop.ImageLoader;
 import bratenia.ccma.common.ui.controls.StyledTooltip;
 import bratenia.ccma.common.ui.controls.fields.NumericField;
-import bratenia.ccma.core.ui.dialog.wizard.ChangeNotifier;
 import bratenia.ccma.core.ui.dialog.wizard.ConfigurablePage;
 import bratenia.ccma.core.ui.dialog.wizard.PageHost;
 import bratenia.ccma.core.ui.dialog.wizard.PageListener;
 import bratenia.ccma.core.ui.layout.LayoutScale;
 import bratenia.ccma.common.ui.util.TextFlowFactory;
-import bratenia.ccma.common.ui.panes.GroupPane;
-import bratenia.ccma.common.ui.panes.messages.Message;
+import bratenia.ccma.core.ui.panes.TitledBox;
+import bratenia.ccma.core.ui.controls.status.StatusMessage;
 import bratenia.ccma.common.ui.form.validation.Severity;
 import bratenia.ccma.ph.csi.IntegerValueFactory;
 import bratenia.ccma.profiler.actions.BatchContext;
@@ -40,7 +39,7 @@ import javafx.scene.text.TextFlow;
 /**
  * A {@link ConfigurablePage} for collecting the autofit options from the user as part of the batch edit wizard.
  */
-final class AutofitOptionsPage extends ConfigurablePage<BatchEditConfig>
+public final class AutofitOptionsPage extends ConfigurablePage<BatchEditConfig>
 {
     private NumericField attemptsSpinner;
     private NumericField snappingLoopsSpinner;
@@ -49,7 +48,7 @@ final class AutofitOptionsPage extends ConfigurablePage<BatchEditConfig>
     private NumericField keepBestSpinner;
 
     private ModelListener optionsListener;
-    private ChangeNotifier pageListener;
+    private PageListener pageListener;
     private ChangeListener<String> textListener;
 
     /**
@@ -69,7 +68,7 @@ final class AutofitOptionsPage extends ConfigurablePage<BatchEditConfig>
     }
 
     @Override
-    protected void onDispose()
+    protected void detach()
     {
         unbindEvents();
     }
@@ -79,14 +78,14 @@ final class AutofitOptionsPage extends ConfigurablePage<BatchEditConfig>
 	private void buildLayout()
     {
         final IntegerValueFactory attemptsValueFactory =
-            IntegerValueFactory.of(1, Integer.MAX_VALUE);
+            IntegerValueFactory.create(1, Integer.MAX_VALUE);
     	attemptsSpinner = new NumericField(attemptsValueFactory);
 
-        final IntegerValueFactory internalRoundsValueFactory = IntegerValueFactory.of(1, Integer.MAX_VALUE);
+        final IntegerValueFactory internalRoundsValueFactory = IntegerValueFactory.create(1, Integer.MAX_VALUE);
         snappingLoopsSpinner = new NumericField(internalRoundsValueFactory);
 
         final int maxKeptFits = attemptsValueFactory.getMax();
-        final IntegerValueFactory keepBestFitValueFactory = IntegerValueFactory.of(1, maxKeptFits);
+        final IntegerValueFactory keepBestFitValueFactory = IntegerValueFactory.create(1, maxKeptFits);
         keepBestSpinner = new NumericField(keepBestFitValueFactory);
 
         final String style = "\n" +
@@ -99,7 +98,7 @@ final class AutofitOptionsPage extends ConfigurablePage<BatchEditConfig>
         Log.info("max allowed number of cpus by hardware= " + CpuCount.get());
         // we take the user licensed cores count but limit it to the actual cpus count on this machine
         final int maxCpuCores = Math.min(odysseyNodesCount, CpuCount.get());
-        final IntegerValueFactory cpuCoreFactory = IntegerValueFactory.of(1, maxCpuCores);
+        final IntegerValueFactory cpuCoreFactory = IntegerValueFactory.create(1, maxCpuCores);
     	this.cpuSpinner = new NumericField(cpuCoreFactory);
 
     	final Tooltip attemptsTooltip = new StyledTooltip();
@@ -170,7 +169,7 @@ final class AutofitOptionsPage extends ConfigurablePage<BatchEditConfig>
 
         //Create GroupPane and update size
         final VBox controlBox = new VBox(LayoutScale.scale(3), gridControlPane);
-        final GroupPane groupPane = new GroupPane(ProfilerMessages.monteCarloGroupPaneLabel$, controlBox);
+        final TitledBox groupPane = new TitledBox(ProfilerMessages.monteCarloGroupPaneLabel$, controlBox);
         groupPane.setMinWidth(LayoutScale.scale(49));
 
         final VBox containerPane = new VBox(LayoutScale.scale(2.0), groupPane, noteBox);
@@ -184,7 +183,7 @@ final class AutofitOptionsPage extends ConfigurablePage<BatchEditConfig>
 
     private void bindEvents()
     {
-        final BatchEditConfig config = getHost().getConfig();
+        final BatchEditConfig config = getHost().getModel();
         textListener = (dontCare, oldValue, newValue) -> validate();
 
     	attemptsSpinner.textProperty().addListener(textListener);
@@ -208,14 +207,14 @@ final class AutofitOptionsPage extends ConfigurablePage<BatchEditConfig>
         {
             final Number value = cpuSpinner.getValue();
             config.getSettingsSpectrum().setCpuCount(value.intValue());
-            Log.info("set the number of CPUs to " + config.getSettingsSpectrum().getCpuCount());
+            Log.info("set the number of CPUs to " + config.getSettingsSpectrum().cpuCount());
         });
 
         keepBestSpinner.setOnAction(e ->
         {
             final Number value = keepBestSpinner.getValue();
             config.getSettingsSpectrum().setKeepBestCount(value.intValue());
-            Log.info("keeping only the " + config.getSettingsSpectrum().getKeepBestCount() + " best solutions");
+            Log.info("keeping only the " + config.getSettingsSpectrum().keepCount() + " best solutions");
         });
 
         optionsListener = c -> validate();
@@ -230,7 +229,7 @@ final class AutofitOptionsPage extends ConfigurablePage<BatchEditConfig>
             }
         };
 
-        addChangeNotifier(pageListener);
+        addPageListener(pageListener);
     }
 
     // Unbinds this Page's event listeners when being disposed.
@@ -242,15 +241,15 @@ final class AutofitOptionsPage extends ConfigurablePage<BatchEditConfig>
     	cpuSpinner.setOnAction(null);
         keepBestSpinner.setOnAction(null);
 
-        getHost().getConfig().removeListener(optionsListener);
-        removeChangeNotifier(pageListener);
+        getHost().getModel().removeListener(optionsListener);
+        removePageListener(pageListener);
     }
 
     // Sets the validity flag based on the user input; the kept count is limited to the number of attempts.
     private void validate()
     {
         boolean isValid = true;
-        setMessage((Message) null);
+        setMessage((StatusMessage) null);
 
         if (attemptsSpinner.isValid() && (keepBestSpinner.getValue() != null) &&
             (keepBestSpinner.getValue().intValue() > attemptsSpinner.getValue().intValue()))
@@ -261,22 +260,22 @@ final class AutofitOptionsPage extends ConfigurablePage<BatchEditConfig>
     	if (!attemptsSpinner.isValid())
         {
             isValid = false;
-            showMessage(attemptsSpinner.getErrorMessage(false), Severity.ERR);
+            setMessage(attemptsSpinner.getErrorMessage(false), Severity.ERR);
         }
         else if (!snappingLoopsSpinner.isValid())
         {
             isValid = false;
-            showMessage(snappingLoopsSpinner.getErrorMessage(false), Severity.ERR);
+            setMessage(snappingLoopsSpinner.getErrorMessage(false), Severity.ERR);
         }
     	else if (!cpuSpinner.isValid())
 	    {
     		isValid = false;
-    		showMessage(cpuSpinner.getErrorMessage(false), Severity.ERR);
+    		setMessage(cpuSpinner.getErrorMessage(false), Severity.ERR);
 	    }
         else if (!keepBestSpinner.isValid())
         {
             isValid = false;
-            showMessage(keepBestSpinner.getErrorMessage(false), Severity.ERR);
+            setMessage(keepBestSpinner.getErrorMessage(false), Severity.ERR);
         }
 
         setValid(isValid);

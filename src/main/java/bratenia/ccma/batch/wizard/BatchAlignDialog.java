@@ -1,7 +1,7 @@
 package bratenia.ccma.batch.wizard;
 
 import bratenia.ccma.core.ui.dialog.wizard.PageHost;
-import bratenia.ccma.common.ui.dialogs.pages.PageModel;
+import bratenia.ccma.core.ui.dialog.wizard.WizardModel;
 import bratenia.ccma.profiler.actions.BatchContext;
 import bratenia.ccma.profiler.ProfilerMessages;
 import bratenia.utils.checks.Checks;
@@ -18,12 +18,12 @@ public class BatchAlignDialog extends PageHost
      */
     public BatchAlignDialog(BatchContext args)
     {
-        super(new BatchEditConfig(), "Batch Spectral Alignment", true, args.getOwner());
+        super(new BatchEditConfig(), "Batch Spectral Alignment", true, args.getWindow());
         BatchAlignDialog owner = this;
         ((BatchEditConfig) getModel()).setOperation(BatchEditConfig.Operation.ALIGN_SPECTRA);
 
         Checks.runGuarded(() -> {
-            AlignInputStep step = new AlignInputStep(args, owner, ProfilerMessages.batchAlignTitle$);
+            SetupStep step = new SetupStep(args, owner, ProfilerMessages.batchAlignTitle$);
             addPage(step);
             addPage(new SpectralAlignmentStep(args, owner));
             addPage(new BatchEditSummaryStep(owner));
@@ -38,7 +38,7 @@ public class BatchAlignDialog extends PageHost
      *
      * @return The typed model.
      */
-    public BatchEditConfig getAlignModel()
+    public BatchEditConfig getPageModel()
     {
         BatchEditConfig result = (BatchEditConfig) super.getPageModel();
         if (result != null && result.getOperation() != BatchEditConfig.Operation.ALIGN_SPECTRA)
@@ -46,9 +46,4 @@ public class BatchAlignDialog extends PageHost
         return result;
     }
 
-    @Override
-    public PageModel getPageModel()
-    {
-        return getAlignModel();
-    }
 }

@@ -1,6 +1,6 @@
 package bratenia.ccma.batch.wizard;
 
-import bratenia.ccma.core.ui.dialogs.wizard.ConfigBase;
+import bratenia.ccma.core.ui.dialog.wizard.WizardModel;
 import bratenia.ccma.core.cluster.model.key.AlignmentSpec;
 import bratenia.ccma.model.profile.data.key.ClusterKey;
 import bratenia.ccma.core.data.sets.CompoundSet;
@@ -9,7 +9,7 @@ import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.core.data.spectrum.Spectrum;
 import bratenia.ccma.desktop.PeakAnalysis;
 import bratenia.ccma.application.prefs.Config;
-import bratenia.ccma.profiler.actions.fitting.linear.RegionSource;
+import bratenia.ccma.profiler.engine.tasks.fitting.RegionSource;
 import bratenia.ccma.profiler.actions.fitting.linear.RegionWeight;
 import bratenia.ccma.profiler.actions.fitting.linear.SpectrumSettings;
 import bratenia.ccma.ph.csi.Profile;
@@ -42,7 +42,7 @@ import javafx.scene.paint.Color;
 /**
  * Manages data for the whole batch edit process.
  */
-public final class BatchEditConfig extends ConfigBase {
+public final class BatchEditConfig extends WizardModel {
 
     public enum ClearTarget {
         FIT, STAR, PIN, COLOR, CONC_LOCKS, TRANSF_LOCKS, PEAK_ANNOTATIONS
@@ -149,7 +149,7 @@ public final class BatchEditConfig extends ConfigBase {
     /**
      * Creates the configuration, reading the linear fit region settings from Config.
      */
-    BatchEditConfig() {
+    public BatchEditConfig() {
         ArrayList<Range> list = new ArrayList<>(); // water detection range plus excluded regions
         list.addAll(PeakAnalysis.parseRanges(Config.getString("processor.water.detect.range")));
         list.addAll(PeakAnalysis.parseRanges(Config.getString("profiler.conclinearfit.excludedregions")));
@@ -169,7 +169,7 @@ public final class BatchEditConfig extends ConfigBase {
     }
     
     @SuppressWarnings("boxing") 
-    @Override public String describe() {
+    @Override public String summary() {
         String thing = "   CNXFiles:            " + getCnxFiles().size() + "\n";
         thing += "   Operation:           " + getOperation()  + "\n";
         thing += ((getOperation() == Operation.CLEAR)? "   Data to Clear:       " + getClearOperations() + "\n" : "");
@@ -193,7 +193,7 @@ public final class BatchEditConfig extends ConfigBase {
     void setChosenFiles(Path[] files) { 
         final Path[] chosen = (files == null)? new Path[0] : files.clone();
         Checks.run(() -> {
-            if (! Arrays.equals(chosen, chosenFiles)) { chosenFiles = chosen; notifyChanged(ChangeType.CHOSEN_FILES); } 
+            if (! Arrays.equals(chosen, chosenFiles)) { chosenFiles = chosen; fireChange(ChangeType.CHOSEN_FILES); } 
         });
     }
 
@@ -207,7 +207,7 @@ public final class BatchEditConfig extends ConfigBase {
     void setSourceProfile(Path path) {
         final Path sp = (path == null)? Paths.get("") : path;
         Checks.run(()-> {
-            if (sp != sourceProfile) { sourceProfile = sp; notifyChanged(ChangeType.SOURCE_PROFILE); }  });
+            if (sp != sourceProfile) { sourceProfile = sp; fireChange(ChangeType.SOURCE_PROFILE); }  });
     }
 
     /** Sets the set of cnx files. */
@@ -215,32 +215,32 @@ public final class BatchEditConfig extends ConfigBase {
         Set<Path> setOfPaths = (files == null)? new HashSet<>() : files;
         final Set<Path> toUse = ImmutableSet.copyOf(setOfPaths);
         Checks.run(()-> {
-            if (! toUse.equals(cnxFiles)) { cnxFiles = toUse; notifyChanged(ChangeType.CNX_FILES); } } );   
+            if (! toUse.equals(cnxFiles)) { cnxFiles = toUse; fireChange(ChangeType.CNX_FILES); } } );   
     }
     
     void setTargetFile(Path file) { Checks.run(()->{
-        if(!Equality.equal(file, targetFile)) { targetFile = file; notifyChanged(ChangeType.TARGET_FILE);}}); 
+        if(!Equality.equal(file, targetFile)) { targetFile = file; fireChange(ChangeType.TARGET_FILE);}}); 
     }
     
     /** Returns the target file for the files to be output to */
     public Path getTargetFile() { return targetFile;}
     
     void setAutofitConfigFile(Path file) { Checks.run(()->{
-        if(!Equality.equal(file, autofitConfigFile)) { autofitConfigFile = file; notifyChanged(ChangeType.AUTOFIT_CONFIG_FILE);}}); 
+        if(!Equality.equal(file, autofitConfigFile)) { autofitConfigFile = file; fireChange(ChangeType.AUTOFIT_CONFIG_FILE);}}); 
     }
 
     /** Returns the file containing configuration for the autofitting process */
     public Path getAutofitConfigFile() { return autofitConfigFile;}
 
     void setSourceCmpPack(Path file) { Checks.run(()->{
-        if(!Equality.equal(file, sourceCmpPack)) { sourceCmpPack= file; notifyChanged(ChangeType.SOURCE_CMP_PACK);}}); 
+        if(!Equality.equal(file, sourceCmpPack)) { sourceCmpPack= file; fireChange(ChangeType.SOURCE_CMP_PACK);}}); 
     }
 
     /** Returns the file containing source compound pack*/
     public Path getSourceCmpPack() { return sourceCmpPack;}
 
     void setTargetCmpPack(Path file) { Checks.run(()->{
-        if(!Equality.equal(file, targetCmpPack)) { targetCmpPack= file; notifyChanged(ChangeType.TARGET_CMP_PACK);}}); 
+        if(!Equality.equal(file, targetCmpPack)) { targetCmpPack= file; fireChange(ChangeType.TARGET_CMP_PACK);}}); 
     }
 
     /** Returns the file containing target compound pack*/
@@ -249,15 +249,15 @@ public final class BatchEditConfig extends ConfigBase {
     /** Returns the operation to be used for the batch edit. default value is AUTO_FIT. */
     public Operation getOperation() { return operation; }
     
-    void setOperation(Operation op) { 
-        Preconditions.checkNotNull(op); Checks.run(() -> { if (operation != op) { operation = op; notifyChanged(ChangeType.EDIT_OPERATION); } }); 
+    public void setOperation(Operation op) { 
+        Preconditions.checkNotNull(op); Checks.run(() -> { if (operation != op) { operation = op; fireChange(ChangeType.EDIT_OPERATION); } }); 
     }
 
     /** Returns the color chosen for the color operation. */
     public Color getCustomColor() { return customColor; }
     void setCustomColor(Color color) {
         Preconditions.checkNotNull(color); 
-        Checks.run(() -> { if (! customColor.equals(color)) { customColor = color; notifyChanged(ChangeType.CUSTOM_COLOR); } });
+        Checks.run(() -> { if (! customColor.equals(color)) { customColor = color; fireChange(ChangeType.CUSTOM_COLOR); } });
     }
     
     /** Returns the value to scale concentrations by. */
@@ -265,13 +265,13 @@ public final class BatchEditConfig extends ConfigBase {
     void setScaleAmount(double amt) {
 		double newScaleAmount = amt;
         Preconditions.checkArgument(newScaleAmount >= 0);
-        Checks.run(() -> { if (scaleAmount != newScaleAmount) { scaleAmount = newScaleAmount; notifyChanged(ChangeType.SCALE_AMOUNT); } });
+        Checks.run(() -> { if (scaleAmount != newScaleAmount) { scaleAmount = newScaleAmount; fireChange(ChangeType.SCALE_AMOUNT); } });
     }
     
     /** Set ranges of profiles to be deleted.  {@link #getIndicesUpTo} can be used to generate the indices from these ranges. */
     void setProfileDeletionIndices(IntRange[] list) { 
         Preconditions.checkArgument(list!=null);
-        Checks.run(()-> { if (profileDeletionIndices != list) { profileDeletionIndices = list; notifyChanged(ChangeType.PROFILE_DELETION_INDICES); } }); 
+        Checks.run(()-> { if (profileDeletionIndices != list) { profileDeletionIndices = list; fireChange(ChangeType.PROFILE_DELETION_INDICES); } }); 
     }
     
     public List<Integer> getIndicesUpTo(int size) {
@@ -289,7 +289,7 @@ public final class BatchEditConfig extends ConfigBase {
     
     void setClearOperations(EnumSet<ClearTarget> set) {
         EnumSet<ClearTarget> targets = (set == null)? EnumSet.noneOf(ClearTarget.class) : set.clone();
-        Checks.run(()-> { if (! clearOperations.equals(targets)) { clearOperations = targets; notifyChanged(ChangeType.CLEAR_OPERATIONS); } });
+        Checks.run(()-> { if (! clearOperations.equals(targets)) { clearOperations = targets; fireChange(ChangeType.CLEAR_OPERATIONS); } });
     }
 
     /**
@@ -299,7 +299,7 @@ public final class BatchEditConfig extends ConfigBase {
     
     void setCompoundSrc(CompoundSet source) {
         Preconditions.checkNotNull(source);
-        Checks.run(() -> { if (! Equality.equal(compoundSrc, source)) { compoundSrc = source; notifyChanged(ChangeType.COMPOUND_SRC); }});
+        Checks.run(() -> { if (! Equality.equal(compoundSrc, source)) { compoundSrc = source; fireChange(ChangeType.COMPOUND_SRC); }});
     }
     
     /** Returns true if the compoundSrc is the special ALL_PROFILED object used to indicate all compounds in all clusters in the current project. */
@@ -316,9 +316,9 @@ public final class BatchEditConfig extends ConfigBase {
      */
     public Set<ClusterKey> getCompounds() { return new HashSet<>(compounds); }
     
-    void setCompounds(Collection<ClusterKey> clusters) {
+    public void setCompounds(Collection<ClusterKey> clusters) {
         Set<ClusterKey> temp = new HashSet<>(); if (clusters != null) { temp.addAll(clusters); }
-        Checks.run(() -> { if (! this.compounds.equals(temp)) { this.compounds = temp; notifyChanged(ChangeType.COMPOUNDS); } });
+        Checks.run(() -> { if (! this.compounds.equals(temp)) { this.compounds = temp; fireChange(ChangeType.COMPOUNDS); } });
     }
     
     public Set<AlignmentSpec> getIgnoredCompounds() { return ignoredCompounds; }
@@ -354,6 +354,7 @@ public final class BatchEditConfig extends ConfigBase {
     
     private Path targetFile = null;
     private Double ereticCorrection = null;
+    private Double targetPpm = null;
     private Path sourceCmpPack = null;
     private Path targetCmpPack = null;
     
@@ -381,6 +382,10 @@ public final class BatchEditConfig extends ConfigBase {
     private Set<ClusterKey> regionCompounds = Collections.emptySet();
     
     /** Returns the ERETIC correction, or null if none was set. */
+    /** Returns the ppm the alignment moves the reference peak to, or null to keep each file's own position. */
+    public Double getTargetPpm() { return targetPpm; }
+    void setTargetPpm(Double ppm) { Checks.run(() -> { if (!Equality.equal(ppm, targetPpm)) { targetPpm = ppm; fireChange(ChangeType.SPECTRAL_ALIGNMENT); } }); }
+
     public Double getEreticCorrection() {
         return ereticCorrection;
     }
@@ -401,9 +406,9 @@ public final class BatchEditConfig extends ConfigBase {
     public void setOverwrittenCompounds(SortedMap<AlignmentSpec, Profile> list) { Checks.run(() -> { 
         overwrittenCompounds.clear(); 
         overwrittenCompounds.putAll(list); 
-        notifyChanged(ChangeType.OVERWRITTENCOMPOUNDS); }); 
+        fireChange(ChangeType.OVERWRITTENCOMPOUNDS); }); 
     }
-    public void clearOverwrittenCompounds() { Checks.run(() -> { overwrittenCompounds.clear(); clearRegionCompounds(); notifyChanged(ChangeType.OVERWRITTENCOMPOUNDS); }); }
+    public void clearOverwrittenCompounds() { Checks.run(() -> { overwrittenCompounds.clear(); clearRegionCompounds(); fireChange(ChangeType.OVERWRITTENCOMPOUNDS); }); }
     
     public double getLowerBound() { return lowerBound; }
     public void setLowerBound(double lowerBound) { this.lowerBound = lowerBound; }
@@ -414,14 +419,17 @@ public final class BatchEditConfig extends ConfigBase {
     public double getStepBound() { return stepBound; }
     public void setStepBound(double stepBound) { this.stepBound= stepBound; }
     
+    /** Returns true if the batch writes its results over the source files rather than next to them. */
+    public boolean isModifyingSources() { return !outputNextToSrc; }
+
     public boolean isOutputMultipleProfiles() { return outputMultipleProfiles; }
-    public void setOutputMultipleProfiles(boolean multipleProfiles) {this.outputMultipleProfiles = multipleProfiles;notifyChanged(ChangeType.OUTPUT_MULTIPLEPROFILES);} 
+    public void setOutputMultipleProfiles(boolean multipleProfiles) {this.outputMultipleProfiles = multipleProfiles;fireChange(ChangeType.OUTPUT_MULTIPLEPROFILES);} 
     
     public ArrayList<MetaProfile> getProfiles() { return profiles; }
     
     public void setProfiles(ArrayList<MetaProfile> profiles) { 
         Checks.run(()->{
-            if(!Equality.equal(this.profiles, profiles)) { this.profiles = profiles; notifyChanged(ChangeType.SOURCE_PROFILE);}}); 
+            if(!Equality.equal(this.profiles, profiles)) { this.profiles = profiles; fireChange(ChangeType.SOURCE_PROFILE);}}); 
     }
     
     public ProfileScope getScope() { return scope; }
@@ -472,7 +480,7 @@ public final class BatchEditConfig extends ConfigBase {
      */
     public MetaProfile getIdealTransformsMp() { return idealTransformsMp; }
     void setIdealTransformsMp(MetaProfile mp) { 
-        Checks.run(() -> { if (! Equality.equal(mp, idealTransformsMp)) { idealTransformsMp = mp; notifyChanged(ChangeType.IDEAL_TRANSFORMS_MP); } });
+        Checks.run(() -> { if (! Equality.equal(mp, idealTransformsMp)) { idealTransformsMp = mp; fireChange(ChangeType.IDEAL_TRANSFORMS_MP); } });
     }
     
     /**
@@ -481,27 +489,27 @@ public final class BatchEditConfig extends ConfigBase {
     public Spectrum getIdealTransformsSpectrum() { return idealTransformsSpectrum; }
     void setIdealTransformsSpectrum(Spectrum spectrum) {
         Checks.run(() -> { if (! Equality.equal(spectrum, idealTransformsSpectrum)) { idealTransformsSpectrum = spectrum;
-            notifyChanged(ChangeType.IDEAL_TRANSFORMS_SPECTRUM); } });
+            fireChange(ChangeType.IDEAL_TRANSFORMS_SPECTRUM); } });
     }
     
     /** Returns true if auto fit should ignore imported fits and simply use the ranges provided in this object. Default is false (use imported fits). */
     public boolean isAutoFitIgnoreFit() { return autoFitIgnoreFit; }
     
-    void setAutoFitIgnoreFit(boolean ignore) { Checks.run(() -> { if (autoFitIgnoreFit != ignore) { autoFitIgnoreFit = ignore; notifyChanged(ChangeType.AUTO_FIT_IGNORE_FIT); } }); }
+    void setAutoFitIgnoreFit(boolean ignore) { Checks.run(() -> { if (autoFitIgnoreFit != ignore) { autoFitIgnoreFit = ignore; fireChange(ChangeType.AUTO_FIT_IGNORE_FIT); } }); }
     
     /** Returns true if auto fit should wipe the existing profile before importing CNX / CSV profiles. Default is false (no wipe). */
     public boolean isWipeProfileBeforeImporting() { return wipeProfileBeforeImporting; }
-    public void setWipeProfileBeforeImporting(boolean wipe) { Checks.run(() -> { if (wipeProfileBeforeImporting != wipe) { wipeProfileBeforeImporting = wipe; notifyChanged(ChangeType.WIPE_PROFILE_BEFORE_IMPORTING); } }); }
+    public void setWipeProfileBeforeImporting(boolean wipe) { Checks.run(() -> { if (wipeProfileBeforeImporting != wipe) { wipeProfileBeforeImporting = wipe; fireChange(ChangeType.WIPE_PROFILE_BEFORE_IMPORTING); } }); }
     
     /** Returns true if auto fit should remove concentration locks before importing CNX / CSV profiles. */
     public boolean isRemoveConcLocksWhenImporting() { return removeConcLocksWhenImporting; }
-    public void setRemoveConcLocksWhenImporting(boolean remove) { Checks.run(() -> { if (removeConcLocksWhenImporting != remove) { removeConcLocksWhenImporting = remove; notifyChanged(ChangeType.REMOVE_CONC_LOCKS_WHEN_IMPORTING); } }); }
+    public void setRemoveConcLocksWhenImporting(boolean remove) { Checks.run(() -> { if (removeConcLocksWhenImporting != remove) { removeConcLocksWhenImporting = remove; fireChange(ChangeType.REMOVE_CONC_LOCKS_WHEN_IMPORTING); } }); }
 
     /** Returns true if auto fit should remove transform locks before importing CNX / CSV profiles. */
     public boolean isRemoveTransformsLocksWhenImporting() { return removeTransformsLocksWhenImporting; }
-    public void setRemoveTransformsLocksWhenImporting(boolean remove) { Checks.run(() -> { if (removeTransformsLocksWhenImporting != remove) { removeTransformsLocksWhenImporting = remove; notifyChanged(ChangeType.REMOVE_TRANSFORMS_LOCKS_WHEN_IMPORTING); } }); }
+    public void setRemoveTransformsLocksWhenImporting(boolean remove) { Checks.run(() -> { if (removeTransformsLocksWhenImporting != remove) { removeTransformsLocksWhenImporting = remove; fireChange(ChangeType.REMOVE_TRANSFORMS_LOCKS_WHEN_IMPORTING); } }); }
 
     /** Sets whether auto fit should remove peak annotations before importing CNX / CSV profiles. */
-    public void setRemovePeakAnnotationsWhenImporting(boolean remove) { Checks.run(() -> { if (removePeakAnnotationsWhenImporting != remove) { removePeakAnnotationsWhenImporting = remove; notifyChanged(ChangeType.REMOVE_PEAK_ANNOTATIONS_WHEN_IMPORTING); } }); }
+    public void setRemovePeakAnnotationsWhenImporting(boolean remove) { Checks.run(() -> { if (removePeakAnnotationsWhenImporting != remove) { removePeakAnnotationsWhenImporting = remove; fireChange(ChangeType.REMOVE_PEAK_ANNOTATIONS_WHEN_IMPORTING); } }); }
 
 }

@@ -11,7 +11,7 @@ import bratenia.ccma.common.ui.controls.fields.NumericField;
 import bratenia.ccma.core.ui.dialog.wizard.ConfigurablePage;
 import bratenia.ccma.core.ui.dialog.wizard.PageHost;
 import bratenia.ccma.core.ui.layout.LayoutScale;
-import bratenia.ccma.common.ui.panes.messages.Message;
+import bratenia.ccma.core.ui.controls.status.StatusMessage;
 import bratenia.ccma.common.ui.form.validation.Severity;
 import bratenia.ccma.profiler.ProfilerMessages;
 import bratenia.utils.ranges.IntRange;
@@ -75,7 +75,7 @@ final class BatchEditOperationPage extends ConfigurablePage<BatchEditConfig>
     }
 
     @Override
-    protected void onDispose()
+    protected void detach()
     {
         unbindEvents();
     }
@@ -139,7 +139,7 @@ final class BatchEditOperationPage extends ConfigurablePage<BatchEditConfig>
 
     private void bindEvents()
     {
-        final BatchEditConfig config = getHost().getConfig();
+        final BatchEditConfig config = getHost().getModel();
         textListener = (dontCare, oldValue, newValue) -> refresh();
         profileDeleteField.textProperty().addListener(textListener);
 
@@ -162,7 +162,7 @@ final class BatchEditOperationPage extends ConfigurablePage<BatchEditConfig>
             else if (deleteProfilesCheckbox.isSelected())
             {   // when deleting profiles, we always use the specific set
                 op = BatchEditConfig.Operation.DELETE_PROFILES;
-                config.setProfileScope(BatchEditConfig.ProfileScope.SPECIFIC);
+                config.setScope(BatchEditConfig.ProfileScope.SPECIFIC);
             }
             else
                 op = BatchEditConfig.Operation.CLEAR;
@@ -191,7 +191,7 @@ final class BatchEditOperationPage extends ConfigurablePage<BatchEditConfig>
             config.setScaleAmount(value.doubleValue());
         });
         
-        profileDeleteField.setOnAction(e -> config.setProfilesToDelete(profileDeleteField.getValue()));
+        profileDeleteField.setOnAction(e -> config.setProfileDeletionIndices(profileDeleteField.getValue()));
 
         editListener = change -> refresh();
         config.addListener(editListener,
@@ -219,7 +219,7 @@ final class BatchEditOperationPage extends ConfigurablePage<BatchEditConfig>
         scaleSpinner.textProperty().removeListener(textListener);
         scaleSpinner.setOnAction(null);
 
-        getHost().getConfig().removeListener(editListener);
+        getHost().getModel().removeListener(editListener);
     }
 
     // Sets the validity flag based on the user input.
@@ -233,28 +233,28 @@ final class BatchEditOperationPage extends ConfigurablePage<BatchEditConfig>
         {
             if (value.doubleValue() == 1.0)
             {
-                showMessage(ProfilerMessages.batchEditWiz2NeutralScaleMsg$, Severity.ERR);
+                setMessage(ProfilerMessages.batchEditWiz2NeutralScaleMsg$, Severity.ERR);
                 isValid = false;
             }
             else
-                setMessage((Message) null);
+                setMessage((StatusMessage) null);
         }
         else
-            showMessage(scaleSpinner.getErrorMessage(false), Severity.ERR);
+            setMessage(scaleSpinner.getErrorMessage(false), Severity.ERR);
 
         setValid(isValid);
 
         if(deleteProfilesCheckbox.isSelected() && !profileDeleteField.isValid())
         {
-            showMessage(profileDeleteField.getErrorMessage(true), Severity.ERR);
+            setMessage(profileDeleteField.getErrorMessage(true), Severity.ERR);
             setValid(false);
         }
     }
 
     // Updates the controls from the current configuration.
-    private void refresh()
+    protected void refresh()
     {
-        final BatchEditConfig config = getHost().getConfig();
+        final BatchEditConfig config = getHost().getModel();
         final ToggleButton s;
 
         switch (config.getOperation())

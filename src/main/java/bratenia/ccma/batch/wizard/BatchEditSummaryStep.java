@@ -4,7 +4,6 @@ import bratenia.ccma.application.format.Formats;
 import bratenia.ccma.core.ui.dialog.wizard.ConfigurablePage;
 import bratenia.ccma.core.ui.dialog.wizard.PageHost;
 import bratenia.ccma.common.ui.util.TextFlowFactory;
-import bratenia.ccma.common.fx.text.StyledTextFlow;
 import bratenia.ccma.core.model.events.ModelListener;
 import bratenia.ccma.ui.Messages;
 import bratenia.ccma.batch.wizard.BatchEditConfig.ClearTarget;
@@ -23,14 +22,14 @@ import javafx.scene.text.TextFlow;
 /**
  * Summarizes the planned changes for the batch edit job.
  */
-final class BatchEditSummaryStep
+public final class BatchEditSummaryStep
         extends ConfigurablePage<BatchEditConfig> {
 
     /** Formatter for the concentration scale factor. */
     private static final Format concentrationFormat = Formats.decimalFormat();
 
     /** Text area to display summary message. */
-    private final TextFlow summaryText = new StyledTextFlow();
+    private final TextFlow summaryText = new TextFlow();
 
     /** Keeps the data model listener to monitor changes to the configuration object. */
     private ModelListener refreshListener;
@@ -46,12 +45,12 @@ final class BatchEditSummaryStep
         initLayout();
         registerListener();
         refreshSummary();
-        setComplete(true);
+        setValid(true);
 
     }
 
     @Override
-    protected void onExit() {
+    protected void detach() {
         removeListener();
     }
 
@@ -69,14 +68,14 @@ final class BatchEditSummaryStep
      */
     private void registerListener() {
         refreshListener = event -> refreshSummary();
-        getPageHost().getConfig().addListener(refreshListener, new Object[0]);
+        getHost().getModel().addListener(refreshListener);
     }
 
     /**
      * Remove listener for model changes.
      */
     private void removeListener() {
-        getPageHost().getConfig().removeListener(refreshListener);
+        getHost().getModel().removeListener(refreshListener);
     }
 
     /**
@@ -120,14 +119,14 @@ final class BatchEditSummaryStep
      */
     private void refreshSummary() {
 
-        final BatchEditConfig config = getPageHost().getConfig();
+        final BatchEditConfig config = getHost().getModel();
         final Operation op = config.getOperation();
         final int compoundCount = config.getCompounds().size();
-        final int clusterCount = config.getClusters().size();
-        final boolean compoundSrcAll = config.isAllCompounds();
+        final int clusterCount = config.getIgnoredCompounds().size();
+        final boolean compoundSrcAll = config.isCompoundSrcAll();
         final boolean multiple = compoundCount > 1 || compoundSrcAll;
         final boolean multipleClusters = clusterCount > 1;
-        final boolean multipleProfiles = config.isMultipleProfileOutput();
+        final boolean multipleProfiles = config.isOutputMultipleProfiles();
         String message = "";
 
         switch(op) {
@@ -137,12 +136,12 @@ final class BatchEditSummaryStep
                         + Messages.batchEditBackupWarning$;
                 break;
             case LEGACYAUTO_FIT:
-                if(config.isAllCompounds()) {
+                if(config.isCompoundSrcAll()) {
                     message = Messages.printf(Messages.batchEditWiz5ActionDescTxt$, Messages.batchEditWiz5FitDescTxt3$);
                 } else {
                     message = Messages.printf(Messages.batchEditWiz5ActionDescTxt$, Messages.printf(Messages.pluralize(Messages.batchEditWiz5FitDescTxt$, multiple), compoundCount))
                             + "\n"
-                            + Messages.pluralize(Messages.batchEditClobberFitsDescTxt$, config.isOverwriteExisting());
+                            + Messages.pluralize(Messages.batchEditClobberFitsDescTxt$, config.isAutoFitIgnoreFit());
                 }
                 break;
             case AUTO_FIT:
@@ -196,12 +195,12 @@ final class BatchEditSummaryStep
                 }
                 break;
             case SCALE_CONC:
-                final String scaleStr = concentrationFormat.format(config.getScaleFactor());
+                final String scaleStr = concentrationFormat.format(config.getScaleAmount());
                 message = Messages.printf(Messages.batchEditWiz5ActionDescTxt$, Messages.printf(Messages.pluralize(Messages.batchEditWiz5ScaleDescTxt$, multiple), scaleStr, compoundSrcAll ? Messages.batchEditWiz5AllTxt$ : compoundCount + ""));
                 break;
             case CLEAR:
-                final List<String> clearDesc = describeClearedItems(config.getClearTargets());
-                final EnumSet<ClearTarget> ops = config.getClearTargets();
+                final List<String> clearDesc = describeClearedItems(config.getClearOperations());
+                final EnumSet<ClearTarget> ops = config.getClearOperations();
                 if(EnumSet.allOf(ClearTarget.class).equals(ops)) { // Operation is clear all
                     String finalLine = compoundSrcAll ? Messages.batchEditWiz5ClearAllProfiledCompTxt$ : Messages.printf(Messages.pluralize(Messages.batchEditWiz5ClearDescTxt$, multiple));
                     message = Messages.printf(Messages.batchEditWiz5ActionDescTxt$, finalLine);
@@ -223,8 +222,8 @@ final class BatchEditSummaryStep
                 break;
             case IMPORT_PROFILE:
                 message = Messages.printf(Messages.batchEditWiz5ActionDescTxt$,
-                        Messages.printf(Messages.pluralize(Messages.batchEditWiz5ProfileDesc$, multiple), compoundCount, config.getImportProfile().toString()));
-                if(config.isOverwriteExisting()) {
+                        Messages.printf(Messages.pluralize(Messages.batchEditWiz5ProfileDesc$, multiple), compoundCount, config.getSourceProfile().toString()));
+                if(config.isAutoFitIgnoreFit()) {
                     message += "\n" + Messages.batchImportProfileWarn1$;
                 }
                 if(config.isModifyingSources()) {
@@ -301,7 +300,7 @@ final class BatchEditSummaryStep
                 message += "\n\n Any compound that is not found in either the source or target compound pack will not be part of the produced profiles.";
                 break;
             case CHEM_SHIFT_EXTRACTION:
-                int numFiles = config.getFiles().size();
+                int numFiles = config.getCnxFiles().size();
                 message = Messages.printf(Messages.batchEditWiz5ActionDescTxt$, "extract peak cluster positions")
                         + "\n"
                         + Messages.printf(Messages.pluralize(Messages.batchChemShiftsStatsWiz2FilesDescTxt$, numFiles > 1), numFiles)
@@ -365,14 +364,14 @@ final class BatchEditSummaryStep
                 message = Messages.printf(Messages.batchEditWiz5ActionDescTxt$, Messages.printf(Messages.batchEditWiz5TransfLockDescTxt3$));
                 break;
             case UNLOCK_SELECTED_CLUSTERS:
-                if(!config.getClusters().isEmpty()) {
+                if(!config.getIgnoredCompounds().isEmpty()) {
                     message = Messages.printf(Messages.batchEditWiz5ActionDescTxt$, Messages.printf(Messages.pluralize(Messages.batchEditWiz5TransfUnLockDescTxt$, multipleClusters), clusterCount));
                 } else {
                     message = Messages.printf(Messages.batchEditWiz5ActionDescTxt$, Messages.printf(Messages.pluralize(Messages.batchEditWiz5TransfUnLockDescTxt2$, multiple), compoundCount));
                 }
                 break;
             case LOCK_SELECTED_CLUSTERS:
-                if(!config.getClusters().isEmpty()) {
+                if(!config.getIgnoredCompounds().isEmpty()) {
                     message = Messages.printf(Messages.batchEditWiz5ActionDescTxt$, Messages.printf(Messages.pluralize(Messages.batchEditWiz5TransfLockDescTxt$, multipleClusters), clusterCount));
                 } else {
                     message = Messages.printf(Messages.batchEditWiz5ActionDescTxt$, Messages.printf(Messages.pluralize(Messages.batchEditWiz5TransfLockDescTxt2$, multiple), compoundCount));
@@ -381,7 +380,7 @@ final class BatchEditSummaryStep
         }
 
         if(op != Operation.ERETIC_CORRECTION_FACTOR && op != Operation.CHEM_SHIFT_EXTRACTION) {
-            int numFiles = config.getFiles().size();
+            int numFiles = config.getCnxFiles().size();
             message += "\n"
                     + Messages.printf(Messages.pluralize(Messages.batchEditWiz5FilesDescTxt$, numFiles > 1), numFiles)
                     + "\n"

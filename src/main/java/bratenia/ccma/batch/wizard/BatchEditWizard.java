@@ -15,13 +15,13 @@ public final class BatchEditWizard extends PageHost<BatchEditConfig> {
      * @param msr_indices The indices of the selected measurements.
      */
     public BatchEditWizard(final BatchContext context, final SortedSet<Integer> msr_indices) {
-        super(new BatchEditConfig(), Messages.batchEditWizardTitle$, false, context.getOwner());
+        super(new BatchEditConfig(), Messages.batchEditWizardTitle$, false, context.getWindow());
         BatchEditWizard wiz = this;
         
-        getConfig().setOperation(BatchEditConfig.Operation.STAR); // default operation
+        getModel().setOperation(BatchEditConfig.Operation.STAR); // default operation
         
         Checks.run(() -> {
-            addPage(new IntroStep(context, wiz, Messages.batchEditWiz1Summary$));
+            addPage(new SetupStep(context, wiz, Messages.batchEditWiz1Summary$));
             addPage(new BatchEditOperationPage(wiz));
             addPage(new ClearOperationStep(wiz));
             addPage(new CompoundSourcePage(context, wiz, msr_indices));

@@ -1,13 +1,12 @@
 package bratenia.ccma.batch.wizard;
 
-import bratenia.ccma.core.ui.dialog.wizard.ChangeNotifier;
 import bratenia.ccma.core.ui.dialog.wizard.ConfigurablePage;
 import bratenia.ccma.core.ui.dialog.wizard.PageHost;
 import bratenia.ccma.core.ui.dialog.wizard.PageListener;
 import bratenia.ccma.common.ui.controls.fields.NumericField;
-import bratenia.ccma.core.ui.controls.status.MessageLevel;
+import bratenia.ccma.common.ui.form.validation.Severity;
 import bratenia.ccma.core.ui.controls.status.StatusMessage;
-import bratenia.ccma.core.ui.controls.TitledSection;
+import bratenia.ccma.core.ui.panes.TitledBox;
 import bratenia.ccma.core.ui.layout.LayoutScale;
 import bratenia.ccma.core.model.events.ModelListener;
 import bratenia.ccma.ph.csi.IntegerValueFactory;
@@ -26,7 +25,7 @@ import javafx.scene.layout.VBox;
  * Wizard page to specify the chemical shift option panel
  * The new options will be put in {@code BatchEditConfig}
  */
-final class ChemShiftOptionsStep extends ConfigurablePage<BatchEditConfig>
+public final class ChemShiftOptionsStep extends ConfigurablePage<BatchEditConfig>
 {
     public ChemShiftOptionsStep (final BatchContext a_context,
                                  final PageHost <BatchEditConfig> a_host,
@@ -37,11 +36,11 @@ final class ChemShiftOptionsStep extends ConfigurablePage<BatchEditConfig>
 
         buildLayout ();
         bindListeners ();
-        refreshState ();
+        updateValidity ();
     }
 
     @Override
-    protected void onDetach ()
+    protected void detach()
     {
         unbindListeners ();
     }
@@ -77,7 +76,7 @@ final class ChemShiftOptionsStep extends ConfigurablePage<BatchEditConfig>
                                  extraLeftBox,
                                  extraRightBox);
         
-        TitledSection pane = new TitledSection (Messages.batchChemShiftsOptionPaneTitle$,
+        TitledBox pane = new TitledBox (Messages.batchChemShiftsOptionPaneTitle$,
                                                 mainBox);
         pane.setMinWidth (LayoutScale.scale(49.0));
         
@@ -90,14 +89,14 @@ final class ChemShiftOptionsStep extends ConfigurablePage<BatchEditConfig>
 
     private void bindListeners ()
     {
-        final BatchEditConfig cfg = getHost ().getConfig ();
+        final BatchEditConfig cfg = getHost ().getModel();
         m_textListener = (a_obs, a_old, a_new) -> updateValidity ();
    
         m_extraLowField.textProperty ().addListener (m_textListener);
         m_extraHighField.textProperty ().addListener (m_textListener);
         
-        m_extraLowField.setOnAction (a_event -> cfg.setExtraLow (m_extraLowField.getValue ()));
-        m_extraHighField.setOnAction (a_event -> cfg.setExtraHigh (m_extraHighField.getValue ()));
+        m_extraLowField.setOnAction (a_event -> cfg.setUpperBound (m_extraLowField.getValue ().doubleValue ()));
+        m_extraHighField.setOnAction (a_event -> cfg.setStepBound (m_extraHighField.getValue ().doubleValue ()));
        
         m_selectionListener = (a_model) -> updateValidity ();
 
@@ -112,7 +111,7 @@ final class ChemShiftOptionsStep extends ConfigurablePage<BatchEditConfig>
             }
         };
         
-        addChangeListener (m_changeListener);
+        addPageListener (m_changeListener);
     }
 
     private void unbindListeners ()
@@ -120,35 +119,35 @@ final class ChemShiftOptionsStep extends ConfigurablePage<BatchEditConfig>
         m_extraLowField.setOnAction (null);
         m_extraHighField.setOnAction (null);
 
-        getHost ().getConfig ().removeListener (m_selectionListener);
-        removeChangeListener (m_changeListener);
+        getHost ().getModel().removeListener (m_selectionListener);
+        removePageListener (m_changeListener);
     }
 
     private void updateValidity ()
     {
         boolean valid = true;
 
-        setStatus ((StatusMessage) null);
+        setMessage((StatusMessage) null);
         if (! m_extraLowField.isValid ())
         {
             valid = false;
-            setStatus (new StatusMessage (m_extraLowField.getMessage (false), 
-                                          MessageLevel.ERR));
+            setMessage(new StatusMessage (m_extraLowField.getErrorMessage (false), 
+                                          Severity.ERR));
         }
         else if (! m_extraHighField.isValid ())
         {
             valid = false;
-            setStatus (new StatusMessage (m_extraHighField.getMessage (false), 
-                                          MessageLevel.ERR));
+            setMessage(new StatusMessage (m_extraHighField.getErrorMessage (false), 
+                                          Severity.ERR));
         }
         setValid (valid);
     }
 
     private ChangeListener <String> m_textListener;
-    private final double m_extraLowDefault = getHost().getConfig ().getUpperBound(); 
-    private final double m_extraHighDefault = getHost().getConfig ().getStepBound (); 
+    private final double m_extraLowDefault = getHost().getModel().getUpperBound(); 
+    private final double m_extraHighDefault = getHost().getModel().getStepBound (); 
     private NumericField m_extraLowField;
     private NumericField m_extraHighField;     
     private ModelListener m_selectionListener;
-    private ChangeNotifier m_changeListener;
+    private PageListener m_changeListener;
 }

@@ -1,6 +1,5 @@
 package bratenia.ccma.batch.wizard;
 
-import bratenia.ccma.core.ui.dialog.wizard.ChangeNotifier;
 import bratenia.ccma.core.ui.dialog.wizard.ConfigurablePage;
 import bratenia.ccma.core.ui.dialog.wizard.PageHost;
 import bratenia.ccma.core.ui.dialog.wizard.PageListener;
@@ -9,7 +8,7 @@ import bratenia.utils.tasks.BackgroundTask;
 import bratenia.ccma.core.ui.dialog.progress.options.TaskMode;
 import bratenia.ccma.core.ui.files.FileChooserConfig;
 import bratenia.ccma.core.ui.files.FileKind;
-import bratenia.ccma.core.ui.controls.status.MessageLevel;
+import bratenia.ccma.common.ui.form.validation.Severity;
 import bratenia.ccma.core.ui.controls.status.StatusMessage;
 import bratenia.ccma.common.ui.form.FileChooserField;
 import bratenia.ccma.common.ui.form.FileChooserField.ChooserMode;
@@ -65,7 +64,7 @@ final class ChooseFilesStep extends ConfigurablePage <BatchEditConfig>
     }
 
     @Override
-    protected void onDetach ()
+    protected void detach()
     {
         unbindListeners ();
     }
@@ -82,7 +81,7 @@ final class ChooseFilesStep extends ConfigurablePage <BatchEditConfig>
 
     private void bindListeners ()
     {
-        final BatchEditConfig cfg = getHost ().getConfig ();
+        final BatchEditConfig cfg = getHost ().getModel();
         
         m_targetFilesChooser.setOnAction (a_event -> 
         {
@@ -117,20 +116,20 @@ final class ChooseFilesStep extends ConfigurablePage <BatchEditConfig>
             }
         };
         
-        addChangeListener (m_changeListener);
+        addPageListener (m_changeListener);
     }
 
     private void unbindListeners ()
     {
         m_targetFilesChooser.setOnAction (null);
         m_profileFileChooser.setOnAction (null);
-        getHost ().getConfig ().removeListener (m_selectionListener);
-        removeChangeListener (m_changeListener);
+        getHost ().getModel().removeListener (m_selectionListener);
+        removePageListener (m_changeListener);
     }
 
     private void refreshState ()
     {
-        BatchEditConfig cfg = getHost ().getConfig ();
+        BatchEditConfig cfg = getHost ().getModel();
         boolean hasFiles = cfg.getChosenFiles ().length > 0;
         boolean hasProfile = m_profileFileChooser.getSelectedFile () != null;
         boolean isValid = cfg.getCnxFiles().size () > 0 &&
@@ -154,10 +153,10 @@ final class ChooseFilesStep extends ConfigurablePage <BatchEditConfig>
                 // chose a profile?
                 if (m_profileFileChooser.getSelectedFile () == null)
                     setMessage (Messages.batchEditWiz3chooseProfiledCNXMsg$, 
-                                MessageLevel.INFO);
+                                Severity.INFO);
                 else
                     setMessage (Messages.batchImportProfileFileNotValid$,
-                                MessageLevel.ERR);
+                                Severity.ERR);
             }
             else if (isValid)
             {
@@ -167,18 +166,18 @@ final class ChooseFilesStep extends ConfigurablePage <BatchEditConfig>
                     message = Messages.singular (Messages.batchEditWiz1SomeCNXChosenMsg$);
                 else
                     message = Messages.printf (Messages.plural (Messages.batchEditWiz1SomeCNXChosenMsg$), count);
-                setMessage (message, MessageLevel.OK);
+                setMessage (message, Severity.OK);
             }
             else
             {
                 String msg = Messages.batchImportProfileNoSourceFile$;
                 if (! hasFiles)
                     msg = Messages.batchImportProfileNoTargetFiles$;
-                setMessage (msg, MessageLevel.ERR);
+                setMessage (msg, Severity.ERR);
             }
         }
         else 
-            setStatus ((StatusMessage) null);
+            setMessage((StatusMessage) null);
     }
 
     private class ScanFilesTask extends ScanTask <BatchEditConfig> 
@@ -199,7 +198,7 @@ final class ChooseFilesStep extends ConfigurablePage <BatchEditConfig>
         @Override
         protected void onComplete ()
         {
-            BatchEditConfig cfg = getOwner ().getHost ().getConfig ();
+            BatchEditConfig cfg = getOwner ().getHost ().getModel();
             if (! hasFailed ())
                 cfg.setChosenFiles (getFiles ());
             else 
@@ -230,15 +229,15 @@ final class ChooseFilesStep extends ConfigurablePage <BatchEditConfig>
                 MetaProfile prof = m_profile = contents.getProfile ();
                 m_profileInfo = new Spectrum (contents.getSpectrumData ());
                 ((BatchEditConfig) m_owner.getHost()
-                                          .getConfig ()).setSourceProfile (profile);
+                                          .getModel()).setSourceProfile (profile);
                 if (prof != null)
-                    m_profileSelection = BatchEditConfig.selectionOf (prof.activeKeys ());
+                    m_profileSelection = BatchEditConfig.newMpSet (prof.activeKeys ());
             }
             else
             {
                 ((BatchEditConfig) m_owner.getHost()
-                                          .getConfig ()).setSourceProfile ((Path) null);
-                m_profileSelection = BatchEditConfig.DEFAULT_SELECTION;
+                                          .getModel()).setSourceProfile ((Path) null);
+                m_profileSelection = BatchEditConfig.EMPTY_MP_SET;
                 ReadResult.report (validity, m_owner.m_host.getErrorHandler ());
             }
         }
@@ -246,11 +245,11 @@ final class ChooseFilesStep extends ConfigurablePage <BatchEditConfig>
         @Override
         protected void onComplete ()
         {
-            BatchEditConfig cfg = m_owner.getHost ().getConfig ();
-            cfg.setProfileSelection (m_profileSelection);
-            cfg.setProfileItems (m_profileItems);
-            cfg.setProfile (m_profile);
-            cfg.setProfileInfo (m_profileInfo);
+            BatchEditConfig cfg = m_owner.getHost ().getModel();
+            cfg.setCompoundSrc (m_profileSelection);
+            cfg.setProfiles (m_profileItems);
+            cfg.setIdealTransformsMp (m_profile);
+            cfg.setIdealTransformsSpectrum (m_profileInfo);
         }
 
         @Override
@@ -260,7 +259,7 @@ final class ChooseFilesStep extends ConfigurablePage <BatchEditConfig>
         }
 
 
-        private CompoundSet m_profileSelection = BatchEditConfig.DEFAULT_SELECTION;
+        private CompoundSet m_profileSelection = BatchEditConfig.EMPTY_MP_SET;
         private MetaProfile m_profile;
         private Spectrum m_profileInfo;
         private ArrayList <MetaProfile> m_profileItems = new ArrayList <MetaProfile> ();
@@ -274,5 +273,5 @@ final class ChooseFilesStep extends ConfigurablePage <BatchEditConfig>
     private final FileChooserField m_targetFilesChooser;
     private boolean m_selectionPending = true;
     private ModelListener m_selectionListener;
-    private ChangeNotifier m_changeListener;
+    private PageListener m_changeListener;
 }

@@ -4,7 +4,7 @@ import bratenia.ccma.batch.wizard.BatchEditConfig.ClearTarget;
 import bratenia.ccma.core.ui.dialog.wizard.ConfigurablePage;
 import bratenia.ccma.core.ui.dialog.wizard.PageHost;
 import bratenia.ccma.common.ui.control.action.ActionHandler;
-import bratenia.ccma.core.ui.controls.status.MessageLevel;
+import bratenia.ccma.common.ui.form.validation.Severity;
 import bratenia.ccma.core.ui.controls.status.StatusMessage;
 import bratenia.ccma.core.ui.layout.LayoutScale;
 import bratenia.ccma.core.model.events.ModelListener;
@@ -41,7 +41,7 @@ final class ClearOperationStep extends ConfigurablePage <BatchEditConfig>
     }
 
     @Override
-    protected void onDetach ()
+    protected void detach()
     {
         unbindListeners ();
     }
@@ -76,7 +76,7 @@ final class ClearOperationStep extends ConfigurablePage <BatchEditConfig>
 
     private void bindListeners ()
     {
-        final BatchEditConfig cfg = getHost ().getConfig ();
+        final BatchEditConfig cfg = getHost ().getModel();
 
         ActionHandler selectHandler = (a_event) ->
         {
@@ -133,12 +133,12 @@ final class ClearOperationStep extends ConfigurablePage <BatchEditConfig>
         m_pinsCheckBox.setOnAction (null);
         m_colorsCheckBox.setOnAction (null);
 
-        getHost ().getConfig ().removeListener (m_selectionListener);
+        getHost ().getModel().removeListener (m_selectionListener);
     }
 
-    private void refresh ()
+    protected void refresh()
     {
-        BatchEditConfig cfg = getHost ().getConfig ();
+        BatchEditConfig cfg = getHost ().getModel();
         setBusy (cfg.getOperation () == BatchEditConfig.Operation.CLEAR);
 
         EnumSet <ClearTarget> targets = cfg.getClearOperations ();
@@ -155,8 +155,8 @@ final class ClearOperationStep extends ConfigurablePage <BatchEditConfig>
 
         StatusMessage msg = null;
         if (targets.isEmpty ())
-            msg = new StatusMessage (Messages.batchEditWiz2aNoClearOpsMsg$, MessageLevel.ERR);
-        setStatus (msg);
+            msg = new StatusMessage (Messages.batchEditWiz2aNoClearOpsMsg$, Severity.ERR);
+        setMessage(msg);
         setValid (! targets.isEmpty ());
     }
 

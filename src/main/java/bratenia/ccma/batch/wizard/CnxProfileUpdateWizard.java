@@ -1,6 +1,6 @@
 package bratenia.ccma.batch.wizard;
 
-import bratenia.ccma.core.ui.dialog.wizard.Model;
+import bratenia.ccma.core.ui.dialog.wizard.WizardModel;
 import bratenia.ccma.core.ui.dialog.wizard.PageHost;
 import bratenia.ccma.profiler.actions.BatchContext;
 import bratenia.utils.checks.Checks;
@@ -8,22 +8,22 @@ import bratenia.utils.checks.Checks;
 public class CnxProfileUpdateWizard extends PageHost {
 
     public CnxProfileUpdateWizard(BatchContext batch) {
-        super(new BatchEditConfig(), "Batch cnx profiles update", true, batch.getProject());
+        super(new BatchEditConfig(), "Batch cnx profiles update", true, batch.getWindow());
 
         CnxProfileUpdateWizard wizard = this;
 
-        ((BatchEditConfig) getConfig()).setOperation(BatchEditConfig.Operation.UPDATE_CNX_TO_NEWLIB);
+        ((BatchEditConfig) getModel()).setOperation(BatchEditConfig.Operation.UPDATE_CNX_TO_NEWLIB);
 
         Checks.run(() -> {
-            this.addStep(new SetupStep(batch, wizard, "Updates cnx profiles to a new compound libary"));
-            this.addStep(new UpdateStep(batch, wizard, "Updates cnx profiles to a new compound libary"));
-            this.addStep(new BatchEditSummaryStep(wizard));
-            ((BatchEditConfig) getConfig()).setOperation(BatchEditConfig.Operation.UPDATE_CNX_TO_NEWLIB);
+            this.addPage(new SetupStep(batch, wizard, "Updates cnx profiles to a new compound libary"));
+            this.addPage(new UpdateStep(batch, wizard, "Updates cnx profiles to a new compound libary"));
+            this.addPage(new BatchEditSummaryStep(wizard));
+            ((BatchEditConfig) getModel()).setOperation(BatchEditConfig.Operation.UPDATE_CNX_TO_NEWLIB);
 
         });
     }
 
-    public BatchEditConfig getModel() {
+    public BatchEditConfig getPageModel() {
         BatchEditConfig model = (BatchEditConfig) super.getPageModel();
         if (model == null || model.getOperation() == BatchEditConfig.Operation.UPDATE_CNX_TO_NEWLIB) {
             return model;
@@ -31,8 +31,4 @@ public class CnxProfileUpdateWizard extends PageHost {
         throw new IllegalStateException();
     }
 
-    @Override
-    public Model getPageModel() {
-        return getModel();
-    }
 }

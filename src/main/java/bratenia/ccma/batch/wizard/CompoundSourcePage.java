@@ -18,7 +18,6 @@ import bratenia.ccma.desktop.RegionClusters;
 import bratenia.ccma.core.ui.controls.CompoundCombo;
 import bratenia.ccma.core.ui.dialogs.Dialogs;
 import bratenia.ccma.core.ui.dialog.task.Session;
-import bratenia.ccma.core.ui.dialog.wizard.ChangeNotifier;
 import bratenia.ccma.core.ui.dialog.wizard.ConfigurablePage;
 import bratenia.ccma.core.ui.dialog.wizard.PageHost;
 import bratenia.ccma.core.ui.dialog.wizard.PageListener;
@@ -64,7 +63,7 @@ import org.apache.commons.lang3.Strings;
  * A batch edit wizard page for setting the batch operation's compound source (i.e. its 
  * target(s)).
  */
-final class CompoundSourcePage extends ConfigurablePage<BatchEditConfig> {
+public final class CompoundSourcePage extends ConfigurablePage<BatchEditConfig> {
   private final RadioButton allProfiledRadio = new RadioButton(Messages.batchEditWiz3allProfiledChoice$);
   private final RadioButton refCompsRadio = new RadioButton(Messages.batchEditWiz3refCompsChoice$);
   private final RadioButton compoundSetRadio = new RadioButton(Messages.batchEditWiz3compoundSetChoice$);
@@ -78,14 +77,14 @@ final class CompoundSourcePage extends ConfigurablePage<BatchEditConfig> {
   private Spectrum profiledOptions = null;
   private final CompoundCombo compoundCombo = new CompoundCombo();
   private ModelListener editOperationListener;
-  private ChangeNotifier refreshListener;
+  private PageListener refreshListener;
   private CompoundListener profileChangeListener;
   private BatchContext project;
   private boolean hasPpm;
   private Range ppmRange;
   private boolean hasSelectedCompounds;
 
-  CompoundSourcePage(BatchContext proj, PageHost<BatchEditConfig> aHost, SortedSet<Integer> refCompSizes) {
+  public CompoundSourcePage(BatchContext proj, PageHost<BatchEditConfig> aHost, SortedSet<Integer> refCompSizes) {
     super("chooseCompSource", aHost, Messages.batchEditWiz3Summary$);
     Preconditions.checkNotNull(proj);
     project = proj;
@@ -159,7 +158,7 @@ final class CompoundSourcePage extends ConfigurablePage<BatchEditConfig> {
   }
 
   @Override
-  protected void onLeave() {
+  protected void detach() {
     if(!getHost().isCancelled()) {
       if(refCompsRadio.isSelected())
         Config.put("profiler.batchedit.reffreq", refCompsCombo.getValue());
@@ -168,8 +167,8 @@ final class CompoundSourcePage extends ConfigurablePage<BatchEditConfig> {
   }
 
   @Override
-  protected void onShow() {
-    super.onShow();
+  protected void startLoad() {
+    super.startLoad();
     Operation op = getHost().getModel().getOperation();
     if(allProfiledRadio.getToggleGroup().getSelectedToggle() == null) {
       switch(op) {
@@ -235,16 +234,16 @@ final class CompoundSourcePage extends ConfigurablePage<BatchEditConfig> {
     
     ActionHandler srcListener = event -> {
       if(allProfiledRadio.isSelected()) {
-        model.setCompoundSet(BatchEditConfig.ALL_PROFILED);
+        model.setCompoundSrc(BatchEditConfig.ALL_PROFILED);
         model.setCompounds(Collections.<String>emptySet());
       } else if(refCompsRadio.isSelected()) {
-        model.setCompoundSet(currentRefComp());
+        model.setCompoundSrc(currentRefComp());
       } else if(compoundSetRadio.isSelected()) {
-        model.setCompoundSet(compoundCombo.getValue());
+        model.setCompoundSrc(compoundCombo.getValue());
       } else if(fromProfiledCnxRadio.isSelected()) {
-        model.setCompoundSet(BatchEditConfig.PROFILED_CNX);
+        model.setCompoundSrc(BatchEditConfig.EMPTY_MP_SET);
       } else {
-        model.setCompoundSet(BatchEditConfig.NONE);
+        model.setCompoundSrc(BatchEditConfig.EMPTY_REGION_SET);
       }
     };
     allProfiledRadio.setOnAction(srcListener);
@@ -255,7 +254,7 @@ final class CompoundSourcePage extends ConfigurablePage<BatchEditConfig> {
     fromRegionRadio.setOnAction(e -> getHost().getTaskRunner().run(new RegionLoadTask()));
 
     fromTableRadio.setOnAction(e -> {
-      model.setCompoundSet(BatchEditConfig.fromTable(project.getSelection().getSelectedCompounds()));                      
+      model.setCompoundSrc(BatchEditConfig.newCompoundTableSet(project.getSelection().getSelectedCompounds()));                      
     });
     
     profileFileField.setOnAction(e -> getHost().getTaskRunner().run(new ProfiledLoadTask()));
@@ -266,12 +265,12 @@ final class CompoundSourcePage extends ConfigurablePage<BatchEditConfig> {
     
     refCompsCombo.setOnAction(e -> {
       if(refCompsCombo.getValue() != null && refCompsRadio.isSelected()) {
-        model.setCompoundSet(currentRefComp());
+        model.setCompoundSrc(currentRefComp());
       }
     });
     compoundCombo.setOnAction(e -> {
       if(compoundCombo.getValue() != null && compoundSetRadio.isSelected())
-        model.setCompoundSet(compoundCombo.getValue());
+        model.setCompoundSrc(compoundCombo.getValue());
     });
     editOperationListener = change -> {
       if(ChangeType.EDIT_OPERATION.equals(change)) {
@@ -290,7 +289,7 @@ final class CompoundSourcePage extends ConfigurablePage<BatchEditConfig> {
     
     refreshListener = new PageListener() {
       @Override
-      public void onChanged() {
+      public void onChange() {
         updateSummary();
       }
     };
@@ -356,10 +355,10 @@ final class CompoundSourcePage extends ConfigurablePage<BatchEditConfig> {
     }
     if(fromProfiledCnxRadio.isSelected() && transformsCheckBox.isSelected() && profiledFit != null) {
       model.setSourceProfile(profiledFit);
-      model.setSpectrum(profiledOptions);
+      model.setIdealTransformsSpectrum(profiledOptions);
     } else {
       model.setSourceProfile((MetaProfile) null);
-      model.setSpectrum((Spectrum) null);
+      model.setIdealTransformsSpectrum((Spectrum) null);
     }
     
     String startMsg = null;
@@ -415,7 +414,7 @@ final class CompoundSourcePage extends ConfigurablePage<BatchEditConfig> {
     boolean isRefComp = source instanceof BatchEditConfig.MissingCompoundSet;
     
     if(!isImporting()) {
-      if(source == BatchEditConfig.PROFILED_CNX) {
+      if(source == BatchEditConfig.EMPTY_MP_SET) {
         if(profileFileField.getFile() != null) {
           status = new StatusMessage(Messages.batchEditWiz3badProfiledCNXMsg$, Severity.ERR);
         } else {
@@ -442,13 +441,13 @@ final class CompoundSourcePage extends ConfigurablePage<BatchEditConfig> {
       }
     }
     
-    setStatus(status);
-    setNextEnabled(isAll || isRefComp || !found.isEmpty());
+    setMessage(status);
+    setValid(isAll || isRefComp || !found.isEmpty());
   }
   
   private final class RegionLoadTask extends PageTask<BatchEditConfig> {
 
-    private CompoundSet result = BatchEditConfig.NONE;
+    private CompoundSet result = BatchEditConfig.EMPTY_REGION_SET;
 
     private RegionLoadTask() {
       super(CompoundSourcePage.this, Session.Mode.NONE, false, false);
@@ -457,12 +456,12 @@ final class CompoundSourcePage extends ConfigurablePage<BatchEditConfig> {
     @Override
     protected void load() {
       Set<ClusterKey> keys = RegionClusters.getClusterKeys(project);
-      result = BatchEditConfig.fromRegion(keys);
+      result = BatchEditConfig.newRegionSet(keys);
     }
 
     @Override
     protected void onSuccess() {
-      CompoundSourcePage.this.getHost().getModel().setCompoundSet(result);
+      CompoundSourcePage.this.getHost().getModel().setCompoundSrc(result);
     }
 
     @Override
@@ -473,7 +472,7 @@ final class CompoundSourcePage extends ConfigurablePage<BatchEditConfig> {
 
   private final class ProfiledLoadTask extends PageTask<BatchEditConfig> {
 
-    private CompoundSet result = BatchEditConfig.PROFILED_CNX;
+    private CompoundSet result = BatchEditConfig.EMPTY_MP_SET;
     private ArrayList<MetaProfile> profiles = new ArrayList<>();
 
     private ProfiledLoadTask() {
@@ -515,7 +514,7 @@ final class CompoundSourcePage extends ConfigurablePage<BatchEditConfig> {
             Dialogs.show(CompoundSourcePage.this.getHost().getOwner(), missingCompMsg, Messages.pluralize(Messages.batchEditMissingCompoundsTitle$, changesInSize>1), true);
           }
         }
-        result = BatchEditConfig.fromProfiles(nonMissingKeys);
+        result = BatchEditConfig.newMpSet(nonMissingKeys);
       }
     }
 
@@ -523,7 +522,7 @@ final class CompoundSourcePage extends ConfigurablePage<BatchEditConfig> {
     protected void onSuccess() {
       BatchEditConfig model = CompoundSourcePage.this.getHost().getModel();
       model.setProfiles(profiles);
-      model.setCompoundSet(result);
+      model.setCompoundSrc(result);
       updateSummary();
     }
 

@@ -1,6 +1,6 @@
 package bratenia.ccma.batch.wizard;
 
-import bratenia.ccma.core.ui.dialogs.wizard.ConfigBase;
+import bratenia.ccma.core.ui.dialog.wizard.WizardModel;
 import bratenia.ccma.core.ui.dialog.wizard.PageHost;
 import bratenia.ccma.core.model.alignment.AlignmentSettings;
 import bratenia.ccma.profiler.actions.BatchContext;
@@ -14,28 +14,27 @@ public class EreticQuantificationWizard extends PageHost<BatchEditConfig> {
     
     /** Constructor only needs the context.  */
     public EreticQuantificationWizard(final BatchContext context) {
-        super(new BatchEditConfig(), "Eretic quantification", true, context.getOwner());
+        super(new BatchEditConfig(), "Eretic quantification", true, context.getWindow());
         EreticQuantificationWizard wiz = this;
         
-        getConfig().setOperation(BatchEditConfig.Operation.ERETIC_CORRECTION_FACTOR);
+        getModel().setOperation(BatchEditConfig.Operation.ERETIC_CORRECTION_FACTOR);
         
         Checks.run(() -> {
             AlignmentSettings settings = context.getProject().getSelectedCluster();
             int index = context.getProject().getAlignment().getIndex();
-            addPage(new IntroStep(context, wiz, "Eretic Concentration Correction Factor from the " 
+            addPage(new SetupStep(context, wiz, "Eretic Concentration Correction Factor from the " 
             + settings.getName() + " cluster at " + String.format("%.2f", settings.getValueAt(index)) + " PPM"));
 
             addPage(new EreticCorrectionStep(context, wiz));
             addPage(new BatchEditSummaryStep(wiz));
-            getConfig().setOperation(BatchEditConfig.Operation.ERETIC_CORRECTION_FACTOR);
+            getModel().setOperation(BatchEditConfig.Operation.ERETIC_CORRECTION_FACTOR);
         });
     }
     
-    @Override public ConfigBase getPageConfig() { return getModel(); }
     
     /** Convenience method returning the typed {@link BatchEditConfig} associated with this wizard. */
-    public BatchEditConfig getModel() {
-        BatchEditConfig retVal = (BatchEditConfig) super.getPageConfig();
+    public BatchEditConfig getPageModel() {
+        BatchEditConfig retVal = (BatchEditConfig) super.getPageModel();
         if ((retVal != null) && (retVal.getOperation() != BatchEditConfig.Operation.ERETIC_CORRECTION_FACTOR)) { throw new IllegalStateException(); }
         return retVal;
     }

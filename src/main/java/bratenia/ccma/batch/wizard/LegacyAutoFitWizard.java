@@ -1,6 +1,6 @@
 package bratenia.ccma.batch.wizard;
 
-import bratenia.ccma.core.ui.dialog.wizard.Model;
+import bratenia.ccma.core.ui.dialog.wizard.WizardModel;
 import bratenia.ccma.core.ui.dialog.wizard.PageHost;
 import bratenia.ccma.profiler.actions.BatchContext;
 import bratenia.ccma.profiler.BatchMessages;
@@ -12,22 +12,22 @@ import java.util.SortedSet;
 public class LegacyAutoFitWizard extends PageHost {
 
     public LegacyAutoFitWizard(BatchContext batch, SortedSet<Integer> selectedProfiles) {
-        super(new BatchEditConfig(), BatchMessages.batchAutoFitWizardTitle$, false, batch.getProject());
+        super(new BatchEditConfig(), BatchMessages.batchAutoFitWizardTitle$, false, batch.getWindow());
 
-        ((BatchEditConfig) getConfig()).setOperation(BatchEditConfig.Operation.LEGACYAUTO_FIT);
+        ((BatchEditConfig) getModel()).setOperation(BatchEditConfig.Operation.LEGACYAUTO_FIT);
         LegacyAutoFitWizard wizard = this;
         Checks.run(() -> {
-            this.addStep(new SetupStep(batch, wizard, BatchMessages.batchAutoFitWiz1Summary$));
-            this.addStep(new CompoundSourcePage(batch, wizard, selectedProfiles));
-            this.addStep(new ProfileSelectionStep(wizard));
-            this.addStep(new AffectedProfilesStep(wizard));
-            this.addStep(new OptionsStep(batch, wizard));
-            this.addStep(new ConfirmStep(wizard));
-            this.addStep(new BatchEditSummaryStep(wizard));
+            this.addPage(new SetupStep(batch, wizard, BatchMessages.batchAutoFitWiz1Summary$));
+            this.addPage(new CompoundSourcePage(batch, wizard, selectedProfiles));
+            this.addPage(new ProfileSelectionStep(wizard));
+            this.addPage(new AffectedProfilesStep(wizard));
+            this.addPage(new OptionsStep(batch, wizard));
+            this.addPage(new ConfirmStep(wizard));
+            this.addPage(new BatchEditSummaryStep(wizard));
         });
     }
 
-    public BatchEditConfig getModel() {
+    public BatchEditConfig getPageModel() {
         BatchEditConfig model = (BatchEditConfig) super.getPageModel();
         if (model == null || model.getOperation() == Operation.LEGACYAUTO_FIT) {
             return model;
@@ -35,8 +35,4 @@ public class LegacyAutoFitWizard extends PageHost {
         throw new IllegalStateException();
     }
 
-    @Override
-    public Model getPageModel() {
-        return getModel();
-    }
 }

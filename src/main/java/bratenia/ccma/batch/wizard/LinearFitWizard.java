@@ -1,7 +1,7 @@
 package bratenia.ccma.batch.wizard;
 
 import bratenia.ccma.core.Messages;
-import bratenia.ccma.core.ui.dialog.wizard.Model;
+import bratenia.ccma.core.ui.dialog.wizard.WizardModel;
 import bratenia.ccma.core.ui.dialog.wizard.PageHost;
 import bratenia.ccma.profiler.actions.BatchContext;
 import bratenia.ccma.profiler.BatchMessages;
@@ -13,29 +13,29 @@ import java.util.SortedSet;
 public class LinearFitWizard extends PageHost {
 
     public LinearFitWizard(BatchContext batch, boolean isAllCompounds, SortedSet<Integer> selectedProfiles) {
-        super(new BatchEditConfig(), BatchMessages.batchLinearFitWizardTitle$, false, batch.getProject());
+        super(new BatchEditConfig(), BatchMessages.batchLinearFitWizardTitle$, false, batch.getWindow());
 
         LinearFitWizard wizard = this;
-        wizard.getStage().sizeToScene();
+        wizard.getWindow().sizeToScene();
 
         if (isAllCompounds) {
-            ((BatchEditConfig) getConfig()).setOperation(BatchEditConfig.Operation.LINEAR_FIT_SELECTED);
+            ((BatchEditConfig) getModel()).setOperation(BatchEditConfig.Operation.LINEAR_FIT_SELECTED);
         } else {
-            ((BatchEditConfig) getConfig()).setOperation(BatchEditConfig.Operation.LINEAR_FIT);
+            ((BatchEditConfig) getModel()).setOperation(BatchEditConfig.Operation.LINEAR_FIT);
         }
         Checks.run(() -> {
-            this.addStep(new SetupStep(batch, wizard, BatchMessages.batchAutoFitWiz1Summary$));
+            this.addPage(new SetupStep(batch, wizard, BatchMessages.batchAutoFitWiz1Summary$));
             if (!isAllCompounds) {
-                this.addStep(new CompoundSourcePage(batch, wizard, selectedProfiles));
-                this.addStep(new ProfileSelectionStep(wizard));
+                this.addPage(new CompoundSourcePage(batch, wizard, selectedProfiles));
+                this.addPage(new ProfileSelectionStep(wizard));
             }
-            this.addStep(new AffectedProfilesStep(wizard));
-            this.addStep(new OptimizerSettingPane(batch, wizard, Messages.batchLinearFitConcSetupSummary$));
-            this.addStep(new BatchEditSummaryStep(wizard));
+            this.addPage(new AffectedProfilesStep(wizard));
+            this.addPage(new OptimizerSettingPane(batch, wizard, Messages.batchLinearFitConcSetupSummary$));
+            this.addPage(new BatchEditSummaryStep(wizard));
         });
     }
 
-    public BatchEditConfig getModel() {
+    public BatchEditConfig getPageModel() {
         BatchEditConfig model = (BatchEditConfig) super.getPageModel();
         if (model == null || model.getOperation() == Operation.LINEAR_FIT || model.getOperation() == Operation.LINEAR_FIT_SELECTED) {
             return model;
@@ -43,8 +43,4 @@ public class LinearFitWizard extends PageHost {
         throw new IllegalStateException();
     }
 
-    @Override
-    public Model getPageModel() {
-        return getModel();
-    }
 }

@@ -2,7 +2,6 @@ package bratenia.ccma.batch.wizard;
 
 import bratenia.ccma.core.model.events.ModelListener;
 import bratenia.ccma.common.ui.control.action.ActionHandler;
-import bratenia.ccma.core.ui.dialog.wizard.ChangeNotifier;
 import bratenia.ccma.core.ui.dialog.wizard.ConfigurablePage;
 import bratenia.ccma.core.ui.dialog.wizard.PageHost;
 import bratenia.ccma.core.ui.dialog.wizard.PageListener;
@@ -18,7 +17,7 @@ import javafx.scene.layout.VBox;
 /**
  * A {@link ConfigurablePage} for collecting single/multiple profile options from the user as part of the batch edit wizard.
  */
-final class MultiProfileOptionsPage extends ConfigurablePage<BatchEditConfig>
+public final class MultiProfileOptionsPage extends ConfigurablePage<BatchEditConfig>
 {
 
     private final RadioButton singleFileButton = new RadioButton(ProfilerMessages.batchAutofitProfileOuputSingleFile$);
@@ -26,7 +25,7 @@ final class MultiProfileOptionsPage extends ConfigurablePage<BatchEditConfig>
     private final Label titleLabel = new Label(ProfilerMessages.batchAutofitProfileOuputOptionsTitle$);
 
     private ModelListener optionsListener;
-    private ChangeNotifier pageListener;
+    private PageListener pageListener;
 
     /**
      * Constructor; creates a new page in the given wizard host.
@@ -46,7 +45,7 @@ final class MultiProfileOptionsPage extends ConfigurablePage<BatchEditConfig>
     }
 
     @Override
-    protected void onDispose()
+    protected void detach()
     {
         unbindEvents();
     }
@@ -70,7 +69,7 @@ final class MultiProfileOptionsPage extends ConfigurablePage<BatchEditConfig>
 
     private void bindEvents()
     {
-        final BatchEditConfig config = getHost().getConfig();
+        final BatchEditConfig config = getHost().getModel();
         final ActionHandler selectionListener =
             event -> config.setOutputMultipleProfiles(singleFileButton.isSelected());
 
@@ -89,7 +88,7 @@ final class MultiProfileOptionsPage extends ConfigurablePage<BatchEditConfig>
             }
         };
 
-        addChangeNotifier(pageListener);
+        addPageListener(pageListener);
     }
 
     // Unbinds this Page's event listeners when being disposed.
@@ -99,14 +98,14 @@ final class MultiProfileOptionsPage extends ConfigurablePage<BatchEditConfig>
         singleFileButton.setOnAction(null);
         multiFileButton.setOnAction(null);
 
-        getHost().getConfig().removeListener(optionsListener);
-        removeChangeNotifier(pageListener);
+        getHost().getModel().removeListener(optionsListener);
+        removePageListener(pageListener);
     }
 
     // Selects the button matching the current configuration.
-    private void refresh()
+    protected void refresh()
     {
-        final BatchEditConfig config = getHost().getConfig();
+        final BatchEditConfig config = getHost().getModel();
         final boolean multipleProfiles = config.isOutputMultipleProfiles();
 
         if(multipleProfiles)

@@ -11,9 +11,9 @@ import bratenia.ccma.common.ui.controls.fields.WeightedRegionField;
 import bratenia.ccma.core.ui.dialog.wizard.ConfigurablePage;
 import bratenia.ccma.core.ui.dialog.wizard.PageHost;
 import bratenia.ccma.core.ui.dialog.wizard.PageListener;
-import bratenia.ccma.common.ui.dialogs.pages.PageListenerAdapter;
-import bratenia.ccma.common.ui.panels.Section;
-import bratenia.ccma.common.ui.panels.ValidationStatus;
+import bratenia.ccma.core.ui.panes.TitledBox;
+import bratenia.ccma.core.ui.controls.status.StatusMessage;
+import bratenia.ccma.common.ui.form.validation.Severity;
 import bratenia.ccma.core.ui.layout.LayoutScale;
 import bratenia.ccma.common.ui.util.TextFlowFactory;
 import bratenia.ccma.ph.csi.IntegerValueFactory;
@@ -94,7 +94,7 @@ final class OptimizerSettingPane extends ConfigurablePage<BatchEditConfig>
     }
 
     @Override
-    protected void onExit()
+    protected void detach()
     {
         unbindListeners();
     }
@@ -140,12 +140,12 @@ final class OptimizerSettingPane extends ConfigurablePage<BatchEditConfig>
         // Create input
         Image help = ImageLoader.load("/graphics/icons/common/24x24/help.png");
         includedField = new RegionListField(includedRegions, spanRange);
-        includedField.setHelp(help, inclusionToolTip);
+        includedField.setHelpIcon(help, inclusionToolTip);
         includedField.setMinWidth(430);
         excludedField = new RegionListField(excludedRegions, spanRange);
-        excludedField.setHelp(help, exclusionToolTip);
+        excludedField.setHelpIcon(help, exclusionToolTip);
         weightField = new WeightedRegionField(regionWeights, new Range(0, Double.POSITIVE_INFINITY));
-        weightField.setHelp(help, weightToolTip);
+        weightField.setHelpIcon(help, weightToolTip);
 
         // Initialize components with their respective setting model values
         binSizeField.setValue(binSize);
@@ -223,9 +223,9 @@ final class OptimizerSettingPane extends ConfigurablePage<BatchEditConfig>
         {
             regionSelectionVBox = new VBox(LayoutScale.scale(1), vbInclude, vbExclude);
         }
-        Section region = new Section(Messages.regionSelectionLabel$, regionSelectionVBox);
+        TitledBox region = new TitledBox(Messages.regionSelectionLabel$, regionSelectionVBox);
         region.setMinWidth(LayoutScale.scale(49));
-        Section conc = new Section(Messages.concFittingOptionsLabel$, concentrationOptionsVbox);
+        TitledBox conc = new TitledBox(Messages.concFittingOptionsLabel$, concentrationOptionsVbox);
         conc.setMinWidth(LayoutScale.scale(49));
 
         // Create a user guideline. Set default text to be only the warning user guide line.
@@ -343,10 +343,10 @@ final class OptimizerSettingPane extends ConfigurablePage<BatchEditConfig>
         fittingListener = modelEvent -> validateInputs();
         model.addListener(fittingListener, BatchEditConfig.ChangeType.LINEAR_FITTING);
 
-        modelListener = new PageListenerAdapter()
+        modelListener = new PageListener()
         {
             @Override
-            public void onChanged()
+            public void onChange()
             {
                 validateInputs();
             }
@@ -401,32 +401,32 @@ final class OptimizerSettingPane extends ConfigurablePage<BatchEditConfig>
         if (!binSizeField.isValid())
         {
             valid = false;
-            setMessage(new ValidationStatus.Message(binSizeField.errorMessage(false), ValidationStatus.Level.ERR));
+            setMessage(new StatusMessage(binSizeField.getErrorMessage(false), Severity.ERR));
         }
         else if (!penaltyField.isValid())
         {
             valid = false;
-            setMessage(new ValidationStatus.Message(penaltyField.errorMessage(false), ValidationStatus.Level.ERR));
+            setMessage(new StatusMessage(penaltyField.getErrorMessage(false), Severity.ERR));
         }
         else if (!includedField.isValid())
         {
             valid = false;
-            setMessage(new ValidationStatus.Message(includedField.errorMessage(false), ValidationStatus.Level.ERR));
+            setMessage(new StatusMessage(includedField.getErrorMessage(false), Severity.ERR));
         }
         else if (!excludedField.isValid())
         {
             valid = false;
-            setMessage(new ValidationStatus.Message(excludedField.errorMessage(false), ValidationStatus.Level.ERR));
+            setMessage(new StatusMessage(excludedField.getErrorMessage(false), Severity.ERR));
         }
         else if (!weightField.isValid())
         {
             valid = false;
-            setMessage(new ValidationStatus.Message(weightField.errorMessage(false), ValidationStatus.Level.ERR));
+            setMessage(new StatusMessage(weightField.getErrorMessage(false), Severity.ERR));
         }
         else if (!potConcField.isValid())
         {
                 valid = false;
-                setMessage(new ValidationStatus.Message(potConcField.errorMessage(false), ValidationStatus.Level.ERR));
+                setMessage(new StatusMessage(potConcField.getErrorMessage(false), Severity.ERR));
         }
         setValid(valid);
     }

@@ -1,6 +1,6 @@
 package bratenia.ccma.batch.wizard;
 
-import bratenia.ccma.core.ui.dialog.wizard.Model;
+import bratenia.ccma.core.ui.dialog.wizard.WizardModel;
 import bratenia.ccma.core.ui.dialog.wizard.PageHost;
 import bratenia.ccma.profiler.actions.BatchContext;
 import bratenia.ccma.profiler.BatchMessages;
@@ -10,22 +10,22 @@ import bratenia.utils.checks.Checks;
 public class ProfileImportWizard extends PageHost {
 
     public ProfileImportWizard(BatchContext batch) {
-        super(new BatchEditConfig(), BatchMessages.batchProfileImportWizardTitle$, false, batch.getProject());
+        super(new BatchEditConfig(), BatchMessages.batchProfileImportWizardTitle$, false, batch.getWindow());
 
         ProfileImportWizard wizard = this;
-        ((BatchEditConfig) getConfig()).setOperation(Operation.IMPORT_PROFILE);
+        ((BatchEditConfig) getModel()).setOperation(Operation.IMPORT_PROFILE);
         Checks.run(() -> {
-            this.addStep(new ChooseFilesStep(batch, wizard));
-            this.addStep(new ProfileSelectionStep(wizard));
-            this.addStep(new AffectedProfilesStep(wizard));
-            this.addStep(new BatchEditSummaryStep(wizard));
+            this.addPage(new ChooseFilesStep(batch, wizard));
+            this.addPage(new ProfileSelectionStep(wizard));
+            this.addPage(new AffectedProfilesStep(wizard));
+            this.addPage(new BatchEditSummaryStep(wizard));
 
-            ((BatchEditConfig) getConfig()).setOperation(Operation.IMPORT_PROFILE);
+            ((BatchEditConfig) getModel()).setOperation(Operation.IMPORT_PROFILE);
 
         });
     }
 
-    public BatchEditConfig getModel() {
+    public BatchEditConfig getPageModel() {
         BatchEditConfig model = (BatchEditConfig) super.getPageModel();
         if (model == null || model.getOperation() == Operation.IMPORT_PROFILE) {
             return model;
@@ -33,8 +33,4 @@ public class ProfileImportWizard extends PageHost {
         throw new IllegalStateException();
     }
 
-    @Override
-    public Model getPageModel() {
-        return getModel();
-    }
 }

@@ -5,15 +5,14 @@ import bratenia.ccma.ph.csi.IntegerValueFactory;
 import bratenia.ccma.core.model.alignment.AlignmentSettings;
 import bratenia.ccma.core.cluster.model.key.AlignmentSpec;
 import bratenia.ccma.core.model.events.ModelListener;
-import bratenia.ccma.core.ui.controls.events.ClickHandler;
+import bratenia.ccma.common.ui.control.action.ActionHandler;
 import bratenia.ccma.common.ui.controls.fields.NumericField;
-import bratenia.ccma.core.ui.dialog.wizard.ChangeNotifier;
 import bratenia.ccma.core.ui.dialog.wizard.ConfigurablePage;
 import bratenia.ccma.core.ui.dialog.wizard.PageHost;
 import bratenia.ccma.core.ui.dialog.wizard.PageListener;
 import bratenia.ccma.core.ui.layout.LayoutScale;
 import bratenia.ccma.common.ui.util.TextFlowFactory;
-import bratenia.ccma.core.ui.panes.Feedback;
+import bratenia.ccma.common.ui.form.validation.Severity;
 import bratenia.ccma.core.ui.panes.TitledBox;
 import bratenia.ccma.profiler.actions.BatchContext;
 import bratenia.ccma.profiler.BatchMessages;
@@ -45,7 +44,7 @@ final class SpectralAlignmentStep extends ConfigurablePage<BatchEditConfig> {
     private NumericField ppmField;
 
     private ModelListener editListener;
-    private ChangeNotifier cancelHandler;
+    private PageListener cancelHandler;
     private ChangeListener<String> textListener;
 
     public SpectralAlignmentStep(BatchContext batch, PageHost<BatchEditConfig> host) {
@@ -66,7 +65,7 @@ final class SpectralAlignmentStep extends ConfigurablePage<BatchEditConfig> {
     }
 
     @Override
-    protected void onExit() {
+    protected void detach() {
         unbindListeners();
     }
 
@@ -120,19 +119,19 @@ final class SpectralAlignmentStep extends ConfigurablePage<BatchEditConfig> {
     }
 
     private void bindListeners() {
-        BatchEditConfig config = (BatchEditConfig) getHost().getConfig();
+        BatchEditConfig config = (BatchEditConfig) getHost().getModel();
 
         textListener = (txt, oldVal, newVal) -> refreshValidity();
         ppmField.textProperty().addListener(textListener);
         ppmField.setOnAction(event -> {
-            config.setScaleAmount(((Number) ppmField.getValue()).doubleValue());
+            config.setTargetPpm(((Number) ppmField.getValue()).doubleValue());
         });
 
         editListener = source -> {
             refreshValidity();
         };
 
-        config.addChangeListener(editListener, ChangeType.SPECTRAL_ALIGNMENT);
+        config.addListener(editListener, ChangeType.SPECTRAL_ALIGNMENT);
 
         cancelHandler = new PageListener() {
 
@@ -141,26 +140,26 @@ final class SpectralAlignmentStep extends ConfigurablePage<BatchEditConfig> {
                 refreshValidity();
             }
         };
-        ClickHandler handleNoTransform = event -> {
+        ActionHandler handleNoTransform = event -> {
             if (fixedButton.isSelected()) {
                 ppmField.setDisable(false);
-                config.setScaleAmount(((Number) ppmField.getValue()).doubleValue());
+                config.setTargetPpm(((Number) ppmField.getValue()).doubleValue());
             } else {
                 ppmField.setDisable(true);
-                config.setScaleAmount(null);
+                config.setTargetPpm(null);
             }
         };
 
         noTransformButton.setOnAction(handleNoTransform);
         fixedButton.setOnAction(handleNoTransform);
 
-        addListener(cancelHandler);
+        addPageListener(cancelHandler);
     }
 
     private void unbindListeners() {
         ppmField.setOnAction(null);
-        ((BatchEditConfig) getHost().getConfig()).removeChangeListener(editListener);
-        removeListener(cancelHandler);
+        ((BatchEditConfig) getHost().getModel()).removeListener(editListener);
+        removePageListener(cancelHandler);
     }
 
     private void refreshValidity() {
@@ -169,7 +168,7 @@ final class SpectralAlignmentStep extends ConfigurablePage<BatchEditConfig> {
         boolean validity = true;
         if (fixedButton.isSelected() && !ppmField.isValid()) {
             validity = false;
-            showStatus(ppmField.validate(false), Feedback.Severity.ERR);
+            setMessage(ppmField.getErrorMessage(false), Severity.ERR);
 
         }
         setValid(validity);

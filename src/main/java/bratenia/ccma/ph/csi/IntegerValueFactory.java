@@ -42,6 +42,14 @@ public final class IntegerValueFactory
 	/**
 	 * Returns the number the text holds, or null if it is not a number.
 	 */
+	/**
+	 * Returns the largest allowed value, as a whole number.
+	 */
+	public int getMax()
+	{
+		return (int) max;
+	}
+
 	public Number parse(String text)
 	{
 		String trimmed = text == null ? "" : text.trim();

@@ -34,6 +34,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
@@ -62,20 +63,20 @@ public final class Metadata implements Analysis
 		public void statusChanged(ClusterKey key, Classification before, Classification now, boolean enabled)
 		{
 			profileChanged(key);
-			cache.fire(l -> l.statusChanged(key, before, now, enabled));
+			relay(l -> l.statusChanged(key, before, now, enabled));
 		}
 
 		@Override
 		public void readingChanged(AlignmentSpec spec, ChemicalShift before, ChemicalShift now, boolean enabled)
 		{
 			profileChanged(spec.getClusterKey());
-			cache.fire(l -> l.readingChanged(spec, before, now, enabled));
+			relay(l -> l.readingChanged(spec, before, now, enabled));
 		}
 
 		@Override
 		public void updatingChanged(boolean enabled)
 		{
-			cache.fire(l -> l.updatingChanged(enabled));
+			relay(l -> l.updatingChanged(enabled));
 		}
 
 		@Override
@@ -134,6 +135,19 @@ public final class Metadata implements Analysis
 		fire(Document.Property.SPECTRUM);
 		fire(Key.PROFILE);
 		fire(Key.SELECTED_COMPOUNDS_PR);
+	}
+
+	/** Tells the cache listeners of a change of the main profile on the graphics thread: edits run on task threads. */
+	private void relay(Consumer<CacheListener> event)
+	{
+		if (Checks.isGraphicsThread())
+		{
+			cache.fire(event);
+		}
+		else
+		{
+			Checks.runLater(() -> cache.fire(event));
+		}
 	}
 
 	private void profileChanged(ClusterKey key)

@@ -21,8 +21,8 @@ class ConfigTest
 	void defaultsHaveTheirTypes()
 	{
 		assertEquals(5, Config.getInt("refeditor.recentfile.count"));
-		assertTrue(Config.getBoolean("refeditor.introduce.savefolder"));
-		assertEquals(12.0, Config.getDouble("processor.initial.zoom.left"));
+		assertTrue(Config.getBoolean("profiler.autofit.showAutofitWarning"));
+		assertEquals(0.985, Config.getDouble("profiler.sc.ratio"));
 		assertEquals(Color.RED, Config.getColor("processor.color.csi"));
 		assertEquals("COSINE", Config.getString("profiler.snapper.costfunction"));
 		assertThrows(IllegalArgumentException.class, () -> Config.getString("no.such.preference"));

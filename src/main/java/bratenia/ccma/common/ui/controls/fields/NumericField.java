@@ -7,6 +7,9 @@ import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.scene.control.TextField;
+import javafx.scene.control.Tooltip;
+import javafx.scene.image.Image;
+import javafx.scene.image.ImageView;
 
 /**
  * A text field for one number within the bounds of its value factory. It keeps the last valid number it held.
@@ -78,6 +81,15 @@ public class NumericField extends TextField
 	/**
 	 * Returns the last valid number the field held.
 	 */
+	/**
+	 * Gives the field a help tooltip showing the icon beside its text.
+	 */
+	public void setHelpIcon(Image icon, Tooltip help)
+	{
+		help.setGraphic(new ImageView(icon));
+		setTooltip(help);
+	}
+
 	public Number getValue()
 	{
 		return value;

@@ -3,6 +3,9 @@ package bratenia.ccma.core.ui.dialog.wizard;
 import bratenia.ccma.common.ui.form.validation.Severity;
 import bratenia.ccma.core.ui.controls.status.StatusMessage;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javafx.geometry.Insets;
 import javafx.scene.layout.StackPane;
 
@@ -17,6 +20,7 @@ public abstract class ConfigurablePage<M extends WizardModel> extends StackPane
 	private final String summary;
 	private boolean valid = true;
 	private StatusMessage message;
+	private final List<PageListener> pageListeners = new ArrayList<>();
 
 	/**
 	 * @param key the page's key, by which pages name the page that follows them
@@ -92,6 +96,20 @@ public abstract class ConfigurablePage<M extends WizardModel> extends StackPane
 	protected void startLoad()
 	{
 		refresh();
+		new ArrayList<>(pageListeners).forEach(PageListener::onChange);
+	}
+
+	/**
+	 * Adds a listener told each time the page is shown.
+	 */
+	public void addPageListener(PageListener listener)
+	{
+		pageListeners.add(listener);
+	}
+
+	public void removePageListener(PageListener listener)
+	{
+		pageListeners.remove(listener);
 	}
 
 	/**

@@ -116,6 +116,14 @@ public class PageHost<M extends WizardModel>
 		return finished ? model : null;
 	}
 
+	/**
+	 * Returns whether the wizard was closed without finishing (or is still open).
+	 */
+	public boolean isCancelled()
+	{
+		return !finished;
+	}
+
 	public WindowHolder getWindow()
 	{
 		return stage;

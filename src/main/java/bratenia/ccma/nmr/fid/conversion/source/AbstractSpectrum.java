@@ -71,7 +71,7 @@ public abstract class AbstractSpectrum
         double center = ratio == Double.MAX_VALUE ? DEFAULT_CENTER_PPM : (ratio - 0.5) * sw / sf;
         Spectrum spectrum = new Spectrum(new SpectrumHeader(sf, sw, fid.length / sw, fid.length, center, 0.0), fid);
         spectrum.setNucleusType(getObservedNucleus());
-        spectrum.setComment(getTitle());
+        spectrum.setComment(getTitle() == null ? "" : getTitle());
         spectrum.setAcquisition(getAcquisitionDate(), getPulseProgram(), getScanCount(), getTemperature());
         spectrum.getActions().addAll(getComponents());
         return spectrum;

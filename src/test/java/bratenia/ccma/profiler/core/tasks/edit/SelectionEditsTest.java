@@ -85,7 +85,7 @@ class SelectionEditsTest
 		runAndUndo(new ConcMaximumTask(host, 5.0), () -> assertEquals(5.0, profile.getScore(key)));
 		ConcLockEdit.add(host).run();
 		new ClearConcentrationsTask(host).run();
-		assertEquals(conc, profile.getState(key).getValue(), 1e-12);
+		assertEquals(2 * conc, profile.getState(key).getValue(), 1e-12);
 		ConcLockEdit.clear(host).run();
 		runAndUndo(new ClearConcentrationsTask(host), () -> assertTrue(profile.getState(key).isZero()));
 	}

@@ -64,8 +64,8 @@ public final class ApplyOperationTask extends BackgroundTask
 		}
 		else
 		{
-			operations.add(index < 0 ? operations.size() : index, operation);
 			operation.apply(spectrum);
+			operations.add(index < 0 ? operations.size() : index, operation);
 		}
 		owner.setModified(true);
 	}

@@ -1,0 +1,127 @@
+package bratenia.ccma.profiler.engine;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import bratenia.ccma.annotation.MetaProfile;
+import bratenia.ccma.cluster.ClusterFitter;
+import bratenia.ccma.core.cluster.model.key.AlignmentSpec;
+import bratenia.ccma.core.data.spectrum.Spectrum;
+import bratenia.ccma.core.desktop.ProfileHelpers;
+import bratenia.ccma.core.model.alignment.AlignmentSettings;
+import bratenia.ccma.core.model.spectra.SpectrumHeader;
+import bratenia.ccma.desktop.FidUtils;
+import bratenia.ccma.model.profile.data.key.ClusterKey;
+import bratenia.ccma.ph.csi.ChemicalShift;
+import bratenia.ccma.ph.csi.Classification;
+import bratenia.ccma.ph.csi.PHValue;
+import bratenia.ccma.ph.csi.RangeUnit;
+import bratenia.ccma.profiler.core.Lookup;
+import bratenia.ccma.profiler.engine.tasks.edits.PhEstimator;
+import bratenia.ccma.profiler.engine.tasks.fitting.CompoundFitter;
+import bratenia.ccma.spec.CompoundRegistry;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The fits on spectra rendered from the shipped library at known concentrations, shifts and pH.
+ */
+class FittingTest
+{
+    private final Lookup lookup = new Lookup();
+
+    private static Spectrum blank()
+    {
+        Spectrum s = new Spectrum(new SpectrumHeader(600, 7200, 2.27, 16384, 4.7, 0), FidUtils.fidFromSpectrum(new double[16384]));
+        s.setData(new double[16384]);
+        return s;
+    }
+
+    private ClusterKey key(String name)
+    {
+        return CompoundRegistry.getInstance().getClusterKey(name);
+    }
+
+    /** Adds the compound's line at the profile's concentration and shifts to the spectrum. */
+    private void render(Spectrum s, MetaProfile truth, ClusterKey key)
+    {
+        AlignmentSettings settings = new AlignmentSettings(lookup.getSettings(key));
+        settings.setSpectrum(s);
+        settings.setProfile(truth);
+        double[] line = ProfileHelpers.render(settings, s, -1, truth.getState(key).getValue());
+        for (int i = 0; i < line.length; i++)
+            s.getData()[i] += line[i];
+    }
+
+    @Test
+    void concentrationFitGivesTheConcentrationsBack()
+    {
+        Spectrum s = blank();
+        MetaProfile truth = new MetaProfile();
+        truth.setState(key("L-Alanine"), Classification.of(2.5));
+        truth.setState(key("L-Lactate"), Classification.of(0.8));
+        render(s, truth, key("L-Alanine"));
+        render(s, truth, key("L-Lactate"));
+        MetaProfile profile = new MetaProfile();
+        CompoundFitter.fit(s, profile, lookup, Set.of(key("L-Alanine"), key("L-Lactate")), false);
+        assertEquals(2.5, profile.getState(key("L-Alanine")).getValue(), 1e-3);
+        assertEquals(0.8, profile.getState(key("L-Lactate")).getValue(), 1e-3);
+        assertThrows(IllegalStateException.class, () -> CompoundFitter.fit(s, profile, lookup, Set.of(), false));
+    }
+
+    @Test
+    void snappingFindsAKnownShift()
+    {
+        Spectrum s = blank();
+        MetaProfile truth = new MetaProfile();
+        ClusterKey formate = key("Formate");
+        truth.setState(formate, Classification.of(1.0));
+        truth.setShift(new AlignmentSpec(formate, 0), ChemicalShift.create(0.01));
+        render(s, truth, formate);
+        MetaProfile profile = new MetaProfile();
+        CompoundFitter.fit(s, profile, lookup, Set.of(formate), true);
+        assertEquals(0.01, profile.getShift(new AlignmentSpec(formate, 0)).getValue(), 0.0015);
+        assertEquals(1.0, profile.getState(formate).getValue(), 0.1);
+    }
+
+    @Test
+    void proposedPhIsThePhTheSpectrumWasRenderedAt()
+    {
+        Spectrum s = blank();
+        s.setPh(new PHValue(3.5));
+        ClusterKey formate = key("Formate");
+        AlignmentSettings settings = lookup.getSettings(formate);
+        // the profile made at pH 7 places formate where it is at pH 3.5
+        MetaProfile profile = new MetaProfile();
+        profile.setShift(new AlignmentSpec(formate, 0), ChemicalShift.create(settings.phOffset(3.5) - settings.phOffset(7)));
+        s.setPh(new PHValue(7));
+        Map<ClusterKey, AlignmentSettings> map = new HashMap<>(Map.of(formate, settings));
+        assertEquals(3.5, PhEstimator.estimate(Set.of(new AlignmentSpec(formate, 0)), map, s, profile), 0.01);
+        ClusterKey alanine = key("L-Alanine");
+        map.put(alanine, lookup.getSettings(alanine));
+        assertThrows(IllegalStateException.class,
+            () -> PhEstimator.estimate(Set.of(new AlignmentSpec(alanine, 0)), map, s, profile));
+    }
+
+    @Test
+    void clusterFitterFindsWidthAmplitudeAndOffset()
+    {
+        Spectrum s = blank();
+        MetaProfile truth = new MetaProfile();
+        ClusterKey formate = key("Formate");
+        truth.setState(formate, Classification.of(3.0));
+        truth.setShift(new AlignmentSpec(formate, 0), ChemicalShift.create(-0.002));
+        render(s, truth, formate);
+        AlignmentSettings settings = new AlignmentSettings(lookup.getSettings(formate));
+        settings.setSpectrum(s);
+        double[] fit = new ClusterFitter().fit(settings, 0, s, null, null);
+        assertEquals(1.0 / s.getPointSpacing(), fit[0], 0.05);
+        assertEquals(3.0, fit[1] * settings.getOptions().getScale(), 0.05);
+        assertEquals(0.002 * s.span(RangeUnit.PPM, RangeUnit.PTS, 1.0), fit[2], 0.05);
+        assertThrows(IllegalArgumentException.class, () -> new ClusterFitter().fit(settings, 0, null, null, null));
+    }
+}
