@@ -160,6 +160,7 @@ public class ResultsTable extends BaseTable<Entry<AlignmentSpec, Profile>> {
                         app.getModel().setDirty(true);
                     } else {
                         this.showError((WindowHolder)this.getScene().getWindow(), ResEditorMessages.printf(ResEditorMessages.lowerBoundValueError$, upperBound));
+                        this.refresh();
                     }
             } catch (NumberFormatException e) {
                 showNumericError();
@@ -204,6 +205,7 @@ public class ResultsTable extends BaseTable<Entry<AlignmentSpec, Profile>> {
                         app.getModel().setDirty(true);
                     } else {
                         this.showError((WindowHolder)this.getScene().getWindow(), ResEditorMessages.printf(ResEditorMessages.upperBoundValueError$, lowerBound));
+                        this.refresh();
                     }
             } catch (NumberFormatException e) {
                 showNumericError();
