@@ -22,13 +22,11 @@ import bratenia.ccma.restraints.io.SaveRestraintsTask;
 import bratenia.ccma.spec.CompoundRegistry;
 import bratenia.ccma.ui.results.ResultsTable;
 import bratenia.utils.checks.Checks;
-import bratenia.utils.tasks.BackgroundTask;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map.Entry;
-import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
 import bratenia.ccma.annotation.Measurement;
@@ -94,17 +92,7 @@ class AutofitResEditorTest
 	/** Waits until the tasks queued so far, and the table updates they posted, have run. */
 	private void sync() throws InterruptedException
 	{
-		CountDownLatch done = new CountDownLatch(1);
-		editor.execute(new BackgroundTask(false, false)
-		{
-			@Override
-			public void run()
-			{
-				done.countDown();
-			}
-		});
-		done.await();
-		Checks.run(() -> {});
+		FxWindows.sync(editor);
 	}
 
 	private ResultsTable table()

@@ -1,8 +1,11 @@
 package bratenia.ccma.desktop;
 
+import bratenia.ccma.core.editor.component.AbstractEditor;
 import bratenia.utils.checks.Checks;
+import bratenia.utils.tasks.BackgroundTask;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Predicate;
 
 import javafx.application.Platform;
@@ -39,6 +42,22 @@ public final class FxWindows
 			Thread.sleep(100);
 		}
 		return null;
+	}
+
+	/** Waits until the editor's tasks queued so far, and what they posted to the graphics thread, have run. */
+	public static void sync(AbstractEditor editor) throws InterruptedException
+	{
+		CountDownLatch done = new CountDownLatch(1);
+		editor.execute(new BackgroundTask(false, false)
+		{
+			@Override
+			public void run()
+			{
+				done.countDown();
+			}
+		});
+		done.await();
+		Checks.run(() -> {});
 	}
 
 	/** Presses the dialog's first button whose text is given (or its first button). */

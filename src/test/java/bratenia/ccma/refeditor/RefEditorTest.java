@@ -15,12 +15,10 @@ import bratenia.ccma.desktop.FxWindows;
 import bratenia.ccma.i.refcards.undo.file.SaveRefCardTask;
 import bratenia.ccma.ph.csi.MolecularWeight;
 import bratenia.utils.checks.Checks;
-import bratenia.utils.tasks.BackgroundTask;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
 import javafx.event.ActionEvent;
@@ -76,16 +74,7 @@ class RefEditorTest
 	/** Waits until the tasks queued so far have run. */
 	private void sync() throws InterruptedException
 	{
-		CountDownLatch done = new CountDownLatch(1);
-		editor.execute(new BackgroundTask(false, false)
-		{
-			@Override
-			public void run()
-			{
-				done.countDown();
-			}
-		});
-		done.await();
+		FxWindows.sync(editor);
 	}
 
 	private Stage dialog(String title) throws InterruptedException
