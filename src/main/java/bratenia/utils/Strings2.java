@@ -1,5 +1,6 @@
 package bratenia.utils;
 
+import bratenia.ccma.profiler.actions.fitting.linear.RegionWeight;
 import bratenia.utils.range.Range;
 
 import java.util.ArrayList;
@@ -17,6 +18,7 @@ public final class Strings2
 	private static final int BANNER_WIDTH = 80;
 	private static final Pattern MESSAGE_ARG = Pattern.compile("\\{\\d");
 	private static final Pattern RANGE = Pattern.compile("\\s*(-?[\\d.]+)\\s*-\\s*(-?[\\d.]+)\\s*");
+	private static final Pattern WEIGHT = Pattern.compile("\\s*\\d*\\.?\\d+\\s*");
 
 	private Strings2()
 	{
@@ -127,5 +129,19 @@ public final class Strings2
 					Math.max(Double.parseDouble(m.group(1)), Double.parseDouble(m.group(2)))));
 		}
 		return ranges.toArray(new Range[0]);
+	}
+
+	/** The region weights of a list such as "0.5 - 4.5 : 2, 6 - 9 : 0.5" (pieces separated by ',' or ';'); unreadable pieces are skipped. */
+	public static RegionWeight[] parseRegionWeights(String text)
+	{
+		List<RegionWeight> weights = new ArrayList<>();
+		for (String piece : (text == null ? "" : text).split("[,;]"))
+		{
+			String[] parts = piece.split(":");
+			Range[] region = parts.length == 2 ? toRangeArray(parts[0]) : new Range[0];
+			if (region.length == 1 && WEIGHT.matcher(parts[1]).matches())
+				weights.add(new RegionWeight(region[0], Double.parseDouble(parts[1].trim())));
+		}
+		return weights.toArray(new RegionWeight[0]);
 	}
 }

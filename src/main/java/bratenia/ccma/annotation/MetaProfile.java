@@ -6,6 +6,7 @@ import bratenia.ccma.model.profile.data.key.ClusterKey;
 import bratenia.ccma.ph.csi.ChemicalShift;
 import bratenia.ccma.ph.csi.Classification;
 import bratenia.ccma.ph.csi.Profile;
+import bratenia.ccma.spec.CompoundRegistry;
 
 import bratenia.utils.Strings2;
 import bratenia.utils.event.ListenerSet;
@@ -14,6 +15,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.Sets;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -273,6 +275,44 @@ public final class MetaProfile extends PeakModeStore
     /** @return true if the location holds shifts, annotations or values beyond its concentration */
     public boolean isEdited (ClusterKey _key)
     { return hasReadingsFor (_key) || hasAnnotations (_key) || hasValuesFor (_key); }
+
+    /** Makes the compound an active location with its data cleared and a concentration of zero. */
+    public void activate (ClusterKey _key)
+    {
+        snapshotLocation (_key);
+        setState (_key, Classification.of (0.0));
+    }
+
+    /** Activates the library compounds of the given ids ({@link ClusterKey#id()}) that no active location has. */
+    public void setActiveKeys (Collection<Integer> _ids)
+    {
+        for (Integer id : _ids) {
+            ClusterKey key = CompoundRegistry.getInstance().lookup (id);
+            if (key != null && activeKeys().stream().noneMatch (k -> k.id() == id)) {
+                activate (key);
+            }
+        }
+    }
+
+    /** Sets the concentrations of a fit. */
+    public void setBest (Map<ClusterKey, Classification> _best)
+    { _best.forEach (this::setState); }
+
+    /** Clears the given locations, for the best profile's snapshots of them to be restored. */
+    public void setBest (Collection<ClusterKey> _keys)
+    { _keys.forEach (this::snapshotLocation); }
+
+    /** Restores snapshots taken by {@link #snapshotAll()}. */
+    public void setSnapshot (List<Object> _snaps)
+    { _snaps.forEach (this::restoreLocation); }
+
+    /** @return true if the compound carries peak annotations */
+    public boolean isPeakFlagged (ClusterKey _key)
+    { return getAnnotations (_key).isPeakAnnotated(); }
+
+    /** @return true if the compound is pinned */
+    public boolean isPinnedKey (ClusterKey _key)
+    { return getAnnotations (_key).isPinned(); }
 
     public final void forEachActive (Consumer<ClusterKey> _op)
     {

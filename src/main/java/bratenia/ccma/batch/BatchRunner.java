@@ -22,10 +22,10 @@ import bratenia.ccma.spec.CompoundRegistry;
 import bratenia.ccma.core.model.library.ProfileEntries;
 import bratenia.ccma.annotation.Annotations;
 import bratenia.ccma.annotation.MetaProfile;
-import bratenia.ccma.core.model.profile.ProfileBase;
+import bratenia.ccma.annotation.NamedNotifier;
 import bratenia.ccma.core.data.spectrum.Spectrum;
-import bratenia.ccma.core.model.spectrum.SpectrumData;
-import bratenia.ccma.core.signal.peaks.lineshape.FitResult;
+import bratenia.ccma.core.data.spectrum.Spectrum;
+import bratenia.ccma.core.analysis.model.peaks.Peak;
 import bratenia.ccma.core.signal.peaks.lineshape.WidthModel;
 import bratenia.ccma.core.ui.dialogs.Dialogs;
 import bratenia.ccma.core.ui.dialog.progress.Session;
@@ -77,8 +77,8 @@ import bratenia.utils.CpuCount;
 import bratenia.utils.Strings2;
 import bratenia.utils.tasks.BackgroundTask;
 import bratenia.utils.io.PathUtils;
-import bratenia.utils.formula.Formula;
-import bratenia.utils.formula.FormulaException;
+import bratenia.utils.expression.Expression;
+import bratenia.utils.expression.ExpressionException;
 import bratenia.utils.checks.Checks;
 import bratenia.utils.logging.Log;
 import bratenia.utils.progress.ProgressMeter;
@@ -566,7 +566,7 @@ public class BatchRunner extends BackgroundTask {
 
                     // calculate
                     alignmentSettings.forEachCluster(i -> {
-                        final ChemicalShift difference = ChemicalShift.of(alignmentSettings.valueAt(i) - refAlignmentSettings.valueAt(i));
+                        final ChemicalShift difference = ChemicalShift.create(alignmentSettings.valueAt(i) - refAlignmentSettings.valueAt(i));
                         differenceMetaProfile.setShift(new AlignmentSpec(refAlignmentSettings.key(), i), difference);
                     });
                 }
@@ -608,16 +608,16 @@ public class BatchRunner extends BackgroundTask {
         MetaProfile aux = new MetaProfile();
         aux.setState(refAlignmentSettings.key(), refAlignmentSettings.state());
         Spectrum spectrumRaw = spectrum_;
-        double fitArea = refAlignmentSettings.fit(Set.of(refSpec), Range.WHOLE, spectrumRaw).area() * spectrumRaw.gain() / spectrumRaw.scale();
+        double fitArea = refAlignmentSettings.fit(Set.of(refSpec), Range.UNBOUNDED, spectrumRaw).area() * spectrumRaw.gain() / spectrumRaw.scale();
 
-        Range ereticRangePPM = config.getSettingsSystem().ranges()[0];
+        Range ereticRangePPM = config.getSettingsSystem().ranges().get(0);
         Log.info("ereticRangePPM= " + ereticRangePPM.describe());
 
 
         /* method 1: sum all points */
         Range ereticRangePoints = PeakAnalysis.toSampleRange(ereticRangePPM, RangeUnit.PPM, RangeUnit.PTS, spectrum_);
         double[] ereticData = originalData;
-        double ereticAreaSum = VectorMath.dotProduct(ereticData, ereticRangePoints.weights());
+        double ereticAreaSum = VectorMath.dotProduct(ereticData, ereticRangePoints.weights(ereticData.length));
 
 
         /* method 2: Gaussians */
@@ -684,7 +684,7 @@ public class BatchRunner extends BackgroundTask {
 
         double[] lws;
         double optLW = 0.;
-        String formulaStr = ((AlignmentSettings) keepaway_ref).formulaAt(index, 0).toString();
+        String formulaStr = ((AlignmentSettings) keepaway_ref).expressionFor(index, 0).toString();
 
         if ((formulaStr.contains("pphz") || formulaStr.contains("ppsw"))) {
             // The reference cluster uses formulas
@@ -713,7 +713,7 @@ public class BatchRunner extends BackgroundTask {
             double lichy = keepaway_ref.valueAt(index) + 0.005;
             final Range r2 = new Range(licly, lichy);
 
-            List<FitResult> fitResults2 = Lists.newArrayList();
+            List<Peak> fitResults2 = Lists.newArrayList();
             final WidthModel widthModel = new WidthModel(originalData);
             keepaway_ref.forEachPeak(index, peak -> {
 
@@ -723,10 +723,10 @@ public class BatchRunner extends BackgroundTask {
 
                 double phi = Math.max(0.0, widthModel.evaluate(aligedPPM));
 
-                fitResults2.add(FitResult.create(phi, aligedPPM, widthHz));
+                fitResults2.add(Peak.create(phi, aligedPPM, widthHz));
             });
 
-            final List<FitResult> fitResults = ClusterUtils.clusterPeaks(spectrum, originalData, r2, fitResults2, null, null);
+            final List<Peak> fitResults = ClusterUtils.clusterPeaks(spectrum, originalData, r2, fitResults2, null, null);
 
             Map<String, Double> myMap = new HashMap<>();
             myMap.put("pphz", 1.0);
@@ -740,7 +740,7 @@ public class BatchRunner extends BackgroundTask {
             for (int i = 0; i < fitResults.size(); i++) {
                 fitLWsInPointUnits[i] = fitResults.get(i).width / spectrum.hzPerPoint();
 
-                Formula formula = ((AlignmentSettings) keepaway_ref).formulaAt(index, i);
+                Expression formula = ((AlignmentSettings) keepaway_ref).expressionFor(index, i);
                 try {
                     double fixedLWsOFreferencePeak_Hz = formula.evaluate(myMap);
                     double fixedLWsOFreferencePeak_pnts = fixedLWsOFreferencePeak_Hz - 1.0;
@@ -749,7 +749,7 @@ public class BatchRunner extends BackgroundTask {
                             "offset lw (Hz)= " + fixedLWsOFreferencePeak_pnts + "\t" +
                             "pred CSI lw(Hz)= " + predCsiWidthHZ[i]);
 
-                } catch (FormulaException ex) {
+                } catch (ExpressionException ex) {
                     Log.trace(ex);
                 }
 
@@ -806,7 +806,7 @@ public class BatchRunner extends BackgroundTask {
         final double currentRefLoc = refAlignmentSettings_.valueAt(index);
 
         // get the transform stored in that CS
-        final double transformOfRefPeakPPM = currentRefLoc - profile.getShift(refSpec).value();
+        final double transformOfRefPeakPPM = currentRefLoc - profile.getShift(refSpec).getValue();
 
         // position the reference peak is moved to
         final Double targetRefPositionPPM = config.getTargetPpm();
@@ -1220,8 +1220,8 @@ public class BatchRunner extends BackgroundTask {
                         final Collection<Range> myRanges = weightsMany.ranges();
 
                         for (final Range myrange_i : myRanges) {
-                            final int leftIndex = Math.max(0, (int) spectrum_.toPoints(myrange_i.lower().doubleValue()));
-                            final int rightIndex = Math.min((int) spectrum_.toPoints(myrange_i.upper().doubleValue()), len - 1);
+                            final int leftIndex = Math.max(0, (int) spectrum_.toPoints(myrange_i.upper()));
+                            final int rightIndex = Math.min((int) spectrum_.toPoints(myrange_i.lower()), len - 1);
                             for (int i = leftIndex; i <= rightIndex; i++) {
                                 weightsManytype[i] = 1.0;
                             }
@@ -1230,13 +1230,13 @@ public class BatchRunner extends BackgroundTask {
 
                         VectorMath.fill(weightsManytypeExcludedRegion, 1.0);
 
-                        final Collection<Range> simplifiedDelRange = PeakAnalysis.collectRangeIntervals(spectrum_, true);
+                        final Collection<Range> simplifiedDelRange = PeakAnalysis.collectRanges(spectrum_, true);
                         weightsMany.addRanges(simplifiedDelRange);
 
                         Log.info("simplifiedDelRange= " + simplifiedDelRange);
                         for (final Range myrange_i : simplifiedDelRange) {
-                            final int i0 = Math.max(0, (int) spectrum_.toPoints(myrange_i.lower().doubleValue()));
-                            final int i1 = Math.min((int) spectrum_.toPoints(myrange_i.upper().doubleValue()), len - 1);
+                            final int i0 = Math.max(0, (int) spectrum_.toPoints(myrange_i.upper()));
+                            final int i1 = Math.min((int) spectrum_.toPoints(myrange_i.lower()), len - 1);
                             for (int i = i0; i <= i1; i++) {
                                 weightsManytypeExcludedRegion[i] = 0.0;
                             }
@@ -1254,7 +1254,7 @@ public class BatchRunner extends BackgroundTask {
                             AlignmentSettings alignmentSettings = compoundMap.get(key);
                             alignmentSettings.forEachCluster(indexOfPeakI -> {
 
-                                final double n = VectorMath.dotProduct(weightsMANY, PeakAnalysis.toSampleRange(((AlignmentSettings) alignmentSettings).rangeOf(indexOfPeakI, false), RangeUnit.PPM, RangeUnit.PTS, spectrum_).weights());
+                                final double n = VectorMath.dotProduct(weightsMANY, PeakAnalysis.toSampleRange(((AlignmentSettings) alignmentSettings).rangeOf(indexOfPeakI, false), RangeUnit.PPM, RangeUnit.PTS, spectrum_).weights(len));
                                 if (n != 0.0) {
                                     fitcompounds_0.add(key);
                                     compoundSpecs.add(new AlignmentSpec(key, indexOfPeakI));
@@ -1943,7 +1943,7 @@ public class BatchRunner extends BackgroundTask {
     }
 
 
-    private void doLinearFitOld(MetaProfile profile, SpectrumData spectrum_, BatchEditConfig config, Session session_, Map<ClusterKey, AlignmentSettings> compoundMap) {
+    private void doLinearFitOld(MetaProfile profile, Spectrum spectrum_, BatchEditConfig config, Session session_, Map<ClusterKey, AlignmentSettings> compoundMap) {
 
         Preconditions.checkNotNull(profile);
         Preconditions.checkNotNull(config);
@@ -2009,7 +2009,7 @@ public class BatchRunner extends BackgroundTask {
         boolean ok = true;
         if (!fitCompounds.isEmpty()) {
             final RegionSource fitRegions = RegionSource.of(regions);
-            fitRegions.addRanges(PeakAnalysis.collectRangeIntervals(spectrum_, true));
+            fitRegions.addRanges(PeakAnalysis.collectRanges(spectrum_, true));
 
             // clusters that are free to be fitted, per compound, ordered by the compound sort key
             final SortedMap<AlignmentSettings, Set<AlignmentSpec>> freeClusters = new TreeMap<>(new Comparator<AlignmentSettings>() {
@@ -2041,7 +2041,7 @@ public class BatchRunner extends BackgroundTask {
     }
 
 
-    private boolean doLinearFit(MetaProfile metaProfile, SpectrumData spectrum_, BatchEditConfig config, Session session_, Map<ClusterKey, AlignmentSettings> compoundMap) {
+    private boolean doLinearFit(MetaProfile metaProfile, Spectrum spectrum_, BatchEditConfig config, Session session_, Map<ClusterKey, AlignmentSettings> compoundMap) {
         Preconditions.checkNotNull(metaProfile);
         Preconditions.checkNotNull(config);
         Preconditions.checkNotNull(spectrum_);
@@ -2093,7 +2093,7 @@ public class BatchRunner extends BackgroundTask {
             MetaProfile profileStart = new MetaProfile(metaProfile);
             Spectrum spectrumRes = new Spectrum(specOpt);
             final RegionSource weightsForResidualMinimization0 = RegionSource.of(config.getSettingsSystem());
-            weightsForResidualMinimization0.addRanges(PeakAnalysis.collectRangeIntervals(specOpt, true));
+            weightsForResidualMinimization0.addRanges(PeakAnalysis.collectRanges(specOpt, true));
 
             LinearFitter.fit(attemptedfits0, specOpt, new CompoundFitter.Options(null, session_.getState(), compoundMap, null, null, profileOpt, profileStart, spectrumRes), metaProfile, weightsForResidualMinimization0);
         } else {
@@ -2103,7 +2103,7 @@ public class BatchRunner extends BackgroundTask {
     }
 
 
-    private void doSnapCompound(MetaProfile metaprofile_, SpectrumData spec, BatchEditConfig config, Session session_, Map<ClusterKey, AlignmentSettings> compoundMap) {
+    private void doSnapCompound(MetaProfile metaprofile_, Spectrum spec, BatchEditConfig config, Session session_, Map<ClusterKey, AlignmentSettings> compoundMap) {
         Preconditions.checkNotNull(metaprofile_);
         Preconditions.checkNotNull(config);
         Preconditions.checkNotNull(spec);
@@ -2399,7 +2399,7 @@ public class BatchRunner extends BackgroundTask {
         Preconditions.checkNotNull(config);
 
         final Set<ClusterKey> selectedKeys = selectedKeys(profile, config);
-        selectedKeys.removeIf(i -> !profile.activeKeys().containsKey(i));
+        selectedKeys.removeIf(i -> !profile.activeKeys().contains(i));
 
         applyFactors(profile, ConcentrationLocks.lock(profile, selectedKeys, !clear));
     }
@@ -2750,7 +2750,7 @@ public class BatchRunner extends BackgroundTask {
 
             final String info = newMP.getName2();
             if (!info.contains("Generated by CompleteAutofit")) {
-                ((ProfileBase) newMP).setInfo(info + "\nGenerated by CompleteAutofit");
+                ((NamedNotifier) newMP).setName(info + "\nGenerated by CompleteAutofit");
             }
 
             meter.tick();

@@ -76,7 +76,7 @@ public final class FilterCompoundsDialog extends BaseDialog<Range>
 
         // Listen for input changes
         singleInput.textProperty().addListener(textListener);
-        multiInput.rangeTextProperty().addListener(textListener);
+        multiInput.textProperty().addListener(textListener);
     }
 
     /* Keep a reference so we can remove at any time. */
@@ -90,7 +90,7 @@ public final class FilterCompoundsDialog extends BaseDialog<Range>
 
         // Stop listening for input changes
         singleInput.textProperty().removeListener((ChangeListener<? super String>) (ChangeListener<?>) textListener);
-        multiInput.rangeTextProperty().removeListener((ChangeListener<? super String>) (ChangeListener<?>) textListener);
+        multiInput.textProperty().removeListener((ChangeListener<? super String>) (ChangeListener<?>) textListener);
     }
 
     @Override
@@ -112,7 +112,7 @@ public final class FilterCompoundsDialog extends BaseDialog<Range>
         // Range field should be disabled when single selected.
         multiInput.disableProperty().bind(singleRadio.selectedProperty());
         multiInput.nullAllowedProperty().set(true);
-        multiInput.setRange(null);
+        multiInput.setValue(null);
         multiInput.setMode(FieldMode.DEFAULT);
 
         // Single field should be disabled when multi selected.
@@ -156,13 +156,13 @@ public final class FilterCompoundsDialog extends BaseDialog<Range>
         {
             singleRadio.setSelected(true);
             singleInput.setValue((Number) initialValue);
-            if (!singleInput.validator().isValid()) singleInput.setValue(null);
+            if (!singleInput.getValidation().isValid()) singleInput.setValue(null);
         }
         else if (initialValue instanceof Range)
         {
             multiRadio.setSelected(true);
-            multiInput.setRange((Range) initialValue);
-            if (!multiInput.validator().isValid()) multiInput.setRange(null);
+            multiInput.setValue((Range) initialValue);
+            if (!multiInput.getValidation().isValid()) multiInput.setValue(null);
         }
         else
         {
@@ -290,13 +290,13 @@ public final class FilterCompoundsDialog extends BaseDialog<Range>
         {
             // Use range
             if (multiInput.isValid()) status.clear();
-            else status.show(multiInput.errorMessage(false), StatusBar.Severity.ERR);
+            else status.show(multiInput.getErrorMessage(false), StatusBar.Severity.ERR);
         }
         else
         {
             // Use single
             if (singleInput.isValid()) status.clear();
-            else status.show(singleInput.errorMessage(false), StatusBar.Severity.ERR);
+            else status.show(singleInput.getErrorMessage(false), StatusBar.Severity.ERR);
         }
     }
 }

@@ -40,6 +40,7 @@ public final class SpectrumGraph extends Pane
 	private final CheckMenuItem subtractionLine;
 	private final ModelListener listener;
 	private GraphInfoLines infoLines;
+	private final SpecLineHelper lineLabel;
 	private final List<SelectionListener> selectionListeners = new CopyOnWriteArrayList<>();
 	private SumLine sum;
 	private double dragStart = Double.NaN;
@@ -50,6 +51,11 @@ public final class SpectrumGraph extends Pane
 		sumLine = host.getActions().sumLineDefinition;
 		subtractionLine = host.getActions().subtractionLineDefinition;
 		getChildren().add(canvas);
+		// the spectrum line's name, at the top right
+		lineLabel = new SpecLineHelper(host);
+		lineLabel.layoutXProperty().bind(widthProperty().subtract(lineLabel.widthProperty()).subtract(8));
+		lineLabel.setLayoutY(4);
+		getChildren().add(lineLabel);
 		// the info lines find the graph through the host, so they are made once the window shows the graph
 		sceneProperty().addListener((o, before, scene) ->
 		{
@@ -275,6 +281,7 @@ public final class SpectrumGraph extends Pane
 	public void dispose()
 	{
 		metadata.removeListener(listener);
+		lineLabel.dispose();
 		if (infoLines != null)
 		{
 			infoLines.dispose();

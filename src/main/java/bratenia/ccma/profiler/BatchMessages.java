@@ -1,5 +1,7 @@
 package bratenia.ccma.profiler;
 
+import bratenia.ccma.common.util.TextFormat;
+
 import org.eclipse.osgi.util.NLS;
 
 /**
@@ -35,4 +37,10 @@ public class BatchMessages extends NLS
 	public static String batchSpectralAlignmentPaneLabel$;
 	public static String batchSpectralAlignmentTool1$;
 	public static String batchSpectralAlignmentTool2$;
+
+	/** Fills the {0}-style placeholders of a message. */
+	public static String printf(String pattern, Object... args)
+	{
+		return TextFormat.printf(pattern, args);
+	}
 }

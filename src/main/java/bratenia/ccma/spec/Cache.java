@@ -2,6 +2,7 @@ package bratenia.ccma.spec;
 
 import bratenia.ccma.model.profile.data.key.ClusterKey;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -52,6 +53,12 @@ public class Cache
 		return key == null ? null : rules.get(key);
 	}
 
+	/** @return the compounds, in key order */
+	synchronized List<ChannelRule> rules()
+	{
+		return new ArrayList<>(rules.values());
+	}
+
 	/** @return the key of the newest version of the compound with that UUID, or null */
 	public synchronized ClusterKey getClusterKey(UUID uuid)
 	{
@@ -62,6 +69,24 @@ public class Cache
 				result = key;
 		}
 		return result;
+	}
+
+	/** @return the key of the newest version of the compound with that id ({@link ClusterKey#id()}), or null */
+	public synchronized ClusterKey lookup(int id)
+	{
+		ClusterKey result = null;
+		for (ClusterKey key : rules.keySet())
+		{
+			if (key.id() == id && (result == null || key.getLastSaveDateMs() > result.getLastSaveDateMs()))
+				result = key;
+		}
+		return result;
+	}
+
+	/** @return the compounds known, in key order */
+	public synchronized List<ChannelRule> getRules()
+	{
+		return List.copyOf(rules.values());
 	}
 
 	/** @return the key of the newest version of the compound with that name (case ignored), or null */

@@ -98,6 +98,18 @@ public class ChannelRule
 		return data.getSolventType();
 	}
 
+	/** @return the index of the library's reference set the compound belongs to: its spectrometer frequency in MHz */
+	public int getIndex()
+	{
+		return (int) Math.round(getMagnetFrequencyMHz());
+	}
+
+	/** @return whether the compound can be fitted: it has clusters */
+	public boolean isActive()
+	{
+		return getClusterCount() > 0;
+	}
+
 	/** @return the pH range the compound's reference spectrum is valid in */
 	public Range getValidPh()
 	{

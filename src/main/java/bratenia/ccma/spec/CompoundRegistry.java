@@ -3,6 +3,7 @@ package bratenia.ccma.spec;
 import bratenia.ccma.core.io.oddjob.beans.CompoundData;
 import bratenia.ccma.core.io.oddjob.beans.CompoundletData;
 import bratenia.ccma.core.model.alignment.AlignmentSettings;
+import bratenia.ccma.core.model.library.LevelRegistry;
 import bratenia.ccma.model.profile.data.key.ClusterKey;
 import bratenia.ccma.oddjob.rules.CompoundRuleSetV1;
 import bratenia.ccma.oddjob.rules.CompoundRuleSetV3;
@@ -26,7 +27,7 @@ import java.util.List;
  * read with the oddjob compound (v1, v3) and compoundlet (v1, v2, v3) rule sets. Compound files give the
  * whole compound model, compoundlet files only the header.
  */
-public class CompoundRegistry extends Cache
+public class CompoundRegistry extends Cache implements LevelRegistry
 {
 	private static final String LIBRARY = "/library/";
 	private static CompoundRegistry instance;
@@ -47,6 +48,25 @@ public class CompoundRegistry extends Cache
 			instance.loadLibrary();
 		}
 		return instance;
+	}
+
+	/** @return the library as the registry of its reference sets */
+	public static LevelRegistry current()
+	{
+		return getInstance();
+	}
+
+	/** @return the integer keys of the library */
+	public static Keys keys()
+	{
+		return new Keys(getInstance());
+	}
+
+	@Override
+	public LevelSpec find(int index)
+	{
+		int count = (int) rules().stream().filter(r -> r.isActive() && r.getIndex() == index).count();
+		return count == 0 ? null : new LevelSpec(index, count);
 	}
 
 	/** @return true while the library is being read */

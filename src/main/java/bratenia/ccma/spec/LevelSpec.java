@@ -2,8 +2,10 @@ package bratenia.ccma.spec;
 
 import bratenia.ccma.model.profile.data.key.ClusterKey;
 import bratenia.ccma.core.data.sets.CompoundSet;
+import bratenia.ccma.core.model.sets.CompoundSetImpl;
 
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 /**
  * Compound set that matches cluster keys whose cached channel rule carries this set's index
@@ -43,6 +45,12 @@ public final class LevelSpec extends CompoundSet {
     
     public int getIndex() {
         return (int) index;
+    }
+
+    /** @return a set listing the library compounds this set matches now */
+    public CompoundSet toCompoundSet() {
+        return new CompoundSetImpl(getUuid(), getName(), CompoundRegistry.getInstance().rules().stream()
+                .map(ChannelRule::getKey).filter(this::contains).collect(Collectors.toSet()));
     }
 
     // int products are computed before widening to long

@@ -263,6 +263,12 @@ public final class Expression
         return text.hashCode();
     }
 
+    /** @return the formula's text */
+    public String text()
+    {
+        return text;
+    }
+
     @Override
     public String toString()
     {

@@ -13,6 +13,8 @@ import java.util.List;
 public final class Range
 {
     public static final Range EMPTY = new Range(0, 0);
+    /** all real values */
+    public static final Range UNBOUNDED = new Range(Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY);
 
     private final double lower;
     private final double upper;
@@ -29,6 +31,18 @@ public final class Range
     }
 
     public double upper()
+    {
+        return upper;
+    }
+
+    /** @return the lower end ({@link #lower()}) */
+    public double min()
+    {
+        return lower;
+    }
+
+    /** @return the upper end ({@link #upper()}) */
+    public double max()
     {
         return upper;
     }
@@ -58,6 +72,18 @@ public final class Range
     public boolean overlaps(Range other)
     {
         return other.lower <= upper && lower <= other.upper;
+    }
+
+    /**
+     * @param size the number of points
+     * @return a mask over the points: 1 at the points this range (of point positions) covers, else 0
+     */
+    public double[] weights(int size)
+    {
+        double[] mask = new double[size];
+        for (int i = Math.max(0, (int) Math.ceil(lower)); i <= Math.min(size - 1, (int) Math.floor(upper)); i++)
+            mask[i] = 1.0;
+        return mask;
     }
 
     /** The common part of both ranges, or null when they do not overlap. */

@@ -8,6 +8,8 @@ import bratenia.ccma.application.files.types.RefCardFile;
 import bratenia.ccma.application.launch.input.DocumentLaunchInput;
 import bratenia.ccma.autofitreseditor.AutofitResEditor;
 import bratenia.ccma.core.ui.dialogs.Dialogs;
+import bratenia.ccma.processor.ProcessorContext;
+import bratenia.ccma.profiler.actions.BatchContext;
 import bratenia.ccma.refeditor.RefEditor;
 import bratenia.ccma.simulator.SimulatorController;
 import bratenia.utils.Strings2;
@@ -72,6 +74,16 @@ public final class ModuleManager
 			SimulatorController simulator = new SimulatorController();
 			track(app, simulator.getWindow());
 			simulator.open(file == null ? null : new DocumentLaunchInput(file));
+			break;
+		case PROCESSOR:
+			ProcessorContext processor = new ProcessorContext();
+			track(app, processor.getWindowHolder());
+			processor.openDocument(file);
+			break;
+		case PROFILER:
+			BatchContext profiler = new BatchContext();
+			track(app, profiler.getWindow());
+			profiler.openDocument(file);
 			break;
 		case LAUNCHER:
 			List<String> titles = PROGRAMS.stream().map(AppType::getTitle).collect(Collectors.toList());

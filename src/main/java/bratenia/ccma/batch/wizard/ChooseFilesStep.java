@@ -4,14 +4,14 @@ import bratenia.ccma.core.ui.dialog.wizard.ConfigurablePage;
 import bratenia.ccma.core.ui.dialog.wizard.PageHost;
 import bratenia.ccma.core.ui.dialog.wizard.PageListener;
 import bratenia.ccma.core.ui.dialog.wizard.ScanTask;
-import bratenia.utils.tasks.BackgroundTask;
-import bratenia.ccma.core.ui.dialog.progress.options.TaskMode;
-import bratenia.ccma.core.ui.files.FileChooserConfig;
+import bratenia.ccma.common.ui.dialog.page.PageTask;
+import bratenia.ccma.common.ui.dialog.task.session.SessionAction;
+import bratenia.ccma.common.ui.chooser.FileChooserSpec;
 import bratenia.ccma.core.ui.files.FileKind;
 import bratenia.ccma.common.ui.form.validation.Severity;
 import bratenia.ccma.core.ui.controls.status.StatusMessage;
 import bratenia.ccma.common.ui.form.FileChooserField;
-import bratenia.ccma.common.ui.form.FileChooserField.ChooserMode;
+import bratenia.ccma.common.ui.form.FileChooserField.Mode;
 import bratenia.ccma.core.ui.layout.LayoutScale;
 import bratenia.ccma.core.data.sets.CompoundSet;
 import bratenia.ccma.core.data.spectrum.Spectrum;
@@ -19,8 +19,8 @@ import bratenia.ccma.core.model.events.ModelListener;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.profiler.actions.BatchContext;
 import bratenia.ccma.batch.Messages;
-import bratenia.ccma.core.io.profile.ProfileContents;
-import bratenia.ccma.core.io.profile.ProfileReader;
+import bratenia.ccma.core.io.cnx.SampleFile;
+import bratenia.ccma.core.io.cnx.CnxFiles;
 import bratenia.ccma.core.errors.read.ReadResult;
 
 import com.google.common.base.Preconditions;
@@ -47,16 +47,16 @@ final class ChooseFilesStep extends ConfigurablePage <BatchEditConfig>
 
         m_host = a_context;
         String title = Messages.batchEditWiz1SourceChooserTitleText$;
-        FileChooserConfig config = new FileChooserConfig (a_context.getSourceDir ());
+        FileChooserSpec config = new FileChooserSpec (a_context.getSourceDir ());
         config.setTitle (title);
-        config.getFilters ().add (FileChooserConfig.DEFAULT_FILTER);
+        config.getExtensionFilters ().add (bratenia.ccma.core.ui.files.FileSpec.DEFAULT_FILTER);
 
         m_profileFileChooser = new FileChooserField (
                 Messages.batchImportProfileFileChooserLabel$, config,
-                ChooserMode.FILE_OPEN);
+                Mode.FILE_OPEN);
         m_targetFilesChooser = new FileChooserField (
                 Messages.batchImportProfileTargetFilesChooserLabel$, config,
-                ChooserMode.MULTI_OPEN);
+                Mode.MULTI_OPEN);
 
         buildLayout ();
         bindListeners ();
@@ -90,14 +90,14 @@ final class ChooseFilesStep extends ConfigurablePage <BatchEditConfig>
             cfg.setChosenFiles (files);
 
             m_selectionPending = false;
-            getHost ().getTasks ().start (new ScanFilesTask (files));
+            getHost ().getTaskRunner ().run (new ScanFilesTask (files));
         });
 
         m_profileFileChooser.setOnAction (a_event ->
         {
             cfg.setSourceProfile (m_profileFileChooser.getSelectedFile ());
 
-            getHost ().getTasks ().start (new ReadProfileTask ());
+            getHost ().getTaskRunner ().run (new ReadProfileTask ());
             m_selectionPending = false;
         });
 
@@ -185,22 +185,22 @@ final class ChooseFilesStep extends ConfigurablePage <BatchEditConfig>
         protected ScanFilesTask (Path [] a_files)
         {
             super (ChooseFilesStep.this, a_files, 
-                   new bratenia.utils.files.ExtensionFilter (FileKind.CNX.extensions ()));
+                   new bratenia.ccma.core.ui.file.ExtensionFilter (FileKind.CNX.extensions ()));
 
         }
 
         @Override
-        protected String getMessage ()
+        protected String getTitle ()
         {
             return Messages.batchEditWiz1ScanningDelayMsg$;
         }
 
         @Override
-        protected void onComplete ()
+        protected void apply ()
         {
-            BatchEditConfig cfg = getOwner ().getHost ().getModel();
+            BatchEditConfig cfg = getStep ().getHost ().getModel();
             if (! hasFailed ())
-                cfg.setChosenFiles (getFiles ());
+                cfg.setCnxFiles (getFiles ());
             else 
             {
                 cfg.setChosenFiles ((Path []) null);
@@ -209,25 +209,25 @@ final class ChooseFilesStep extends ConfigurablePage <BatchEditConfig>
         }
     }
 
-    private class ReadProfileTask extends BackgroundTask <BatchEditConfig> 
+    private class ReadProfileTask extends PageTask <BatchEditConfig> 
     {
         protected ReadProfileTask ()
         {
-            super (ChooseFilesStep.this, TaskMode.NONE, false, false);
+            super (ChooseFilesStep.this, SessionAction.NONE, false, false);
             m_owner = ChooseFilesStep.this;
         }
 
         @Override
-        protected void doInBackground ()
+        protected void load ()
         {
             Path profile = m_owner.m_profileFileChooser.getSelectedFile ();
-            ReadResult validity = ProfileReader.validate (profile);  
+            ReadResult validity = CnxFiles.validate (profile);  
             if (validity == ReadResult.SUCCESS) 
             {
-                ProfileContents contents = ProfileReader.read (profile);
-                m_profileItems = contents.getItems ();
-                MetaProfile prof = m_profile = contents.getProfile ();
-                m_profileInfo = new Spectrum (contents.getSpectrumData ());
+                SampleFile contents = CnxFiles.read (profile);
+                m_profileItems = contents.profiles ();
+                MetaProfile prof = m_profile = contents.profile ();
+                m_profileInfo = new Spectrum (contents.spectrumData ());
                 ((BatchEditConfig) m_owner.getHost()
                                           .getModel()).setSourceProfile (profile);
                 if (prof != null)
@@ -243,7 +243,7 @@ final class ChooseFilesStep extends ConfigurablePage <BatchEditConfig>
         }
 
         @Override
-        protected void onComplete ()
+        protected void apply ()
         {
             BatchEditConfig cfg = m_owner.getHost ().getModel();
             cfg.setCompoundSrc (m_profileSelection);
@@ -253,7 +253,7 @@ final class ChooseFilesStep extends ConfigurablePage <BatchEditConfig>
         }
 
         @Override
-        protected String getMessage ()
+        protected String getTitle ()
         {
             return Messages.batchEditWiz2ReadingProfiledDelayMsg$;
         }

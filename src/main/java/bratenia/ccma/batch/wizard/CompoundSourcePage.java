@@ -1,8 +1,8 @@
 package bratenia.ccma.batch.wizard;
 
 import bratenia.ccma.application.prefs.Config;
-import bratenia.ccma.core.io.profile.ProfileBundle;
-import bratenia.ccma.core.io.profile.ProfileReader;
+import bratenia.ccma.core.io.cnx.SampleFile;
+import bratenia.ccma.core.io.cnx.CnxFiles;
 import bratenia.ccma.model.profile.data.key.ClusterKey;
 import bratenia.ccma.core.data.sets.CompoundSet;
 import bratenia.ccma.core.model.events.ModelListener;
@@ -17,7 +17,7 @@ import bratenia.ccma.core.data.spectrum.Spectrum;
 import bratenia.ccma.desktop.RegionClusters;
 import bratenia.ccma.core.ui.controls.CompoundCombo;
 import bratenia.ccma.core.ui.dialogs.Dialogs;
-import bratenia.ccma.core.ui.dialog.task.Session;
+import bratenia.ccma.common.ui.dialog.task.session.SessionAction;
 import bratenia.ccma.core.ui.dialog.wizard.ConfigurablePage;
 import bratenia.ccma.core.ui.dialog.wizard.PageHost;
 import bratenia.ccma.core.ui.dialog.wizard.PageListener;
@@ -103,7 +103,7 @@ public final class CompoundSourcePage extends ConfigurablePage<BatchEditConfig> 
     compoundSetRadio.disableProperty().bind(Bindings.isEmpty(compoundCombo.getItems()));
     hasPpm = proj.getSelection().getRange(RangeUnit.PPM) != null;
     if (hasPpm) {
-      ppmRange = proj.getSelection().getRange(RangeUnit.PPM).getBounds();
+      ppmRange = proj.getSelection().getRange(RangeUnit.PPM);
     }
     hasSelectedCompounds = !proj.getSelection().getSelectedCompounds().isEmpty();
     refreshCompoundList();
@@ -235,7 +235,7 @@ public final class CompoundSourcePage extends ConfigurablePage<BatchEditConfig> 
     ActionHandler srcListener = event -> {
       if(allProfiledRadio.isSelected()) {
         model.setCompoundSrc(BatchEditConfig.ALL_PROFILED);
-        model.setCompounds(Collections.<String>emptySet());
+        model.setCompounds(Collections.<ClusterKey>emptySet());
       } else if(refCompsRadio.isSelected()) {
         model.setCompoundSrc(currentRefComp());
       } else if(compoundSetRadio.isSelected()) {
@@ -341,7 +341,7 @@ public final class CompoundSourcePage extends ConfigurablePage<BatchEditConfig> 
     
     fromRegionRadio.setDisable(!hasPpm);
     if(hasPpm) {
-      fromRegionRadio.setText(Messages.printf("Clusters present in selected region (%.2f to %.2f ppm).",ppmRange.min(),ppmRange.max()));
+      fromRegionRadio.setText(String.format("Clusters present in selected region (%.2f to %.2f ppm).",ppmRange.min(),ppmRange.max()));
     }
     if(hasSelectedCompounds) {
       fromTableRadio.setText(Messages.batchEditWiz3fromCompoundTableChoice$ + "("+project.getSelection().getSelectedCompounds().size()+")");
@@ -349,15 +349,15 @@ public final class CompoundSourcePage extends ConfigurablePage<BatchEditConfig> 
     fromTableRadio.setDisable(!hasSelectedCompounds);
     
     if(!fromProfiledCnxRadio.isSelected()) {
-      profileFileField.getItems().clear();
+      profileFileField.clear();
       profiledFit = null;
       profiledOptions = null;
     }
     if(fromProfiledCnxRadio.isSelected() && transformsCheckBox.isSelected() && profiledFit != null) {
-      model.setSourceProfile(profiledFit);
+      model.setIdealTransformsMp(profiledFit);
       model.setIdealTransformsSpectrum(profiledOptions);
     } else {
-      model.setSourceProfile((MetaProfile) null);
+      model.setIdealTransformsMp((MetaProfile) null);
       model.setIdealTransformsSpectrum((Spectrum) null);
     }
     
@@ -413,7 +413,7 @@ public final class CompoundSourcePage extends ConfigurablePage<BatchEditConfig> 
 
     boolean isRefComp = source instanceof BatchEditConfig.MissingCompoundSet;
     
-    if(!isImporting()) {
+    if(!isBusy()) {
       if(source == BatchEditConfig.EMPTY_MP_SET) {
         if(profileFileField.getFile() != null) {
           status = new StatusMessage(Messages.batchEditWiz3badProfiledCNXMsg$, Severity.ERR);
@@ -450,7 +450,7 @@ public final class CompoundSourcePage extends ConfigurablePage<BatchEditConfig> 
     private CompoundSet result = BatchEditConfig.EMPTY_REGION_SET;
 
     private RegionLoadTask() {
-      super(CompoundSourcePage.this, Session.Mode.NONE, false, false);
+      super(CompoundSourcePage.this, SessionAction.NONE, false, false);
     }
 
     @Override
@@ -460,12 +460,12 @@ public final class CompoundSourcePage extends ConfigurablePage<BatchEditConfig> 
     }
 
     @Override
-    protected void onSuccess() {
+    protected void apply() {
       CompoundSourcePage.this.getHost().getModel().setCompoundSrc(result);
     }
 
     @Override
-    protected String getMessage() {
+    protected String getTitle() {
       return "Getting compounds in selected region";
     }
   }
@@ -476,15 +476,15 @@ public final class CompoundSourcePage extends ConfigurablePage<BatchEditConfig> 
     private ArrayList<MetaProfile> profiles = new ArrayList<>();
 
     private ProfiledLoadTask() {
-      super(CompoundSourcePage.this, Session.Mode.NONE, false, false);
+      super(CompoundSourcePage.this, SessionAction.NONE, false, false);
     }
 
     @Override
     protected void load() {
-      ProfileBundle bundle = ProfileReader.read(profileFileField.getFile());
+      SampleFile bundle = CnxFiles.read(profileFileField.getFile());
       profiles = bundle.profiles();
-      MetaProfile profile = bundle.mainProfile();
-      Spectrum options = new Spectrum(bundle.spectrum());
+      MetaProfile profile = bundle.profile();
+      Spectrum options = new Spectrum(bundle.spectrumData());
       if(!profiles.isEmpty()) {
         profiledFit = profile;
         profiledOptions = options;
@@ -519,7 +519,7 @@ public final class CompoundSourcePage extends ConfigurablePage<BatchEditConfig> 
     }
 
     @Override
-    protected void onSuccess() {
+    protected void apply() {
       BatchEditConfig model = CompoundSourcePage.this.getHost().getModel();
       model.setProfiles(profiles);
       model.setCompoundSrc(result);
@@ -527,7 +527,7 @@ public final class CompoundSourcePage extends ConfigurablePage<BatchEditConfig> 
     }
 
     @Override
-    protected String getMessage() {
+    protected String getTitle() {
       return Messages.batchEditWiz2ReadingProfiledDelayMsg$;
     }
   }

@@ -321,7 +321,7 @@ final class OptimizerSettingPane extends ConfigurablePage<BatchEditConfig>
         });
         weightField.setOnAction((ActionEvent event) ->
         {
-            model.getSettingsSystem().setRegionWeights(regionWeights);
+            model.getSettingsSystem().setRegionWeights(weightField.getRegionWeights());
         });
         binSizeField.setOnAction((ActionEvent event) ->
         {

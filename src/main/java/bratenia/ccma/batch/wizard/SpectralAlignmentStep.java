@@ -53,7 +53,7 @@ final class SpectralAlignmentStep extends ConfigurablePage<BatchEditConfig> {
         AlignmentSettings settings = batch.getSource().getAlignmentSettings();
         AlignmentSpec spec = batch.getSource().getAlignmentSpec();
         sourceName = settings.getSourceName();
-        initialAlignment = settings.toPpm(spec.getAlignmentPoint());
+        initialAlignment = settings.getValueAt(spec.getIndex());
 
         new ToggleGroup().getToggles().addAll(noTransformButton, fixedButton);
 

@@ -9,6 +9,10 @@ import bratenia.ccma.core.quantity.ConcentrationUnit;
 public final class Classification
 {
 	public static final Classification DEFAULT = new Classification(Double.NaN, false, false);
+	/** A compound switched off: locked at zero by hand. */
+	public static final Classification DISABLED = new Classification(0.0, false, true);
+	/** A compound left out of fits: locked with no concentration. */
+	public static final Classification EXCLUDED = new Classification(Double.NaN, false, true);
 
 	private final double value;
 	private final boolean automatic;

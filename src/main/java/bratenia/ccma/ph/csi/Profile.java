@@ -1,10 +1,12 @@
 package bratenia.ccma.ph.csi;
 
 import bratenia.ccma.core.cluster.model.key.AlignmentSpec;
+import bratenia.ccma.core.model.alignment.AlignmentSettings;
 import bratenia.ccma.model.profile.data.key.ClusterKey;
 import bratenia.ccma.spec.Cache;
 import bratenia.ccma.spec.ChannelRule;
 import bratenia.ccma.spec.CompoundRegistry;
+import bratenia.utils.expression.Expression;
 import bratenia.utils.logging.Log;
 
 import java.io.IOException;
@@ -12,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
@@ -125,6 +128,25 @@ public final class Profile
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * Puts restraint windows on the compounds: each non-empty window becomes the bounds of its cluster's centre.
+	 *
+	 * @param windows the windows by cluster
+	 * @param compounds the compounds by key; clusters of other compounds are skipped
+	 */
+	public static void applyProfiles(Map<AlignmentSpec, Profile> windows, Map<ClusterKey, AlignmentSettings> compounds)
+	{
+		windows.forEach((spec, window) ->
+		{
+			AlignmentSettings settings = compounds.get(spec.getClusterKey());
+			if (settings != null && !window.isEmpty() && settings.isEnabled(spec.getIndex()))
+			{
+				settings.setLowerBound(spec.getIndex(), Expression.constant(window.lower));
+				settings.setUpperBound(spec.getIndex(), Expression.constant(window.upper));
+			}
+		});
 	}
 
 	@Override

@@ -17,6 +17,7 @@ import bratenia.ccma.graphview.SpectrumGraph;
 import bratenia.ccma.profiler.core.tasks.file.OpenSpectrumTask;
 import bratenia.ccma.profiler.ProfilerMessages;
 import bratenia.ccma.profiler.model.Metadata;
+import bratenia.ccma.profiler.table.CompoundFilterBox;
 import bratenia.ccma.profiler.table.ProfilerCompoundTable;
 import bratenia.ccma.profiler.tools.operations.RegionFilter;
 import bratenia.ccma.spectrum.edit.SpectrumDetailsPane;
@@ -38,6 +39,7 @@ import javafx.scene.control.ToolBar;
 import javafx.scene.input.KeyCombination;
 import javafx.scene.control.SplitPane;
 import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
 
 /**
@@ -51,6 +53,7 @@ public final class BatchContext implements DocumentController, ContextHolder
 	private final Metadata metadata = new Metadata();
 	private final WindowHolder window = new WindowHolder();
 	private final StatusDisplay status = new StatusDisplay();
+	private final CompoundFilterBox inputBox = new CompoundFilterBox(metadata);
 	private final ProfilerCompoundTable table;
 	private final ProfilerActionController actions;
 	private final SpectrumGraph graph;
@@ -61,7 +64,8 @@ public final class BatchContext implements DocumentController, ContextHolder
 		Checks.checkThread(true);
 		table = new ProfilerCompoundTable(this);
 		actions = new ProfilerActionController(this);
-		SplitPane lists = new SplitPane(new CompoundSetView(this), table);
+		VBox.setVgrow(table, Priority.ALWAYS);
+		SplitPane lists = new SplitPane(new CompoundSetView(this), new VBox(inputBox, table));
 		graph = new SpectrumGraph(this);
 		SplitPane center = new SplitPane(graph, lists);
 		center.setOrientation(javafx.geometry.Orientation.VERTICAL);
@@ -212,12 +216,48 @@ public final class BatchContext implements DocumentController, ContextHolder
 		return window;
 	}
 
+	/** @return the window that owns the Profiler's dialogs */
+	public WindowHolder getOwner()
+	{
+		return window;
+	}
+
+	/** @return the quick filter above the compound table */
+	public CompoundFilterBox getInputBox()
+	{
+		return inputBox;
+	}
+
 	/** @return the folder of the document's file, else the user's home folder */
 	public Path getWorkingDirectory()
 	{
 		Path source = metadata.getSource();
 		Path folder = source == null ? null : source.toAbsolutePath().getParent();
 		return folder != null ? folder : Path.of(System.getProperty("user.home"));
+	}
+
+	/** @return the folder files are chosen in ({@link #getWorkingDirectory()}) */
+	public Path getDirectory()
+	{
+		return getWorkingDirectory();
+	}
+
+	/** @return the folder batch input files are chosen in ({@link #getWorkingDirectory()}) */
+	public Path getSourceDir()
+	{
+		return getWorkingDirectory();
+	}
+
+	/** @return the document's selection state: selected region and compounds ({@link #getMetadata()}) */
+	public Metadata getSelection()
+	{
+		return metadata;
+	}
+
+	/** @return the context whose window shows the errors of its tasks */
+	public ContextHolder getErrorHandler()
+	{
+		return this;
 	}
 
 	@Override
@@ -227,6 +267,30 @@ public final class BatchContext implements DocumentController, ContextHolder
 	}
 
 	public Metadata getMetadata()
+	{
+		return metadata;
+	}
+
+	/** @return the document's selection state, as the batch wizards read it ({@link #getMetadata()}) */
+	public Metadata getSource()
+	{
+		return metadata;
+	}
+
+	/** @return the document and selection state a batch run reads ({@link #getMetadata()}) */
+	public Metadata state()
+	{
+		return metadata;
+	}
+
+	/** @return the document state ({@link #getMetadata()}) */
+	public Metadata getProject()
+	{
+		return metadata;
+	}
+
+	/** @return the view state holding the selected region per unit ({@link #getMetadata()}) */
+	public Metadata getUnitConfig()
 	{
 		return metadata;
 	}

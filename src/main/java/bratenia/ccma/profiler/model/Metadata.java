@@ -52,6 +52,24 @@ public final class Metadata implements Analysis
 		SELECTED_REGION, AUTO_SCALE, OTHER_OPTION
 	}
 
+	/** Ids of the document that the graph labels its lines with. */
+	public enum Tag
+	{
+		/** the spectrum line's id: the name of the data file of the spectrum, else of the document's file */
+		SPEC_LINE_ID
+		{
+			@Override
+			public String of(Metadata metadata)
+			{
+				String data = metadata.sampleInfo == null ? "" : metadata.sampleInfo.getSource().getName();
+				return !data.isEmpty() || metadata.source == null ? data : metadata.source.getFileName().toString();
+			}
+		};
+
+		/** @return the id under this tag, empty without a document */
+		public abstract String of(Metadata metadata);
+	}
+
 	private final Lookup lookup = new Lookup();
 	private final Peak peak = new Peak();
 	private final Map<ModelListener, Set<Object>> listeners = new LinkedHashMap<>();
@@ -119,7 +137,6 @@ public final class Metadata implements Analysis
 		spectrum = newSpectrum;
 		profiles = newProfiles == null ? new ArrayList<>() : new ArrayList<>(newProfiles);
 		source = file;
-		modified = false;
 		selectedKeys = ImmutableSet.of();
 		selectedClusters = ImmutableSet.of();
 		hoveredCluster = null;
@@ -135,6 +152,7 @@ public final class Metadata implements Analysis
 		fire(Document.Property.SPECTRUM);
 		fire(Key.PROFILE);
 		fire(Key.SELECTED_COMPOUNDS_PR);
+		setModified(false);
 	}
 
 	/** Tells the cache listeners of a change of the main profile on the graphics thread: edits run on task threads. */
@@ -268,6 +286,12 @@ public final class Metadata implements Analysis
 		return selectedKeys;
 	}
 
+	/** @return the selected compounds ({@link #getSelectedKeys()}) */
+	public Set<ClusterKey> getSelectedCompounds()
+	{
+		return selectedKeys;
+	}
+
 	public void setSelectedKeys(Collection<ClusterKey> keys)
 	{
 		selectedKeys = ImmutableSet.copyOf(keys);
@@ -276,6 +300,12 @@ public final class Metadata implements Analysis
 
 	/** @return the selected clusters */
 	public Set<AlignmentSpec> getSelectedClusterSpecs()
+	{
+		return selectedClusters;
+	}
+
+	/** @return the selected clusters ({@link #getSelectedClusterSpecs()}) */
+	public Set<AlignmentSpec> getSelectedClusters()
 	{
 		return selectedClusters;
 	}
@@ -304,6 +334,66 @@ public final class Metadata implements Analysis
 		return selectedClusters.size() == 1 ? Iterables.getOnlyElement(selectedClusters) : null;
 	}
 
+	/** @return the reference cluster ({@link #getCalibration()}) */
+	public AlignmentSpec getAlignment()
+	{
+		return getCalibration();
+	}
+
+	/** @return the reference cluster ({@link #getCalibration()}) */
+	public AlignmentSpec getAlignmentSpec()
+	{
+		return getCalibration();
+	}
+
+	/** @return the reference cluster's compound as placed by the main profile, or {@code null} without one */
+	public AlignmentSettings getAlignmentSettings()
+	{
+		AlignmentSpec reference = getCalibration();
+		return reference == null ? null : placed(reference.getClusterKey());
+	}
+
+	/** Locks the model while the named batch runs ({@link #lock(String)}). */
+	public void begin(String semaphore)
+	{
+		lock(semaphore);
+	}
+
+	public void end(String semaphore)
+	{
+		unlock(semaphore);
+	}
+
+	/** @return the compound of the selected clusters (the first one's), else the compound shown in detail */
+	public ClusterKey selectedCluster()
+	{
+		return selectedClusters.isEmpty() ? getActiveKey() : selectedClusters.iterator().next().getClusterKey();
+	}
+
+	/** @return the reference cluster's compound as placed ({@link #getAlignmentSettings()}) */
+	public AlignmentSettings referenceSettings()
+	{
+		return getAlignmentSettings();
+	}
+
+	/** @return the reference cluster ({@link #getCalibration()}) */
+	public AlignmentSpec referencePeak()
+	{
+		return getCalibration();
+	}
+
+	/** @return the selected compounds ({@link #getSelectedKeys()}) */
+	public Set<ClusterKey> selectedCompounds()
+	{
+		return selectedKeys;
+	}
+
+	/** @return the selected clusters ({@link #getSelectedClusterSpecs()}) */
+	public Set<AlignmentSpec> selectedPeaks()
+	{
+		return selectedClusters;
+	}
+
 	public AlignmentSpec getHoveredCluster()
 	{
 		return hoveredCluster;
@@ -330,6 +420,12 @@ public final class Metadata implements Analysis
 		return new Range(Math.min(a, b), Math.max(a, b));
 	}
 
+	/** @return the selected region in that unit ({@link #getRange(RangeUnit)}) */
+	public Range getValue(RangeUnit unit)
+	{
+		return getRange(unit);
+	}
+
 	/** @param ppmRange the selected region in ppm, or {@code null} for none */
 	public void setRange(Range ppmRange)
 	{
@@ -353,15 +449,23 @@ public final class Metadata implements Analysis
 	 */
 	public boolean inRegion(ClusterKey key, Range ppm)
 	{
-		AlignmentSettings library = lookup.getSettings(key);
+		AlignmentSettings placed = placed(key);
+		return placed != null
+			&& IntStream.range(0, placed.getClusterCount()).anyMatch(i -> placed.getRegion(i, false).overlaps(ppm));
+	}
+
+	/** @return a copy of the compound's library model placed on the spectrum by the main profile, or {@code null} */
+	private AlignmentSettings placed(ClusterKey key)
+	{
+		AlignmentSettings library = key == null ? null : lookup.getSettings(key);
 		if (library == null)
 		{
-			return false;
+			return null;
 		}
 		AlignmentSettings placed = new AlignmentSettings(library);
 		placed.setSpectrum(spectrum);
 		placed.setProfile(getMetaProfile());
-		return IntStream.range(0, placed.getClusterCount()).anyMatch(i -> placed.getRegion(i, false).overlaps(ppm));
+		return placed;
 	}
 
 	//  view settings

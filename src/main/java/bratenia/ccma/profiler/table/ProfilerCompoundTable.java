@@ -1,6 +1,7 @@
 package bratenia.ccma.profiler.table;
 
 import bratenia.ccma.annotation.MetaProfile;
+import bratenia.ccma.common.ui.filter.TableHelper;
 import bratenia.ccma.common.ui.table.CompoundTableView;
 import bratenia.ccma.core.io.oddjob.beans.CompoundletData;
 import bratenia.ccma.core.model.compounds.WeightUtils;
@@ -33,6 +34,7 @@ public final class ProfilerCompoundTable extends CompoundTableView
 {
 	private final Metadata metadata;
 	private final List<RegionFilter> filters;
+	private final TableHelper<ChannelRule> quickFilter;
 	private final TableColumn<ChannelRule, Object> concentration = new TableColumn<>();
 	private final ModelListener modelListener;
 	private boolean updating;
@@ -42,6 +44,8 @@ public final class ProfilerCompoundTable extends CompoundTableView
 		metadata = host.getMetadata();
 		filters = host.regionFilters();
 		host.regionFilters().addListener((ListChangeListener<RegionFilter>) change -> refill());
+		quickFilter = host.getInputBox().getHelper();
+		quickFilter.addFilterListener(this::refill);
 		concentration.setCellValueFactory(cell ->
 		{
 			MetaProfile profile = metadata.getMetaProfile();
@@ -96,7 +100,11 @@ public final class ProfilerCompoundTable extends CompoundTableView
 					continue;
 				}
 				ChannelRule rule = CompoundRegistry.getInstance().get(key);
-				rows.add(rule != null ? rule : missing(key));
+				ChannelRule row = rule != null ? rule : missing(key);
+				if (quickFilter.getFilter() == null || quickFilter.getFilter().matches(row))
+				{
+					rows.add(row);
+				}
 			}
 		}
 		rows.sort(Comparator.comparing(ChannelRule::getName, String.CASE_INSENSITIVE_ORDER));

@@ -5,6 +5,8 @@ import java.util.Set;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableSet;
 import javafx.collections.SetChangeListener;
+import javafx.event.ActionEvent;
+import javafx.event.EventHandler;
 import javafx.scene.layout.StackPane;
 import javafx.scene.paint.Color;
 
@@ -21,6 +23,12 @@ public class ColorPicker extends StackPane
 	}
 
 	public Picker getPicker()
+	{
+		return picker;
+	}
+
+	/** @return the picker control ({@link #getPicker()}) */
+	public Picker getControl()
 	{
 		return picker;
 	}
@@ -53,6 +61,12 @@ public class ColorPicker extends StackPane
 		public void setColor(Color color)
 		{
 			setValue(color);
+		}
+
+		/** Sets what runs when the user picks a colour; {@code null} for nothing. */
+		public void setHandler(EventHandler<ActionEvent> handler)
+		{
+			setOnAction(handler);
 		}
 	}
 }

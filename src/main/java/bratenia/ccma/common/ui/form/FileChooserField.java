@@ -5,10 +5,12 @@ import bratenia.ccma.core.ui.layout.LayoutScale;
 
 import java.io.File;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import javafx.beans.InvalidationListener;
+import javafx.collections.FXCollections;
+import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.geometry.Pos;
@@ -34,7 +36,7 @@ public class FileChooserField extends HBox
 	}
 
 	private final TextField pathText = new TextField();
-	private final List<Path> selected = new ArrayList<>();
+	private final ObservableList<Path> selected = FXCollections.observableArrayList();
 	private EventHandler<ActionEvent> onAction;
 
 	/**
@@ -45,6 +47,8 @@ public class FileChooserField extends HBox
 		super(LayoutScale.scale(0.5));
 		setAlignment(Pos.BASELINE_LEFT);
 		pathText.setEditable(false);
+		selected.addListener((InvalidationListener) o -> pathText
+			.setText(selected.stream().map(Path::toString).collect(Collectors.joining("; "))));
 		pathText.setPrefColumnCount(24);
 		HBox.setHgrow(pathText, Priority.ALWAYS);
 		Button browse = new Button("Browse\u2026");
@@ -72,9 +76,7 @@ public class FileChooserField extends HBox
 
 	private void select(List<Path> paths)
 	{
-		selected.clear();
-		selected.addAll(paths);
-		pathText.setText(paths.stream().map(Path::toString).collect(Collectors.joining("; ")));
+		selected.setAll(paths);
 		if (onAction != null)
 			{
 				onAction.handle(new ActionEvent(this, this));
@@ -95,10 +97,18 @@ public class FileChooserField extends HBox
 	}
 
 	/**
-	 * Returns the chosen files.
+	 * Returns the chosen file, or null ({@link #getSelectedPath()}).
+	 */
+	public Path getSelectedFile()
+	{
+		return getSelectedPath();
+	}
+
+	/**
+	 * Returns the chosen files, to change in place.
 	 */
 	public List<Path> getSelectedFiles()
 	{
-		return new ArrayList<>(selected);
+		return selected;
 	}
 }

@@ -49,6 +49,12 @@ public abstract class CompoundSet
 		return Collections.emptySet();
 	}
 
+	/** @return the compounds this set lists by name ({@link #getMembers()}) */
+	public Set<ClusterKey> getAll()
+	{
+		return getMembers();
+	}
+
 	/** @return the icon of the set in a list, the same whether selected or not unless a set has its own */
 	public Image getIcon(boolean isSelected)
 	{

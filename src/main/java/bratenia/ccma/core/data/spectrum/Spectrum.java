@@ -18,6 +18,7 @@ import com.google.common.base.Preconditions;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 /**
  * A real 1D NMR spectrum: its FID, the real spectrum made from it (point 0 at the highest ppm, the carrier
@@ -36,6 +37,7 @@ public class Spectrum
     private Kind nucleusType = Kind.H1;
     private Solvent solventType = Solvent.H2O;
     private ShapeIndicator shapeIndicator = new ShapeIndicator(CsiRegistry.DSS, Classification.of(0.5));
+    private CsiSettings csi;
     private long acquisitionDate = -5005L;
     private String pulseSequence = "";
     private int transientCount = -5001;
@@ -88,6 +90,7 @@ public class Spectrum
         nucleusType = other.nucleusType;
         solventType = other.solventType;
         shapeIndicator = other.shapeIndicator;
+        csi = other.csi;
         setAcquisition(other.acquisitionDate, other.pulseSequence, other.transientCount, other.temperature);
     }
 
@@ -303,5 +306,123 @@ public class Spectrum
         this.pulseSequence = pulseSequence == null ? "" : pulseSequence;
         this.transientCount = transients < 0 ? -5001 : transients;
         this.temperature = temperature < 0 ? -5003.0 : temperature;
+    }
+
+    /**
+     * The line shape calibration found with the chemical shape indicator: the indicator's line width (Hz), the
+     * factor kept inversely proportional to it, the offset (Hz) of the indicator's peak, and whether it was found
+     * automatically.
+     */
+    public record CsiSettings(double value, double factor, double offset, boolean automatic)
+    {
+        public CsiSettings withValue(double newValue)
+        {
+            return new CsiSettings(newValue, factor, offset, automatic);
+        }
+
+        public CsiSettings withFactor(double newFactor)
+        {
+            return new CsiSettings(value, newFactor, offset, automatic);
+        }
+
+        public CsiSettings withOffset(double newOffset)
+        {
+            return new CsiSettings(value, factor, newOffset, automatic);
+        }
+
+        public CsiSettings withAutomatic(boolean newAutomatic)
+        {
+            return new CsiSettings(value, factor, offset, newAutomatic);
+        }
+    }
+
+    /** The line shape calibration; by default the indicator's reference line width, factor 1 and no offset. */
+    public CsiSettings csi()
+    {
+        return csi != null ? csi : new CsiSettings(getLineWidth(), 1.0, 0.0, false);
+    }
+
+    public void setCsi(CsiSettings csi)
+    {
+        this.csi = csi;
+    }
+
+    /** The ratio of the calibrated line width to the indicator's reference line width. */
+    public double widthScale()
+    {
+        return csi().value() / getLineWidth();
+    }
+
+    /** The position (Hz) of the shape indicator's peak at the sample's pH, moved by the calibration's offset. */
+    public double shift()
+    {
+        return shapeIndicator.getCompound().evaluatePh(ph) * getFrequency() + csi().offset();
+    }
+
+    /** The Hz per ppm. */
+    public double phaseScale()
+    {
+        return getFrequency();
+    }
+
+    /** The Hz between neighbouring points ({@link #getPointSpacing()}). */
+    public double hzPerPoint()
+    {
+        return getPointSpacing();
+    }
+
+    /** The receiver gain the data are divided by; .cnx files record none, so 1. */
+    public double gain()
+    {
+        return 1.0;
+    }
+
+    /** {@link #getScale()} */
+    public double scale()
+    {
+        return getScale();
+    }
+
+    /** {@link #getData()} */
+    public double[] data()
+    {
+        return data;
+    }
+
+    /** {@link #getPh()} */
+    public PHValue ph()
+    {
+        return ph;
+    }
+
+    /** {@link #update(boolean, boolean)} */
+    public void setFlags(boolean dataChanged, boolean fidChanged)
+    {
+        update(dataChanged, fidChanged);
+    }
+
+    /** @return true if the spectrum has data and a usable frequency axis */
+    public boolean isValid()
+    {
+        return data != null && data.length >= 2 && getFrequency() > 0 && getSweepWidth() > 0
+            && Double.isFinite(getFrequency()) && Double.isFinite(getSweepWidth());
+    }
+
+    /** @return the reference compound sets suiting the spectrum: its frequency, MHz rounded */
+    public Set<Integer> keys()
+    {
+        return Set.of((int) Math.round(getFrequency()));
+    }
+
+    /** The ppm at a point position. */
+    public double toPpm(double points)
+    {
+        return convert(RangeUnit.PTS, RangeUnit.PPM, points);
+    }
+
+    /** The point position of a ppm. */
+    public double toPoints(double ppm)
+    {
+        return convert(RangeUnit.PPM, RangeUnit.PTS, ppm);
     }
 }

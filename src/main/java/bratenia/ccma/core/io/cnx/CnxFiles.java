@@ -3,9 +3,11 @@ package bratenia.ccma.core.io.cnx;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.b.a.metaprofile.MetaProfileLoader;
 import bratenia.ccma.core.data.spectrum.Spectrum;
+import bratenia.ccma.core.errors.read.ReadResult;
 import bratenia.ccma.core.model.spectra.SpectrumHeader;
 import bratenia.ccma.desktop.FidUtils;
 import bratenia.ccma.ph.csi.Kind;
+import bratenia.ccma.ph.csi.PHValue;
 import bratenia.ccma.ph.csi.Solvent;
 import bratenia.utils.logging.Log;
 import bratenia.utils.math.ComplexValue;
@@ -27,7 +29,8 @@ import java.util.zip.ZipOutputStream;
 /**
  * Reads and writes .cnx documents: a zip holding {@code header.properties} (spectrum and sample
  * parameters), {@code fid.bin} (the FID as {@link FidUtils#writeFid} writes it) and one metaprofile XML per
- * profile, {@code profile0.xml} being the main profile.
+ * profile, {@code profile0.xml} being the main profile. The header also holds the sample's pH and the spectrum's
+ * line shape calibration ({@link Spectrum#csi()}).
  */
 public final class CnxFiles
 {
@@ -89,6 +92,23 @@ public final class CnxFiles
 	}
 
 	/**
+	 * @param path a .cnx file
+	 * @return whether it can be read, and if not why
+	 */
+	public static ReadResult validate(Path path)
+	{
+		if (!Files.exists(path))
+		{
+			return ReadResult.NOT_FOUND;
+		}
+		if (!Files.isReadable(path) || Files.isDirectory(path))
+		{
+			return ReadResult.NOT_READABLE;
+		}
+		return read(path) == null ? ReadResult.INVALID : ReadResult.SUCCESS;
+	}
+
+	/**
 	 * @param path the file to write
 	 * @param file the contents
 	 * @return true if the file was written
@@ -108,6 +128,9 @@ public final class CnxFiles
 		header.setProperty("comment", spectrum.getComment());
 		header.setProperty("nucleus", spectrum.getNucleusType().name());
 		header.setProperty("solvent", spectrum.getSolventType().name());
+		header.setProperty("ph", Double.toString(spectrum.getPh().getValue()));
+		Spectrum.CsiSettings csi = spectrum.csi();
+		header.setProperty("csi", csi.value() + " " + csi.factor() + " " + csi.offset() + " " + csi.automatic());
 		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(path)))
 		{
 			zip.putNextEntry(new ZipEntry(HEADER));
@@ -141,6 +164,12 @@ public final class CnxFiles
 		spectrum.setComment(header.getProperty("comment", ""));
 		spectrum.setNucleusType(Kind.valueOf(header.getProperty("nucleus", Kind.UNKNOWN.name())));
 		spectrum.setSolventType(Solvent.valueOf(header.getProperty("solvent", Solvent.UNKNOWN.name())));
+		if (header.containsKey("ph"))
+			spectrum.setPh(new PHValue(number(header, "ph")));
+		String[] csi = header.getProperty("csi", "").split(" ");
+		if (csi.length == 4)
+			spectrum.setCsi(new Spectrum.CsiSettings(Double.parseDouble(csi[0]), Double.parseDouble(csi[1]),
+				Double.parseDouble(csi[2]), Boolean.parseBoolean(csi[3])));
 		return spectrum;
 	}
 

@@ -4,10 +4,13 @@ import bratenia.ccma.core.io.oddjob.beans.ClusterData;
 import bratenia.ccma.core.io.oddjob.beans.CompoundData;
 import bratenia.ccma.core.io.oddjob.beans.PeakData;
 import bratenia.ccma.annotation.MetaProfile;
+import bratenia.ccma.cluster.ClusterUtils;
+import bratenia.ccma.core.analysis.model.peaks.Peak;
 import bratenia.ccma.core.analysis.model.peaks.ModelParams;
 import bratenia.ccma.core.cluster.model.key.AlignmentSpec;
 import bratenia.ccma.core.data.spectrum.Spectrum;
 import bratenia.ccma.desktop.PeakMath;
+import bratenia.ccma.model.profile.data.key.ClusterKey;
 import bratenia.ccma.ph.csi.ChemicalShift;
 import bratenia.ccma.ph.csi.Classification;
 import bratenia.ccma.ph.csi.Csi;
@@ -18,8 +21,10 @@ import bratenia.ccma.spec.ChannelRule;
 import bratenia.utils.expression.Expression;
 import bratenia.utils.range.Range;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.function.IntConsumer;
 
 /**
@@ -48,6 +53,7 @@ public class AlignmentSettings extends ChannelRule
 	private Classification classification = Classification.DEFAULT;
 	private ChemicalShift[] shifts;
 	private Expression[][] bounds;
+	private int active = -1;
 
 	public AlignmentSettings(AlignmentSettings other)
 	{
@@ -178,6 +184,18 @@ public class AlignmentSettings extends ChannelRule
 			weight += getPeakAmplitude(cluster, p);
 		}
 		return weight > 0 ? sum / weight : Double.NaN;
+	}
+
+	/** @return the cluster's centre in ppm, as placed ({@link #getPosition(int)}) */
+	public double getValueAt(int cluster)
+	{
+		return getPosition(cluster);
+	}
+
+	/** @return the compound's name, as the batch wizards show it */
+	public String getSourceName()
+	{
+		return getName();
 	}
 
 	/** @return the ppm range the cluster's centre may be moved within: its unshifted centre plus the window */
@@ -331,6 +349,167 @@ public class AlignmentSettings extends ChannelRule
 	public double getPeakWidth(int cluster, int peak)
 	{
 		return peak(cluster, peak).getWidthSw();
+	}
+
+	//  the names the batch jobs use
+
+	/** {@link #setSpectrum(Spectrum)} */
+	public void apply(Spectrum spectrum)
+	{
+		setSpectrum(spectrum);
+	}
+
+	/** {@link #setProfile(MetaProfile)} */
+	public void apply(MetaProfile profile)
+	{
+		setProfile(profile);
+	}
+
+	/** {@link #getKey()} */
+	public ClusterKey key()
+	{
+		return getKey();
+	}
+
+	/** {@link #getName()} */
+	public String name()
+	{
+		return getName();
+	}
+
+	/** @return the bound concentration */
+	public Classification state()
+	{
+		return classification;
+	}
+
+	/** @return the bound concentration (mM), the one the reference cluster's fitted area stands for */
+	public double getRatio()
+	{
+		return classification.getValue();
+	}
+
+	/** @return the key the compounds are listed in order of: name, then key */
+	public String sortKey()
+	{
+		return getName() + " " + getKey();
+	}
+
+	/** {@link #getPosition(int)} */
+	public double valueAt(int cluster)
+	{
+		return getPosition(cluster);
+	}
+
+	/** {@link #getSpec(int)} */
+	public AlignmentSpec specAt(int cluster)
+	{
+		return getSpec(cluster);
+	}
+
+	/** {@link #getClusterCount()} */
+	public int peakCount()
+	{
+		return getClusterCount();
+	}
+
+	/** {@link #forEachIndex(IntConsumer)} */
+	public void forEachCluster(IntConsumer op)
+	{
+		forEachIndex(op);
+	}
+
+	/** {@link #forEachSample(int, IntConsumer)} */
+	public void forEachPeak(int cluster, IntConsumer op)
+	{
+		forEachSample(cluster, op);
+	}
+
+	/** {@link #getPeakPosition(int, int)} */
+	public double centerOf(int cluster, int peak)
+	{
+		return getPeakPosition(cluster, peak);
+	}
+
+	/** {@link #getPeakWidth(int, int)} (Hz) */
+	public double widthOf(int cluster, int peak)
+	{
+		return getPeakWidth(cluster, peak);
+	}
+
+	/** {@link #getShiftValue(int)} */
+	public double transformPpm(int cluster)
+	{
+		return getShiftValue(cluster);
+	}
+
+	/** {@link #getRegion(int, boolean)} */
+	public Range rangeOf(int cluster, boolean withWindow)
+	{
+		return getRegion(cluster, withWindow);
+	}
+
+	/** @return true if the cluster is this compound's and its shift is locked (set by hand) */
+	public boolean isFitted(AlignmentSpec spec)
+	{
+		return !isExcluded(spec) && isLocked(spec.getIndex());
+	}
+
+	/** Sets the cluster being fitted on its own: the compound's model leaves it out ({@link #isEnabled(int)}). */
+	public void setActive(int cluster)
+	{
+		active = cluster;
+	}
+
+	@Override
+	public boolean isEnabled(int cluster)
+	{
+		return super.isEnabled(cluster) && cluster != active;
+	}
+
+	/**
+	 * @return the formula of a peak's centre (ppm) in the pH ("ph"): its library centre moved as its pH
+	 *         indicator's peak moves from pH 7; a constant for compounds that do not follow pH
+	 */
+	public Expression expressionAt(int cluster, int peak)
+	{
+		Csi csi = getPhIndicator();
+		double center = getPeakCenter(cluster, peak);
+		return csi == null ? Expression.constant(center) : Expression.parse(center + " + (" + csi.getPhExpression()
+			+ ") - (" + csi.evaluatePh(new PHValue(LIBRARY_PH)) + ")");
+	}
+
+	/**
+	 * Fits the peaks of the given clusters, as placed, to the spectrum: each cluster over its region within the range.
+	 *
+	 * @param ppm the range the fits are limited to
+	 * @return one Lorentzian holding the fitted peaks' total area (heights in data units, widths in points) at
+	 *         their height-weighted position
+	 */
+	public Peak fit(Set<AlignmentSpec> clusters, Range ppm, Spectrum target)
+	{
+		double[] data = target.getData();
+		double area = 0, height = 0, position = 0;
+		for (AlignmentSpec spec : clusters)
+		{
+			Range region = isExcluded(spec) ? null : getRegion(spec.getIndex(), false).intersect(ppm);
+			if (region == null)
+				continue;
+			List<Peak> start = new ArrayList<>();
+			forEachSample(spec.getIndex(), p ->
+			{
+				double at = target.toPoints(getPeakPosition(spec.getIndex(), p));
+				int i = (int) Math.max(0, Math.min(data.length - 1, Math.round(at)));
+				start.add(Peak.create(Math.max(0, data[i]), at, getPeakWidth(spec.getIndex(), p) / target.getPointSpacing()));
+			});
+			for (Peak peak : ClusterUtils.clusterPeaks(target, data, region, start, null, null))
+			{
+				area += peak.area();
+				height += peak.height;
+				position += peak.height * peak.position;
+			}
+		}
+		return height > 0 ? Peak.create(height, position / height, 2 * area / (Math.PI * height)) : Peak.create(0, 0, 0);
 	}
 
 	private ClusterData cluster(int cluster)

@@ -1,10 +1,13 @@
 package bratenia.ccma.core.ui.panes;
 
+import bratenia.ccma.core.ui.file.ExtensionFilter;
 import bratenia.ccma.core.ui.files.FileSpec;
 
 import java.io.File;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
@@ -61,6 +64,22 @@ public final class FileField extends HBox
 		getChildren().addAll(text, browse);
 	}
 
+	/** A field choosing among the filter's files, starting in its folder. */
+	public FileField(String label, ExtensionFilter filter, Mode mode)
+	{
+		this(label, spec(filter), mode);
+	}
+
+	private static FileSpec spec(ExtensionFilter filter)
+	{
+		FileSpec spec = new FileSpec(filter.getDirectory());
+		List<String> patterns = filter.extensions().stream().map(e -> "*." + e).collect(Collectors.toList());
+		FileChooser.ExtensionFilter chooserFilter = new FileChooser.ExtensionFilter(String.join(", ", patterns), patterns);
+		spec.getFilters().add(chooserFilter);
+		spec.setSelectedFilter(chooserFilter);
+		return spec;
+	}
+
 	/** @return the path in the field, or null if it is empty */
 	public Path getPath()
 	{
@@ -68,9 +87,27 @@ public final class FileField extends HBox
 		return path.isEmpty() ? null : Paths.get(path);
 	}
 
+	/** @return the path in the field, or null if it is empty ({@link #getPath()}) */
+	public Path getFile()
+	{
+		return getPath();
+	}
+
+	/** Empties the field. */
+	public void clear()
+	{
+		text.clear();
+	}
+
 	/** @param handler called when a file was chosen or typed; null for none */
 	public void setOnFileChosen(EventHandler<ActionEvent> handler)
 	{
 		onFileChosen = handler;
+	}
+
+	/** @param handler called when a file was chosen or typed; null for none ({@link #setOnFileChosen}) */
+	public void setOnAction(EventHandler<ActionEvent> handler)
+	{
+		setOnFileChosen(handler);
 	}
 }

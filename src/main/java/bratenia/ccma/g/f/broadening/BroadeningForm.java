@@ -41,7 +41,7 @@ final class BroadeningForm extends PageForm<Broadening> {
     }
     
     private void buildLayout() {
-        valueField.nullableProperty().set(true);
+        valueField.nullAllowedProperty().set(true);
         valueField.setValue((Number) null);
         valueField.setPrefColumnCount(8);
         valueField.setPrefColumnCount(5);

@@ -1,12 +1,16 @@
 package bratenia.ccma.common.fx.control.field;
 
 import bratenia.ccma.common.fx.control.field.validation.ValidationResult;
+import bratenia.ccma.common.ui.controls.fields.FieldMode;
 import bratenia.ccma.ph.csi.IntegerValueFactory;
 import bratenia.utils.range.Range;
 
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javafx.beans.property.BooleanProperty;
+import javafx.beans.property.SimpleBooleanProperty;
 import javafx.scene.control.TextField;
 
 /**
@@ -19,6 +23,7 @@ public class RangeField extends TextField
 
 	private final IntegerValueFactory limits;
 	private final double minWidth;
+	private final BooleanProperty nullAllowed = new SimpleBooleanProperty();
 
 	public RangeField(IntegerValueFactory limits, double minWidth)
 	{
@@ -28,11 +33,27 @@ public class RangeField extends TextField
 	}
 
 	/**
-	 * Shows the given range.
+	 * Shows the given range, or no text for null.
 	 */
 	public void setValue(Range range)
 	{
-		setText(limits.format(range.lower()) + " - " + limits.format(range.upper()));
+		setText(range == null ? "" : limits.format(range.lower()) + " - " + limits.format(range.upper()));
+	}
+
+	/**
+	 * Whether an empty field is valid; its value is then null.
+	 */
+	public BooleanProperty nullAllowedProperty()
+	{
+		return nullAllowed;
+	}
+
+	/**
+	 * Sets how the field takes its text; it edits the range as typed, {@link FieldMode#DEFAULT}, the only mode.
+	 */
+	public void setMode(FieldMode mode)
+	{
+		Objects.requireNonNull(mode);
 	}
 
 	/**
@@ -53,7 +74,12 @@ public class RangeField extends TextField
 	 */
 	public ValidationResult getValidation()
 	{
-		Matcher m = RANGE.matcher(getText() == null ? "" : getText());
+		String text = getText() == null ? "" : getText();
+		Matcher m = RANGE.matcher(text);
+		if (nullAllowed.get() && text.isEmpty())
+			{
+				return new ValidationResult(null);
+			}
 		if (!m.matches())
 			{
 				return new ValidationResult("Enter a range as: lower - upper");
@@ -67,7 +93,7 @@ public class RangeField extends TextField
 					}
 			}
 		Range range = parse(getText());
-		if (range.upper() - range.lower() < minWidth)
+		if (range.upper() - range.lower() < minWidth - 1e-9)
 			{
 				return new ValidationResult("The range must be at least " + minWidth + " wide");
 			}

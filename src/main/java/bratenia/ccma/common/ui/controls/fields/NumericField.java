@@ -1,5 +1,6 @@
 package bratenia.ccma.common.ui.controls.fields;
 
+import bratenia.ccma.common.fx.control.field.validation.ValidationResult;
 import bratenia.ccma.ph.csi.IntegerValueFactory;
 
 import javafx.beans.property.BooleanProperty;
@@ -73,7 +74,7 @@ public class NumericField extends TextField
 	/**
 	 * Whether an empty field is valid; its value is then null.
 	 */
-	public BooleanProperty nullableProperty()
+	public BooleanProperty nullAllowedProperty()
 	{
 		return nullable;
 	}
@@ -98,6 +99,14 @@ public class NumericField extends TextField
 	public boolean isValid()
 	{
 		return check() == null;
+	}
+
+	/**
+	 * Checks the text against the field's bounds.
+	 */
+	public ValidationResult getValidation()
+	{
+		return new ValidationResult(check());
 	}
 
 	/**

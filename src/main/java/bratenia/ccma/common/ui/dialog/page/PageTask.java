@@ -52,7 +52,8 @@ public abstract class PageTask<M extends WizardModel>
 	protected abstract void load();
 
 	/**
-	 * Uses the result; runs on the FX thread after {@link #load()} unless the task failed.
+	 * Uses the result; runs on the FX thread after {@link #load()} unless the task failed, before the task counts as
+	 * done.
 	 */
 	protected abstract void apply();
 
@@ -117,11 +118,11 @@ public abstract class PageTask<M extends WizardModel>
 				Checks.runLater(() ->
 					{
 						session.close();
-						done.run();
 						if (!failed)
 							{
 								apply();
 							}
+						done.run();
 					});
 			}, "PageTask");
 		worker.setDaemon(true);

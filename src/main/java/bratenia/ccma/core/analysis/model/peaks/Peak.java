@@ -22,6 +22,12 @@ public final class Peak
         return new Peak(height, position, width);
     }
 
+    /** @return the area under the Lorentzian: pi/2 times height times width */
+    public double area()
+    {
+        return Math.PI / 2 * height * width;
+    }
+
     @Override
     public String toString()
     {

@@ -21,7 +21,25 @@ public final class AlignmentSpec implements Comparable<AlignmentSpec>
 		return clusterKey;
 	}
 
+	/** @return the compound's key ({@link #getClusterKey()}) */
+	public ClusterKey getCompoundId()
+	{
+		return clusterKey;
+	}
+
 	public int getIndex()
+	{
+		return index;
+	}
+
+	/** @return the compound's key ({@link #getClusterKey()}) */
+	public ClusterKey key()
+	{
+		return clusterKey;
+	}
+
+	/** @return the cluster's index ({@link #getIndex()}) */
+	public int index()
 	{
 		return index;
 	}

@@ -17,8 +17,9 @@ public abstract class ConfigurablePage<M extends WizardModel> extends StackPane
 {
 	private final String key;
 	private final PageHost<M> host;
-	private final String summary;
+	private String summary;
 	private boolean valid = true;
+	private boolean busy;
 	private StatusMessage message;
 	private final List<PageListener> pageListeners = new ArrayList<>();
 
@@ -50,6 +51,26 @@ public abstract class ConfigurablePage<M extends WizardModel> extends StackPane
 	}
 
 	/**
+	 * Shows another heading above the page; null keeps the heading.
+	 */
+	protected void changeSummary(String summary)
+	{
+		if (summary != null)
+			{
+				this.summary = summary;
+				host.pageChanged(this);
+			}
+	}
+
+	/**
+	 * Enables or disables the page's controls, as the input they choose is used or not.
+	 */
+	protected void setSourceEnabled(boolean enabled)
+	{
+		setDisable(!enabled);
+	}
+
+	/**
 	 * Sets whether the page's input allows going on.
 	 */
 	public void setValid(boolean valid)
@@ -61,6 +82,24 @@ public abstract class ConfigurablePage<M extends WizardModel> extends StackPane
 	public boolean isValid()
 	{
 		return valid;
+	}
+
+	/**
+	 * Marks the page as busy with its work; the page's controls read it with {@link #isBusy()}, and its page
+	 * listeners are told when it changes.
+	 */
+	protected void setBusy(boolean busy)
+	{
+		if (this.busy != busy)
+			{
+				this.busy = busy;
+				new ArrayList<>(pageListeners).forEach(PageListener::onChange);
+			}
+	}
+
+	public boolean isBusy()
+	{
+		return busy;
 	}
 
 	/**
@@ -100,7 +139,7 @@ public abstract class ConfigurablePage<M extends WizardModel> extends StackPane
 	}
 
 	/**
-	 * Adds a listener told each time the page is shown.
+	 * Adds a listener told each time the page is shown, and when it becomes busy or idle.
 	 */
 	public void addPageListener(PageListener listener)
 	{

@@ -129,6 +129,14 @@ public class PageHost<M extends WizardModel>
 		return stage;
 	}
 
+	/**
+	 * Returns the wizard's window, the owner of the pages' dialogs ({@link #getWindow()}).
+	 */
+	public WindowHolder getOwner()
+	{
+		return stage;
+	}
+
 	public void close()
 	{
 		Checks.run(() -> stage.close());
@@ -199,6 +207,7 @@ public class PageHost<M extends WizardModel>
 
 	private void updateControls()
 	{
+		heading.setText(current.getSummary());
 		StatusMessage status = current.getMessage();
 		message.setText(status == null ? "" : status.getText());
 		message.setStyle(status != null && status.getSeverity() == Severity.ERR ? "-fx-text-fill: firebrick" : "");
@@ -222,6 +231,7 @@ public class PageHost<M extends WizardModel>
 		{
 			Checks.run(() ->
 				{
+					task.getStep().setBusy(true);
 					if (task.isBlocking())
 						{
 							busyTasks++;
@@ -229,6 +239,7 @@ public class PageHost<M extends WizardModel>
 						}
 					task.start(() ->
 						{
+							task.getStep().setBusy(false);
 							if (task.isBlocking())
 								{
 									busyTasks--;

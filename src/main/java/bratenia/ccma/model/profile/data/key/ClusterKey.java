@@ -48,6 +48,24 @@ public final class ClusterKey implements Comparable<ClusterKey>
 		return rule != null ? rule.getName() : backupName;
 	}
 
+	/** @return the compound's name ({@link #getName()}) */
+	public String name()
+	{
+		return getName();
+	}
+
+	/** @return the compound's name as the user sees it ({@link #getName()}) */
+	public String label()
+	{
+		return getName();
+	}
+
+	/** @return the compound's id: made from its UUID, the same for every version of the compound */
+	public int id()
+	{
+		return uuid.hashCode();
+	}
+
 	/** @return true if the compound was never saved to the library */
 	public boolean isNew()
 	{

@@ -57,4 +57,18 @@ public final class PhEstimator
             throw new IllegalStateException("no profiled cluster depends on pH");
         return best;
     }
+
+    /**
+     * Estimates the pH from two clusters of one compound, at the shifts the compound is bound to.
+     *
+     * @param settings the compound, bound to the spectrum and the profile's shifts
+     */
+    public static double fromPair(Spectrum spectrum, AlignmentSettings settings, int first, int second)
+    {
+        MetaProfile profile = new MetaProfile();
+        for (int cluster : new int[] {first, second})
+            profile.setShift(settings.getSpec(cluster), settings.getShift(cluster));
+        return estimate(Set.of(settings.getSpec(first), settings.getSpec(second)), Map.of(settings.getKey(), settings),
+            spectrum, profile);
+    }
 }

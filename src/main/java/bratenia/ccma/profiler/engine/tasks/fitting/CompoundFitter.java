@@ -1,16 +1,20 @@
 package bratenia.ccma.profiler.engine.tasks.fitting;
 
 import bratenia.ccma.annotation.MetaProfile;
+import bratenia.ccma.core.analysis.CompoundClusters;
+import bratenia.ccma.core.analysis.PhaseShifter;
 import bratenia.ccma.core.cluster.model.key.AlignmentSpec;
 import bratenia.ccma.core.data.spectrum.Spectrum;
 import bratenia.ccma.core.desktop.ProfileHelpers;
 import bratenia.ccma.core.model.alignment.AlignmentSettings;
+import bratenia.ccma.core.ui.dialog.progress.Session;
 import bratenia.ccma.model.profile.data.key.ClusterKey;
 import bratenia.ccma.ph.csi.Classification;
 import bratenia.ccma.ph.csi.RangeUnit;
 import bratenia.ccma.profiler.core.Lookup;
 import bratenia.ccma.profiler.model.SumLine;
 import bratenia.ccma.snap.Snapper;
+import bratenia.utils.progress.ProgressMonitor;
 import bratenia.utils.range.Range;
 
 import java.util.ArrayList;
@@ -18,6 +22,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * Fits compounds of a profile to a spectrum: their concentrations by a non-negative least-squares fit
@@ -27,8 +32,50 @@ import java.util.Set;
  */
 public final class CompoundFitter
 {
+    /** What a compound fit works with: {@link PeakFitter.Options} and the spectrum of the reference profile. */
+    public static final class Options extends PeakFitter.Options
+    {
+        final Spectrum referenceSpectrum;
+
+        /**
+         * @param referenceSpectrum the spectrum the reference profile's shifts were found on, whose pH they hold;
+         *        null for the fitted spectrum's
+         * @see PeakFitter.Options#Options
+         */
+        public Options(ProgressMonitor progress, Session.State state, Map<ClusterKey, AlignmentSettings> compounds,
+            Range region, double[] baseline, MetaProfile working, MetaProfile reference, Spectrum referenceSpectrum)
+        {
+            super(progress, state, compounds, region, baseline, working, reference);
+            this.referenceSpectrum = referenceSpectrum;
+        }
+    }
+
     private CompoundFitter()
     {
+    }
+
+    /**
+     * The legacy autofit: snaps every cluster of the compounds, starting from the reference profile's shifts (moved
+     * to the spectrum's pH) in the options' working profile, then fits their concentrations; shifts and
+     * concentrations are stored in the profile.
+     */
+    public static void fit(Set<ClusterKey> keys, Spectrum spectrum, Options options, MetaProfile profile)
+    {
+        MetaProfile working = options.working != null ? options.working : new MetaProfile(profile);
+        MetaProfile start = options.reference == null || options.referenceSpectrum == null ? options.reference
+            : PhaseShifter.shift(options.referenceSpectrum, options.reference, spectrum.getPh().getValue(), 0.0);
+        Set<AlignmentSpec> clusters = new TreeSet<>();
+        for (ClusterKey key : keys)
+        {
+            AlignmentSettings settings = options.settings(key);
+            if (settings != null)
+                clusters.addAll(CompoundClusters.specsOf(settings));
+        }
+        if (start != null)
+            clusters.forEach(spec -> working.setShift(spec, start.getShift(spec)));
+        PeakFitter.fitAll(keys, clusters, spectrum, options, working);
+        clusters.forEach(spec -> profile.setShift(spec, working.getShift(spec)));
+        LinearFitter.fit(keys, spectrum, options, profile, null);
     }
 
     /**

@@ -1,5 +1,18 @@
 package bratenia.ccma.profiler.engine.tasks.fitting;
 
+import bratenia.ccma.annotation.MetaProfile;
+import bratenia.ccma.core.analysis.CompoundClusters;
+import bratenia.ccma.core.cluster.model.key.AlignmentSpec;
+import bratenia.ccma.core.data.spectrum.Spectrum;
+import bratenia.ccma.core.model.alignment.AlignmentSettings;
+import bratenia.ccma.model.profile.data.key.ClusterKey;
+import bratenia.utils.logging.Log;
+
+import java.util.Comparator;
+import java.util.Set;
+import java.util.SortedMap;
+import java.util.TreeMap;
+
 /**
  * The linear concentration fit: the non-negative least-squares scales of compound lines whose sum best matches
  * a target over the masked points (Lawson-Hanson style active set solved by projected coordinate descent).
@@ -8,6 +21,30 @@ public final class LinearFitter
 {
     private LinearFitter()
     {
+    }
+
+    /**
+     * Fits the concentrations of the compounds of the profile ({@link ConcentrationSolver}) over the regions and
+     * stores them in it; compounds with locked concentrations keep them.
+     *
+     * @param regions the fit regions; null for the whole spectrum
+     */
+    public static void fit(Set<ClusterKey> keys, Spectrum spectrum, CompoundFitter.Options options, MetaProfile profile,
+        RegionSource regions)
+    {
+        SortedMap<AlignmentSettings, Set<AlignmentSpec>> compounds =
+            new TreeMap<>(Comparator.comparing(AlignmentSettings::sortKey));
+        for (ClusterKey key : keys)
+        {
+            AlignmentSettings settings = options.settings(key);
+            if (settings != null && !profile.getState(key).isLocked())
+                compounds.put(settings, CompoundClusters.specsOf(settings));
+        }
+        if (compounds.isEmpty())
+            Log.info("no compound of the library to fit");
+        else
+            profile.setBest(ConcentrationSolver.solve(spectrum, profile, compounds, regions, options.state,
+                options.progress));
     }
 
     /**
