@@ -7,6 +7,7 @@ import bratenia.ccma.application.modules.launch.LauncherRequest;
 import bratenia.ccma.application.modules.parsing.OpenArgsParser;
 import bratenia.ccma.core.UncaughtErrorHandler;
 import bratenia.ccma.core.ui.dialogs.Dialogs;
+import bratenia.ccma.ph.csi.CsiRegistry;
 import bratenia.utils.Strings2;
 import bratenia.utils.checks.Checks;
 
@@ -28,6 +29,7 @@ public final class Main
 	public static void main(String[] args)
 	{
 		JavaFX.initialize();
+		CsiRegistry.reload();
 		UncaughtErrorHandler handler = new UncaughtErrorHandler();
 		Thread.setDefaultUncaughtExceptionHandler(handler);
 		try

@@ -2,7 +2,6 @@ package bratenia.ccma.spec;
 
 import bratenia.ccma.model.profile.data.key.ClusterKey;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -51,12 +50,6 @@ public class Cache
 	public synchronized ChannelRule get(ClusterKey key)
 	{
 		return key == null ? null : rules.get(key);
-	}
-
-	/** @return the compounds, in key order */
-	synchronized List<ChannelRule> rules()
-	{
-		return new ArrayList<>(rules.values());
 	}
 
 	/** @return the key of the newest version of the compound with that UUID, or null */

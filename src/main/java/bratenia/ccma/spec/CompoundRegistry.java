@@ -65,7 +65,7 @@ public class CompoundRegistry extends Cache implements LevelRegistry
 	@Override
 	public LevelSpec find(int index)
 	{
-		int count = (int) rules().stream().filter(r -> r.isActive() && r.getIndex() == index).count();
+		int count = (int) getRules().stream().filter(r -> r.isActive() && r.getIndex() == index).count();
 		return count == 0 ? null : new LevelSpec(index, count);
 	}
 

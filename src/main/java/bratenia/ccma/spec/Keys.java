@@ -29,7 +29,7 @@ public final class Keys
 	public static SortedSet<Integer> indexes(boolean activeOnly)
 	{
 		SortedSet<Integer> result = new TreeSet<>();
-		for (ChannelRule rule : CompoundRegistry.getInstance().rules())
+		for (ChannelRule rule : CompoundRegistry.getInstance().getRules())
 		{
 			if (!activeOnly || rule.isActive())
 				result.add(rule.getIndex());
@@ -41,7 +41,7 @@ public final class Keys
 	public Set<Integer> keysOf(CompoundSet set, boolean activeOnly)
 	{
 		Set<Integer> result = new TreeSet<>();
-		for (ChannelRule rule : cache.rules())
+		for (ChannelRule rule : cache.getRules())
 		{
 			if (set.contains(rule.getKey()) && (!activeOnly || rule.isActive()))
 				result.add((int) rule.getCcid());

@@ -49,7 +49,7 @@ public final class LevelSpec extends CompoundSet {
 
     /** @return a set listing the library compounds this set matches now */
     public CompoundSet toCompoundSet() {
-        return new CompoundSetImpl(getUuid(), getName(), CompoundRegistry.getInstance().rules().stream()
+        return new CompoundSetImpl(getUuid(), getName(), CompoundRegistry.getInstance().getRules().stream()
                 .map(ChannelRule::getKey).filter(this::contains).collect(Collectors.toSet()));
     }
 

@@ -29,7 +29,6 @@ import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.TextField;
 import javafx.scene.shape.Line;
-import javafx.scene.shape.Path;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterEach;
@@ -133,7 +132,7 @@ class ProcessorTest
 	void startShowsTheSpectrumAndTheWelcomeDialog() throws Exception
 	{
 		assertTrue(processor.getWindowHolder().getTitle().endsWith("sample.jjj"));
-		await(() -> !((Path) processor.getChart().getChildrenUnmodifiable().get(0)).getElements().isEmpty());
+		await(() -> processor.getChart().boundsProperty().get().getWidth() > 0);
 		assertNotNull(find("#specpane"));
 		Config.put(DefaultSettings.WELCOME_DIALOG, true);
 		Checks.runLater(() -> ModuleManager.getInstance().open(AppType.PROCESSOR, null));

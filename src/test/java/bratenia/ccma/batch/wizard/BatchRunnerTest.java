@@ -31,11 +31,13 @@ import bratenia.utils.range.Range;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
 import javafx.scene.control.DialogPane;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -134,6 +136,7 @@ class BatchRunnerTest
 		Method execute = BatchRunner.class.getDeclaredMethod("executeBatch", BatchEditConfig.class, Session.class);
 		execute.setAccessible(true);
 		Exception[] error = new Exception[1];
+		List<Window> before = shown();
 		Thread thread = new Thread(() ->
 		{
 			try
@@ -146,17 +149,24 @@ class BatchRunnerTest
 			}
 		});
 		thread.start();
-		String text = dismiss();
+		String text = dismiss(before);
 		thread.join();
 		if (error[0] != null)
 			throw error[0];
 		return text;
 	}
 
-	/** Waits for a message dialog and closes it; returns its text. */
-	private static String dismiss() throws InterruptedException
+	private static List<Window> shown()
 	{
-		Stage dialog = FxWindows.await(stage -> stage.getScene().getRoot() instanceof DialogPane);
+		List<Window> shown = new ArrayList<>();
+		Checks.run(() -> shown.addAll(Window.getWindows()));
+		return shown;
+	}
+
+	/** Waits for a message dialog not among the windows shown before and closes it; returns its text. */
+	private static String dismiss(List<Window> before) throws InterruptedException
+	{
+		Stage dialog = FxWindows.await(stage -> stage.getScene().getRoot() instanceof DialogPane && !before.contains(stage));
 		assertNotNull(dialog, "no dialog shown");
 		String text = ((DialogPane) dialog.getScene().getRoot()).getContentText();
 		FxWindows.press(dialog, null);
@@ -215,7 +225,7 @@ class BatchRunnerTest
 		MetaProfile source = new MetaProfile();
 		source.setState(key("L-Lactate"), Classification.of(3.0, false, true));
 		BatchEditConfig config = config(Operation.IMPORT_PROFILE, Set.of(), file);
-		config.setProfiles(new java.util.ArrayList<>(List.of(source)));
+		config.setProfiles(new ArrayList<>(List.of(source)));
 		run(BatchMode.PROFILE_IMPORT, config);
 		assertEquals(Classification.of(3.0), main(file).getState(key("L-Lactate")));
 		assertEquals(2.0, main(file).getState(ALANINE).getValue());
@@ -353,9 +363,10 @@ class BatchRunnerTest
 	@Test
 	void batchActionsAreRefusedWithoutALicence() throws Exception
 	{
+		List<Window> before = shown();
 		Thread thread = new Thread(new BatchRunner(host, BatchMode.EDIT));
 		thread.start();
-		assertTrue(dismiss().contains("licen"));
+		assertTrue(dismiss(before).contains("licen"));
 		thread.join();
 	}
 }

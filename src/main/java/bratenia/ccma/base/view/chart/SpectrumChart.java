@@ -1,35 +1,29 @@
 package bratenia.ccma.base.view.chart;
 
 import bratenia.ccma.application.prefs.Config;
-import bratenia.ccma.base.ui.nodes.NodeLayers;
 import bratenia.ccma.core.app.document.Document;
 import bratenia.ccma.core.data.spectrum.Spectrum;
 import bratenia.ccma.core.model.events.ModelListener;
 import bratenia.ccma.core.profiling.model.analysis.Analysis;
-
-import java.util.ArrayList;
-import java.util.Comparator;
-import java.util.List;
 
 import javafx.beans.property.ReadOnlyObjectProperty;
 import javafx.beans.property.ReadOnlyObjectWrapper;
 import javafx.geometry.BoundingBox;
 import javafx.geometry.Bounds;
 import javafx.geometry.Insets;
+import javafx.scene.canvas.Canvas;
+import javafx.scene.canvas.GraphicsContext;
 import javafx.scene.Node;
 import javafx.scene.layout.Pane;
-import javafx.scene.shape.LineTo;
-import javafx.scene.shape.MoveTo;
-import javafx.scene.shape.Path;
 
 /**
  * The chart of a document's spectrum: the spectrum is drawn inside the padding, point 0 (the highest ppm) at the
- * left, its highest value at the top. Overlays added as children cover the chart, in front by their layer.
+ * left, its highest value at the top. Overlays added as children cover the chart, in front by their layer (NodeLayers).
  */
 public class SpectrumChart extends Pane
 {
 	private final Analysis document;
-	private final Path line = new Path();
+	private final Canvas canvas = new Canvas();
 	private final ReadOnlyObjectWrapper<Bounds> bounds = new ReadOnlyObjectWrapper<>(new BoundingBox(0, 0, 0, 0));
 	private final ModelListener spectrumListener = change -> requestLayout();
 
@@ -38,8 +32,8 @@ public class SpectrumChart extends Pane
 		this.document = document;
 		setPadding(new Insets(12));
 		setPrefSize(800, 500);
-		line.setMouseTransparent(true);
-		getChildren().add(line);
+		canvas.setMouseTransparent(true);
+		getChildren().add(canvas);
 		document.addListener(spectrumListener, Document.Property.SPECTRUM);
 	}
 
@@ -77,10 +71,6 @@ public class SpectrumChart extends Pane
 	@Override
 	protected void layoutChildren()
 	{
-		List<Node> layered = new ArrayList<>(getChildren());
-		layered.sort(Comparator.comparingInt(NodeLayers::getLayer));
-		if (!layered.equals(getChildren()))
-			getChildren().setAll(layered);
 		Insets insets = getInsets();
 		Bounds area = new BoundingBox(insets.getLeft(), insets.getTop(), Math.max(0, getWidth() - insets.getLeft() - insets.getRight()),
 			Math.max(0, getHeight() - insets.getTop() - insets.getBottom()));
@@ -89,7 +79,7 @@ public class SpectrumChart extends Pane
 		draw(area);
 		for (Node child : getChildren())
 		{
-			if (child != line)
+			if (child != canvas)
 				child.resizeRelocate(0, 0, getWidth(), getHeight());
 		}
 	}
@@ -97,8 +87,12 @@ public class SpectrumChart extends Pane
 	// Draws the lowest and highest value of the points under each pixel column
 	private void draw(Bounds area)
 	{
-		line.getElements().clear();
-		line.setStroke(Config.getColor("processor.color.spectrum"));
+		canvas.setWidth(getWidth());
+		canvas.setHeight(getHeight());
+		GraphicsContext graphics = canvas.getGraphicsContext2D();
+		graphics.clearRect(0, 0, canvas.getWidth(), canvas.getHeight());
+		graphics.setStroke(Config.getColor("processor.color.spectrum"));
+		graphics.beginPath();
 		Spectrum spectrum = document.getSpectrum();
 		int columns = (int) area.getWidth();
 		if (spectrum == null || columns < 1 || area.getHeight() <= 0)
@@ -123,8 +117,12 @@ public class SpectrumChart extends Pane
 			}
 			double x = area.getMinX() + column;
 			double top = area.getMaxY() - (high - min) * scale;
-			line.getElements().add(column == 0 ? new MoveTo(x, top) : new LineTo(x, top));
-			line.getElements().add(new LineTo(x, area.getMaxY() - (low - min) * scale));
+			if (column == 0)
+				graphics.moveTo(x, top);
+			else
+				graphics.lineTo(x, top);
+			graphics.lineTo(x, area.getMaxY() - (low - min) * scale);
 		}
+		graphics.stroke();
 	}
 }

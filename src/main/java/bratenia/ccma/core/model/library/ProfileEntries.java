@@ -12,8 +12,8 @@ import java.util.TreeMap;
 import java.util.function.Consumer;
 
 /**
- * The reference compound sets of the library: one entry per spectrometer frequency (MHz, rounded) its
- * compounds were recorded at, holding those compounds.
+ * The reference compound sets of the library: one entry per set index ({@link ChannelRule#getIndex()}, the
+ * spectrometer frequency in MHz its compounds were recorded at), holding those compounds.
  */
 public final class ProfileEntries
 {
@@ -41,8 +41,7 @@ public final class ProfileEntries
 		TreeMap<Integer, Entry> entries = new TreeMap<>();
 		for (ChannelRule rule : CompoundRegistry.getInstance().getRules())
 		{
-			int index = (int) Math.round(rule.getMagnetFrequencyMHz());
-			entries.computeIfAbsent(index, Entry::new).keys.add(rule.getKey());
+			entries.computeIfAbsent(rule.getIndex(), Entry::new).keys.add(rule.getKey());
 		}
 		return new ArrayList<>(entries.values());
 	}

@@ -176,6 +176,7 @@ public class PageHost<M extends WizardModel>
 		heading.setText(page.getSummary());
 		page.startLoad();
 		updateControls();
+		stage.sizeToScene();
 	}
 
 	private void next()
