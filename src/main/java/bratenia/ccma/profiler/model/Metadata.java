@@ -1,5 +1,6 @@
 package bratenia.ccma.profiler.model;
 
+import bratenia.ccma.annotation.Annotations;
 import bratenia.ccma.annotation.CacheListener;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.annotation.NoOpListener;
@@ -16,6 +17,7 @@ import bratenia.ccma.core.quantity.ConcentrationUnit;
 import bratenia.ccma.model.profile.data.key.ClusterKey;
 import bratenia.ccma.ph.csi.ChemicalShift;
 import bratenia.ccma.ph.csi.Classification;
+import bratenia.ccma.ph.csi.Profile;
 import bratenia.ccma.ph.csi.RangeUnit;
 import bratenia.ccma.profiler.core.Lookup;
 import bratenia.utils.checks.Checks;
@@ -101,6 +103,30 @@ public final class Metadata implements Analysis
 		public void deviceStateChanged(ClusterKey key, boolean was, boolean now)
 		{
 			profileChanged(key);
+		}
+
+		@Override
+		public void availabilityChanged(ClusterKey key, Annotations before, Annotations after, boolean enabled)
+		{
+			profileChanged(key);
+		}
+
+		@Override
+		public void frequencyChanged(ClusterKey key, Double before, Double now, boolean enabled)
+		{
+			profileChanged(key);
+		}
+
+		@Override
+		public void offsetChanged(ClusterKey key, Double before, Double now, boolean enabled)
+		{
+			profileChanged(key);
+		}
+
+		@Override
+		public void settingChanged(AlignmentSpec spec, Profile before, Profile after, boolean enabled)
+		{
+			profileChanged(spec.getClusterKey());
 		}
 	};
 

@@ -68,6 +68,7 @@ class SelectionEditsTest
 	void marksAreSetClearedAndUndone()
 	{
 		runAndUndo(StarEdit.add(host), () -> assertTrue(profile.getAnnotations(key).isStarred()));
+		assertTrue(host.getMetadata().isModified());
 		runAndUndo(StarEdit.clear(host), () -> assertFalse(profile.getAnnotations(key).isStarred()));
 		runAndUndo(ConcLockEdit.add(host), () -> assertTrue(profile.getAnnotations(key).isLocked()));
 		runAndUndo(PinEdit.add(host), () -> assertTrue(profile.getAnnotations(key).isPinned()));
