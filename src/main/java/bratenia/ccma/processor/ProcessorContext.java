@@ -17,6 +17,7 @@ import bratenia.ccma.core.data.spectrum.Spectrum;
 import bratenia.ccma.core.gui.status.StatusDisplay;
 import bratenia.ccma.core.io.cnx.SampleInfo;
 import bratenia.ccma.core.model.events.ModelListener;
+import bratenia.ccma.core.model.events.ModelListeners;
 import bratenia.ccma.core.profiling.model.analysis.Analysis;
 import bratenia.ccma.common.ui.action.core.AppAction;
 import bratenia.ccma.common.ui.action.core.AppActionBuilder;
@@ -50,11 +51,8 @@ import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Deque;
-import java.util.HashSet;
 import java.util.IdentityHashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -86,7 +84,7 @@ public final class ProcessorContext implements DocumentController, Analysis, Con
 	private final WindowHolder window = new WindowHolder();
 	private final StatusDisplay status = new StatusDisplay();
 	private final Peak peak = new Peak();
-	private final Map<ModelListener, Set<Object>> listeners = new LinkedHashMap<>();
+	private final ModelListeners listeners = new ModelListeners();
 	private final ExecutorService tasks = Executors.newSingleThreadExecutor(r ->
 	{
 		Thread thread = new Thread(r, AppType.PROCESSOR.getName() + " tasks");
@@ -461,13 +459,13 @@ public final class ProcessorContext implements DocumentController, Analysis, Con
 	}
 
 	@Override
-	public synchronized void addListener(ModelListener listener, Object... keys)
+	public void addListener(ModelListener listener, Object... keys)
 	{
-		listeners.put(listener, new HashSet<>(Arrays.asList(keys)));
+		listeners.add(listener, keys);
 	}
 
 	@Override
-	public synchronized void removeListener(ModelListener listener)
+	public void removeListener(ModelListener listener)
 	{
 		listeners.remove(listener);
 	}
@@ -475,15 +473,6 @@ public final class ProcessorContext implements DocumentController, Analysis, Con
 	// Tells the listeners of the key that it changed; on the graphics thread
 	private void fire(Object key)
 	{
-		Map<ModelListener, Set<Object>> copy;
-		synchronized (this)
-		{
-			copy = new LinkedHashMap<>(listeners);
-		}
-		copy.forEach((listener, keys) ->
-		{
-			if (keys.isEmpty() || keys.contains(key))
-				listener.stateChanged(key);
-		});
+		listeners.fire(key);
 	}
 }

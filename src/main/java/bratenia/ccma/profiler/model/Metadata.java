@@ -11,6 +11,7 @@ import bratenia.ccma.core.data.spectrum.Spectrum;
 import bratenia.ccma.core.io.cnx.SampleInfo;
 import bratenia.ccma.core.model.alignment.AlignmentSettings;
 import bratenia.ccma.core.model.events.ModelListener;
+import bratenia.ccma.core.model.events.ModelListeners;
 import bratenia.ccma.core.model.fitting.LocationFilter;
 import bratenia.ccma.core.profiling.model.analysis.Analysis;
 import bratenia.ccma.core.quantity.ConcentrationUnit;
@@ -29,12 +30,9 @@ import com.google.common.collect.Iterables;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
 import java.util.stream.IntStream;
@@ -74,7 +72,7 @@ public final class Metadata implements Analysis
 
 	private final Lookup lookup = new Lookup();
 	private final Peak peak = new Peak();
-	private final Map<ModelListener, Set<Object>> listeners = new LinkedHashMap<>();
+	private final ModelListeners listeners = new ModelListeners();
 	private final Set<String> locks = new HashSet<>();
 	private final ListenerSet<CacheListener> cache = new ListenerSet<>();
 	private final NoOpListener profileListener = new NoOpListener()
@@ -569,13 +567,13 @@ public final class Metadata implements Analysis
 	//  notifications
 
 	@Override
-	public synchronized void addListener(ModelListener listener, Object... keys)
+	public void addListener(ModelListener listener, Object... keys)
 	{
-		listeners.put(listener, new HashSet<>(Arrays.asList(keys)));
+		listeners.add(listener, keys);
 	}
 
 	@Override
-	public synchronized void removeListener(ModelListener listener)
+	public void removeListener(ModelListener listener)
 	{
 		listeners.remove(listener);
 	}
@@ -587,20 +585,9 @@ public final class Metadata implements Analysis
 	 */
 	public void fire(Object key)
 	{
-		Map<ModelListener, Set<Object>> copy;
-		synchronized (this)
-		{
-			copy = new LinkedHashMap<>(listeners);
-		}
 		Runnable event = () ->
 		{
-			copy.forEach((listener, keys) ->
-			{
-				if (keys.isEmpty() || keys.contains(key))
-				{
-					listener.stateChanged(key);
-				}
-			});
+			listeners.fire(key);
 			if (key == Key.SELECTED_COMPOUNDS_PR || key == Key.SELECTED_CLUSTERS_PR || key == Key.SELECTED_REGION)
 			{
 				lookup.fire(l -> l.selectionChanged());

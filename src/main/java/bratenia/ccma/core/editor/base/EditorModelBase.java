@@ -3,19 +3,13 @@ package bratenia.ccma.core.editor.base;
 import bratenia.ccma.core.editor.document.DocumentModel;
 import bratenia.ccma.core.editor.sidebar.SidebarEvents;
 import bratenia.ccma.core.model.events.ModelListener;
+import bratenia.ccma.core.model.events.ModelListeners;
 import bratenia.utils.Equality;
 import bratenia.utils.checks.Checks;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 
 /**
  * Base of an editor's model: the document's file and unsaved-changes flag, the sidebars' visibility and
@@ -70,7 +64,7 @@ public abstract class EditorModelBase implements DocumentModel, SidebarEvents
 		}
 	}
 
-	private final Map<ModelListener, Set<Object>> listeners = new LinkedHashMap<>();
+	private final ModelListeners listeners = new ModelListeners();
 	private Source source;
 	private boolean dirty;
 	private boolean leftSidebar = true, rightSidebar = true;
@@ -78,13 +72,13 @@ public abstract class EditorModelBase implements DocumentModel, SidebarEvents
 
 	/** Adds a listener for the given changes, or for all changes when none are given. */
 	@Override
-	public synchronized void addListener(ModelListener listener, Object... changes)
+	public void addListener(ModelListener listener, Object... changes)
 	{
-		listeners.put(listener, new HashSet<>(Arrays.asList(changes)));
+		listeners.add(listener, changes);
 	}
 
 	@Override
-	public synchronized void removeListener(ModelListener listener)
+	public void removeListener(ModelListener listener)
 	{
 		listeners.remove(listener);
 	}
@@ -92,19 +86,11 @@ public abstract class EditorModelBase implements DocumentModel, SidebarEvents
 	/** Tells the listeners registered for the change (or for all changes) of it. */
 	protected void firePropertyChanged(Object change)
 	{
-		List<ModelListener> told = new ArrayList<>();
-		synchronized (this)
-		{
-			listeners.forEach((l, changes) -> {
-				if (changes.isEmpty() || changes.contains(change))
-					told.add(l);
-			});
-		}
-		told.forEach(l -> l.stateChanged(change));
+		listeners.fire(change);
 	}
 
 	/** Drops all listeners: the model is no longer used. */
-	public synchronized void release()
+	public void release()
 	{
 		listeners.clear();
 	}

@@ -1,14 +1,8 @@
 package bratenia.ccma.core.ui.dialog.wizard;
 
 import bratenia.ccma.core.model.events.ModelListener;
+import bratenia.ccma.core.model.events.ModelListeners;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
 /**
  * The settings a wizard's pages edit. Pages listen for the kinds of change they show; the model describes
@@ -16,14 +10,14 @@ import java.util.Set;
  */
 public abstract class WizardModel
 {
-	private final Map<ModelListener, Set<Enum<?>>> listeners = new LinkedHashMap<>();
+	private final ModelListeners listeners = new ModelListeners();
 
 	/**
 	 * Adds a listener told of the given kinds of change, or of every change if none are given.
 	 */
 	public void addListener(ModelListener listener, Enum<?>... changes)
 	{
-		listeners.put(listener, new HashSet<>(Arrays.asList(changes)));
+		listeners.add(listener, (Object[]) changes);
 	}
 
 	public void removeListener(ModelListener listener)
@@ -36,14 +30,7 @@ public abstract class WizardModel
 	 */
 	protected void fireChange(Enum<?> change)
 	{
-		List<Map.Entry<ModelListener, Set<Enum<?>>>> current = new ArrayList<>(listeners.entrySet());
-		for (Map.Entry<ModelListener, Set<Enum<?>>> e : current)
-			{
-				if (e.getValue().isEmpty() || e.getValue().contains(change))
-					{
-						e.getKey().stateChanged(change);
-					}
-			}
+		listeners.fire(change);
 	}
 
 	/**
