@@ -21,6 +21,7 @@ import bratenia.ccma.core.model.events.ModelListeners;
 import bratenia.ccma.core.profiling.model.analysis.Analysis;
 import bratenia.ccma.common.ui.action.core.AppAction;
 import bratenia.ccma.common.ui.action.core.AppActionBuilder;
+import bratenia.ccma.common.ui.action.core.UndoHistory;
 import bratenia.ccma.core.ui.controls.menus.ActionMenu;
 import bratenia.ccma.core.ui.controls.menus.ActionMenuItem;
 import bratenia.ccma.core.ui.controls.menus.MenuBarSupport;
@@ -47,13 +48,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayDeque;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.Deque;
-import java.util.IdentityHashMap;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -91,10 +87,7 @@ public final class ProcessorContext implements DocumentController, Analysis, Con
 		thread.setDaemon(true);
 		return thread;
 	});
-	private final Deque<Task> undoHistory = new ArrayDeque<>();
-	private final Deque<Task> redoHistory = new ArrayDeque<>();
-	private final Set<Task> undoing = Collections.newSetFromMap(new IdentityHashMap<>());
-	private final Set<Task> redoing = Collections.newSetFromMap(new IdentityHashMap<>());
+	private final UndoHistory history = new UndoHistory();
 	private final SpectrumChart chart = new SpectrumChart(this);
 	private final SpectrumDetailsPane details;
 	private final BorderPane toolArea = new BorderPane();
@@ -116,9 +109,9 @@ public final class ProcessorContext implements DocumentController, Analysis, Con
 	public final AppAction exitAction = AppActionBuilder.create().name(Messages.processorExitActionName$)
 		.icon("/graphics/icons/common/24x24/exit.png").hotKey("Shortcut+Q").onAction(event -> dispose()).build();
 	public final AppAction undoAction = AppActionBuilder.create().name(CompoundFileMessages.undoActionName$)
-		.icon("/graphics/icons/common/24x24/undo.png").hotKey("Shortcut+Z").onAction(event -> step(undoHistory, undoing)).build();
+		.icon("/graphics/icons/common/24x24/undo.png").hotKey("Shortcut+Z").onAction(event -> step(true)).build();
 	public final AppAction redoAction = AppActionBuilder.create().name(CompoundFileMessages.redoActionName$)
-		.icon("/graphics/icons/common/24x24/redo.png").hotKey("Shortcut+Y").onAction(event -> step(redoHistory, redoing)).build();
+		.icon("/graphics/icons/common/24x24/redo.png").hotKey("Shortcut+Y").onAction(event -> step(false)).build();
 	public final AppAction broadeningAction = AppActionBuilder.create().name(Messages.processorBroadeningActionName$)
 		.onAction(event -> new BroadeningPage(this, -1).open()).build();
 	public final AppAction phAction = AppActionBuilder.create().name(Messages.processorPhActionName$)
@@ -240,8 +233,7 @@ public final class ProcessorContext implements DocumentController, Analysis, Con
 		sampleInfo = new SampleInfo(file.toFile());
 		source = file;
 		modified = false;
-		undoHistory.clear();
-		redoHistory.clear();
+		history.clear();
 		if (file.toAbsolutePath().getParent() != null)
 			Config.put(DefaultSettings.LAST_USED_DOCDIR, file.toAbsolutePath().getParent().toString());
 		fire(Document.Property.SPECTRUM);
@@ -336,43 +328,26 @@ public final class ProcessorContext implements DocumentController, Analysis, Con
 	// Keeps the undo task of a task that ran and shows what it changed
 	private void executed(Task task)
 	{
-		boolean wasUndo = undoing.remove(task);
-		boolean wasRedo = redoing.remove(task);
-		if (task.isSkipUndo())
+		if (!history.record(task))
 			return;
-		Task inverse = task.createUndoTask();
-		if (wasUndo)
-			redoHistory.push(inverse);
-		else
-		{
-			undoHistory.push(inverse);
-			if (!wasRedo)
-				redoHistory.clear();
-		}
 		fire(Document.Property.SPECTRUM);
 		updateActions();
 		updateTitle();
 	}
 
 	// Runs the last task of a history
-	private void step(Deque<Task> history, Set<Task> marks)
+	private void step(boolean undo)
 	{
-		if (history.isEmpty())
+		Task task = history.take(undo);
+		if (task == null)
 			return;
-		Task task = history.pop();
-		marks.add(task);
 		updateActions();
 		execute((BackgroundTask) task);
 	}
 
 	private void updateActions()
 	{
-		undoAction.setEnabled(!undoHistory.isEmpty());
-		undoAction.setText(undoHistory.isEmpty() || undoHistory.peek().getUndoMenuName() == null
-			? CompoundFileMessages.undoActionName$ : undoHistory.peek().getUndoMenuName());
-		redoAction.setEnabled(!redoHistory.isEmpty());
-		redoAction.setText(redoHistory.isEmpty() || redoHistory.peek().getRedoMenuName() == null
-			? CompoundFileMessages.redoActionName$ : redoHistory.peek().getRedoMenuName());
+		history.show(undoAction, redoAction);
 		for (AppAction action : Arrays.asList(broadeningAction, phAction, autoPhaseAction, zeroPhaseAction))
 			action.setEnabled(spectrum != null);
 	}

@@ -9,14 +9,9 @@ import bratenia.ccma.core.editor.sidebar.SidebarEvents;
 import bratenia.ccma.core.model.events.ModelListener;
 import bratenia.ccma.common.ui.action.core.AppAction;
 import bratenia.ccma.common.ui.action.core.AppActionBuilder;
+import bratenia.ccma.common.ui.action.core.UndoHistory;
 import bratenia.utils.checks.Checks;
 import bratenia.utils.tasks.Task;
-
-import java.util.ArrayDeque;
-import java.util.Collections;
-import java.util.Deque;
-import java.util.IdentityHashMap;
-import java.util.Set;
 
 /**
  * The actions every editor has, and its undo history: each task the editor ran gives its undo task, which
@@ -26,19 +21,16 @@ import java.util.Set;
 public abstract class EditorActions implements SidebarActions, HistoryActions, MenuActions, CommandActions
 {
 	private final AbstractEditor editor;
-	private final Deque<Task> undoHistory = new ArrayDeque<>();
-	private final Deque<Task> redoHistory = new ArrayDeque<>();
-	private final Set<Task> undoing = Collections.newSetFromMap(new IdentityHashMap<>());
-	private final Set<Task> redoing = Collections.newSetFromMap(new IdentityHashMap<>());
+	private final UndoHistory history = new UndoHistory();
 	private final ModelListener modelListener = change -> updateActions();
 
 	public final AppAction undoAction = AppActionBuilder.create().name(CompoundFileMessages.undoActionName$)
 		.icon("/graphics/icons/common/24x24/undo.png").hotKey("Shortcut+Z")
-		.onAction(event -> step(undoHistory, undoing)).build();
+		.onAction(event -> step(true)).build();
 
 	public final AppAction redoAction = AppActionBuilder.create().name(CompoundFileMessages.redoActionName$)
 		.icon("/graphics/icons/common/24x24/redo.png").hotKey("Shortcut+Y")
-		.onAction(event -> step(redoHistory, redoing)).build();
+		.onAction(event -> step(false)).build();
 
 	public final AppAction leftSidebarAction = AppActionBuilder.create().name(CompoundFileMessages.leftSidebarActionName$)
 		.icon("/graphics/icons/common/24x24/sidebar.left.png")
@@ -79,12 +71,11 @@ public abstract class EditorActions implements SidebarActions, HistoryActions, M
 	}
 
 	/** Runs the last step of a history. */
-	private void step(Deque<Task> history, Set<Task> marks)
+	private void step(boolean undo)
 	{
-		if (history.isEmpty())
+		Task task = history.take(undo);
+		if (task == null)
 			return;
-		Task task = history.pop();
-		marks.add(task);
 		updateActions();
 		editor.execute(task);
 	}
@@ -93,20 +84,7 @@ public abstract class EditorActions implements SidebarActions, HistoryActions, M
 	public void commandExecuted(Task task)
 	{
 		Checks.run(() -> {
-			boolean wasUndo = undoing.remove(task);
-			boolean wasRedo = redoing.remove(task);
-			Task inverse = task.isSkipUndo() ? null : task.createUndoTask();
-			if (inverse != null)
-			{
-				if (wasUndo)
-					redoHistory.push(inverse);
-				else
-				{
-					undoHistory.push(inverse);
-					if (!wasRedo)
-						redoHistory.clear();
-				}
-			}
+			history.record(task);
 			updateActions();
 		});
 	}
@@ -114,20 +92,14 @@ public abstract class EditorActions implements SidebarActions, HistoryActions, M
 	@Override
 	public void clearHistory()
 	{
-		undoHistory.clear();
-		redoHistory.clear();
+		history.clear();
 		updateActions();
 	}
 
 	/** Enables the actions and names Undo and Redo after the steps they run; on the graphics thread. */
 	protected void updateActions()
 	{
-		undoAction.setEnabled(!undoHistory.isEmpty());
-		undoAction.setText(undoHistory.isEmpty() || undoHistory.peek().getUndoMenuName() == null
-			? CompoundFileMessages.undoActionName$ : undoHistory.peek().getUndoMenuName());
-		redoAction.setEnabled(!redoHistory.isEmpty());
-		redoAction.setText(redoHistory.isEmpty() || redoHistory.peek().getRedoMenuName() == null
-			? CompoundFileMessages.redoActionName$ : redoHistory.peek().getRedoMenuName());
+		history.show(undoAction, redoAction);
 	}
 
 	@Override
