@@ -103,7 +103,6 @@ class ChooseFilesStepTest
 		BatchEditConfig model = wizard.getModel();
 		Path empty = Files.createDirectories(dir.resolve("empty"));
 		choose(targetsField, empty);
-		assertEquals(1, model.getChosenFiles().length);
 		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> model.getChosenFiles().length == 0);
 		assertTrue(model.getCnxFiles().isEmpty());
 

@@ -4,6 +4,7 @@ import bratenia.ccma.common.fx.control.field.validation.ValidationResult;
 import bratenia.ccma.ph.csi.IntegerValueFactory;
 
 import javafx.beans.property.BooleanProperty;
+import javafx.event.ActionEvent;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleObjectProperty;
@@ -13,7 +14,8 @@ import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 
 /**
- * A text field for one number within the bounds of its value factory. It keeps the last valid number it held.
+ * A text field for one number within the bounds of its value factory. Text that is not a valid number gives no value.
+ * The field commits its number (fires its action) on Enter and when it loses the focus; invalid text commits nothing.
  */
 public class NumericField extends TextField
 {
@@ -27,9 +29,20 @@ public class NumericField extends TextField
 		setPrefColumnCount(6);
 		textProperty().addListener((o, old, text) ->
 			{
-				if (check() == null)
+				value = check() != null || text.isEmpty() ? null : this.factory.get().parse(text);
+			});
+		focusedProperty().addListener((o, was, focused) ->
+			{
+				if (!focused)
 					{
-						value = text.isEmpty() ? null : this.factory.get().parse(text);
+						fireEvent(new ActionEvent());
+					}
+			});
+		addEventFilter(ActionEvent.ACTION, event ->
+			{
+				if (!isValid())
+					{
+						event.consume();
 					}
 			});
 	}
@@ -80,9 +93,6 @@ public class NumericField extends TextField
 	}
 
 	/**
-	 * Returns the last valid number the field held.
-	 */
-	/**
 	 * Gives the field a help tooltip showing the icon beside its text.
 	 */
 	public void setHelpIcon(Image icon, Tooltip help)
@@ -91,6 +101,9 @@ public class NumericField extends TextField
 		setTooltip(help);
 	}
 
+	/**
+	 * Returns the number the text shows, or null when the text is empty or not valid.
+	 */
 	public Number getValue()
 	{
 		return value;
