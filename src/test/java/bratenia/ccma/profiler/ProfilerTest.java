@@ -19,6 +19,7 @@ import bratenia.ccma.profiler.core.analysis.samples.CnxSampleAction;
 import bratenia.ccma.profiler.core.tasks.file.CloseSpectrumTask;
 import bratenia.ccma.profiler.core.tasks.file.OpenSpectrumTask;
 import bratenia.ccma.profiler.core.tasks.file.SaveSpectrumTask;
+import bratenia.ccma.profiler.model.Metadata;
 import bratenia.ccma.core.quantity.ConcentrationUnit;
 import bratenia.ccma.spectrum.edit.SetCommentAction;
 import bratenia.utils.checks.Checks;
@@ -27,6 +28,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
@@ -205,6 +207,35 @@ class ProfilerTest
 		assertTrue(host.getTable().getColumns().get(1).getText().contains("\u00b5M"));
 		Checks.run(host.getActions().toggleClusterNavigatorAction::fire);
 		await(() -> host.getMetadata().isOtherOption());
+	}
+
+	@Test
+	void selectingRowsSelectAllAndRestoreGiveTheTableAndTheModelTheSameKeys() throws Exception
+	{
+		openSample();
+		List<Throwable> errors = new java.util.ArrayList<>();
+		Thread.UncaughtExceptionHandler[] handler = new Thread.UncaughtExceptionHandler[1];
+		Checks.run(() -> handler[0] = Thread.currentThread().getUncaughtExceptionHandler());
+		Checks.run(() -> Thread.currentThread().setUncaughtExceptionHandler((t, e) -> errors.add(e)));
+		BooleanSupplier same = () -> Set.copyOf(host.getTable().getSelectedCompounds()).equals(host.getMetadata().getSelectedKeys());
+		try
+		{
+			Checks.run(() -> host.getTable().getSelectionModel().selectIndices(1, 3));
+			assertEquals(2, host.getMetadata().getSelectedKeys().size());
+			assertTrue(same.getAsBoolean());
+			Checks.run(host.getActions().rememberSelectionAction::fire);
+			Checks.run(host.getActions().selectAllAction::fire);
+			await(() -> host.getMetadata().getSelectedKeys().size() == 7 && same.getAsBoolean());
+			Checks.run(host.getActions().restoreSelectionAction::fire);
+			await(() -> host.getMetadata().getSelectedKeys().size() == 2 && same.getAsBoolean());
+			Checks.run(() -> host.getMetadata().fire(Metadata.Key.PROFILE));
+			assertTrue(same.getAsBoolean());
+		}
+		finally
+		{
+			Checks.run(() -> Thread.currentThread().setUncaughtExceptionHandler(handler[0]));
+		}
+		assertEquals(List.of(), errors);
 	}
 
 	@Test

@@ -60,14 +60,19 @@ public final class ProfilerCompoundTable extends CompoundTableView
 		{
 			if (!updating)
 			{
+				updating = true;
 				metadata.setSelectedKeys(getSelectedCompounds());
+				updating = false;
 			}
 		});
 		modelListener = key ->
 		{
 			if (key == Metadata.Key.SELECTED_COMPOUNDS_PR)
 			{
-				showSelection();
+				if (!updating)
+				{
+					showSelection();
+				}
 			}
 			else
 			{
