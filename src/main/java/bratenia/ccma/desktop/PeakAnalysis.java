@@ -202,7 +202,7 @@ public final class PeakAnalysis {
 			return;
 		}
 
-		for (int i = 0; i < data.length - 2; i++) {
+		for (int i = 0; i < data.length - 1; i++) {
 			data[i] = data[i + 1] - data[i];
 		}
 	}

@@ -68,6 +68,9 @@ class FidUtilsTest
         Arrays.fill(two, 2);
         assertEquals(20, PeakAnalysis.areaUnder(two, new Range(0, 1)), 1e-12);
         assertEquals(10, PeakAnalysis.areaUnder(two, new Range(0, 0.5)), 1e-12);
+        double[] squares = {1, 4, 9, 16, 25};
+        PeakAnalysis.differentiate(squares);
+        assertArrayEquals(new double[] {3, 5, 7, 9, 25}, squares, 1e-12);
 
         Spectrum s = new Spectrum(new SpectrumHeader(600, 7200, 4096 / 7200.0, 4096, 4.7, 0),
             FidUtils.fidFromSpectrum(lorentzians(4096, 0, 1000)));
