@@ -15,7 +15,7 @@ public final class ClearConcentrationsTask extends ProfileEdit
 		super(host, ActionStrings.pluralize(ActionStrings.clearConcentrations$, true), (spectrum, profile) ->
 			SelectionEdits.selected(host).forEach(key ->
 			{
-				if (!profile.getAnnotations(key).isLocked() && !profile.getState(key).isLocked())
+				if (!profile.getAnnotations(key).isLocked())
 					profile.setState(key, Classification.of(0.0));
 			}));
 	}

@@ -59,7 +59,7 @@ public final class SelectionEdits
 	public static void scale(MetaProfile profile, ClusterKey key, double factor)
 	{
 		Classification state = profile.getState(key);
-		if (!state.isUnknown() && !state.isLocked() && !profile.getAnnotations(key).isLocked())
+		if (!state.isUnknown() && !profile.getAnnotations(key).isLocked())
 			profile.setState(key, Classification.of(state.getValue() * factor, state.isAutomatic(), false));
 	}
 

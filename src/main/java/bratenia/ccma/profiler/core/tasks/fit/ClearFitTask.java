@@ -23,7 +23,7 @@ public final class ClearFitTask
 	{
 		return SelectionEdits.each(host, ActionStrings.clearFitClearSelectedActionName$, (profile, key) ->
 		{
-			if (!profile.getAnnotations(key).isLocked() && !profile.getState(key).isLocked())
+			if (!profile.getAnnotations(key).isLocked())
 				profile.setState(key, Classification.of(0.0));
 			for (AlignmentSpec spec : profile.readingsFor(key).keySet())
 			{

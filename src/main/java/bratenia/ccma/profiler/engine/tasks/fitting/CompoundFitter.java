@@ -85,7 +85,7 @@ public final class CompoundFitter
     public static void fit(Spectrum spectrum, MetaProfile profile, Lookup lookup, Set<ClusterKey> keys, boolean snap)
     {
         Map<ClusterKey, AlignmentSettings> fitted = bind(spectrum, profile, lookup, keys);
-        fitted.keySet().removeIf(key -> profile.getState(key).isLocked());
+        fitted.keySet().removeIf(key -> profile.getAnnotations(key).isLocked());
         if (fitted.isEmpty())
             throw new IllegalStateException("no compound to fit");
         if (snap)

@@ -84,7 +84,7 @@ public final class ConcentrationSolver
 		for (AlignmentSettings settings : compounds.keySet())
 		{
 			double concentration = concentrations[j++];
-			if (!profile.getState(settings.getKey()).isLocked())
+			if (!profile.getAnnotations(settings.getKey()).isLocked())
 				result.put(settings.getKey(), Classification.of(concentration, true));
 		}
 		if (progress != null)

@@ -37,7 +37,7 @@ public final class LinearFitter
         for (ClusterKey key : keys)
         {
             AlignmentSettings settings = options.settings(key);
-            if (settings != null && !profile.getState(key).isLocked())
+            if (settings != null && !profile.getAnnotations(key).isLocked())
                 compounds.put(settings, CompoundClusters.specsOf(settings));
         }
         if (compounds.isEmpty())

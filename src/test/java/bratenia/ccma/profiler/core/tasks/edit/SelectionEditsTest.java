@@ -13,6 +13,8 @@ import bratenia.ccma.ph.csi.ChemicalShift;
 import bratenia.ccma.profiler.ProfilerFixture;
 import bratenia.ccma.profiler.actions.BatchContext;
 import bratenia.ccma.profiler.core.tasks.fit.ClearFitTask;
+import bratenia.ccma.profiler.core.tasks.fit.ConcentrationFit;
+import bratenia.ccma.profiler.core.tasks.fit.LegacyAutofit;
 import bratenia.utils.checks.Checks;
 import bratenia.utils.tasks.BackgroundTask;
 import bratenia.utils.tasks.Task;
@@ -79,13 +81,17 @@ class SelectionEditsTest
 	}
 
 	@Test
-	void concentrationsAreScaledBoundedAndClearedUnlessLocked()
+	void concentrationsAreScaledBoundedClearedAndFittedUnlessLocked()
 	{
 		double conc = profile.getState(key).getValue();
 		runAndUndo(new ConcScaleTask(host, 2.0), () -> assertEquals(2 * conc, profile.getState(key).getValue(), 1e-12));
 		runAndUndo(new ConcMaximumTask(host, 5.0), () -> assertEquals(5.0, profile.getScore(key)));
 		ConcLockEdit.add(host).run();
+		ProfilerFixture.select(host, 2);
 		new ClearConcentrationsTask(host).run();
+		ConcentrationFit.create(host).run();
+		ConcentrationFit.createQuick(host).run();
+		LegacyAutofit.create(host).run();
 		assertEquals(2 * conc, profile.getState(key).getValue(), 1e-12);
 		ConcLockEdit.clear(host).run();
 		runAndUndo(new ClearConcentrationsTask(host), () -> assertTrue(profile.getState(key).isZero()));
