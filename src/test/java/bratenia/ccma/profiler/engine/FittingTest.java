@@ -16,16 +16,23 @@ import bratenia.ccma.ph.csi.ChemicalShift;
 import bratenia.ccma.ph.csi.Classification;
 import bratenia.ccma.ph.csi.PHValue;
 import bratenia.ccma.ph.csi.RangeUnit;
+import bratenia.ccma.profiler.ProfilerFixture;
+import bratenia.ccma.profiler.actions.BatchContext;
 import bratenia.ccma.profiler.core.Lookup;
+import bratenia.ccma.profiler.core.tasks.fit.LegacyAutofit;
 import bratenia.ccma.profiler.engine.tasks.edits.PhEstimator;
 import bratenia.ccma.profiler.engine.tasks.fitting.CompoundFitter;
 import bratenia.ccma.spec.CompoundRegistry;
+import bratenia.utils.checks.Checks;
 
+import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The fits on spectra rendered from the shipped library at known concentrations, shifts and pH.
@@ -86,6 +93,34 @@ class FittingTest
         CompoundFitter.fit(s, profile, lookup, Set.of(formate), true);
         assertEquals(0.01, profile.getShift(new AlignmentSpec(formate, 0)).getValue(), 0.0015);
         assertEquals(1.0, profile.getState(formate).getValue(), 0.1);
+    }
+
+    @Test
+    void legacyAutofitSnapsAMovedClusterThenFitsIt(@TempDir Path dir) throws Exception
+    {
+        BatchContext host = ProfilerFixture.open(dir);
+        try
+        {
+            // the sample with its lactate doubled and the lactate doublet moved by +0.0103 ppm
+            Spectrum s = host.getMetadata().getSpectrum();
+            ClusterKey lactate = key("L-Lactate");
+            AlignmentSpec doublet = new AlignmentSpec(lactate, 0);
+            MetaProfile change = new MetaProfile();
+            change.setState(lactate, Classification.of(-host.getMetadata().getMetaProfile().getState(lactate).getValue()));
+            render(s, change, lactate);
+            change.setState(lactate, Classification.of(3.0));
+            change.setShift(doublet, ChemicalShift.create(0.0103));
+            render(s, change, lactate);
+            Checks.run(() -> host.getMetadata().setSelectedKeys(List.of(lactate)));
+            LegacyAutofit.create(host).run();
+            MetaProfile profile = host.getMetadata().getMetaProfile();
+            assertEquals(0.0103, profile.getShift(doublet).getValue(), 0.001);
+            assertEquals(3.0, profile.getState(lactate).getValue(), 0.05);
+        }
+        finally
+        {
+            ProfilerFixture.close(host);
+        }
     }
 
     @Test
