@@ -10,7 +10,6 @@ import bratenia.ccma.application.AppType;
 import bratenia.ccma.application.documents.sources.FileDocumentSource;
 import bratenia.ccma.application.modules.OpenRequest;
 import bratenia.ccma.application.prefs.Config;
-import bratenia.ccma.b.a.metaprofile.MetaProfileLoader;
 import bratenia.ccma.common.io.xft.XftFile;
 import bratenia.ccma.compoundfile.CompoundFileMessages;
 import bratenia.ccma.core.Messages;
@@ -18,10 +17,14 @@ import bratenia.ccma.core.cluster.model.key.AlignmentSpec;
 import bratenia.ccma.desktop.FxWindows;
 import bratenia.ccma.ph.csi.Profile;
 import bratenia.ccma.quickfilter.QuickFilterController;
+import bratenia.ccma.restraints.controller.commands.ImportMetaProfileTask;
 import bratenia.ccma.restraints.io.SaveRestraintsTask;
 import bratenia.ccma.spec.CompoundRegistry;
 import bratenia.ccma.ui.results.ResultsTable;
 import bratenia.utils.checks.Checks;
+import bratenia.utils.tasks.BackgroundTask;
+
+import java.lang.reflect.Method;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -44,6 +47,7 @@ import javafx.scene.input.DataFormat;
 import javafx.scene.input.DragEvent;
 import javafx.scene.input.Dragboard;
 import javafx.scene.input.TransferMode;
+import javafx.scene.control.Button;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TablePosition;
 import javafx.scene.control.TextField;
@@ -155,6 +159,9 @@ class AutofitResEditorTest
 	void a2OpenTsvNewAndA3SaveAsXftReadsBackTheSame() throws Exception
 	{
 		assertEquals(List.of("Citrate 1 2.62 2.7", "L-Alanine 0 1.44 1.5", "L-Lactate 0 1.3 1.36"), rows());
+		// a .tsv is only read: the document's file is an .xft of its name, not yet saved, so Save asks for it
+		assertEquals(home.resolve("r.xft").toAbsolutePath(), editor.getModel().getDocumentSource().getPath());
+		assertFalse(editor.getModel().getDocumentSource().isUserDefined());
 		edit(0, 3, 2.75);
 		Path xft = home.resolve("saved.xft");
 		editor.execute(new SaveRestraintsTask(editor, true)
@@ -209,6 +216,9 @@ class AutofitResEditorTest
 		Checks.run(() -> {
 			List<TextField> fields = pad.getScene().getRoot().lookupAll(".text-field").stream().map(n -> (TextField) n)
 				.collect(Collectors.toList());
+			fields.get(0).setText("abc");
+			assertTrue(pad.getScene().getRoot().lookupAll(".button").stream().anyMatch(b -> "OK".equals(((Button) b).getText())
+				&& b.isDisabled()));
 			fields.get(0).setText("-0.04");
 			fields.get(1).setText("0.1");
 		});
@@ -228,17 +238,40 @@ class AutofitResEditorTest
 		sync();
 		assertEquals(3, rows().size());
 
-		// what runs once the licence allows it: the other file's windows join the current ones
+		// what runs once the licence allows it: the chooser is shown on the graphics thread (where the headless
+		// toolkit refuses file dialogs), then the other file's windows join the current ones and the document is changed
+		ImportMetaProfileTask task = new ImportMetaProfileTask(editor);
+		Method choose = ImportMetaProfileTask.class.getDeclaredMethod("chooseFile");
+		Method importFrom = ImportMetaProfileTask.class.getDeclaredMethod("importFrom", Path.class);
+		choose.setAccessible(true);
+		importFrom.setAccessible(true);
+		Throwable[] thrown = new Throwable[1];
+		editor.execute(new BackgroundTask(false, false)
+		{
+			@Override
+			public void run()
+			{
+				try
+				{
+					choose.invoke(task);
+				}
+				catch (ReflectiveOperationException e)
+				{
+					thrown[0] = e.getCause();
+				}
+			}
+		});
+		sync();
+		assertTrue(thrown[0] instanceof UnsupportedOperationException, String.valueOf(thrown[0]));
 		Path other = home.resolve("other.xft");
 		MetaProfile formate = new MetaProfile();
 		AlignmentSpec spec = new AlignmentSpec(CompoundRegistry.getInstance().getClusterKey("Formate"), 0);
 		formate.setValue(spec, new Profile(8.40, 8.50));
 		assertTrue(new XftFile().write(formate, other));
-		MetaProfile merged = new MetaProfile(editor.getModel().getProfile());
-		merged.putAll(new MetaProfileLoader().load(other).snapshot());
-		editor.getModel().setProfile(merged);
+		importFrom.invoke(task, other);
 		sync();
 		assertEquals(4, rows().size());
+		assertTrue(editor.getModel().isDirty());
 	}
 
 	@Test

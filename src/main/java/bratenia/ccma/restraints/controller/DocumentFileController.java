@@ -70,7 +70,7 @@ public final class DocumentFileController implements PreferenceListener, ModelLi
 		ProfileSession session = editor.getModel();
 		EditorModelBase.Source doc = session.getDocumentSource();
 
-		boolean updateDocFile = doc == null || !doc.isUserDefined();
+		boolean updateDocFile = doc == null;
 
 		if (updateDocFile) {
 			String windowTitle = "Untitled";

@@ -135,6 +135,12 @@ public class OpenRestraintsTask extends OpenTask
 		else
 		{
 			super.finishLoad(path);
+			if (PathUtils.getExtension(path).equalsIgnoreCase(FileType.TSV.getExtension()))
+			{
+				// a .tsv is only read: the document's file is an .xft of the same name, not yet saved, so Save asks for it
+				getProfiler().getModel().setDocumentSource(new EditorModelBase.Source(path.toAbsolutePath()
+					.resolveSibling(PathUtils.stripExtension(path).getFileName() + FileType.XFT.getExtension()), false));
+			}
 		}
 	}
 

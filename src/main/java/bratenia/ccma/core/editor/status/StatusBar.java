@@ -1,5 +1,7 @@
 package bratenia.ccma.core.editor.status;
 
+import bratenia.utils.checks.Checks;
+
 import javafx.geometry.Insets;
 import javafx.scene.control.Label;
 import javafx.scene.layout.HBox;
@@ -17,10 +19,10 @@ public final class StatusBar extends HBox
 		getChildren().add(message);
 	}
 
-	/** Shows the text; call on the graphics thread. */
+	/** Shows the text (on the graphics thread, from any thread). */
 	public void showMessage(String text)
 	{
-		message.setText(text);
+		Checks.run(() -> message.setText(text));
 	}
 
 	public void dispose()

@@ -2,6 +2,7 @@ package bratenia.ccma.core.ui.files;
 
 import bratenia.ccma.compoundfile.CompoundFileMessages;
 import bratenia.ccma.core.editor.base.EditorContext;
+import bratenia.utils.checks.Checks;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -62,10 +63,12 @@ public final class FileChooser
 			chooser.setInitialFileName(file.getFileName().toString());
 	}
 
-	/** @return the file chosen to open, or null */
+	/** @return the file chosen to open, or null; the chooser is shown on the graphics thread from any thread */
 	public Path showOpenDialog(Window owner)
 	{
-		return chosen(chooser.showOpenDialog(owner), false);
+		File[] file = new File[1];
+		Checks.run(() -> file[0] = chooser.showOpenDialog(owner));
+		return chosen(file[0], false);
 	}
 
 	/** @return the file chosen to save to, or null */

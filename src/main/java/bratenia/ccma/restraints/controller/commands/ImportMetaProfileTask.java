@@ -46,6 +46,14 @@ public class ImportMetaProfileTask extends BackgroundTask {
                     metaProfilePath = chooseFile();
                 }
             }
+            importFrom(metaProfilePath);
+        } finally {
+            session.close();
+        }
+    }
+
+    /** Merges the restraint windows of the metaprofile file into the document's, which is then changed. */
+    private void importFrom(Path metaProfilePath) {
             if (metaProfilePath == null) {
                 setCancelled(true);
             } else {
@@ -57,11 +65,9 @@ public class ImportMetaProfileTask extends BackgroundTask {
                     final MetaProfile newprofile = new MetaProfile(editor.getModel().getProfile());
                     newprofile.putAll(metaProfile.snapshot());
                     editor.getModel().setProfile(newprofile);
+                    editor.getModel().setDirty(true);
                 }
             }
-        } finally {
-            session.close();
-        }
     }
 
     private Path chooseFile() {
