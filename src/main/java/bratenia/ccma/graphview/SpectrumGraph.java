@@ -15,7 +15,12 @@ import bratenia.ccma.profiler.model.SumLine;
 import bratenia.ccma.profiler.tools.areas.SelectionListener;
 import bratenia.utils.range.Range;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javafx.scene.canvas.Canvas;
@@ -28,11 +33,14 @@ import javafx.scene.paint.Color;
  * The Profiler's spectrum graph: the spectrum (ppm falling to the right), the sum line of the profiled
  * compounds and the subtraction line (spectrum less sum line) while their definitions are selected, the
  * clusters of the selected compounds as shaded regions, and the selected ppm region, chosen by dragging.
+ * A click on a shaded cluster of the compound shown in detail selects it (with the shortcut key down, adds or
+ * removes it), and that compound's cluster under the mouse is the hovered cluster.
  */
 public final class SpectrumGraph extends Pane
 {
 	private static final Color SPECTRUM = Color.BLACK, SUM = Color.RED, SUBTRACTION = Color.GREEN,
-		CLUSTER = Color.rgb(0, 120, 255, 0.15), REGION = Color.rgb(255, 200, 0, 0.3);
+		CLUSTER = Color.rgb(0, 120, 255, 0.15), SELECTED_CLUSTER = Color.rgb(0, 120, 255, 0.4),
+		REGION = Color.rgb(255, 200, 0, 0.3);
 
 	private final Canvas canvas = new Canvas();
 	private final Metadata metadata;
@@ -93,7 +101,9 @@ public final class SpectrumGraph extends Pane
 			}
 		};
 		metadata.addListener(listener, Metadata.Key.PROFILE, Document.Property.SPECTRUM,
-			Metadata.Key.SELECTED_COMPOUNDS_PR, Metadata.Key.SELECTED_REGION);
+			Metadata.Key.SELECTED_COMPOUNDS_PR, Metadata.Key.SELECTED_REGION, Metadata.Key.SELECTED_CLUSTERS_PR);
+		canvas.setOnMouseMoved(e -> hover(clusterAt(e.getX())));
+		canvas.setOnMouseExited(e -> hover(null));
 		canvas.setOnMousePressed(e -> dragStart = e.isPrimaryButtonDown() ? ppmAt(e.getX()) : Double.NaN);
 		canvas.setOnMouseReleased(e ->
 		{
@@ -105,6 +115,16 @@ public final class SpectrumGraph extends Pane
 			boolean dragged = !Double.isNaN(dragStart) && Math.abs(e.getX() - xOf(dragStart)) > 3;
 			metadata.setRange(dragged ? new Range(Math.min(dragStart, end), Math.max(dragStart, end)) : null);
 			dragStart = Double.NaN;
+			if (!dragged)
+			{
+				AlignmentSpec hit = clusterAt(e.getX());
+				Set<AlignmentSpec> clusters = new TreeSet<>(e.isShortcutDown() ? metadata.getSelectedClusterSpecs() : Set.of());
+				if (hit != null && !clusters.remove(hit))
+				{
+					clusters.add(hit);
+				}
+				metadata.setSelectedClusterSpecs(clusters);
+			}
 		});
 		// the region popup menu, on the selected region
 		RegionPopupMenu regionMenu = new RegionPopupMenu(host);
@@ -228,9 +248,19 @@ public final class SpectrumGraph extends Pane
 
 	private void drawClusters(GraphicsContext g, double h)
 	{
+		clusterSpans().forEach((spec, span) ->
+		{
+			g.setFill(metadata.getSelectedClusterSpecs().contains(spec) ? SELECTED_CLUSTER : CLUSTER);
+			g.fillRect(span[0], 0, span[1] - span[0], h);
+		});
+	}
+
+	/** @return the shaded span (left and right x) of each cluster of the selected compounds; none without a spectrum */
+	private Map<AlignmentSpec, double[]> clusterSpans()
+	{
+		Map<AlignmentSpec, double[]> spans = new LinkedHashMap<>();
 		MetaProfile profile = metadata.getMetaProfile();
-		g.setFill(CLUSTER);
-		for (ClusterKey key : metadata.getSelectedKeys())
+		for (ClusterKey key : metadata.getSpectrum() == null ? Set.<ClusterKey>of() : metadata.getSelectedKeys())
 		{
 			AlignmentSettings settings = metadata.getLookup().getSettings(key);
 			for (int c = 0; settings != null && c < settings.getClusterCount(); c++)
@@ -245,8 +275,24 @@ public final class SpectrumGraph extends Pane
 				}
 				double left = xOf(high + shift + settings.getUpperTransformBound(c));
 				double right = xOf(low + shift + settings.getLowerTransformBound(c));
-				g.fillRect(left, 0, Math.max(2, right - left), h);
+				spans.put(new AlignmentSpec(key, c), new double[] {left, Math.max(left + 2, right)});
 			}
+		}
+		return spans;
+	}
+
+	/** @return the cluster of the compound shown in detail shaded at the x position, or {@code null} */
+	private AlignmentSpec clusterAt(double x)
+	{
+		return clusterSpans().entrySet().stream().filter(e -> e.getKey().getClusterKey().equals(metadata.getActiveKey()))
+			.filter(e -> e.getValue()[0] <= x && x <= e.getValue()[1]).map(Map.Entry::getKey).findFirst().orElse(null);
+	}
+
+	private void hover(AlignmentSpec cluster)
+	{
+		if (!Objects.equals(cluster, metadata.getHoveredCluster()))
+		{
+			metadata.setHoveredCluster(cluster);
 		}
 	}
 

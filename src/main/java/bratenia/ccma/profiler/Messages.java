@@ -116,6 +116,7 @@ public class Messages extends NLS
 	public static String batchUnlockingConcentrationFinishedDialogCompleted$;
 	public static String batchUnlockingConcentrationFinishedDialogTitle$;
 	public static String btchClearTransformsFinishedDialogTitle$;
+	public static String clusterNavigatorItemText$;
 	public static String cslistMPCompoundAllSetName$;
 	public static String cslistMPCompoundSetColoredName$;
 	public static String cslistMPCompoundSetFitName$;

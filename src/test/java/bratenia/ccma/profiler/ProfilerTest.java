@@ -10,15 +10,20 @@ import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.application.data.samples.SampleArgs;
 import bratenia.ccma.app.ui.compound.table.CompoundColumn;
 import bratenia.ccma.core.Messages;
+import bratenia.ccma.core.cluster.model.key.AlignmentSpec;
+import bratenia.ccma.core.data.spectrum.Spectrum;
 import bratenia.ccma.core.io.cnx.CnxFiles;
 import bratenia.ccma.core.io.cnx.SampleFile;
+import bratenia.ccma.graphview.ClusterNavigator;
 import bratenia.ccma.model.profile.data.key.ClusterKey;
 import bratenia.ccma.ph.csi.Classification;
+import bratenia.ccma.ph.csi.RangeUnit;
 import bratenia.ccma.profiler.actions.BatchContext;
 import bratenia.ccma.profiler.core.analysis.samples.CnxSampleAction;
 import bratenia.ccma.profiler.core.tasks.file.CloseSpectrumTask;
 import bratenia.ccma.profiler.core.tasks.file.OpenSpectrumTask;
 import bratenia.ccma.profiler.core.tasks.file.SaveSpectrumTask;
+import bratenia.ccma.profiler.model.Metadata;
 import bratenia.ccma.core.quantity.ConcentrationUnit;
 import bratenia.ccma.spectrum.edit.SetCommentAction;
 import bratenia.utils.checks.Checks;
@@ -27,15 +32,23 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
+import javafx.geometry.Point2D;
+import javafx.scene.canvas.Canvas;
 import javafx.scene.control.Button;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
+import javafx.scene.control.ListView;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.TableColumn;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.BorderPane;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterEach;
@@ -205,6 +218,40 @@ class ProfilerTest
 		assertTrue(host.getTable().getColumns().get(1).getText().contains("\u00b5M"));
 		Checks.run(host.getActions().toggleClusterNavigatorAction::fire);
 		await(() -> host.getMetadata().isOtherOption());
+	}
+
+	@Test
+	void navigatorAndGraphClickSelectAClusterOfTheSelectedCompound() throws Exception
+	{
+		openSample();
+		Metadata md = host.getMetadata();
+		ClusterKey key = md.getMetaProfile().activeKeys().stream()
+			.filter(k -> md.getLookup().getSettings(k).getClusterCount() > 1).findFirst().get();
+		Checks.run(() -> md.setSelectedKeys(List.of(key)));
+		Checks.run(host.getActions().toggleClusterNavigatorAction::fire);
+		ClusterNavigator navigator = (ClusterNavigator) ((BorderPane) host.getWindow().getScene().getRoot()).getLeft();
+		await(navigator::isVisible);
+		ListView<?> list = (ListView<?>) navigator.lookup(".list-view");
+		assertEquals(md.getLookup().getSettings(key).getClusterCount(), list.getItems().size());
+		Checks.run(() -> list.getSelectionModel().select(0));
+		assertEquals(Set.of(new AlignmentSpec(key, 0)), md.getSelectedClusterSpecs());
+		await(() -> host.getActions().configureClusterLimitsAction.isEnabled() && host.getActions().batchAlignAction.isEnabled()
+			&& host.getActions().batchSnapSelectedClustersAction.isEnabled());
+		await(() -> host.spectra().lookupAll(".label").stream().map(l -> ((Label) l).getText())
+			.collect(Collectors.toSet()).containsAll(List.of("1 cluster selected", "Not transformed")));
+		// a click on the compound's second cluster in the graph hovers and selects it
+		Canvas canvas = (Canvas) host.spectra().getChildren().get(0);
+		Spectrum spectrum = md.getSpectrum();
+		Point2D at = canvas.localToScene(canvas.getWidth() / spectrum.size()
+			* spectrum.convert(RangeUnit.PPM, RangeUnit.PTS, md.locationFilter().center(1)), 50);
+		for (var type : List.of(MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED))
+		{
+			Checks.run(() -> canvas.fireEvent(new MouseEvent(type, at.getX(), at.getY(), 0, 0, MouseButton.PRIMARY, 1,
+				false, false, false, false, type == MouseEvent.MOUSE_PRESSED, false, false, false, false, true, null)));
+		}
+		assertEquals(new AlignmentSpec(key, 1), md.getHoveredCluster());
+		assertEquals(Set.of(new AlignmentSpec(key, 1)), md.getSelectedClusterSpecs());
+		assertEquals(List.of(1), List.copyOf(list.getSelectionModel().getSelectedIndices()));
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import bratenia.ccma.core.ui.controls.menus.ActionMenuItem;
 import bratenia.ccma.core.ui.controls.menus.MenuBarSupport;
 import bratenia.ccma.core.ui.stage.owner.WindowHolder;
 import bratenia.ccma.dialogs.WelcomeDialog;
+import bratenia.ccma.graphview.ClusterNavigator;
 import bratenia.ccma.graphview.SpectrumGraph;
 import bratenia.ccma.profiler.core.tasks.file.OpenSpectrumTask;
 import bratenia.ccma.profiler.ProfilerMessages;
@@ -73,6 +74,7 @@ public final class BatchContext implements DocumentController, ContextHolder
 		root.setTop(new VBox(createMenuBar(), createToolBar()));
 		root.setRight(new SpectrumDetailsPane(this));
 		root.setBottom(status);
+		root.setLeft(new ClusterNavigator(this));
 		window.setScene(new Scene(root, 1200, 800));
 		window.setTitle(AppType.PROFILER.getTitle());
 		window.setOnCloseRequest(event ->

@@ -141,7 +141,6 @@ public final class Metadata implements Analysis
 	private Set<AlignmentSpec> selectedClusters = ImmutableSet.of();
 	private AlignmentSpec hoveredCluster;
 	private Range range;
-	private LocationFilter locationFilter;
 
 	/**
 	 * Replaces the document: its sample, spectrum, profiles and file. Nulls close the document.
@@ -165,7 +164,6 @@ public final class Metadata implements Analysis
 		selectedClusters = ImmutableSet.of();
 		hoveredCluster = null;
 		range = null;
-		locationFilter = null;
 		lookup.clear();
 		MetaProfile main = getMetaProfile();
 		if (main != null)
@@ -535,16 +533,11 @@ public final class Metadata implements Analysis
 		return cache;
 	}
 
-	/** @return the location filter in use, or {@code null} */
+	/** @return where the main profile places the clusters of the compound shown in detail, or {@code null} */
 	public LocationFilter locationFilter()
 	{
-		return locationFilter;
-	}
-
-	public void setLocationFilter(LocationFilter filter)
-	{
-		locationFilter = filter;
-		fire(Key.SELECTED_REGION);
+		AlignmentSettings settings = lookup.getSettings(getActiveKey());
+		return settings == null || getMetaProfile() == null ? null : new LocationFilter(settings, getMetaProfile());
 	}
 
 	/** @return the unit of the graph's axis */
