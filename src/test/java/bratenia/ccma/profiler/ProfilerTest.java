@@ -14,8 +14,10 @@ import bratenia.ccma.core.cluster.model.key.AlignmentSpec;
 import bratenia.ccma.core.data.spectrum.Spectrum;
 import bratenia.ccma.core.io.cnx.CnxFiles;
 import bratenia.ccma.core.io.cnx.SampleFile;
+import bratenia.ccma.core.model.spectra.SpectrumHeader;
 import bratenia.ccma.graphview.ClusterNavigator;
 import bratenia.ccma.model.profile.data.key.ClusterKey;
+import bratenia.ccma.ph.csi.ChemicalShift;
 import bratenia.ccma.ph.csi.Classification;
 import bratenia.ccma.ph.csi.RangeUnit;
 import bratenia.ccma.profiler.actions.BatchContext;
@@ -23,8 +25,10 @@ import bratenia.ccma.profiler.core.analysis.samples.CnxSampleAction;
 import bratenia.ccma.profiler.core.tasks.file.CloseSpectrumTask;
 import bratenia.ccma.profiler.core.tasks.file.OpenSpectrumTask;
 import bratenia.ccma.profiler.core.tasks.file.SaveSpectrumTask;
+import bratenia.ccma.profiler.core.tasks.fit.LegacyAutofit;
 import bratenia.ccma.profiler.model.Metadata;
 import bratenia.ccma.core.quantity.ConcentrationUnit;
+import bratenia.ccma.spec.CompoundRegistry;
 import bratenia.ccma.spectrum.edit.SetCommentAction;
 import bratenia.utils.checks.Checks;
 
@@ -252,6 +256,26 @@ class ProfilerTest
 		assertEquals(new AlignmentSpec(key, 1), md.getHoveredCluster());
 		assertEquals(Set.of(new AlignmentSpec(key, 1)), md.getSelectedClusterSpecs());
 		assertEquals(List.of(1), List.copyOf(list.getSelectionModel().getSelectedIndices()));
+	}
+
+	@Test
+	void enforcedTransformWindowsKeepAnAutofitInsideTheWindow() throws Exception
+	{
+		// a spectrum referenced 0.024 ppm off: formate lies beyond its window of +-0.02 ppm
+		SampleFile sample = CnxFiles.read(Path.of(getClass().getResource("/samples/profiler.cnx").toURI()));
+		SpectrumHeader h = sample.spectrumData().getHeader();
+		Spectrum moved = new Spectrum(new SpectrumHeader(h.getFrequency(), h.getSweepWidth(), h.getAcquisitionTime(),
+			h.getPointCount(), h.getCenter() + 0.024, h.getReference()), sample.spectrumData().getFid());
+		AlignmentSpec formate = new AlignmentSpec(CompoundRegistry.getInstance().getClusterKey("Formate"), 0);
+		sample.profile().setShift(formate, ChemicalShift.create(0.018));
+		Path file = dir.resolve("moved.cnx");
+		assertTrue(CnxFiles.write(file, new SampleFile(sample.info(), moved, sample.profiles())));
+		open(file);
+		Checks.run(() -> host.getMetadata().setSelectedKeys(List.of(formate.getClusterKey())));
+		Checks.run(host.getActions().enforceXformWindowsAction::fire);
+		await(host.getMetadata()::isAutoScale);
+		LegacyAutofit.create(host).run();
+		assertEquals(0.02, host.getMetadata().getMetaProfile().getShift(formate).getValue(), 1e-9);
 	}
 
 	@Test

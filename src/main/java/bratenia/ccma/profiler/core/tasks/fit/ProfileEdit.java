@@ -2,9 +2,12 @@ package bratenia.ccma.profiler.core.tasks.fit;
 
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.core.data.spectrum.Spectrum;
+import bratenia.ccma.core.model.alignment.AlignmentSettings;
+import bratenia.ccma.ph.csi.ChemicalShift;
 import bratenia.ccma.ph.csi.PHValue;
 import bratenia.ccma.profiler.actions.BatchContext;
 import bratenia.ccma.profiler.model.Metadata;
+import bratenia.utils.range.Range;
 import bratenia.utils.tasks.BackgroundTask;
 import bratenia.utils.tasks.Task;
 
@@ -13,6 +16,8 @@ import java.util.function.BiConsumer;
 /**
  * One undoable edit of the main profile (and the spectrum's pH) of a Profiler window: the edit runs on the
  * task thread, and its undo puts back the profile and pH as they were before it; undoing the undo redoes it.
+ * While transform windows are enforced ({@link Metadata#isAutoScale()}), the cluster shifts the edit sets are
+ * kept inside their clusters' transform windows.
  */
 public class ProfileEdit extends BackgroundTask
 {
@@ -21,6 +26,7 @@ public class ProfileEdit extends BackgroundTask
     private final BiConsumer<Spectrum, MetaProfile> edit;
     private MetaProfile before;
     private PHValue phBefore;
+    private boolean restore;
 
     /**
      * @param host the window
@@ -54,6 +60,15 @@ public class ProfileEdit extends BackgroundTask
         try
         {
             edit.accept(spectrum, profile);
+            if (metadata.isAutoScale() && !restore)
+                profile.snapshotValues().forEach((spec, shift) ->
+                {
+                    AlignmentSettings settings = metadata.getLookup().getSettings(spec.getClusterKey());
+                    int c = spec.getIndex();
+                    if (settings != null && c < settings.getClusterCount() && !shift.equals(before.getShift(spec)))
+                        profile.setShift(spec, ChemicalShift.create(new Range(settings.getLowerTransformBound(c),
+                            settings.getUpperTransformBound(c)).clamp(shift.getValue()), shift.isAutomatic(), shift.isLocked()));
+                });
         }
         catch (RuntimeException e)
         {
@@ -72,10 +87,12 @@ public class ProfileEdit extends BackgroundTask
     {
         MetaProfile profile = before;
         PHValue ph = phBefore;
-        return new ProfileEdit(host, name, (spectrum, main) ->
+        ProfileEdit undo = new ProfileEdit(host, name, (spectrum, main) ->
         {
             spectrum.setPh(ph);
             main.copyFrom(profile);
         });
+        undo.restore = true;
+        return undo;
     }
 }
