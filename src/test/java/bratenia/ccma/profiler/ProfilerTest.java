@@ -14,7 +14,6 @@ import bratenia.ccma.core.cluster.model.key.AlignmentSpec;
 import bratenia.ccma.core.data.spectrum.Spectrum;
 import bratenia.ccma.core.io.cnx.CnxFiles;
 import bratenia.ccma.core.io.cnx.SampleFile;
-import bratenia.ccma.core.model.spectra.SpectrumHeader;
 import bratenia.ccma.graphview.ClusterNavigator;
 import bratenia.ccma.model.profile.data.key.ClusterKey;
 import bratenia.ccma.ph.csi.ChemicalShift;
@@ -25,7 +24,8 @@ import bratenia.ccma.profiler.core.analysis.samples.CnxSampleAction;
 import bratenia.ccma.profiler.core.tasks.file.CloseSpectrumTask;
 import bratenia.ccma.profiler.core.tasks.file.OpenSpectrumTask;
 import bratenia.ccma.profiler.core.tasks.file.SaveSpectrumTask;
-import bratenia.ccma.profiler.core.tasks.fit.LegacyAutofit;
+import bratenia.ccma.b.a.metaprofile.MetaProfileLoader;
+import bratenia.ccma.profiler.core.tasks.batch.ImportMetaProfileTask;
 import bratenia.ccma.profiler.model.Metadata;
 import bratenia.ccma.core.quantity.ConcentrationUnit;
 import bratenia.ccma.spec.CompoundRegistry;
@@ -288,22 +288,18 @@ class ProfilerTest
 	}
 
 	@Test
-	void enforcedTransformWindowsKeepAnAutofitInsideTheWindow() throws Exception
+	void enforcedTransformWindowsKeepAnImportedTransformInsideTheWindow() throws Exception
 	{
-		// a spectrum referenced 0.024 ppm off: formate lies beyond its window of +-0.02 ppm
-		SampleFile sample = CnxFiles.read(Path.of(getClass().getResource("/samples/profiler.cnx").toURI()));
-		SpectrumHeader h = sample.spectrumData().getHeader();
-		Spectrum moved = new Spectrum(new SpectrumHeader(h.getFrequency(), h.getSweepWidth(), h.getAcquisitionTime(),
-			h.getPointCount(), h.getCenter() + 0.024, h.getReference()), sample.spectrumData().getFid());
+		// another document places formate beyond its window of +-0.02 ppm
+		MetaProfile other = new MetaProfile();
 		AlignmentSpec formate = new AlignmentSpec(CompoundRegistry.getInstance().getClusterKey("Formate"), 0);
-		sample.profile().setShift(formate, ChemicalShift.create(0.018));
-		Path file = dir.resolve("moved.cnx");
-		assertTrue(CnxFiles.write(file, new SampleFile(sample.info(), moved, sample.profiles())));
-		open(file);
-		Checks.run(() -> host.getMetadata().setSelectedKeys(List.of(formate.getClusterKey())));
+		other.setShift(formate, ChemicalShift.create(0.024));
+		Path file = dir.resolve("moved.xft");
+		assertTrue(new MetaProfileLoader().save(other, file));
+		openSample();
 		Checks.run(host.getActions().enforceXformWindowsAction::fire);
 		await(host.getMetadata()::isAutoScale);
-		LegacyAutofit.create(host).run();
+		ImportMetaProfileTask.create(host, file).run();
 		assertEquals(0.02, host.getMetadata().getMetaProfile().getShift(formate).getValue(), 1e-9);
 	}
 
