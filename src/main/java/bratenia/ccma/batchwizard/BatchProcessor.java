@@ -12,15 +12,20 @@ import bratenia.ccma.core.data.spectrum.Spectrum;
 import bratenia.ccma.core.model.spectrum.action.Action;
 import bratenia.ccma.core.model.spectrum.action.RegionDeletion;
 import bratenia.ccma.desktop.FidUtils;
+import bratenia.ccma.desktop.PeakMath;
 import bratenia.ccma.desktop.PeakAnalysis;
 import bratenia.ccma.ph.csi.PHValue;
 import bratenia.ccma.ph.csi.RangeUnit;
 import bratenia.utils.logging.Log;
+import bratenia.utils.math.ComplexValue;
+import bratenia.utils.math.SplineSmoother;
 import bratenia.utils.range.Range;
 
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+
+import org.ejml.simple.SimpleMatrix;
 
 /**
  * Applies the batch process wizard's chosen steps, in order, to a spectrum.
@@ -71,6 +76,12 @@ final class BatchProcessor
 								}
 							spectrum.update(true, false);
 							break;
+						case AUTO_BASELINE:
+							correctBaseline(spectrum, settings.getAutoBaseline().getWindows());
+							break;
+						case AUTO_SHIM_CORRECTION:
+							correctShim(spectrum, settings.getShimLinewidth());
+							break;
 						default:
 							Log.warn("Batch step " + step + " is not available here; " + fileName + " is processed without it");
 					}
@@ -84,6 +95,83 @@ final class BatchProcessor
 		actions.removeIf(a -> effect == null || effect == ProcessingEffect.REGION_DELETION && a instanceof RegionDeletion);
 		spectrum.update(false, true);
 		actions.forEach(a -> a.apply(spectrum));
+	}
+
+	/**
+	 * Subtracts a smoothing spline with the given number of breakpoint windows through the baseline points: first all
+	 * points outside the preferences' baseline ignore ranges, then, pass by pass, those no more than three noise
+	 * deviations above the last spline (the signal lies above it).
+	 */
+	private static void correctBaseline(Spectrum spectrum, int windows)
+	{
+		double[] data = spectrum.getData();
+		int n = data.length;
+		SimpleMatrix basis = SplineSmoother.buildBasisMatrix(n + 1, 3, n / (double) windows).extractMatrix(0, n, 0, SimpleMatrix.END);
+		SimpleMatrix penalty = SplineSmoother.differenceMatrix(basis.getNumCols());
+		boolean[] ignored = new boolean[n];
+		PeakAnalysis.rangeIntervalsFor(Config.getString("processor.baseline.ignore.range"), spectrum).forEach(r -> r.forEach(i -> ignored[Math.max(0, Math.min(n - 1, i))] = true));
+		double limit = 3 * PeakAnalysis.estimateNoise(spectrum);
+		double[] corrected = new double[n];
+		for (int pass = 0; pass < 10; pass++)
+			{
+				SimpleMatrix points = basis.copy();
+				SimpleMatrix values = new SimpleMatrix(n, 1);
+				for (int i = 0; i < n; i++)
+					{
+						if (ignored[i] || pass > 0 && corrected[i] > limit)
+							{
+								points.setRow(i, 0, new double[points.getNumCols()]);
+							}
+						else
+							{
+								values.set(i, data[i]);
+							}
+					}
+				SimpleMatrix spline = basis.mult(points.transpose().mult(points).plus(penalty.transpose().mult(penalty)).solve(points.transpose().mult(values)));
+				for (int i = 0; i < n; i++)
+					{
+						corrected[i] = data[i] - spline.get(i);
+					}
+			}
+		spectrum.setData(corrected);
+		spectrum.update(true, false);
+	}
+
+	/**
+	 * Reference deconvolution on the shape indicator's peak: the FID is multiplied by the ratio of the FID of a
+	 * Lorentzian of the given width (Hz; the peak's own for null) to the FID of the peak, cut out where it holds the
+	 * preferences' share of its area, so the peak becomes that Lorentzian and every line gets the same correction.
+	 */
+	private static void correctShim(Spectrum spectrum, Double width)
+	{
+		double ppm = spectrum.shift() / spectrum.getFrequency();
+		List<double[]> peaks = PeakAnalysis.findPeaksInRange(spectrum, new Range(ppm - 0.1, ppm + 0.1), 1, 0.0, false, true);
+		if (peaks.isEmpty())
+			{
+				Log.warn("No shape indicator peak near " + ppm + " ppm; the shim correction is left out");
+				return;
+			}
+		double center = peaks.get(0)[1], halfWidth = peaks.get(0)[2];
+		double targetHalfWidth = width == null ? halfWidth : width / 2 / spectrum.hzPerPoint();
+		Range cut = PeakMath.peakRange(center, halfWidth, Config.getDouble("profiler.sc.ratio"));
+		double[] data = spectrum.getData();
+		double[] peak = new double[data.length];
+		double[] target = new double[data.length];
+		for (int i = 0; i < data.length; i++)
+			{
+				peak[i] = cut.contains(i) ? data[i] : 0;
+				target[i] = PeakMath.peakValue(i, 1, center, targetHalfWidth);
+			}
+		ComplexValue[] fid = FidUtils.fidFromSpectrum(data);
+		ComplexValue[] measured = FidUtils.fidFromSpectrum(peak);
+		ComplexValue[] ideal = FidUtils.fidFromSpectrum(target);
+		ComplexValue scale = measured[0].divide(ideal[0]);
+		for (int i = 0; i < fid.length / 2; i++)
+			{
+				fid[i] = fid[i].multiply(ideal[i]).multiply(scale).divide(measured[i]);
+			}
+		spectrum.setFid(fid);
+		spectrum.update(false, true);
 	}
 
 	/** Moves the indicator's peak, the highest point of the search range, to the indicator's shift. */

@@ -41,6 +41,12 @@ public final class ComplexValue
         return new ComplexValue(real * other.real - imaginary * other.imaginary, real * other.imaginary + imaginary * other.real);
     }
 
+    public ComplexValue divide(ComplexValue other)
+    {
+        double norm = other.real * other.real + other.imaginary * other.imaginary;
+        return new ComplexValue((real * other.real + imaginary * other.imaginary) / norm, (imaginary * other.real - real * other.imaginary) / norm);
+    }
+
     @Override
     public String toString()
     {

@@ -57,7 +57,7 @@ public class SplineSmoother
      *
      * @param n the number of columns
      */
-    static SimpleMatrix differenceMatrix(int n)
+    public static SimpleMatrix differenceMatrix(int n)
     {
         SimpleMatrix result = new SimpleMatrix(n - 2, n);
 

@@ -31,6 +31,12 @@ public final class BaselineSettings
         return settings.entrySet().stream().map(e -> e.getKey() + "=" + e.getValue()).collect(Collectors.joining(";"));
     }
 
+    /** The number of breakpoint windows of the spline baseline. */
+    public int getWindows()
+    {
+        return ((Number) settings.get("windows")).intValue();
+    }
+
     public String describe()
     {
         return type.getId() + (settings.isEmpty() ? "" : " (" + toSettingsString(settings) + ")");
