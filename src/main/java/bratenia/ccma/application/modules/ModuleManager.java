@@ -6,12 +6,14 @@ import bratenia.ccma.application.VersionInfo;
 import bratenia.ccma.application.documents.sources.FileDocumentSource;
 import bratenia.ccma.application.files.types.RefCardFile;
 import bratenia.ccma.application.launch.input.DocumentLaunchInput;
+import bratenia.ccma.application.os.WindowsUtils;
 import bratenia.ccma.autofitreseditor.AutofitResEditor;
 import bratenia.ccma.core.ui.dialogs.Dialogs;
 import bratenia.ccma.processor.ProcessorContext;
 import bratenia.ccma.profiler.actions.BatchContext;
 import bratenia.ccma.refeditor.RefEditor;
 import bratenia.ccma.simulator.SimulatorController;
+import bratenia.utils.PlatformDetector;
 import bratenia.utils.Strings2;
 import bratenia.utils.checks.Checks;
 import bratenia.utils.logging.Log;
@@ -110,6 +112,8 @@ public final class ModuleManager
 	{
 		ModuleWindow module = new ModuleWindow(app, window);
 		modules.add(module);
+		if (PlatformDetector.isWindows() && WindowsUtils.isWindows())
+			WindowsUtils.registerWindow(app, window);
 		AppTypeRegistry.getInstance().fire(app, true);
 		window.addEventHandler(WindowEvent.WINDOW_HIDDEN, e ->
 		{

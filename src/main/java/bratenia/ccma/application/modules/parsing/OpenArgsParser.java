@@ -23,7 +23,11 @@ public final class OpenArgsParser
 	private static final Map<String, AppType> PROGRAM_OF_EXTENSION = Map.of(
 			"xmc", AppType.REFEDITOR,
 			"xft", AppType.AUTOFITRESEDITOR,
-			"cnx", AppType.PROFILER);
+			"tsv", AppType.AUTOFITRESEDITOR,
+			"cnx", AppType.PROFILER,
+			"jjj", AppType.PROCESSOR,
+			"jjh5", AppType.PROCESSOR,
+			"sim", AppType.SIMULATOR);
 
 	private OpenArgsParser()
 	{

@@ -8,6 +8,8 @@ import bratenia.ccma.application.modules.OpenRequest;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,8 +34,12 @@ class OpenArgsParserTest
 	@Test
 	void filesGoToTheirProgram()
 	{
-		assertEquals(List.of(new OpenRequest(AppType.AUTOFITRESEDITOR, Path.of("r.xft"))),
-				OpenArgsParser.parse(List.of(Path.of("r.xft"))));
+		List<Path> files = Stream.of("c.xmc", "r.xft", "r.TSV", "s.cnx", "s.jjj", "s.jjh5", "p.sim").map(Path::of)
+				.collect(Collectors.toList());
+		assertEquals(List.of(new OpenRequest(AppType.REFEDITOR, files.get(0)), new OpenRequest(AppType.AUTOFITRESEDITOR, files.get(1)),
+				new OpenRequest(AppType.AUTOFITRESEDITOR, files.get(2)), new OpenRequest(AppType.PROFILER, files.get(3)),
+				new OpenRequest(AppType.PROCESSOR, files.get(4)), new OpenRequest(AppType.PROCESSOR, files.get(5)),
+				new OpenRequest(AppType.SIMULATOR, files.get(6))), OpenArgsParser.parse(files));
 		assertNull(OpenArgsParser.parse(List.of(Path.of("notes.txt"))));
 	}
 }
