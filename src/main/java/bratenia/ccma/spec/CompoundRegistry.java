@@ -1,8 +1,11 @@
 package bratenia.ccma.spec;
 
+import bratenia.ccma.core.data.compound.CompoundRecord;
+import bratenia.ccma.core.io.compound.CompoundFileIO;
 import bratenia.ccma.core.io.oddjob.beans.CompoundData;
 import bratenia.ccma.core.io.oddjob.beans.CompoundletData;
 import bratenia.ccma.core.model.alignment.AlignmentSettings;
+import bratenia.ccma.core.model.compounds.WeightUtils;
 import bratenia.ccma.core.model.library.LevelRegistry;
 import bratenia.ccma.model.profile.data.key.ClusterKey;
 import bratenia.ccma.oddjob.rules.CompoundRuleSetV1;
@@ -25,7 +28,8 @@ import java.util.List;
 /**
  * The compound library: the compound files shipped under {@code /library} (listed in {@code index.txt}),
  * read with the oddjob compound (v1, v3) and compoundlet (v1, v2, v3) rule sets. Compound files give the
- * whole compound model, compoundlet files only the header.
+ * whole compound model, compoundlet files only the header. The library's reference cards ({@code .xmc})
+ * listed there give the compounds' formulae and weights ({@link WeightUtils}).
  */
 public class CompoundRegistry extends Cache implements LevelRegistry
 {
@@ -97,6 +101,19 @@ public class CompoundRegistry extends Cache implements LevelRegistry
 		return rule;
 	}
 
+	/**
+	 * Reads the reference card of a library compound and registers its formula and weight.
+	 *
+	 * @return the card, or null if the file cannot be read
+	 */
+	private static CompoundRecord addCard(InputStream in, String name)
+	{
+		CompoundRecord card = new CompoundFileIO().read(in, name);
+		if (card != null)
+			WeightUtils.register(card);
+		return card;
+	}
+
 	private void loadLibrary()
 	{
 		busy = true;
@@ -114,7 +131,7 @@ public class CompoundRegistry extends Cache implements LevelRegistry
 					continue;
 				try (InputStream in = CompoundRegistry.class.getResourceAsStream(LIBRARY + name.trim()))
 				{
-					if (in == null || add(in) == null)
+					if (in == null || (name.trim().endsWith(".xmc") ? addCard(in, name) : add(in)) == null)
 						Log.warn("library compound file cannot be read: " + name);
 				}
 			}

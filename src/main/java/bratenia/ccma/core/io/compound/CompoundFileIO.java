@@ -5,6 +5,7 @@ import bratenia.ccma.core.data.compound.CompoundRecord;
 import bratenia.utils.logging.Log;
 import bratenia.utils.xml.XmlWriter;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
@@ -25,12 +26,31 @@ public final class CompoundFileIO
 	 */
 	public CompoundRecord read(Path file)
 	{
+		try (InputStream in = Files.newInputStream(file))
+		{
+			return read(in, file);
+		}
+		catch (IOException e)
+		{
+			Log.warn("cannot read reference card " + file + ": " + e);
+			return null;
+		}
+	}
+
+	/**
+	 * Reads a card from a stream, such as a card of the shipped compound library.
+	 *
+	 * @param file the card's name in warnings
+	 * @return the card, or null if the stream is not a card or lacks the CCID or name
+	 */
+	public CompoundRecord read(InputStream in, Object file)
+	{
 		Digester digester = new Digester();
 		digester.setNamespaceAware(true);
 		digester.addRuleSet(new MetaCompoundXml());
 		CompoundRecord.Builder builder = new CompoundRecord.Builder();
 		digester.push(builder);
-		try (InputStream in = Files.newInputStream(file))
+		try
 		{
 			digester.parse(in);
 		}
