@@ -16,13 +16,17 @@ public abstract class CompoundSet
 {
 	private final UUID uuid;
 	private final String name;
-	private final boolean enabled;
+	private final boolean custom;
 
-	protected CompoundSet(UUID uuid, String name, boolean enabled)
+	/**
+	 * @param custom true for a set the user made, false for a smart set the program derives (from the
+	 *        profile, the library or a batch run)
+	 */
+	protected CompoundSet(UUID uuid, String name, boolean custom)
 	{
 		this.uuid = uuid;
 		this.name = name;
-		this.enabled = enabled;
+		this.custom = custom;
 	}
 
 	/** @return whether the compound belongs to the set */
@@ -38,9 +42,10 @@ public abstract class CompoundSet
 		return name;
 	}
 
+	/** @return whether the set can be activated automatically: a smart set, not one the user made */
 	public boolean isEnabled()
 	{
-		return enabled;
+		return !custom;
 	}
 
 	/** @return the compounds this set lists by name; none for a set that only tests membership */

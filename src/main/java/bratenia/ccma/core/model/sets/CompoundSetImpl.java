@@ -17,7 +17,7 @@ public final class CompoundSetImpl extends CompoundSet
 
 	public CompoundSetImpl(UUID uuid, String name, Set<ClusterKey> members)
 	{
-		super(uuid, name, true);
+		super(uuid, name, false);
 		this.members = Collections.unmodifiableSet(new HashSet<>(members));
 	}
 
