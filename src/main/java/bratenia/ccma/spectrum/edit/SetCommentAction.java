@@ -3,12 +3,16 @@ package bratenia.ccma.spectrum.edit;
 import bratenia.ccma.core.Messages;
 import bratenia.ccma.core.app.document.Document;
 import bratenia.ccma.core.app.document.DocumentController;
+import bratenia.ccma.core.data.spectrum.Peak;
 import bratenia.ccma.core.data.spectrum.Spectrum;
+import bratenia.ccma.core.profiling.model.analysis.Analysis;
 import bratenia.utils.checks.Checks;
 import bratenia.utils.tasks.BackgroundTask;
 import bratenia.utils.tasks.Task;
 
 import com.google.common.base.Preconditions;
+
+import java.util.EnumSet;
 
 public final class SetCommentAction extends BackgroundTask
 {
@@ -41,6 +45,7 @@ public final class SetCommentAction extends BackgroundTask
         } else {
             spectrum.setComment(comment);
             currentDocument.setModified(true);
+            ((Analysis) currentDocument).getPeak().fire(spectrum, EnumSet.of(Peak.Attribute.COMMENT));
         }
     }
 

@@ -3,13 +3,17 @@ package bratenia.ccma.spectrum.edit;
 import bratenia.ccma.core.Messages;
 import bratenia.ccma.core.app.document.Document;
 import bratenia.ccma.core.app.document.DocumentController;
+import bratenia.ccma.core.data.spectrum.Peak;
 import bratenia.ccma.core.data.spectrum.Spectrum;
+import bratenia.ccma.core.profiling.model.analysis.Analysis;
 import bratenia.ccma.ph.csi.Solvent;
 import bratenia.utils.checks.Checks;
 import bratenia.utils.tasks.BackgroundTask;
 import bratenia.utils.tasks.Task;
 
 import com.google.common.base.Preconditions;
+
+import java.util.EnumSet;
 
 public final class SetSolventTypeAction extends BackgroundTask
 {
@@ -42,6 +46,7 @@ public final class SetSolventTypeAction extends BackgroundTask
         } else {
             spectrum.setSolventType(solventType);
             currentDocument.setModified(true);
+            ((Analysis) currentDocument).getPeak().fire(spectrum, EnumSet.of(Peak.Attribute.SOLVENT_TYPE));
         }
     }
 

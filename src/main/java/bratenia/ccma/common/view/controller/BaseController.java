@@ -2,6 +2,7 @@ package bratenia.ccma.common.view.controller;
 
 import bratenia.ccma.common.ui.action.core.AppAction;
 import bratenia.ccma.common.ui.action.core.AppActionBuilder;
+import bratenia.ccma.common.ui.action.core.UndoHistory;
 import bratenia.ccma.profiler.ProfilerMessages;
 import bratenia.ccma.profiler.actions.BatchContext;
 import bratenia.ccma.profiler.core.tasks.fit.SnapToLine;
@@ -10,8 +11,6 @@ import bratenia.utils.logging.Log;
 import bratenia.utils.tasks.BackgroundTask;
 import bratenia.utils.tasks.Task;
 
-import java.util.ArrayDeque;
-import java.util.Deque;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -23,7 +22,7 @@ import javafx.scene.input.KeyCombination;
  * sum line and the subtraction line, each shown while its definition is selected), the actions that snap the
  * selected compounds to those lines, and the undo history with its undo and redo actions. It runs the
  * window's tasks: graphics tasks on the graphics thread, the others one after another on a task thread;
- * an undoable task's undo task goes on the undo history.
+ * an undoable task's undo task goes on the undo history ({@link UndoHistory}).
  */
 public abstract class BaseController
 {
@@ -36,8 +35,7 @@ public abstract class BaseController
 		line(ProfilerMessages.subtractionLineText$, "shortcut+U", false);
 
 	private final BatchContext host;
-	private final Deque<Task> undoTasks = new ArrayDeque<>();
-	private final Deque<Task> redoTasks = new ArrayDeque<>();
+	private final UndoHistory history = new UndoHistory();
 	private final ExecutorService runner = Executors.newSingleThreadExecutor(work ->
 	{
 		Thread thread = new Thread(work, "profiler tasks");
@@ -57,7 +55,7 @@ public abstract class BaseController
 			.name(ProfilerMessages.undoActionName$)
 			.icon("/graphics/icons/common/24x24/undo.png")
 			.hotKey("shortcut+Z")
-			.onAction(event -> step(undoTasks, redoTasks))
+			.onAction(event -> step(true))
 			.build();
 
 	/** Does the last undone edit again. */
@@ -66,7 +64,7 @@ public abstract class BaseController
 			.name(ProfilerMessages.redoActionName$)
 			.icon("/graphics/icons/common/24x24/redo.png")
 			.hotKey("shortcut+Y")
-			.onAction(event -> step(redoTasks, undoTasks))
+			.onAction(event -> step(false))
 			.build();
 
 	/**
@@ -98,39 +96,32 @@ public abstract class BaseController
 
 	/**
 	 * Runs a task: a graphics task on the graphics thread, any other on the task thread after the tasks
-	 * before it. When an undoable task has run, its undo task goes on the undo history and the redo history
-	 * is cleared.
+	 * before it. When an undoable task has changed something, its undo task goes on the undo history and the
+	 * redo history is cleared; other tasks (saving, exporting) keep both.
 	 *
 	 * @param task the task
 	 */
 	public void execute(BackgroundTask task)
 	{
-		run(task, () ->
-		{
-			redoTasks.clear();
-			record(task, undoTasks);
-		});
+		run(task, () -> record(task));
 	}
 
-	private void step(Deque<Task> from, Deque<Task> to)
+	/** Runs the last step of the undo history, else of the redo history. */
+	private void step(boolean undo)
 	{
-		Task task = from.poll();
+		Task task = history.take(undo);
 		if (task != null)
 		{
-			run(task, () -> record(task, to));
+			run(task, () -> record(task));
 		}
 		updateActions();
 	}
 
-	private void record(Task task, Deque<Task> history)
+	private void record(Task task)
 	{
-		if (!task.isSkipUndo() && !task.isCancelled())
+		if (!task.isCancelled())
 		{
-			Task undo = task.createUndoTask();
-			if (undo != null)
-			{
-				history.push(undo);
-			}
+			history.record(task);
 		}
 		updateActions();
 	}
@@ -164,25 +155,14 @@ public abstract class BaseController
 	/** Forgets the undo history: another document was opened or the document was closed. */
 	public void clearHistory()
 	{
-		undoTasks.clear();
-		redoTasks.clear();
+		history.clear();
 		updateActions();
 	}
 
 	/** Updates the actions to the state of the window; call on the graphics thread. */
 	protected void updateActions()
 	{
-		Task undo = undoTasks.peek();
-		Task redo = redoTasks.peek();
-		undoAction.setEnabled(undo != null);
-		undoAction.setText(label(ProfilerMessages.undoActionName$, undo == null ? null : undo.getUndoMenuName()));
-		redoAction.setEnabled(redo != null);
-		redoAction.setText(label(ProfilerMessages.redoActionName$, redo == null ? null : redo.getRedoMenuName()));
-	}
-
-	private static String label(String action, String edit)
-	{
-		return edit == null ? action : action + " " + edit;
+		history.show(undoAction, redoAction);
 	}
 
 	/** Stops the task thread; the controller is no longer used. */

@@ -40,7 +40,8 @@ public final class Peak
 	}
 
 	/**
-	 * Tells the listeners of the given attributes that they changed, on the graphics thread.
+	 * Tells the listeners of the given attributes that they changed, on the graphics thread (at once when called
+	 * there).
 	 *
 	 * @param spectrum the spectrum whose attributes changed
 	 * @param attributes the changed attributes
@@ -52,7 +53,7 @@ public final class Peak
 		{
 			copy = new LinkedHashMap<>(listeners);
 		}
-		Checks.runLater(() -> copy.forEach((listener, wanted) ->
+		Runnable event = () -> copy.forEach((listener, wanted) ->
 		{
 			for (Attribute attribute : attributes)
 			{
@@ -62,6 +63,14 @@ public final class Peak
 					return;
 				}
 			}
-		}));
+		});
+		if (Checks.isGraphicsThread())
+		{
+			event.run();
+		}
+		else
+		{
+			Checks.runLater(event);
+		}
 	}
 }

@@ -3,6 +3,7 @@ package bratenia.ccma.profiler.core.tasks.fit;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.core.data.spectrum.Spectrum;
 import bratenia.ccma.ph.csi.PHValue;
+import bratenia.ccma.profiler.ProfilerMessages;
 import bratenia.ccma.profiler.actions.BatchContext;
 import bratenia.ccma.profiler.model.Metadata;
 import bratenia.utils.tasks.BackgroundTask;
@@ -33,8 +34,8 @@ public class ProfileEdit extends BackgroundTask
         this.host = host;
         this.name = name;
         this.edit = edit;
-        setUndoMenuName(name);
-        setRedoMenuName(name);
+        setUndoMenuName(ProfilerMessages.undoActionName$ + " " + name);
+        setRedoMenuName(ProfilerMessages.redoActionName$ + " " + name);
     }
 
     @Override
