@@ -58,6 +58,7 @@ public final class ConcentrationUnitsTask extends BackgroundTask
 		statusBar = host.getStatusDisplay();
 
 		metadata.setConcentrationUnits(units);
+		setDefaultUnits(units);
 		statusBar.setText(Messages.printf(Messages.toggleConcUnitsStatusBarText$, units.getLabel()));
 	}
 	

@@ -1,6 +1,7 @@
 package bratenia.ccma.profiler.actions;
 
 import bratenia.ccma.application.AppType;
+import bratenia.ccma.autofit.task.ConcentrationUnitsTask;
 import bratenia.ccma.common.ui.action.core.AppAction;
 import bratenia.ccma.compoundset.CompoundSetView;
 import bratenia.ccma.core.app.context.ContextHolder;
@@ -62,6 +63,7 @@ public final class BatchContext implements DocumentController, ContextHolder
 	public BatchContext()
 	{
 		Checks.checkThread(true);
+		metadata.setConcentrationUnits(ConcentrationUnitsTask.getDefaultUnits());
 		table = new ProfilerCompoundTable(this);
 		actions = new ProfilerActionController(this);
 		VBox.setVgrow(table, Priority.ALWAYS);

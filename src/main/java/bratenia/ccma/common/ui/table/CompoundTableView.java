@@ -7,7 +7,9 @@ import bratenia.ccma.spec.ChannelRule;
 
 import java.util.EnumSet;
 import java.util.Set;
+import java.util.SortedSet;
 
+import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 
@@ -29,6 +31,8 @@ public class CompoundTableView extends TableView<ChannelRule> implements Compoun
 			column.setUserData(type);
 			column.setVisible(SHOWN.contains(type));
 			binder.bindColumn(column);
+			if (type == CompoundColumn.STATUS)
+				column.setCellFactory(c -> new StatusCell());
 			getColumns().add(column);
 		}
 		setTableMenuButtonVisible(true);
@@ -38,5 +42,16 @@ public class CompoundTableView extends TableView<ChannelRule> implements Compoun
 	public void dispose()
 	{
 		binder.dispose();
+	}
+
+	/** A status cell: the text of the compound's most important status, nothing for a ready compound. */
+	private static final class StatusCell extends TableCell<ChannelRule, Object>
+	{
+		@Override
+		protected void updateItem(Object statuses, boolean empty)
+		{
+			super.updateItem(statuses, empty);
+			setText(empty || statuses == null ? null : ((SortedSet<?>) statuses).last().toString());
+		}
 	}
 }

@@ -8,7 +8,6 @@ import bratenia.ccma.profiler.model.Metadata;
 import bratenia.utils.tasks.BackgroundTask;
 
 import java.nio.file.Path;
-import java.nio.file.Paths;
 
 /**
  * Opens a copy of the Profiler's spectrum in a new Processor window.
@@ -34,7 +33,8 @@ public final class SendToProcessorTask extends BackgroundTask
 			setCancelled(true);
 			throw new IllegalStateException(ProfilerMessages.nothingSelectedText$);
 		}
-		Path source = metadata.getSource() != null ? metadata.getSource() : Paths.get(spectrum.getComment() + ".cnx");
+		Path source = metadata.getSource() != null ? metadata.getSource()
+			: metadata.getSampleInfo().getSource().toPath();
 		new ProcessorContext().openSpectrum(new Spectrum(spectrum), source);
 	}
 }

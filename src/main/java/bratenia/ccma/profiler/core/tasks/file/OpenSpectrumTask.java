@@ -21,7 +21,8 @@ import java.nio.file.Path;
 
 /**
  * Opens a spectrum in the Profiler in place of the current document (asking first to save a changed one): a
- * .cnx document with its profiles, or a JASON spectrum (.jjj, .jjh5) with an empty profile.
+ * .cnx document with its profiles, or a JASON spectrum (.jjj, .jjh5) with an empty profile. The compound
+ * table starts without region filters.
  */
 public final class OpenSpectrumTask extends BackgroundTask
 {
@@ -70,6 +71,7 @@ public final class OpenSpectrumTask extends BackgroundTask
 		boolean cnx = path.toString().toLowerCase().endsWith(".cnx");
 		Checks.run(() ->
 		{
+			host.regionFilters().clear();
 			host.getMetadata().setContent(sample.info(), sample.spectrumData(), sample.profiles(), cnx ? path : null);
 			host.getActions().clearHistory();
 		});
