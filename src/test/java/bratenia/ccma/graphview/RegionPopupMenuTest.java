@@ -11,12 +11,15 @@ import bratenia.ccma.model.profile.data.key.ClusterKey;
 import bratenia.ccma.profiler.Messages;
 import bratenia.ccma.profiler.ProfilerFixture;
 import bratenia.ccma.profiler.actions.BatchContext;
+import bratenia.ccma.profiler.core.tasks.file.OpenSpectrumTask;
 import bratenia.ccma.profiler.tools.operations.stats.StatisticsOperation;
 import bratenia.ccma.ph.csi.Classification;
 import bratenia.utils.checks.Checks;
 import bratenia.utils.range.Range;
 
 import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import javafx.scene.control.MenuItem;
 
@@ -42,11 +45,31 @@ class RegionPopupMenuTest
 		host = ProfilerFixture.open(dir);
 		MetaProfile profile = host.getMetadata().getMetaProfile();
 		key = profile.activeKeys().first();
-		AlignmentSettings placed = new AlignmentSettings(host.getMetadata().getLookup().getSettings(key));
-		placed.setSpectrum(host.getMetadata().getSpectrum());
-		placed.setProfile(profile);
-		region = placed.getRegion(0, false);
+		region = region(key);
 		Checks.run(() -> host.getMetadata().setRange(region));
+	}
+
+	/** @return the first cluster's region of the compound as placed on the spectrum */
+	private Range region(ClusterKey compound)
+	{
+		AlignmentSettings placed = new AlignmentSettings(host.getMetadata().getLookup().getSettings(compound));
+		placed.setSpectrum(host.getMetadata().getSpectrum());
+		placed.setProfile(host.getMetadata().getMetaProfile());
+		return placed.getRegion(0, false);
+	}
+
+	/** Chooses the item of the popup menu on the region, as selected first; returns the compounds shown. */
+	private List<ClusterKey> filter(Range selected, String item)
+	{
+		Checks.run(() ->
+		{
+			host.getMetadata().setRange(selected);
+			RegionPopupMenu menu = new RegionPopupMenu(host);
+			menu.refreshItems(host.spectra());
+			item(menu, item).fire();
+		});
+		WaitForAsyncUtils.waitForFxEvents();
+		return host.getTable().getItems().stream().map(r -> r.getKey()).collect(Collectors.toList());
 	}
 
 	@AfterEach
@@ -77,6 +100,15 @@ class RegionPopupMenuTest
 		WaitForAsyncUtils.waitForFxEvents();
 		assertTrue(host.getTable().getItems().size() < all);
 		assertTrue(host.getTable().getItems().stream().anyMatch(r -> r.getKey().equals(key)));
+		// Filter replaces the filters, Add Filter adds one, and another document starts unfiltered
+		ClusterKey other = host.getMetadata().getMetaProfile().activeKeys().stream()
+			.filter(k -> host.getTable().getItems().stream().noneMatch(r -> r.getKey().equals(k))).findFirst().get();
+		List<ClusterKey> replaced = filter(region(other), Messages.selectedRegionPopupMenuLocFilterText$);
+		assertTrue(replaced.contains(other) && !replaced.contains(key), replaced.toString());
+		List<ClusterKey> added = filter(region, Messages.addSelectedRegionPopupMenuLocFilterText$);
+		assertTrue(added.contains(other) && added.contains(key) && added.size() < all, added.toString());
+		new OpenSpectrumTask(host, dir.resolve("sample.cnx")).run();
+		assertEquals(all, host.getTable().getItems().size());
 	}
 
 	@Test

@@ -9,22 +9,27 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.application.data.samples.SampleArgs;
 import bratenia.ccma.app.ui.compound.table.CompoundColumn;
+import bratenia.ccma.application.prefs.Config;
+import bratenia.ccma.core.data.sets.CompoundSet;
 import bratenia.ccma.core.Messages;
 import bratenia.ccma.core.io.cnx.CnxFiles;
 import bratenia.ccma.core.io.cnx.SampleFile;
 import bratenia.ccma.model.profile.data.key.ClusterKey;
 import bratenia.ccma.ph.csi.Classification;
+import bratenia.ccma.ph.csi.MolecularWeight;
 import bratenia.ccma.profiler.actions.BatchContext;
 import bratenia.ccma.profiler.core.analysis.samples.CnxSampleAction;
 import bratenia.ccma.profiler.core.tasks.file.CloseSpectrumTask;
 import bratenia.ccma.profiler.core.tasks.file.OpenSpectrumTask;
 import bratenia.ccma.profiler.core.tasks.file.SaveSpectrumTask;
 import bratenia.ccma.core.quantity.ConcentrationUnit;
+import bratenia.ccma.spec.ChannelRule;
 import bratenia.ccma.spectrum.edit.SetCommentAction;
 import bratenia.utils.checks.Checks;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -32,10 +37,19 @@ import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
+import javafx.event.Event;
+import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.ContextMenu;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.ListCell;
+import javafx.scene.control.ListView;
 import javafx.scene.control.MenuBar;
+import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
+import javafx.scene.control.TextArea;
+import javafx.scene.input.ContextMenuEvent;
+import javafx.scene.layout.BorderPane;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterEach;
@@ -165,10 +179,69 @@ class ProfilerTest
 		open(file);
 		int row = host.getTable().getItems().stream().map(r -> r.getKey()).collect(Collectors.toList()).indexOf(unknown);
 		assertEquals("Unobtainium", host.getTable().getItems().get(row).getName());
-		TableColumn<?, ?> status = host.getTable().getColumns().stream()
-			.filter(c -> c.getUserData() == CompoundColumn.STATUS).findFirst().get();
-		assertEquals(Messages.cmpTableCompoundMissingText$,
-			String.valueOf(status.getCellObservableValue(row).getValue()).replaceAll("[\\[\\]]", ""));
+		TableColumn<?, ?> status = column(CompoundColumn.STATUS);
+		Checks.run(() -> host.getTable().scrollTo(row - 1));
+		WaitForAsyncUtils.waitForFxEvents();
+		Map<Integer, String> shown = new HashMap<>();
+		Checks.run(() -> host.getTable().lookupAll(".table-cell").stream().map(c -> (TableCell<?, ?>) c)
+			.filter(c -> c.getTableColumn() == status && !c.isEmpty()).forEach(c -> shown.put(c.getIndex(), c.getText())));
+		assertEquals(Messages.cmpTableCompoundMissingText$, shown.remove(row));
+		assertTrue(!shown.isEmpty() && shown.values().stream().allMatch(String::isEmpty), shown.toString());
+	}
+
+	private TableColumn<ChannelRule, ?> column(CompoundColumn type)
+	{
+		return host.getTable().getColumns().stream().filter(c -> c.getUserData() == type).findFirst().get();
+	}
+
+	@Test
+	void libraryGivesTheCompoundsWeightsAndFormulae() throws Exception
+	{
+		openSample();
+		for (int row = 0; row < host.getTable().getItems().size(); row++)
+		{
+			assertFalse(((MolecularWeight) column(CompoundColumn.MOL_WEIGHT).getCellObservableValue(row).getValue()).isUnknown());
+			assertFalse(String.valueOf(column(CompoundColumn.MOL_FORUMLA).getCellObservableValue(row).getValue()).isEmpty());
+		}
+	}
+
+	@Test
+	void compoundSetActivatedAutomaticallyIsSelectedOnOpen() throws Exception
+	{
+		openSample();
+		String all = bratenia.ccma.profiler.Messages.cslistMPCompoundAllSetName$;
+		@SuppressWarnings("unchecked")
+		ListView<CompoundSet> sets = (ListView<CompoundSet>) host.getWindow().getScene().lookup(".list-view");
+		try
+		{
+			Checks.run(() ->
+			{
+				sets.getSelectionModel().select(0);
+				Node cell = sets.lookupAll(".list-cell").stream()
+					.filter(c -> ((ListCell<?>) c).getItem() == sets.getItems().get(0)).findFirst().get();
+				Event.fireEvent(cell, new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED, 0, 0, 0, 0, false, null));
+			});
+			ContextMenu[] menu = new ContextMenu[1];
+			await(() ->
+			{
+				Checks.run(() -> Window.getWindows().stream().filter(w -> w instanceof ContextMenu && w.isShowing())
+					.findFirst().ifPresent(w -> menu[0] = (ContextMenu) w));
+				return menu[0] != null;
+			});
+			Checks.run(() ->
+			{
+				menu[0].getItems().get(0).fire();
+				menu[0].hide();
+			});
+			assertTrue(List.of(Config.getString("profiler.autoactive.cmpsets").split(",")).contains(all));
+			new OpenSpectrumTask(host, dir.resolve("sample.cnx")).run();
+			await(() -> sets.getSelectionModel().getSelectedItems().stream().map(CompoundSet::getName)
+				.collect(Collectors.toList()).equals(List.of(all)) && host.getMetadata().getSelectedKeys().size() == 7);
+		}
+		finally
+		{
+			Config.put("profiler.autoactive.cmpsets", "");
+		}
 	}
 
 	@Test
@@ -203,6 +276,17 @@ class ProfilerTest
 		Checks.run(host.getActions().micromolPerLitreAction::fire);
 		await(() -> host.getMetadata().getConcentrationUnit() == ConcentrationUnit.MICROMOL_PER_LITRE);
 		assertTrue(host.getTable().getColumns().get(1).getText().contains("\u00b5M"));
+		BatchContext[] next = new BatchContext[1];
+		try
+		{
+			Checks.run(() -> next[0] = new BatchContext());
+			assertEquals(ConcentrationUnit.MICROMOL_PER_LITRE, next[0].getMetadata().getConcentrationUnit());
+		}
+		finally
+		{
+			ProfilerFixture.close(next[0]);
+			Config.put("profiler.concentration.units", ConcentrationUnit.MMOL_PER_LITRE.getKey());
+		}
 		Checks.run(host.getActions().toggleClusterNavigatorAction::fire);
 		await(() -> host.getMetadata().isOtherOption());
 	}
@@ -216,7 +300,17 @@ class ProfilerTest
 		await(() -> "edited".equals(host.getMetadata().getSpectrum().getComment()));
 		assertTrue(host.getMetadata().isModified());
 		await(() -> host.getActions().undoAction.isEnabled());
+		assertEquals(Messages.changeCommentUndoMenuName$, host.getActions().undoAction.nameProperty().get());
+		TextArea sidebar = (TextArea) ((BorderPane) host.getWindow().getScene().getRoot()).getRight().lookup(".text-area");
+		await(() -> "edited".equals(sidebar.getText()));
 		Checks.run(host.getActions().undoAction::fire);
 		await(() -> before.equals(host.getMetadata().getSpectrum().getComment()));
+		await(() -> before.equals(sidebar.getText()));
+		// saving keeps the redo history
+		host.execute(new SaveSpectrumTask(host, false));
+		await(() -> !host.getMetadata().isModified());
+		assertEquals(Messages.changeCommentRedoMenuName$, host.getActions().redoAction.nameProperty().get());
+		Checks.run(host.getActions().redoAction::fire);
+		await(() -> "edited".equals(sidebar.getText()));
 	}
 }

@@ -16,8 +16,10 @@ import bratenia.ccma.profiler.ProfilerFixture;
 import bratenia.ccma.profiler.actions.BatchContext;
 import bratenia.ccma.profiler.core.tasks.OpenRestraintsEditorTask;
 import bratenia.ccma.profiler.core.tasks.SendToProcessorTask;
+import bratenia.ccma.profiler.core.tasks.file.OpenSpectrumTask;
 import bratenia.utils.checks.Checks;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Map;
@@ -79,7 +81,7 @@ class ToolsTest
 	}
 
 	@Test
-	void restraintsEditorAndProcessorOpenFromTheProfiler()
+	void restraintsEditorAndProcessorOpenFromTheProfiler() throws Exception
 	{
 		int windows = Window.getWindows().size();
 		Checks.run(() -> new OpenRestraintsEditorTask().run());
@@ -90,5 +92,12 @@ class ToolsTest
 		assertTrue(Window.getWindows().stream().filter(w -> w.isShowing() && w instanceof javafx.stage.Stage
 			&& String.valueOf(((javafx.stage.Stage) w).getTitle()).contains("sample.cnx")).count() >= 2);
 		assertTrue(Window.getWindows().size() >= windows + 2);
+		// a spectrum without a document file is sent under its own name
+		Path jason = Files.copy(Path.of("examples/processor/spectrum.jjj"), dir.resolve("spectrum.jjj"));
+		new OpenSpectrumTask(host, jason).run();
+		Checks.run(() -> new SendToProcessorTask(host).run());
+		WaitForAsyncUtils.waitForFxEvents();
+		assertEquals(1, Window.getWindows().stream().filter(w -> w.isShowing() && w instanceof javafx.stage.Stage
+			&& String.valueOf(((javafx.stage.Stage) w).getTitle()).endsWith(" - spectrum.jjj")).count());
 	}
 }
