@@ -5,6 +5,7 @@ import bratenia.ccma.core.data.spectrum.Spectrum;
 import bratenia.ccma.core.model.alignment.AlignmentSettings;
 import bratenia.ccma.ph.csi.ChemicalShift;
 import bratenia.ccma.ph.csi.PHValue;
+import bratenia.ccma.profiler.ProfilerMessages;
 import bratenia.ccma.profiler.actions.BatchContext;
 import bratenia.ccma.profiler.model.Metadata;
 import bratenia.utils.range.Range;
@@ -39,8 +40,8 @@ public class ProfileEdit extends BackgroundTask
         this.host = host;
         this.name = name;
         this.edit = edit;
-        setUndoMenuName(name);
-        setRedoMenuName(name);
+        setUndoMenuName(ProfilerMessages.undoActionName$ + " " + name);
+        setRedoMenuName(ProfilerMessages.redoActionName$ + " " + name);
     }
 
     @Override
