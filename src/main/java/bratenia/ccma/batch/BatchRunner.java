@@ -494,6 +494,10 @@ public class BatchRunner extends BackgroundTask {
             }
 
         } finally {
+            // the CPUs a complete autofit reserved are released however its run ended
+            if (parallelCpus > 0) {
+                cancelAll();
+            }
             progress.close();
             context.state().end(this.getClass().getName());
         }
@@ -1564,6 +1568,9 @@ public class BatchRunner extends BackgroundTask {
                         }
 
                         boolean outok = false;
+                        // the report keeps the row of a file whose factor was not determined; only a failed write removes it
+                        final boolean determined = ok;
+                        ok = true;
                         try (final FileOutputStream out = new FileOutputStream(outputPath.toFile(), true);
                              final TableWriter tw = TableWriter.open(out, outputFormat, Config.getBoolean("platform.output.tabular.writebom"))) {
                             outok = true;
@@ -1587,6 +1594,7 @@ public class BatchRunner extends BackgroundTask {
                                 PathUtils.delete(outputPath);
                             }
                         }
+                        ok &= determined;
                         break;
                     }
                     case UPDATE_CNX_TO_NEWLIB: {
@@ -1794,8 +1802,13 @@ public class BatchRunner extends BackgroundTask {
         String dialogText = reportPrefix;
 
 
-        String CSV_FILE = PathUtils.baseName(config.getTargetFile()).toString();
-        String CSV_FILE_URI = config.getTargetFile().toAbsolutePath().toUri().toString();
+        // the report file, named only by the batches that write one
+        String CSV_FILE = null;
+        String CSV_FILE_URI = null;
+        if (EnumSet.of(BatchMode.AUTOFIT, BatchMode.ERETIC_CORRECTION_FACTOR, BatchMode.CHEM_SHIFT_STATS).contains(mode)) {
+            CSV_FILE = PathUtils.baseName(config.getTargetFile()).toString();
+            CSV_FILE_URI = config.getTargetFile().toAbsolutePath().toUri().toString();
+        }
 
         // location of the autofit spreadsheet file
         if (mode == BatchMode.AUTOFIT) {

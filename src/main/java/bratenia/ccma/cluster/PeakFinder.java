@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * Finds the peaks of a range of points: each local maximum standing above three times the noise, with its
- * height and the full width at half its height.
+ * height, its position (points) and the full width at half its height (Hz).
  */
 final class PeakFinder
 {
@@ -39,7 +39,7 @@ final class PeakFinder
                 int l = i, r = i;
                 while (l > 0 && data[l] > half) l--;
                 while (r < data.length - 1 && data[r] > half) r++;
-                found.add(Peak.create(data[i], i, Math.max(1.0, r - l - 1.0)));
+                found.add(Peak.create(data[i], i, Math.max(1.0, r - l - 1.0) * spectrum.getPointSpacing()));
             }
         }
         progress.setProgress(1.0);

@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * Fits the heights, positions and widths of Lorentzian peaks together to a range of points. A peak's position
- * may move at most the tolerance (points) from where it starts.
+ * (points) may move at most the tolerance (points) from where it starts; its width is in Hz.
  */
 final class PeakFitter
 {
@@ -40,8 +40,9 @@ final class PeakFitter
      * @param spectrum the spectrum fitted
      * @param data its values
      * @param range the range of points fitted
-     * @param peaks the peaks to start from
-     * @return the fitted peaks; the given ones if there are none or the fit was cancelled
+     * @param peaks the peaks to start from: positions in points, widths in Hz
+     * @return the fitted peaks, positions in points and widths in Hz; the given ones if there are none or the fit
+     *         was cancelled
      */
     public List<Peak> fitPeaks(Spectrum spectrum, double[] data, Range range, List<Peak> peaks, CancelCheck cancel,
             ProgressMonitor progress)
@@ -54,6 +55,7 @@ final class PeakFitter
         double[] target = new double[to - from + 1];
         System.arraycopy(data, from, target, 0, target.length);
         int n = peaks.size();
+        double hz = spectrum.getPointSpacing();
         double[] start = new double[3 * n], lower = new double[3 * n], upper = new double[3 * n];
         for (int k = 0; k < n; k++)
         {
@@ -64,7 +66,7 @@ final class PeakFitter
             start[3 * k + 1] = p.position - from;
             lower[3 * k + 1] = start[3 * k + 1] - tolerance;
             upper[3 * k + 1] = start[3 * k + 1] + tolerance;
-            start[3 * k + 2] = Math.max(0.2, p.width);
+            start[3 * k + 2] = Math.max(0.2, p.width / hz);
             lower[3 * k + 2] = 0.2;
             upper[3 * k + 2] = Math.max(start[3 * k + 2], target.length);
         }
@@ -112,7 +114,7 @@ final class PeakFitter
         double[] x = optimizer.getResult();
         List<Peak> fitted = new ArrayList<>();
         for (int k = 0; k < n; k++)
-            fitted.add(Peak.create(x[3 * k], x[3 * k + 1] + from, x[3 * k + 2]));
+            fitted.add(Peak.create(x[3 * k], x[3 * k + 1] + from, x[3 * k + 2] * hz));
         Log.debug(verbose, "fitted peaks " + fitted);
         monitor.setProgress(1.0);
         return fitted;

@@ -13,6 +13,8 @@ import bratenia.ccma.profiler.engine.tasks.fitting.RegionSource;
 import bratenia.ccma.profiler.actions.fitting.linear.RegionWeight;
 import bratenia.ccma.profiler.actions.fitting.linear.SpectrumSettings;
 import bratenia.ccma.ph.csi.Profile;
+import bratenia.ccma.spec.ChannelRule;
+import bratenia.ccma.spec.CompoundRegistry;
 import bratenia.utils.Equality;
 import bratenia.utils.Strings2;
 import bratenia.utils.ranges.IntRange;
@@ -36,6 +38,7 @@ import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import javafx.scene.paint.Color;
 
@@ -300,6 +303,9 @@ public final class BatchEditConfig extends WizardModel {
     void setCompoundSrc(CompoundSet source) {
         Preconditions.checkNotNull(source);
         Checks.run(() -> { if (! Equality.equal(compoundSrc, source)) { compoundSrc = source; fireChange(ChangeType.COMPOUND_SRC); }});
+        // the compounds the source lists, or for a set that only tests membership the library's compounds it holds
+        setCompounds(!source.getAll().isEmpty() ? source.getAll() : CompoundRegistry.getInstance().getRules().stream()
+                .map(ChannelRule::getKey).filter(source::contains).collect(Collectors.toSet()));
     }
     
     /** Returns true if the compoundSrc is the special ALL_PROFILED object used to indicate all compounds in all clusters in the current project. */
@@ -321,7 +327,7 @@ public final class BatchEditConfig extends WizardModel {
         Checks.run(() -> { if (! this.compounds.equals(temp)) { this.compounds = temp; fireChange(ChangeType.COMPOUNDS); } });
     }
     
-    public Set<AlignmentSpec> getIgnoredCompounds() { return ignoredCompounds; }
+    public Set<AlignmentSpec> getIgnoredCompounds() { return new HashSet<>(ignoredCompounds); }
 
     public void setIgnoredCompounds(Set<AlignmentSpec> clusters) {
         Set<AlignmentSpec> temp = new HashSet<>(); if (clusters != null) { temp.addAll(clusters); }

@@ -1,59 +1,73 @@
 package bratenia.ccma.batch.wizard;
 
+import bratenia.ccma.common.ui.controls.fields.NumericField;
 import bratenia.ccma.common.ui.form.validation.Severity;
 import bratenia.ccma.core.ui.dialog.wizard.ConfigurablePage;
 import bratenia.ccma.core.ui.dialog.wizard.PageHost;
 import bratenia.ccma.core.ui.controls.status.StatusMessage;
+import bratenia.ccma.ph.csi.IntegerValueFactory;
+import bratenia.ccma.ph.csi.RangeUnit;
 import bratenia.ccma.profiler.actions.BatchContext;
+import bratenia.utils.range.Range;
 
 import javafx.scene.control.Label;
-import javafx.scene.control.TextField;
+import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 
 /**
- * Reads the ERETIC correction factor: the known concentration (mM) of the selected cluster's compound, from which
- * the batch scales each file's concentrations.
+ * Reads the ERETIC peak: the ppm region it lies in (the selected region, if any, to start with) and the concentration
+ * (mM) it stands for, from which the batch computes each file's correction factor.
  */
 final class EreticCorrectionStep extends ConfigurablePage<BatchEditConfig>
 {
-	private final TextField value = new TextField();
+	private final NumericField from = new NumericField(IntegerValueFactory.create(-50.0, 50.0, 1, 4));
+	private final NumericField to = new NumericField(IntegerValueFactory.create(-50.0, 50.0, 1, 4));
+	private final NumericField concentration = new NumericField(IntegerValueFactory.create(0.0, 1e6, 1, 4));
 
 	EreticCorrectionStep(BatchContext context, PageHost<BatchEditConfig> host)
 	{
-		super("ereticCorrection", host, "ERETIC correction factor");
-		value.textProperty().addListener((o, old, text) -> check(text));
-		getChildren().add(new VBox(6, new Label("Known concentration of the selected compound (mM):"), value));
+		super("ereticCorrection", host, "ERETIC peak");
+		Range selected = context.getSelection().getRange(RangeUnit.PPM);
+		if (selected != null)
+			{
+				from.setValue(selected.lower());
+				to.setValue(selected.upper());
+			}
+		for (NumericField field : new NumericField[] {from, to, concentration})
+			{
+				field.textProperty().addListener((o, old, text) -> check());
+			}
+		getChildren().add(new VBox(6, new Label("Region of the ERETIC peak (ppm):"), new HBox(6, from, new Label("to"), to),
+			new Label("Concentration the ERETIC peak stands for (mM):"), concentration));
 	}
 
-	private void check(String text)
+	/** Writes the region and the concentration where the batch reads them. */
+	private void check()
 	{
-		Double factor = null;
-		try
+		Number low = from.getValue(), high = to.getValue(), mM = concentration.getValue();
+		boolean valid = low != null && high != null && low.doubleValue() != high.doubleValue() && mM != null
+			&& mM.doubleValue() > 0;
+		if (valid)
 			{
-				double d = Double.parseDouble(text.trim());
-				factor = d > 0 && Double.isFinite(d) ? d : null;
+				BatchEditConfig config = getHost().getModel();
+				config.getSettingsSystem().setIncludedRegions(new Range[] {
+					new Range(Math.min(low.doubleValue(), high.doubleValue()), Math.max(low.doubleValue(), high.doubleValue()))});
+				config.getSettingsSystem().setOverfittingPenalty(mM.doubleValue());
 			}
-		catch (NumberFormatException e)
+		setValid(valid);
+		if (valid)
 			{
-				// stays null
-			}
-		getHost().getModel().setEreticCorrection(factor);
-		setValid(factor != null);
-		if (factor == null)
-			{
-				setMessage("Enter a positive number.", Severity.ERR);
+				setMessage((StatusMessage) null);
 			}
 		else
 			{
-				setMessage((StatusMessage) null);
+				setMessage("Enter the region of the ERETIC peak and a positive concentration.", Severity.ERR);
 			}
 	}
 
 	@Override
 	protected void refresh()
 	{
-		Double factor = getHost().getModel().getEreticCorrection();
-		value.setText(factor == null ? "" : factor.toString());
-		check(value.getText());
+		check();
 	}
 }

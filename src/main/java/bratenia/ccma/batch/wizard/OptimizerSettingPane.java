@@ -326,7 +326,7 @@ final class OptimizerSettingPane extends ConfigurablePage<BatchEditConfig>
         binSizeField.setOnAction((ActionEvent event) ->
         {
             Number value = binSizeField.getValue();
-            model.getSettingsSystem().setBinSize(((Integer) value).intValue());
+            model.getSettingsSystem().setBinSize(value.intValue());
         });
         penaltyField.setOnAction((ActionEvent event) ->
         {

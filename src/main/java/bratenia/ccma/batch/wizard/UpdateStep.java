@@ -1,10 +1,13 @@
 package bratenia.ccma.batch.wizard;
 
+import bratenia.ccma.common.ui.form.validation.Severity;
+import bratenia.ccma.core.ui.controls.status.StatusMessage;
 import bratenia.ccma.core.ui.dialog.wizard.ConfigurablePage;
 import bratenia.ccma.core.ui.dialog.wizard.PageHost;
 import bratenia.ccma.profiler.actions.BatchContext;
+import bratenia.ccma.profiler.core.tasks.TaskFiles;
 
-import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.Consumer;
 
@@ -13,10 +16,10 @@ import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
-import javafx.stage.FileChooser;
 
 /**
- * Chooses the compound pack the .cnx files' profiles were made with and the new pack they are updated to.
+ * Chooses the compound pack (a folder holding its index.txt) the .cnx files' profiles were made with and the new pack
+ * they are updated to.
  */
 final class UpdateStep extends ConfigurablePage<BatchEditConfig>
 {
@@ -27,20 +30,21 @@ final class UpdateStep extends ConfigurablePage<BatchEditConfig>
 	{
 		super("updateLibrary", host, summary);
 		BatchEditConfig config = host.getModel();
-		getChildren().add(new VBox(6, new Label("Current compound pack:"), row(source, config::setSourceCmpPack),
-			new Label("New compound pack:"), row(target, config::setTargetCmpPack)));
+		getChildren().add(new VBox(6, new Label("Folder of the current compound pack:"),
+			row(context, source, config::setSourceCmpPack), new Label("Folder of the new compound pack:"),
+			row(context, target, config::setTargetCmpPack)));
 	}
 
-	private HBox row(TextField field, Consumer<Path> setter)
+	private HBox row(BatchContext context, TextField field, Consumer<Path> setter)
 	{
 		field.setEditable(false);
 		Button browse = new Button("Browse...");
 		browse.setOnAction(e ->
 			{
-				File file = new FileChooser().showOpenDialog(getHost().getWindow());
-				if (file != null)
+				Path folder = TaskFiles.chooseFolder(context, "Compound pack folder");
+				if (folder != null)
 					{
-						setter.accept(file.toPath());
+						setter.accept(folder);
 						refresh();
 					}
 			});
@@ -53,6 +57,13 @@ final class UpdateStep extends ConfigurablePage<BatchEditConfig>
 		BatchEditConfig config = getHost().getModel();
 		source.setText(config.getSourceCmpPack() == null ? "" : config.getSourceCmpPack().toString());
 		target.setText(config.getTargetCmpPack() == null ? "" : config.getTargetCmpPack().toString());
-		setValid(config.getSourceCmpPack() != null && config.getTargetCmpPack() != null);
+		boolean valid = isPack(config.getSourceCmpPack()) && isPack(config.getTargetCmpPack());
+		setValid(valid);
+		setMessage(valid ? null : new StatusMessage("Choose two compound pack folders, each holding its index.txt.", Severity.INFO));
+	}
+
+	private static boolean isPack(Path folder)
+	{
+		return folder != null && Files.isRegularFile(folder.resolve("index.txt"));
 	}
 }

@@ -1441,7 +1441,7 @@ public final class ProfilerActionController extends BaseController
 		batchSnapSelectedClustersAction.setEnabled(hasSpectrum && selectedClusters);
 		batchSnapSelectedCompoundsAction.setEnabled(hasSpectrum && selectedCompounds);
 		batchAutoPhSelectedClustersAction.setEnabled(hasSpectrum && selectedClusters);
-		batchAutoPhSelectedCompoundsAction.setEnabled(hasSpectrum && selectedClusters);
+		batchAutoPhSelectedCompoundsAction.setEnabled(hasSpectrum && selectedCompounds);
 		batchUnlockSelectedClustersAction.setEnabled(hasSpectrum && selectedCompounds);
 		batchLockSelectedClustersAction.setEnabled(hasSpectrum && selectedCompounds);
 		batchUnlockConcSelectedAction.setEnabled(hasSpectrum && selectedCompounds);

@@ -412,10 +412,17 @@ public final class Metadata implements Analysis
 		return selectedKeys;
 	}
 
-	/** @return the selected clusters ({@link #getSelectedClusterSpecs()}) */
+	/**
+	 * @return the selected clusters ({@link #getSelectedClusterSpecs()}) and the clusters of the main profile's
+	 *         compounds that the selected region covers
+	 */
 	public Set<AlignmentSpec> selectedPeaks()
 	{
-		return selectedClusters;
+		Set<AlignmentSpec> peaks = new HashSet<>(selectedClusters);
+		Range region = range;
+		regionCompounds().map(this::placed).forEach(placed -> IntStream.range(0, placed.getClusterCount())
+			.filter(i -> placed.getRegion(i, false).overlaps(region)).forEach(i -> peaks.add(placed.getSpec(i))));
+		return peaks;
 	}
 
 	public AlignmentSpec getHoveredCluster()

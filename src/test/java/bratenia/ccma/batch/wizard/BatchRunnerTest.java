@@ -16,14 +16,25 @@ import bratenia.ccma.core.io.cnx.SampleFile;
 import bratenia.ccma.core.io.cnx.SampleInfo;
 import bratenia.ccma.core.model.alignment.AlignmentSettings;
 import bratenia.ccma.core.model.spectra.SpectrumHeader;
+import bratenia.ccma.common.ui.controls.fields.NumericField;
+import bratenia.ccma.common.ui.form.FileChooserField;
 import bratenia.ccma.core.ui.dialog.progress.Session;
+import bratenia.ccma.core.ui.dialog.wizard.PageHost;
 import bratenia.ccma.desktop.FidUtils;
 import bratenia.ccma.desktop.FxWindows;
 import bratenia.ccma.model.profile.data.key.ClusterKey;
 import bratenia.ccma.ph.csi.ChemicalShift;
 import bratenia.ccma.ph.csi.Classification;
 import bratenia.ccma.ph.csi.PHValue;
+import bratenia.ccma.profiler.BatchMessages;
+import bratenia.ccma.profiler.Messages;
 import bratenia.ccma.profiler.actions.BatchContext;
+import bratenia.ccma.profiler.dialogs.wizard.AutoPhWizard;
+import bratenia.ccma.profiler.dialogs.wizard.AutofitWizard;
+import bratenia.ccma.profiler.dialogs.wizard.ChemShiftWizard;
+import bratenia.ccma.profiler.dialogs.wizard.ClearTransformsWizard;
+import bratenia.ccma.profiler.dialogs.wizard.CompoundSnapWizard;
+import bratenia.ccma.profiler.dialogs.wizard.CsiLinewidthWizard;
 import bratenia.ccma.spec.CompoundRegistry;
 import bratenia.utils.checks.Checks;
 import bratenia.utils.range.Range;
@@ -33,9 +44,24 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
+import java.util.SortedSet;
+import java.util.TreeSet;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+import java.util.stream.Stream;
 
+import javafx.event.ActionEvent;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBase;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.TextField;
+import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.StackPane;
+import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -43,6 +69,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.testfx.util.WaitForAsyncUtils;
 
 /**
  * The Profiler's batch jobs (B1-B14) run by {@link BatchRunner} over .cnx files made in the test, behind the
@@ -52,6 +79,7 @@ class BatchRunnerTest
 {
 	private static final ClusterKey FORMATE = key("Formate"), ALANINE = key("L-Alanine");
 	private static final AlignmentSpec FORMATE_0 = new AlignmentSpec(FORMATE, 0);
+	private static final SortedSet<Integer> INDEXES = new TreeSet<>(List.of(600));
 	private static BatchContext host;
 
 	@TempDir
@@ -119,14 +147,106 @@ class BatchRunnerTest
 		return cnx(name, truth, truth, 7.0, 0);
 	}
 
-	private BatchEditConfig config(Operation operation, Set<ClusterKey> compounds, Path... files)
+	/** Writes a.cnx of the given profile (it lacks a compound of b), b.cnx of the truth and c.cnx that is no .cnx file. */
+	private Path[] files(MetaProfile lacking, MetaProfile truth, MetaProfile saved) throws Exception
 	{
-		BatchEditConfig config = new BatchEditConfig();
-		config.setOperation(operation);
-		config.setCompounds(compounds);
-		config.setCnxFiles(Set.of(files));
-		config.setTargetFile(dir.resolve("report.csv"));
-		return config;
+		return new Path[] {cnx("a.cnx", lacking, lacking, 7.0, 0), cnx("b.cnx", truth, saved, 7.0, 1.0),
+			Files.writeString(dir.resolve("c.cnx"), "not a cnx file")};
+	}
+
+	private Path[] files(MetaProfile truth) throws Exception
+	{
+		return files(only(FORMATE), truth, truth);
+	}
+
+	/** @return a profile of the compound alone, at 1 mM */
+	private static MetaProfile only(ClusterKey key)
+	{
+		MetaProfile profile = new MetaProfile();
+		profile.setState(key, Classification.of(1.0));
+		return profile;
+	}
+
+	/** Opens the file in the Profiler and selects the compounds, their cluster and the ppm region, as a user does. */
+	private static void open(Path file, AlignmentSpec cluster, Range region, ClusterKey... compounds)
+	{
+		SampleFile sample = CnxFiles.read(file);
+		Checks.run(() ->
+		{
+			host.getMetadata().setContent(sample.info(), sample.spectrumData(), sample.profiles(), file);
+			host.getMetadata().setSelectedKeys(List.of(compounds));
+			host.getMetadata().setSelectedClusterSpecs(cluster == null ? List.of() : List.of(cluster));
+			host.getMetadata().setRange(region);
+		});
+	}
+
+	/**
+	 * Shows the job's wizard and goes through its pages to Finish: the files and the report file or output folder are
+	 * chosen on its first page, the confirmation is ticked, the given action sets up the other pages as they show.
+	 *
+	 * @return the wizard's model, as the batch gets it
+	 */
+	private BatchEditConfig wizard(Supplier<PageHost<BatchEditConfig>> make, Path[] files, Path target, Consumer<Node> fill)
+		throws Exception
+	{
+		List<PageHost<BatchEditConfig>> made = new ArrayList<>();
+		Checks.run(() ->
+		{
+			made.add(make.get());
+			made.get(0).getWindow().show();
+		});
+		PageHost<BatchEditConfig> wizard = made.get(0);
+		BorderPane root = (BorderPane) wizard.getWindow().getScene().getRoot();
+		Button next = (Button) root.lookup("#next"), finish = (Button) root.lookup("#finish");
+		for (int i = 0; i < 10 && wizard.isCancelled(); i++)
+		{
+			Node page = ((StackPane) root.getCenter()).getChildren().get(0);
+			Checks.run(() ->
+			{
+				if (page instanceof SetupStep)
+				{
+					((SetupStep) page).setFiles(files);
+					TextField field = (TextField) page.lookup(".text-field");
+					if (field != null)
+						field.setText(target.toString());
+				}
+				else if (page instanceof ConfirmStep)
+					fire(page, "I understand");
+				else
+					fill.accept(page);
+			});
+			try
+			{
+				WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> !next.isDisabled() || !finish.isDisabled());
+			}
+			catch (TimeoutException e)
+			{
+				throw new AssertionError(page.getClass().getSimpleName() + " stays invalid: " + ((Labeled) root.getBottom()
+					.lookup(".label")).getText(), e);
+			}
+			Checks.run(() -> (next.isDisabled() ? finish : next).fire());
+		}
+		assertTrue(!wizard.isCancelled(), "wizard not finished");
+		return wizard.getModel();
+	}
+
+	private BatchEditConfig wizard(Supplier<PageHost<BatchEditConfig>> make, Path[] files, Consumer<Node> fill) throws Exception
+	{
+		return wizard(make, files, dir.resolve("report.csv"), fill);
+	}
+
+	/** Fires the radio button or check box whose text starts so. */
+	private static void fire(Node page, String text)
+	{
+		Stream.concat(page.lookupAll(".radio-button").stream(), page.lookupAll(".check-box").stream()).map(ButtonBase.class::cast)
+			.filter(b -> b.getText().startsWith(text)).findFirst().orElseThrow().fire();
+	}
+
+	/** Chooses the compound table's selection as the compounds on the compound source page. */
+	private static void fromTable(Node page)
+	{
+		if (page instanceof CompoundSourcePage)
+			fire(page, Messages.batchEditWiz3fromCompoundTableChoice$);
 	}
 
 	/** Runs the batch behind the licence check and dismisses its summary; returns the summary's text. */
@@ -178,82 +298,110 @@ class BatchRunnerTest
 		return CnxFiles.read(file).profile();
 	}
 
-	/** Opens the file in the Profiler and selects the cluster, as the wizards of the reference cluster jobs need. */
-	private static void select(Path file, AlignmentSpec cluster)
+	/** @return the summary, after checking that it names the unreadable file as failed */
+	private static String failedC(String summary)
 	{
-		SampleFile sample = CnxFiles.read(file);
-		Checks.run(() ->
-		{
-			host.getMetadata().setContent(sample.info(), sample.spectrumData(), sample.profiles(), file);
-			host.getMetadata().setSelectedClusterSpecs(List.of(cluster));
-		});
+		assertTrue(summary.contains("c.cnx") && !summary.contains("b.cnx"), summary);
+		return summary;
 	}
 
 	@Test
-	void editStarsTheChosenCompoundsAndCountsAnUnreadableFileAsFailed() throws Exception
+	void editStarsTheChosenCompounds() throws Exception
 	{
-		Path good = cnx("a.cnx", truth(0)), bad = dir.resolve("b.cnx");
-		Files.writeString(bad, "not a cnx file");
-		String summary = run(BatchMode.EDIT, config(Operation.STAR, Set.of(ALANINE), good, bad));
-		assertTrue(main(good).getAnnotations(ALANINE).isStarred());
-		assertTrue(!main(good).getAnnotations(FORMATE).isStarred());
-		assertTrue(summary.contains("b.cnx"), summary);
+		Path[] files = files(truth(0));
+		open(files[1], null, null, ALANINE);
+		BatchEditConfig config = wizard(() -> new BatchEditWizard(host, INDEXES), files, BatchRunnerTest::fromTable);
+		failedC(run(BatchMode.EDIT, config));
+		assertTrue(main(files[1]).getAnnotations(ALANINE).isStarred());
+		assertTrue(!main(files[1]).getAnnotations(FORMATE).isStarred() && !main(files[0]).getAnnotations(FORMATE).isStarred());
 	}
 
 	@Test
-	void lockUnlockLocksTheConcentrationsOfTheChosenCompounds() throws Exception
+	void lockingTheClustersOfARegionLocksThemInEachFile() throws Exception
 	{
-		Path file = cnx("a.cnx", truth(0));
-		run(BatchMode.LOCK_CONC_SELECTED_COMPOUNDS, config(Operation.LOCK_CONC_SELECTED_COMPOUNDS, Set.of(ALANINE), file));
-		assertTrue(main(file).getAnnotations(ALANINE).isLocked());
-		assertTrue(!main(file).getAnnotations(FORMATE).isLocked());
+		Path[] files = files(truth(0));
+		open(files[1], null, new Range(1.4, 1.55));
+		BatchEditConfig config = wizard(() -> new LockUnlockWizard(host, Operation.LOCK_REGION_CLUSTERS), files, page -> {});
+		failedC(run(BatchMode.LOCK_CLUSTERS_REGION, config));
+		// the methyl doublet in the region, not the quartet; also in b.cnx, after a.cnx that lacks alanine
+		assertTrue(main(files[1]).getShift(new AlignmentSpec(ALANINE, 0)).isLocked());
+		assertTrue(!main(files[1]).getShift(new AlignmentSpec(ALANINE, 1)).isLocked());
 	}
 
 	@Test
-	void clearTransformsZeroesTheShiftsOfTheChosenCompounds() throws Exception
+	void clearTransformsZeroesTheSelectedCluster() throws Exception
 	{
-		Path file = cnx("a.cnx", truth(0.01));
-		run(BatchMode.CLEAR_TRANSFORMS_SELECTED_COMPOUNDS,
-			config(Operation.CLEAR_TRANSFORMS_SELECTED_COMPOUNDS, Set.of(FORMATE), file));
-		assertEquals(0.0, main(file).getShift(FORMATE_0).getValue());
+		Path[] files = files(truth(0.01));
+		open(files[1], FORMATE_0, null, FORMATE);
+		BatchEditConfig config = wizard(() -> new ClearTransformsWizard(host, Operation.CLEAR_TRANSFORMS_SELECTED_CLUSTERS), files,
+			page -> {});
+		failedC(run(BatchMode.CLEAR_TRANSFORMS_SELECTED_CLUSTERS, config));
+		assertEquals(0.0, main(files[1]).getShift(FORMATE_0).getValue());
 	}
 
 	@Test
 	void profileImportPutsTheSourceCompoundsIntoTheFiles() throws Exception
 	{
-		Path file = cnx("a.cnx", truth(0));
-		MetaProfile source = new MetaProfile();
-		source.setState(key("L-Lactate"), Classification.of(3.0, false, true));
-		BatchEditConfig config = config(Operation.IMPORT_PROFILE, Set.of(), file);
-		config.setProfiles(new ArrayList<>(List.of(source)));
-		run(BatchMode.PROFILE_IMPORT, config);
-		assertEquals(Classification.of(3.0), main(file).getState(key("L-Lactate")));
-		assertEquals(2.0, main(file).getState(ALANINE).getValue());
+		Path[] files = files(truth(0));
+		Path source = cnx("source.cnx", only(key("L-Lactate")));
+		open(files[1], null, null);
+		BatchEditConfig config = wizard(() -> new ProfileImportWizard(host), files, page ->
+		{
+			if (page instanceof ChooseFilesStep)
+			{
+				VBox fields = (VBox) ((ChooseFilesStep) page).getChildren().get(0);
+				ChooseFilesStepTest.choose((FileChooserField) fields.getChildren().get(1), files);
+				ChooseFilesStepTest.choose((FileChooserField) fields.getChildren().get(0), source);
+			}
+		});
+		failedC(run(BatchMode.PROFILE_IMPORT, config));
+		assertEquals(Classification.of(1.0), main(files[0]).getState(key("L-Lactate")));
+		assertEquals(Classification.of(1.0), main(files[1]).getState(key("L-Lactate")));
+		assertEquals(2.0, main(files[1]).getState(ALANINE).getValue());
 	}
 
 	@Test
 	void spectralAlignmentMovesTheReferenceClusterToTheTarget() throws Exception
 	{
-		Path file = cnx("a.cnx", truth(0.005));
-		select(file, FORMATE_0);
-		BatchEditConfig config = config(Operation.ALIGN_SPECTRA, Set.of(), file);
-		config.setTargetPpm(8.467);
-		run(BatchMode.SPECTRAL_ALIGNMENT, config);
-		assertEquals(0.02, main(file).getShift(FORMATE_0).getValue(), 1e-9);
-		assertEquals(0.015, main(file).getShift(new AlignmentSpec(ALANINE, 0)).getValue(), 1e-9);
-		assertEquals(0.015 * 600, CnxFiles.read(file).spectrumData().csi().offset(), 1e-6);
+		Path[] files = files(truth(0.005));
+		open(files[1], FORMATE_0, null, FORMATE);
+		BatchEditConfig config = wizard(() -> new BatchAlignDialog(host), files, page ->
+		{
+			if (page instanceof SpectralAlignmentStep)
+			{
+				fire(page, BatchMessages.batchSpectralAlignmentFixed$);
+				TextField ppm = (TextField) page.lookup(".text-field");
+				ppm.setText("8.467");
+				ppm.fireEvent(new ActionEvent());
+			}
+		});
+		failedC(run(BatchMode.SPECTRAL_ALIGNMENT, config));
+		assertEquals(0.02, main(files[1]).getShift(FORMATE_0).getValue(), 1e-9);
+		assertEquals(0.015, main(files[1]).getShift(new AlignmentSpec(ALANINE, 0)).getValue(), 1e-9);
+		assertEquals(0.015 * 600, CnxFiles.read(files[1]).spectrumData().csi().offset(), 1e-6);
 	}
 
 	@Test
-	void linearFitGivesTheConcentrationsBack() throws Exception
+	void linearFitGivesTheConcentrationsOfTheChosenCompoundsBack() throws Exception
 	{
 		MetaProfile saved = truth(0);
 		saved.setState(FORMATE, Classification.of(0.2));
 		saved.setState(ALANINE, Classification.of(0.2));
-		Path file = cnx("a.cnx", truth(0), saved, 7.0, 0);
-		run(BatchMode.CONCENTRATION_FIT, config(Operation.LINEAR_FIT, Set.of(FORMATE, ALANINE), file));
-		assertEquals(1.0, main(file).getState(FORMATE).getValue(), 0.02);
-		assertEquals(2.0, main(file).getState(ALANINE).getValue(), 0.04);
+		Path[] files = files(only(FORMATE), truth(0), saved);
+		open(files[1], null, null, FORMATE, ALANINE);
+		BatchEditConfig config = wizard(() -> new LinearFitWizard(host, false, INDEXES), files, page ->
+		{
+			fromTable(page);
+			// the preferences' bin size and penalty lie outside the fields' bounds: the user enters 1
+			page.lookupAll(".text-field").stream().filter(NumericField.class::isInstance).map(NumericField.class::cast).filter(f -> !f.isValid()).forEach(f ->
+			{
+				f.setText("1");
+				f.fireEvent(new ActionEvent());
+			});
+		});
+		failedC(run(BatchMode.CONCENTRATION_FIT, config));
+		assertEquals(1.0, main(files[1]).getState(FORMATE).getValue(), 0.02);
+		assertEquals(2.0, main(files[1]).getState(ALANINE).getValue(), 0.04);
 	}
 
 	@Test
@@ -261,27 +409,60 @@ class BatchRunnerTest
 	{
 		MetaProfile saved = truth(0);
 		saved.setState(FORMATE, Classification.of(0.3));
-		Path file = cnx("a.cnx", truth(0.01), saved, 7.0, 0);
-		run(BatchMode.LEGACY_AUTOFIT, config(Operation.LEGACYAUTO_FIT, Set.of(FORMATE), file));
-		assertEquals(0.01, main(file).getShift(FORMATE_0).getValue(), 0.0015);
-		assertEquals(1.0, main(file).getState(FORMATE).getValue(), 0.1);
+		Path[] files = files(only(ALANINE), truth(0.01), saved);
+		open(files[1], null, null, FORMATE);
+		BatchEditConfig config = wizard(() -> new LegacyAutoFitWizard(host, INDEXES), files, BatchRunnerTest::fromTable);
+		failedC(run(BatchMode.LEGACY_AUTOFIT, config));
+		assertEquals(0.01, main(files[1]).getShift(FORMATE_0).getValue(), 0.0015);
+		assertEquals(1.0, main(files[1]).getState(FORMATE).getValue(), 0.1);
 	}
 
 	@Test
-	void snappingFindsTheShift() throws Exception
+	void completeAutofitWritesTheBestProfilesAndReleasesItsCpus() throws Exception
 	{
-		Path file = cnx("a.cnx", truth(0.01), truth(0), 7.0, 0);
-		run(BatchMode.COMPOUND_SNAPPING, config(Operation.SNAP_COMPOUNDS, Set.of(FORMATE), file));
-		assertEquals(0.01, main(file).getShift(FORMATE_0).getValue(), 0.0015);
+		MetaProfile saved = truth(0);
+		saved.setState(FORMATE, Classification.of(0.3));
+		Path[] files = files(only(ALANINE), truth(0.01), saved);
+		open(files[1], null, null, FORMATE);
+		String cpus = System.getProperty("nCPUsInUse", "0");
+		BatchEditConfig config = wizard(() -> new AutofitWizard(host, INDEXES), files, page ->
+		{
+			fromTable(page);
+			if (page instanceof AutofitOptionsPage)
+			{
+				((AutofitOptionsPage) page).getHost().getModel().getSettingsSpectrum().setFitAttempts(2);
+				((AutofitOptionsPage) page).getHost().getModel().getSettingsSpectrum().setSnappingLoops(1);
+			}
+		});
+		assertTrue(failedC(run(BatchMode.AUTOFIT, config)).contains("report.csv"));
+		MetaProfile best = main(dir.resolve("b_autofit.cnx"));
+		assertEquals(0.01, best.getShift(FORMATE_0).getValue(), 0.0015);
+		assertEquals(1.0, best.getState(FORMATE).getValue(), 0.1);
+		assertTrue(Files.readString(dir.resolve("report.csv")).contains("** best"));
+		assertEquals(cpus, System.getProperty("nCPUsInUse"));
+	}
+
+	@Test
+	void snappingTheClustersOfARegionFindsTheShift() throws Exception
+	{
+		Path[] files = files(only(ALANINE), truth(0.01), truth(0));
+		open(files[1], null, new Range(8.4, 8.5));
+		BatchEditConfig config = wizard(() -> new CompoundSnapWizard(host, Operation.SNAP_CLUSTERS_SELECTED_REGION, INDEXES), files,
+			page -> {});
+		failedC(run(BatchMode.CLUSTER_SNAPPING_SELECTED_REGION, config));
+		assertEquals(0.01, main(files[1]).getShift(FORMATE_0).getValue(), 0.0015);
 	}
 
 	@Test
 	void automaticPhFindsThePhAndKeepsThePositions() throws Exception
 	{
 		AlignmentSettings formate = CompoundRegistry.getInstance().load(FORMATE);
-		Path file = cnx("a.cnx", truth(formate.phOffset(3.5) - formate.phOffset(7)));
-		run(BatchMode.AUTO_PH, config(Operation.AUTOMATIC_PH, Set.of(FORMATE), file));
-		SampleFile read = CnxFiles.read(file);
+		MetaProfile truth = truth(formate.phOffset(3.5) - formate.phOffset(7));
+		Path[] files = files(only(ALANINE), truth, truth);
+		open(files[1], null, null, FORMATE);
+		BatchEditConfig config = wizard(() -> new AutoPhWizard(host, Operation.AUTOMATIC_PH, INDEXES), files, BatchRunnerTest::fromTable);
+		failedC(run(BatchMode.AUTO_PH, config));
+		SampleFile read = CnxFiles.read(files[1]);
 		assertEquals(3.5, read.spectrumData().getPh().getValue(), 0.011);
 		assertEquals(0.0, read.profile().getShift(FORMATE_0).getValue(), 0.001);
 	}
@@ -289,84 +470,91 @@ class BatchRunnerTest
 	@Test
 	void csiLinewidthIsFittedOnTheReferenceCluster() throws Exception
 	{
-		Path file = cnx("a.cnx", truth(0));
-		select(file, FORMATE_0);
-		run(BatchMode.CSI_FROM_CLUSTER_FIT, config(Operation.CSILW_FROM_CLUSTER, Set.of(), file));
-		Spectrum spectrum = CnxFiles.read(file).spectrumData();
+		Path[] files = files(only(ALANINE), truth(0), truth(0));
+		open(files[1], FORMATE_0, null, FORMATE);
+		BatchEditConfig config = wizard(() -> new CsiLinewidthWizard(host), files, page -> {});
+		String summary = run(BatchMode.CSI_FROM_CLUSTER_FIT, config);
+		assertTrue(summary.contains("a.cnx") && summary.contains("c.cnx"), summary);
+		Spectrum spectrum = CnxFiles.read(files[1]).spectrumData();
 		assertTrue(spectrum.csi().automatic());
-		// formate's line width (1 Hz), in points as the fit of its peaks gives it
-		assertEquals(1.0 / spectrum.getPointSpacing(), spectrum.csi().value(), 0.05);
+		// formate's line width, 1 Hz
+		assertEquals(1.0, spectrum.csi().value(), 0.02);
 	}
 
 	@Test
 	void ereticReportsTheCorrectionFactor() throws Exception
 	{
-		Path file = cnx("a.cnx", truth(0), truth(0), 7.0, 1.0);
-		select(file, FORMATE_0);
-		BatchEditConfig config = config(Operation.ERETIC_CORRECTION_FACTOR, Set.of(), file);
-		config.getSettingsSystem().setIncludedRegions(new Range[] {new Range(9.4, 9.6)});
-		config.getSettingsSystem().setOverfittingPenalty(2.0);
-		run(BatchMode.ERETIC_CORRECTION_FACTOR, config);
-		String row = Files.readAllLines(dir.resolve("report.csv")).stream().filter(l -> l.contains("a.cnx")).findFirst().orElseThrow();
+		Path[] files = files(only(ALANINE), truth(0), truth(0));
+		open(files[1], FORMATE_0, null, FORMATE);
+		BatchEditConfig config = wizard(() -> new EreticQuantificationWizard(host), files, page ->
+		{
+			if (page instanceof EreticCorrectionStep)
+			{
+				List<Node> fields = new ArrayList<>(page.lookupAll(".text-field"));
+				((TextField) fields.get(0)).setText("9.4");
+				((TextField) fields.get(1)).setText("9.6");
+				((TextField) fields.get(2)).setText("2");
+			}
+		});
+		assertTrue(run(BatchMode.ERETIC_CORRECTION_FACTOR, config).contains("report.csv"));
+		List<String> report = Files.readAllLines(dir.resolve("report.csv"));
+		String row = report.stream().filter(l -> l.contains("b.cnx")).findFirst().orElseThrow();
 		// ERETIC peak as tall and wide as formate's at 1 mM, its area taken as pi/2 height half-width: 2 x 2 mM / 1 mM
 		assertEquals(4.0, Double.parseDouble(row.substring(row.lastIndexOf(',') + 1).replace("\"", "")), 0.2, row);
+		assertTrue(report.stream().anyMatch(l -> l.contains("a.cnx") && l.contains("not profiled")), report.toString());
 	}
 
 	@Test
 	void updateToANewLibraryKeepsThePositions() throws Exception
 	{
-		Path file = cnx("a.cnx", truth(0.01)), out = Files.createDirectories(dir.resolve("out"));
+		Path[] files = files(only(ALANINE), truth(0.01), truth(0.01));
+		Path out = Files.createDirectories(dir.resolve("out"));
 		String xml = new String(BatchRunnerTest.class.getResourceAsStream("/library/formate.xml").readAllBytes());
 		Path from = Files.createDirectories(dir.resolve("old")), to = Files.createDirectories(dir.resolve("new"));
 		Files.writeString(from.resolve("index.txt"), "formate.xml\n");
 		Files.writeString(to.resolve("index.txt"), "formate.xml\n");
 		Files.writeString(from.resolve("formate.xml"), xml);
 		Files.writeString(to.resolve("formate.xml"), xml.replace("8.447", "8.452").replace("1704067200000", "1704067300000"));
-		BatchEditConfig config = config(Operation.UPDATE_CNX_TO_NEWLIB, Set.of(), file);
-		config.setSourceCmpPack(from);
-		config.setTargetCmpPack(to);
-		config.setTargetFile(out);
-		run(BatchMode.UPDATE_PROFILE_NEWLIB, config);
-		MetaProfile updated = main(out.resolve("a.cnx"));
+		open(files[1], null, null);
+		BatchEditConfig config = wizard(() -> new CnxProfileUpdateWizard(host), files, out, page ->
+		{
+			if (page instanceof UpdateStep)
+			{
+				((UpdateStep) page).getHost().getModel().setSourceCmpPack(from.resolve("index.txt"));
+				((UpdateStep) page).refresh();
+				assertTrue(!((UpdateStep) page).isValid(), "a pack is a folder");
+				((UpdateStep) page).getHost().getModel().setSourceCmpPack(from);
+				((UpdateStep) page).getHost().getModel().setTargetCmpPack(to);
+				((UpdateStep) page).refresh();
+			}
+		});
+		failedC(run(BatchMode.UPDATE_PROFILE_NEWLIB, config));
+		MetaProfile updated = main(out.resolve("b.cnx"));
 		ClusterKey newKey = updated.activeKeys().first();
 		assertEquals(1704067300000L, newKey.getLastSaveDateMs());
 		assertEquals(0.005, updated.getShift(new AlignmentSpec(newKey, 0)).getValue(), 1e-9);
+		assertTrue(Files.exists(out.resolve("a.cnx")));
 	}
 
 	@Test
 	void chemicalShiftStatisticsReportTheMeanPosition() throws Exception
 	{
-		Path a = cnx("a.cnx", truth(0.01)), b = cnx("b.cnx", truth(0.03));
-		BatchEditConfig config = config(Operation.CHEM_SHIFT_EXTRACTION, Set.of(), a, b);
-		config.setScope(BatchEditConfig.ProfileScope.MAIN);
-		run(BatchMode.CHEM_SHIFT_STATS, config);
+		Path[] files = files(only(ALANINE), truth(0.02), truth(0.02));
+		open(files[1], null, null);
+		BatchEditConfig config = wizard(() -> new ChemShiftWizard(host), files, page -> {});
+		failedC(run(BatchMode.CHEM_SHIFT_STATS, config));
 		String report = Files.readString(dir.resolve("report.csv"));
 		assertTrue(report.contains("Formate") && report.contains("8.467"), report);
 	}
 
 	@Test
-	void completeAutofitWritesTheBestProfiles() throws Exception
+	void batchActionsAreOfferedOnTheSelectionAndRefusedWithoutALicence() throws Exception
 	{
-		MetaProfile saved = truth(0);
-		saved.setState(FORMATE, Classification.of(0.3));
-		Path file = cnx("a.cnx", truth(0.01), saved, 7.0, 0);
-		BatchEditConfig config = config(Operation.AUTO_FIT, Set.of(FORMATE), file);
-		config.getSettingsSpectrum().setFitAttempts(2);
-		config.getSettingsSpectrum().setSnappingLoops(1);
-		run(BatchMode.AUTOFIT, config);
-		MetaProfile best = main(dir.resolve("a_autofit.cnx"));
-		assertEquals(0.01, best.getShift(FORMATE_0).getValue(), 0.0015);
-		assertEquals(1.0, best.getState(FORMATE).getValue(), 0.1);
-		assertTrue(Files.readString(dir.resolve("report.csv")).contains("** best"));
-	}
-
-	@Test
-	void batchActionsAreRefusedWithoutALicence() throws Exception
-	{
+		open(cnx("a.cnx", truth(0)), null, null, FORMATE);
+		WaitForAsyncUtils.waitForFxEvents();
+		assertTrue(host.getActions().batchAutoPhSelectedCompoundsAction.isEnabled());
 		List<Window> before = shown();
-		Thread thread = new Thread(new BatchRunner(host, BatchMode.EDIT));
-		thread.start();
+		Checks.run(host.getActions().batchAutoPhSelectedCompoundsAction::fire);
 		assertTrue(dismiss(before).contains("licen"));
-		thread.join();
 	}
 }

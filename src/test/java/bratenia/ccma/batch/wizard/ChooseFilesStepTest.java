@@ -59,14 +59,14 @@ class ChooseFilesStepTest
 	}
 
 	/** Chooses files in the field as the user does in its file chooser. */
-	private static void choose(FileChooserField field, Path... files) throws Exception
+	static void choose(FileChooserField field, Path... files)
 	{
-		Method select = FileChooserField.class.getDeclaredMethod("select", List.class);
-		select.setAccessible(true);
 		Checks.run(() ->
 			{
 				try
 					{
+						Method select = FileChooserField.class.getDeclaredMethod("select", List.class);
+						select.setAccessible(true);
 						select.invoke(field, List.of(files));
 					}
 				catch (ReflectiveOperationException e)

@@ -500,11 +500,11 @@ public class AlignmentSettings extends ChannelRule
 			{
 				double at = target.toPoints(getPeakPosition(spec.getIndex(), p));
 				int i = (int) Math.max(0, Math.min(data.length - 1, Math.round(at)));
-				start.add(Peak.create(Math.max(0, data[i]), at, getPeakWidth(spec.getIndex(), p) / target.getPointSpacing()));
+				start.add(Peak.create(Math.max(0, data[i]), at, getPeakWidth(spec.getIndex(), p)));
 			});
 			for (Peak peak : ClusterUtils.clusterPeaks(target, data, region, start, null, null))
 			{
-				area += peak.area();
+				area += peak.area() / target.getPointSpacing();
 				height += peak.height;
 				position += peak.height * peak.position;
 			}
