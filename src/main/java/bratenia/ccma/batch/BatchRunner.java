@@ -627,6 +627,10 @@ public class BatchRunner extends BackgroundTask {
         /* method 2: Gaussians */
         List<double[]> ereticPeaks = PeakAnalysis.findPeaksInRange(spectrum_, ereticRangePPM, 1, 0.0,
                 true, false);
+        if (ereticPeaks.isEmpty()) {
+            Log.info("no ERETIC peak in " + ereticRangePPM.describe());
+            return 0.0;
+        }
 
         double ereticHeightReal = ereticPeaks.get(0)[0] / spectrum_.scale(); // in SI
         double ereticLoc = ereticPeaks.get(0)[1]; // points
@@ -879,6 +883,8 @@ public class BatchRunner extends BackgroundTask {
                 .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
 
         int pathCount = 0;
+        // the readable files so far: the first one writes the report's header and loads the compound packs
+        int readCount = 0;
         String batchDialogText = "";
 
 
@@ -1016,6 +1022,7 @@ public class BatchRunner extends BackgroundTask {
 
             if (ok) {
                 Log.info("\n ... processing " + path.toString());
+                readCount++;
                 final Spectrum spectrum_ = new Spectrum(sampleFile.spectrumData());
                 if (config.isLinearFitting()) {
                     spectrum_.setFlags(false, true);
@@ -1125,7 +1132,7 @@ public class BatchRunner extends BackgroundTask {
                         Path outputPath = config.getTargetFile();
 
                         TableWriter.Format outputFormat = (ReportFormat.CSV.matches(outputPath) ? TableWriter.Format.CSV : TableWriter.Format.TSV);
-                        if (pathCount == 1) {
+                        if (readCount == 1) {
 
                             boolean header = false;
                             try (final OutputStream out = Files.newOutputStream(outputPath);
@@ -1527,7 +1534,7 @@ public class BatchRunner extends BackgroundTask {
                         Path outputPath = config.getTargetFile();
                         TableWriter.Format outputFormat = (ReportFormat.CSV.matches(outputPath) ? TableWriter.Format.CSV : TableWriter.Format.TSV);
 
-                        if (pathCount == 1) {
+                        if (readCount == 1) {
 
                             boolean header = false;
                             try (final OutputStream out = Files.newOutputStream(outputPath);
@@ -1598,7 +1605,7 @@ public class BatchRunner extends BackgroundTask {
                         break;
                     }
                     case UPDATE_CNX_TO_NEWLIB: {
-                        if (pathCount == 1) { // only do this once
+                        if (readCount == 1) { // only do this once
 
 
                             final List<AlignmentSettings> sourceCmpList = CompoundPacks.load(config.getSourceCmpPack());

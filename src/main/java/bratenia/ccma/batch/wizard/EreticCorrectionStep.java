@@ -45,7 +45,7 @@ final class EreticCorrectionStep extends ConfigurablePage<BatchEditConfig>
 	private void check()
 	{
 		Number low = from.getValue(), high = to.getValue(), mM = concentration.getValue();
-		boolean valid = low != null && high != null && low.doubleValue() != high.doubleValue() && mM != null
+		boolean valid = from.isValid() && to.isValid() && concentration.isValid() && low.doubleValue() != high.doubleValue()
 			&& mM.doubleValue() > 0;
 		if (valid)
 			{

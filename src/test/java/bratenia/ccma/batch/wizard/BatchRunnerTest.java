@@ -147,11 +147,14 @@ class BatchRunnerTest
 		return cnx(name, truth, truth, 7.0, 0);
 	}
 
-	/** Writes a.cnx of the given profile (it lacks a compound of b), b.cnx of the truth and c.cnx that is no .cnx file. */
+	/**
+	 * Writes a.cnx that is no .cnx file, b.cnx of the given profile (it lacks a compound of c) and c.cnx of the truth
+	 * with the saved profile and an ERETIC peak.
+	 */
 	private Path[] files(MetaProfile lacking, MetaProfile truth, MetaProfile saved) throws Exception
 	{
-		return new Path[] {cnx("a.cnx", lacking, lacking, 7.0, 0), cnx("b.cnx", truth, saved, 7.0, 1.0),
-			Files.writeString(dir.resolve("c.cnx"), "not a cnx file")};
+		return new Path[] {Files.writeString(dir.resolve("a.cnx"), "not a cnx file"), cnx("b.cnx", lacking, lacking, 7.0, 0),
+			cnx("c.cnx", truth, saved, 7.0, 1.0)};
 	}
 
 	private Path[] files(MetaProfile truth) throws Exception
@@ -298,10 +301,10 @@ class BatchRunnerTest
 		return CnxFiles.read(file).profile();
 	}
 
-	/** @return the summary, after checking that it names the unreadable file as failed */
-	private static String failedC(String summary)
+	/** @return the summary, after checking that it names the unreadable file as failed and not the full one */
+	private static String failedA(String summary)
 	{
-		assertTrue(summary.contains("c.cnx") && !summary.contains("b.cnx"), summary);
+		assertTrue(summary.contains("a.cnx") && !summary.contains("c.cnx"), summary);
 		return summary;
 	}
 
@@ -309,34 +312,34 @@ class BatchRunnerTest
 	void editStarsTheChosenCompounds() throws Exception
 	{
 		Path[] files = files(truth(0));
-		open(files[1], null, null, ALANINE);
+		open(files[2], null, null, ALANINE);
 		BatchEditConfig config = wizard(() -> new BatchEditWizard(host, INDEXES), files, BatchRunnerTest::fromTable);
-		failedC(run(BatchMode.EDIT, config));
-		assertTrue(main(files[1]).getAnnotations(ALANINE).isStarred());
-		assertTrue(!main(files[1]).getAnnotations(FORMATE).isStarred() && !main(files[0]).getAnnotations(FORMATE).isStarred());
+		failedA(run(BatchMode.EDIT, config));
+		assertTrue(main(files[2]).getAnnotations(ALANINE).isStarred());
+		assertTrue(!main(files[2]).getAnnotations(FORMATE).isStarred() && !main(files[1]).getAnnotations(FORMATE).isStarred());
 	}
 
 	@Test
 	void lockingTheClustersOfARegionLocksThemInEachFile() throws Exception
 	{
 		Path[] files = files(truth(0));
-		open(files[1], null, new Range(1.4, 1.55));
+		open(files[2], null, new Range(1.4, 1.55));
 		BatchEditConfig config = wizard(() -> new LockUnlockWizard(host, Operation.LOCK_REGION_CLUSTERS), files, page -> {});
-		failedC(run(BatchMode.LOCK_CLUSTERS_REGION, config));
+		failedA(run(BatchMode.LOCK_CLUSTERS_REGION, config));
 		// the methyl doublet in the region, not the quartet; also in b.cnx, after a.cnx that lacks alanine
-		assertTrue(main(files[1]).getShift(new AlignmentSpec(ALANINE, 0)).isLocked());
-		assertTrue(!main(files[1]).getShift(new AlignmentSpec(ALANINE, 1)).isLocked());
+		assertTrue(main(files[2]).getShift(new AlignmentSpec(ALANINE, 0)).isLocked());
+		assertTrue(!main(files[2]).getShift(new AlignmentSpec(ALANINE, 1)).isLocked());
 	}
 
 	@Test
 	void clearTransformsZeroesTheSelectedCluster() throws Exception
 	{
 		Path[] files = files(truth(0.01));
-		open(files[1], FORMATE_0, null, FORMATE);
+		open(files[2], FORMATE_0, null, FORMATE);
 		BatchEditConfig config = wizard(() -> new ClearTransformsWizard(host, Operation.CLEAR_TRANSFORMS_SELECTED_CLUSTERS), files,
 			page -> {});
-		failedC(run(BatchMode.CLEAR_TRANSFORMS_SELECTED_CLUSTERS, config));
-		assertEquals(0.0, main(files[1]).getShift(FORMATE_0).getValue());
+		failedA(run(BatchMode.CLEAR_TRANSFORMS_SELECTED_CLUSTERS, config));
+		assertEquals(0.0, main(files[2]).getShift(FORMATE_0).getValue());
 	}
 
 	@Test
@@ -344,7 +347,7 @@ class BatchRunnerTest
 	{
 		Path[] files = files(truth(0));
 		Path source = cnx("source.cnx", only(key("L-Lactate")));
-		open(files[1], null, null);
+		open(files[2], null, null);
 		BatchEditConfig config = wizard(() -> new ProfileImportWizard(host), files, page ->
 		{
 			if (page instanceof ChooseFilesStep)
@@ -354,17 +357,17 @@ class BatchRunnerTest
 				ChooseFilesStepTest.choose((FileChooserField) fields.getChildren().get(0), source);
 			}
 		});
-		failedC(run(BatchMode.PROFILE_IMPORT, config));
-		assertEquals(Classification.of(1.0), main(files[0]).getState(key("L-Lactate")));
+		failedA(run(BatchMode.PROFILE_IMPORT, config));
 		assertEquals(Classification.of(1.0), main(files[1]).getState(key("L-Lactate")));
-		assertEquals(2.0, main(files[1]).getState(ALANINE).getValue());
+		assertEquals(Classification.of(1.0), main(files[2]).getState(key("L-Lactate")));
+		assertEquals(2.0, main(files[2]).getState(ALANINE).getValue());
 	}
 
 	@Test
 	void spectralAlignmentMovesTheReferenceClusterToTheTarget() throws Exception
 	{
 		Path[] files = files(truth(0.005));
-		open(files[1], FORMATE_0, null, FORMATE);
+		open(files[2], FORMATE_0, null, FORMATE);
 		BatchEditConfig config = wizard(() -> new BatchAlignDialog(host), files, page ->
 		{
 			if (page instanceof SpectralAlignmentStep)
@@ -375,10 +378,10 @@ class BatchRunnerTest
 				ppm.fireEvent(new ActionEvent());
 			}
 		});
-		failedC(run(BatchMode.SPECTRAL_ALIGNMENT, config));
-		assertEquals(0.02, main(files[1]).getShift(FORMATE_0).getValue(), 1e-9);
-		assertEquals(0.015, main(files[1]).getShift(new AlignmentSpec(ALANINE, 0)).getValue(), 1e-9);
-		assertEquals(0.015 * 600, CnxFiles.read(files[1]).spectrumData().csi().offset(), 1e-6);
+		failedA(run(BatchMode.SPECTRAL_ALIGNMENT, config));
+		assertEquals(0.02, main(files[2]).getShift(FORMATE_0).getValue(), 1e-9);
+		assertEquals(0.015, main(files[2]).getShift(new AlignmentSpec(ALANINE, 0)).getValue(), 1e-9);
+		assertEquals(0.015 * 600, CnxFiles.read(files[2]).spectrumData().csi().offset(), 1e-6);
 	}
 
 	@Test
@@ -388,7 +391,7 @@ class BatchRunnerTest
 		saved.setState(FORMATE, Classification.of(0.2));
 		saved.setState(ALANINE, Classification.of(0.2));
 		Path[] files = files(only(FORMATE), truth(0), saved);
-		open(files[1], null, null, FORMATE, ALANINE);
+		open(files[2], null, null, FORMATE, ALANINE);
 		BatchEditConfig config = wizard(() -> new LinearFitWizard(host, false, INDEXES), files, page ->
 		{
 			fromTable(page);
@@ -399,9 +402,9 @@ class BatchRunnerTest
 				f.fireEvent(new ActionEvent());
 			});
 		});
-		failedC(run(BatchMode.CONCENTRATION_FIT, config));
-		assertEquals(1.0, main(files[1]).getState(FORMATE).getValue(), 0.02);
-		assertEquals(2.0, main(files[1]).getState(ALANINE).getValue(), 0.04);
+		failedA(run(BatchMode.CONCENTRATION_FIT, config));
+		assertEquals(1.0, main(files[2]).getState(FORMATE).getValue(), 0.02);
+		assertEquals(2.0, main(files[2]).getState(ALANINE).getValue(), 0.04);
 	}
 
 	@Test
@@ -410,11 +413,11 @@ class BatchRunnerTest
 		MetaProfile saved = truth(0);
 		saved.setState(FORMATE, Classification.of(0.3));
 		Path[] files = files(only(ALANINE), truth(0.01), saved);
-		open(files[1], null, null, FORMATE);
+		open(files[2], null, null, FORMATE);
 		BatchEditConfig config = wizard(() -> new LegacyAutoFitWizard(host, INDEXES), files, BatchRunnerTest::fromTable);
-		failedC(run(BatchMode.LEGACY_AUTOFIT, config));
-		assertEquals(0.01, main(files[1]).getShift(FORMATE_0).getValue(), 0.0015);
-		assertEquals(1.0, main(files[1]).getState(FORMATE).getValue(), 0.1);
+		failedA(run(BatchMode.LEGACY_AUTOFIT, config));
+		assertEquals(0.01, main(files[2]).getShift(FORMATE_0).getValue(), 0.0015);
+		assertEquals(1.0, main(files[2]).getState(FORMATE).getValue(), 0.1);
 	}
 
 	@Test
@@ -423,7 +426,7 @@ class BatchRunnerTest
 		MetaProfile saved = truth(0);
 		saved.setState(FORMATE, Classification.of(0.3));
 		Path[] files = files(only(ALANINE), truth(0.01), saved);
-		open(files[1], null, null, FORMATE);
+		open(files[2], null, null, FORMATE);
 		String cpus = System.getProperty("nCPUsInUse", "0");
 		BatchEditConfig config = wizard(() -> new AutofitWizard(host, INDEXES), files, page ->
 		{
@@ -434,8 +437,8 @@ class BatchRunnerTest
 				((AutofitOptionsPage) page).getHost().getModel().getSettingsSpectrum().setSnappingLoops(1);
 			}
 		});
-		assertTrue(failedC(run(BatchMode.AUTOFIT, config)).contains("report.csv"));
-		MetaProfile best = main(dir.resolve("b_autofit.cnx"));
+		assertTrue(failedA(run(BatchMode.AUTOFIT, config)).contains("report.csv"));
+		MetaProfile best = main(dir.resolve("c_autofit.cnx"));
 		assertEquals(0.01, best.getShift(FORMATE_0).getValue(), 0.0015);
 		assertEquals(1.0, best.getState(FORMATE).getValue(), 0.1);
 		assertTrue(Files.readString(dir.resolve("report.csv")).contains("** best"));
@@ -446,11 +449,11 @@ class BatchRunnerTest
 	void snappingTheClustersOfARegionFindsTheShift() throws Exception
 	{
 		Path[] files = files(only(ALANINE), truth(0.01), truth(0));
-		open(files[1], null, new Range(8.4, 8.5));
+		open(files[2], null, new Range(8.4, 8.5));
 		BatchEditConfig config = wizard(() -> new CompoundSnapWizard(host, Operation.SNAP_CLUSTERS_SELECTED_REGION, INDEXES), files,
 			page -> {});
-		failedC(run(BatchMode.CLUSTER_SNAPPING_SELECTED_REGION, config));
-		assertEquals(0.01, main(files[1]).getShift(FORMATE_0).getValue(), 0.0015);
+		failedA(run(BatchMode.CLUSTER_SNAPPING_SELECTED_REGION, config));
+		assertEquals(0.01, main(files[2]).getShift(FORMATE_0).getValue(), 0.0015);
 	}
 
 	@Test
@@ -459,10 +462,10 @@ class BatchRunnerTest
 		AlignmentSettings formate = CompoundRegistry.getInstance().load(FORMATE);
 		MetaProfile truth = truth(formate.phOffset(3.5) - formate.phOffset(7));
 		Path[] files = files(only(ALANINE), truth, truth);
-		open(files[1], null, null, FORMATE);
+		open(files[2], null, null, FORMATE);
 		BatchEditConfig config = wizard(() -> new AutoPhWizard(host, Operation.AUTOMATIC_PH, INDEXES), files, BatchRunnerTest::fromTable);
-		failedC(run(BatchMode.AUTO_PH, config));
-		SampleFile read = CnxFiles.read(files[1]);
+		failedA(run(BatchMode.AUTO_PH, config));
+		SampleFile read = CnxFiles.read(files[2]);
 		assertEquals(3.5, read.spectrumData().getPh().getValue(), 0.011);
 		assertEquals(0.0, read.profile().getShift(FORMATE_0).getValue(), 0.001);
 	}
@@ -471,11 +474,11 @@ class BatchRunnerTest
 	void csiLinewidthIsFittedOnTheReferenceCluster() throws Exception
 	{
 		Path[] files = files(only(ALANINE), truth(0), truth(0));
-		open(files[1], FORMATE_0, null, FORMATE);
+		open(files[2], FORMATE_0, null, FORMATE);
 		BatchEditConfig config = wizard(() -> new CsiLinewidthWizard(host), files, page -> {});
 		String summary = run(BatchMode.CSI_FROM_CLUSTER_FIT, config);
-		assertTrue(summary.contains("a.cnx") && summary.contains("c.cnx"), summary);
-		Spectrum spectrum = CnxFiles.read(files[1]).spectrumData();
+		assertTrue(summary.contains("a.cnx") && summary.contains("b.cnx"), summary);
+		Spectrum spectrum = CnxFiles.read(files[2]).spectrumData();
 		assertTrue(spectrum.csi().automatic());
 		// formate's line width, 1 Hz
 		assertEquals(1.0, spectrum.csi().value(), 0.02);
@@ -485,7 +488,7 @@ class BatchRunnerTest
 	void ereticReportsTheCorrectionFactor() throws Exception
 	{
 		Path[] files = files(only(ALANINE), truth(0), truth(0));
-		open(files[1], FORMATE_0, null, FORMATE);
+		open(files[2], FORMATE_0, null, FORMATE);
 		BatchEditConfig config = wizard(() -> new EreticQuantificationWizard(host), files, page ->
 		{
 			if (page instanceof EreticCorrectionStep)
@@ -498,10 +501,10 @@ class BatchRunnerTest
 		});
 		assertTrue(run(BatchMode.ERETIC_CORRECTION_FACTOR, config).contains("report.csv"));
 		List<String> report = Files.readAllLines(dir.resolve("report.csv"));
-		String row = report.stream().filter(l -> l.contains("b.cnx")).findFirst().orElseThrow();
+		String row = report.stream().filter(l -> l.contains("c.cnx")).findFirst().orElseThrow();
 		// ERETIC peak as tall and wide as formate's at 1 mM, its area taken as pi/2 height half-width: 2 x 2 mM / 1 mM
 		assertEquals(4.0, Double.parseDouble(row.substring(row.lastIndexOf(',') + 1).replace("\"", "")), 0.2, row);
-		assertTrue(report.stream().anyMatch(l -> l.contains("a.cnx") && l.contains("not profiled")), report.toString());
+		assertTrue(report.stream().anyMatch(l -> l.contains("b.cnx") && l.contains("not profiled")), report.toString());
 	}
 
 	@Test
@@ -515,7 +518,7 @@ class BatchRunnerTest
 		Files.writeString(to.resolve("index.txt"), "formate.xml\n");
 		Files.writeString(from.resolve("formate.xml"), xml);
 		Files.writeString(to.resolve("formate.xml"), xml.replace("8.447", "8.452").replace("1704067200000", "1704067300000"));
-		open(files[1], null, null);
+		open(files[2], null, null);
 		BatchEditConfig config = wizard(() -> new CnxProfileUpdateWizard(host), files, out, page ->
 		{
 			if (page instanceof UpdateStep)
@@ -528,21 +531,21 @@ class BatchRunnerTest
 				((UpdateStep) page).refresh();
 			}
 		});
-		failedC(run(BatchMode.UPDATE_PROFILE_NEWLIB, config));
-		MetaProfile updated = main(out.resolve("b.cnx"));
+		failedA(run(BatchMode.UPDATE_PROFILE_NEWLIB, config));
+		MetaProfile updated = main(out.resolve("c.cnx"));
 		ClusterKey newKey = updated.activeKeys().first();
 		assertEquals(1704067300000L, newKey.getLastSaveDateMs());
 		assertEquals(0.005, updated.getShift(new AlignmentSpec(newKey, 0)).getValue(), 1e-9);
-		assertTrue(Files.exists(out.resolve("a.cnx")));
+		assertTrue(Files.exists(out.resolve("b.cnx")));
 	}
 
 	@Test
 	void chemicalShiftStatisticsReportTheMeanPosition() throws Exception
 	{
 		Path[] files = files(only(ALANINE), truth(0.02), truth(0.02));
-		open(files[1], null, null);
+		open(files[2], null, null);
 		BatchEditConfig config = wizard(() -> new ChemShiftWizard(host), files, page -> {});
-		failedC(run(BatchMode.CHEM_SHIFT_STATS, config));
+		failedA(run(BatchMode.CHEM_SHIFT_STATS, config));
 		String report = Files.readString(dir.resolve("report.csv"));
 		assertTrue(report.contains("Formate") && report.contains("8.467"), report);
 	}
