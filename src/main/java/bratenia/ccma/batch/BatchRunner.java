@@ -494,6 +494,10 @@ public class BatchRunner extends BackgroundTask {
             }
 
         } finally {
+            // the CPUs a complete autofit reserved are released however its run ended
+            if (parallelCpus > 0) {
+                cancelAll();
+            }
             progress.close();
             context.state().end(this.getClass().getName());
         }
@@ -623,6 +627,10 @@ public class BatchRunner extends BackgroundTask {
         /* method 2: Gaussians */
         List<double[]> ereticPeaks = PeakAnalysis.findPeaksInRange(spectrum_, ereticRangePPM, 1, 0.0,
                 true, false);
+        if (ereticPeaks.isEmpty()) {
+            Log.info("no ERETIC peak in " + ereticRangePPM.describe());
+            return 0.0;
+        }
 
         double ereticHeightReal = ereticPeaks.get(0)[0] / spectrum_.scale(); // in SI
         double ereticLoc = ereticPeaks.get(0)[1]; // points
@@ -875,6 +883,8 @@ public class BatchRunner extends BackgroundTask {
                 .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
 
         int pathCount = 0;
+        // the readable files so far: the first one writes the report's header and loads the compound packs
+        int readCount = 0;
         String batchDialogText = "";
 
 
@@ -1012,6 +1022,7 @@ public class BatchRunner extends BackgroundTask {
 
             if (ok) {
                 Log.info("\n ... processing " + path.toString());
+                readCount++;
                 final Spectrum spectrum_ = new Spectrum(sampleFile.spectrumData());
                 if (config.isLinearFitting()) {
                     spectrum_.setFlags(false, true);
@@ -1121,7 +1132,7 @@ public class BatchRunner extends BackgroundTask {
                         Path outputPath = config.getTargetFile();
 
                         TableWriter.Format outputFormat = (ReportFormat.CSV.matches(outputPath) ? TableWriter.Format.CSV : TableWriter.Format.TSV);
-                        if (pathCount == 1) {
+                        if (readCount == 1) {
 
                             boolean header = false;
                             try (final OutputStream out = Files.newOutputStream(outputPath);
@@ -1523,7 +1534,7 @@ public class BatchRunner extends BackgroundTask {
                         Path outputPath = config.getTargetFile();
                         TableWriter.Format outputFormat = (ReportFormat.CSV.matches(outputPath) ? TableWriter.Format.CSV : TableWriter.Format.TSV);
 
-                        if (pathCount == 1) {
+                        if (readCount == 1) {
 
                             boolean header = false;
                             try (final OutputStream out = Files.newOutputStream(outputPath);
@@ -1564,6 +1575,9 @@ public class BatchRunner extends BackgroundTask {
                         }
 
                         boolean outok = false;
+                        // the report keeps the row of a file whose factor was not determined; only a failed write removes it
+                        final boolean determined = ok;
+                        ok = true;
                         try (final FileOutputStream out = new FileOutputStream(outputPath.toFile(), true);
                              final TableWriter tw = TableWriter.open(out, outputFormat, Config.getBoolean("platform.output.tabular.writebom"))) {
                             outok = true;
@@ -1587,10 +1601,11 @@ public class BatchRunner extends BackgroundTask {
                                 PathUtils.delete(outputPath);
                             }
                         }
+                        ok &= determined;
                         break;
                     }
                     case UPDATE_CNX_TO_NEWLIB: {
-                        if (pathCount == 1) { // only do this once
+                        if (readCount == 1) { // only do this once
 
 
                             final List<AlignmentSettings> sourceCmpList = CompoundPacks.load(config.getSourceCmpPack());
@@ -1794,8 +1809,13 @@ public class BatchRunner extends BackgroundTask {
         String dialogText = reportPrefix;
 
 
-        String CSV_FILE = PathUtils.baseName(config.getTargetFile()).toString();
-        String CSV_FILE_URI = config.getTargetFile().toAbsolutePath().toUri().toString();
+        // the report file, named only by the batches that write one
+        String CSV_FILE = null;
+        String CSV_FILE_URI = null;
+        if (EnumSet.of(BatchMode.AUTOFIT, BatchMode.ERETIC_CORRECTION_FACTOR, BatchMode.CHEM_SHIFT_STATS).contains(mode)) {
+            CSV_FILE = PathUtils.baseName(config.getTargetFile()).toString();
+            CSV_FILE_URI = config.getTargetFile().toAbsolutePath().toUri().toString();
+        }
 
         // location of the autofit spreadsheet file
         if (mode == BatchMode.AUTOFIT) {
