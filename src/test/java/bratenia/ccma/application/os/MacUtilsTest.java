@@ -139,12 +139,12 @@ class MacUtilsTest
 		assertOpened();
 	}
 
-	// each file shows in a window titled with its name, of its program
+	// each file shows in a window titled with its name (a .tsv document is named as the .xft it is saved to), of its program
 	private void assertOpened() throws Exception
 	{
 		for (Path file : files.keySet())
 		{
-			String name = file.getFileName().toString();
+			String name = file.getFileName().toString().replaceFirst("\\.\\w+$", "");
 			assertNotNull(FxWindows.await(s -> s.getTitle() != null && s.getTitle().contains(name)), name);
 		}
 		for (AppType app : Set.copyOf(files.values()))
