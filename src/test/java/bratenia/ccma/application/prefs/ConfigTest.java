@@ -51,6 +51,6 @@ class ConfigTest
 	void valueThatDoesNotParseGivesTheDefault()
 	{
 		Config.put("profiler.conclinearfit.resolution", "many");
-		assertEquals(4096, Config.getInt("profiler.conclinearfit.resolution"));
+		assertEquals(1, Config.getInt("profiler.conclinearfit.resolution"));
 	}
 }

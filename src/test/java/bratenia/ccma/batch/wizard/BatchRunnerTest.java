@@ -16,7 +16,6 @@ import bratenia.ccma.core.io.cnx.SampleFile;
 import bratenia.ccma.core.io.cnx.SampleInfo;
 import bratenia.ccma.core.model.alignment.AlignmentSettings;
 import bratenia.ccma.core.model.spectra.SpectrumHeader;
-import bratenia.ccma.common.ui.controls.fields.NumericField;
 import bratenia.ccma.common.ui.form.FileChooserField;
 import bratenia.ccma.core.ui.dialog.progress.Session;
 import bratenia.ccma.core.ui.dialog.wizard.PageHost;
@@ -392,16 +391,7 @@ class BatchRunnerTest
 		saved.setState(ALANINE, Classification.of(0.2));
 		Path[] files = files(only(FORMATE), truth(0), saved);
 		open(files[2], null, null, FORMATE, ALANINE);
-		BatchEditConfig config = wizard(() -> new LinearFitWizard(host, false, INDEXES), files, page ->
-		{
-			fromTable(page);
-			// the preferences' bin size and penalty lie outside the fields' bounds: the user enters 1
-			page.lookupAll(".text-field").stream().filter(NumericField.class::isInstance).map(NumericField.class::cast).filter(f -> !f.isValid()).forEach(f ->
-			{
-				f.setText("1");
-				f.fireEvent(new ActionEvent());
-			});
-		});
+		BatchEditConfig config = wizard(() -> new LinearFitWizard(host, false, INDEXES), files, BatchRunnerTest::fromTable);
 		failedA(run(BatchMode.CONCENTRATION_FIT, config));
 		assertEquals(1.0, main(files[2]).getState(FORMATE).getValue(), 0.02);
 		assertEquals(2.0, main(files[2]).getState(ALANINE).getValue(), 0.04);

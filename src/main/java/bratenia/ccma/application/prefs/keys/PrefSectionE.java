@@ -19,10 +19,10 @@ public final class PrefSectionE {
     public final static String DEFAULT_CONCLINEARFIT_REGION_WEIGHTS = "";
 
     public final static String CONCLINEARFIT_RESOLUTION = "profiler.conclinearfit.resolution";
-    public final static int DEFAULT_CONCLINEARFIT_RESOLUTION = 4096;
+    public final static int DEFAULT_CONCLINEARFIT_RESOLUTION = 1;
 
     public final static String CONCLINEARFIT_PENALTY = "profiler.conclinearfit.penalty";
-    public final static double DEFAULT_CONCLINEARFIT_PENALTY = 0.0;
+    public final static double DEFAULT_CONCLINEARFIT_PENALTY = 1.0;
 
     public final static String CONCLINEARFIT_UNCONSTRAINED = "profiler.conclinearfit.unconstrained";
     public final static boolean DEFAULT_CONCLINEARFIT_UNCONSTRAINED = false;
