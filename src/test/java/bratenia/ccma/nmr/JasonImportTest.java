@@ -3,6 +3,8 @@ package bratenia.ccma.nmr;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import bratenia.ccma.application.prefs.Config;
+import bratenia.ccma.application.prefs.keys.ImportDefaults;
 import bratenia.ccma.core.data.spectrum.Spectrum;
 import bratenia.ccma.nmr.fidimport.JsonNmrFidSource;
 import bratenia.ccma.nmr.jason.reader.JasonSpectrumReader;
@@ -37,6 +39,8 @@ class JasonImportTest
     static void home() throws IOException
     {
         System.setProperty("bratenia.home", Files.createTempDirectory("jason").toString());
+        // the file's own points: the Varian import does not zero fill them
+        Config.put(ImportDefaults.AGILENT_FID_ZERO_FILL, 1);
     }
 
     private static double[] decay(boolean imaginary)

@@ -1,7 +1,10 @@
 package bratenia.ccma.nmr.fidimport;
 
 import bratenia.ccma.application.prefs.Config;
+import bratenia.ccma.autophase.Autophaser;
+import bratenia.ccma.core.data.spectrum.Spectrum;
 import bratenia.ccma.desktop.FidUtils;
+import bratenia.ccma.nmr.fid.conversion.ConversionSettings;
 import bratenia.ccma.nmr.fid.conversion.source.AbstractSpectrum;
 import bratenia.ccma.nmr.fid.conversion.source.SpectrumBuilder;
 import bratenia.ccma.nmr.fid.conversion.source.bruker.DigitalCorrection;
@@ -18,6 +21,7 @@ import bratenia.utils.math.VectorMath;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.ParseException;
@@ -25,6 +29,7 @@ import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
 import java.util.List;
 
 import tools.jackson.core.JacksonException;
@@ -51,6 +56,8 @@ public final class JsonNmrFidSource extends AbstractSpectrum
   private String   origFileFormat        = "";
   private boolean  hasTimeDomainData     = false;
   private boolean  hasFrequencyDomainData = false;
+  /** Whether the file holds a Varian procpar: such a spectrum is made with the stored Varian import settings. */
+  private boolean  varian                = false;
 
   private ComplexValue [] fidPoints      = null;
   private double [] fidReal              = null;
@@ -450,6 +457,38 @@ public final class JsonNmrFidSource extends AbstractSpectrum
     return copy;
   }
 
+  /**
+   * Makes the spectrum; a Varian one with the stored Varian import settings ({@link VarianFidPrefs}): its FID zero
+   * filled to the set multiple of its points and broadened by the set line broadening (Hz), then auto-phased if set.
+   */
+  @Override
+  public Spectrum toSpectrum() throws IOException
+  {
+    if( !varian )
+      return super.toSpectrum();
+    final ConversionSettings settings = VarianFidPrefs.getInstance().readSettings();
+    if( (fidReal != null) && (fidImag != null) && (settings.getZeroFill() > 1) )
+    {
+      fidReal = Arrays.copyOf(fidReal, fidReal.length * settings.getZeroFill());
+      fidImag = Arrays.copyOf(fidImag, fidImag.length * settings.getZeroFill());
+    }
+    final Spectrum spectrum = super.toSpectrum();
+    FidUtils.applyApodization(spectrum.getFid(), spectrum.getSweepWidth(), settings.getLineBroadening());
+    spectrum.update(false, true);
+    final Phase phase = settings.isAutoPhasing() ? Autophaser.autophase(spectrum, false, settings.isPhasingZeroOnly()) : null;
+    if( phase != null )
+    {
+      final double [] reals = new double[spectrum.size()];
+      final double [] imags = new double[spectrum.size()];
+      final double [] phased = new double[spectrum.size()];
+      FidUtils.fillFromFid(spectrum.getFid(), false, reals, imags);
+      FidUtils.applyPhaseCorrection(phase, reals, imags, phased);
+      spectrum.setData(phased);
+      spectrum.update(true, false);
+    }
+    return spectrum;
+  }
+
   @Override
   public boolean isRawDataSource()
   {
@@ -609,6 +648,7 @@ public final class JsonNmrFidSource extends AbstractSpectrum
             
           }
         
+        varian = procparExists;
         if (procparExists)
           {
             JsonNode procparNode = root.at("/NMR/NMRData/0/RawData/SpecInfo/OriginalParameters/procpar");

@@ -4,17 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import bratenia.ccma.application.prefs.Config;
+import bratenia.ccma.application.prefs.keys.ImportDefaults;
+import bratenia.ccma.core.data.spectrum.Spectrum;
 import bratenia.ccma.core.desktop.processing.baseline.BaselineSettings;
 import bratenia.ccma.nmr.fid.conversion.ConversionSettings;
 import bratenia.ccma.nmr.fid.conversion.ConversionSettings.BaselineCorrection;
 import bratenia.ccma.nmr.fid.conversion.ConversionSettings.BaselineType;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** The Varian FID import settings written to and read back from the preferences. */
+/** The Varian FID import settings written to and read back from the preferences, and applied to an opened Varian spectrum. */
 class VarianFidPrefsTest
 {
     @Test
@@ -39,5 +43,43 @@ class VarianFidPrefsTest
         // auto phasing together with vnmr phasing is invalid: vnmr phasing wins
         assertFalse(read.isAutoPhasing());
         assertEquals("true", read.getOptions().get("agilent.fid.data.zerophase.only"));
+    }
+
+    /** A Varian (procpar) .jjj file of one decaying line. */
+    private static Path varianFile(Path dir) throws Exception
+    {
+        StringBuilder re = new StringBuilder(), im = new StringBuilder();
+        for (int i = 0; i < 1024; i++)
+        {
+            re.append(i == 0 ? "" : ",").append(Math.exp(-i / 100.0) * Math.cos(0.3 * i));
+            im.append(i == 0 ? "" : ",").append(Math.exp(-i / 100.0) * Math.sin(0.3 * i));
+        }
+        String points = "[[" + re + "],[" + im + "]]";
+        return Files.writeString(dir.resolve("varian.jjj"), "{\"NMR\":{\"NMRData\":[{\"nDim\":1,\"RawData\":{\"SpecInfo\":{"
+            + "\"SpectrometerFrequencies\":[600.0],\"SW\":[6000.0],\"SpectrumTypeExt\":[0],\"OrigFileFormat.str\":\"VnmrJ\","
+            + "\"OrigFilename.filename.str\":\"fid\",\"Nucleides\":[{\"Isotope\":1,\"Name\":\"H\"}],"
+            + "\"OriginalParameters\":{\"procpar\":{\"nt\":16,\"rfl\":3000,\"rfp\":0}}},\"DataPoints\":" + points
+            + "},\"SpecInfo\":{\"SpectrumTypeExt\":[0],\"OrigFilename\":\"fid\",\"Nucleides\":[{\"Name\":\"H\"}]},"
+            + "\"DataPoints\":" + points + "}]}}");
+    }
+
+    @Test
+    void varianImportAppliesTheStoredSettings() throws Exception
+    {
+        Path dir = Files.createTempDirectory("varian");
+        System.setProperty("bratenia.home", dir.toString());
+        Path file = varianFile(dir);
+        Config.put(ImportDefaults.AGILENT_FID_ZERO_FILL, 1);
+        Config.put(ImportDefaults.AGILENT_FID_LINE_BROADENING, 0.0);
+        Config.put(ImportDefaults.AGILENT_FID_PHASING_AUTO, false);
+        Spectrum plain = JsonNmrFidSource.createFactory().build(file);
+        Config.put(ImportDefaults.AGILENT_FID_ZERO_FILL, 2);
+        Config.put(ImportDefaults.AGILENT_FID_LINE_BROADENING, 5.0);
+        Spectrum processed = JsonNmrFidSource.createFactory().build(file);
+        Config.put(ImportDefaults.AGILENT_FID_LINE_BROADENING, 0.0);
+        assertEquals(1024, plain.size());
+        assertEquals(2048, processed.size());
+        // 5 Hz of line broadening: the FID decays by exp(-pi 5 t) more
+        assertEquals(Math.exp(-Math.PI * 5 * 100 / 6000.0), processed.getFid()[100].getMagnitude() / plain.getFid()[100].getMagnitude(), 1e-9);
     }
 }

@@ -32,11 +32,12 @@ public final class ImportDefaults {
     public final static String AGILENT_FID_SHIM_CORRECTION = "converter.import.varianfid.shimcorrection";
     public final static double DEFAULT_AGILENT_FID_SHIM_CORRECTION = -1.0;
 
+    /** By default the file's own (VnmrJ) phasing is kept and no auto phasing is done, as VarianFidPrefs' defaults. */
     public final static String AGILENT_FID_PHASING_AUTO = "converter.import.varianfid.phasing.auto";
-    public final static boolean DEFAULT_AGILENT_FID_PHASING_AUTO = true;
+    public final static boolean DEFAULT_AGILENT_FID_PHASING_AUTO = false;
 
     public final static String AGILENT_FID_PHASING_VNMR = "converter.import.varianfid.phasing.vnmr";
-    public final static boolean DEFAULT_AGILENT_FID_PHASING_VNMR = false;
+    public final static boolean DEFAULT_AGILENT_FID_PHASING_VNMR = true;
 
     public final static String AGILENT_FID_PHASING_AUTO_ZEROONLY = "converter.import.varianfid.phasing.auto.zeroonly";
     public final static boolean DEFAULT_AGILENT_FID_PHASING_AUTO_ZEROONLY = false;
