@@ -37,6 +37,7 @@ public class Messages extends NLS
 	public static String processorPhActionName$;
 	public static String processorProcessMenu$;
 	public static String processorSpectrumFilesFilter$;
+	public static String processorTooSmallToPhaseText$;
 	public static String processorWelcomeText$;
 	public static String processorZeroPhaseActionName$;
 }

@@ -131,7 +131,6 @@ public final class ProcessorContext implements DocumentController, Analysis, Con
 		detailsTab.setGraphic(SpectrumDetailsPane.DESCRIPTOR.getIcon() == null ? null : new ImageView(SpectrumDetailsPane.DESCRIPTOR.getIcon()));
 		detailsTab.setClosable(false);
 		TabPane sidebar = new TabPane(detailsTab);
-		sidebar.setPrefWidth(320);
 		MenuBar menuBar = new MenuBar(
 			menu(Messages.processorFileMenu$, openAction, batchAction, preferencesAction, exitAction),
 			menu(Messages.processorEditMenu$, undoAction, redoAction),
@@ -242,15 +241,30 @@ public final class ProcessorContext implements DocumentController, Analysis, Con
 		showStatus(Strings2.format(Messages.processorOpenedStatus$, file.getFileName()));
 	}
 
-	// An operation phasing the spectrum: zero order only (AutoPhase), or zero and first order (Autophaser)
-	private static bratenia.ccma.core.model.spectrum.action.Action autoPhase(boolean zeroOrder)
+	// An operation phasing the spectrum: zero order only (AutoPhase), or zero and first order (Autophaser); a spectrum
+	// too small to phase is left as it is, the operation then empty, and the user told
+	private bratenia.ccma.core.model.spectrum.action.Action autoPhase(boolean zeroOrder)
 	{
 		return new bratenia.ccma.core.model.spectrum.action.Action(zeroOrder ? Messages.processorZeroPhaseActionName$ : Messages.processorAutoPhaseActionName$)
 		{
+			private boolean unphased;
+
+			@Override
+			public boolean isEmpty()
+			{
+				return unphased;
+			}
+
 			@Override
 			public void apply(Spectrum target)
 			{
 				Phase phase = zeroOrder ? AutoPhase.autoPhase(target, true) : Autophaser.autophase(target, false, false);
+				unphased = phase == null;
+				if (unphased)
+				{
+					Dialogs.show(window, Strings2.format(Messages.processorTooSmallToPhaseText$, target.size()), toString(), Dialogs.INFO, true);
+					return;
+				}
 				int size = target.size();
 				double[] reals = new double[size];
 				double[] imags = new double[size];

@@ -1,6 +1,8 @@
 package bratenia.ccma.processor;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -10,6 +12,7 @@ import bratenia.ccma.application.AppType;
 import bratenia.ccma.application.modules.ModuleManager;
 import bratenia.ccma.application.prefs.Config;
 import bratenia.ccma.application.prefs.keys.DefaultSettings;
+import bratenia.ccma.application.prefs.keys.ImportDefaults;
 import bratenia.ccma.base.data.spectrum.operations.Broadening;
 import bratenia.ccma.base.view.chart.overlays.ChartOverlay;
 import bratenia.ccma.core.data.spectrum.Spectrum;
@@ -27,7 +30,10 @@ import java.util.stream.Collectors;
 
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.control.RadioButton;
 import javafx.scene.control.TextField;
+import javafx.scene.layout.BorderPane;
 import javafx.scene.shape.Line;
 import javafx.stage.Stage;
 
@@ -50,17 +56,26 @@ class ProcessorTest
 		dir = Files.createTempDirectory("processor");
 		System.setProperty("bratenia.home", dir.toString());
 		FxWindows.start();
+		// the fixtures are Varian files: opened as they are, without the Varian import's processing
+		Config.put(ImportDefaults.AGILENT_FID_ZERO_FILL, 1);
+		Config.put(ImportDefaults.AGILENT_FID_LINE_BROADENING, 0.0);
+		Config.put(ImportDefaults.AGILENT_FID_PHASING_AUTO, false);
 	}
 
-	/** A .jjj file of three decaying lines whose phase is off by the given angle. */
+	/** A titled .jjj file of four decaying lines (12.7 Hz wide, one at 0 ppm) whose phase is off by the given angle. */
 	static java.nio.file.Path spectrumFile(String name, double phase) throws Exception
+	{
+		return spectrumFile(name, phase, POINTS);
+	}
+
+	static java.nio.file.Path spectrumFile(String name, double phase, int size) throws Exception
 	{
 		StringBuilder re = new StringBuilder(), im = new StringBuilder();
 		java.util.Random noise = new java.util.Random(3);
-		for (int i = 0; i < POINTS; i++)
+		for (int i = 0; i < size; i++)
 		{
 			double t = i / SW, x = 0.002 * noise.nextGaussian(), y = 0.002 * noise.nextGaussian();
-			for (double f : new double[] { -1500, 300, 1800 })
+			for (double f : new double[] { -1500, 0, 300, 1800 })
 			{
 				double a = 2 * Math.PI * f * t + phase, decay = Math.exp(-t * 40);
 				x += decay * Math.cos(a);
@@ -70,7 +85,7 @@ class ProcessorTest
 			im.append(i == 0 ? "" : ",").append(y);
 		}
 		String points = "[[" + re + "],[" + im + "]]";
-		String info = "\"SpectrometerFrequencies\":[" + SF + "],\"SW\":[" + SW + "],\"SpectrumTypeExt\":[0],"
+		String info = "\"SpectrometerFrequencies\":[" + SF + "],\"SW\":[" + SW + "],\"SpectrumTypeExt\":[0],\"Title\":\"Sample 1\","
 			+ "\"OrigFileFormat.str\":\"VnmrJ\",\"OrigFilename.filename.str\":\"fid\",\"Nucleides\":[{\"Isotope\":1,\"Name\":\"H\"}],"
 			+ "\"OriginalParameters\":{\"procpar\":{\"nt\":16,\"rfl\":3000,\"rfp\":0}}";
 		return Files.writeString(dir.resolve(name), "{\"NMR\":{\"NMRData\":[{\"nDim\":1,\"RawData\":{\"SpecInfo\":{" + info
@@ -131,9 +146,17 @@ class ProcessorTest
 	@Test
 	void startShowsTheSpectrumAndTheWelcomeDialog() throws Exception
 	{
+		// the opened document is unchanged although the details pane shows its title as comment
+		Checks.run(() -> { });
 		assertTrue(processor.getWindowHolder().getTitle().endsWith("sample.jjj"));
+		assertEquals("Sample 1", processor.getSpectrum().getComment());
 		await(() -> processor.getChart().boundsProperty().get().getWidth() > 0);
 		assertNotNull(find("#specpane"));
+		// every label of the details sidebar reads in full at the window's start size
+		List<String> cut = new java.util.ArrayList<>();
+		Checks.run(() -> processor.getWindowHolder().getScene().getRoot().lookupAll(".spec-pane-field-label").stream()
+			.filter(label -> label.getLayoutBounds().getWidth() < ((Label) label).prefWidth(-1) - 0.5).forEach(label -> cut.add(((Label) label).getText())));
+		assertEquals(List.of(), cut);
 		Config.put(DefaultSettings.WELCOME_DIALOG, true);
 		Checks.runLater(() -> ModuleManager.getInstance().open(AppType.PROCESSOR, null));
 		Stage welcome = FxWindows.await(s -> s.getTitle() != null && s.getTitle().equals(AppType.PROCESSOR.getTitle()) && s.getOwner() != null);
@@ -161,16 +184,38 @@ class ProcessorTest
 		double[] before = processor.getSpectrum().getData().clone();
 		Checks.run(() -> processor.broadeningAction.fire());
 		TextField value = find(".text-field");
-		Checks.run(() -> value.setText("5"));
+		Checks.run(() ->
+		{
+			value.requestFocus();
+			value.setText("5");
+		});
+		// the typed value is applied once: when the field loses the focus to the button, and the button is pressed
 		Button apply = find("#apply");
-		Checks.run(apply::fire);
+		Checks.run(() ->
+		{
+			apply.requestFocus();
+			apply.fire();
+		});
 		await(() -> processor.getSpectrum().getActions().size() == 1 && processor.undoAction.isEnabled());
 		Broadening broadening = (Broadening) processor.getSpectrum().getActions().get(0);
 		assertEquals(5.0, broadening.getValue());
 		assertTrue(max(processor.getSpectrum().getData()) < max(before) * 0.9);
+		await(() -> ((Label) ((BorderPane) processor.getWindowHolder().getScene().getRoot()).getBottom()).getText() == null);
 		Checks.run(() -> processor.undoAction.fire());
 		await(() -> processor.getSpectrum().getActions().isEmpty());
 		assertEquals(max(before), max(processor.getSpectrum().getData()), 1e-9);
+		// the target mode broadens the measured 12.7 Hz lines of a phased spectrum to the target
+		processor.openDocument(spectrumFile("phased.jjj", 0));
+		await(() -> processor.getWindowHolder().getTitle().endsWith("phased.jjj"));
+		Checks.run(() ->
+		{
+			processor.broadeningAction.fire();
+			((RadioButton) processor.getWindowHolder().getScene().getRoot().lookupAll(".radio-button").toArray()[1]).fire();
+			((TextField) processor.getWindowHolder().getScene().getRoot().lookupAll(".text-field").toArray()[1]).setText("20");
+			((Button) find("#apply")).fire();
+		});
+		await(() -> processor.getSpectrum().getActions().size() == 1);
+		assertEquals(20 - 40 / Math.PI, ((Broadening) processor.getSpectrum().getActions().get(0)).getValue(), 0.5);
 	}
 
 	@Test
@@ -204,6 +249,25 @@ class ProcessorTest
 		Checks.run(() -> processor.undoAction.fire());
 		await(() -> processor.getSpectrum().getActions().size() == 1);
 		assertEquals(max(data), max(processor.getSpectrum().getData()), 1e-9);
+	}
+
+	@Test
+	void autoPhaseLeavesATooSmallSpectrumAsItIs() throws Exception
+	{
+		java.nio.file.Path small = spectrumFile("small.jjj", Math.toRadians(60), 512);
+		processor.openDocument(small);
+		await(() -> processor.getSpectrum().size() == 512);
+		double[] before = processor.getSpectrum().getData().clone();
+		Checks.run(() -> processor.zeroPhaseAction.fire());
+		Stage told = FxWindows.await(s -> s.getOwner() == processor.getWindowHolder());
+		assertNotNull(told);
+		FxWindows.press(told, null);
+		await(() -> !told.isShowing());
+		Checks.run(() -> { });
+		assertTrue(processor.getSpectrum().getActions().isEmpty());
+		assertArrayEquals(before, processor.getSpectrum().getData());
+		assertFalse(processor.getWindowHolder().getTitle().endsWith("*"));
+		assertFalse(processor.undoAction.isEnabled());
 	}
 
 	@Test

@@ -278,7 +278,11 @@ public class SpectrumDetailsPane extends Region
                 Attribute.OBSERVED_NUCLEUS_TYPE,
                 Attribute.SOLVENT_TYPE);
 
-        commentChangeListener = (comp, oldValue, newValue) -> dataSet.setModified(true);
+        commentChangeListener = (comp, oldValue, newValue) -> {
+            if (!Equality.equal(newValue, dataSet.getSpectrum().getComment())) {
+                dataSet.setModified(true);
+            }
+        };
         commentArea.textProperty().addListener(commentChangeListener);
         commentArea.setOnCommit(( event) -> document.execute(new SetCommentAction(document, commentArea.getText())));
         nucleusBox.setOnAction(( event) -> document.execute(new SetNucleusTypeAction(document, nucleusBox.getValue())));

@@ -4,6 +4,7 @@ import bratenia.ccma.core.model.spectra.SpectrumHeader;
 import bratenia.ccma.core.model.spectrum.action.Action;
 import bratenia.ccma.core.model.spectrum.action.Tag;
 import bratenia.ccma.desktop.FidUtils;
+import bratenia.ccma.desktop.PeakAnalysis;
 import bratenia.ccma.ph.csi.Classification;
 import bratenia.ccma.ph.csi.Csi;
 import bratenia.ccma.ph.csi.CsiRegistry;
@@ -12,6 +13,7 @@ import bratenia.ccma.ph.csi.PHValue;
 import bratenia.ccma.ph.csi.RangeUnit;
 import bratenia.ccma.ph.csi.Solvent;
 import bratenia.utils.math.ComplexValue;
+import bratenia.utils.range.Range;
 import bratenia.utils.ranges.IntRange;
 
 import com.google.common.base.Preconditions;
@@ -264,16 +266,28 @@ public class Spectrum
         return shapeIndicator;
     }
 
-    /** The reference line width (Hz) of the shape indicator. */
+    public void setShapeIndicator(ShapeIndicator shapeIndicator)
+    {
+        this.shapeIndicator = shapeIndicator;
+    }
+
+    /**
+     * The spectrum's measured line width (Hz), the width at half height of its shape indicator's peak (the highest
+     * peak within 0.1 ppm of the indicator's shift), times the spectrometer frequency (MHz), as line broadening's
+     * target mode takes it; where no peak is found, the indicator's reference line width ({@link #getLineWidth()}).
+     */
     public Classification getReference()
     {
-        return shapeIndicator.getCompound().getReference();
+        double ppm = shift() / getFrequency();
+        List<double[]> peaks = PeakAnalysis.findPeaksInRange(this, new Range(ppm - 0.1, ppm + 0.1), 1, 0.0, true, true);
+        double width = peaks.isEmpty() ? getLineWidth() : 2 * peaks.get(0)[2] * getPointSpacing();
+        return Classification.of(width * getFrequency());
     }
 
     /** The line width (Hz) of the spectrum's peaks: the reference line width of its shape indicator. */
     public double getLineWidth()
     {
-        return getReference().getValue();
+        return shapeIndicator.getCompound().getReference().getValue();
     }
 
     /** The acquisition time in milliseconds since 1970, -5005 if unknown. */

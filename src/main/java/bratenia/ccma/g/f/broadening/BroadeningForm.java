@@ -12,6 +12,7 @@ import bratenia.ccma.gui.Messages;
 import bratenia.ccma.gui.processor.PageForm;
 
 import javafx.beans.value.ChangeListener;
+import javafx.event.ActionEvent;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.control.Label;
@@ -72,6 +73,10 @@ final class BroadeningForm extends PageForm<Broadening> {
         targetField.setOnAction(eh);
         constantRadio.setOnAction(eh);
         targetRadio.setOnAction(eh);
+        // Enter applies; a field's commit when it loses the focus does not, the Apply button applies what was typed
+        for (NumericField field : new NumericField[] {valueField, targetField}) {
+            field.addEventFilter(ActionEvent.ACTION, event -> { if (!field.isFocused()) event.consume(); });
+        }
     }
     
     private Broadening currentValue() {

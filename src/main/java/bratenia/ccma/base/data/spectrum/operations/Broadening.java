@@ -36,10 +36,11 @@ public final class Broadening extends Action
 		return super.toString();
 	}
 
+	/** A broadening of no Hz, or a negative one (a target below the spectrum's own line width), changes nothing. */
 	@Override
 	public boolean isEmpty()
 	{
-		return value == 0;
+		return value <= 0;
 	}
 
 	@Override

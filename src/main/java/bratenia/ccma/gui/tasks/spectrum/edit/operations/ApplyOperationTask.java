@@ -65,9 +65,17 @@ public final class ApplyOperationTask extends BackgroundTask
 		else
 		{
 			operation.apply(spectrum);
+			if (operation.isEmpty())
+			{
+				// the operation left the spectrum as it was: nothing to record or undo
+				setCancelled(true);
+				owner.showStatus(null);
+				return;
+			}
 			operations.add(index < 0 ? operations.size() : index, operation);
 		}
 		owner.setModified(true);
+		owner.showStatus(null);
 	}
 
 	@Override
