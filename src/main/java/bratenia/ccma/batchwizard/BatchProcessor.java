@@ -1,5 +1,6 @@
 package bratenia.ccma.batchwizard;
 
+import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.app.ProcessingEffect;
 import bratenia.ccma.app.model.spectrum.processing.Phase;
 import bratenia.ccma.application.prefs.Config;
@@ -13,8 +14,11 @@ import bratenia.ccma.core.model.spectrum.action.Action;
 import bratenia.ccma.core.model.spectrum.action.RegionDeletion;
 import bratenia.ccma.desktop.FidUtils;
 import bratenia.ccma.desktop.PeakAnalysis;
+import bratenia.ccma.ph.csi.Classification;
 import bratenia.ccma.ph.csi.PHValue;
 import bratenia.ccma.ph.csi.RangeUnit;
+import bratenia.ccma.profiler.core.Lookup;
+import bratenia.ccma.profiler.core.tasks.edit.ProposePhTask;
 import bratenia.utils.logging.Log;
 import bratenia.utils.range.Range;
 
@@ -34,9 +38,12 @@ final class BatchProcessor
 	/**
 	 * Applies the chosen steps, in order, to one spectrum.
 	 *
+	 * @param profile the sample's main profile, from which the automatic pH is determined
 	 * @param fileName the spectrum's file name, by which a pH file names its pH
+	 * @return false if a step could not be applied (too small to phase, no pH indicator profiled): the file is then
+	 *         not processed
 	 */
-	static void process(Spectrum spectrum, BatchProcessSettings settings, String fileName)
+	static boolean process(Spectrum spectrum, MetaProfile profile, BatchProcessSettings settings, String fileName)
 	{
 		for (ProcessingStep step : settings.getProcessingSteps())
 			{
@@ -49,14 +56,26 @@ final class BatchProcessor
 							calibrate(spectrum, settings.getCsi());
 							break;
 						case CHANGE_PH:
-							setPh(spectrum, settings.getPh(), fileName);
+							if (!setPh(spectrum, profile, settings.getPh(), fileName))
+								{
+									return false;
+								}
 							break;
 						case LINE_BROADENING:
-							FidUtils.applyApodization(spectrum.getFid(), spectrum.getSweepWidth(), settings.getLineBroadeningConstant());
+							// the target mode broadens from the spectrum's measured line width up to the target
+							double broadening = settings.isConstantLinewidth() ? settings.getLineBroadeningConstant()
+								: settings.getMaxCsiLinewidth() - spectrum.getReference().getValue() / spectrum.getFrequency();
+							FidUtils.applyApodization(spectrum.getFid(), spectrum.getSweepWidth(), Math.max(0, broadening));
 							spectrum.update(false, true);
 							break;
 						case AUTO_PHASING:
-							phase(spectrum, Autophaser.autophase(spectrum, false, settings.getZeroOrderPhasing()));
+							Phase phase = Autophaser.autophase(spectrum, false, settings.getZeroOrderPhasing());
+							if (phase == null)
+								{
+									Log.warn(fileName + " is too small to auto-phase; it is not processed");
+									return false;
+								}
+							phase(spectrum, phase);
 							break;
 						case REGION_DELETION:
 							deleteRegions(spectrum, settings.getRegionDeletion());
@@ -75,6 +94,7 @@ final class BatchProcessor
 							Log.warn("Batch step " + step + " is not available here; " + fileName + " is processed without it");
 					}
 			}
+		return true;
 	}
 
 	/** Removes the given effect (all for null): the data is made again from the FID and the other actions re-applied. */
@@ -86,9 +106,14 @@ final class BatchProcessor
 		actions.forEach(a -> a.apply(spectrum));
 	}
 
-	/** Moves the indicator's peak, the highest point of the search range, to the indicator's shift. */
+	/**
+	 * Makes the chosen indicator, at the chosen concentration (else the one the spectrum has), the spectrum's shape
+	 * indicator, and moves the indicator's peak, the highest point of the search range, to the indicator's shift.
+	 */
 	private static void calibrate(Spectrum spectrum, CsiSettings csi)
 	{
+		spectrum.setShapeIndicator(new Spectrum.ShapeIndicator(csi.mode, csi.concentration == null
+			? spectrum.getShapeIndicator().getConcentration() : Classification.of(csi.concentration)));
 		double target = csi.mode.evaluatePh(spectrum.getPh());
 		double low = csi.auto ? target - 0.5 : csi.lowLimit;
 		double high = csi.auto ? target + 0.5 : csi.highLimit;
@@ -110,7 +135,8 @@ final class BatchProcessor
 		spectrum.update(true, false);
 	}
 
-	private static void setPh(Spectrum spectrum, PhSettings ph, String fileName)
+	/** @return false if the pH is to be determined automatically but the profile holds no pH indicator */
+	private static boolean setPh(Spectrum spectrum, MetaProfile profile, PhSettings ph, String fileName)
 	{
 		if (ph.manual)
 			{
@@ -122,10 +148,23 @@ final class BatchProcessor
 						spectrum.setPh(new PHValue(entry.getPh()));
 					}
 			}
+		else if (ph.auto)
+			{
+				try
+					{
+						ProposePhTask.propose(spectrum, profile, new Lookup());
+					}
+				catch (IllegalStateException noIndicator)
+					{
+						Log.warn(fileName + ": " + noIndicator.getMessage() + "; it is not processed");
+						return false;
+					}
+			}
 		else if (ph.ph != null)
 			{
 				spectrum.setPh(new PHValue(ph.ph));
 			}
+		return true;
 	}
 
 	private static void phase(Spectrum spectrum, Phase phase)

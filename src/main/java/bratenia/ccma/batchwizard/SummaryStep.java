@@ -54,9 +54,9 @@ final class SummaryStep extends WizardStep
 	/**
 	 * Processes each chosen .cnx file and saves it in place.
 	 *
-	 * @return the files that could not be read or written
+	 * @return the files that could not be read, processed or written (a file not processed is left as it was)
 	 */
-	private static List<Path> run(BatchProcessSettings settings)
+	static List<Path> run(BatchProcessSettings settings)
 	{
 		List<Path> failed = new ArrayList<>();
 		for (Path path : settings.getCnxFiles())
@@ -68,8 +68,8 @@ final class SummaryStep extends WizardStep
 						continue;
 					}
 				Spectrum spectrum = sample.spectrumData();
-				BatchProcessor.process(spectrum, settings, path.getFileName().toString());
-				if (!CnxFiles.write(path, new SampleFile(sample.info(), spectrum, sample.profiles())))
+				if (!BatchProcessor.process(spectrum, sample.profile(), settings, path.getFileName().toString())
+					|| !CnxFiles.write(path, new SampleFile(sample.info(), spectrum, sample.profiles())))
 					{
 						failed.add(path);
 					}

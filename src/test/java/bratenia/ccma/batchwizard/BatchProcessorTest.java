@@ -1,32 +1,57 @@
 package bratenia.ccma.batchwizard;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.application.activation.Activation;
+import bratenia.ccma.batchwizard.BatchProcessSettings.CsiSettings;
 import bratenia.ccma.batchwizard.BatchProcessSettings.LineBroadeningSettings;
 import bratenia.ccma.batchwizard.BatchProcessSettings.PhSettings;
 import bratenia.ccma.batchwizard.BatchProcessSettings.ProcessingStep;
+import bratenia.ccma.core.cluster.model.key.AlignmentSpec;
 import bratenia.ccma.core.data.spectrum.Spectrum;
+import bratenia.ccma.core.io.cnx.CnxFiles;
+import bratenia.ccma.core.io.cnx.SampleFile;
+import bratenia.ccma.core.io.cnx.SampleInfo;
+import bratenia.ccma.core.model.alignment.AlignmentSettings;
 import bratenia.ccma.core.model.spectra.SpectrumHeader;
+import bratenia.ccma.model.profile.data.key.ClusterKey;
+import bratenia.ccma.ph.csi.ChemicalShift;
+import bratenia.ccma.ph.csi.Classification;
+import bratenia.ccma.ph.csi.CsiRegistry;
 import bratenia.ccma.ph.csi.RangeUnit;
+import bratenia.ccma.profiler.core.Lookup;
+import bratenia.ccma.spec.CompoundRegistry;
 import bratenia.utils.math.ComplexValue;
 import bratenia.utils.range.Range;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
 
 import javafx.application.Platform;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
-/** The batch process steps applied in order to two spectra (the save after them is behind the licence check). */
+/**
+ * The batch process steps applied to .cnx files made here and saved, as the summary page runs them behind the
+ * licence check.
+ */
 class BatchProcessorTest
 {
+	@TempDir
+	Path dir;
+
 	@BeforeAll
-	static void startFx()
+	static void startFx() throws Exception
 	{
+		System.setProperty("bratenia.home", Files.createTempDirectory("batch").toString());
 		try
 			{
 				Platform.startup(() -> { });
@@ -35,40 +60,76 @@ class BatchProcessorTest
 			{
 				// toolkit already running
 			}
+		CsiRegistry.reload();
 	}
 
-	private static Spectrum spectrum(double hz)
+	/** A spectrum of 5 Hz wide lines at the given ppm; 4.7 ppm at its centre. */
+	private static Spectrum spectrum(int n, double... ppms)
 	{
-		int n = 1024;
 		ComplexValue[] fid = new ComplexValue[n];
 		for (int i = 0; i < n; i++)
 			{
-				double t = i / 6000.0;
-				double decay = Math.exp(-t * 5);
-				fid[i] = new ComplexValue(decay * Math.cos(2 * Math.PI * hz * t), decay * Math.sin(2 * Math.PI * hz * t));
+				double t = i / 6000.0, decay = Math.exp(-t * 5 * Math.PI), x = 0, y = 0;
+				for (double ppm : ppms)
+					{
+						x += decay * Math.cos(2 * Math.PI * (ppm - 4.7) * 600 * t);
+						y += decay * Math.sin(2 * Math.PI * (ppm - 4.7) * 600 * t);
+					}
+				fid[i] = new ComplexValue(x, y);
 			}
 		return new Spectrum(new SpectrumHeader(600.0, 6000.0, n / 6000.0, n, 4.7, 0.0), fid);
 	}
 
+	private Path cnx(String name, Spectrum spectrum, MetaProfile profile)
+	{
+		Path path = dir.resolve(name);
+		assertTrue(CnxFiles.write(path, new SampleFile(new SampleInfo(path.toFile()), spectrum, profile)));
+		return path;
+	}
+
 	@Test
-	void stepsAppliedToEachSpectrum()
+	void stepsAreKeptInTheSavedFile()
 	{
 		assertFalse(Activation.getInstance().isLicensed());
-		BatchProcessSettings settings = new BatchProcessSettings();
-		settings.setProcessingSteps(List.of(ProcessingStep.CHANGE_PH, ProcessingStep.LINE_BROADENING, ProcessingStep.REGION_DELETION));
-		settings.setPh(new PhSettings(false, 6.5, null, false, null, null));
-		settings.setLineBroadening(new LineBroadeningSettings(true, 2.0, 1.2));
-		settings.setRegionDeletion(new Range(4.6, 4.8));
+		// the profile, made at pH 7, places formate where it is at pH 3.5
+		ClusterKey formate = CompoundRegistry.getInstance().getClusterKey("Formate");
+		AlignmentSettings formateSettings = new Lookup().getSettings(formate);
+		MetaProfile profile = new MetaProfile();
+		profile.setState(formate, Classification.of(1.0));
+		profile.setShift(new AlignmentSpec(formate, 0), ChemicalShift.create(formateSettings.phOffset(3.5) - formateSettings.phOffset(7)));
+		Spectrum original = spectrum(16384, 0.0, 4.7);
+		assertEquals(5.0, original.getReference().getValue() / original.getFrequency(), 0.2);
+		Path file = cnx("a.cnx", original, profile);
 
-		for (Spectrum s : new Spectrum[] {spectrum(300), spectrum(-900)})
-			{
-				double lastBefore = s.getFid()[1000].getMagnitude();
-				BatchProcessor.process(s, settings, "sample.cnx");
-				assertEquals(6.5, s.getPh().getValue());
-				assertTrue(s.getFid()[1000].getMagnitude() < lastBefore);
-				int water = (int) Math.round(s.convert(RangeUnit.PPM, RangeUnit.PTS, 4.7));
-				assertEquals(0.0, s.getData()[water]);
-				assertEquals(1, s.getActions().size());
-			}
+		BatchProcessSettings settings = new BatchProcessSettings();
+		settings.setCnxFiles(Set.of(file));
+		settings.setProcessingSteps(List.of(ProcessingStep.CHANGE_CSI, ProcessingStep.CHANGE_PH, ProcessingStep.LINE_BROADENING,
+			ProcessingStep.REGION_DELETION));
+		settings.setCsi(new CsiSettings(CsiRegistry.TSP, 2.0, true, null, null, null, false));
+		settings.setPh(new PhSettings(true, null, null, false, null, null));
+		settings.setLineBroadening(new LineBroadeningSettings(false, 0.5, 8.0));
+		settings.setRegionDeletion(new Range(4.6, 4.8));
+		assertEquals(List.of(), SummaryStep.run(settings));
+
+		Spectrum s = CnxFiles.read(file).spectrumData();
+		assertEquals(CsiRegistry.TSP, s.getShapeIndicator().getCompound());
+		assertEquals(2.0, s.getShapeIndicator().getConcentration().getValue());
+		assertEquals(3.5, s.getPh().getValue(), 0.01);
+		assertEquals(8.0, s.getReference().getValue() / s.getFrequency(), 0.3);
+		assertEquals(0.0, s.getData()[(int) Math.round(s.convert(RangeUnit.PPM, RangeUnit.PTS, 4.7))]);
+		assertEquals(1, s.getActions().size());
+	}
+
+	@Test
+	void fileTooSmallToPhaseIsNotProcessed() throws Exception
+	{
+		Path file = cnx("small.cnx", spectrum(512, 0.0), new MetaProfile());
+		byte[] before = Files.readAllBytes(file);
+		BatchProcessSettings settings = new BatchProcessSettings();
+		settings.setCnxFiles(Set.of(file));
+		settings.setProcessingSteps(List.of(ProcessingStep.AUTO_PHASING));
+		settings.setZeroOrderPhasing(true);
+		assertEquals(List.of(file), SummaryStep.run(settings));
+		assertArrayEquals(before, Files.readAllBytes(file));
 	}
 }

@@ -5,12 +5,18 @@ import bratenia.ccma.b.a.metaprofile.MetaProfileLoader;
 import bratenia.ccma.core.data.spectrum.Spectrum;
 import bratenia.ccma.core.errors.read.ReadResult;
 import bratenia.ccma.core.model.spectra.SpectrumHeader;
+import bratenia.ccma.core.model.spectrum.action.RegionDeletion;
 import bratenia.ccma.desktop.FidUtils;
+import bratenia.ccma.ph.csi.Classification;
+import bratenia.ccma.ph.csi.Csi;
+import bratenia.ccma.ph.csi.CsiRegistry;
 import bratenia.ccma.ph.csi.Kind;
 import bratenia.ccma.ph.csi.PHValue;
 import bratenia.ccma.ph.csi.Solvent;
+import bratenia.utils.Strings2;
 import bratenia.utils.logging.Log;
 import bratenia.utils.math.ComplexValue;
+import bratenia.utils.range.Range;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -22,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.TreeMap;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -29,8 +36,8 @@ import java.util.zip.ZipOutputStream;
 /**
  * Reads and writes .cnx documents: a zip holding {@code header.properties} (spectrum and sample
  * parameters), {@code fid.bin} (the FID as {@link FidUtils#writeFid} writes it) and one metaprofile XML per
- * profile, {@code profile0.xml} being the main profile. The header also holds the sample's pH and the spectrum's
- * line shape calibration ({@link Spectrum#csi()}).
+ * profile, {@code profile0.xml} being the main profile. The header also holds the sample's pH, the spectrum's
+ * line shape calibration ({@link Spectrum#csi()}), its shape indicator and its region deletions (in points).
  */
 public final class CnxFiles
 {
@@ -131,6 +138,10 @@ public final class CnxFiles
 		header.setProperty("ph", Double.toString(spectrum.getPh().getValue()));
 		Spectrum.CsiSettings csi = spectrum.csi();
 		header.setProperty("csi", csi.value() + " " + csi.factor() + " " + csi.offset() + " " + csi.automatic());
+		header.setProperty("shapeIndicator", spectrum.getShapeIndicator().getCompound().getName());
+		header.setProperty("shapeIndicatorConcentration", Double.toString(spectrum.getShapeIndicator().getConcentration().getValue()));
+		header.setProperty("regionDeletions", spectrum.getActions().stream().filter(a -> a instanceof RegionDeletion)
+			.map(a -> ((RegionDeletion) a).getRange().lower() + " - " + ((RegionDeletion) a).getRange().upper()).collect(Collectors.joining(", ")));
 		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(path)))
 		{
 			zip.putNextEntry(new ZipEntry(HEADER));
@@ -170,6 +181,19 @@ public final class CnxFiles
 		if (csi.length == 4)
 			spectrum.setCsi(new Spectrum.CsiSettings(Double.parseDouble(csi[0]), Double.parseDouble(csi[1]),
 				Double.parseDouble(csi[2]), Boolean.parseBoolean(csi[3])));
+		// DSS, the default, needs no loaded registry
+		String indicator = header.getProperty("shapeIndicator", CsiRegistry.DSS.getName());
+		Csi compound = indicator.equals(CsiRegistry.DSS.getName()) ? CsiRegistry.DSS
+			: CsiRegistry.getAll().stream().filter(c -> c.getName().equals(indicator)).findFirst().orElse(null);
+		if (compound != null && header.containsKey("shapeIndicatorConcentration"))
+			spectrum.setShapeIndicator(new Spectrum.ShapeIndicator(compound, Classification.of(number(header, "shapeIndicatorConcentration"))));
+		// the region deletions are kept as actions, applied to the data made from the FID
+		for (Range range : Strings2.toRangeArray(header.getProperty("regionDeletions")))
+		{
+			RegionDeletion deletion = new RegionDeletion(range);
+			spectrum.getActions().add(deletion);
+			deletion.apply(spectrum);
+		}
 		return spectrum;
 	}
 

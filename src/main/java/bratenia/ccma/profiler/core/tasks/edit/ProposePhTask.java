@@ -29,7 +29,12 @@ public final class ProposePhTask extends ProfileEdit
         super(host, "Propose pH", (spectrum, profile) -> propose(spectrum, profile, host.getMetadata().getLookup()));
     }
 
-    private static void propose(Spectrum spectrum, MetaProfile profile, Lookup lookup)
+    /**
+     * Sets the pH proposed from the profile's pH-dependent clusters on the spectrum, and moves their shifts.
+     *
+     * @throws IllegalStateException if no profiled cluster depends on pH
+     */
+    public static void propose(Spectrum spectrum, MetaProfile profile, Lookup lookup)
     {
         Map<ClusterKey, AlignmentSettings> settings = new HashMap<>();
         Set<AlignmentSpec> clusters = new HashSet<>();
