@@ -116,6 +116,21 @@ class ProcessorTest
 		throw new AssertionError("timed out");
 	}
 
+	/** Waits until the tasks queued so far have run and been recorded for undo. */
+	private void sync() throws Exception
+	{
+		java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+		processor.execute(new bratenia.utils.tasks.BackgroundTask(false, false)
+		{
+			@Override
+			public void run()
+			{
+				done.countDown();
+			}
+		});
+		done.await();
+	}
+
 	@BeforeEach
 	void open() throws Exception
 	{
@@ -246,6 +261,7 @@ class ProcessorTest
 		assertTrue(min(data) > -0.05 * max(data));
 		Checks.run(() -> processor.autoPhaseAction.fire());
 		await(() -> processor.getSpectrum().getActions().size() == 2);
+		sync();
 		Checks.run(() -> processor.undoAction.fire());
 		await(() -> processor.getSpectrum().getActions().size() == 1);
 		assertEquals(max(data), max(processor.getSpectrum().getData()), 1e-9);
@@ -277,12 +293,15 @@ class ProcessorTest
 		processor.execute(new SetCommentAction(processor, "calibrated"));
 		processor.execute(new SetNucleusTypeAction(processor, Kind.C13));
 		await(() -> processor.getSpectrum().getNucleusType() == Kind.C13 && processor.undoAction.isEnabled());
+		sync();
 		assertEquals("calibrated", processor.getSpectrum().getComment());
 		assertTrue(processor.getWindowHolder().getTitle().endsWith("*"));
 		Checks.run(() -> processor.undoAction.fire());
 		await(() -> processor.getSpectrum().getNucleusType() == Kind.H1);
+		sync();
 		Checks.run(() -> processor.undoAction.fire());
 		await(() -> original.equals(processor.getSpectrum().getComment()));
+		sync();
 		Checks.run(() -> processor.redoAction.fire());
 		await(() -> "calibrated".equals(processor.getSpectrum().getComment()));
 	}
