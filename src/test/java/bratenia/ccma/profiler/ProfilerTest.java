@@ -108,14 +108,18 @@ class ProfilerTest
 		return host;
 	}
 
+	// the condition is read on the graphics thread, where the controls it reads change
 	private static void await(BooleanSupplier condition)
 	{
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
+		boolean[] met = new boolean[1];
+		Runnable read = () -> Checks.run(() -> met[0] = condition.getAsBoolean());
+		for (int i = 0; i < 200 && !met[0]; i++)
 		{
 			WaitForAsyncUtils.sleep(50, java.util.concurrent.TimeUnit.MILLISECONDS);
 			WaitForAsyncUtils.waitForFxEvents();
+			read.run();
 		}
-		assertTrue(condition.getAsBoolean());
+		assertTrue(met[0]);
 	}
 
 	/** Waits for a dialog and presses its button with the given text. */
