@@ -64,21 +64,7 @@ public final class ClusterNavigator extends VBox
 				metadata.setSelectedClusterSpecs(List.copyOf(list.getSelectionModel().getSelectedItems()));
 			}
 		});
-		ModelListener listener = key ->
-		{
-			if (key != Metadata.Key.SELECTED_CLUSTERS_PR && key != Metadata.Key.OTHER_OPTION)
-			{
-				// keep only selected clusters of the compound shown in detail
-				ClusterKey active = metadata.getActiveKey();
-				List<AlignmentSpec> kept = metadata.getSelectedClusterSpecs().stream()
-					.filter(spec -> spec.getClusterKey().equals(active)).collect(Collectors.toList());
-				if (kept.size() != metadata.getSelectedClusterSpecs().size())
-				{
-					metadata.setSelectedClusterSpecs(kept);
-				}
-			}
-			refresh();
-		};
+		ModelListener listener = key -> refresh();
 		metadata.addListener(listener, Metadata.Key.OTHER_OPTION, Metadata.Key.SELECTED_COMPOUNDS_PR,
 			Metadata.Key.SELECTED_CLUSTERS_PR, Metadata.Key.PROFILE, Document.Property.SPECTRUM);
 		refresh();

@@ -371,6 +371,11 @@ class ProfilerTest
 		assertEquals(new AlignmentSpec(key, 1), md.getHoveredCluster());
 		assertEquals(Set.of(new AlignmentSpec(key, 1)), md.getSelectedClusterSpecs());
 		assertEquals(List.of(1), List.copyOf(list.getSelectionModel().getSelectedIndices()));
+		// another compound chosen in the table (formate: one cluster) drops the cluster, and the table goes on selecting
+		Checks.run(() -> host.getTable().getSelectionModel().clearAndSelect(4));
+		assertEquals(Set.of(), md.getSelectedClusterSpecs());
+		Checks.run(() -> host.getTable().getSelectionModel().clearAndSelect(0));
+		assertEquals(Set.copyOf(host.getTable().getSelectedCompounds()), md.getSelectedKeys());
 	}
 
 	@Test

@@ -314,10 +314,23 @@ public final class Metadata implements Analysis
 		return selectedKeys;
 	}
 
+	/** Selects the compounds; only selected and hovered clusters of the compound shown in detail stay. */
 	public void setSelectedKeys(Collection<ClusterKey> keys)
 	{
 		selectedKeys = ImmutableSet.copyOf(keys);
+		if (hoveredCluster != null && !hoveredCluster.getClusterKey().equals(getActiveKey()))
+		{
+			hoveredCluster = null;
+		}
+		Set<AlignmentSpec> kept = selectedClusters.stream().filter(spec -> spec.getClusterKey().equals(getActiveKey()))
+			.collect(ImmutableSet.toImmutableSet());
+		boolean dropped = kept.size() != selectedClusters.size();
+		selectedClusters = kept;
 		fire(Key.SELECTED_COMPOUNDS_PR);
+		if (dropped)
+		{
+			fire(Key.SELECTED_CLUSTERS_PR);
+		}
 	}
 
 	/** @return the selected clusters */
