@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** JASON spectra (.jjj JSON and .jjh5 HDF5) of a known frequency, sweep width and size read into spectra. */
-class JasonImportTest
+public class JasonImportTest
 {
     private static final int POINTS = 1024;
     /** jhdf 0.9.4 writes groups holding only attributes unreadably; each gets this small dataset. */
@@ -82,10 +82,9 @@ class JasonImportTest
         assertThrows(IOException.class, () -> JsonNmrFidSource.createFactory().build(broken));
     }
 
-    @Test
-    void hdf5File() throws IOException
+    /** Writes a JASON HDF5 spectrum (a Varian FID with its procpar) of the test's decay, as the Processor opens it. */
+    public static void writeHdf5(Path file) throws IOException
     {
-        Path file = dir.resolve("a.jjh5");
         try (WritableHdfFile hdf = HdfFile.write(file))
         {
             WritableGroup data = hdf.putGroup("JasonDocument").putGroup("NMR").putGroup("NMRData").putGroup("0");
@@ -110,6 +109,13 @@ class JasonImportTest
             points.putDataset("0", decay(false));
             points.putDataset("1", decay(true));
         }
+    }
+
+    @Test
+    void hdf5File() throws IOException
+    {
+        Path file = dir.resolve("a.jjh5");
+        writeHdf5(file);
         assertRead(JasonSpectrumReader.createBuilder().build(file));
     }
 }

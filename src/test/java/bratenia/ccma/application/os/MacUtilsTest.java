@@ -11,17 +11,14 @@ import bratenia.ccma.common.io.xft.XftFile;
 import bratenia.ccma.core.cluster.model.key.AlignmentSpec;
 import bratenia.ccma.desktop.FxWindows;
 import bratenia.ccma.model.profile.data.key.ClusterKey;
+import bratenia.ccma.nmr.JasonImportTest;
 import bratenia.ccma.ph.csi.Profile;
 import bratenia.utils.checks.Checks;
 
-import io.jhdf.HdfFile;
-import io.jhdf.WritableHdfFile;
-import io.jhdf.api.WritableGroup;
 
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -52,38 +49,13 @@ class MacUtilsTest
 	{
 		System.setProperty("bratenia.home", dir.toString());
 		FxWindows.start();
-		double[] decay = new double[256];
-		Arrays.setAll(decay, i -> Math.exp(-i / 30.0) * Math.cos(0.5 * i));
 		Path cnx = dir.resolve("sample.cnx");
 		try (InputStream in = MacUtilsTest.class.getResourceAsStream("/samples/profiler.cnx"))
 		{
 			Files.copy(in, cnx);
 		}
 		Path jjh5 = dir.resolve("hdf.jjh5");
-		try (WritableHdfFile hdf = HdfFile.write(jjh5))
-		{
-			WritableGroup data = hdf.putGroup("JasonDocument").putGroup("NMR").putGroup("NMRData").putGroup("0");
-			WritableGroup raw = data.putGroup("RawData");
-			raw.putAttribute("nDim", 1);
-			WritableGroup info = raw.putGroup("SpecInfo");
-			info.putAttribute("SW", new double[] { 6000 });
-			info.putAttribute("SpectrometerFrequencies", new double[] { 600 });
-			info.putAttribute("SpectrumTypeExt", new int[] { 0 });
-			WritableGroup nucleus = info.putGroup("Nucleides").putGroup("0");
-			nucleus.putAttribute("Isotope", 1);
-			nucleus.putAttribute("Name", "H");
-			nucleus.putDataset("filler", new double[1]);
-			WritableGroup procpar = info.putGroup("OriginalParameters").putGroup("procpar");
-			procpar.putAttribute("rfl", 3000.0);
-			procpar.putAttribute("rfp", 0.0);
-			procpar.putDataset("filler", new double[1]);
-			WritableGroup top = data.putGroup("SpecInfo");
-			top.putAttribute("SpectrumTypeExt", new int[] { 0 });
-			top.putDataset("filler", new double[1]);
-			WritableGroup points = raw.putGroup("DataPoints");
-			points.putDataset("0", decay);
-			points.putDataset("1", decay);
-		}
+		JasonImportTest.writeHdf5(jjh5);
 		MetaProfile windows = new MetaProfile();
 		windows.setValue(new AlignmentSpec(new ClusterKey(UUID.randomUUID(), 1L, "Alanine"), 0), new Profile(1.4, 1.5));
 		Path xft = dir.resolve("windows.xft");
