@@ -310,7 +310,10 @@ public final class ProcessorContext implements DocumentController, Analysis, Con
 		toolArea.setCenter(content);
 		toolClosing = onClose;
 		center.getItems().add(0, toolArea);
-		center.setDividerPositions(0.3);
+		// as wide as the tool's labels need (its minimum, which holds the divider); the chart keeps the rest
+		toolArea.applyCss();
+		toolArea.setMinWidth(toolArea.prefWidth(-1));
+		center.setDividerPositions(0);
 	}
 
 	private void closeTool()

@@ -1,10 +1,8 @@
 package bratenia.ccma.nmr.fidimport;
 
 import bratenia.ccma.application.prefs.Config;
-import bratenia.ccma.autophase.Autophaser;
 import bratenia.ccma.core.data.spectrum.Spectrum;
 import bratenia.ccma.desktop.FidUtils;
-import bratenia.ccma.nmr.fid.conversion.ConversionSettings;
 import bratenia.ccma.nmr.fid.conversion.source.AbstractSpectrum;
 import bratenia.ccma.nmr.fid.conversion.source.SpectrumBuilder;
 import bratenia.ccma.nmr.fid.conversion.source.bruker.DigitalCorrection;
@@ -29,7 +27,6 @@ import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
-import java.util.Arrays;
 import java.util.List;
 
 import tools.jackson.core.JacksonException;
@@ -457,36 +454,11 @@ public final class JsonNmrFidSource extends AbstractSpectrum
     return copy;
   }
 
-  /**
-   * Makes the spectrum; a Varian one with the stored Varian import settings ({@link VarianFidPrefs}): its FID zero
-   * filled to the set multiple of its points and broadened by the set line broadening (Hz), then auto-phased if set.
-   */
+  /** Makes the spectrum; a Varian one with the stored Varian import settings. */
   @Override
   public Spectrum toSpectrum() throws IOException
   {
-    if( !varian )
-      return super.toSpectrum();
-    final ConversionSettings settings = VarianFidPrefs.getInstance().readSettings();
-    if( (fidReal != null) && (fidImag != null) && (settings.getZeroFill() > 1) )
-    {
-      fidReal = Arrays.copyOf(fidReal, fidReal.length * settings.getZeroFill());
-      fidImag = Arrays.copyOf(fidImag, fidImag.length * settings.getZeroFill());
-    }
-    final Spectrum spectrum = super.toSpectrum();
-    FidUtils.applyApodization(spectrum.getFid(), spectrum.getSweepWidth(), settings.getLineBroadening());
-    spectrum.update(false, true);
-    final Phase phase = settings.isAutoPhasing() ? Autophaser.autophase(spectrum, false, settings.isPhasingZeroOnly()) : null;
-    if( phase != null )
-    {
-      final double [] reals = new double[spectrum.size()];
-      final double [] imags = new double[spectrum.size()];
-      final double [] phased = new double[spectrum.size()];
-      FidUtils.fillFromFid(spectrum.getFid(), false, reals, imags);
-      FidUtils.applyPhaseCorrection(phase, reals, imags, phased);
-      spectrum.setData(phased);
-      spectrum.update(true, false);
-    }
-    return spectrum;
+    return varian ? toVarianSpectrum() : super.toSpectrum();
   }
 
   @Override

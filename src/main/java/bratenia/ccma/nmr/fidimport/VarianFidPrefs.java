@@ -13,7 +13,7 @@ import com.google.common.collect.Maps;
 import java.util.Map;
 
 /** Class to read and write the varian fid prefs based on a singleton. */
-final class VarianFidPrefs extends ConversionPrefs
+public final class VarianFidPrefs extends ConversionPrefs
 {
 
 	// /////////////////////////////////////////////////////////////////////////
@@ -25,7 +25,7 @@ final class VarianFidPrefs extends ConversionPrefs
 	 * 
 	 * @return the singleton instance of this class.
 	 */
-	static ConversionPrefs getInstance()
+	public static ConversionPrefs getInstance()
 	{
 		if( instance == null )
 			instance = new VarianFidPrefs();

@@ -11,6 +11,9 @@ import bratenia.ccma.core.desktop.processing.baseline.BaselineSettings;
 import bratenia.ccma.nmr.fid.conversion.ConversionSettings;
 import bratenia.ccma.nmr.fid.conversion.ConversionSettings.BaselineCorrection;
 import bratenia.ccma.nmr.fid.conversion.ConversionSettings.BaselineType;
+import bratenia.ccma.nmr.fid.conversion.source.SpectrumBuilder;
+import bratenia.ccma.nmr.jason.reader.JasonSpectrumReader;
+import bratenia.ccma.nmr.JasonImportTest;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -68,18 +71,24 @@ class VarianFidPrefsTest
     {
         Path dir = Files.createTempDirectory("varian");
         System.setProperty("bratenia.home", dir.toString());
-        Path file = varianFile(dir);
-        Config.put(ImportDefaults.AGILENT_FID_ZERO_FILL, 1);
-        Config.put(ImportDefaults.AGILENT_FID_LINE_BROADENING, 0.0);
-        Config.put(ImportDefaults.AGILENT_FID_PHASING_AUTO, false);
-        Spectrum plain = JsonNmrFidSource.createFactory().build(file);
-        Config.put(ImportDefaults.AGILENT_FID_ZERO_FILL, 2);
-        Config.put(ImportDefaults.AGILENT_FID_LINE_BROADENING, 5.0);
-        Spectrum processed = JsonNmrFidSource.createFactory().build(file);
-        Config.put(ImportDefaults.AGILENT_FID_LINE_BROADENING, 0.0);
-        assertEquals(1024, plain.size());
-        assertEquals(2048, processed.size());
-        // 5 Hz of line broadening: the FID decays by exp(-pi 5 t) more
-        assertEquals(Math.exp(-Math.PI * 5 * 100 / 6000.0), processed.getFid()[100].getMagnitude() / plain.getFid()[100].getMagnitude(), 1e-9);
+        Path hdf5 = dir.resolve("varian.jjh5");
+        JasonImportTest.writeHdf5(hdf5);
+        for (Map.Entry<Path, SpectrumBuilder> file : Map.of(varianFile(dir), JsonNmrFidSource.createFactory(),
+            hdf5, JasonSpectrumReader.createBuilder()).entrySet())
+        {
+            Config.put(ImportDefaults.AGILENT_FID_ZERO_FILL, 1);
+            Config.put(ImportDefaults.AGILENT_FID_LINE_BROADENING, 0.0);
+            Config.put(ImportDefaults.AGILENT_FID_PHASING_AUTO, false);
+            Spectrum plain = file.getValue().build(file.getKey());
+            Config.put(ImportDefaults.AGILENT_FID_ZERO_FILL, 2);
+            Config.put(ImportDefaults.AGILENT_FID_LINE_BROADENING, 5.0);
+            Spectrum processed = file.getValue().build(file.getKey());
+            Config.put(ImportDefaults.AGILENT_FID_LINE_BROADENING, 0.0);
+            assertEquals(1024, plain.size());
+            assertEquals(2048, processed.size());
+            // 5 Hz of line broadening: the FID decays by exp(-pi 5 t) more
+            assertEquals(Math.exp(-Math.PI * 5 * 100 / processed.getSweepWidth()),
+                processed.getFid()[100].getMagnitude() / plain.getFid()[100].getMagnitude(), 1e-9);
+        }
     }
 }

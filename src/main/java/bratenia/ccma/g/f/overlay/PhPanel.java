@@ -67,7 +67,12 @@ public final class PhPanel extends VBox
 		grid.addRow(0, new Label(Messages.phPanelPhLabel$), phField);
 		grid.addRow(1, new Label(Messages.phPanelToleranceLabel$), toleranceField);
 		message.setWrapText(true);
-		getChildren().addAll(new Label(Messages.phPanelDescription$), grid, message);
+		// the description wraps to the width of the fields
+		Label description = new Label(Messages.phPanelDescription$);
+		description.setWrapText(true);
+		description.setPrefWidth(0);
+		description.setMaxWidth(Double.MAX_VALUE);
+		getChildren().addAll(description, grid, message);
 		phField.textProperty().addListener((property, before, now) -> inputChanged());
 		toleranceField.textProperty().addListener((property, before, now) -> inputChanged());
 		overlay.redraw();

@@ -2,6 +2,7 @@ package bratenia.ccma.nmr.jason.reader;
 
 import bratenia.ccma.application.prefs.Config;
 import bratenia.ccma.app.model.spectrum.processing.Phase;
+import bratenia.ccma.core.data.spectrum.Spectrum;
 import bratenia.ccma.core.model.spectrum.action.Action;
 import bratenia.ccma.ph.csi.Kind;
 import bratenia.ccma.nmr.fid.conversion.source.bruker.DigitalCorrection;
@@ -59,6 +60,8 @@ public final class JasonSpectrumReader extends AbstractSpectrum
 
 	private boolean hasTimeDomainData = false;
 	private boolean hasFrequencyDomainData = false;
+	/** Whether the file holds a Varian procpar: such a spectrum is made with the stored Varian import settings. */
+	private boolean varian = false;
 
 	private ComplexValue[] fidPoints = null;
 	private double[] fidReal = null;
@@ -437,6 +440,13 @@ public final class JasonSpectrumReader extends AbstractSpectrum
 		return output;
 	}
 
+	/** Makes the spectrum; a Varian one with the stored Varian import settings. */
+	@Override
+	public Spectrum toSpectrum () throws IOException
+	{
+		return varian ? toVarianSpectrum() : super.toSpectrum();
+	}
+
 	@Override
 	public boolean isRawDataSource ()
 	{
@@ -464,6 +474,7 @@ public final class JasonSpectrumReader extends AbstractSpectrum
 
 						var chhkAcqus = hdfRoot.getChild("acqus") != null; //a bruker spectrum
 						var chhkProcpar = hdfRoot.getChild("procpar") != null; //an agilent (varian) spectrum
+						varian = chhkProcpar;
 						var chhkParameters = hdfRoot.getChild("parameters") != null; //a jeol spectrum
 						var chhkHeader = hdfRoot.getChild("header") != null; //an NMRPipe generated spectrum
 

@@ -1,9 +1,13 @@
 package bratenia.ccma.nmr.fid.conversion.source;
 
+import bratenia.ccma.app.model.spectrum.processing.Phase;
+import bratenia.ccma.autophase.Autophaser;
 import bratenia.ccma.core.data.spectrum.Spectrum;
 import bratenia.ccma.core.model.spectra.SpectrumHeader;
 import bratenia.ccma.core.model.spectrum.action.Action;
 import bratenia.ccma.desktop.FidUtils;
+import bratenia.ccma.nmr.fid.conversion.ConversionSettings;
+import bratenia.ccma.nmr.fidimport.VarianFidPrefs;
 import bratenia.ccma.ph.csi.Kind;
 import bratenia.utils.math.ComplexValue;
 import bratenia.utils.math.VectorMath;
@@ -60,12 +64,44 @@ public abstract class AbstractSpectrum
     /** @throws IOException when the file lacks the FID, the frequency or the sweep width */
     public Spectrum toSpectrum() throws IOException
     {
+        return toSpectrum(1);
+    }
+
+    /**
+     * Makes the spectrum of a Varian file with the stored Varian import settings ({@link VarianFidPrefs}): its FID zero
+     * filled to the set multiple of its points and broadened by the set line broadening (Hz), then auto-phased if set.
+     */
+    protected Spectrum toVarianSpectrum() throws IOException
+    {
+        final ConversionSettings settings = VarianFidPrefs.getInstance().readSettings();
+        final Spectrum spectrum = toSpectrum(settings.getZeroFill());
+        FidUtils.applyApodization(spectrum.getFid(), spectrum.getSweepWidth(), settings.getLineBroadening());
+        spectrum.update(false, true);
+        final Phase phase = settings.isAutoPhasing() ? Autophaser.autophase(spectrum, false, settings.isPhasingZeroOnly()) : null;
+        if (phase != null)
+        {
+            final double[] reals = new double[spectrum.size()];
+            final double[] imags = new double[spectrum.size()];
+            final double[] phased = new double[spectrum.size()];
+            FidUtils.fillFromFid(spectrum.getFid(), false, reals, imags);
+            FidUtils.applyPhaseCorrection(phase, reals, imags, phased);
+            spectrum.setData(phased);
+            spectrum.update(true, false);
+        }
+        return spectrum;
+    }
+
+    // The FID zero filled to the given multiple of its points
+    private Spectrum toSpectrum(int zeroFill) throws IOException
+    {
         ComplexValue[] fid = getFidPoints();
         double sw = getSpectralWidth(), sf = getMagnetFrequency(), ratio = getReferenceRatio();
         if (fid == null || fid.length < 2)
             throw new IOException("the file holds no FID or spectrum");
         if (!(sw > 0) || !(sf > 0))
             throw new IOException("the file lacks the spectrometer frequency or the sweep width");
+        if (zeroFill > 1)
+            fid = FidUtils.padFid(fid, fid.length * zeroFill);
         if (!VectorMath.isPowerOfTwo(fid.length))
             fid = FidUtils.padFid(fid, VectorMath.nextPowerOfTwo(fid.length));
         double center = ratio == Double.MAX_VALUE ? DEFAULT_CENTER_PPM : (ratio - 0.5) * sw / sf;
