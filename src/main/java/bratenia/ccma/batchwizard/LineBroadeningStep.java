@@ -161,7 +161,13 @@ final class LineBroadeningStep extends WizardStep
         settings.addListener(refreshListener, SettingChange.LB_SETTINGS);
 
         // Updates the model as the view changes
-        ActionHandler update = (e) -> settings.setLineBroadening(buildSettings());
+        ActionHandler update = (e) ->
+           {
+            if (isValid())
+               {
+                settings.setLineBroadening(buildSettings());
+               }
+           };
         constantRadio.setOnAction(update);
         targetRadio.setOnAction(update);
         constantInput.setOnAction(update);

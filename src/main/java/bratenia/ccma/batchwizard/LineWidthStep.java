@@ -123,8 +123,14 @@ final class LineWidthStep extends WizardStep
         model.addListener(refreshListener, SettingChange.SC_LINEWIDTH);
 
         // Update the model as the view changes
-        ActionHandler update = (e) -> model.setShimLinewidth(lineWidthRadio.isSelected() ?
-                                                             (Double)lineWidthInput.getValue().doubleValue() : (Double)null);
+        ActionHandler update = (e) ->
+           {
+            if (!lineWidthRadio.isSelected() || lineWidthInput.isValid())
+               {
+                model.setShimLinewidth(lineWidthRadio.isSelected() ?
+                                       (Double)lineWidthInput.getValue().doubleValue() : (Double)null);
+               }
+           };
         noLineWidthRadio.setOnAction(update);
         lineWidthRadio.setOnAction(update);
         lineWidthInput.setOnAction(update);

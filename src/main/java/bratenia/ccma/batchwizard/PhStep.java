@@ -173,7 +173,13 @@ final class PhStep extends WizardStep
         settings.addListener(refreshListener, SettingChange.PH_SETTINGS);
 
         // Updates the model as the view changes
-        ActionHandler update = (e) -> settings.setPh(buildSettings());
+        ActionHandler update = (e) ->
+           {
+            if ((!phCheckbox.isSelected() || phInput.isValid()) && (!uncertaintyCheckbox.isSelected() || uncertaintyInput.isValid()))
+               {
+                settings.setPh(buildSettings());
+               }
+           };
         autoRadio.setOnAction(update);
         manualRadio.setOnAction(update);
         phCheckbox.setOnAction(update);

@@ -143,11 +143,14 @@ final class SpectralAlignmentStep extends ConfigurablePage<BatchEditConfig> {
         ActionHandler handleNoTransform = event -> {
             if (fixedButton.isSelected()) {
                 ppmField.setDisable(false);
-                config.setTargetPpm(((Number) ppmField.getValue()).doubleValue());
+                if (ppmField.isValid()) {
+                    config.setTargetPpm(((Number) ppmField.getValue()).doubleValue());
+                }
             } else {
                 ppmField.setDisable(true);
                 config.setTargetPpm(null);
             }
+            refreshValidity();
         };
 
         noTransformButton.setOnAction(handleNoTransform);

@@ -85,7 +85,8 @@ final class BroadeningForm extends PageForm<Broadening> {
         if (targetRadio.isSelected()) {
             // Target mode enters the total; the stored broadening is the part above the spectrum's own width
             double centerPPM = spectrum.getReference().getValue() / spectrum.getFrequency();
-            value = ((Number) targetField.getValue()).doubleValue() - centerPPM;
+            Number target = (Number) targetField.getValue();
+            value = target == null ? null : target.doubleValue() - centerPPM;
         }
         if (value == null) {
             value = 0.0;

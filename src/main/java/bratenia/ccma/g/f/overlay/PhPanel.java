@@ -48,6 +48,7 @@ public final class PhPanel extends VBox
 	private final NumericField toleranceField = new NumericField(FieldKeys.PH_UNCERTAINTY, 0.1);
 	private final StatusLabel message = new StatusLabel();
 	private final PhMarkerOverlay overlay;
+	private PhMarkerRange range;
 
 	/**
 	 * @param owner the Processor window, with a spectrum open
@@ -86,7 +87,11 @@ public final class PhPanel extends VBox
 
 	PhMarkerRange getRange()
 	{
-		return new PhMarkerRange(new PHValue(phField.getValue().doubleValue()), toleranceField.getValue().doubleValue());
+		if (phField.getValue() != null && toleranceField.getValue() != null)
+		{
+			range = new PhMarkerRange(new PHValue(phField.getValue().doubleValue()), toleranceField.getValue().doubleValue());
+		}
+		return range;
 	}
 
 	// Redraws the markers for valid input, or tells what is wrong
