@@ -61,7 +61,8 @@ public class JasonImportTest
         assertEquals(POINTS - RFL / SW * POINTS, s.convert(RangeUnit.PPM, RangeUnit.PTS, 0), 1e-6);
     }
 
-    private String json(boolean withSweepWidth)
+    /** A JASON JSON spectrum (a Varian FID with its procpar) of the test's decay, with or without its sweep width. */
+    public static String json(boolean withSweepWidth)
     {
         String specInfo = "\"SpectrometerFrequencies\":[" + SF + "]," + (withSweepWidth ? "\"SW\":[" + SW + "]," : "")
             + "\"OrigFileFormat.str\":\"VnmrJ\",\"OrigFilename.filename.str\":\"fid\",\"SpectrumTypeExt\":[0],"

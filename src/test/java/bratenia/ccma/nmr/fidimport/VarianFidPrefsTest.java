@@ -48,24 +48,6 @@ class VarianFidPrefsTest
         assertEquals("true", read.getOptions().get("agilent.fid.data.zerophase.only"));
     }
 
-    /** A Varian (procpar) .jjj file of one decaying line. */
-    private static Path varianFile(Path dir) throws Exception
-    {
-        StringBuilder re = new StringBuilder(), im = new StringBuilder();
-        for (int i = 0; i < 1024; i++)
-        {
-            re.append(i == 0 ? "" : ",").append(Math.exp(-i / 100.0) * Math.cos(0.3 * i));
-            im.append(i == 0 ? "" : ",").append(Math.exp(-i / 100.0) * Math.sin(0.3 * i));
-        }
-        String points = "[[" + re + "],[" + im + "]]";
-        return Files.writeString(dir.resolve("varian.jjj"), "{\"NMR\":{\"NMRData\":[{\"nDim\":1,\"RawData\":{\"SpecInfo\":{"
-            + "\"SpectrometerFrequencies\":[600.0],\"SW\":[6000.0],\"SpectrumTypeExt\":[0],\"OrigFileFormat.str\":\"VnmrJ\","
-            + "\"OrigFilename.filename.str\":\"fid\",\"Nucleides\":[{\"Isotope\":1,\"Name\":\"H\"}],"
-            + "\"OriginalParameters\":{\"procpar\":{\"nt\":16,\"rfl\":3000,\"rfp\":0}}},\"DataPoints\":" + points
-            + "},\"SpecInfo\":{\"SpectrumTypeExt\":[0],\"OrigFilename\":\"fid\",\"Nucleides\":[{\"Name\":\"H\"}]},"
-            + "\"DataPoints\":" + points + "}]}}");
-    }
-
     @Test
     void varianImportAppliesTheStoredSettings() throws Exception
     {
@@ -73,7 +55,7 @@ class VarianFidPrefsTest
         System.setProperty("bratenia.home", dir.toString());
         Path hdf5 = dir.resolve("varian.jjh5");
         JasonImportTest.writeHdf5(hdf5);
-        for (Map.Entry<Path, SpectrumBuilder> file : Map.of(varianFile(dir), JsonNmrFidSource.createFactory(),
+        for (Map.Entry<Path, SpectrumBuilder> file : Map.of(Files.writeString(dir.resolve("varian.jjj"), JasonImportTest.json(true)), JsonNmrFidSource.createFactory(),
             hdf5, JasonSpectrumReader.createBuilder()).entrySet())
         {
             Config.put(ImportDefaults.AGILENT_FID_ZERO_FILL, 1);
