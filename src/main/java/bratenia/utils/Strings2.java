@@ -17,7 +17,7 @@ public final class Strings2
 {
 	private static final int BANNER_WIDTH = 80;
 	private static final Pattern MESSAGE_ARG = Pattern.compile("\\{\\d");
-	private static final Pattern RANGE = Pattern.compile("\\s*(-?[\\d.]+)\\s*-\\s*(-?[\\d.]+)\\s*");
+	private static final Pattern RANGE = Pattern.compile("\\s*(-?(?:\\d+\\.?\\d*|\\.\\d+))\\s*-\\s*(-?(?:\\d+\\.?\\d*|\\.\\d+))\\s*");
 	private static final Pattern WEIGHT = Pattern.compile("\\s*\\d*\\.?\\d+\\s*");
 
 	private Strings2()

@@ -178,7 +178,7 @@ abstract class AnnotationStore extends ReadingStore
      * @return a stream to iterate over the annotations.
      */
     public final Stream<Annotations> annotationStream ()
-    { return annotations.values().stream(); }
+    { return getAllAnnotations().values().stream(); }
     
     private void notifyAnnotationsChanged (ClusterKey _key, Annotations _old, Annotations _new)
     {

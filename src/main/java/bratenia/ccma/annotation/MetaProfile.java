@@ -80,13 +80,13 @@ public final class MetaProfile extends PeakModeStore
     {
         Object[] result = null;
         if (isActive (_key)) {
-            result = new Object[] { _key, getState (_key), readingsFor (_key), getAnnotations (_key), getScore (_key), snapshot() };
+            result = new Object[] { _key, getState (_key), readingsFor (_key), getAnnotations (_key), getScore (_key), valuesFor (_key) };
             setState (_key, Classification.DEFAULT);
             for (AlignmentSpec spec : readingsFor (_key).keySet()) {
                 setShift (spec, ChemicalShift.ZERO);
             }
             setScore (_key, Double.MAX_VALUE);
-            for (AlignmentSpec spec : snapshot().keySet()) {
+            for (AlignmentSpec spec : valuesFor (_key).keySet()) {
                 setValue (spec, Profile.EMPTY);
             }
             setAnnotations (_key, null);
@@ -236,7 +236,7 @@ public final class MetaProfile extends PeakModeStore
     public boolean equals (Object o)
     {
         boolean result = false;
-        if (o instanceof NamedNotifier) {
+        if (o instanceof MetaProfile) {
             MetaProfile p = (MetaProfile) o;
             result = getAllStates().equals            (p.getAllStates()) && 
                     snapshotValues().equals          (p.snapshotValues()) &&
@@ -317,6 +317,6 @@ public final class MetaProfile extends PeakModeStore
     public final void forEachActive (Consumer<ClusterKey> _op)
     {
         Preconditions.checkArgument (_op != null);
-        activeLocations.forEach (_op);
+        activeKeys().forEach (_op);
     }    
 }

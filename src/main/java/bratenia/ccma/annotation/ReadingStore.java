@@ -266,7 +266,7 @@ abstract class ReadingStore extends BaseKeyedStore {
 		BiConsumer<AlignmentSpec, ChemicalShift> consumer)
 	{
 		Preconditions.checkArgument(null != consumer);
-		entries2.forEach(consumer);
+		snapshotValues().forEach(consumer);
 	}
 
 	private void notifyReadingChanged(AlignmentSpec spec, ChemicalShift was,

@@ -176,7 +176,7 @@ abstract class StateStore extends NamedNotifier
     public final void forEachState (BiConsumer<ClusterKey, Classification> _op)
     {
         Preconditions.checkArgument (_op != null);
-        states.forEach (_op);
+        getAllStates().forEach (_op);
     }
 
     private void notifyStateChanged (ClusterKey _key, Classification _old, Classification _new)

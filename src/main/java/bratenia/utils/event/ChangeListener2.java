@@ -22,9 +22,9 @@ public abstract class ChangeListener2
 		{
 			turnedOn = flags.isEmpty();
 			flags.add(flag);
+			if (turnedOn)
+				changed(true);
 		}
-		if (turnedOn)
-			changed(true);
 	}
 
 	/** Lowers a flag. */
@@ -34,9 +34,9 @@ public abstract class ChangeListener2
 		synchronized (flags)
 		{
 			turnedOff = flags.remove(flag) && flags.isEmpty();
+			if (turnedOff)
+				changed(false);
 		}
-		if (turnedOff)
-			changed(false);
 	}
 
 	/** @return true while any flag is raised */

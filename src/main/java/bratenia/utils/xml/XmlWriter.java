@@ -56,7 +56,7 @@ public class XmlWriter
 
 	public void writeComment(String comment)
 	{
-		write("<!-- " + comment.replace("--", "- -") + " -->");
+		write("<!-- " + comment.replaceAll("-(?=-)", "- ") + " -->");
 	}
 
 	public void newLine()

@@ -1,6 +1,7 @@
 package bratenia.ccma.nmr;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import bratenia.ccma.application.prefs.Config;
@@ -81,10 +82,17 @@ public class JasonImportTest
         assertRead(JsonNmrFidSource.createFactory().build(file));
         Path broken = Files.writeString(dir.resolve("b.jjj"), json(false));
         assertThrows(IOException.class, () -> JsonNmrFidSource.createFactory().build(broken));
+        assertNull(JsonNmrFidSource.open(Files.writeString(dir.resolve("c.jjj"), "{\"NMR\":{\"NMRData\":[{\"nDim\":1")));
     }
 
     /** Writes a JASON HDF5 spectrum (a Varian FID with its procpar) of the test's decay, as the Processor opens it. */
     public static void writeHdf5(Path file) throws IOException
+    {
+        writeHdf5(file, null);
+    }
+
+    /** As {@link #writeHdf5(Path)}; with delays, the parameters are a Bruker acqus set holding them. */
+    static void writeHdf5(Path file, double[] delays) throws IOException
     {
         try (WritableHdfFile hdf = HdfFile.write(file))
         {
@@ -99,7 +107,9 @@ public class JasonImportTest
             nucleus.putAttribute("Isotope", 1);
             nucleus.putAttribute("Name", "H");
             nucleus.putDataset(FILLER, new double[1]);
-            WritableGroup procpar = info.putGroup("OriginalParameters").putGroup("procpar");
+            WritableGroup procpar = info.putGroup("OriginalParameters").putGroup(delays == null ? "procpar" : "acqus");
+            if (delays != null)
+                procpar.putAttribute("D", delays);
             procpar.putAttribute("rfl", RFL);
             procpar.putAttribute("rfp", RFP);
             procpar.putDataset(FILLER, new double[1]);
@@ -118,5 +128,19 @@ public class JasonImportTest
         Path file = dir.resolve("a.jjh5");
         writeHdf5(file);
         assertRead(JasonSpectrumReader.createBuilder().build(file));
+    }
+
+    @Test
+    void hdf5BrukerDelaysAndUnreadableFiles() throws IOException
+    {
+        Path bruker = dir.resolve("bruker.jjh5");
+        writeHdf5(bruker, new double[] { 0, 1.5, 0.002 });
+        assertEquals(1.5, JasonSpectrumReader.open(bruker).getFirstDelay());
+        Path empty = dir.resolve("empty.jjh5");
+        try (WritableHdfFile hdf = HdfFile.write(empty))
+        {
+            hdf.putGroup("JasonDocument").putDataset(FILLER, new double[1]);
+        }
+        assertNull(JasonSpectrumReader.open(empty));
     }
 }

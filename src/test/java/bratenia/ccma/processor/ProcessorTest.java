@@ -15,6 +15,7 @@ import bratenia.ccma.application.prefs.keys.DefaultSettings;
 import bratenia.ccma.application.prefs.keys.ImportDefaults;
 import bratenia.ccma.base.data.spectrum.operations.Broadening;
 import bratenia.ccma.base.view.chart.overlays.ChartOverlay;
+import bratenia.ccma.core.data.spectrum.Peak;
 import bratenia.ccma.core.data.spectrum.Spectrum;
 import bratenia.ccma.desktop.FxWindows;
 import bratenia.ccma.ph.csi.Kind;
@@ -304,6 +305,15 @@ class ProcessorTest
 		sync();
 		Checks.run(() -> processor.redoAction.fire());
 		await(() -> "calibrated".equals(processor.getSpectrum().getComment()));
+	}
+
+	@Test
+	void aListenerOfSeveralAttributesHearsEachThatChanged()
+	{
+		List<Peak.Attribute> heard = new java.util.ArrayList<>();
+		processor.getPeak().addListener((spectrum, attribute) -> heard.add(attribute), Peak.Attribute.COMMENT, Peak.Attribute.PH);
+		Checks.run(() -> processor.getPeak().fire(processor.getSpectrum(), java.util.EnumSet.of(Peak.Attribute.COMMENT, Peak.Attribute.PH)));
+		assertEquals(List.of(Peak.Attribute.COMMENT, Peak.Attribute.PH), heard);
 	}
 
 	private static double max(double[] data)

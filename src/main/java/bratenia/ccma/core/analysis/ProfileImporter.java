@@ -28,7 +28,7 @@ public final class ProfileImporter
 	{
 		MetaProfile result = config.isWipeProfileBeforeImporting() ? new MetaProfile() : new MetaProfile(target);
 		if (config.getProfiles().isEmpty())
-			return result;
+			return new MetaProfile(target);
 		MetaProfile source = config.getIdealTransformsSpectrum() == null ? new MetaProfile(config.getProfiles().get(0))
 			: PhaseShifter.shift(config.getIdealTransformsSpectrum(), config.getProfiles().get(0),
 				spectrum.getPh().getValue(), 0.0);

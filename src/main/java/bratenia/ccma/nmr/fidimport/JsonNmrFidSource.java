@@ -803,6 +803,7 @@ public final class JsonNmrFidSource extends AbstractSpectrum
       } catch (JacksonException e)
       {
         Log.info("Error reading JSON file: " + e.getMessage());
+        throw e;
       } 
   }
 }

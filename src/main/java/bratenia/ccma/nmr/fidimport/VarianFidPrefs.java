@@ -105,8 +105,11 @@ public final class VarianFidPrefs extends ConversionPrefs
 		}
 		Map<String, String> options = Maps.newHashMap();
 
-		options.put( "agilent.fid.data.zerophase.only",
+		options.put( "agilent.fid.data.import.phasing",
 			String.valueOf( phasingVnmr ) );
+
+		options.put( "agilent.fid.data.zerophase.only",
+			String.valueOf( phasingZeroOnly ) );
 
 		return new ConversionSettings( primarySetting( true ),
 						secondarySetting( true ),
@@ -158,7 +161,7 @@ public final class VarianFidPrefs extends ConversionPrefs
 			(lone == null) ? false : Boolean.parseBoolean( lone );
 		String zphase = options.get( "agilent.fid.data.zerophase.only" );
 		boolean phasingZeroOnly =
-			(lone == null) ? false : Boolean.parseBoolean( zphase );
+			(zphase == null) ? false : Boolean.parseBoolean( zphase );
 
 		/*
 		 * Auto or zero-only phasing combined with vnmr phasing is invalid;

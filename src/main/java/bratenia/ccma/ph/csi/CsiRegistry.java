@@ -147,7 +147,7 @@ public final class CsiRegistry {
                 (custom == null) ? Collections.<Csi>emptySet() : Sets.newHashSet(custom), AppPaths.getCustomCsiFile()
             );
             reload();
-            success &= getAll().contains(custom);
+            success &= (custom == null) || getAll().contains(custom);
             return success;
         }
     }

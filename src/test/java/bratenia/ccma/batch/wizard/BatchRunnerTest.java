@@ -8,6 +8,7 @@ import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.batch.BatchRunner;
 import bratenia.ccma.batch.BatchRunner.BatchMode;
 import bratenia.ccma.batch.wizard.BatchEditConfig.Operation;
+import bratenia.ccma.core.analysis.ProfileImporter;
 import bratenia.ccma.core.cluster.model.key.AlignmentSpec;
 import bratenia.ccma.core.data.spectrum.Spectrum;
 import bratenia.ccma.core.desktop.ProfileHelpers;
@@ -25,6 +26,7 @@ import bratenia.ccma.model.profile.data.key.ClusterKey;
 import bratenia.ccma.ph.csi.ChemicalShift;
 import bratenia.ccma.ph.csi.Classification;
 import bratenia.ccma.ph.csi.PHValue;
+import bratenia.ccma.ph.csi.Profile;
 import bratenia.ccma.profiler.BatchMessages;
 import bratenia.ccma.profiler.Messages;
 import bratenia.ccma.profiler.actions.BatchContext;
@@ -360,6 +362,22 @@ class BatchRunnerTest
 		assertEquals(Classification.of(1.0), main(files[1]).getState(key("L-Lactate")));
 		assertEquals(Classification.of(1.0), main(files[2]).getState(key("L-Lactate")));
 		assertEquals(2.0, main(files[2]).getState(ALANINE).getValue());
+	}
+
+	@Test
+	void profileImportKeepsWhatTheSourceDoesNotHold()
+	{
+		AlignmentSpec alanine0 = new AlignmentSpec(ALANINE, 0);
+		MetaProfile target = truth(0);
+		target.setValue(alanine0, new Profile(1.2, 1.4));
+		BatchEditConfig config = new BatchEditConfig();
+		Checks.run(() -> config.setWipeProfileBeforeImporting(true));
+		assertEquals(target, ProfileImporter.import_(config, target, null), "no source profile: a copy of the target");
+		Checks.run(() -> config.setWipeProfileBeforeImporting(false));
+		config.getProfiles().add(only(key("L-Lactate")));
+		MetaProfile imported = ProfileImporter.import_(config, target, null);
+		assertEquals(Classification.of(1.0), imported.getState(key("L-Lactate")));
+		assertEquals(new Profile(1.2, 1.4), imported.getValue(alanine0));
 	}
 
 	@Test

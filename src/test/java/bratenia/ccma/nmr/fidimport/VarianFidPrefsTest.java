@@ -45,7 +45,24 @@ class VarianFidPrefsTest
         assertEquals("spline.num.bp.windows=24", BaselineSettings.toSettingsString(read.getBaselineCorrection().getSettings()));
         // auto phasing together with vnmr phasing is invalid: vnmr phasing wins
         assertFalse(read.isAutoPhasing());
-        assertEquals("true", read.getOptions().get("agilent.fid.data.zerophase.only"));
+        assertEquals("true", read.getOptions().get("agilent.fid.data.import.phasing"));
+        assertEquals("false", read.getOptions().get("agilent.fid.data.zerophase.only"));
+    }
+
+    @Test
+    void phasingFlagsSurviveAReadAndWriteBack() throws Exception
+    {
+        System.setProperty("bratenia.home", Files.createTempDirectory("varian").toString());
+        Config.put(ImportDefaults.AGILENT_FID_PHASING_AUTO, false);
+        Config.put(ImportDefaults.AGILENT_FID_PHASING_VNMR, true);
+        VarianFidPrefs.getInstance().writeSettings(VarianFidPrefs.getInstance().readSettings());
+        assertTrue(Config.getBoolean(ImportDefaults.AGILENT_FID_PHASING_VNMR));
+
+        ConversionSettings zeroOnly = new ConversionSettings(false, true, false, false, 1, true, true,
+            new BaselineCorrection(BaselineType.SPLINE, Map.of()), -1, 0, false, Map.of("agilent.fid.data.zerophase.only", "true"));
+        VarianFidPrefs.getInstance().writeSettings(zeroOnly);
+        assertTrue(Config.getBoolean(ImportDefaults.AGILENT_FID_PHASING_AUTO_ZEROONLY));
+        assertFalse(Config.getBoolean(ImportDefaults.AGILENT_FID_PHASING_VNMR));
     }
 
     @Test

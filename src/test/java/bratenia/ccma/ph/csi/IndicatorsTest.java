@@ -2,6 +2,7 @@ package bratenia.ccma.ph.csi;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -61,5 +62,7 @@ class IndicatorsTest
         CsiRegistry.reload();
         assertEquals(acetate, CsiRegistry.getCustom());
         assertEquals(1.91 + 0.09, CsiRegistry.getCustom().evaluatePh(new PHValue(4.76)), 1e-9);
+        assertTrue(CsiRegistry.setCustom(null), "clearing the custom CSI succeeds");
+        assertNull(CsiRegistry.getCustom());
     }
 }

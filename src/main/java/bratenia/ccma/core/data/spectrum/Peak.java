@@ -60,7 +60,6 @@ public final class Peak
 				if (wanted.contains(attribute))
 				{
 					listener.attributeChanged(spectrum, attribute);
-					return;
 				}
 			}
 		});

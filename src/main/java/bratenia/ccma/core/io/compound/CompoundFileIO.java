@@ -52,6 +52,7 @@ public final class CompoundFileIO
 		digester.push(builder);
 		try
 		{
+			digester.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			digester.parse(in);
 		}
 		catch (Exception e)

@@ -28,6 +28,7 @@ import io.jhdf.exceptions.HdfException;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Array;
 import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -657,7 +658,7 @@ public final class JasonSpectrumReader extends AbstractSpectrum
 								timeDomainSize = ((Integer) value).doubleValue();
 								break;
 							case "D":
-								relaxationDelay = ((int[]) value)[1];
+								relaxationDelay = Array.getDouble(value, 1);
 								Log.debug(logEnabled, "firstDelay_= " + relaxationDelay);
 								break;
 							default:
@@ -834,6 +835,7 @@ public final class JasonSpectrumReader extends AbstractSpectrum
      			throw new FileNotFoundException("File not found "+filePath_.toString());
   		} catch (Exception e){
 		 	Log.error("Unexpected exception: ",e);
+		 	throw new RuntimeException(e);
 	 }
 	}
 

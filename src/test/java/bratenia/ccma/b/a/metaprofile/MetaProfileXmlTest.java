@@ -1,5 +1,6 @@
 package bratenia.ccma.b.a.metaprofile;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -66,5 +67,50 @@ class MetaProfileXmlTest
 			"<metaprofile><compound backupName='x'><uuid>" + UUID.randomUUID() + "</uuid>"
 				+ "<windowOverwrite cluster='0' lower='a' upper='2'/></compound></metaprofile>", StandardCharsets.UTF_8);
 		assertNull(new XftFile().read(invalid));
+	}
+
+	@Test
+	void locationSnapshotTakesAndRestoresOnlyItsOwnValues()
+	{
+		AlignmentSpec own = new AlignmentSpec(key, 0), others = new AlignmentSpec(new ClusterKey(UUID.randomUUID(), 1235L, "Other"), 0);
+		MetaProfile profile = new MetaProfile();
+		profile.setValue(own, new Profile(1.2, 1.4));
+		profile.setValue(others, new Profile(3.0, 3.1));
+		Object snapshot = profile.snapshotLocation(key);
+		assertEquals(new Profile(3.0, 3.1), profile.getValue(others));
+		profile.setValue(others, new Profile(3.2, 3.3));
+		profile.restoreLocation(snapshot);
+		assertEquals(new Profile(1.2, 1.4), profile.getValue(own));
+		assertEquals(new Profile(3.2, 3.3), profile.getValue(others));
+	}
+
+	@Test
+	void statesAndReadingsChangedOnAnotherThreadDuringAWalk()
+	{
+		MetaProfile profile = new MetaProfile();
+		ClusterKey other = new ClusterKey(UUID.randomUUID(), 1235L, "Other");
+		for (ClusterKey k : new ClusterKey[] { key, other })
+		{
+			profile.setState(k, Classification.of(1.0));
+			profile.setShift(new AlignmentSpec(k, 0), ChemicalShift.create(0.01));
+		}
+		int[] walked = new int[2];
+		profile.forEachState((k, state) -> onAnotherThread(() -> profile.setState(new ClusterKey(UUID.randomUUID(), 2000L + walked[0]++, "New"), state)));
+		profile.forEachReading((spec, shift) -> onAnotherThread(() -> profile.setShift(new AlignmentSpec(other, 1 + walked[1]++), shift)));
+		assertArrayEquals(new int[] { 2, 2 }, walked);
+	}
+
+	private static void onAnotherThread(Runnable change)
+	{
+		Thread thread = new Thread(change);
+		thread.start();
+		try
+		{
+			thread.join();
+		}
+		catch (InterruptedException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 }

@@ -7,11 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import bratenia.ccma.core.data.compound.CompoundRecord;
 import bratenia.ccma.ph.csi.MolecularWeight;
 
+import bratenia.utils.xml.XmlWriter;
+
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.xml.sax.InputSource;
 
 /** The .xmc format: a card written and read back keeps its fields; bad files read as null. */
 class CompoundFileIOTest
@@ -56,5 +63,19 @@ class CompoundFileIOTest
 		Path badWeight = Files.writeString(dir.resolve("weight.xmc"), "<metaCompound xmlns=\"bratenia:oddjob:metacompound:2\">"
 			+ "<ccid>5</ccid><names><common>X</common></names><molecularWeightU>heavy</molecularWeightU></metaCompound>");
 		assertNull(new CompoundFileIO().read(badWeight));
+		Path doctype = Files.writeString(dir.resolve("doctype.xmc"), "<!DOCTYPE metaCompound><metaCompound xmlns=\"bratenia:oddjob:metacompound:2\">"
+			+ "<ccid>5</ccid><names><common>X</common></names><molecularFormula>H2O</molecularFormula><molecularWeightU>18</molecularWeightU></metaCompound>");
+		assertNull(new CompoundFileIO().read(doctype), "a document type declaration is refused");
+	}
+
+	@Test
+	void commentsWithRunsOfHyphensStayWellFormed() throws Exception
+	{
+		StringWriter out = new StringWriter();
+		XmlWriter xml = new XmlWriter(out);
+		xml.startElement("card");
+		xml.writeComment("a---b----c-");
+		xml.endElement("card");
+		DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(out.toString())));
 	}
 }

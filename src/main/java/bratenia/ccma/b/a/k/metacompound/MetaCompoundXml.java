@@ -99,7 +99,7 @@ public class MetaCompoundXml extends RuleSetBase {
         xmlOut.startElement("names");
 
         xmlOut.writeElement("common", attributes, metaCompound.getCommonName());
-        if (metaCompound.getIupacName() != "") {
+        if (!metaCompound.getIupacName().isEmpty()) {
             xmlOut.writeElement("iupac", attributes, metaCompound.getIupacName());
         }
         for (final String alternateName : metaCompound.getAlternateNames()) {
@@ -109,7 +109,7 @@ public class MetaCompoundXml extends RuleSetBase {
         xmlOut.endElement("names");
 
         // structureFile
-        if (metaCompound.getStructureFile() != "") {
+        if (!metaCompound.getStructureFile().isEmpty()) {
             xmlOut.writeElement("structureFile", attributes, metaCompound.getStructureFile());
         }
 
@@ -120,7 +120,7 @@ public class MetaCompoundXml extends RuleSetBase {
         xmlOut.writeElement("molecularWeightU", attributes, Double.toString(metaCompound.getMolecularWeight().getValue()));
 
         // cas numbers
-        if (metaCompound.getPrimaryCasNumber() != "") {
+        if (!metaCompound.getPrimaryCasNumber().isEmpty()) {
             xmlOut.startElement("casRegistry");
             xmlOut.writeElement("primary", attributes, metaCompound.getPrimaryCasNumber());
             for (String alternateCasNumber : metaCompound.getAlternateCasNumbers()) {
@@ -130,19 +130,19 @@ public class MetaCompoundXml extends RuleSetBase {
         }
 
         // inChi
-        if (metaCompound.getInchiKey() != "" || metaCompound.getInchiString() != "") {
+        if (!metaCompound.getInchiKey().isEmpty() || !metaCompound.getInchiString().isEmpty()) {
             xmlOut.startElement("inchi");
-            if (metaCompound.getInchiKey() != "") {
+            if (!metaCompound.getInchiKey().isEmpty()) {
                 xmlOut.writeElement("key", attributes, metaCompound.getInchiKey());
             }
-            if (metaCompound.getInchiString() != "") {
+            if (!metaCompound.getInchiString().isEmpty()) {
                 xmlOut.writeElement("string", attributes, metaCompound.getInchiString());
             }
             xmlOut.endElement("inchi");
         }
 
         // smiles code
-        if (metaCompound.getSmilesCode() != "") {
+        if (!metaCompound.getSmilesCode().isEmpty()) {
             xmlOut.writeElement("smiles", attributes, metaCompound.getSmilesCode());
         }
 

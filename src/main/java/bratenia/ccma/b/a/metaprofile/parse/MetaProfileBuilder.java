@@ -171,7 +171,12 @@ public final class MetaProfileBuilder {
      * @param uuidString text representation of the UUID
      */
     public void setUUID(String uuidString) {
-        UUID uuidMaybe = UUID.fromString(uuidString);
+        UUID uuidMaybe = null;
+        try {
+            uuidMaybe = UUID.fromString(uuidString);
+        } catch (IllegalArgumentException e) {
+            // malformed: the compound is marked invalid below
+        }
         if (uuidMaybe != null) {
             uuid = uuidMaybe;
         } else {
@@ -236,7 +241,11 @@ public final class MetaProfileBuilder {
      */
     public void setLastSaveDateMs(String lastSaveDateText) {
         long lastSaveDate;
-        lastSaveDate = Long.parseLong(lastSaveDateText);
+        try {
+            lastSaveDate = Long.parseLong(lastSaveDateText);
+        } catch (NumberFormatException nfe) {
+            lastSaveDate = -1L;
+        }
         if (lastSaveDate >= 0) {
             lastSaveDateMs = lastSaveDate;
         } else {

@@ -31,7 +31,7 @@ public class MetaProfileXml extends RuleSetBase {
 
         digester.addCallMethod("metaprofile/compound/fitStyle", "setFitStyle", 0);
         
-        digester.addCallMethod("metaprofile/compound/matchfactor", "setMatchFactor", 1);
+        digester.addCallMethod("metaprofile/compound/matchfactor", "setMatchFactor", 0);
         digester.addCallMethod("metaprofile/compound/concUpperBoundMM", "setConcUpperBound", 0);
         
         digester.addCallMethod("metaprofile/compound/concentrationMM", "setConcentrationMM", 3);
