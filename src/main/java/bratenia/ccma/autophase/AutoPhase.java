@@ -33,15 +33,22 @@ import org.apache.commons.math4.legacy.optim.univariate.UnivariatePointValuePair
 public final class  AutoPhase
 {
     static final String nullTag= null;
-    static boolean zeroOrderOnly= false;
+    static final ThreadLocal<Boolean> zeroOrderOnly= ThreadLocal.withInitial(() -> false);
     
     public static final Phase autoPhase(Spectrum spectrum, boolean zeroOrderOnly)
     {
         Preconditions.checkNotNull(spectrum);
         Preconditions.checkNotNull(spectrum.getData()); // data array
         Checks.checkThread(false);
-        AutoPhase.zeroOrderOnly=zeroOrderOnly;
-        return autoPhase(spectrum);
+        AutoPhase.zeroOrderOnly.set(zeroOrderOnly);
+        try
+        {
+            return autoPhase(spectrum);
+        }
+        finally
+        {
+            AutoPhase.zeroOrderOnly.remove();
+        }
     }
 
         
@@ -65,7 +72,7 @@ public final class  AutoPhase
         ComplexSpectrum complexSpectrum= new ComplexSpectrum(spectrum);
         
         //--------------------------------------------------------------------------------------------------------
-        if(zeroOrderOnly)
+        if(zeroOrderOnly.get())
         {
             
             Phase phase= new Phase(0, 0);

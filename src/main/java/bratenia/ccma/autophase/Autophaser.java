@@ -125,6 +125,7 @@ public final class Autophaser
                 
                 localResult = globalResult;
                 Phase oldResult = new Phase(-1337, -1337);
+                Phase previousResult = oldResult;
                 boolean continueSearch = true;
                 
                 for (int oscillation = 0; oscillation < MAX_ITERATIONS && 
@@ -147,13 +148,14 @@ public final class Autophaser
                     {
                         continueSearch = (Math.abs(oldResult.getZeroOrder() - localResult.getZeroOrder()) > FO_TOL ||
                                           Math.abs(oldResult.getFirstOrder() - localResult.getFirstOrder()) > FO_TOL );
+                        previousResult = oldResult;
                         oldResult = localResult;
                     }
 
                 } 
                 
-                if (localResult != null && (Math.abs(oldResult.getZeroOrder() - localResult.getZeroOrder()) > ZO_TOL ||
-                                            Math.abs(oldResult.getFirstOrder() - localResult.getFirstOrder()) > ZO_TOL))
+                if (localResult != null && (Math.abs(previousResult.getZeroOrder() - localResult.getZeroOrder()) > ZO_TOL ||
+                                            Math.abs(previousResult.getFirstOrder() - localResult.getFirstOrder()) > ZO_TOL))
                 {
                     Log.info("--> local tuning couldn't converge. skipping");
                     localResult = null;
@@ -470,7 +472,7 @@ public final class Autophaser
     private static class BrentPhaseOptimizer extends BrentOptimizer
     {
         
-        private static boolean zeroOrder;  
+        private final boolean zeroOrder;  
         
         public BrentPhaseOptimizer(boolean isZeroOrderPhase)
         {
@@ -493,13 +495,13 @@ public final class Autophaser
                     Log.info(true, "overwritting zero order limits with " + lowerRange / degToRadian +" to " + upperRange / degToRadian);
 
                 }
-                else if (Config.getBoolean("processor.left.phase.enabled"))
-                {
-                    lowerRange = Config.getDouble("processor.left.phase.lowerbound") * degToRadian;
-                    upperRange = Config.getDouble("processor.left.phase.upperbound") * degToRadian;
-                    Log.info(true, "overwritting first order limits with " + lowerRange / degToRadian +" to " + upperRange / degToRadian);
+            }
+            else if (Config.getBoolean("processor.left.phase.enabled"))
+            {
+                lowerRange = Config.getDouble("processor.left.phase.lowerbound") * degToRadian;
+                upperRange = Config.getDouble("processor.left.phase.upperbound") * degToRadian;
+                Log.info(true, "overwritting first order limits with " + lowerRange / degToRadian +" to " + upperRange / degToRadian);
 
-                }
             }
             if (lowerRange==upperRange) {lowerRange -= 0.000001; upperRange += 0.000001;}
 

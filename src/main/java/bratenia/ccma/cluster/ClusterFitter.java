@@ -221,6 +221,7 @@ public class ClusterFitter
         context.put("pphz", 1.0);
         context.put("ppsw", 1.0);
 
+        points.clear();
         cluster.forEachSample(
             peakIndex,
             (sampleIndex) -> 
@@ -279,6 +280,7 @@ public class ClusterFitter
         catch (final MaxCountExceededException ex)
         {
             Log.info("Aborted algorithm: " + ex.getMessage());
+            targetData = null;
         }
         catch (final Throwable th)
         {

@@ -439,14 +439,14 @@ public final class FidUtils {
    }
 
 
-   public final static void applyApodization( final ComplexValue[] fid, final double dwellTime, final double lineBroadening )
+   public final static void applyApodization( final ComplexValue[] fid, final double sweepWidth, final double lineBroadening )
    {
       Preconditions.checkNotNull( fid );
-      Preconditions.checkArgument( dwellTime > 0.0 );
+      Preconditions.checkArgument( sweepWidth > 0.0 );
       Preconditions.checkArgument( lineBroadening >= 0.0 );
 
       if( lineBroadening > 0.0 ) {
-         final double f = -1.00 * lineBroadening * Math.PI * (1.0 / dwellTime);
+         final double f = -1.00 * lineBroadening * Math.PI * (1.0 / sweepWidth); // 1 / sweep width is the dwell time
          final int l = fid.length;
          double expValue;
          for( int i = 0; i < l; ++i) {

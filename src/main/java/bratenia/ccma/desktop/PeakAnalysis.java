@@ -359,7 +359,7 @@ public final class PeakAnalysis {
 		double reference = s.convert(RangeUnit.PPM, RangeUnit.PTS, 0);
 
 		return findProminentPeaks(data, sweepWidth, frequency, reference, ppmRange, maxNoOfPoints, minPeakIntesity,
-				requireBoth, verboseOutput);
+				requireBoth, !verboseOutput);
 	}
 
 	/**
@@ -813,7 +813,7 @@ public final class PeakAnalysis {
 		ArrayList<Range> rs = new ArrayList<>(Range.merge(ranges));
 		IntRange truncator = new IntRange(0, s.getData().length - 1);
 		return rs.stream().map(r -> toSampleRange(r, RangeUnit.PPM, RangeUnit.PTS, s).toIntRange().intersect(truncator))
-				.sorted(Comparator.comparingInt(IntRange::lower)).collect(Collectors.toList());
+				.filter(r -> r != null).sorted(Comparator.comparingInt(IntRange::lower)).collect(Collectors.toList());
 	}
 
 	/**

@@ -511,8 +511,8 @@ public class Snapper {
                                     normWorking += workingProfile[i] * workingProfile[i];
                                 }
                             }
-                            corrAccum = (normDotProduct * normDotProduct) / (Math.sqrt(normWorking) *
-                                                                             Math.sqrt(normSpectra));
+                            corrAccum = normDotProduct / (Math.sqrt(normWorking) *
+                                                          Math.sqrt(normSpectra));
                         } else {
                             // The native implementation works over each range separately
                             for (IntRange r : union_ranges) {
@@ -614,13 +614,13 @@ public class Snapper {
         // Populate the variance range table
         for (AlignmentSpec c : clusters) {
             index = c.getIndex();
-            double r = ac.getShiftValue(index);
+            ChemicalShift r = ac.getShift(index);
             ac.setShift(index, ChemicalShift.ZERO);
             vranges[index] = ((AlignmentSettings)ac).getRegion(index, false);
             if (vranges[index].isEmpty()) {
                 vranges[index] = new Range(index * 10000, index * 10000);
             }
-            ac.setShift(index, ChemicalShift.create(r));
+            ac.setShift(index, r);
         }
 
         // Check for overlapping cluster ranges. To be faster, could mark those clusters that already appear in a
@@ -645,7 +645,8 @@ public class Snapper {
             for (j = i + 1; j < setList.size(); j++) {
                 if (!Sets.intersection(setList.get(i), setList.get(j)).isEmpty()) {
                     setList.set(i, Sets.union(setList.get(i), setList.get(j)));
-                    setList.remove(j--);
+                    setList.remove(j);
+                    j = i; // the grown set is checked again against all later sets
                 }
             }
         }
@@ -717,7 +718,7 @@ public class Snapper {
                                             baseline,
                                             range.lower() + intersectedRanges.lower(),
                                             range.upper() + intersectedRanges.upper(),
-                                            Similarity.Metric.BELONGIE);
+                                            costFunction);
         int position = 0;
         int runner = 0;
 

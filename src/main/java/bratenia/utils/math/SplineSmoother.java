@@ -24,7 +24,9 @@ public class SplineSmoother
     {
         if (degree == 0)
         {
-            if ((knots[index] <= x) && (x < knots[index + 1]))
+            // the last non-empty interval also holds the final knot
+            if ((knots[index] <= x) && (x < knots[index + 1])
+                    || (knots[index] < x) && (x == knots[index + 1]) && (x == knots[knots.length - 1]))
             {
                 return 1;
             }

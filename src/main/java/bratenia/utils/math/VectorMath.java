@@ -129,7 +129,7 @@ public final class VectorMath
             end = values.length - 1;
         }
         Variance variance = new Variance(true);
-        for (int i = 0; i <= end; i += winSize - 1)
+        for (int i = start; i <= end; i += winSize - 1)
         {
             double varValue = 0.0;
             if (i + winSize > end)
@@ -606,21 +606,19 @@ public final class VectorMath
         Preconditions.checkNotNull(PathUtils.parentDirectory(file));
         Preconditions.checkNotNull(x);
         Preconditions.checkArgument(x.length > 0);
-        try
+        try (final FileOutputStream outStream = new FileOutputStream(absoluteFilename, append);
+             final BufferedOutputStream bufStream = new BufferedOutputStream(outStream);
+             final DataOutputStream out = new DataOutputStream(bufStream))
         {
-            final FileOutputStream outStream = new FileOutputStream(absoluteFilename, append);
-            final BufferedOutputStream bufStream = new BufferedOutputStream(outStream);
-            final DataOutputStream out = new DataOutputStream(bufStream);
             double val;
             for (int ii = 0; ii < x.length; ii++)
             {
                 val = x[ii];
-                if (numbersAreBigEndian)
+                if (!numbersAreBigEndian)
                     EndianUtils.writeSwappedDouble(out, val);
                 else
                     out.writeDouble(val);
             }
-            out.close();
         }
         catch (FileNotFoundException ex)
         {

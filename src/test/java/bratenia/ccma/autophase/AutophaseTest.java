@@ -1,5 +1,6 @@
 package bratenia.ccma.autophase;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -83,6 +84,35 @@ class AutophaseTest
         finally
         {
             Config.put("processor.right.phase.enabled", false);
+        }
+    }
+
+    @Test
+    void zeroOrderOnlyRunLeavesThePlainCallPhasingBothOrders()
+    {
+        Spectrum s = spectrum(2048, 60, 700, 1500);
+        Phase both = AutoPhase.autoPhase(s, false);
+        AutoPhase.autoPhase(s, true);
+        assertEquals(both.toString(), AutoPhase.autoPhase(s).toString());
+    }
+
+    @Test
+    void firstOrderLimitsLeaveTheZeroOrderFree()
+    {
+        int[] centers = { 1800, 4400, 5400, 6600 };
+        Spectrum s = spectrum(8192, 40, centers);
+        Config.put("processor.left.phase.enabled", true);
+        Config.put("processor.left.phase.lowerbound", -5.0);
+        Config.put("processor.left.phase.upperbound", 5.0);
+        try
+        {
+            Phase phase = Autophaser.autophase(s, true, false);
+            assertAbsorptive(s, phase, centers);
+            assertTrue(Math.abs(phase.firstOrderDegrees()) <= 5 + 1e-3, "first order " + phase);
+        }
+        finally
+        {
+            Config.put("processor.left.phase.enabled", false);
         }
     }
 

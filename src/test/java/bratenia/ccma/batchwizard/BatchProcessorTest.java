@@ -30,6 +30,7 @@ import bratenia.ccma.ph.csi.RangeUnit;
 import bratenia.ccma.profiler.core.Lookup;
 import bratenia.ccma.spec.CompoundRegistry;
 import bratenia.utils.math.ComplexValue;
+import bratenia.utils.math.SplineSmoother;
 import bratenia.utils.range.Range;
 
 import java.nio.file.Files;
@@ -42,6 +43,8 @@ import java.util.Set;
 import java.util.function.DoubleUnaryOperator;
 
 import javafx.application.Platform;
+
+import org.ejml.simple.SimpleMatrix;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -125,6 +128,17 @@ class BatchProcessorTest
 		for (int i = 0; i < saved.length; i++)
 			{
 				assertEquals(clean[i], saved[i], 0.001);
+			}
+	}
+
+	/** The baseline spline's basis functions sum to one at every point, the last one included. */
+	@Test
+	void splineBasisCoversTheLastPoint()
+	{
+		SimpleMatrix basis = SplineSmoother.buildBasisMatrix(40, 3, 5);
+		for (int row = 0; row < 40; row++)
+			{
+				assertEquals(1, basis.extractVector(true, row).elementSum(), 1e-9, "row " + row);
 			}
 	}
 

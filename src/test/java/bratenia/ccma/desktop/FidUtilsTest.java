@@ -9,17 +9,23 @@ import bratenia.ccma.core.data.spectrum.Spectrum;
 import bratenia.ccma.core.model.spectra.SpectrumHeader;
 import bratenia.ccma.ph.csi.RangeUnit;
 import bratenia.utils.math.ComplexValue;
+import bratenia.utils.math.VectorMath;
 import bratenia.utils.range.Range;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
-/** FID and spectrum conversions, the FID stream, and peak areas, peaks and noise on known data. */
+/** FID and spectrum conversions, the FID stream, peak areas, peaks, noise and ratios on known data, and the vector helpers. */
 class FidUtilsTest
 {
     private static double[] lorentzians(int n, double noise, int... centers)
@@ -88,5 +94,38 @@ class FidUtilsTest
         double large = PeakAnalysis.estimateNoise(s);
         assertTrue(noiseless < small * 1e-3, noiseless + " vs " + small);
         assertEquals(2, large / small, 0.1);
+    }
+
+    @Test
+    void ratioOverARangeOutsideTheSpectrumFallsBackToTheScales()
+    {
+        Spectrum s = new Spectrum(new SpectrumHeader(600, 7200, 2048 / 7200.0, 2048, 4.7, 0),
+            FidUtils.fidFromSpectrum(lorentzians(2048, 0.01, 500)));
+        Range[] outside = { new Range(40, 50) };
+        assertEquals(List.of(), PeakAnalysis.toSortedIntervalsVarargs(s, outside));
+        assertEquals(1.0, PeakAnalysis.computeRatio(s, s, outside, outside));
+    }
+
+    @Test
+    void bigEndianVectorFile(@TempDir Path dir) throws IOException
+    {
+        Path file = dir.resolve("v.bin");
+        VectorMath.writeBinaryVectorToFile(new double[] { 1.5, -2 }, file.toString(), true);
+        try (DataInputStream in = new DataInputStream(Files.newInputStream(file)))
+        {
+            assertEquals(1.5, in.readDouble());
+            assertEquals(-2, in.readDouble());
+        }
+    }
+
+    @Test
+    void windowedNoiseStartsAtTheStart()
+    {
+        double[] values = lorentzians(400, 0.01), mask = new double[400];
+        Arrays.fill(mask, 1);
+        for (int i = 0; i < 100; i++)
+            values[i] *= 100;
+        assertEquals(VectorMath.meanOfWindowedStdDevs(Arrays.copyOfRange(values, 100, 400), Arrays.copyOfRange(mask, 100, 400), -1, -1, 10),
+            VectorMath.meanOfWindowedStdDevs(values, mask, 100, 399, 10), 1e-12);
     }
 }

@@ -2,12 +2,16 @@ package bratenia.ccma.profiler.engine;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.cluster.ClusterFitter;
 import bratenia.ccma.core.cluster.model.key.AlignmentSpec;
 import bratenia.ccma.core.data.spectrum.Spectrum;
 import bratenia.ccma.core.desktop.ProfileHelpers;
+import bratenia.ccma.core.io.oddjob.beans.ClusterData;
+import bratenia.ccma.core.io.oddjob.beans.CompoundData;
+import bratenia.ccma.core.io.oddjob.beans.PeakData;
 import bratenia.ccma.core.model.alignment.AlignmentSettings;
 import bratenia.ccma.core.model.spectra.SpectrumHeader;
 import bratenia.ccma.desktop.FidUtils;
@@ -22,10 +26,12 @@ import bratenia.ccma.profiler.core.Lookup;
 import bratenia.ccma.profiler.core.tasks.fit.LegacyAutofit;
 import bratenia.ccma.profiler.engine.tasks.edits.PhEstimator;
 import bratenia.ccma.profiler.engine.tasks.fitting.CompoundFitter;
+import bratenia.ccma.snap.Snapper;
 import bratenia.ccma.spec.CompoundRegistry;
 import bratenia.utils.checks.Checks;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -96,6 +102,61 @@ class FittingTest
     }
 
     @Test
+    void snappingPrefersTheShapeOverATallerBroaderPeak()
+    {
+        Spectrum s = blank();
+        MetaProfile truth = new MetaProfile();
+        ClusterKey formate = key("Formate");
+        truth.setState(formate, Classification.of(1.0));
+        truth.setShift(new AlignmentSpec(formate, 0), ChemicalShift.create(0.01));
+        render(s, truth, formate);
+        // a peak ten times as tall and four times as broad 0.02 ppm lower
+        AlignmentSettings settings = new AlignmentSettings(lookup.getSettings(formate));
+        settings.setSpectrum(s);
+        double center = s.convert(RangeUnit.PPM, RangeUnit.PTS, settings.getPeakPosition(0, 0) - 0.01);
+        double half = 2 * settings.getPeakWidth(0, 0) / s.getPointSpacing();
+        double top = 10 * s.getData()[(int) Math.round(s.convert(RangeUnit.PPM, RangeUnit.PTS, settings.getPeakPosition(0, 0) + 0.01))];
+        for (int i = 0; i < s.size(); i++)
+            s.getData()[i] += top * half * half / ((i - center) * (i - center) + half * half);
+        MetaProfile profile = new MetaProfile();
+        CompoundFitter.fit(s, profile, lookup, Set.of(formate), true);
+        assertEquals(0.01, profile.getShift(new AlignmentSpec(formate, 0)).getValue(), 0.0015);
+    }
+
+    /** Four one-peak clusters 0.008 ppm apart, each region overlapping the next, listed as 0, 3, 2, 1. */
+    @Test
+    void clumpsJoinChainsOfOverlappingClustersAndKeepTheShifts()
+    {
+        CompoundData data = new CompoundData();
+        data.setDisplayName("chain");
+        data.setUUID("00000000-0000-0000-0000-00000000c4a1");
+        data.setLastSaveDateMs("1");
+        data.setMagnetFrequencyMHz("600");
+        for (int c = 0; c < 4; c++)
+        {
+            ClusterData cluster = new ClusterData();
+            cluster.setLowerTransformBoundPpm("-0.01");
+            cluster.setUpperTransformBoundPpm("0.01");
+            PeakData peak = new PeakData();
+            peak.setCenterPpm(String.valueOf(2.0 + 0.008 * c));
+            peak.setAmplitudeSi("1");
+            peak.setWidthSw("1");
+            cluster.addPeak(peak);
+            data.addCluster(cluster);
+        }
+        AlignmentSettings settings = new AlignmentSettings(data);
+        settings.setShift(0, ChemicalShift.create(0.002, false, true));
+        List<AlignmentSpec> specs = new ArrayList<>();
+        for (int c : new int[] { 0, 3, 2, 1 })
+            specs.add(new AlignmentSpec(settings.getKey(), c));
+        List<List<Integer>> clumps = new Snapper(blank(), new MetaProfile(), settings, specs).findClumps(settings);
+        assertEquals(1, clumps.size(), clumps.toString());
+        assertEquals(Set.of(0, 1, 2, 3), Set.copyOf(clumps.get(0)));
+        assertTrue(settings.getShift(0).isLocked());
+        assertEquals(0.002, settings.getShiftValue(0));
+    }
+
+    @Test
     void legacyAutofitSnapsAMovedClusterThenFitsIt(@TempDir Path dir) throws Exception
     {
         BatchContext host = ProfilerFixture.open(dir);
@@ -153,7 +214,9 @@ class FittingTest
         render(s, truth, formate);
         AlignmentSettings settings = new AlignmentSettings(lookup.getSettings(formate));
         settings.setSpectrum(s);
-        double[] fit = new ClusterFitter().fit(settings, 0, s, null, null);
+        ClusterFitter fitter = new ClusterFitter();
+        fitter.fit(settings, 0, s, null, null);
+        double[] fit = fitter.fit(settings, 0, s, null, null);
         assertEquals(1.0 / s.getPointSpacing(), fit[0], 0.05);
         assertEquals(3.0, fit[1] * settings.getOptions().getScale(), 0.05);
         assertEquals(0.002 * s.span(RangeUnit.PPM, RangeUnit.PTS, 1.0), fit[2], 0.05);

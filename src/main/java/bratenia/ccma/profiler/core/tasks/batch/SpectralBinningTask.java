@@ -51,7 +51,7 @@ public final class SpectralBinningTask extends BackgroundTask
         for (AlignmentSettings c : compounds)
         {
             lines[k++] = ProfileHelpers.render(c, spectrum, -1, profile.getState(c.getKey()).getValue());
-            csv.append(',').append(c.getName());
+            csv.append(",\"").append(c.getName().replace("\"", "\"\"")).append('"');
         }
         for (int i = 0; i < spectrum.size(); i++)
         {
