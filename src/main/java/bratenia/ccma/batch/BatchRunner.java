@@ -117,6 +117,7 @@ import java.util.SortedSet;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -601,7 +602,7 @@ public class BatchRunner extends BackgroundTask {
 
         Log.info("doing eretic correction factor with " + refSpec.toString());
 
-        Spectrum originalSpectrum = spectrum_;
+        Spectrum originalSpectrum = new Spectrum(spectrum_);
         originalSpectrum.setFlags(false, true);
         double originalData[] = originalSpectrum.data().clone();
 
@@ -1353,6 +1354,7 @@ public class BatchRunner extends BackgroundTask {
                             }
                         }
 
+                        pool.shutdown();
                         Log.info("###### All tasks are submitted.");
 
                         for (Future oneFutureObject : taskList) {
@@ -1368,16 +1370,21 @@ public class BatchRunner extends BackgroundTask {
                             }
                         }
 
-                        // a round that returned no profile cancels the batch
+                        // a round that returned no profile, was cancelled or failed cancels the batch
                         for (Future oneFutureObject : taskList) {
-                            if (oneFutureObject.get() == null) {
+                            try {
+                                if (oneFutureObject.get() == null) {
+                                    setCancelled(true);
+                                }
+                            } catch (CancellationException | ExecutionException e) {
                                 setCancelled(true);
+                                ok = false;
                             }
                         }
 
                         Log.info("###### All tasks are completed.");
 
-                        if (!session_.getState().isCancelled()) {
+                        if (!session_.getState().isCancelled() && !isCancelled()) {
 
                             final double min = NumberUtils.min(bestChiSquares);
 
@@ -1423,6 +1430,7 @@ public class BatchRunner extends BackgroundTask {
                                     Log.info("FAILED TO WRITE " + outPath.toString());
                                     cancelAll();
                                     setCancelled(true);
+                                    ok = false;
                                 }
                             } else {
                                 for (int i = 1; i <= kept.size(); i++) {
@@ -1434,6 +1442,7 @@ public class BatchRunner extends BackgroundTask {
                                         Log.info("FAILED TO WRITE " + outPath.toString());
                                         cancelAll();
                                         setCancelled(true);
+                                        ok = false;
                                     }
                                 }
                             }
@@ -1655,7 +1664,7 @@ public class BatchRunner extends BackgroundTask {
                                 v.apply(profile);
                             });
 
-                            profile.activeKeys().forEach(key -> {
+                            profile.activeKeys().stream().filter(compoundMap::containsKey).forEach(key -> {
                                         AlignmentSettings as = compoundMap.get(key);
                                         as.forEachCluster(
                                                 k -> {

@@ -422,7 +422,7 @@ public final class BatchProcessSettings extends WizardModel
 
 				CsiSettings (Csi mode, Double concentration, Boolean auto, Double lowLimit, Double highLimit, Double width, boolean partial)
 					{
-						Preconditions.checkArgument ( (auto == null || auto) && lowLimit == null && highLimit == null && width == null || !auto);
+						Preconditions.checkArgument ( (auto == null || auto) && lowLimit == null && highLimit == null && width == null || Boolean.FALSE.equals (auto));
 						Preconditions.checkArgument (! (partial) || highLimit == null || width == null || auto == null);
 						Preconditions.checkArgument (width == null || width > 0.0);
 						Preconditions.checkArgument (highLimit == null || highLimit >= 0);

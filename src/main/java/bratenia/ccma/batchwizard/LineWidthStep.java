@@ -130,6 +130,7 @@ final class LineWidthStep extends WizardStep
                 model.setShimLinewidth(lineWidthRadio.isSelected() ?
                                        (Double)lineWidthInput.getValue().doubleValue() : (Double)null);
                }
+            validate();
            };
         noLineWidthRadio.setOnAction(update);
         lineWidthRadio.setOnAction(update);
@@ -159,7 +160,7 @@ final class LineWidthStep extends WizardStep
      */
     private void validate()
        {
-        boolean allValid = lineWidthInput.isValid();
+        boolean allValid = !lineWidthRadio.isSelected() || lineWidthInput.isValid();
         setMessage(allValid ? null : new StatusMessage(lineWidthInput.getErrorMessage(false), Severity.ERR));
         setValid(allValid);
        }

@@ -129,7 +129,11 @@ final class WaterDeleteStep extends WizardStep
         model.addListener(refreshListener, SettingChange.RD_RANGE);
 
         // Update the model as the view changes
-        ActionHandler update = (e) -> model.setRegionDeletion(waterDelRadio.isSelected() ? (Range)null : (Range)rangeInput.getValue());
+        ActionHandler update = (e) ->
+           {
+            model.setRegionDeletion(waterDelRadio.isSelected() ? (Range)null : (Range)rangeInput.getValue());
+            validate();
+           };
         waterDelRadio.setOnAction(update);
         rangeRadio.setOnAction(update);
         rangeInput.setOnAction(update);
@@ -158,7 +162,7 @@ final class WaterDeleteStep extends WizardStep
      */
     private void validate()
        {
-        boolean allValid = rangeInput.isValid();
+        boolean allValid = waterDelRadio.isSelected() || rangeInput.isValid();
         setMessage(allValid ? null : new StatusMessage(rangeInput.getErrorMessage(false), Severity.ERR));
         setValid(allValid);
        }

@@ -48,6 +48,7 @@ public class Messages extends bratenia.ccma.core.Messages
 	public static String batchEditWiz5FitDescTxt$;
 	public static String batchEditWiz5FitDescTxt2$;
 	public static String batchEditWiz5FitDescTxt3$;
+	public static String batchEditWiz5PeakAnnotationsDescTxt$;
 	public static String batchEditWiz5PinDescTxt$;
 	public static String batchEditWiz5PinDescTxt2$;
 	public static String batchEditWiz5ProfileDesc$;

@@ -1,5 +1,6 @@
 package bratenia.ccma.batchwizard;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -94,6 +95,38 @@ class BatchProcessWizardTest
 			});
 		assertEquals(3.0, wizard[0].getModel().getLineBroadeningConstant());
 		assertTrue(summary[0].contains("constant:            3.0"), summary[0]);
+	}
+
+	@Test
+	void anInvalidValueHoldsTheWizardOnlyWhileItsChoiceIsTaken() throws Exception
+	{
+		Path cnx = Files.createFile(dir.resolve("a.cnx"));
+		boolean[] held = new boolean[4];
+		Checks.run(() ->
+			{
+				BatchProcessWizard wizard = new BatchProcessWizard(new ProcessorContext());
+				wizard.getModel().setChosenFiles(new Path[] {cnx});
+				Scene scene = wizard.getWindow().getScene();
+				Function<String, Object[]> page = s -> scene.getRoot().lookupAll(s).toArray();
+				Button next = (Button) scene.lookup("#next");
+				next.fire();
+				next.fire();
+				((CheckBox) scene.lookup("#AUTO_SHIM_CORRECTION")).fire();
+				((CheckBox) scene.lookup("#REGION_DELETION")).fire();
+				next.fire();
+				// shim correction, then region deletion: the field's choice, an invalid value, then the choice needing none
+				for (int i = 0; i < 2; i++)
+					{
+						((RadioButton) page.apply(".radio-button")[1]).fire();
+						((TextField) page.apply(".text-field")[0]).setText("x");
+						held[2 * i] = next.isDisabled();
+						((RadioButton) page.apply(".radio-button")[0]).fire();
+						held[2 * i + 1] = next.isDisabled();
+						next.fire();
+					}
+				wizard.close();
+			});
+		assertArrayEquals(new boolean[] {true, false, true, false}, held);
 	}
 
 	@Test

@@ -146,7 +146,7 @@ public final class BatchEditConfig extends WizardModel {
     }
     
     static CompoundSet newCompoundTableSet(Set<ClusterKey> clusterKeys) {
-        return new CompoundSetImpl(EMPTY_REGION_SET.getUuid(), "**COMPOUNDTABLE-SET**", clusterKeys);
+        return new CompoundSetImpl(EMPTY_COMPOUNDTABLE_SET.getUuid(), "**COMPOUNDTABLE-SET**", clusterKeys);
     }
     
     /**
@@ -515,6 +515,8 @@ public final class BatchEditConfig extends WizardModel {
     public boolean isRemoveTransformsLocksWhenImporting() { return removeTransformsLocksWhenImporting; }
     public void setRemoveTransformsLocksWhenImporting(boolean remove) { Checks.run(() -> { if (removeTransformsLocksWhenImporting != remove) { removeTransformsLocksWhenImporting = remove; fireChange(ChangeType.REMOVE_TRANSFORMS_LOCKS_WHEN_IMPORTING); } }); }
 
+    /** Returns true if auto fit should remove peak annotations before importing CNX / CSV profiles. */
+    public boolean isRemovePeakAnnotationsWhenImporting() { return removePeakAnnotationsWhenImporting; }
     /** Sets whether auto fit should remove peak annotations before importing CNX / CSV profiles. */
     public void setRemovePeakAnnotationsWhenImporting(boolean remove) { Checks.run(() -> { if (removePeakAnnotationsWhenImporting != remove) { removePeakAnnotationsWhenImporting = remove; fireChange(ChangeType.REMOVE_PEAK_ANNOTATIONS_WHEN_IMPORTING); } }); }
 

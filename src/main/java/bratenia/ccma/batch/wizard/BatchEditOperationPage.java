@@ -53,6 +53,7 @@ final class BatchEditOperationPage extends ConfigurablePage<BatchEditConfig>
 
     private ModelListener editListener;
     private ChangeListener<String> textListener;
+    private ChangeListener<String> deleteTextListener;
 
     /**
      * Constructor; creates a new page in the given wizard host.
@@ -140,8 +141,8 @@ final class BatchEditOperationPage extends ConfigurablePage<BatchEditConfig>
     private void bindEvents()
     {
         final BatchEditConfig config = getHost().getModel();
-        textListener = (dontCare, oldValue, newValue) -> refresh();
-        profileDeleteField.textProperty().addListener(textListener);
+        deleteTextListener = (dontCare, oldValue, newValue) -> refresh();
+        profileDeleteField.textProperty().addListener(deleteTextListener);
 
         final ActionHandler selectionListener = event ->
         {
@@ -204,7 +205,7 @@ final class BatchEditOperationPage extends ConfigurablePage<BatchEditConfig>
 
     private void unbindEvents()
     {
-        profileDeleteField.textProperty().removeListener(textListener);
+        profileDeleteField.textProperty().removeListener(deleteTextListener);
 
         starCheckbox.setOnAction(null);
         concLockCheckbox.setOnAction(null);
@@ -218,6 +219,7 @@ final class BatchEditOperationPage extends ConfigurablePage<BatchEditConfig>
         colorPicker.getControl().setHandler((EventHandler<ActionEvent>) null);
         scaleSpinner.textProperty().removeListener(textListener);
         scaleSpinner.setOnAction(null);
+        profileDeleteField.setOnAction(null);
 
         getHost().getModel().removeListener(editListener);
     }
@@ -227,11 +229,11 @@ final class BatchEditOperationPage extends ConfigurablePage<BatchEditConfig>
     private void validate()
     {
         final Number value = scaleSpinner.getValue();
-        boolean isValid = value != null;
+        boolean isValid = !scaleConcCheckbox.isSelected() || value != null;
 
         if (isValid)
         {
-            if (value.doubleValue() == 1.0)
+            if (scaleConcCheckbox.isSelected() && value.doubleValue() == 1.0)
             {
                 setMessage(ProfilerMessages.batchEditWiz2NeutralScaleMsg$, Severity.ERR);
                 isValid = false;

@@ -202,7 +202,7 @@ public final class BatchEditSummaryStep
                 final List<String> clearDesc = describeClearedItems(config.getClearOperations());
                 final EnumSet<ClearTarget> ops = config.getClearOperations();
                 if(EnumSet.allOf(ClearTarget.class).equals(ops)) { // Operation is clear all
-                    String finalLine = compoundSrcAll ? Messages.batchEditWiz5ClearAllProfiledCompTxt$ : Messages.printf(Messages.pluralize(Messages.batchEditWiz5ClearDescTxt$, multiple));
+                    String finalLine = compoundSrcAll ? Messages.batchEditWiz5ClearAllProfiledCompTxt$ : Messages.printf(Messages.pluralize(Messages.batchEditWiz5ClearDescTxt$, multiple), Joiner.on(", ").join(clearDesc), compoundCount);
                     message = Messages.printf(Messages.batchEditWiz5ActionDescTxt$, finalLine);
                 } else {
                     String lastDesc = null;
@@ -343,7 +343,7 @@ public final class BatchEditSummaryStep
                 message = Messages.printf(Messages.batchEditWiz5ActionDescTxt$, Messages.printf(Messages.batchEditWiz5ClearTransfDescTxt3$));
                 break;
             case PEAK_ANNOTATIONS:
-                message = Messages.printf(Messages.batchEditWiz5ActionDescTxt$, Messages.printf(Messages.pluralize(Messages.batchEditWiz5ClearTransfDescTxt2$, multiple), compoundCount));
+                message = Messages.printf(Messages.batchEditWiz5ActionDescTxt$, Messages.printf(Messages.pluralize(Messages.batchEditWiz5PeakAnnotationsDescTxt$, multiple), compoundCount));
                 break;
             case LOCK_CONC_SELECTED_COMPOUNDS:
                 message = Messages.printf(Messages.batchEditWiz5ActionDescTxt$, Messages.printf(Messages.pluralize(Messages.batchEditWiz5ConcLockDescTxt$, multiple), compoundCount));

@@ -276,11 +276,11 @@ public final class CompoundSourcePage extends ConfigurablePage<BatchEditConfig> 
       if(ChangeType.EDIT_OPERATION.equals(change)) {
         Operation op = model.getOperation();
         if(EnumSet.of(Operation.AUTO_FIT, Operation.SCALE_CONC, Operation.LINEAR_FIT, Operation.SNAP_COMPOUNDS).contains(op)) {
-          if(!fromProfiledCnxRadio.isSelected())
-            fromProfiledCnxRadio.fire();
-        } else {
           if(!allProfiledRadio.isSelected())
             allProfiledRadio.fire();
+        } else {
+          if(!fromProfiledCnxRadio.isSelected())
+            fromProfiledCnxRadio.fire();
         }
       }
       updateSummary();

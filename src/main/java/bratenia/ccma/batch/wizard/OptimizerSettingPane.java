@@ -287,6 +287,7 @@ final class OptimizerSettingPane extends ConfigurablePage<BatchEditConfig>
         else
         {
             unconstrainedRadio.setSelected(true);
+            potConcField.setDisable(true);
         }
         // Add the regionSelectionArea to the page
         this.getChildren().addAll(inputContainer);

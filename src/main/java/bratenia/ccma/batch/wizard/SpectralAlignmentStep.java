@@ -124,7 +124,9 @@ final class SpectralAlignmentStep extends ConfigurablePage<BatchEditConfig> {
         textListener = (txt, oldVal, newVal) -> refreshValidity();
         ppmField.textProperty().addListener(textListener);
         ppmField.setOnAction(event -> {
-            config.setTargetPpm(((Number) ppmField.getValue()).doubleValue());
+            if (fixedButton.isSelected()) {
+                config.setTargetPpm(((Number) ppmField.getValue()).doubleValue());
+            }
         });
 
         editListener = source -> {

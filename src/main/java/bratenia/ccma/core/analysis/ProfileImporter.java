@@ -10,7 +10,8 @@ import bratenia.ccma.ph.csi.Classification;
 
 /**
  * Imports the profile chosen in a batch configuration into a profile of a file: each compound of the source
- * replaces the target's, optionally after wiping the target, without the locks the configuration removes.
+ * replaces the target's, optionally after wiping the target, without the locks and peak annotations the configuration
+ * removes.
  */
 public final class ProfileImporter
 {
@@ -42,6 +43,8 @@ public final class ProfileImporter
 			if (config.isRemoveTransformsLocksWhenImporting())
 				for (AlignmentSpec spec : result.readingsFor(key).keySet())
 					result.setShift(spec, ChemicalShift.withLocked(result.getShift(spec), false));
+			if (config.isRemovePeakAnnotationsWhenImporting())
+				result.setAnnotations(key, result.getAnnotations(key).withPeakAnnotated(false));
 		}
 		return result;
 	}

@@ -2,6 +2,7 @@ package bratenia.ccma.batch.wizard;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import bratenia.ccma.annotation.MetaProfile;
@@ -27,6 +28,7 @@ import bratenia.ccma.ph.csi.Classification;
 import bratenia.ccma.ph.csi.PHValue;
 import bratenia.ccma.profiler.BatchMessages;
 import bratenia.ccma.profiler.Messages;
+import bratenia.ccma.profiler.ProfilerMessages;
 import bratenia.ccma.profiler.actions.BatchContext;
 import bratenia.ccma.profiler.dialogs.wizard.AutoPhWizard;
 import bratenia.ccma.profiler.dialogs.wizard.AutofitWizard;
@@ -43,8 +45,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.function.Consumer;
@@ -61,6 +65,7 @@ import javafx.scene.control.TextField;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
+import javafx.scene.text.Text;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -318,6 +323,40 @@ class BatchRunnerTest
 		assertTrue(!main(files[2]).getAnnotations(FORMATE).isStarred() && !main(files[1]).getAnnotations(FORMATE).isStarred());
 	}
 
+	/** Goes through the batch edit wizard, choosing the operation as the action does; returns the summary page's text. */
+	private String editSummary(Consumer<Node> operation) throws Exception
+	{
+		Path[] files = files(truth(0));
+		open(files[2], null, null, ALANINE, FORMATE);
+		StringBuilder summary = new StringBuilder();
+		wizard(() -> new BatchEditWizard(host, INDEXES), files, page ->
+		{
+			if (page instanceof BatchEditOperationPage)
+				operation.accept(page);
+			fromTable(page);
+			if (page instanceof BatchEditSummaryStep)
+				page.lookupAll("Text").forEach(t -> summary.append(((Text) t).getText()));
+		});
+		return summary.toString();
+	}
+
+	@Test
+	void editSummaryDescribesTheChosenOperation() throws Exception
+	{
+		// a neutral scale typed, then another operation chosen: the scale no longer holds the wizard
+		String annotate = editSummary(page ->
+		{
+			fire(page, ProfilerMessages.batchEditWiz2scaleConcCheckbox$);
+			TextField scale = (TextField) page.lookupAll(".text-field").stream().filter(f -> !f.isDisabled()).findFirst().orElseThrow();
+			scale.setText("1");
+			scale.fireEvent(new ActionEvent());
+			fire(page, ProfilerMessages.batchEditWiz2PeakAnnotationsCheckbox$);
+		});
+		assertTrue(annotate.contains("annotate the peaks of 2 compounds"), annotate);
+		String clear = editSummary(page -> fire(page, ProfilerMessages.batchEditWiz2clearCheckbox$));
+		assertTrue(clear.contains("of 2 compounds") && !clear.contains("missing"), clear);
+	}
+
 	@Test
 	void lockingTheClustersOfARegionLocksThemInEachFile() throws Exception
 	{
@@ -345,7 +384,9 @@ class BatchRunnerTest
 	void profileImportPutsTheSourceCompoundsIntoTheFiles() throws Exception
 	{
 		Path[] files = files(truth(0));
-		Path source = cnx("source.cnx", only(key("L-Lactate")));
+		MetaProfile lactate = only(key("L-Lactate"));
+		lactate.setAnnotations(key("L-Lactate"), lactate.getAnnotations(key("L-Lactate")).withPeakAnnotated(true));
+		Path source = cnx("source.cnx", lactate);
 		open(files[2], null, null);
 		BatchEditConfig config = wizard(() -> new ProfileImportWizard(host), files, page ->
 		{
@@ -360,6 +401,8 @@ class BatchRunnerTest
 		assertEquals(Classification.of(1.0), main(files[1]).getState(key("L-Lactate")));
 		assertEquals(Classification.of(1.0), main(files[2]).getState(key("L-Lactate")));
 		assertEquals(2.0, main(files[2]).getState(ALANINE).getValue());
+		// the configuration removes peak annotations when importing
+		assertTrue(!main(files[2]).getAnnotations(key("L-Lactate")).isPeakAnnotated());
 	}
 
 	@Test
@@ -367,16 +410,21 @@ class BatchRunnerTest
 	{
 		Path[] files = files(truth(0.005));
 		open(files[2], FORMATE_0, null, FORMATE);
+		Double[] noTransformTarget = new Double[1];
 		BatchEditConfig config = wizard(() -> new BatchAlignDialog(host), files, page ->
 		{
 			if (page instanceof SpectralAlignmentStep)
 			{
-				fire(page, BatchMessages.batchSpectralAlignmentFixed$);
 				TextField ppm = (TextField) page.lookup(".text-field");
+				// Enter in the field while no transform is chosen keeps no target
+				ppm.fireEvent(new ActionEvent());
+				noTransformTarget[0] = ((SpectralAlignmentStep) page).getHost().getModel().getTargetPpm();
+				fire(page, BatchMessages.batchSpectralAlignmentFixed$);
 				ppm.setText("8.467");
 				ppm.fireEvent(new ActionEvent());
 			}
 		});
+		assertNull(noTransformTarget[0]);
 		failedA(run(BatchMode.SPECTRAL_ALIGNMENT, config));
 		assertEquals(0.02, main(files[2]).getShift(FORMATE_0).getValue(), 1e-9);
 		assertEquals(0.015, main(files[2]).getShift(new AlignmentSpec(ALANINE, 0)).getValue(), 1e-9);
@@ -418,6 +466,7 @@ class BatchRunnerTest
 		Path[] files = files(only(ALANINE), truth(0.01), saved);
 		open(files[2], null, null, FORMATE);
 		String cpus = System.getProperty("nCPUsInUse", "0");
+		Set<Thread> threads = Thread.getAllStackTraces().keySet();
 		BatchEditConfig config = wizard(() -> new AutofitWizard(host, INDEXES), files, page ->
 		{
 			fromTable(page);
@@ -433,6 +482,30 @@ class BatchRunnerTest
 		assertEquals(1.0, best.getState(FORMATE).getValue(), 0.1);
 		assertTrue(Files.readString(dir.resolve("report.csv")).contains("** best"));
 		assertEquals(cpus, System.getProperty("nCPUsInUse"));
+		// and its rounds' threads
+		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> Thread.getAllStackTraces().keySet().stream()
+			.noneMatch(t -> !threads.contains(t) && t.getName().startsWith("pool-")));
+	}
+
+	@Test
+	void completeAutofitReportsTheFilesItCannotWrite() throws Exception
+	{
+		Path[] files = files(only(ALANINE), truth(0.01), truth(0));
+		Files.createDirectories(dir.resolve("b_autofit.cnx"));
+		Files.createDirectories(dir.resolve("c_autofit.cnx"));
+		open(files[2], null, null, FORMATE);
+		BatchEditConfig config = wizard(() -> new AutofitWizard(host, INDEXES), files, page ->
+		{
+			fromTable(page);
+			if (page instanceof AutofitOptionsPage)
+			{
+				((AutofitOptionsPage) page).getHost().getModel().getSettingsSpectrum().setFitAttempts(2);
+				((AutofitOptionsPage) page).getHost().getModel().getSettingsSpectrum().setSnappingLoops(1);
+			}
+		});
+		// the first file's failed write cancels the second's rounds: both are reported failed
+		String summary = run(BatchMode.AUTOFIT, config);
+		assertTrue(summary.contains("b.cnx") && summary.contains("c.cnx"), summary);
 	}
 
 	@Test
@@ -538,6 +611,18 @@ class BatchRunnerTest
 		failedA(run(BatchMode.CHEM_SHIFT_STATS, config));
 		String report = Files.readString(dir.resolve("report.csv"));
 		assertTrue(report.contains("Formate") && report.contains("8.467"), report);
+	}
+
+	@Test
+	void chemicalShiftStatisticsSkipACompoundMissingFromTheLibrary() throws Exception
+	{
+		MetaProfile saved = truth(0.02);
+		saved.setState(new ClusterKey(UUID.randomUUID(), 1L, "Unlisted"), Classification.of(1.0));
+		Path[] files = files(only(ALANINE), truth(0.02), saved);
+		open(files[2], null, null);
+		BatchEditConfig config = wizard(() -> new ChemShiftWizard(host), files, page -> {});
+		failedA(run(BatchMode.CHEM_SHIFT_STATS, config));
+		assertTrue(Files.readString(dir.resolve("report.csv")).contains("8.467"));
 	}
 
 	@Test

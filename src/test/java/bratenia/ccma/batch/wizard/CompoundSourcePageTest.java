@@ -1,6 +1,7 @@
 package bratenia.ccma.batch.wizard;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import bratenia.ccma.core.data.sets.CompoundSet;
@@ -73,6 +74,7 @@ class CompoundSourcePageTest
 	{
 		Checks.run(() -> radio(Messages.batchEditWiz3fromCompoundTableChoice$).fire());
 		assertEquals(Set.copyOf(selected), model.getCompoundSrc().getAll());
+		assertFalse(model.isCompoundSrcRegion());
 		assertTrue(page.isValid());
 	}
 
