@@ -367,6 +367,7 @@ final class OptimizerSettingPane extends ConfigurablePage<BatchEditConfig>
             {
                 potConcField.setDisable(true);
             }
+            validateInputs();
         };
 
         // Sets the onAction method to be the actionhandler method that saves the state
@@ -424,7 +425,7 @@ final class OptimizerSettingPane extends ConfigurablePage<BatchEditConfig>
             valid = false;
             setMessage(new StatusMessage(weightField.getErrorMessage(false), Severity.ERR));
         }
-        else if (!potConcField.isValid())
+        else if (!potConcField.isDisabled() && !potConcField.isValid())
         {
                 valid = false;
                 setMessage(new StatusMessage(potConcField.getErrorMessage(false), Severity.ERR));

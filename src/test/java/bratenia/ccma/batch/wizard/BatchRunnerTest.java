@@ -439,7 +439,20 @@ class BatchRunnerTest
 		saved.setState(ALANINE, Classification.of(0.2));
 		Path[] files = files(only(FORMATE), truth(0), saved);
 		open(files[2], null, null, FORMATE, ALANINE);
-		BatchEditConfig config = wizard(() -> new LinearFitWizard(host, false, INDEXES), files, BatchRunnerTest::fromTable);
+		BatchEditConfig config = wizard(() -> new LinearFitWizard(host, false, INDEXES), files, page ->
+		{
+			fromTable(page);
+			if (page instanceof OptimizerSettingPane)
+			{
+				// an invalid concentration limit, then the unconstrained fit that needs none
+				String use = bratenia.ccma.core.Messages.useLabel$;
+				fire(page, use);
+				Node limit = page.lookupAll(".radio-button").stream().filter(r -> ((ButtonBase) r).getText().equals(use)).findFirst()
+					.orElseThrow().getParent().getChildrenUnmodifiable().get(1);
+				((TextField) limit).setText("x");
+				fire(page, bratenia.ccma.core.Messages.unconstrainedLabel$);
+			}
+		});
 		failedA(run(BatchMode.CONCENTRATION_FIT, config));
 		assertEquals(1.0, main(files[2]).getState(FORMATE).getValue(), 0.02);
 		assertEquals(2.0, main(files[2]).getState(ALANINE).getValue(), 0.04);
