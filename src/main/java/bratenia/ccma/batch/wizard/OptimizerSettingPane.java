@@ -287,6 +287,7 @@ final class OptimizerSettingPane extends ConfigurablePage<BatchEditConfig>
         else
         {
             unconstrainedRadio.setSelected(true);
+            potConcField.setDisable(true);
         }
         // Add the regionSelectionArea to the page
         this.getChildren().addAll(inputContainer);
@@ -366,6 +367,7 @@ final class OptimizerSettingPane extends ConfigurablePage<BatchEditConfig>
             {
                 potConcField.setDisable(true);
             }
+            validateInputs();
         };
 
         // Sets the onAction method to be the actionhandler method that saves the state
@@ -423,7 +425,7 @@ final class OptimizerSettingPane extends ConfigurablePage<BatchEditConfig>
             valid = false;
             setMessage(new StatusMessage(weightField.getErrorMessage(false), Severity.ERR));
         }
-        else if (!potConcField.isValid())
+        else if (!potConcField.isDisabled() && !potConcField.isValid())
         {
                 valid = false;
                 setMessage(new StatusMessage(potConcField.getErrorMessage(false), Severity.ERR));
