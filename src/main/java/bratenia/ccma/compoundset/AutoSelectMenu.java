@@ -49,8 +49,7 @@ final class AutoSelectMenu extends DynamicContextMenu {
 			selection = ((CompoundSetCell) owner).getListView().getSelectionModel().getSelectedItem();
 			theSet = ((CompoundSetCell) owner).getItem();
 		}
-		if (theSet != null)
-			compoundName = theSet.getName();
+		compoundName = theSet != null ? theSet.getName() : null;
 
 		getItems().clear();
 
@@ -80,6 +79,8 @@ final class AutoSelectMenu extends DynamicContextMenu {
 		{
 			toggleItem.setText("Turn on automatic selection");
 			toggleItem.setOnAction((ActionEvent t) -> {
+				if (compoundName == null)
+					return;
 				autoSelectSets.add(compoundName);
 				autoSelectSets.remove(",");
 				Config.put("profiler.autoactive.cmpsets", String.join(",", new ArrayList<>(autoSelectSets)));

@@ -101,7 +101,7 @@ public final class DesktopUtils {
                   }
                }
             }
-            if( !success && select ) {
+            if( !success && select && folderToOpen.getParent() != null ) {
                success = true;
                openPath( folderToOpen.getParent(), false );
             }

@@ -259,7 +259,7 @@ final class GraphInfoLines extends InfoLinesOverlay {
 				int size = selected.size();
 				AlignmentSpec first = Iterables.getFirst(selected, null);
 				String sl = showIds && size == 1
-						? Messages.printf(Messages.plural(Messages.graphInfoLinesSelectedClusterIDText$), first.getIndex())
+						? Messages.printf(Messages.singular(Messages.graphInfoLinesSelectedClusterIDText$), first.getIndex())
 						: Messages.printf(Messages.pluralize(Messages.graphInfoLinesSelectedClustersText$, size != 1), size);
 				setLine(sl, lineCount++);
 

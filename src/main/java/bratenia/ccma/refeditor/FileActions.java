@@ -56,11 +56,11 @@ public final class FileActions
         boolean readOnly = state.isReadOnly();
         boolean writable = state.isWritable();
 
-        newAction.setEnabled(projectOpen);
-        openAction.setEnabled(projectOpen);
+        newAction.setEnabled(true);
+        openAction.setEnabled(true);
 
         saveAction.setEnabled(projectOpen && !readOnly && writable);
         saveAsAction.setEnabled(projectOpen && !readOnly);
-        exitAction.setEnabled(projectOpen);
+        exitAction.setEnabled(true);
     }
 }

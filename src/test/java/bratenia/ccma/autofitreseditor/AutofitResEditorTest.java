@@ -29,6 +29,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map.Entry;
 import java.util.stream.Collectors;
 
@@ -48,9 +49,13 @@ import javafx.scene.input.DragEvent;
 import javafx.scene.input.Dragboard;
 import javafx.scene.input.TransferMode;
 import javafx.scene.control.Button;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TablePosition;
 import javafx.scene.control.TextField;
+import javafx.scene.control.cell.TextFieldTableCell;
+import javafx.util.StringConverter;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterEach;
@@ -131,6 +136,31 @@ class AutofitResEditorTest
 		sync();
 	}
 
+	/** Commits text typed in a bound column's cell, read by the cell's converter as the cell does. */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private void editText(int row, int column, String text) throws InterruptedException
+	{
+		Checks.run(() -> {
+			TableColumn col = table().getColumns().get(column);
+			Object value = converter(column).fromString(text);
+			Event.fireEvent(col, new TableColumn.CellEditEvent(table(), new TablePosition(table(), row, col),
+				TableColumn.editCommitEvent(), value));
+		});
+		sync();
+	}
+
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private StringConverter<Object> converter(int column)
+	{
+		TableColumn col = table().getColumns().get(column);
+		return ((TextFieldTableCell) col.getCellFactory().call(col)).getConverter();
+	}
+
+	private String message(Stage dialog)
+	{
+		return ((DialogPane) dialog.getScene().getRoot()).getContentText();
+	}
+
 	private void fire(bratenia.ccma.common.ui.action.core.AppAction action) throws InterruptedException
 	{
 		Checks.run(action::fire);
@@ -197,6 +227,31 @@ class AutofitResEditorTest
 		edit(1, 2, 1.60);
 		FxWindows.press(dialog("Error"), null);
 		assertEquals("L-Alanine 0 1.4 1.5", rows().get(1));
+	}
+
+	@Test
+	void a4BoundTextThatIsNoNumberAsksForANumber() throws Exception
+	{
+		editText(1, 2, "abc");
+		Stage error = dialog("Error");
+		assertEquals(ResEditorMessages.enterNumbericalValueError$, message(error));
+		FxWindows.press(error, null);
+		editText(1, 3, "");
+		error = dialog("Error");
+		assertEquals(ResEditorMessages.enterNumbericalValueError$, message(error));
+		FxWindows.press(error, null);
+		// a bound shown where numbers have a decimal comma is read back as the same number
+		Locale locale = Locale.getDefault();
+		try
+		{
+			Locale.setDefault(Locale.GERMANY);
+			editText(1, 2, converter(2).toString(1.44));
+		}
+		finally
+		{
+			Locale.setDefault(locale);
+		}
+		assertEquals("L-Alanine 0 1.44 1.5", rows().get(1));
 	}
 
 	@Test
@@ -281,8 +336,28 @@ class AutofitResEditorTest
 		assertTrue(filter instanceof QuickFilterController);
 		Checks.run(() -> filter.setText("lac"));
 		assertEquals(List.of("L-Lactate 0 1.3 1.36"), rows());
+		sync();
+		assertEquals("1 compound shown", status());
 		Checks.run(() -> filter.setText(""));
 		assertEquals(3, rows().size());
+		sync();
+		assertEquals("", status());
+		// once detached, the bar no longer follows the table or the document
+		Checks.run(() -> filter.setText("lac"));
+		sync();
+		Checks.run(() -> {
+			editor.getMenuPanel().detach();
+			table().setFilter(null);
+			editor.getModel().setDirty(true);
+		});
+		sync();
+		assertEquals("1 compound shown", status());
+	}
+
+	private String status()
+	{
+		return editor.getMenuPanel().getChildren().stream().filter(n -> n instanceof Label).map(n -> ((Label) n).getText())
+			.findFirst().orElse(null);
 	}
 
 	/** Drops the content on the table as a drag and drop gesture from elsewhere does. */

@@ -147,6 +147,9 @@ class ProfilerTest
 			bar.getMenus().stream().map(m -> m.getText().replace("_", "")).collect(Collectors.toList()));
 		assertNotNull(host.getMetadata().getSpectrum());
 		assertEquals(7, host.getTable().getItems().size());
+		// with no compound selected, neither line has a compound to snap
+		assertFalse(host.getActions().snapOnSumLineAction.isEnabled());
+		assertFalse(host.getActions().snapOnSubtractionLineAction.isEnabled());
 		assertTrue(host.getWindow().getTitle().endsWith("sample.cnx"));
 		assertTrue(host.getWindow().getScene().getRoot().lookupAll(".label").stream()
 			.anyMatch(l -> ((javafx.scene.control.Label) l).getText().startsWith("Sum line area:")));
@@ -233,25 +236,11 @@ class ProfilerTest
 		ListView<CompoundSet> sets = (ListView<CompoundSet>) host.getWindow().getScene().lookup(".list-view");
 		try
 		{
-			Checks.run(() ->
-			{
-				sets.getSelectionModel().select(0);
-				Node cell = sets.lookupAll(".list-cell").stream()
-					.filter(c -> ((ListCell<?>) c).getItem() == sets.getItems().get(0)).findFirst().get();
-				Event.fireEvent(cell, new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED, 0, 0, 0, 0, false, null));
-			});
-			ContextMenu[] menu = new ContextMenu[1];
-			await(() ->
-			{
-				Checks.run(() -> Window.getWindows().stream().filter(w -> w instanceof ContextMenu && w.isShowing())
-					.findFirst().ifPresent(w -> menu[0] = (ContextMenu) w));
-				return menu[0] != null;
-			});
-			Checks.run(() ->
-			{
-				menu[0].getItems().get(0).fire();
-				menu[0].hide();
-			});
+			Checks.run(() -> sets.getSelectionModel().select(0));
+			toggleAutoSelect(sets, sets.getItems().get(0));
+			assertTrue(List.of(Config.getString("profiler.autoactive.cmpsets").split(",")).contains(all));
+			// the menu of an empty cell toggles no set: not the one its last opening was for
+			toggleAutoSelect(sets, null);
 			assertTrue(List.of(Config.getString("profiler.autoactive.cmpsets").split(",")).contains(all));
 			new OpenSpectrumTask(host, dir.resolve("sample.cnx")).run();
 			await(() -> sets.getSelectionModel().getSelectedItems().stream().map(CompoundSet::getName)
@@ -261,6 +250,29 @@ class ProfilerTest
 		{
 			Config.put("profiler.autoactive.cmpsets", "");
 		}
+	}
+
+	/** Opens the compound sets menu on the cell showing the set (null: an empty cell) and chooses its first item. */
+	private static void toggleAutoSelect(ListView<CompoundSet> sets, CompoundSet set)
+	{
+		Checks.run(() ->
+		{
+			Node cell = sets.lookupAll(".list-cell").stream()
+				.filter(c -> ((ListCell<?>) c).getItem() == set).findFirst().get();
+			Event.fireEvent(cell, new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED, 0, 0, 0, 0, false, null));
+		});
+		ContextMenu[] menu = new ContextMenu[1];
+		await(() ->
+		{
+			Checks.run(() -> Window.getWindows().stream().filter(w -> w instanceof ContextMenu && w.isShowing())
+				.findFirst().ifPresent(w -> menu[0] = (ContextMenu) w));
+			return menu[0] != null;
+		});
+		Checks.run(() ->
+		{
+			menu[0].getItems().get(0).fire();
+			menu[0].hide();
+		});
 	}
 
 	@Test

@@ -81,7 +81,9 @@ public final class AutofitWriteTask extends BackgroundTask
 
 				metaProfile.setValue(selection.getCompound(), new Profile(selection.getLimits().lower(),
 					selection.getLimits().upper()));
-				loader.save(metaProfile, selection.getPath());
+				if (!loader.save(metaProfile, selection.getPath()))
+					Dialogs.show(host.getWindow(), "Error writing Complete Autofit configuration file.", "Write Error",
+						Dialogs.ERROR, true);
 			}
 
 		}

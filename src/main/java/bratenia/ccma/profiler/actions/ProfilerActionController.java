@@ -1360,6 +1360,7 @@ public final class ProfilerActionController extends BaseController
 		                         && hasActive(compoundSet, clusterKeys);
 		boolean hasFitted = canEditCluster && hasPresent(compoundSet, clusterKeys);
 		snapOnSumLineAction.setEnabled(canEditCluster && allFitted && anySelectedUnfixed);
+		snapOnSubtractionLineAction.setEnabled(canEditCluster && allFitted && anySelectedUnfixed);
 		if(metadata.getSelectedClusterSpecs().isEmpty())
 		{
 			snapOnSumLineAction.setText(ActionStrings.pluralize(ActionStrings.snapOnSumLine$, selPlural));
@@ -1400,7 +1401,7 @@ public final class ProfilerActionController extends BaseController
 		resetCompoundAction.setEnabled(hasFixedFit);
 
 		clearTransformsAction.setEnabled(clearTransforms);
-		clearTransformsAction.setText(ActionStrings.pluralize(ActionStrings.clearTransforms$, !canCalibrate));
+		clearTransformsAction.setText(ActionStrings.pluralize(ActionStrings.clearTransforms$, clusterPlural));
 		addTransfLockAction.setEnabled(anySelectedUnfixed);
 		addTransfLockAction.setText(ActionStrings.pluralize(ActionStrings.adjustTransfLocksAddLockActionName$, clusterPlural));
 

@@ -349,8 +349,8 @@ final class ProcessorPanel extends PreferencePanel {
       boolean zoomChanged = false;
       boolean leftPhaseChanged = false;
       boolean rightPhaseChanged = false;
-      boolean waterRangeUnchanged = false;
-      boolean baselineRangeUnchanged = false;
+      boolean waterRangeUnchanged = true;
+      boolean baselineRangeUnchanged = true;
       boolean valid = true;
       if(view != null) {
          String source = this.getClass().getSimpleName();

@@ -19,12 +19,13 @@ public final class ResultsBar extends ResultsRow {
         super(editor, editor.getPanelBuilder());
         app = editor;
         createRefreshListener();
+        bindListeners();
         refresh();
     }
 
     @Override
     public void detach() {
-        bindListeners();
+        app.getModel().removeListener(refreshListener);
         super.detach();
     }
 

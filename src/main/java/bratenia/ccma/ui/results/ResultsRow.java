@@ -17,6 +17,8 @@ import com.google.common.base.Preconditions;
 
 import java.util.Map.Entry;
 
+import javafx.beans.property.ListProperty;
+import javafx.beans.property.SimpleListProperty;
 import javafx.collections.ListChangeListener;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
@@ -30,6 +32,8 @@ public abstract class ResultsRow extends HBox {
     private final StatusLabel statusLabel = new StatusLabel();
     private final ResultsTable table;
     private ListChangeListener<Entry<AlignmentSpec, Profile>> itemsListener;
+    // the table's rows, followed when the table shows another list
+    private final ListProperty<Entry<AlignmentSpec, Profile>> items = new SimpleListProperty<>();
 
     protected final Refresher refreshHandler = new Refresher() {
 
@@ -106,7 +110,7 @@ public abstract class ResultsRow extends HBox {
         this.setAlignment(Pos.BASELINE_LEFT);
 
         HBox.setMargin(cellControl, new Insets(small / 2));
-        getChildren().setAll(cellControl);
+        getChildren().setAll(cellControl, statusLabel, spacerPane);
     }
 
     private void bindListeners() {
@@ -114,13 +118,15 @@ public abstract class ResultsRow extends HBox {
         itemsListener = change -> {
            refreshHandler.refresh();
         };
-        table.getItems().addListener(itemsListener);
+        items.bind(table.itemsProperty());
+        items.addListener(itemsListener);
     }
 
     private void unbindListeners() {
 
         disableProperty().unbind();
 
-        table.getItems().removeListener(itemsListener);
+        items.removeListener(itemsListener);
+        items.unbind();
     }
 }

@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.function.DoubleUnaryOperator;
@@ -130,7 +131,7 @@ public class ResultsTable extends BaseTable<Entry<AlignmentSpec, Profile>> {
                 if(object == null) {
                     return "";
                 } else {
-                    return String.format("%.4f", object);
+                    return String.format(Locale.ROOT, "%.4f", object);
                 }
             }
 
@@ -139,7 +140,7 @@ public class ResultsTable extends BaseTable<Entry<AlignmentSpec, Profile>> {
                 try {
                     return Double.valueOf(object);
                 } catch (NumberFormatException e) {
-                    return 0d;
+                    return null;
                 }
             }
 
@@ -149,6 +150,8 @@ public class ResultsTable extends BaseTable<Entry<AlignmentSpec, Profile>> {
                 CellEditEvent<Entry<AlignmentSpec, Profile>, Double> event = (CellEditEvent<Entry<AlignmentSpec, Profile>, Double>) editEvent;
                 try {
                     Double newVal = event.getNewValue();
+                    if (newVal == null)
+                        throw new NumberFormatException();
                     Entry<AlignmentSpec,Profile> changedEntry = event.getRowValue();
                     Double upperBound = changedEntry.getValue().upperBound().getValue();
                     if(newVal <= upperBound) {
@@ -164,6 +167,7 @@ public class ResultsTable extends BaseTable<Entry<AlignmentSpec, Profile>> {
                     }
             } catch (NumberFormatException e) {
                 showNumericError();
+                this.refresh();
             }
 
         });
@@ -176,7 +180,7 @@ public class ResultsTable extends BaseTable<Entry<AlignmentSpec, Profile>> {
                 if(object == null) {
                     return "";
                 } else {
-                    return String.format("%.5f", object);
+                    return String.format(Locale.ROOT, "%.5f", object);
                 }
             }
 
@@ -185,7 +189,7 @@ public class ResultsTable extends BaseTable<Entry<AlignmentSpec, Profile>> {
                 try {
                     return Double.valueOf(object);
                 } catch (NumberFormatException e) {
-                    return 0d;
+                    return null;
                 }
             }
 
@@ -194,6 +198,8 @@ public class ResultsTable extends BaseTable<Entry<AlignmentSpec, Profile>> {
                 CellEditEvent<Entry<AlignmentSpec, Profile>, Double> event = (CellEditEvent<Entry<AlignmentSpec, Profile>, Double>) editEvent;
                 try {
                     Double newVal = event.getNewValue();
+                    if (newVal == null)
+                        throw new NumberFormatException();
                     Entry<AlignmentSpec,Profile> changedEntry = event.getRowValue();
                     Double lowerBound = changedEntry.getValue().lowerBound().getValue();
                     if(newVal >= lowerBound) {
@@ -209,6 +215,7 @@ public class ResultsTable extends BaseTable<Entry<AlignmentSpec, Profile>> {
                     }
             } catch (NumberFormatException e) {
                 showNumericError();
+                this.refresh();
             }
 
         });

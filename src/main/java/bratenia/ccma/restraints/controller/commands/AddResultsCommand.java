@@ -59,7 +59,7 @@ public final class AddResultsCommand extends BackgroundTask {
 				setUndoMenuName(ResEditorMessages.printf(ResEditorMessages.undoAddingSeveralResForOneCompound$, res, compound));
 				setRedoMenuName(ResEditorMessages.printf(ResEditorMessages.redoAddingSeveralResForOneCompound$, res, compound));
 			}
-		} else {
+		} else if (!added.isEmpty()) {
 			int totalRes = added.size();
 			int totalCompounds = compoundNumResults.size();
 			setUndoMenuName(ResEditorMessages.printf(ResEditorMessages.undoAddingSeveralRes$, totalRes, totalCompounds));

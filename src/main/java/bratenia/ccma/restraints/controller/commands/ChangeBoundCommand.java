@@ -87,7 +87,7 @@ public final class ChangeBoundCommand extends BackgroundTask {
             case LOWERBOUND: {
                 Preconditions.checkArgument(newValue == null || newValue instanceof Double);
 
-                if (!Equality.equal(entry.getValue().lowerBound(), newValue)) {
+                if (!Equality.equal(entry.getValue().lowerBound().getValue(), newValue)) {
                     changed = true;
                     oldValue = entry.getValue().lowerBound().getValue();
                     entry.getValue().setLowerBound((Double) newValue);
@@ -97,7 +97,7 @@ public final class ChangeBoundCommand extends BackgroundTask {
             }
             case UPPERBOUND: {
                 Preconditions.checkArgument(newValue == null || newValue instanceof Double);
-                if (!Equality.equal(entry.getValue().upperBound(), newValue)) {
+                if (!Equality.equal(entry.getValue().upperBound().getValue(), newValue)) {
                     changed = true;
                     oldValue = entry.getValue().upperBound().getValue();
                     entry.getValue().setUpperBound((Double) newValue);

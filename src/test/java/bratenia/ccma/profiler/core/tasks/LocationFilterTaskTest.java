@@ -19,6 +19,7 @@ import java.nio.file.Path;
 
 import javafx.application.Platform;
 import javafx.scene.control.Button;
+import javafx.scene.control.RadioButton;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
@@ -68,6 +69,32 @@ class LocationFilterTaskTest
 			});
 			FxWindows.press(again, "Cancel");
 			assertEquals(text, shown[0]);
+			assertTrue(okDisabled[0]);
+		}
+		finally
+		{
+			ProfilerFixture.close(host);
+		}
+	}
+
+	@Test
+	void singlePpmValueLeftEmptyCannotBeChosen() throws Exception
+	{
+		BatchContext host = ProfilerFixture.open(dir);
+		try
+		{
+			Stage dialog = open(host);
+			boolean[] okDisabled = new boolean[1];
+			Checks.run(() ->
+			{
+				RadioButton single = (RadioButton) dialog.getScene().getRoot().lookupAll(".radio-button").stream()
+					.filter(n -> ProfilerMessages.filterCompoundsDialogSingleLabel$.equals(((RadioButton) n).getText()))
+					.findFirst().orElseThrow();
+				single.fire();
+				okDisabled[0] = dialog.getScene().getRoot().lookupAll(".button").stream()
+					.filter(n -> "OK".equals(((Button) n).getText())).findFirst().orElseThrow().isDisabled();
+			});
+			FxWindows.press(dialog, "Cancel");
 			assertTrue(okDisabled[0]);
 		}
 		finally

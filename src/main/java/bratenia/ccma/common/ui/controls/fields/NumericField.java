@@ -21,7 +21,7 @@ public class NumericField extends TextField
 {
 	private final ObjectProperty<IntegerValueFactory> factory = new SimpleObjectProperty<>();
 	private final BooleanProperty nullable = new SimpleBooleanProperty();
-	private Number value = 0;
+	private Number value;
 
 	public NumericField(IntegerValueFactory factory)
 	{

@@ -73,6 +73,8 @@ public abstract class BaseDialog<T>
 	/** Shows the dialog and waits until it is closed. */
 	public BaseDialog<T> open()
 	{
+		cancelled = true;
+		result = null;
 		Checks.run(() -> {
 			if (stage == null)
 			{

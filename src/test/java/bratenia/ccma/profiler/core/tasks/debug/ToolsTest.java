@@ -2,6 +2,7 @@ package bratenia.ccma.profiler.core.tasks.debug;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import bratenia.ccma.annotation.MetaProfile;
@@ -11,7 +12,9 @@ import bratenia.ccma.autofit.dialog.AutofitWriteTask;
 import bratenia.ccma.b.a.metaprofile.MetaProfileLoader;
 import bratenia.ccma.core.cluster.model.key.AlignmentSpec;
 import bratenia.ccma.model.profile.data.key.ClusterKey;
+import bratenia.ccma.desktop.FxWindows;
 import bratenia.ccma.ph.csi.ChemicalShift;
+import bratenia.ccma.profiler.Messages;
 import bratenia.ccma.profiler.ProfilerFixture;
 import bratenia.ccma.profiler.actions.BatchContext;
 import bratenia.ccma.profiler.core.tasks.OpenRestraintsEditorTask;
@@ -22,8 +25,12 @@ import bratenia.utils.checks.Checks;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
+import javafx.event.ActionEvent;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterEach;
@@ -67,6 +74,35 @@ class ToolsTest
 		assertEquals(0.015, windows.getValue(spec).lowerBound().getValue(), 1e-9);
 		assertEquals(0.025, windows.getValue(spec).upperBound().getValue(), 1e-9);
 		assertTrue(OverwriteTransformTask.shifts(host.getMetadata(), true).size() > 1);
+	}
+
+	@Test
+	void clusterLimitsThatCannotBeWrittenAreReported() throws Exception
+	{
+		ClusterKey key = host.getMetadata().getMetaProfile().activeKeys().first();
+		Checks.run(() ->
+		{
+			host.getMetadata().setSelectedKeys(List.of(key));
+			host.getMetadata().setSelectedClusterSpecs(List.of(new AlignmentSpec(key, 0)));
+		});
+		// a file in a "folder" that is a plain file cannot be written
+		Path target = Files.writeString(dir.resolve("plain-file"), "").resolve("limits.xft");
+		new Thread(new AutofitWriteTask(host)).start();
+		String title = Messages.printf(Messages.customCompoundClusterTranformsDialogLabel$,
+			host.getMetadata().getSelectedCluster().getName(), 1);
+		Stage dialog = FxWindows.await(s -> title.equals(s.getTitle()));
+		assertNotNull(dialog);
+		Checks.run(() ->
+		{
+			TextField field = (TextField) dialog.getScene().getRoot().lookupAll(".text-field").stream()
+				.reduce((first, last) -> last).get();
+			field.setText(target.toString());
+			field.fireEvent(new ActionEvent());
+		});
+		FxWindows.press(dialog, "OK");
+		Stage error = FxWindows.await(s -> "Write Error".equals(s.getTitle()));
+		assertNotNull(error);
+		FxWindows.press(error, null);
 	}
 
 	@Test
