@@ -51,7 +51,9 @@ public class ErrorDialogs {
       Image icon = (offerSaveLog) ? Dialogs.ERROR : Dialogs.WARNING;
 
       WindowHolder errDialogOwner = toDialog(owner);
-      Object ret = Dialogs.showOptionDialog(errDialogOwner, errMessage, caption, icon, false, saveLog, cancel);
+      Object ret = offerSaveLog
+        ? Dialogs.showOptionDialog(errDialogOwner, errMessage, caption, icon, false, saveLog, cancel)
+        : Dialogs.showOptionDialog(errDialogOwner, errMessage, caption, icon, false, cancel);
       viewLogs = ret == saveLog;
     }
     if (viewLogs) {
