@@ -1,5 +1,6 @@
 package bratenia.ccma.i.refcards.undo.file;
 
+import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.application.prefs.Config;
 import bratenia.ccma.core.ui.dialogs.Dialogs;
 import bratenia.ccma.core.ui.files.FileChooser;
@@ -114,7 +115,8 @@ public class SaveRefCardTask extends SaveTask {
     * save folder.
     */
    private void showSaveIntroduction() {
-      if (Config.getBoolean("refeditor.introduce.savefolder")) {
+      if (Activation.getInstance().isActivated() ||
+          Config.getBoolean("refeditor.introduce.savefolder")) {
          Config.put("refeditor.introduce.savefolder", false);
          Dialogs.show(getDocument().getWindow(),
                                 Messages.saveMetaCompoundIntroduceText$,
