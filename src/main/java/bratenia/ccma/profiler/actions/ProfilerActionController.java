@@ -1301,7 +1301,6 @@ public final class ProfilerActionController extends BaseController
 		boolean canEditCluster =
 			isSet && spectrum != null && compoundSet != null && !clusterKeys.isEmpty();
 		boolean canClearFit = canEditCluster && hasActive(compoundSet, clusterKeys);
-		boolean canCalibrate = metadata.getCalibration() != null;
 
 		// Use the selected clusters, or else those of the selected compounds.
 		Set<AlignmentSpec> clusterSet = new HashSet<>();

@@ -86,15 +86,23 @@ class FittingTest
         assertThrows(IllegalStateException.class, () -> CompoundFitter.fit(s, profile, lookup, Set.of(), false));
     }
 
-    @Test
-    void snappingFindsAKnownShift()
+    /** Formate at 1 mM, its cluster moved by the given ppm. */
+    private Spectrum formateShiftedBy(double ppm)
     {
         Spectrum s = blank();
         MetaProfile truth = new MetaProfile();
         ClusterKey formate = key("Formate");
         truth.setState(formate, Classification.of(1.0));
-        truth.setShift(new AlignmentSpec(formate, 0), ChemicalShift.create(0.01));
+        truth.setShift(new AlignmentSpec(formate, 0), ChemicalShift.create(ppm));
         render(s, truth, formate);
+        return s;
+    }
+
+    @Test
+    void snappingFindsAKnownShift()
+    {
+        Spectrum s = formateShiftedBy(0.01);
+        ClusterKey formate = key("Formate");
         MetaProfile profile = new MetaProfile();
         CompoundFitter.fit(s, profile, lookup, Set.of(formate), true);
         assertEquals(0.01, profile.getShift(new AlignmentSpec(formate, 0)).getValue(), 0.0015);
@@ -104,12 +112,8 @@ class FittingTest
     @Test
     void snappingPrefersTheShapeOverATallerBroaderPeak()
     {
-        Spectrum s = blank();
-        MetaProfile truth = new MetaProfile();
+        Spectrum s = formateShiftedBy(0.01);
         ClusterKey formate = key("Formate");
-        truth.setState(formate, Classification.of(1.0));
-        truth.setShift(new AlignmentSpec(formate, 0), ChemicalShift.create(0.01));
-        render(s, truth, formate);
         // a peak ten times as tall and four times as broad 0.02 ppm lower
         AlignmentSettings settings = new AlignmentSettings(lookup.getSettings(formate));
         settings.setSpectrum(s);
