@@ -275,7 +275,7 @@ public final class CompoundSourcePage extends ConfigurablePage<BatchEditConfig> 
     editOperationListener = change -> {
       if(ChangeType.EDIT_OPERATION.equals(change)) {
         Operation op = model.getOperation();
-        if(EnumSet.of(Operation.AUTO_FIT, Operation.SCALE_CONC, Operation.LINEAR_FIT, Operation.SNAP_COMPOUNDS).contains(op)) {
+        if(EnumSet.of(Operation.AUTO_FIT, Operation.SCALE_CONC, Operation.LINEAR_FIT, Operation.SNAP_COMPOUNDS, Operation.DELETE_PROFILES).contains(op)) {
           if(!allProfiledRadio.isSelected())
             allProfiledRadio.fire();
         } else {

@@ -803,7 +803,8 @@ public final class JsonNmrFidSource extends AbstractSpectrum
       } catch (JacksonException e)
       {
         Log.info("Error reading JSON file: " + e.getMessage());
-        throw e;
+        if( fidImag == null )
+          throw e;
       } 
   }
 }

@@ -325,6 +325,29 @@ class BatchRunnerTest
 		assertTrue(!main(files[2]).getAnnotations(FORMATE).isStarred() && !main(files[1]).getAnnotations(FORMATE).isStarred());
 	}
 
+	@Test
+	void editDeletesTheChosenProfile() throws Exception
+	{
+		Path[] files = files(truth(0));
+		SampleFile sample = CnxFiles.read(files[2]);
+		assertTrue(CnxFiles.write(files[2], new SampleFile(sample.info(), sample.spectrumData(), List.of(truth(0), only(FORMATE), only(ALANINE)))));
+		open(files[2], null, null, ALANINE);
+		BatchEditConfig config = wizard(() -> new BatchEditWizard(host, INDEXES), files, page ->
+		{
+			if (page instanceof BatchEditOperationPage)
+			{
+				fire(page, ProfilerMessages.batchEditDeleteProfilesCheckbox$);
+				TextField delete = (TextField) page.lookupAll(".text-field").stream().filter(f -> !f.isDisabled()).findFirst().orElseThrow();
+				delete.setText("2");
+				delete.fireEvent(new ActionEvent());
+			}
+		});
+		failedA(run(BatchMode.EDIT, config));
+		List<MetaProfile> profiles = CnxFiles.read(files[2]).profiles();
+		assertEquals(2, profiles.size());
+		assertEquals(Set.of(ALANINE), Set.copyOf(profiles.get(1).activeKeys()));
+	}
+
 	/** Goes through the batch edit wizard, choosing the operation as the action does; returns the summary page's text. */
 	private String editSummary(Consumer<Node> operation) throws Exception
 	{
