@@ -22,10 +22,10 @@ public class ErrorDialogs {
    */
   public static void showError(WindowHolder owner) { showErrorFor(owner); }
   public static void showError(ContextHolder owner) { showErrorFor(owner); }
-  public static void showError() { showErrorFor((Object)null); }
+  public static void showError() { showErrorFor(null); }
   public static void showErrorDialog(WindowHolder owner, String message, String caption, boolean offerSaveLog) { showErrorImpl(owner, message, caption, offerSaveLog); }
   public static void showErrorDialog(ContextHolder owner, String message, String caption, boolean offerSaveLog) { showErrorImpl(owner, message, caption, offerSaveLog); }
-  public static void showErrorDialog(String message, String caption, boolean offerSaveLog) { showErrorImpl((Object)null, message, caption, offerSaveLog); }
+  public static void showErrorDialog(String message, String caption, boolean offerSaveLog) { showErrorImpl(null, message, caption, offerSaveLog); }
 
   ////////////////////////////////////////////////////////////////////////////
   //private helpers
