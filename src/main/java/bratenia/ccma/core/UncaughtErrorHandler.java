@@ -156,8 +156,7 @@ public class UncaughtErrorHandler extends BackgroundTask implements Thread.Uncau
 
   private static boolean isReportable(Throwable t) {
     Preconditions.checkArgument(t == null ? true : t != null);
-    boolean ok = true;
-    return ok;
+    return true;
   }
   //END private helper METHODS
 }
