@@ -50,7 +50,7 @@ public class ErrorDialogs {
       String cancel = Messages.commonErrUnknownErrCancelButtonText$;
       Image icon = (offerSaveLog) ? Dialogs.ERROR : Dialogs.WARNING;
 
-      WindowHolder errDialogOwner = toDialog(owner);
+      WindowHolder errDialogOwner = toDialogOwner(owner);
       Object ret = offerSaveLog
         ? Dialogs.showOptionDialog(errDialogOwner, errMessage, caption, icon, false, saveLog, cancel)
         : Dialogs.showOptionDialog(errDialogOwner, errMessage, caption, icon, false, cancel);
@@ -67,7 +67,7 @@ public class ErrorDialogs {
   }
 
   //private helper - resolve the window that owns the dialog
-  private static WindowHolder toDialog(Object o) {
+  private static WindowHolder toDialogOwner(Object o) {
     WindowHolder owner = null;
     if (o != null) {
       if (o instanceof ContextHolder) {
