@@ -27,10 +27,10 @@ public final class PhFileParser
 	 * Reads the entries of a pH file, keyed by spectrum name.
 	 *
 	 * @param options CANCEL if reading stops when the reading thread is interrupted
-	 * @param limits the most entries read
+	 * @param maxEntries the most entries read
 	 * @return the entries; empty if the file can't be read, has a bad line or has too many entries
 	 */
-	public static Map<String, PhEntry> parse(Path file, SessionAction options, int limits)
+	public static Map<String, PhEntry> parse(Path file, SessionAction options, int maxEntries)
 	{
 		Map<String, PhEntry> entries = new LinkedHashMap<>();
 		try (BufferedReader in = Files.newBufferedReader(file, StandardCharsets.UTF_8))
@@ -50,7 +50,7 @@ public final class PhFileParser
 								continue;
 							}
 						PhEntry entry = parseLine(text);
-						if (entry == null || entries.size() >= limits)
+						if (entry == null || entries.size() >= maxEntries)
 							{
 								Log.warn("pH file " + file + ", line " + number + " not used: " + text);
 								return new LinkedHashMap<>();
