@@ -183,7 +183,7 @@ abstract class AnnotationStore extends ReadingStore
     private void notifyAnnotationsChanged (ClusterKey _key, Annotations _old, Annotations _new)
     {
         if ((_old != null) && (_new != null)) {
-            getListeners().fire (ip -> ip.availabilityChanged (_key, _old, _new, isEnabled()));
+            getListeners().fire (ip -> ip.annotationsChanged (_key, _old, _new, isEnabled()));
         } else {
             throw new IllegalArgumentException();
         }

@@ -251,7 +251,7 @@ abstract class BaseKeyedStore extends ScoreStore {
 		Preconditions.checkNotNull(spec);
 
 		getListeners().fire(receiver -> {
-			receiver.settingChanged(spec, was, after, isEnabled());
+			receiver.valueChanged(spec, was, after, isEnabled());
 		});
 	}
 }

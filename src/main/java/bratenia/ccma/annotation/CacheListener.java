@@ -15,19 +15,19 @@ import java.util.UUID;
  */
 
 public interface CacheListener {
-	public void deviceStateChanged(ClusterKey key, boolean was, boolean now);
+	public void activeChanged(ClusterKey key, boolean was, boolean now);
 	public void uuidsUpdated(Set<UUID> uuids, boolean enabled);
 	public void readingChanged(AlignmentSpec spec, ChemicalShift was,
 		ChemicalShift now, boolean enabled);
-	public void settingChanged(AlignmentSpec spec, Profile was, Profile now,
+	public void valueChanged(AlignmentSpec spec, Profile was, Profile now,
 		boolean enabled);
 	public void statusChanged(ClusterKey key, Classification was,
 		Classification now, boolean enabled);
-	public void frequencyChanged(ClusterKey key, Double was, Double now,
+	public void factorChanged(ClusterKey key, Double was, Double now,
 		boolean enabled);
-	public void offsetChanged(ClusterKey key, Double was, Double now,
+	public void scoreChanged(ClusterKey key, Double was, Double now,
 		boolean enabled);
-	public void availabilityChanged(ClusterKey key, Annotations was,
+	public void annotationsChanged(ClusterKey key, Annotations was,
 		Annotations annotations, boolean enabled);
 	public void updatingChanged(boolean enabled);
 }

@@ -81,6 +81,6 @@ abstract class FactorStore extends StateStore
     private void notifyFactorChanged (ClusterKey _key, Double _old, Double _new)
     {
         Preconditions.checkNotNull (_key);
-        getListeners().fire (list -> list.frequencyChanged (_key, _old, _new, isEnabled()));
+        getListeners().fire (list -> list.factorChanged (_key, _old, _new, isEnabled()));
     }
 }

@@ -157,7 +157,7 @@ public final class MetaProfile extends PeakModeStore
     }
 
     private void fireActiveChanged (ClusterKey _location, boolean _active)
-    { getListeners().fire (lis -> lis.deviceStateChanged (_location, _active, isEnabled())); }
+    { getListeners().fire (lis -> lis.activeChanged (_location, _active, isEnabled())); }
 
     // active checking
     /**

@@ -24,7 +24,7 @@ public class NoOpListener implements CacheListener {
 	}
 
 	@Override
-	public void deviceStateChanged(ClusterKey key, boolean was, boolean now) {
+	public void activeChanged(ClusterKey key, boolean was, boolean now) {
 		// do nothing
 	}
 
@@ -53,28 +53,28 @@ public class NoOpListener implements CacheListener {
 	}
 
 	@Override
-	public void availabilityChanged(ClusterKey key, Annotations before,
+	public void annotationsChanged(ClusterKey key, Annotations before,
 		Annotations after, boolean enabled)
 	{
 		// do nothing
 	}
 
 	@Override
-	public void frequencyChanged(ClusterKey key, Double before, Double now,
+	public void factorChanged(ClusterKey key, Double before, Double now,
 		boolean enabled)
 	{
 		// do nothing
 	}
 
 	@Override
-	public void offsetChanged(ClusterKey key, Double before, Double now,
+	public void scoreChanged(ClusterKey key, Double before, Double now,
 		boolean enabled)
 	{
 		// do nothing
 	}
 
 	@Override
-	public void settingChanged(AlignmentSpec spec, Profile before,
+	public void valueChanged(AlignmentSpec spec, Profile before,
 		Profile after, boolean enabled)
 	{
 		// do nothing

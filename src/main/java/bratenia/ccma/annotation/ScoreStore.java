@@ -146,6 +146,6 @@ abstract class ScoreStore extends FactorStore
     private void notifyScoreChanged (ClusterKey _key, Double _old, Double _new)
     {
         Preconditions.checkNotNull (_key);
-        getListeners().fire (list -> list.offsetChanged (_key, _old, _new, isEnabled()));
+        getListeners().fire (list -> list.scoreChanged (_key, _old, _new, isEnabled()));
     }
 }

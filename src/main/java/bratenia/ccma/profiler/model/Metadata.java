@@ -98,31 +98,31 @@ public final class Metadata implements Analysis
 		}
 
 		@Override
-		public void deviceStateChanged(ClusterKey key, boolean was, boolean now)
+		public void activeChanged(ClusterKey key, boolean was, boolean now)
 		{
 			profileChanged(key);
 		}
 
 		@Override
-		public void availabilityChanged(ClusterKey key, Annotations before, Annotations after, boolean enabled)
+		public void annotationsChanged(ClusterKey key, Annotations before, Annotations after, boolean enabled)
 		{
 			profileChanged(key);
 		}
 
 		@Override
-		public void frequencyChanged(ClusterKey key, Double before, Double now, boolean enabled)
+		public void factorChanged(ClusterKey key, Double before, Double now, boolean enabled)
 		{
 			profileChanged(key);
 		}
 
 		@Override
-		public void offsetChanged(ClusterKey key, Double before, Double now, boolean enabled)
+		public void scoreChanged(ClusterKey key, Double before, Double now, boolean enabled)
 		{
 			profileChanged(key);
 		}
 
 		@Override
-		public void settingChanged(AlignmentSpec spec, Profile before, Profile after, boolean enabled)
+		public void valueChanged(AlignmentSpec spec, Profile before, Profile after, boolean enabled)
 		{
 			profileChanged(spec.getClusterKey());
 		}
