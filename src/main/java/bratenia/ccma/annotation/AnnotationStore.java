@@ -166,7 +166,7 @@ abstract class AnnotationStore extends ReadingStore
      * Returns the number of annotations in the collection.
      * @return the number of annotations.
      */
-    public final int size2 ()
+    public final int annotationCount ()
     {
         synchronized (annotations) {
             return annotations.size();

@@ -29,12 +29,12 @@ import java.util.function.Consumer;
 public final class MetaProfile extends PeakModeStore
 {
     // fields
-    private ListenerSet<CacheListener> notifier2;
+    private ListenerSet<CacheListener> listeners;
     private final Set<ClusterKey> activeLocations;
 
     public MetaProfile ()
     {
-        notifier2 = null;
+        listeners = null;
         activeLocations = Sets.newHashSet();
     }
 
@@ -56,7 +56,7 @@ public final class MetaProfile extends PeakModeStore
             replaceStates (_other.getAllStates());
             replaceAllValues (_other.snapshotValues());
             replaceAnnotations (_other.getAllAnnotations());
-            setName (_other.getName2());
+            setName (_other.getName());
             replaceAll (_other.snapshot());
             putScores (_other.getAllScores());
         } finally {
@@ -150,10 +150,10 @@ public final class MetaProfile extends PeakModeStore
     @Override
     public ListenerSet<CacheListener> getListeners ()
     {
-        if (notifier2 == null) {
-            notifier2 = new ListenerSet<>();
+        if (listeners == null) {
+            listeners = new ListenerSet<>();
         }
-        return notifier2;
+        return listeners;
     }
 
     private void fireActiveChanged (ClusterKey _location, boolean _active)
@@ -262,7 +262,7 @@ public final class MetaProfile extends PeakModeStore
 
     @Override
     public String toString ()
-    { return Strings2.format ("[MetaProfile: %d concs, %d xforms, %d anns, %d concUpperBounds, %d windowOverwrite]", stateCount(), countReadingsFor (null), size2(), scoreCount(), countFor (null)); }
+    { return Strings2.format ("[MetaProfile: %d concs, %d xforms, %d anns, %d concUpperBounds, %d windowOverwrite]", stateCount(), countReadingsFor (null), annotationCount(), scoreCount(), countFor (null)); }
     
     /** @return true if the location holds a concentration set by hand */
     public boolean isFitted (ClusterKey _key)

@@ -45,7 +45,7 @@ public abstract class NamedNotifier
     //String name
     private String name;
 
-    public String getName2 ()
+    public String getName ()
     { return name; }
 
     public void setName (String _name)

@@ -24,7 +24,7 @@ abstract class ReadingStore extends BaseKeyedStore {
 	/**
 	 * An {@link AlignmentSpec} keyed map of {@link ChemicalShift}.
 	 */
-	private final TreeMap<AlignmentSpec, ChemicalShift> entries2 =
+	private final TreeMap<AlignmentSpec, ChemicalShift> readings =
 		Maps.newTreeMap();
 
 	protected ReadingStore() {
@@ -35,7 +35,7 @@ abstract class ReadingStore extends BaseKeyedStore {
 	 * Set the {@link ChemicalShift} for the specified {@code alignmentSpec},
 	 * which must not be {@code null}. A {@code null} {@code reading} is treated
 	 * as {@link ChemicalShift#ZERO}; zero readings remove the associated entry
-	 * from the {@link #entries2} map. Changes invalidate the associated cluster
+	 * from the {@link #readings} map. Changes invalidate the associated cluster
 	 * and notify any registered {@link CacheListener} listeners.
 	 * 
 	 * @param alignmentSpec
@@ -53,17 +53,17 @@ abstract class ReadingStore extends BaseKeyedStore {
 		int isDirty = 0;
 		ChemicalShift was;
 		ChemicalShift now;
-		synchronized (entries2) {
-			was = entries2.get(alignmentSpec);
+		synchronized (readings) {
+			was = readings.get(alignmentSpec);
 			was = null != was ? was : ChemicalShift.ZERO;
 			now = localReading;
 
 			isDirty = (!now.equals(was)) ? 0x1 : 0x0;
 			if ((isDirty & 0x1) > 0) {
 				if (now.isZero()) {
-					entries2.remove(alignmentSpec);
+					readings.remove(alignmentSpec);
 				} else {
-					entries2.put(alignmentSpec, now);
+					readings.put(alignmentSpec, now);
 				}
 			}
 		}
@@ -85,10 +85,10 @@ abstract class ReadingStore extends BaseKeyedStore {
 	public final ChemicalShift getShift(AlignmentSpec alignmentSpec) {
 		ChemicalShift result = ChemicalShift.ZERO;
 
-		synchronized (entries2) {
+		synchronized (readings) {
 			ChemicalShift reading;
 			if (null != alignmentSpec
-					&& null != (reading = entries2.get(alignmentSpec)))
+					&& null != (reading = readings.get(alignmentSpec)))
 			{
 				assert !reading.isZero(); // values representing default are removed
 				result = reading;
@@ -99,7 +99,7 @@ abstract class ReadingStore extends BaseKeyedStore {
 	}
 
 	/**
-	 * Replace all reading values in {@link #entries2}
+	 * Replace all reading values in {@link #readings}
 	 * using the replacement values from the specified
 	 * {@link Map}. When {@code replacement} is {@code null}, all readings
 	 * are reset to default.
@@ -115,8 +115,8 @@ abstract class ReadingStore extends BaseKeyedStore {
 
 			// pull current set of entries whose values are to be replaced
 			//
-			synchronized (entries2) {
-				alignmentSpecs = new TreeSet<AlignmentSpec>(entries2.keySet());
+			synchronized (readings) {
+				alignmentSpecs = new TreeSet<AlignmentSpec>(readings.keySet());
 			}
 
 			if (null != replacement) {
@@ -152,8 +152,8 @@ abstract class ReadingStore extends BaseKeyedStore {
 			// keys not in specified map are not removed
 			//
 			Set<AlignmentSpec> alignmentSpecs;
-			synchronized (entries2) {
-				alignmentSpecs = new TreeSet<AlignmentSpec>(entries2.keySet());
+			synchronized (readings) {
+				alignmentSpecs = new TreeSet<AlignmentSpec>(readings.keySet());
 			}
 
 			if (null != valuesMap) {
@@ -177,8 +177,8 @@ abstract class ReadingStore extends BaseKeyedStore {
 	public final SortedMap<AlignmentSpec, ChemicalShift> snapshotValues() {
 		TreeMap<AlignmentSpec, ChemicalShift> result = null;
 
-		synchronized (entries2) {
-			result = new TreeMap<AlignmentSpec, ChemicalShift>(entries2);
+		synchronized (readings) {
+			result = new TreeMap<AlignmentSpec, ChemicalShift>(readings);
 		}
 
 		return result;
@@ -199,8 +199,8 @@ abstract class ReadingStore extends BaseKeyedStore {
 		Preconditions.checkNotNull(clusterKey);
 		SortedMap<AlignmentSpec, ChemicalShift> result = Maps.newTreeMap();
 
-		synchronized (entries2) {
-			for (AlignmentSpec spec : entries2.keySet()) {
+		synchronized (readings) {
+			for (AlignmentSpec spec : readings.keySet()) {
 				if (spec.getClusterKey().equals(clusterKey)) {
 					result.put(spec, getShift(spec));
 				}
@@ -220,7 +220,7 @@ abstract class ReadingStore extends BaseKeyedStore {
 	 */
 	public final boolean hasReadingsFor(ClusterKey clusterKey) {
 		boolean result;
-		synchronized (entries2) {
+		synchronized (readings) {
 			result = readingsFor(clusterKey).size() > 0;
 		}
 		return result;
@@ -239,12 +239,12 @@ abstract class ReadingStore extends BaseKeyedStore {
 	public final int countReadingsFor(ClusterKey clusterKey) {
 		int result;
 
-		synchronized (entries2) {
+		synchronized (readings) {
 			if (null == clusterKey) {
-				result = entries2.size();
+				result = readings.size();
 			} else {
 				result = 0;
-				for (AlignmentSpec spec : entries2.keySet()) {
+				for (AlignmentSpec spec : readings.keySet()) {
 					if (spec.getClusterKey().equals(clusterKey)) {
 						result++;
 					}
@@ -256,7 +256,7 @@ abstract class ReadingStore extends BaseKeyedStore {
 	}
 
 	/**
-	 * Pass each entry in {@link #entries2} to the specified
+	 * Pass each entry in {@link #readings} to the specified
 	 * {@code consumer}.
 	 * 
 	 * @param consumer

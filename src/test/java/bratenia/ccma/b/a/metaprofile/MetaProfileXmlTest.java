@@ -47,7 +47,7 @@ class MetaProfileXmlTest
 
 		MetaProfile read = loader.load(dir.resolve("p.xml"));
 		assertEquals(profile, read);
-		assertEquals("test profile", read.getName2());
+		assertEquals("test profile", read.getName());
 		assertEquals("Backup", read.activeKeys().first().getBackupName());
 	}
 

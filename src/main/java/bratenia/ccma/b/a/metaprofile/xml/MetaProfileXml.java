@@ -88,7 +88,7 @@ public class MetaProfileXml extends RuleSetBase {
         xmlWriter.startElement("metaprofile", attributes);
         xmlWriter.newLine();
 
-        xmlWriter.writeElement("description", null, metaProfile.getName2());
+        xmlWriter.writeElement("description", null, metaProfile.getName());
         xmlWriter.newLine();
 
         // write info that is individual for compounds
