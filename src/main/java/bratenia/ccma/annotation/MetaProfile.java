@@ -64,10 +64,10 @@ public final class MetaProfile extends PeakModeStore
         }
     }
 
-    public void notifyFlag (boolean _enable, CacheListener _listener)
-    { getListeners().setRegistered (_enable, _listener); }
+    public void setListenerRegistered (boolean _registered, CacheListener _listener)
+    { getListeners().setRegistered (_registered, _listener); }
 
-    public void notifyListeners (CacheListener _listener)
+    public void addListener (CacheListener _listener)
     { getListeners().add (_listener); }
 
     /**

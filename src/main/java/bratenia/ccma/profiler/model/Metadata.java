@@ -154,7 +154,7 @@ public final class Metadata implements Analysis
 	{
 		for (MetaProfile profile : profiles)
 		{
-			profile.notifyFlag(false, profileListener);
+			profile.setListenerRegistered(false, profileListener);
 		}
 		sampleInfo = info;
 		spectrum = newSpectrum;
@@ -169,7 +169,7 @@ public final class Metadata implements Analysis
 		if (main != null)
 		{
 			main.forEachActive(key -> lookup.setClassification(key, main.getState(key)));
-			main.notifyListeners(profileListener);
+			main.addListener(profileListener);
 		}
 		fire(Document.Property.SPECTRUM);
 		fire(Key.PROFILE);
