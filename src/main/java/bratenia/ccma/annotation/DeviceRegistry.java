@@ -22,7 +22,7 @@ import java.util.UUID;
 
 /**
  * This class extends {@link AnnotationStore} by adding the {@link UUID} related
- * methods. {@link #devicesByUuid} is a {@link Map} of {@link ClusterKey}s keyed
+ * methods. {@link #replacedKeysByUuid} is a {@link Map} of {@link ClusterKey}s keyed
  * by their associated {@link UUID}.
  */
 
@@ -30,7 +30,7 @@ public abstract class DeviceRegistry extends AnnotationStore {
 	/**
 	 * A {@link Map} of {@link ClusterKey}s by their {@link UUID}s.
 	 */
-	private final Map<UUID, ClusterKey> devicesByUuid = Maps.newHashMap();
+	private final Map<UUID, ClusterKey> replacedKeysByUuid = Maps.newHashMap();
 
 	/**
 	 * Move the stored entries of every {@link ClusterKey} whose {@link UUID}
@@ -56,12 +56,12 @@ public abstract class DeviceRegistry extends AnnotationStore {
 
 		try {
 			if (Checks.isGraphicsThread()) {
-				return updateDevices(uuids);
+				return moveStaleEntries(uuids);
 			} else {
 				return new IThunk<Integer>() {
 					@Override
 					public Integer compute() {
-						return updateDevices(uuids);
+						return moveStaleEntries(uuids);
 					}
 				}.execute();
 			}
@@ -79,7 +79,7 @@ public abstract class DeviceRegistry extends AnnotationStore {
 	 *          {@link UUID}s to update; <b>if empty update all</b>.
 	 * @return The number of {@link UUID}s that were updated.
 	 */
-	private int updateDevices(Collection<UUID> uuids) {
+	private int moveStaleEntries(Collection<UUID> uuids) {
 		Checks.checkThread(true);
 
 		Map<UUID, ClusterKey> patches = Maps.newHashMap();
@@ -151,20 +151,20 @@ public abstract class DeviceRegistry extends AnnotationStore {
 		Set<UUID> updated = Sets.newHashSet();
 
 		// record the replaced ClusterKeys by UUID
-		synchronized (devicesByUuid) {
+		synchronized (replacedKeysByUuid) {
 			Set<UUID> keys = patches.keySet();
 			for (UUID uuid : keys) {
-				if (devicesByUuid.containsKey(uuid)) {
+				if (replacedKeysByUuid.containsKey(uuid)) {
 					// drop the record once the recorded key equals the
 					// current key for this UUID again
 					ClusterKey newKey = cacheMap.getClusterKey(uuid);
-					if (devicesByUuid.get(uuid).equals(newKey)) {
-						devicesByUuid.remove(uuid);
+					if (replacedKeysByUuid.get(uuid).equals(newKey)) {
+						replacedKeysByUuid.remove(uuid);
 						updated.add(uuid);
 					}
 				} else {
 					ClusterKey key = patches.get(uuid);
-					devicesByUuid.put(uuid, key);
+					replacedKeysByUuid.put(uuid, key);
 					updated.add(uuid);
 				}
 			}
@@ -182,12 +182,12 @@ public abstract class DeviceRegistry extends AnnotationStore {
 	 *          {@link UUID}.
 	 * @return {@link ClusterKey}.
 	 */
-	public ClusterKey getDevice(UUID uuid) {
+	public ClusterKey getReplacedKey(UUID uuid) {
 		Preconditions.checkNotNull(uuid);
 
 		ClusterKey result;
-		synchronized (devicesByUuid) {
-			result = devicesByUuid.get(uuid);
+		synchronized (replacedKeysByUuid) {
+			result = replacedKeysByUuid.get(uuid);
 		}
 
 		return result;
@@ -198,10 +198,10 @@ public abstract class DeviceRegistry extends AnnotationStore {
 	 * 
 	 * @return Read-only count.
 	 */
-	public int deviceCount() {
+	public int replacedKeyCount() {
 		int result;
-		synchronized (devicesByUuid) {
-			result = devicesByUuid.size();
+		synchronized (replacedKeysByUuid) {
+			result = replacedKeysByUuid.size();
 		}
 
 		return result;
@@ -210,11 +210,11 @@ public abstract class DeviceRegistry extends AnnotationStore {
 	/**
 	 * Clear the recorded {@link UUID}s.
 	 */
-	public void clearDevices() {
+	public void clearReplacedKeys() {
 		Set<UUID> updated;
-		synchronized (devicesByUuid) {
-			updated = Sets.newHashSet(devicesByUuid.keySet());
-			devicesByUuid.clear();
+		synchronized (replacedKeysByUuid) {
+			updated = Sets.newHashSet(replacedKeysByUuid.keySet());
+			replacedKeysByUuid.clear();
 		}
 
 		notifyUuidsUpdated(updated);
