@@ -3,7 +3,6 @@ package bratenia.ccma.desktop;
 import bratenia.ccma.core.model.spectrum.Converter;
 import bratenia.ccma.core.data.spectrum.Spectrum;
 import bratenia.ccma.app.model.spectrum.processing.Phase;
-import bratenia.ccma.core.model.spectrum.action.Tag;
 import bratenia.utils.logging.Log;
 import bratenia.utils.math.ComplexValue;
 import bratenia.utils.math.Fft;
@@ -224,7 +223,7 @@ public final class FidUtils {
    public static void populateFidModel( final Spectrum model, final double[] spectrumReals ) {
       model.setData( spectrumReals );
       model.setFid( Converter.fromFid( fidFromSpectrum( spectrumReals ) ) );
-      model.setTag( (Tag)null );
+      model.setTag( null );
       model.update( true, true );
    }
 

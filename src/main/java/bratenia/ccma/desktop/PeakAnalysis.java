@@ -6,7 +6,6 @@ import bratenia.ccma.core.model.spectrum.Peak;
 import bratenia.ccma.core.data.spectrum.Spectrum;
 import bratenia.ccma.core.model.spectrum.action.Action;
 import bratenia.ccma.core.model.spectrum.action.RegionDeletion;
-import bratenia.ccma.core.model.spectrum.action.Tag;
 import bratenia.ccma.autophase.Detector;
 import bratenia.ccma.ph.csi.RangeUnit;
 import bratenia.ccma.cluster.Filter;
@@ -227,7 +226,7 @@ public final class PeakAnalysis {
 			}
 		});
 
-		return integrateAgainstBaseline((double[]) s.getData().clone(), baseline, n);
+		return integrateAgainstBaseline(s.getData().clone(), baseline, n);
 	}
 
 	public static List<IntRange> regionDeletionRanges(final Spectrum s) {
@@ -635,7 +634,7 @@ public final class PeakAnalysis {
 			assert ln <= maxNoOfPeaks : "assertion 2";
 
 			Double[] peakAr = new Double[ln];
-			peakAr = (Double[]) peakList.values().toArray(peakAr);
+			peakAr = peakList.values().toArray(peakAr);
 			v = new double[ln];
 			for (int i = 0; i < v.length; i++) {
 				v[i] = peakAr[(ln - 1) - i].doubleValue();
@@ -928,7 +927,7 @@ public final class PeakAnalysis {
 	public static void applyData(Spectrum s, double[] newData) {
 		s.setData(newData);
 		s.setFid(Converter.fromFid(FidUtils.fidFromSpectrum(newData)));
-		s.setTag((Tag) null);
+		s.setTag(null);
 		s.update(true, true);
 	}
 
@@ -973,7 +972,7 @@ public final class PeakAnalysis {
 		for (int i = 0; i < out.length; i++) {
 			out[i] = Math.pow(fid[i].getMagnitude(), 2);
 		}
-		VectorMath.scaleInPlace(out, 1d / (double) in.length);
+		VectorMath.scaleInPlace(out, 1d / in.length);
 		return out;
 	}
 

@@ -28,7 +28,7 @@ public class RegionClusters {
 		Set<Range> excludedsSubset = new HashSet<>(Arrays.asList(scaleSource.getExcludedRanges()));
 		
 		for (Range excl : excludedsSubset) {
-			Range cet = ((AlignmentSettings) alignments).getRegion(memberId, true);
+			Range cet = alignments.getRegion(memberId, true);
 			isOverlap = (excl.intersect(cet) != null);
 			
 			if (isOverlap) {
@@ -41,7 +41,7 @@ public class RegionClusters {
 		}
 		
 		for (Range ct : additionsSubset) {
-			Range cet = ((AlignmentSettings) alignments).getRegion(memberId, true);
+			Range cet = alignments.getRegion(memberId, true);
 			isOverlap = (ct.intersect(cet) != null);			
 			
 			if (isOverlap) {
@@ -58,7 +58,7 @@ public class RegionClusters {
 				continue;
 			}
 			r.forEachIndex(index -> {
-				final Range cet = ((AlignmentSettings) r).getRegion(index, false);
+				final Range cet = r.getRegion(index, false);
 				boolean isOverlap = (cet.overlaps(range));
 				if (isOverlap) {
 					clusters.add(r.getSpec(index));

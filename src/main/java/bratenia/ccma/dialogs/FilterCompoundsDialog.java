@@ -89,8 +89,8 @@ public final class FilterCompoundsDialog extends BaseDialog<Range>
         multiRadio.setOnAction(null);
 
         // Stop listening for input changes
-        singleInput.textProperty().removeListener((ChangeListener<? super String>) (ChangeListener<?>) textListener);
-        multiInput.textProperty().removeListener((ChangeListener<? super String>) (ChangeListener<?>) textListener);
+        singleInput.textProperty().removeListener(textListener);
+        multiInput.textProperty().removeListener(textListener);
     }
 
     @Override
@@ -264,7 +264,7 @@ public final class FilterCompoundsDialog extends BaseDialog<Range>
         else
         {
             // Any other button
-            setResult((Range) null);
+            setResult(null);
             setCancelled(true);
         }
     }

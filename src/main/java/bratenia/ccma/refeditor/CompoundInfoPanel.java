@@ -9,7 +9,6 @@ import bratenia.ccma.refeditor2.RefEditorState;
 
 import com.google.common.base.Preconditions;
 
-import java.nio.file.Path;
 
 /**
  * Panel displaying the field values for one of the selected compounds.
@@ -61,7 +60,7 @@ final class CompoundInfoPanel
         final RefEditorState state = editor.getState();
 
         documentListener = change -> {
-            CompoundRecord record = state.toCompoundRecord((Path) null);
+            CompoundRecord record = state.toCompoundRecord(null);
             setValue(record == null ? CompoundRecord.EMPTY : record);
         };
 

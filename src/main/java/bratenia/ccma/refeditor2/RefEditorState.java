@@ -103,7 +103,7 @@ public final class RefEditorState extends EditorModelBase {
         setOptFields(DEFAULT_OPT_FIELDS);
 
         source = null;
-        setContext((EditorModelBase.Context) null);
+        setContext(null);
     }
 
     public boolean isDefault(){
@@ -132,7 +132,7 @@ public final class RefEditorState extends EditorModelBase {
             Preconditions.checkNotNull(compoundRecord);
 
             source = compoundRecord;
-            setCcid((long) compoundRecord.getCcid());
+            setCcid(compoundRecord.getCcid());
             setCommonName(compoundRecord.getCommonName());
             setMolWeight(compoundRecord.getMolecularWeight());
             setMolFormula(compoundRecord.getMolecularFormula());

@@ -1,6 +1,5 @@
 package bratenia.ccma.application.os;
 
-import bratenia.ccma.application.AppType;
 import bratenia.ccma.application.modules.ModuleManager;
 import bratenia.ccma.application.modules.OpenRequest;
 import bratenia.ccma.application.modules.parsing.OpenArgsParser;
@@ -33,7 +32,7 @@ public final class MacUtils {
     QuitHandler handler = new QuitHandler() {
       @Override
       public void handleQuitRequestWith(QuitEvent e, QuitResponse response) {
-        Checks.run(() -> ModuleManager.getInstance().getModules((AppType) null).forEach(w -> w.close()));
+        Checks.run(() -> ModuleManager.getInstance().getModules(null).forEach(w -> w.close()));
         response.cancelQuit();
         ModuleManager.getInstance().shutdown();
       }

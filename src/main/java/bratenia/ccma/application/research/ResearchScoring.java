@@ -34,7 +34,7 @@ public final class ResearchScoring {
     double rSquared = 0.0d, cosineWeight = 0.0d;
 
     for (int compoundIndex = 0; compoundIndex < settings.getClusterCount(); ++compoundIndex) {
-      int peakCount = ((AlignmentSettings)settings).getPeakCount(compoundIndex);
+      int peakCount = settings.getPeakCount(compoundIndex);
       Range simRange = null;
       List<SimulatedPeak> fittedPeaks = new ArrayList<>();
       for (int peakIndex = 0; peakIndex < peakCount; ++peakIndex) {

@@ -103,8 +103,8 @@ public final class PadBoundsTask extends BackgroundTask {
 	    protected void onButtonClicked(ButtonBase button) {
 	    	if (button == getOkButton()) {
 	            Double[] result = new Double[2];
-	            result[0] = ((Number) lowerField.getValue()).doubleValue();
-	            result[1] = ((Number) upperField.getValue()).doubleValue();
+	            result[0] = lowerField.getValue().doubleValue();
+	            result[1] = upperField.getValue().doubleValue();
 	            assert(result[0] != null);
 	            assert(result[1] != null);
 	            setCancelled(false);

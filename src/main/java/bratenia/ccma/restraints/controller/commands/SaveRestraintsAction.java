@@ -3,7 +3,6 @@ package bratenia.ccma.restraints.controller.commands;
 import bratenia.ccma.application.activation.Activation;
 import bratenia.ccma.core.editor.document.EditorModel;
 import bratenia.ccma.core.editor.model.EditorAction;
-import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.autofitreseditor.AutofitResEditor;
 import bratenia.ccma.restraints.io.SaveRestraintsTask;
 import bratenia.utils.tasks.Task;
@@ -38,7 +37,7 @@ public final class SaveRestraintsAction extends EditorAction {
 
     @Override
     protected void clearProfile() {
-        getResEditor().getModel().setProfile((MetaProfile) null);
+        getResEditor().getModel().setProfile(null);
     }
 
 	@Override
