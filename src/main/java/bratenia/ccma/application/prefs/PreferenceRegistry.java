@@ -1,14 +1,14 @@
 package bratenia.ccma.application.prefs;
 
 import bratenia.ccma.application.prefs.keys.AppPrefKeys;
-import bratenia.ccma.application.prefs.keys.PrefSectionB;
-import bratenia.ccma.application.prefs.keys.PrefSectionC;
-import bratenia.ccma.application.prefs.keys.PrefSectionD;
-import bratenia.ccma.application.prefs.keys.PrefSectionE;
-import bratenia.ccma.application.prefs.keys.PrefSectionF;
+import bratenia.ccma.application.prefs.keys.RefEditorPrefKeys;
+import bratenia.ccma.application.prefs.keys.PlatformPrefKeys;
+import bratenia.ccma.application.prefs.keys.AutofitPrefKeys;
+import bratenia.ccma.application.prefs.keys.LinearFitPrefKeys;
+import bratenia.ccma.application.prefs.keys.ProfilerPrefKeys;
 import bratenia.ccma.application.prefs.keys.ImportDefaults;
-import bratenia.ccma.application.prefs.keys.PrefSectionH;
-import bratenia.ccma.application.prefs.keys.PrefSectionI;
+import bratenia.ccma.application.prefs.keys.SimulatorPrefKeys;
+import bratenia.ccma.application.prefs.keys.SnapPrefKeys;
 import bratenia.ccma.application.prefs.keys.DefaultSettings;
 import bratenia.utils.Strings2;
 import bratenia.utils.logging.Log;
@@ -26,14 +26,14 @@ import java.util.SortedMap;
 final class PreferenceRegistry {
     public final static Collection<Class<?>> prefClasses = Collections.unmodifiableList(Arrays.asList(
             AppPrefKeys.class,
-            PrefSectionB.class,
-            PrefSectionC.class,
-            PrefSectionD.class,
-            PrefSectionE.class,
-            PrefSectionI.class,
-            PrefSectionF.class,
+            RefEditorPrefKeys.class,
+            PlatformPrefKeys.class,
+            AutofitPrefKeys.class,
+            LinearFitPrefKeys.class,
+            SnapPrefKeys.class,
+            ProfilerPrefKeys.class,
             ImportDefaults.class,
-            PrefSectionH.class,
+            SimulatorPrefKeys.class,
             DefaultSettings.class));
 
     private PreferenceRegistry() {

@@ -6,8 +6,8 @@ import proguard.annotation.KeepPublicClassMembers;
  * Preference keys of the Profiler's snapping. Each key's default is the field of its name prefixed with "DEFAULT_" (see {@link AppPrefKeys}).
  */
 @KeepPublicClassMembers
-public final class PrefSectionI {
-    private PrefSectionI() {
+public final class SnapPrefKeys {
+    private SnapPrefKeys() {
         throw new UnsupportedOperationException();
     }
 

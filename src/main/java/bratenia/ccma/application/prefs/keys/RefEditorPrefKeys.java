@@ -8,8 +8,8 @@ import proguard.annotation.KeepPublicClassMembers;
  * Preference keys of the reference card editor. Each key's default is the field of its name prefixed with "DEFAULT_" (see {@link AppPrefKeys}).
  */
 @KeepPublicClassMembers
-public final class PrefSectionB {
-    private PrefSectionB() {
+public final class RefEditorPrefKeys {
+    private RefEditorPrefKeys() {
         throw new UnsupportedOperationException();
     }
 

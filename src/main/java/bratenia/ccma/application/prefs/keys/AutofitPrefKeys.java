@@ -6,8 +6,8 @@ import proguard.annotation.KeepPublicClassMembers;
  * Preference keys of the Profiler's autofit. Each key's default is the field of its name prefixed with "DEFAULT_" (see {@link AppPrefKeys}).
  */
 @KeepPublicClassMembers
-public final class PrefSectionD {
-    private PrefSectionD() {
+public final class AutofitPrefKeys {
+    private AutofitPrefKeys() {
         throw new UnsupportedOperationException();
     }
 

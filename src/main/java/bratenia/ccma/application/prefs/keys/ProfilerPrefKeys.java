@@ -6,8 +6,8 @@ import proguard.annotation.KeepPublicClassMembers;
  * Preference keys of the Profiler's display and batch jobs. Each key's default is the field of its name prefixed with "DEFAULT_" (see {@link AppPrefKeys}).
  */
 @KeepPublicClassMembers
-public final class PrefSectionF {
-    private PrefSectionF() {
+public final class ProfilerPrefKeys {
+    private ProfilerPrefKeys() {
         throw new UnsupportedOperationException();
     }
 

@@ -6,8 +6,8 @@ import proguard.annotation.KeepPublicClassMembers;
  * Preference keys of the Profiler's linear concentration fit. Each key's default is the field of its name prefixed with "DEFAULT_" (see {@link AppPrefKeys}).
  */
 @KeepPublicClassMembers
-public final class PrefSectionE {
-    private PrefSectionE() {
+public final class LinearFitPrefKeys {
+    private LinearFitPrefKeys() {
         throw new UnsupportedOperationException();
     }
 

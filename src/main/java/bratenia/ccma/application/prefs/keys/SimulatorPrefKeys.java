@@ -8,8 +8,8 @@ import proguard.annotation.KeepPublicClassMembers;
  * Preference keys of the Simulator. Each key's default is the field of its name prefixed with "DEFAULT_" (see {@link AppPrefKeys}).
  */
 @KeepPublicClassMembers
-public final class PrefSectionH {
-    private PrefSectionH() {
+public final class SimulatorPrefKeys {
+    private SimulatorPrefKeys() {
         throw new UnsupportedOperationException();
     }
 

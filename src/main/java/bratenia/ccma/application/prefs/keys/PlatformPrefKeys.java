@@ -8,8 +8,8 @@ import proguard.annotation.KeepPublicClassMembers;
  * Preference keys shared by all programs. Each key's default is the field of its name prefixed with "DEFAULT_" (see {@link AppPrefKeys}).
  */
 @KeepPublicClassMembers
-public final class PrefSectionC {
-    private PrefSectionC() {
+public final class PlatformPrefKeys {
+    private PlatformPrefKeys() {
         throw new UnsupportedOperationException();
     }
 
