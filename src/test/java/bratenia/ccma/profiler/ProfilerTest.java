@@ -74,7 +74,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
 
-/** The Profiler's start (P1), documents (P2), view actions (P5) and spectrum details edits (P11). */
+/** The Profiler's start, documents, view actions and spectrum details edits. */
 class ProfilerTest
 {
 	@TempDir

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.testfx.util.WaitForAsyncUtils;
 
-/** The location filter (P7): a ppm range chosen in its dialog filters the compound table, and is read back. */
+/** The location filter: a ppm range chosen in its dialog filters the compound table, and is read back. */
 class LocationFilterTaskTest
 {
 	@TempDir

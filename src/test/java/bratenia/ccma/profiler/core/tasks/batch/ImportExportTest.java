@@ -32,7 +32,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The Profiler's import (P3) and export (P4) of profiles, compound packs, the compound table and concentrations. */
+/** The Profiler's import and export of profiles, compound packs, the compound table and concentrations. */
 class ImportExportTest
 {
 	@TempDir

@@ -39,7 +39,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.testfx.util.WaitForAsyncUtils;
 
-/** The Profiler's tools (P9) and debugging actions (P10). */
+/** The Profiler's tools and debugging actions. */
 class ToolsTest
 {
 	@TempDir

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The Profiler's undoable edits of the selected compounds (P6). */
+/** The Profiler's undoable edits of the selected compounds. */
 class SelectionEditsTest
 {
 	@TempDir

@@ -25,7 +25,7 @@ import javafx.scene.paint.Color;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Q: the batch edit jobs (B1, B2) change only the chosen compounds, and the change survives writing the .cnx file. */
+/** The batch edit and lock jobs change only the chosen compounds, and the change survives writing the .cnx file. */
 class BatchEditJobsTest
 {
 	@TempDir

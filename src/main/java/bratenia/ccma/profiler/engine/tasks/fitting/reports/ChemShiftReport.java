@@ -15,7 +15,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * Writes the chemical shift statistics of a batch (B14) as CSV: per cluster the number of files, mean, standard
+ * Writes the chemical shift statistics of a batch as CSV: per cluster the number of files, mean, standard
  * deviation, lowest and highest shift, and the transform window proposed from them widened by the extra margins.
  */
 public final class ChemShiftReport
