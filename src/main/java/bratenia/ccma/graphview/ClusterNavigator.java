@@ -28,7 +28,7 @@ import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
 
 /**
- * The cluster navigator, shown while its view option is on ({@link Metadata#isOtherOption()}): the clusters of
+ * The cluster navigator, shown while its view option is on ({@link Metadata#isClusterNavigatorShown()}): the clusters of
  * the compound shown in detail, with their centres; choosing clusters selects them in the document. It lives
  * as long as its window's model.
  */
@@ -73,8 +73,8 @@ public final class ClusterNavigator extends VBox
 	/** Shows or hides the navigator, lists the clusters of the compound shown in detail and marks the selected ones. */
 	private void refresh()
 	{
-		setVisible(metadata.isOtherOption());
-		setManaged(metadata.isOtherOption());
+		setVisible(metadata.isClusterNavigatorShown());
+		setManaged(metadata.isClusterNavigatorShown());
 		ClusterKey active = metadata.getActiveKey();
 		AlignmentSettings settings = metadata.getLookup().getSettings(active);
 		List<AlignmentSpec> clusters = settings == null || metadata.getSpectrum() == null ? List.of()

@@ -319,7 +319,7 @@ class ProfilerTest
 			Config.put("profiler.concentration.units", ConcentrationUnit.MMOL_PER_LITRE.getKey());
 		}
 		Checks.run(host.getActions().toggleClusterNavigatorAction::fire);
-		await(() -> host.getMetadata().isOtherOption());
+		await(() -> host.getMetadata().isClusterNavigatorShown());
 	}
 
 	@Test

@@ -34,9 +34,9 @@ public final class ToggleOtherOptionTask extends BackgroundTask
 		super.run();
 		Checks.checkThread(true);
 
-		boolean flag = model.isOtherOption();
+		boolean flag = model.isClusterNavigatorShown();
 		flag = !flag;
 
-		model.setOtherOption(flag);
+		model.setClusterNavigatorShown(flag);
 	}
 }

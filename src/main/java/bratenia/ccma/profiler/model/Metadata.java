@@ -136,7 +136,7 @@ public final class Metadata implements Analysis
 	private boolean ready = true;
 	private ConcentrationUnit concentrationUnit = ConcentrationUnit.MMOL_PER_LITRE;
 	private boolean autoScale;
-	private boolean otherOption;
+	private boolean clusterNavigatorShown;
 	private Set<ClusterKey> selectedKeys = ImmutableSet.of();
 	private Set<AlignmentSpec> selectedClusters = ImmutableSet.of();
 	private AlignmentSpec hoveredCluster;
@@ -536,14 +536,14 @@ public final class Metadata implements Analysis
 	}
 
 	/** @return whether the cluster navigator is shown */
-	public boolean isOtherOption()
+	public boolean isClusterNavigatorShown()
 	{
-		return otherOption;
+		return clusterNavigatorShown;
 	}
 
-	public void setOtherOption(boolean show)
+	public void setClusterNavigatorShown(boolean show)
 	{
-		otherOption = show;
+		clusterNavigatorShown = show;
 		fire(Key.OTHER_OPTION);
 	}
 
