@@ -74,7 +74,7 @@ import bratenia.ccma.profiler.core.tasks.fit.LegacyAutofit;
 import bratenia.ccma.profiler.core.tasks.fit.SnapToLine;
 import bratenia.ccma.autofit.dialog.AutofitWriteTask;
 import bratenia.ccma.autofit.task.ConcentrationUnitsTask;
-import bratenia.ccma.autofit.task.ToggleOtherOptionTask;
+import bratenia.ccma.autofit.task.ToggleClusterNavigatorTask;
 import bratenia.ccma.autofit.task.ToggleAutoScaleTask;
 import bratenia.ccma.profiler.model.Metadata;
 import bratenia.ccma.profiler.table.ProfilerCompoundTable;
@@ -327,7 +327,7 @@ public final class ProfilerActionController extends BaseController
 	public final AppAction toggleClusterNavigatorAction =
 		AppActionBuilder.create()
 			.name(ActionStrings.toggleClusterNavigatorActionName$)
-			.onAction(event -> host.execute(new ToggleOtherOptionTask(host.getMetadata())))
+			.onAction(event -> host.execute(new ToggleClusterNavigatorTask(host.getMetadata())))
 			.build();
 
 	/**

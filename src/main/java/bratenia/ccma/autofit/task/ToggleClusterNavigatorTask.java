@@ -5,9 +5,9 @@ import bratenia.utils.tasks.BackgroundTask;
 import bratenia.utils.checks.Checks;
 
 /**
- * This task toggles the metadata's other option setting.
+ * This task toggles whether the metadata's cluster navigator is shown.
  */
-public final class ToggleOtherOptionTask extends BackgroundTask
+public final class ToggleClusterNavigatorTask extends BackgroundTask
 {
 	private final Metadata model;
 
@@ -18,7 +18,7 @@ public final class ToggleOtherOptionTask extends BackgroundTask
 	 *                {@code null}.
 	 * @throws IllegalArgumentException if {@code newModel} is {@code null}.
 	 */
-	public ToggleOtherOptionTask(Metadata newModel)
+	public ToggleClusterNavigatorTask(Metadata newModel)
 	{
 		// this task is enabled as long as it is a valid object
 		super(true, false);
