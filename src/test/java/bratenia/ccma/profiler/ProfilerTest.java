@@ -401,7 +401,7 @@ class ProfilerTest
 		assertTrue(new MetaProfileLoader().save(other, file));
 		openSample();
 		Checks.run(host.getActions().enforceXformWindowsAction::fire);
-		await(host.getMetadata()::isAutoScale);
+		await(host.getMetadata()::isTransformWindowsEnforced);
 		ImportMetaProfileTask.create(host, file).run();
 		assertEquals(0.02, host.getMetadata().getMetaProfile().getShift(formate).getValue(), 1e-9);
 	}

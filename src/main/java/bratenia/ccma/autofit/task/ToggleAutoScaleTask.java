@@ -34,9 +34,9 @@ public final class ToggleAutoScaleTask extends BackgroundTask
 		super.run();
 		Checks.checkThread(true);
 
-		boolean flag = model.isAutoScale();
+		boolean flag = model.isTransformWindowsEnforced();
 		flag = !flag;
 
-		model.setAutoScale(flag);
+		model.setTransformWindowsEnforced(flag);
 	}
 }

@@ -135,7 +135,7 @@ public final class Metadata implements Analysis
 	private boolean modified;
 	private boolean ready = true;
 	private ConcentrationUnit concentrationUnit = ConcentrationUnit.MMOL_PER_LITRE;
-	private boolean autoScale;
+	private boolean transformWindowsEnforced;
 	private boolean clusterNavigatorShown;
 	private Set<ClusterKey> selectedKeys = ImmutableSet.of();
 	private Set<AlignmentSpec> selectedClusters = ImmutableSet.of();
@@ -524,14 +524,14 @@ public final class Metadata implements Analysis
 	}
 
 	/** @return whether transform windows limit where cluster transforms may move */
-	public boolean isAutoScale()
+	public boolean isTransformWindowsEnforced()
 	{
-		return autoScale;
+		return transformWindowsEnforced;
 	}
 
-	public void setAutoScale(boolean enforce)
+	public void setTransformWindowsEnforced(boolean enforce)
 	{
-		autoScale = enforce;
+		transformWindowsEnforced = enforce;
 		fire(Key.AUTO_SCALE);
 	}
 

@@ -17,7 +17,7 @@ import java.util.function.BiConsumer;
 /**
  * One undoable edit of the main profile (and the spectrum's pH) of a Profiler window: the edit runs on the
  * task thread, and its undo puts back the profile and pH as they were before it; undoing the undo redoes it.
- * While transform windows are enforced ({@link Metadata#isAutoScale()}), the cluster shifts the edit sets are
+ * While transform windows are enforced ({@link Metadata#isTransformWindowsEnforced()}), the cluster shifts the edit sets are
  * kept inside their clusters' transform windows.
  */
 public class ProfileEdit extends BackgroundTask
@@ -61,7 +61,7 @@ public class ProfileEdit extends BackgroundTask
         try
         {
             edit.accept(spectrum, profile);
-            if (metadata.isAutoScale() && !restore)
+            if (metadata.isTransformWindowsEnforced() && !restore)
                 profile.snapshotValues().forEach((spec, shift) ->
                 {
                     AlignmentSettings settings = metadata.getLookup().getSettings(spec.getClusterKey());
