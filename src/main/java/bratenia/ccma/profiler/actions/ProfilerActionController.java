@@ -75,7 +75,7 @@ import bratenia.ccma.profiler.core.tasks.fit.SnapToLine;
 import bratenia.ccma.autofit.dialog.AutofitWriteTask;
 import bratenia.ccma.autofit.task.ConcentrationUnitsTask;
 import bratenia.ccma.autofit.task.ToggleClusterNavigatorTask;
-import bratenia.ccma.autofit.task.ToggleAutoScaleTask;
+import bratenia.ccma.autofit.task.ToggleTransformWindowsTask;
 import bratenia.ccma.profiler.model.Metadata;
 import bratenia.ccma.profiler.table.ProfilerCompoundTable;
 import bratenia.utils.Equality;
@@ -248,7 +248,7 @@ public final class ProfilerActionController extends BaseController
 		AppActionBuilder.create()
 			.name(ActionStrings.toggleEnforceXformWindowsActionName$)
 			.hotKey(ActionStrings.toggleEnforceXformWindowsActionHotKey$)
-			.onAction(event -> host.execute(new ToggleAutoScaleTask(host.getMetadata())))
+			.onAction(event -> host.execute(new ToggleTransformWindowsTask(host.getMetadata())))
 			.build();
 
 	/**

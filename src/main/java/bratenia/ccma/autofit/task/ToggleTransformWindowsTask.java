@@ -5,20 +5,20 @@ import bratenia.utils.tasks.BackgroundTask;
 import bratenia.utils.checks.Checks;
 
 /**
- * This task toggles the metadata's auto scale setting.
+ * This task toggles whether the metadata enforces the transform windows.
  */
-public final class ToggleAutoScaleTask extends BackgroundTask
+public final class ToggleTransformWindowsTask extends BackgroundTask
 {
 	private final Metadata model;
 
 	/**
 	 * Constructs a new instance.
 	 *
-	 * @param newModel The model whose auto scale setting should be toggled by this
+	 * @param newModel The model whose transform windows setting should be toggled by this
 	 *                task, not {@code null}.
 	 * @throws IllegalArgumentException if {@code newModel} is {@code null}.
 	 */
-	public ToggleAutoScaleTask(Metadata newModel)
+	public ToggleTransformWindowsTask(Metadata newModel)
 	{
 		// this task is enabled as long as it is a valid object
 		super(true, false);
