@@ -34,9 +34,6 @@ public final class ToggleClusterNavigatorTask extends BackgroundTask
 		super.run();
 		Checks.checkThread(true);
 
-		boolean flag = model.isClusterNavigatorShown();
-		flag = !flag;
-
-		model.setClusterNavigatorShown(flag);
+		model.setClusterNavigatorShown(!model.isClusterNavigatorShown());
 	}
 }

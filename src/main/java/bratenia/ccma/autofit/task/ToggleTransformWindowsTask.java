@@ -34,9 +34,6 @@ public final class ToggleTransformWindowsTask extends BackgroundTask
 		super.run();
 		Checks.checkThread(true);
 
-		boolean flag = model.isTransformWindowsEnforced();
-		flag = !flag;
-
-		model.setTransformWindowsEnforced(flag);
+		model.setTransformWindowsEnforced(!model.isTransformWindowsEnforced());
 	}
 }
