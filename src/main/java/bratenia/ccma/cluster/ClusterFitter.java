@@ -232,9 +232,9 @@ public class ClusterFitter
 
                 try
                 {
-                    double intensity = expression.evaluate(context) - 1.0;
-                    final double width = cluster.getSampleWeight(peakIndex, sampleIndex);
-                    Sample p = new Sample(width, position, intensity);
+                    double width = expression.evaluate(context) - 1.0;
+                    final double intensity = cluster.getSampleWeight(peakIndex, sampleIndex);
+                    Sample p = new Sample(intensity, position, width);
                     points.add(p);
                 }
                 catch (ExpressionException e)
@@ -245,23 +245,23 @@ public class ClusterFitter
             });
 
         final ProgressTracker tracker = new ProgressTracker(progress, getMaxEvaluations() / 50);
-        Optimizer aop = new Optimizer();
-        aop.setStart(params);
-        aop.setTarget(fitTarget);
-        aop.setLowerBounds(lowerBounds);
-        aop.setUpperBounds(upperBounds);
-        aop.setObjective(objective);
-        aop.setGradient(new JacobianFunction(tracker));
-        aop.setGradient(new JacobianFunction(tracker));
-        aop.setIgnoreWarnings(false);
-        aop.setMaxEvaluations(maxEvaluations);
-        aop.setConvergence(3, VectorMath.sumOfSquares(fitTarget) * 1.e-6);            
+        Optimizer optimizer = new Optimizer();
+        optimizer.setStart(params);
+        optimizer.setTarget(fitTarget);
+        optimizer.setLowerBounds(lowerBounds);
+        optimizer.setUpperBounds(upperBounds);
+        optimizer.setObjective(objective);
+        optimizer.setGradient(new JacobianFunction(tracker));
+        optimizer.setGradient(new JacobianFunction(tracker));
+        optimizer.setIgnoreWarnings(false);
+        optimizer.setMaxEvaluations(maxEvaluations);
+        optimizer.setConvergence(3, VectorMath.sumOfSquares(fitTarget) * 1.e-6);            
 
         try
         {
             
-            aop.optimize();
-            targetData = aop.getResult();
+            optimizer.optimize();
+            targetData = optimizer.getResult();
             Log.debug(verbose, "\nFinished with these optimized values:");
             for (int i = 0; i < params.length; i++)
             {
@@ -362,11 +362,11 @@ public class ClusterFitter
                     final double fw2 = w2 * df2;
 
                     final double denom = 4.0 * fdp2 + fw2;
-                    final double denomSqrt = denom * denom;
+                    final double denomSquared = denom * denom;
 
-                    final double j0 = 2.0 * params[1] * df2 * ((a * w) / denom - (a * w2 * w * df2) / denomSqrt);
+                    final double j0 = 2.0 * params[1] * df2 * ((a * w) / denom - (a * w2 * w * df2) / denomSquared);
                     final double j1 = a * df2 * w2 / denom;
-                    final double j2 = -params[1] * df2 * 8.0 * dp * a * w2 / denomSqrt;
+                    final double j2 = -params[1] * df2 * 8.0 * dp * a * w2 / denomSquared;
 
                     j.addToEntry(i, 0, j0);
                     j.addToEntry(i, 1, j1);
