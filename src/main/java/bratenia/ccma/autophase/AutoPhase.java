@@ -76,7 +76,6 @@ public final class  AutoPhase
         {
             
             Phase phase= new Phase(0, 0);
-            new Phase(0, 0);
             IntRange range= new IntRange(0, complexSpectrum.getData().length-1);
             PhaseOptimizer optimizer= new PhaseOptimizer(false);
             PhaseObjective objective= new PhaseObjective(phase, complexSpectrum, false, "ACME", "Savitsky", true, 0, range);
@@ -124,7 +123,6 @@ public final class  AutoPhase
         
   // initial guess defaults to mid of allowed range
         Phase phase= new Phase(0.5*(zeroLower+zeroUpper), 0.5*(firstLower+firstUpper));
-        new Phase(phase.getZeroOrder(), phase.getFirstOrder());
 
         Log.info("AFPFinder initialPhasing "+phase.describe() );
         

@@ -252,7 +252,6 @@ public class ClusterFitter
         optimizer.setUpperBounds(upperBounds);
         optimizer.setObjective(objective);
         optimizer.setGradient(new JacobianFunction(tracker));
-        optimizer.setGradient(new JacobianFunction(tracker));
         optimizer.setIgnoreWarnings(false);
         optimizer.setMaxEvaluations(maxEvaluations);
         optimizer.setConvergence(3, VectorMath.sumOfSquares(fitTarget) * 1.e-6);            

@@ -36,7 +36,6 @@ public final class ResultsBar extends ResultsRow {
 
     @Override
     protected void refresh() {
-        app.getModel();
         super.refresh();
     }
 

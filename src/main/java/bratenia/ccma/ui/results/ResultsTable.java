@@ -45,13 +45,11 @@ import java.lang.reflect.Type;
 import java.nio.file.Path;
 import java.util.AbstractMap;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Map.Entry;
-import java.util.function.DoubleUnaryOperator;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
@@ -155,7 +153,6 @@ public class ResultsTable extends BaseTable<Entry<AlignmentSpec, Profile>> {
                     Entry<AlignmentSpec,Profile> changedEntry = event.getRowValue();
                     Double upperBound = changedEntry.getValue().upperBound().getValue();
                     if(newVal <= upperBound) {
-                        DoubleUnaryOperator operation = null;
                         ChangeBoundCommand cmd = new ChangeBoundCommand(this, changedEntry, BoundType.LOWERBOUND, newVal);
 
                         app.execute(cmd);
@@ -203,7 +200,6 @@ public class ResultsTable extends BaseTable<Entry<AlignmentSpec, Profile>> {
                     Entry<AlignmentSpec,Profile> changedEntry = event.getRowValue();
                     Double lowerBound = changedEntry.getValue().lowerBound().getValue();
                     if(newVal >= lowerBound) {
-                        DoubleUnaryOperator operation = null;
                         ChangeBoundCommand cmd = new ChangeBoundCommand(this, changedEntry, BoundType.UPPERBOUND, newVal);
         
                         app.execute(cmd);
@@ -394,14 +390,6 @@ public class ResultsTable extends BaseTable<Entry<AlignmentSpec, Profile>> {
         }
 
         sortedItems = new SortedList<>(filteredItems);
-
-        Comparator<Entry<AlignmentSpec, Profile>> another = (e1, e2) -> {
-            int result = e1.getKey().getClusterKey().getName().compareTo(e2.getKey().getClusterKey().getName());
-            if(result != 0) {
-                return result;
-            }
-            return Integer.compare(e1.getKey().getIndex(), e2.getKey().getIndex());
-        };
 
         itemMap.addListener((MapChangeListener<? super AlignmentSpec, ? super Profile>) change -> {
             if(change.wasAdded() && change.wasRemoved()) {

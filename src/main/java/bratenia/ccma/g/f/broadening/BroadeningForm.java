@@ -44,7 +44,6 @@ final class BroadeningForm extends PageForm<Broadening> {
     private void buildLayout() {
         valueField.nullAllowedProperty().set(true);
         valueField.setValue((Number) null);
-        valueField.setPrefColumnCount(8);
         valueField.setPrefColumnCount(5);
         targetField.setPrefColumnCount(5);
         valueField.disableProperty().bind(constantRadio.selectedProperty().not());
