@@ -62,7 +62,7 @@ public final class Autophaser
         Log.info(true, Strings2.banner(" STARTING AUTOPHASE ALGORITHM "));
             
         // Holds the FID components that are needed to re-phase the spectrum
-        final DerivativeSpectrum normalizedData = new DerivativeSpectrum(spectrum);
+        final ComplexSpectrum complexSpectrum = new ComplexSpectrum(spectrum);
         
         if (zeroPhaseOnly)
         {
@@ -73,7 +73,7 @@ public final class Autophaser
         Log.info(true, "optimizing both phases with tryToTune=" + tuneRegions);
         
         /////////////////////////////////////// Global optimization of phases
-        Phase globalResult = findGlobalPhase(normalizedData);
+        Phase globalResult = findGlobalPhase(complexSpectrum);
         Log.info(true, "finished globalResult with " + globalResult.toString());
 
         /////////////////////////////////////// Identify the regions if we want to tune
@@ -85,8 +85,8 @@ public final class Autophaser
         {   
             // At this point, we have a rough phase correction.  Use it to
             // identify regions of the spectrum that can be corrected quickly
-            double[] data = new double[normalizedData.size()];
-            FidUtils.applyPhaseCorrection(globalResult, normalizedData.getFirstOrder(), normalizedData.getZeroOrder(), data);
+            double[] data = new double[complexSpectrum.size()];
+            FidUtils.applyPhaseCorrection(globalResult, complexSpectrum.getReal(), complexSpectrum.getImag(), data);
             Spectrum phasedSpectrum = new Spectrum(spectrum);                                // TODO:  avoid making copies
             phasedSpectrum.setData(data);
         
@@ -139,9 +139,9 @@ public final class Autophaser
                     //     We do FO first because other peaks affect the phase outside the region
                     //     but for FO, they're well resolved at the ends or the spectrum where we search for FO
            
-                    localResult = localOptimize(normalizedData, baselineMask, localResult, firstOrderRegion, false);
+                    localResult = localOptimize(complexSpectrum, baselineMask, localResult, firstOrderRegion, false);
                     if (localResult != null)
-                        localResult = localOptimize(normalizedData, baselineMask, localResult, zeroOrderRegion, true);
+                        localResult = localOptimize(complexSpectrum, baselineMask, localResult, zeroOrderRegion, true);
                     if (localResult != null)
                         allPhases.add(localResult);
                     if (localResult != null)
@@ -183,13 +183,13 @@ public final class Autophaser
         return result;
     }
     
-    private static final Phase findGlobalPhase(DerivativeSpectrum normalizedData)
+    private static final Phase findGlobalPhase(ComplexSpectrum complexSpectrum)
     {
-        Preconditions.checkNotNull(normalizedData);
+        Preconditions.checkNotNull(complexSpectrum);
         
         double degToRadian = (Math.PI / 180.0);
         
-        IntRange activeRegion = RegionFinder.findRegion(normalizedData);
+        IntRange activeRegion = RegionFinder.findRegion(complexSpectrum);
         boolean success = true;
 
         // Start in the middle of the configured bounds
@@ -209,10 +209,10 @@ public final class Autophaser
         
         if (success)
         {
-            double [] optimizerResult = new GlobalPhaseOptimizer().optimizeGlobal(new EntropyObjective(phase, normalizedData, activeRegion), phase);
+            double [] optimizerResult = new GlobalPhaseOptimizer().optimizeGlobal(new EntropyObjective(phase, complexSpectrum, activeRegion), phase);
             
             success = (optimizerResult.length == 2);
-            if (success) phase = correctInversion(new Phase(optimizerResult[0], optimizerResult[1]), normalizedData);
+            if (success) phase = correctInversion(new Phase(optimizerResult[0], optimizerResult[1]), complexSpectrum);
         }
                 
         
@@ -230,16 +230,16 @@ public final class Autophaser
         }
     }
     
-    private static final Phase correctInversion(Phase phase, DerivativeSpectrum normalizedData)
+    private static final Phase correctInversion(Phase phase, ComplexSpectrum complexSpectrum)
     {   
-        Preconditions.checkNotNull(normalizedData);
+        Preconditions.checkNotNull(complexSpectrum);
         Preconditions.checkNotNull(phase);
         
-        double[] data = new double[normalizedData.size()];
-        FidUtils.applyPhaseCorrection(phase, normalizedData.getFirstOrder(), normalizedData.getZeroOrder(), data);
-        IntRange active = RegionFinder.findRegion(normalizedData);
+        double[] data = new double[complexSpectrum.size()];
+        FidUtils.applyPhaseCorrection(phase, complexSpectrum.getReal(), complexSpectrum.getImag(), data);
+        IntRange active = RegionFinder.findRegion(complexSpectrum);
     
-        IntRange activeRange = normalizedData.activeRange();
+        IntRange activeRange = complexSpectrum.activeRange();
         // Define the noise range strictly as the active region subtracted from the maximum range
         IntRange leftRange = new IntRange(activeRange.lower(), active.lower());
         IntRange rightRange = new IntRange(active.upper(), activeRange.upper());
@@ -261,9 +261,9 @@ public final class Autophaser
         }
     }
     
-    private static final Phase localOptimize(DerivativeSpectrum normalizedData, boolean[] baselineMask, Phase phase, IntRange region, boolean correctZeroPhase)
+    private static final Phase localOptimize(ComplexSpectrum complexSpectrum, boolean[] baselineMask, Phase phase, IntRange region, boolean correctZeroPhase)
     {
-        Preconditions.checkNotNull(normalizedData);
+        Preconditions.checkNotNull(complexSpectrum);
         Preconditions.checkNotNull(baselineMask);
         Preconditions.checkNotNull(phase);
         Preconditions.checkNotNull(region);
@@ -274,19 +274,19 @@ public final class Autophaser
         
         if (success && correctZeroPhase)
         {
-            double target = new BrentPhaseOptimizer(true).optimizeAround(new BaselineObjective(result, normalizedData, baselineMask, true, region), result.getZeroOrder());
+            double target = new BrentPhaseOptimizer(true).optimizeAround(new BaselineObjective(result, complexSpectrum, baselineMask, true, region), result.getZeroOrder());
             if (success) result = new Phase(target, result.getFirstOrder());
         }
         
         if (success && !correctZeroPhase)
         {
-            double target = new BrentPhaseOptimizer(false).optimizeAround(new BaselineObjective(result, normalizedData, baselineMask, false, region), result.getFirstOrder());
+            double target = new BrentPhaseOptimizer(false).optimizeAround(new BaselineObjective(result, complexSpectrum, baselineMask, false, region), result.getFirstOrder());
             if (success) result = new Phase(result.getZeroOrder(), target);
         }
         
         if (success)
         {
-            return correctInversion(result, normalizedData);
+            return correctInversion(result, complexSpectrum);
         }
         else
         {
@@ -386,12 +386,12 @@ public final class Autophaser
     
     
             
-    private static class DerivativeSpectrum extends Spectrum
+    private static class ComplexSpectrum extends Spectrum
     {
-        final double [] firstOrder;
-        final double [] zeroOrder;
+        final double [] real;
+        final double [] imag;
         
-        public DerivativeSpectrum(Spectrum spectrum)
+        public ComplexSpectrum(Spectrum spectrum)
         {
             super(spectrum);
             Checks.checkThread(false);
@@ -402,38 +402,38 @@ public final class Autophaser
             ComplexValue[] FID = FidUtils.fidFromSpectrum(spectrum.getData());
             
             
-            zeroOrder = new double[FID.length];
-            firstOrder = new double[FID.length];
-            FidUtils.fillFromFid(FID, true, firstOrder, zeroOrder);
+            imag = new double[FID.length];
+            real = new double[FID.length];
+            FidUtils.fillFromFid(FID, true, real, imag);
         }
         
-        public double [] getFirstOrder() {return firstOrder;}
-        public double [] getZeroOrder() {return zeroOrder;}
+        public double [] getReal() {return real;}
+        public double [] getImag() {return imag;}
     }
     
     private static class EntropyObjective implements MultivariateFunction
     {
         private final IntRange     region;
-        private final double[] firstOrder;
-        private final double[] zeroOrder;
+        private final double[] real;
+        private final double[] imag;
         
-        private EntropyObjective(Phase initialPhase, DerivativeSpectrum normalizedData, IntRange activeRegion)
+        private EntropyObjective(Phase initialPhase, ComplexSpectrum complexSpectrum, IntRange activeRegion)
         {
             Preconditions.checkNotNull(initialPhase);
-            Preconditions.checkNotNull(normalizedData);
+            Preconditions.checkNotNull(complexSpectrum);
             Preconditions.checkNotNull(activeRegion);
             
             region = activeRegion;
-            firstOrder = normalizedData.getFirstOrder();
-            zeroOrder = normalizedData.getZeroOrder();
+            real = complexSpectrum.getReal();
+            imag = complexSpectrum.getImag();
         }
         
         public double value(double[] inputs) 
         {
             Phase phase = new Phase(inputs[0], inputs[1]);
             
-            double[] data = new double[firstOrder.length];
-            FidUtils.applyPhaseCorrection(phase, firstOrder, zeroOrder, data); 
+            double[] data = new double[real.length];
+            FidUtils.applyPhaseCorrection(phase, real, imag, data); 
             return entropy(data, region);
         }
     
@@ -520,25 +520,25 @@ public final class Autophaser
         private final Phase phase;
         private final boolean zeroOrderMode;
         
-        private final double[] firstOrder;
-        private final double[] zeroOrder;
+        private final double[] real;
+        private final double[] imag;
         
         private final int[] baselineIndices;
         private final int[] upperIndices;
         
-        private BaselineObjective(Phase initialPhase, DerivativeSpectrum normalizedData, boolean[] baselineMask, boolean zeroOrderMode, IntRange activeRegion)
+        private BaselineObjective(Phase initialPhase, ComplexSpectrum complexSpectrum, boolean[] baselineMask, boolean zeroOrderMode, IntRange activeRegion)
         {
             Preconditions.checkNotNull(initialPhase);
-            Preconditions.checkNotNull(normalizedData);
+            Preconditions.checkNotNull(complexSpectrum);
             Preconditions.checkNotNull(activeRegion);
             Preconditions.checkArgument(activeRegion.lower() >= 0);
-            Preconditions.checkArgument(activeRegion.upper() < normalizedData.size());
+            Preconditions.checkArgument(activeRegion.upper() < complexSpectrum.size());
             
             phase = initialPhase;
             this.zeroOrderMode = zeroOrderMode;
             
-            firstOrder = normalizedData.getFirstOrder();
-            zeroOrder = normalizedData.getZeroOrder();
+            real = complexSpectrum.getReal();
+            imag = complexSpectrum.getImag();
 
             final int regionSize = activeRegion.length();
             final int regionStart = activeRegion.lower();
@@ -552,7 +552,7 @@ public final class Autophaser
             {
                 if (!baselineMask[i])
                 {
-                    double y = FidUtils.phaseCorrectedValue(initialPhase, firstOrder, zeroOrder, i);
+                    double y = FidUtils.phaseCorrectedValue(initialPhase, real, imag, i);
                     if (y < ymin) ymin = y;
                     if (y > ymax) ymax = y;
                 }
@@ -567,7 +567,7 @@ public final class Autophaser
             List<Integer> upperLineList = new ArrayList<Integer>();
             for (int i = regionStart; i < regionEnd; ++i)
             {
-                double y = FidUtils.phaseCorrectedValue(initialPhase, firstOrder, zeroOrder, i);
+                double y = FidUtils.phaseCorrectedValue(initialPhase, real, imag, i);
                 if (y > tmpLower && y < tmpUpper)
                     baseLineList.add(i);
                 else if (y > tmpUpper)  
@@ -611,7 +611,7 @@ public final class Autophaser
             for (int i : baselineIndices) 
             {
                 x = i;
-                y = FidUtils.phaseCorrectedValue(phase, firstOrder, zeroOrder, (int)x);                
+                y = FidUtils.phaseCorrectedValue(phase, real, imag, (int)x);                
                 regression.addObservation(new double[] {x}, y);
             }
             
@@ -623,12 +623,12 @@ public final class Autophaser
             for (int i : baselineIndices) 
             {
                 x = i;
-                sum += Math.abs(FidUtils.phaseCorrectedValue(phase, firstOrder, zeroOrder, (int)x) - (intercept + x*slope));
+                sum += Math.abs(FidUtils.phaseCorrectedValue(phase, real, imag, (int)x) - (intercept + x*slope));
             }
 
             double upperSum = 0;
             for (int i : upperIndices) 
-                upperSum +=  FidUtils.phaseCorrectedValue(phase, firstOrder, zeroOrder, i) - (intercept + i*slope);
+                upperSum +=  FidUtils.phaseCorrectedValue(phase, real, imag, i) - (intercept + i*slope);
             if (upperSum <0.0 )
                 sum *= 4.0; // penalize fits that run above the points over the baseline
             return sum;
