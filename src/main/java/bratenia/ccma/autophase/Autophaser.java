@@ -193,18 +193,18 @@ public final class Autophaser
         boolean success = true;
 
         // Start in the middle of the configured bounds
-        double initialFinitialZO = 0.0;
-        double initialFinitialFO = 0.0;
+        double initialZO = 0.0;
+        double initialFO = 0.0;
 
         if (Config.getBoolean("processor.right.phase.enabled"))
         {
-            initialFinitialZO = 0.5 * (Config.getDouble("processor.right.phase.lowerbound") * degToRadian + Config.getDouble("processor.right.phase.upperbound") * degToRadian);
+            initialZO = 0.5 * (Config.getDouble("processor.right.phase.lowerbound") * degToRadian + Config.getDouble("processor.right.phase.upperbound") * degToRadian);
         }
         if (Config.getBoolean("processor.left.phase.enabled"))
         {
-            initialFinitialFO = 0.5 * (Config.getDouble("processor.left.phase.lowerbound") * degToRadian + Config.getDouble("processor.left.phase.upperbound") * degToRadian);
+            initialFO = 0.5 * (Config.getDouble("processor.left.phase.lowerbound") * degToRadian + Config.getDouble("processor.left.phase.upperbound") * degToRadian);
         }
-        Phase phase =  new Phase(initialFinitialZO, initialFinitialFO);
+        Phase phase =  new Phase(initialZO, initialFO);
             
         
         if (success)
