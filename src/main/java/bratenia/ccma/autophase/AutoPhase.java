@@ -32,7 +32,6 @@ import org.apache.commons.math4.legacy.optim.univariate.UnivariatePointValuePair
 
 public final class  AutoPhase
 {
-    static final String nullTag= null;
     static final ThreadLocal<Boolean> zeroOrderOnly= ThreadLocal.withInitial(() -> false);
     
     public static final Phase autoPhase(Spectrum spectrum, boolean zeroOrderOnly)
@@ -87,7 +86,7 @@ public final class  AutoPhase
             Log.trace(true, "final solution= "+totalPhase.toString());
             // final report
             Log.traceFormat(true, "--> Total Running Time: %.2f s\n", timer.elapsedSeconds());
-            Log.trace(true, Strings2.banner( nullTag ));
+            Log.trace(true, Strings2.banner( null ));
             return totalPhase;
         }
         //--------------------------------------------------------------------------------------------------------
@@ -154,7 +153,7 @@ public final class  AutoPhase
         
         // final report
         Log.traceFormat(true, "--> Total Running Time: %.2f s\n", timer.elapsedSeconds());
-        Log.trace(true, Strings2.banner( nullTag ));
+        Log.trace(true, Strings2.banner( null ));
         return totalPhase;
     }
     

@@ -673,16 +673,10 @@ public final class Autophaser
             
             final double degToRadian = Math.PI / 180.;
 
-            final double initialZO1= -2 * Math.PI;
-            final double finalZO1 = 2 * Math.PI;
-
-            final double initialFO1= -2 * Math.PI;
-            final double finalFO1 = 2 * Math.PI;
-
-            double initialZO = initialZO1;
-            double finalZO = finalZO1;
-            double initialFO = initialFO1;
-            double finalFO = finalFO1;
+            double initialZO = -2 * Math.PI;
+            double finalZO = 2 * Math.PI;
+            double initialFO = -2 * Math.PI;
+            double finalFO = 2 * Math.PI;
                     
             if (Config.getBoolean("processor.right.phase.enabled"))
             {
