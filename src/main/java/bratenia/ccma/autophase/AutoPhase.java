@@ -20,7 +20,6 @@ import com.google.common.base.Preconditions;
 
 import java.util.Collection;
 import java.util.Set;
-import java.util.function.Consumer;
 
 import org.apache.commons.math4.legacy.analysis.UnivariateFunction;
 import org.apache.commons.math4.legacy.optim.MaxEval;
@@ -196,7 +195,7 @@ public final class  AutoPhase
             Checks.checkThread(false);
             Preconditions.checkNotNull(spectrum.getData()); // data
             
-            setData((double[]) spectrum.getData().clone());
+            setData(spectrum.getData().clone());
             
             ComplexValue[] fid= FidUtils.fidFromSpectrum(spectrum.getData());
 
@@ -334,9 +333,9 @@ public final class  AutoPhase
                 IntRange sampleRange= region.intersect(valueRange);
                 if(sampleRange != null)
                 {
-                    sampleRange.forEach((Consumer) i ->
+                    sampleRange.forEach(i ->
                     {
-                        weights[((Integer)(i)).intValue()-region.lower()]= 0;
+                        weights[i-region.lower()]= 0;
                     } );
                 }
             });

@@ -129,7 +129,7 @@ public class ClusterFitter
         VectorMath.scaleInPlace(actual, 1 / this.frequency);
 
         // note starting/ending offset into the spectrum
-        range = PeakAnalysis.toSampleRange(((AlignmentSettings) cluster).getRegion(peakIndex, true).widen(-0.005, 0.005), RangeUnit.PPM, RangeUnit.PTS, spectrum).
+        range = PeakAnalysis.toSampleRange(cluster.getRegion(peakIndex, true).widen(-0.005, 0.005), RangeUnit.PPM, RangeUnit.PTS, spectrum).
             intersect(new Range(0.0, actual.length - 1)).toIntRange();
         
         if (range==null)   //This means that the chosen peak region is null or the range does not intersect with the spectrum
@@ -228,7 +228,7 @@ public class ClusterFitter
             {
                 final double samplePpm = cluster.getPeakPosition(peakIndex, sampleIndex);
                 final double position = spectrum.convert(RangeUnit.PPM,RangeUnit.PTS,samplePpm) - (range.lower()) ;
-                final Expression expression = ((AlignmentSettings) cluster).expressionFor(peakIndex, sampleIndex);
+                final Expression expression = cluster.expressionFor(peakIndex, sampleIndex);
 
                 try
                 {

@@ -238,7 +238,7 @@ public class Snapper {
             List<SimulatedPeak> list = new ArrayList<>();
 
             VectorMath.fill(workingProfile, 0);
-            int n_peaks = ((AlignmentSettings)tmp).getPeakCount(p);
+            int n_peaks = tmp.getPeakCount(p);
             for (int q = 0; q < n_peaks; q++) {
                 double position_shift, width_shift, intensity_shift;
                 width_shift = tmp.getPeakWidth(p, q) * binWidth;
@@ -428,7 +428,7 @@ public class Snapper {
             for (int i = 0; i < list.size(); i++) {
                 int ii = (listClusters.get(i)).intValue();
                 if (!done[ii]) {
-                    mult = (double)(((int)(list.get(i)).length() / stepSize));
+                    mult = list.get(i).length() / stepSize;
                     estimate *= mult;
                 }
             }
@@ -454,8 +454,8 @@ public class Snapper {
 
         double mm1, mm2, mm3, mm4;
         mm1 = mm2 = mm3 = mm4 = 0.;
-        int start = (int)(list.get(index)).lower();
-        int end = (int)(list.get(index)).upper();
+        int start = list.get(index).lower();
+        int end = list.get(index).upper();
 
         if (pairwiseEnabled && index > 0) {
             int prev = listClusters_transforming.get(index - 1);
@@ -616,7 +616,7 @@ public class Snapper {
             index = c.getIndex();
             ChemicalShift r = ac.getShift(index);
             ac.setShift(index, ChemicalShift.ZERO);
-            vranges[index] = ((AlignmentSettings)ac).getRegion(index, false);
+            vranges[index] = ac.getRegion(index, false);
             if (vranges[index].isEmpty()) {
                 vranges[index] = new Range(index * 10000, index * 10000);
             }

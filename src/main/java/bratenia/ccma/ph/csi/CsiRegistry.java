@@ -108,7 +108,7 @@ public final class CsiRegistry {
             final CsiStore csiStore = new CsiStore();
             Set<Csi> read = null;
             if (Files.exists(AppPaths.getCustomCsiFile())) {
-                read = (Set<Csi>) csiStore.read(AppPaths.getCustomCsiFile());
+                read = csiStore.read(AppPaths.getCustomCsiFile());
                 if (read == null) {
                     Log.log("ERROR: could not read custom CSI file");
                 }

@@ -37,8 +37,6 @@ import java.util.List;
 import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.css.PseudoClass;
-import javafx.event.ActionEvent;
-import javafx.event.EventHandler;
 import javafx.geometry.HPos;
 import javafx.geometry.Insets;
 import javafx.geometry.VPos;
@@ -336,7 +334,7 @@ public class SpectrumDetailsPane extends Region
         // Menu to hold the copy action
         private final AppAction copyMenu = AppActionBuilder.create().name(Messages.textContextMenuCopyItemText$)
                 .icon("/graphics/icons/common/24x24/copy.png" /* NON-NLS */)
-                .onAction((EventHandler<ActionEvent>) ( event) -> {
+                .onAction(( event) -> {
             ClipboardContent content = new ClipboardContent();
             content.putString(getText());
             Clipboard.getSystemClipboard().setContent(content);
@@ -373,7 +371,7 @@ public class SpectrumDetailsPane extends Region
             getStyleClass().add("spec-pane-field");
 
             final PseudoClass focusedClass = PseudoClass.getPseudoClass("focused"); // NON-NLS
-            focusedProperty().addListener((ChangeListener<Boolean>) ( prop, wasFocused, isFocused) -> pseudoClassStateChanged(focusedClass, isFocused));
+            focusedProperty().addListener(( prop, wasFocused, isFocused) -> pseudoClassStateChanged(focusedClass, isFocused));
             setOnMousePressed(event -> {
                 requestFocus();
                 event.consume();

@@ -38,7 +38,6 @@ import javafx.beans.binding.Bindings;
 import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableSet;
-import javafx.event.EventHandler;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
@@ -122,7 +121,7 @@ final class ProcessorPanel extends PreferencePanel {
 
       assert this.zoomRange.isValid();
 
-      Range zoom = (Range)this.zoomRange.getValue();
+      Range zoom = this.zoomRange.getValue();
       double zoomLeft = zoom.upper();
       double zoomRight = zoom.lower();
       if(zoomEnabled) {
@@ -135,7 +134,7 @@ final class ProcessorPanel extends PreferencePanel {
 
       assert this.rightPhaseRange.isValid();
 
-      Range rightPhase = (Range)this.rightPhaseRange.getValue();
+      Range rightPhase = this.rightPhaseRange.getValue();
       double rightLower = rightPhase.lower();
       double rightUpper = rightPhase.upper();
       if(rightPhaseEnabled) {
@@ -148,7 +147,7 @@ final class ProcessorPanel extends PreferencePanel {
 
       assert this.leftPhaseRange.isValid();
 
-      Range leftPhase = (Range)this.leftPhaseRange.getValue();
+      Range leftPhase = this.leftPhaseRange.getValue();
       double leftLower = leftPhase.lower();
       double leftUpper = leftPhase.upper();
       if(leftPhaseEnabled) {
@@ -158,15 +157,15 @@ final class ProcessorPanel extends PreferencePanel {
 
       Config.put("processor.water.detect.range", this.waterRangeField.getText());
       Config.put("processor.baseline.ignore.range", this.baselineRangeField.getText());
-      Config.put("processor.recentfile.count", ((Integer)this.recentFileCount.getValue()).intValue());
+      Config.put("processor.recentfile.count", this.recentFileCount.getValue().intValue());
       boolean useStandardDir = this.documentDirChooser.useStandardProperty().get();
       Config.put("processor.documentdir.use.standard", useStandardDir);
-      String standardDir = ((Path)this.documentDirChooser.directoryProperty().get()).toString();
+      String standardDir = this.documentDirChooser.directoryProperty().get().toString();
       if(useStandardDir) {
          Config.put("processor.documentdir.standard", standardDir);
       }
 
-      Config.put("profiler.sc.ratio", ((Number)this.scPeakRatioField.getValue()).doubleValue());
+      Config.put("profiler.sc.ratio", this.scPeakRatioField.getValue().doubleValue());
       Config.put("profiler.alternate.phasing.algo", this.alternatePhasingCheckBox.isSelected());
       Config.put("profiler.import.jasonfiles.import.spectra", this.processedSpectraRadio.isSelected());
    }
@@ -180,7 +179,7 @@ final class ProcessorPanel extends PreferencePanel {
       while(tabIterator.hasNext()) {
          Tab tab = (Tab)tabIterator.next();
          tab.getContent().getParent().setVisible(true);
-         tab.setContent((Node)null);
+         tab.setContent(null);
       }
 
       this.tabPane.getTabs().clear();
@@ -380,21 +379,21 @@ final class ProcessorPanel extends PreferencePanel {
             valid = false;
             state.setMessage(new StatusMessage(this.baselineRangeField.getErrorMessage(false), Severity.ERR));
          } else {
-            state.setMessage((StatusMessage)null);
+            state.setMessage(null);
             state.setInvalid(false, source);
-            Range zoom = (Range)this.zoomRange.getValue();
+            Range zoom = this.zoomRange.getValue();
             double zoomLeft = zoom.upper();
             double zoomRight = zoom.lower();
             boolean zoomLeftChanged = zoomLeft != Config.getDouble("processor.initial.zoom.left");
             boolean zoomRightChanged = zoomRight != Config.getDouble("processor.initial.zoom.right");
             zoomChanged = zoomLeftChanged || zoomRightChanged;
-            Range leftPhase = (Range)this.leftPhaseRange.getValue();
+            Range leftPhase = this.leftPhaseRange.getValue();
             double leftLower = leftPhase.lower();
             double leftUpper = leftPhase.upper();
             boolean leftLowerChanged = leftLower != Config.getDouble("processor.left.phase.lowerbound");
             boolean leftUpperChanged = leftUpper != Config.getDouble("processor.left.phase.upperbound");
             leftPhaseChanged = leftLowerChanged || leftUpperChanged;
-            Range rightPhase = (Range)this.rightPhaseRange.getValue();
+            Range rightPhase = this.rightPhaseRange.getValue();
             double rightLower = rightPhase.lower();
             double rightUpper = rightPhase.upper();
             boolean rightLowerChanged = rightLower != Config.getDouble("processor.right.phase.lowerbound");
@@ -406,7 +405,7 @@ final class ProcessorPanel extends PreferencePanel {
       }
 
       if(valid) {
-         boolean unchanged = true & this.spectrumLineCheckBox.isSelected() == Config.getBoolean("processor.show.specline") & this.sublineCheckBox.isSelected() == Config.getBoolean("processor.show.subline") & this.spectrumColorPicker.getPicker().getColor().equals(Config.getColor("processor.color.spectrum")) & this.sublineColorPicker.getPicker().getColor().equals(Config.getColor("processor.color.subline")) & this.csiColorPicker.getPicker().getColor().equals(Config.getColor("processor.color.csi")) & this.processingToolsColorPicker.getPicker().getColor().equals(Config.getColor("processor.color.processingtools")) & this.overlayLinesColorPicker.getPicker().getColor().equals(Config.getColor("processor.color.overlaylines")) & this.zoomCheckBox.isSelected() == Config.getBoolean("processor.initial.zoom.enabled") & (!this.zoomCheckBox.isSelected() || !zoomChanged) & this.firstOrderPhaseCheckBox.isSelected() == Config.getBoolean("processor.left.phase.enabled") & (!this.firstOrderPhaseCheckBox.isSelected() || !leftPhaseChanged) & this.zeroOrderPhaseCheckBox.isSelected() == Config.getBoolean("processor.right.phase.enabled") & (!this.zeroOrderPhaseCheckBox.isSelected() || !rightPhaseChanged) & waterRangeUnchanged & baselineRangeUnchanged & ((Integer)this.recentFileCount.getValue()).intValue() == Config.getInt("processor.recentfile.count") & this.documentDirChooser.useStandardProperty().get() == Config.getBoolean("processor.documentdir.use.standard") & (!this.documentDirChooser.useStandardProperty().get() || ((Path)this.documentDirChooser.directoryProperty().get()).toString().equals(Config.getString("processor.documentdir.standard"))) & ((Number)this.scPeakRatioField.getValue()).doubleValue() == Config.getDouble("profiler.sc.ratio") & this.alternatePhasingCheckBox.isSelected() == Config.getBoolean("profiler.alternate.phasing.algo") & this.processedSpectraRadio.isSelected() == Config.getBoolean("profiler.import.jasonfiles.import.spectra");
+         boolean unchanged = true & this.spectrumLineCheckBox.isSelected() == Config.getBoolean("processor.show.specline") & this.sublineCheckBox.isSelected() == Config.getBoolean("processor.show.subline") & this.spectrumColorPicker.getPicker().getColor().equals(Config.getColor("processor.color.spectrum")) & this.sublineColorPicker.getPicker().getColor().equals(Config.getColor("processor.color.subline")) & this.csiColorPicker.getPicker().getColor().equals(Config.getColor("processor.color.csi")) & this.processingToolsColorPicker.getPicker().getColor().equals(Config.getColor("processor.color.processingtools")) & this.overlayLinesColorPicker.getPicker().getColor().equals(Config.getColor("processor.color.overlaylines")) & this.zoomCheckBox.isSelected() == Config.getBoolean("processor.initial.zoom.enabled") & (!this.zoomCheckBox.isSelected() || !zoomChanged) & this.firstOrderPhaseCheckBox.isSelected() == Config.getBoolean("processor.left.phase.enabled") & (!this.firstOrderPhaseCheckBox.isSelected() || !leftPhaseChanged) & this.zeroOrderPhaseCheckBox.isSelected() == Config.getBoolean("processor.right.phase.enabled") & (!this.zeroOrderPhaseCheckBox.isSelected() || !rightPhaseChanged) & waterRangeUnchanged & baselineRangeUnchanged & this.recentFileCount.getValue().intValue() == Config.getInt("processor.recentfile.count") & this.documentDirChooser.useStandardProperty().get() == Config.getBoolean("processor.documentdir.use.standard") & (!this.documentDirChooser.useStandardProperty().get() || this.documentDirChooser.directoryProperty().get().toString().equals(Config.getString("processor.documentdir.standard"))) & this.scPeakRatioField.getValue().doubleValue() == Config.getDouble("profiler.sc.ratio") & this.alternatePhasingCheckBox.isSelected() == Config.getBoolean("profiler.alternate.phasing.algo") & this.processedSpectraRadio.isSelected() == Config.getBoolean("profiler.import.jasonfiles.import.spectra");
          state.setModified(!unchanged, PreferencePage.PROCESSOR.toString());
          this.colorSet.clear();
          this.colorSet.add(this.spectrumColorPicker.getPicker().getColor());
@@ -464,15 +463,15 @@ final class ProcessorPanel extends PreferencePanel {
       this.spectrumLineCheckBox.setOnAction(null);
       this.sublineCheckBox.setOnAction(null);
       this.zoomCheckBox.setOnAction(null);
-      this.spectrumColorPicker.getPicker().setOnAction((EventHandler)null);
-      this.sublineColorPicker.getPicker().setOnAction((EventHandler)null);
-      this.csiColorPicker.getPicker().setOnAction((EventHandler)null);
-      this.processingToolsColorPicker.getPicker().setOnAction((EventHandler)null);
-      this.overlayLinesColorPicker.getPicker().setOnAction((EventHandler)null);
+      this.spectrumColorPicker.getPicker().setOnAction(null);
+      this.sublineColorPicker.getPicker().setOnAction(null);
+      this.csiColorPicker.getPicker().setOnAction(null);
+      this.processingToolsColorPicker.getPicker().setOnAction(null);
+      this.overlayLinesColorPicker.getPicker().setOnAction(null);
       this.recentFileCount.setOnAction(null);
-      this.zoomRange.setOnAction((EventHandler)null);
-      this.leftPhaseRange.setOnAction((EventHandler)null);
-      this.rightPhaseRange.setOnAction((EventHandler)null);
+      this.zoomRange.setOnAction(null);
+      this.leftPhaseRange.setOnAction(null);
+      this.rightPhaseRange.setOnAction(null);
       this.rawFidRadio.setOnAction(null);
       this.processedSpectraRadio.setOnAction(null);
       this.zoomRange.textProperty().removeListener(this.valueChangeListener);

@@ -75,7 +75,6 @@ import javafx.scene.input.DataFormat;
 import javafx.scene.input.DragEvent;
 import javafx.scene.input.Dragboard;
 import javafx.scene.input.KeyCode;
-import javafx.scene.input.KeyEvent;
 import javafx.scene.input.TransferMode;
 import javafx.scene.text.Text;
 import javafx.util.converter.DoubleStringConverter;
@@ -229,7 +228,7 @@ public class ResultsTable extends BaseTable<Entry<AlignmentSpec, Profile>> {
     private void configureDragAndDrop() {
         //Deletion
         this.setOnKeyPressed(keyEvent -> {
-            KeyCode code = ((KeyEvent)keyEvent).getCode();
+            KeyCode code = keyEvent.getCode();
             if (code == KeyCode.DELETE) {
                 final ObservableList<Entry<AlignmentSpec, Profile>> selected = getSelectionModel()
                         .getSelectedItems();
@@ -276,18 +275,18 @@ public class ResultsTable extends BaseTable<Entry<AlignmentSpec, Profile>> {
             }
         };
         this.setOnDragOver(e -> {
-            final Dragboard dragboard = ((DragEvent)e).getDragboard();
+            final Dragboard dragboard = e.getDragboard();
             if(dragboard.hasContent(DragFormats.MEASUREMENT_FORMAT)) {
-                ((DragEvent)e).acceptTransferModes(TransferMode.COPY);
+                e.acceptTransferModes(TransferMode.COPY);
                 e.consume();
             } else if(dragboard.hasContent(JSON_FORMAT)) {
                 //Don't allow the user to drag to itself
-                if(((DragEvent)e).getGestureSource() != this) {
-                    ((DragEvent)e).acceptTransferModes(TransferMode.COPY);
+                if(e.getGestureSource() != this) {
+                    e.acceptTransferModes(TransferMode.COPY);
                     e.consume();
                 }
             } else {
-                fileHandler.handleDrag(((DragEvent)e));
+                fileHandler.handleDrag(e);
             }
         });
 

@@ -80,11 +80,11 @@ final class BroadeningForm extends PageForm<Broadening> {
     
     private Broadening currentValue() {
         Spectrum spectrum = getPage().getOwner().getDocument().getSpectrum();
-        Number value = (Number) valueField.getValue();
+        Number value = valueField.getValue();
         if (targetRadio.isSelected()) {
             // Target mode enters the total; the stored broadening is the part above the spectrum's own width
             double centerPPM = spectrum.getReference().getValue() / spectrum.getFrequency();
-            Number target = (Number) targetField.getValue();
+            Number target = targetField.getValue();
             value = target == null ? null : target.doubleValue() - centerPPM;
         }
         if (value == null) {
