@@ -86,13 +86,13 @@ public final class CompoundRuleSetV3 extends RuleSetBase
             out.writeElement( "lowerTransformBoundPpm", attrs, Double.toString( algn.getLowerTransformBound( ci ) ) );
             out.writeElement( "upperTransformBoundPpm", attrs, Double.toString( algn.getUpperTransformBound( ci ) ) );
 
-            final int peakCount = ((AlignmentSettings)algn).getPeakCount( ci );
+            final int peakCount = algn.getPeakCount( ci );
             for( int pi=0; pi < peakCount; ++pi )
             {
                 out.startElement( "peak", attrs );
-                out.writeElement( "centerPpm", attrs, Double.toString( ((AlignmentSettings)algn).getPeakCenter( ci, pi ) ) );
+                out.writeElement( "centerPpm", attrs, Double.toString( algn.getPeakCenter( ci, pi ) ) );
                 out.writeElement( "amplitudeSi", attrs, Double.toString( algn.getPeakAmplitude( ci, pi ) ) );
-                out.writeElement( "widthSw", attrs, Double.toString( ((AlignmentSettings)algn).getPeakWidth( ci, pi ) ) );
+                out.writeElement( "widthSw", attrs, Double.toString( algn.getPeakWidth( ci, pi ) ) );
                 out.endElement( "peak" );
             }
             out.endElement( "cluster" );
