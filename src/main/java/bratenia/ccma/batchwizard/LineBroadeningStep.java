@@ -7,7 +7,6 @@ import bratenia.ccma.common.ui.control.action.ActionHandler;
 import bratenia.ccma.common.ui.controls.fields.NumericField;
 import bratenia.ccma.core.ui.dialog.wizard.PageHost;
 import bratenia.ccma.common.ui.form.validation.Severity;
-import bratenia.ccma.core.ui.controls.status.StatusMessage;
 import bratenia.ccma.core.ui.layout.LayoutScale;
 import bratenia.ccma.gui.WizardMessages;
 import bratenia.ccma.batchwizard.BatchProcessSettings.LineBroadeningSettings;
@@ -218,7 +217,7 @@ final class LineBroadeningStep extends WizardStep
         boolean v2 = targetInput.isValid();
         if (v1 && v2)
            {
-            setMessage((StatusMessage)null);
+            setMessage(null);
            }
         else if (!v1)
            {

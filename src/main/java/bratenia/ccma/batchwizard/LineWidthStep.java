@@ -66,7 +66,7 @@ final class LineWidthStep extends WizardStep
         noLineWidthRadio.setSelected(true);
 
         // Initializes the model with no fixed line width
-        ((BatchProcessSettings)getHost().getModel()).setShimLinewidth((Double)null);
+        getHost().getModel().setShimLinewidth(null);
 
         buildLayout();
         bindEvents();
@@ -128,7 +128,7 @@ final class LineWidthStep extends WizardStep
             if (!lineWidthRadio.isSelected() || lineWidthInput.isValid())
                {
                 model.setShimLinewidth(lineWidthRadio.isSelected() ?
-                                       (Double)lineWidthInput.getValue().doubleValue() : (Double)null);
+                                       (Double) lineWidthInput.getValue().doubleValue() : null);
                }
             validate();
            };

@@ -77,7 +77,7 @@ final class WaterDeleteStep extends WizardStep
         rangeInput.setValue(range);
         
         // Initializes the model to delete the water region
-        ((BatchProcessSettings)getHost().getModel()).setRegionDeletion((Range)null);
+        getHost().getModel().setRegionDeletion(null);
 
         buildLayout();
         bindEvents();
@@ -131,7 +131,7 @@ final class WaterDeleteStep extends WizardStep
         // Update the model as the view changes
         ActionHandler update = (e) ->
            {
-            model.setRegionDeletion(waterDelRadio.isSelected() ? (Range)null : (Range)rangeInput.getValue());
+            model.setRegionDeletion(waterDelRadio.isSelected() ? null : rangeInput.getValue());
             validate();
            };
         waterDelRadio.setOnAction(update);
