@@ -175,7 +175,7 @@ final class LineWidthStep extends WizardStep
         super.refresh();
 
         BatchProcessSettings model = getHost().getModel();
-        noLineWidthRadio.setSelected(model.getShimLinewidth() == null ? true : false);
+        noLineWidthRadio.setSelected(model.getShimLinewidth() == null);
         
         if (model.getShimLinewidth() != null)
            {
