@@ -499,7 +499,7 @@ public final class BatchProcessSettings extends WizardModel
 				public final boolean auto;
 				public final Double ph;
 				public final Double phTolerance;
-				public final boolean manual;
+				public final boolean fromFile;
 				public Path path;
 				public Map<String, PhEntry> entries = new HashMap<>();
 
@@ -522,20 +522,20 @@ public final class BatchProcessSettings extends WizardModel
 					}
 
 
-				PhSettings (boolean auto, Double ph, Double phTolerance, boolean manual, Path path, Map<String, PhEntry> entries)
+				PhSettings (boolean auto, Double ph, Double phTolerance, boolean fromFile, Path path, Map<String, PhEntry> entries)
 					{
 						Preconditions.checkArgument (ph == null || PHValue.RANGE.contains (ph));
 
 						this.auto = auto;
 						this.ph = ph;
 						this.phTolerance = phTolerance;
-						this.manual = manual;
+						this.fromFile = fromFile;
 						this.path = path;
 						this.entries = entries;
 					}
 
 
-				boolean isDefault() { return auto == false && manual == false && ph == null && phTolerance == null; }
+				boolean isDefault() { return auto == false && fromFile == false && ph == null && phTolerance == null; }
 
 
 				@Override
@@ -547,7 +547,7 @@ public final class BatchProcessSettings extends WizardModel
 							return auto == ( (PhSettings) o).auto &&
 										 Equality.equal (ph, ( (PhSettings) o).ph) &&
 										 Equality.equal (phTolerance, ( (PhSettings) o).phTolerance) &&
-										 Equality.equal (manual, ( (PhSettings) o).manual) &&
+										 Equality.equal (fromFile, ( (PhSettings) o).fromFile) &&
 										 Equality.equal (path, ( (PhSettings) o).path) &&
 										 Equality.equal (entries, ( (PhSettings) o).entries);
 					}

@@ -226,7 +226,7 @@ final class BatchProcessor
 	/** @return false if the pH is to be determined automatically but the profile holds no pH indicator */
 	private static boolean setPh(Spectrum spectrum, MetaProfile profile, PhSettings ph, String fileName)
 	{
-		if (ph.manual)
+		if (ph.fromFile)
 			{
 				Map<String, PhEntry> entries = ph.getEntries();
 				String base = fileName.replaceFirst("\\.[^.]*$", "");

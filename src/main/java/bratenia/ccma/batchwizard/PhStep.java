@@ -292,7 +292,7 @@ final class PhStep extends WizardStep
         BatchProcessSettings settings = getHost().getModel();
         PhSettings phSettings = settings.getPh();
         autoRadio.setSelected(phSettings.auto);
-        customRadio.setSelected(phSettings.manual);
+        customRadio.setSelected(phSettings.fromFile);
         phCheckbox.setSelected(phSettings.ph != null);
         if (phSettings.ph != null)
            {
