@@ -1714,7 +1714,7 @@ public class BatchRunner extends BackgroundTask {
         }
 
         if (config.getOperation() == Operation.CHEM_SHIFT_EXTRACTION) {
-            ChemShiftReport.write(context, config.getTargetFile(), chemShiftValues, config.getUpperBound(), config.getStepBound());
+            ChemShiftReport.write(context, config.getTargetFile(), chemShiftValues, config.getExtraLow(), config.getExtraHigh());
         }
 
         Log.info("Batch operation execution time in milliseconds: " + (System.currentTimeMillis() - t1));

@@ -382,8 +382,8 @@ public final class BatchEditConfig extends WizardModel {
     private Path autofitConfigFile = null;
     
     private double lowerBound = 0.005;
-    private double upperBound = 0.001;
-    private double stepBound = 0.001;
+    private double extraLow = 0.001;
+    private double extraHigh = 0.001;
     
     private Set<ClusterKey> regionCompounds = Collections.emptySet();
     
@@ -419,11 +419,11 @@ public final class BatchEditConfig extends WizardModel {
     public double getLowerBound() { return lowerBound; }
     public void setLowerBound(double lowerBound) { this.lowerBound = lowerBound; }
     
-    public double getUpperBound() { return upperBound; }
-    public void setUpperBound(double upperBound) { this.upperBound = upperBound; }
+    public double getExtraLow() { return extraLow; }
+    public void setExtraLow(double extraLow) { this.extraLow = extraLow; }
     
-    public double getStepBound() { return stepBound; }
-    public void setStepBound(double stepBound) { this.stepBound= stepBound; }
+    public double getExtraHigh() { return extraHigh; }
+    public void setExtraHigh(double extraHigh) { this.extraHigh= extraHigh; }
     
     /** Returns true if the batch writes its results over the source files rather than next to them. */
     public boolean isModifyingSources() { return !outputNextToSrc; }

@@ -95,8 +95,8 @@ public final class ChemShiftOptionsStep extends ConfigurablePage<BatchEditConfig
         m_extraLowField.textProperty ().addListener (m_textListener);
         m_extraHighField.textProperty ().addListener (m_textListener);
         
-        m_extraLowField.setOnAction (a_event -> cfg.setUpperBound (m_extraLowField.getValue ().doubleValue ()));
-        m_extraHighField.setOnAction (a_event -> cfg.setStepBound (m_extraHighField.getValue ().doubleValue ()));
+        m_extraLowField.setOnAction (a_event -> cfg.setExtraLow (m_extraLowField.getValue ().doubleValue ()));
+        m_extraHighField.setOnAction (a_event -> cfg.setExtraHigh (m_extraHighField.getValue ().doubleValue ()));
        
         m_selectionListener = (a_model) -> updateValidity ();
 
@@ -144,8 +144,8 @@ public final class ChemShiftOptionsStep extends ConfigurablePage<BatchEditConfig
     }
 
     private ChangeListener <String> m_textListener;
-    private final double m_extraLowDefault = getHost().getModel().getUpperBound(); 
-    private final double m_extraHighDefault = getHost().getModel().getStepBound (); 
+    private final double m_extraLowDefault = getHost().getModel().getExtraLow(); 
+    private final double m_extraHighDefault = getHost().getModel().getExtraHigh (); 
     private NumericField m_extraLowField;
     private NumericField m_extraHighField;     
     private ModelListener m_selectionListener;
