@@ -173,18 +173,18 @@ public final class BatchEditConfig extends WizardModel {
     
     @SuppressWarnings("boxing") 
     @Override public String summary() {
-        String thing = "   CNXFiles:            " + getCnxFiles().size() + "\n";
-        thing += "   Operation:           " + getOperation()  + "\n";
-        thing += ((getOperation() == Operation.CLEAR)? "   Data to Clear:       " + getClearOperations() + "\n" : "");
-        thing += ((getOperation() == Operation.COLOR)? "   Color Chosen:        " + getCustomColor()     + "\n" : "");
-        thing += ((getOperation() == Operation.SCALE_CONC)? "   Scale Amount:        " + getScaleAmount() + "\n" : "");
-        thing += "   Src Compound Set:    " + getCompoundSrc().getName()  ;
-        thing += ((getCompoundSrc() == ALL_PROFILED)? "" : "\n   Compounds:           " + getCompounds().size());
-        thing += ((getOperation() == Operation.AUTO_FIT) && (getIdealTransformsMp() != null)? 
+        String text = "   CNXFiles:            " + getCnxFiles().size() + "\n";
+        text += "   Operation:           " + getOperation()  + "\n";
+        text += ((getOperation() == Operation.CLEAR)? "   Data to Clear:       " + getClearOperations() + "\n" : "");
+        text += ((getOperation() == Operation.COLOR)? "   Color Chosen:        " + getCustomColor()     + "\n" : "");
+        text += ((getOperation() == Operation.SCALE_CONC)? "   Scale Amount:        " + getScaleAmount() + "\n" : "");
+        text += "   Src Compound Set:    " + getCompoundSrc().getName()  ;
+        text += ((getCompoundSrc() == ALL_PROFILED)? "" : "\n   Compounds:           " + getCompounds().size());
+        text += ((getOperation() == Operation.AUTO_FIT) && (getIdealTransformsMp() != null)? 
                 "\n   Transforms:          Chosen from Previously Profiled" : "");
-        thing += ((getOperation() == Operation.AUTO_FIT)?  "\n   Ignore Fit:          " + autoFitIgnoreFit + " \n"+ "TargetFile:                    "+ targetFile : "");
-        thing += "\nOutput Next to Src:   "+ outputNextToSrc;
-        return thing;
+        text += ((getOperation() == Operation.AUTO_FIT)?  "\n   Ignore Fit:          " + autoFitIgnoreFit + " \n"+ "TargetFile:                    "+ targetFile : "");
+        text += "\nOutput Next to Src:   "+ outputNextToSrc;
+        return text;
     }
 
     /** @return a clone of the chosen input files. */
