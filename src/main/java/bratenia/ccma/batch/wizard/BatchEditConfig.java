@@ -265,8 +265,7 @@ public final class BatchEditConfig extends WizardModel {
     
     /** Returns the value to scale concentrations by. */
     public double getScaleAmount() { return scaleAmount; }
-    void setScaleAmount(double amt) {
-		double newScaleAmount = amt;
+    void setScaleAmount(double newScaleAmount) {
         Preconditions.checkArgument(newScaleAmount >= 0);
         Checks.run(() -> { if (scaleAmount != newScaleAmount) { scaleAmount = newScaleAmount; fireChange(ChangeType.SCALE_AMOUNT); } });
     }
