@@ -386,11 +386,11 @@ public final class BatchEditConfig extends WizardModel {
     
     private Set<ClusterKey> regionCompounds = Collections.emptySet();
     
-    /** Returns the ERETIC correction, or null if none was set. */
     /** Returns the ppm the alignment moves the reference peak to, or null to keep each file's own position. */
     public Double getTargetPpm() { return targetPpm; }
     void setTargetPpm(Double ppm) { Checks.run(() -> { if (!Equality.equal(ppm, targetPpm)) { targetPpm = ppm; fireChange(ChangeType.SPECTRAL_ALIGNMENT); } }); }
 
+    /** Returns the ERETIC correction, or null if none was set. */
     public Double getEreticCorrection() {
         return ereticCorrection;
     }
