@@ -76,7 +76,7 @@ public class AffectedProfilesStep extends ConfigurablePage<BatchEditConfig> {
 
         String label = "";
         String title;
-        switch (((BatchEditConfig) getHost().getModel()).getOperation()) {
+        switch (getHost().getModel().getOperation()) {
         case IMPORT_PROFILE:
             title = BatchMessages.batchEditAffectedProfileGrPaneImportProfile$;
             break;
@@ -90,7 +90,7 @@ public class AffectedProfilesStep extends ConfigurablePage<BatchEditConfig> {
         HBox profilesButton = new HBox(LayoutScale.scale(1.0), specificProfilesButton, specificProfilesField);
         profilesButton.setAlignment(Pos.BASELINE_LEFT);
         VBox group;
-        if (((BatchEditConfig) getHost().getModel()).getOperation() == Operation.IMPORT_PROFILE) {
+        if (getHost().getModel().getOperation() == Operation.IMPORT_PROFILE) {
             group = new VBox(LayoutScale.scale(2.25), mainProfileButton, allProfilesButton, profilesButton, newProfileButton);
         } else {
             group = new VBox(LayoutScale.scale(2.25), mainProfileButton, allProfilesButton, profilesButton);
@@ -103,7 +103,7 @@ public class AffectedProfilesStep extends ConfigurablePage<BatchEditConfig> {
     }
 
     private void bindListeners() {
-        BatchEditConfig config = (BatchEditConfig) getHost().getModel();
+        BatchEditConfig config = getHost().getModel();
 
         mainProfileButton.setOnAction(event -> {
             config.setScope(BatchEditConfig.ProfileScope.MAIN);
@@ -149,12 +149,12 @@ public class AffectedProfilesStep extends ConfigurablePage<BatchEditConfig> {
         newProfileButton.setOnAction(null);
         specificProfilesButton.setOnAction(null);
         specificProfilesField.textProperty().removeListener(textListener);
-        ((BatchEditConfig) getHost().getModel()).removeListener(editListener);
+        getHost().getModel().removeListener(editListener);
         this.removePageListener(refreshHandler);
     }
 
     private void refreshValidity() {
-        BatchEditConfig config = ((BatchEditConfig) getHost().getModel());
+        BatchEditConfig config = getHost().getModel();
         setValid(config.getOperation() != BatchEditConfig.Operation.DELETE_PROFILES); // can't go to next step if removing profile
         switch (config.getScope()) {
         case ALL:

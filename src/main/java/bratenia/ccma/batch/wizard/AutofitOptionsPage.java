@@ -13,7 +13,6 @@ import bratenia.ccma.core.ui.dialog.wizard.PageListener;
 import bratenia.ccma.core.ui.layout.LayoutScale;
 import bratenia.ccma.common.ui.util.TextFlowFactory;
 import bratenia.ccma.core.ui.panes.TitledBox;
-import bratenia.ccma.core.ui.controls.status.StatusMessage;
 import bratenia.ccma.common.ui.form.validation.Severity;
 import bratenia.ccma.ph.csi.IntegerValueFactory;
 import bratenia.ccma.profiler.actions.BatchContext;
@@ -249,7 +248,7 @@ public final class AutofitOptionsPage extends ConfigurablePage<BatchEditConfig>
     private void validate()
     {
         boolean isValid = true;
-        setMessage((StatusMessage) null);
+        setMessage(null);
 
         if (attemptsSpinner.isValid() && (keepBestSpinner.getValue() != null) &&
             (keepBestSpinner.getValue().intValue() > attemptsSpinner.getValue().intValue()))

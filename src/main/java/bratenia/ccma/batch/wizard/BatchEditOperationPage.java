@@ -11,15 +11,12 @@ import bratenia.ccma.common.ui.controls.fields.NumericField;
 import bratenia.ccma.core.ui.dialog.wizard.ConfigurablePage;
 import bratenia.ccma.core.ui.dialog.wizard.PageHost;
 import bratenia.ccma.core.ui.layout.LayoutScale;
-import bratenia.ccma.core.ui.controls.status.StatusMessage;
 import bratenia.ccma.common.ui.form.validation.Severity;
 import bratenia.ccma.profiler.ProfilerMessages;
 import bratenia.utils.ranges.IntRange;
 
 import javafx.beans.binding.Bindings;
 import javafx.beans.value.ChangeListener;
-import javafx.event.ActionEvent;
-import javafx.event.EventHandler;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.control.RadioButton;
@@ -180,7 +177,7 @@ final class BatchEditOperationPage extends ConfigurablePage<BatchEditConfig>
         clearCheckbox.setOnAction(selectionListener);
         deleteProfilesCheckbox.setOnAction(selectionListener);
 
-        colorPicker.getControl().setHandler((EventHandler<ActionEvent>)
+        colorPicker.getControl().setHandler(
             e -> config.setCustomColor(colorPicker.getControl().getColor()));
 
         textListener = (dontCare, oldValue, newValue) -> validate();
@@ -216,7 +213,7 @@ final class BatchEditOperationPage extends ConfigurablePage<BatchEditConfig>
         clearCheckbox.setOnAction(null);
         deleteProfilesCheckbox.setOnAction(null);
 
-        colorPicker.getControl().setHandler((EventHandler<ActionEvent>) null);
+        colorPicker.getControl().setHandler(null);
         scaleSpinner.textProperty().removeListener(textListener);
         scaleSpinner.setOnAction(null);
         profileDeleteField.setOnAction(null);
@@ -239,7 +236,7 @@ final class BatchEditOperationPage extends ConfigurablePage<BatchEditConfig>
                 isValid = false;
             }
             else
-                setMessage((StatusMessage) null);
+                setMessage(null);
         }
         else
             setMessage(scaleSpinner.getErrorMessage(false), Severity.ERR);

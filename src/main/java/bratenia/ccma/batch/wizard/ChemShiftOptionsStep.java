@@ -127,7 +127,7 @@ public final class ChemShiftOptionsStep extends ConfigurablePage<BatchEditConfig
     {
         boolean valid = true;
 
-        setMessage((StatusMessage) null);
+        setMessage(null);
         if (! m_extraLowField.isValid ())
         {
             valid = false;

@@ -9,7 +9,6 @@ import bratenia.ccma.common.ui.dialog.task.session.SessionAction;
 import bratenia.ccma.common.ui.chooser.FileChooserSpec;
 import bratenia.ccma.core.ui.files.FileKind;
 import bratenia.ccma.common.ui.form.validation.Severity;
-import bratenia.ccma.core.ui.controls.status.StatusMessage;
 import bratenia.ccma.common.ui.form.FileChooserField;
 import bratenia.ccma.common.ui.form.FileChooserField.Mode;
 import bratenia.ccma.core.ui.layout.LayoutScale;
@@ -29,7 +28,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Set;
 
 import javafx.geometry.Pos;
 import javafx.scene.layout.VBox;
@@ -177,7 +175,7 @@ final class ChooseFilesStep extends ConfigurablePage <BatchEditConfig>
             }
         }
         else 
-            setMessage((StatusMessage) null);
+            setMessage(null);
     }
 
     private class ScanFilesTask extends ScanTask <BatchEditConfig> 
@@ -203,8 +201,8 @@ final class ChooseFilesStep extends ConfigurablePage <BatchEditConfig>
                 cfg.setCnxFiles (getFiles ());
             else 
             {
-                cfg.setChosenFiles ((Path []) null);
-                cfg.setCnxFiles ((Set <Path>) null);
+                cfg.setChosenFiles (null);
+                cfg.setCnxFiles (null);
             }
         }
     }
@@ -228,15 +226,15 @@ final class ChooseFilesStep extends ConfigurablePage <BatchEditConfig>
                 m_profileItems = contents.profiles ();
                 MetaProfile prof = m_profile = contents.profile ();
                 m_profileInfo = new Spectrum (contents.spectrumData ());
-                ((BatchEditConfig) m_owner.getHost()
-                                          .getModel()).setSourceProfile (profile);
+                m_owner.getHost()
+                                          .getModel().setSourceProfile (profile);
                 if (prof != null)
                     m_profileSelection = BatchEditConfig.newMpSet (prof.activeKeys ());
             }
             else
             {
-                ((BatchEditConfig) m_owner.getHost()
-                                          .getModel()).setSourceProfile ((Path) null);
+                m_owner.getHost()
+                                          .getModel().setSourceProfile (null);
                 m_profileSelection = BatchEditConfig.EMPTY_MP_SET;
                 ReadResult.report (validity, m_owner.m_host.getErrorHandler ());
             }

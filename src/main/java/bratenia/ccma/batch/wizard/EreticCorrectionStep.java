@@ -4,7 +4,6 @@ import bratenia.ccma.common.ui.controls.fields.NumericField;
 import bratenia.ccma.common.ui.form.validation.Severity;
 import bratenia.ccma.core.ui.dialog.wizard.ConfigurablePage;
 import bratenia.ccma.core.ui.dialog.wizard.PageHost;
-import bratenia.ccma.core.ui.controls.status.StatusMessage;
 import bratenia.ccma.ph.csi.IntegerValueFactory;
 import bratenia.ccma.ph.csi.RangeUnit;
 import bratenia.ccma.profiler.actions.BatchContext;
@@ -57,7 +56,7 @@ final class EreticCorrectionStep extends ConfigurablePage<BatchEditConfig>
 		setValid(valid);
 		if (valid)
 			{
-				setMessage((StatusMessage) null);
+				setMessage(null);
 			}
 		else
 			{

@@ -34,7 +34,7 @@ public class EreticQuantificationWizard extends PageHost<BatchEditConfig> {
     
     /** Convenience method returning the typed {@link BatchEditConfig} associated with this wizard. */
     public BatchEditConfig getPageModel() {
-        BatchEditConfig retVal = (BatchEditConfig) super.getPageModel();
+        BatchEditConfig retVal = super.getPageModel();
         if ((retVal != null) && (retVal.getOperation() != BatchEditConfig.Operation.ERETIC_CORRECTION_FACTOR)) { throw new IllegalStateException(); }
         return retVal;
     }

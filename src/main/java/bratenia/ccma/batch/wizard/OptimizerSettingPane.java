@@ -332,12 +332,12 @@ final class OptimizerSettingPane extends ConfigurablePage<BatchEditConfig>
         penaltyField.setOnAction((ActionEvent event) ->
         {
             Number value = penaltyField.getValue();
-            model.getSettingsSystem().setOverfittingPenalty(((Double) value).doubleValue());
+            model.getSettingsSystem().setOverfittingPenalty(value.doubleValue());
         });
         potConcField.setOnAction((ActionEvent event) ->
         {
             Number value = potConcField.getValue();
-            model.getSettingsSystem().setPotConcentration(((Double) value).doubleValue());
+            model.getSettingsSystem().setPotConcentration(value.doubleValue());
         });
 
         // Update the ok button enablement if the input types or availability could change.

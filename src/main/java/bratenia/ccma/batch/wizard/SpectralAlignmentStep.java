@@ -119,13 +119,13 @@ final class SpectralAlignmentStep extends ConfigurablePage<BatchEditConfig> {
     }
 
     private void bindListeners() {
-        BatchEditConfig config = (BatchEditConfig) getHost().getModel();
+        BatchEditConfig config = getHost().getModel();
 
         textListener = (txt, oldVal, newVal) -> refreshValidity();
         ppmField.textProperty().addListener(textListener);
         ppmField.setOnAction(event -> {
             if (fixedButton.isSelected()) {
-                config.setTargetPpm(((Number) ppmField.getValue()).doubleValue());
+                config.setTargetPpm(ppmField.getValue().doubleValue());
             }
         });
 
@@ -146,7 +146,7 @@ final class SpectralAlignmentStep extends ConfigurablePage<BatchEditConfig> {
             if (fixedButton.isSelected()) {
                 ppmField.setDisable(false);
                 if (ppmField.isValid()) {
-                    config.setTargetPpm(((Number) ppmField.getValue()).doubleValue());
+                    config.setTargetPpm(ppmField.getValue().doubleValue());
                 }
             } else {
                 ppmField.setDisable(true);
@@ -163,7 +163,7 @@ final class SpectralAlignmentStep extends ConfigurablePage<BatchEditConfig> {
 
     private void unbindListeners() {
         ppmField.setOnAction(null);
-        ((BatchEditConfig) getHost().getModel()).removeListener(editListener);
+        getHost().getModel().removeListener(editListener);
         removePageListener(cancelHandler);
     }
 
