@@ -74,7 +74,6 @@ public class AffectedProfilesStep extends ConfigurablePage<BatchEditConfig> {
 
         new ToggleGroup().getToggles().addAll(mainProfileButton, allProfilesButton, specificProfilesButton, newProfileButton);
 
-        String label = "";
         String title;
         switch (getHost().getModel().getOperation()) {
         case IMPORT_PROFILE:
@@ -125,8 +124,6 @@ public class AffectedProfilesStep extends ConfigurablePage<BatchEditConfig> {
         });
 
         // Use the model listeners to help with the validity
-        editListener = source -> refreshValidity();
-
         editListener = source -> {
             refreshValidity();
         };
