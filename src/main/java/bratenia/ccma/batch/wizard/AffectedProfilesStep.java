@@ -86,13 +86,13 @@ public class AffectedProfilesStep extends ConfigurablePage<BatchEditConfig> {
             title = BatchMessages.batchEditAffectedProfileGrPaneDefault$;
         }
 
-        HBox profilesButton = new HBox(LayoutScale.scale(1.0), specificProfilesButton, specificProfilesField);
-        profilesButton.setAlignment(Pos.BASELINE_LEFT);
+        HBox specificProfilesRow = new HBox(LayoutScale.scale(1.0), specificProfilesButton, specificProfilesField);
+        specificProfilesRow.setAlignment(Pos.BASELINE_LEFT);
         VBox group;
         if (getHost().getModel().getOperation() == Operation.IMPORT_PROFILE) {
-            group = new VBox(LayoutScale.scale(2.25), mainProfileButton, allProfilesButton, profilesButton, newProfileButton);
+            group = new VBox(LayoutScale.scale(2.25), mainProfileButton, allProfilesButton, specificProfilesRow, newProfileButton);
         } else {
-            group = new VBox(LayoutScale.scale(2.25), mainProfileButton, allProfilesButton, profilesButton);
+            group = new VBox(LayoutScale.scale(2.25), mainProfileButton, allProfilesButton, specificProfilesRow);
         }
         group.setAlignment(Pos.BASELINE_LEFT);
         group.setMaxSize(Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY);
