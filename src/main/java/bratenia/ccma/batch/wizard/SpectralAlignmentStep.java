@@ -44,7 +44,7 @@ final class SpectralAlignmentStep extends ConfigurablePage<BatchEditConfig> {
     private NumericField ppmField;
 
     private ModelListener editListener;
-    private PageListener cancelHandler;
+    private PageListener pageListener;
     private ChangeListener<String> textListener;
 
     public SpectralAlignmentStep(BatchContext batch, PageHost<BatchEditConfig> host) {
@@ -135,14 +135,14 @@ final class SpectralAlignmentStep extends ConfigurablePage<BatchEditConfig> {
 
         config.addListener(editListener, ChangeType.SPECTRAL_ALIGNMENT);
 
-        cancelHandler = new PageListener() {
+        pageListener = new PageListener() {
 
             @Override
             public void onChange() {
                 refreshValidity();
             }
         };
-        ActionHandler handleNoTransform = event -> {
+        ActionHandler choiceHandler = event -> {
             if (fixedButton.isSelected()) {
                 ppmField.setDisable(false);
                 if (ppmField.isValid()) {
@@ -155,16 +155,16 @@ final class SpectralAlignmentStep extends ConfigurablePage<BatchEditConfig> {
             refreshValidity();
         };
 
-        noTransformButton.setOnAction(handleNoTransform);
-        fixedButton.setOnAction(handleNoTransform);
+        noTransformButton.setOnAction(choiceHandler);
+        fixedButton.setOnAction(choiceHandler);
 
-        addPageListener(cancelHandler);
+        addPageListener(pageListener);
     }
 
     private void unbindListeners() {
         ppmField.setOnAction(null);
         getHost().getModel().removeListener(editListener);
-        removePageListener(cancelHandler);
+        removePageListener(pageListener);
     }
 
     private void refreshValidity() {
