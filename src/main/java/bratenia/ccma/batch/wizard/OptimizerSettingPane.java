@@ -65,7 +65,7 @@ final class OptimizerSettingPane extends ConfigurablePage<BatchEditConfig>
     private final RadioButton useRadio = new RadioButton(Messages.useLabel$);
     private NumericField potConcField;
     private ModelListener fittingListener;
-    private PageListener modelListener;
+    private PageListener pageListener;
     private ChangeListener<String> textListener;
 
     /**
@@ -344,7 +344,7 @@ final class OptimizerSettingPane extends ConfigurablePage<BatchEditConfig>
         fittingListener = modelEvent -> validateInputs();
         model.addListener(fittingListener, BatchEditConfig.ChangeType.LINEAR_FITTING);
 
-        modelListener = new PageListener()
+        pageListener = new PageListener()
         {
             @Override
             public void onChange()
@@ -376,7 +376,7 @@ final class OptimizerSettingPane extends ConfigurablePage<BatchEditConfig>
         useRadio.setOnAction(actionHandler);
 
 
-        addPageListener(modelListener);
+        addPageListener(pageListener);
     }
 
     private void unbindListeners()
@@ -392,7 +392,7 @@ final class OptimizerSettingPane extends ConfigurablePage<BatchEditConfig>
         // Stop listening for fitting changes.
         getHost().getModel().removeListener(fittingListener);
 
-        removePageListener(modelListener);
+        removePageListener(pageListener);
     }
 
     private void validateInputs()
