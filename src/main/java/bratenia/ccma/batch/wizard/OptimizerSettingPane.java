@@ -190,9 +190,9 @@ final class OptimizerSettingPane extends ConfigurablePage<BatchEditConfig>
         HBox penaltyHbox = new HBox(LayoutScale.scale(0.5), new Label(Messages.overfittingPenaltyLabel$),
                 penaltyField);
         penaltyHbox.setAlignment(Pos.CENTER_LEFT);
-        HBox concentrationSettingVbox = new HBox(
+        HBox concentrationSettingRow = new HBox(
                 LayoutScale.scale(0.1), useRadio, potConcField, new Label(Messages.potConcLineLabel$));
-        concentrationSettingVbox.setAlignment(Pos.BASELINE_LEFT);
+        concentrationSettingRow.setAlignment(Pos.BASELINE_LEFT);
         Label concentrationOptionLabel = new Label(Messages.concOptionsLabel$);
 
         // Add the hBoxes to the vBox
@@ -201,14 +201,14 @@ final class OptimizerSettingPane extends ConfigurablePage<BatchEditConfig>
                 penaltyHbox,
                 concentrationOptionLabel,
                 unconstrainedRadio,
-                concentrationSettingVbox);
+                concentrationSettingRow);
 
         // Add spacing between concentrationOptionsVbox objects
         VBox.setMargin(concentrationOptionLabel, new Insets(LayoutScale.scale(1), 0, 0, 0));
         VBox.setMargin(concentrationOptionLabel, new Insets(LayoutScale.scale(1), 0, 0, 0));
         VBox.setMargin(unconstrainedRadio, new Insets(0, 0, 0, LayoutScale.scale(1)));
 
-        VBox.setMargin(concentrationSettingVbox, new Insets(0, 0, 0, LayoutScale.scale(1)));
+        VBox.setMargin(concentrationSettingRow, new Insets(0, 0, 0, LayoutScale.scale(1)));
 
 
         // Decide which controls fit together vertically depending on the wizard's operation
