@@ -43,7 +43,7 @@ final class ChooseFilesStep extends ConfigurablePage <BatchEditConfig>
         super ("chooseFilesStep", a_host, Messages.batchFileSelectionTitle$);
         Preconditions.checkNotNull (a_context);
 
-        m_host = a_context;
+        m_context = a_context;
         String title = Messages.batchEditWiz1SourceChooserTitleText$;
         FileChooserSpec config = new FileChooserSpec (a_context.getSourceDir ());
         config.setTitle (title);
@@ -236,7 +236,7 @@ final class ChooseFilesStep extends ConfigurablePage <BatchEditConfig>
                 m_owner.getHost()
                                           .getModel().setSourceProfile (null);
                 m_profileSelection = BatchEditConfig.EMPTY_MP_SET;
-                ReadResult.report (validity, m_owner.m_host.getErrorHandler ());
+                ReadResult.report (validity, m_owner.m_context.getErrorHandler ());
             }
         }
 
@@ -265,8 +265,8 @@ final class ChooseFilesStep extends ConfigurablePage <BatchEditConfig>
     }
 
 
-    /** back-pointer to host context */
-    private final BatchContext m_host;
+    /** back-pointer to the batch context */
+    private final BatchContext m_context;
     private final FileChooserField m_profileFileChooser;
     private final FileChooserField m_targetFilesChooser;
     private boolean m_selectionPending = true;
