@@ -225,7 +225,7 @@ final class ChooseFilesStep extends ConfigurablePage <BatchEditConfig>
                 SampleFile contents = CnxFiles.read (profile);
                 m_profileItems = contents.profiles ();
                 MetaProfile prof = m_profile = contents.profile ();
-                m_profileInfo = new Spectrum (contents.spectrumData ());
+                m_profileSpectrum = new Spectrum (contents.spectrumData ());
                 m_owner.getHost()
                                           .getModel().setSourceProfile (profile);
                 if (prof != null)
@@ -247,7 +247,7 @@ final class ChooseFilesStep extends ConfigurablePage <BatchEditConfig>
             cfg.setCompoundSrc (m_profileSelection);
             cfg.setProfiles (m_profileItems);
             cfg.setIdealTransformsMp (m_profile);
-            cfg.setIdealTransformsSpectrum (m_profileInfo);
+            cfg.setIdealTransformsSpectrum (m_profileSpectrum);
         }
 
         @Override
@@ -259,7 +259,7 @@ final class ChooseFilesStep extends ConfigurablePage <BatchEditConfig>
 
         private CompoundSet m_profileSelection = BatchEditConfig.EMPTY_MP_SET;
         private MetaProfile m_profile;
-        private Spectrum m_profileInfo;
+        private Spectrum m_profileSpectrum;
         private ArrayList <MetaProfile> m_profileItems = new ArrayList <MetaProfile> ();
         private final ChooseFilesStep m_owner;
     }
