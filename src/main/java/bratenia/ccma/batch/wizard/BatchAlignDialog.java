@@ -14,18 +14,18 @@ public class BatchAlignDialog extends PageHost
     /**
      * Constructor.
      *
-     * @param args The batch context.
+     * @param context The batch context.
      */
-    public BatchAlignDialog(BatchContext args)
+    public BatchAlignDialog(BatchContext context)
     {
-        super(new BatchEditConfig(), "Batch Spectral Alignment", true, args.getWindow());
+        super(new BatchEditConfig(), "Batch Spectral Alignment", true, context.getWindow());
         BatchAlignDialog owner = this;
         ((BatchEditConfig) getModel()).setOperation(BatchEditConfig.Operation.ALIGN_SPECTRA);
 
         Checks.runGuarded(() -> {
-            SetupStep step = new SetupStep(args, owner, ProfilerMessages.batchAlignTitle$);
+            SetupStep step = new SetupStep(context, owner, ProfilerMessages.batchAlignTitle$);
             addPage(step);
-            addPage(new SpectralAlignmentStep(args, owner));
+            addPage(new SpectralAlignmentStep(context, owner));
             addPage(new BatchEditSummaryStep(owner));
 
             BatchEditConfig model = (BatchEditConfig) getModel();
