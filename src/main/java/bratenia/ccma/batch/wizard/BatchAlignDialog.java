@@ -19,14 +19,13 @@ public class BatchAlignDialog extends PageHost
     public BatchAlignDialog(BatchContext context)
     {
         super(new BatchEditConfig(), "Batch Spectral Alignment", true, context.getWindow());
-        BatchAlignDialog owner = this;
         ((BatchEditConfig) getModel()).setOperation(BatchEditConfig.Operation.ALIGN_SPECTRA);
 
         Checks.runGuarded(() -> {
-            SetupStep step = new SetupStep(context, owner, ProfilerMessages.batchAlignTitle$);
+            SetupStep step = new SetupStep(context, this, ProfilerMessages.batchAlignTitle$);
             addPage(step);
-            addPage(new SpectralAlignmentStep(context, owner));
-            addPage(new BatchEditSummaryStep(owner));
+            addPage(new SpectralAlignmentStep(context, this));
+            addPage(new BatchEditSummaryStep(this));
 
             BatchEditConfig model = (BatchEditConfig) getModel();
             model.setOperation(BatchEditConfig.Operation.ALIGN_SPECTRA);

@@ -16,18 +16,17 @@ public final class BatchEditWizard extends PageHost<BatchEditConfig> {
      */
     public BatchEditWizard(final BatchContext context, final SortedSet<Integer> msr_indices) {
         super(new BatchEditConfig(), Messages.batchEditWizardTitle$, false, context.getWindow());
-        BatchEditWizard wiz = this;
         
         getModel().setOperation(BatchEditConfig.Operation.STAR); // default operation
         
         Checks.run(() -> {
-            addPage(new SetupStep(context, wiz, Messages.batchEditWiz1Summary$));
-            addPage(new BatchEditOperationPage(wiz));
-            addPage(new ClearOperationStep(wiz));
-            addPage(new CompoundSourcePage(context, wiz, msr_indices));
-            addPage(new ProfileSelectionStep(wiz));
-            addPage(new AffectedProfilesStep(wiz));
-            addPage(new BatchEditSummaryStep(wiz));
+            addPage(new SetupStep(context, this, Messages.batchEditWiz1Summary$));
+            addPage(new BatchEditOperationPage(this));
+            addPage(new ClearOperationStep(this));
+            addPage(new CompoundSourcePage(context, this, msr_indices));
+            addPage(new ProfileSelectionStep(this));
+            addPage(new AffectedProfilesStep(this));
+            addPage(new BatchEditSummaryStep(this));
         
         });
     }

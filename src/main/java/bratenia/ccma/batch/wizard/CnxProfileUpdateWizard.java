@@ -10,14 +10,13 @@ public class CnxProfileUpdateWizard extends PageHost {
     public CnxProfileUpdateWizard(BatchContext batch) {
         super(new BatchEditConfig(), "Batch cnx profiles update", true, batch.getWindow());
 
-        CnxProfileUpdateWizard wizard = this;
 
         ((BatchEditConfig) getModel()).setOperation(BatchEditConfig.Operation.UPDATE_CNX_TO_NEWLIB);
 
         Checks.run(() -> {
-            this.addPage(new SetupStep(batch, wizard, "Updates cnx profiles to a new compound libary"));
-            this.addPage(new UpdateStep(batch, wizard, "Updates cnx profiles to a new compound libary"));
-            this.addPage(new BatchEditSummaryStep(wizard));
+            this.addPage(new SetupStep(batch, this, "Updates cnx profiles to a new compound libary"));
+            this.addPage(new UpdateStep(batch, this, "Updates cnx profiles to a new compound libary"));
+            this.addPage(new BatchEditSummaryStep(this));
             ((BatchEditConfig) getModel()).setOperation(BatchEditConfig.Operation.UPDATE_CNX_TO_NEWLIB);
 
         });

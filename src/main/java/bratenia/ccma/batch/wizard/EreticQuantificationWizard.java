@@ -15,18 +15,17 @@ public class EreticQuantificationWizard extends PageHost<BatchEditConfig> {
     /** Constructor only needs the context.  */
     public EreticQuantificationWizard(final BatchContext context) {
         super(new BatchEditConfig(), "Eretic quantification", true, context.getWindow());
-        EreticQuantificationWizard wiz = this;
         
         getModel().setOperation(BatchEditConfig.Operation.ERETIC_CORRECTION_FACTOR);
         
         Checks.run(() -> {
             AlignmentSettings settings = context.getProject().getSelectedCluster();
             int index = context.getProject().getAlignment().getIndex();
-            addPage(new SetupStep(context, wiz, "Eretic Concentration Correction Factor from the " 
+            addPage(new SetupStep(context, this, "Eretic Concentration Correction Factor from the " 
             + settings.getName() + " cluster at " + String.format("%.2f", settings.getValueAt(index)) + " PPM"));
 
-            addPage(new EreticCorrectionStep(context, wiz));
-            addPage(new BatchEditSummaryStep(wiz));
+            addPage(new EreticCorrectionStep(context, this));
+            addPage(new BatchEditSummaryStep(this));
             getModel().setOperation(BatchEditConfig.Operation.ERETIC_CORRECTION_FACTOR);
         });
     }

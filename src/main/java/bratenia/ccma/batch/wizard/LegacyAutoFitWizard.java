@@ -15,15 +15,14 @@ public class LegacyAutoFitWizard extends PageHost {
         super(new BatchEditConfig(), BatchMessages.batchAutoFitWizardTitle$, false, batch.getWindow());
 
         ((BatchEditConfig) getModel()).setOperation(BatchEditConfig.Operation.LEGACYAUTO_FIT);
-        LegacyAutoFitWizard wizard = this;
         Checks.run(() -> {
-            this.addPage(new SetupStep(batch, wizard, BatchMessages.batchAutoFitWiz1Summary$));
-            this.addPage(new CompoundSourcePage(batch, wizard, selectedProfiles));
-            this.addPage(new ProfileSelectionStep(wizard));
-            this.addPage(new AffectedProfilesStep(wizard));
-            this.addPage(new OptionsStep(batch, wizard));
-            this.addPage(new ConfirmStep(wizard));
-            this.addPage(new BatchEditSummaryStep(wizard));
+            this.addPage(new SetupStep(batch, this, BatchMessages.batchAutoFitWiz1Summary$));
+            this.addPage(new CompoundSourcePage(batch, this, selectedProfiles));
+            this.addPage(new ProfileSelectionStep(this));
+            this.addPage(new AffectedProfilesStep(this));
+            this.addPage(new OptionsStep(batch, this));
+            this.addPage(new ConfirmStep(this));
+            this.addPage(new BatchEditSummaryStep(this));
         });
     }
 

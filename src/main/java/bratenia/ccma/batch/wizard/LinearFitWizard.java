@@ -15,8 +15,7 @@ public class LinearFitWizard extends PageHost {
     public LinearFitWizard(BatchContext batch, boolean isAllCompounds, SortedSet<Integer> selectedProfiles) {
         super(new BatchEditConfig(), BatchMessages.batchLinearFitWizardTitle$, false, batch.getWindow());
 
-        LinearFitWizard wizard = this;
-        wizard.getWindow().sizeToScene();
+        getWindow().sizeToScene();
 
         if (isAllCompounds) {
             ((BatchEditConfig) getModel()).setOperation(BatchEditConfig.Operation.LINEAR_FIT_SELECTED);
@@ -24,14 +23,14 @@ public class LinearFitWizard extends PageHost {
             ((BatchEditConfig) getModel()).setOperation(BatchEditConfig.Operation.LINEAR_FIT);
         }
         Checks.run(() -> {
-            this.addPage(new SetupStep(batch, wizard, BatchMessages.batchAutoFitWiz1Summary$));
+            this.addPage(new SetupStep(batch, this, BatchMessages.batchAutoFitWiz1Summary$));
             if (!isAllCompounds) {
-                this.addPage(new CompoundSourcePage(batch, wizard, selectedProfiles));
-                this.addPage(new ProfileSelectionStep(wizard));
+                this.addPage(new CompoundSourcePage(batch, this, selectedProfiles));
+                this.addPage(new ProfileSelectionStep(this));
             }
-            this.addPage(new AffectedProfilesStep(wizard));
-            this.addPage(new OptimizerSettingPane(batch, wizard, Messages.batchLinearFitConcSetupSummary$));
-            this.addPage(new BatchEditSummaryStep(wizard));
+            this.addPage(new AffectedProfilesStep(this));
+            this.addPage(new OptimizerSettingPane(batch, this, Messages.batchLinearFitConcSetupSummary$));
+            this.addPage(new BatchEditSummaryStep(this));
         });
     }
 

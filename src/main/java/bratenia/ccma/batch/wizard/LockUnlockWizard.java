@@ -20,7 +20,6 @@ public class LockUnlockWizard extends PageHost {
         assert allowedOperations.contains(operation);
 
         ((BatchEditConfig) getModel()).setOperation(operation);
-        LockUnlockWizard wizard = this;
         switch (operation) {
         case LOCK_SELECTED_CLUSTERS:
         case UNLOCK_SELECTED_CLUSTERS:
@@ -48,9 +47,9 @@ public class LockUnlockWizard extends PageHost {
         }
 
         Checks.run(() -> {
-            this.addPage(new SetupStep(batch, wizard, bratenia.ccma.profiler.BatchMessages.batchEditWiz1Summary$));
-            this.addPage(new AffectedProfilesStep(wizard));
-            this.addPage(new BatchEditSummaryStep(wizard));
+            this.addPage(new SetupStep(batch, this, bratenia.ccma.profiler.BatchMessages.batchEditWiz1Summary$));
+            this.addPage(new AffectedProfilesStep(this));
+            this.addPage(new BatchEditSummaryStep(this));
         });
     }
 

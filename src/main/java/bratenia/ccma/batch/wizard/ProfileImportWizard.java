@@ -12,13 +12,12 @@ public class ProfileImportWizard extends PageHost {
     public ProfileImportWizard(BatchContext batch) {
         super(new BatchEditConfig(), BatchMessages.batchProfileImportWizardTitle$, false, batch.getWindow());
 
-        ProfileImportWizard wizard = this;
         ((BatchEditConfig) getModel()).setOperation(Operation.IMPORT_PROFILE);
         Checks.run(() -> {
-            this.addPage(new ChooseFilesStep(batch, wizard));
-            this.addPage(new ProfileSelectionStep(wizard));
-            this.addPage(new AffectedProfilesStep(wizard));
-            this.addPage(new BatchEditSummaryStep(wizard));
+            this.addPage(new ChooseFilesStep(batch, this));
+            this.addPage(new ProfileSelectionStep(this));
+            this.addPage(new AffectedProfilesStep(this));
+            this.addPage(new BatchEditSummaryStep(this));
 
             ((BatchEditConfig) getModel()).setOperation(Operation.IMPORT_PROFILE);
 
