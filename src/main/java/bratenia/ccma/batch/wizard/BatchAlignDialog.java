@@ -22,13 +22,11 @@ public class BatchAlignDialog extends PageHost
         ((BatchEditConfig) getModel()).setOperation(BatchEditConfig.Operation.ALIGN_SPECTRA);
 
         Checks.runGuarded(() -> {
-            SetupStep step = new SetupStep(context, this, ProfilerMessages.batchAlignTitle$);
-            addPage(step);
+            addPage(new SetupStep(context, this, ProfilerMessages.batchAlignTitle$));
             addPage(new SpectralAlignmentStep(context, this));
             addPage(new BatchEditSummaryStep(this));
 
-            BatchEditConfig model = (BatchEditConfig) getModel();
-            model.setOperation(BatchEditConfig.Operation.ALIGN_SPECTRA);
+            ((BatchEditConfig) getModel()).setOperation(BatchEditConfig.Operation.ALIGN_SPECTRA);
         });
     }
 
