@@ -23,7 +23,6 @@ import bratenia.ccma.core.model.library.ProfileEntries;
 import bratenia.ccma.annotation.Annotations;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.core.data.spectrum.Spectrum;
-import bratenia.ccma.core.data.spectrum.Spectrum;
 import bratenia.ccma.core.analysis.model.peaks.Peak;
 import bratenia.ccma.core.signal.peaks.lineshape.WidthModel;
 import bratenia.ccma.core.ui.dialogs.Dialogs;
