@@ -676,11 +676,11 @@ public class BatchRunner extends BackgroundTask {
         Log.info("======== optimizing the CSI linewidth using " + refSpec.toString() + " ========");
 
 
-        final AlignmentSettings keepaway_ref = new AlignmentSettings(refAlignmentSettings_);
+        final AlignmentSettings refCopy = new AlignmentSettings(refAlignmentSettings_);
 
 
-        keepaway_ref.apply(spectrum_);
-        keepaway_ref.apply(profile);
+        refCopy.apply(spectrum_);
+        refCopy.apply(profile);
 
         final Spectrum originalSpectrum = spectrum_;
         final Spectrum spectrum = new Spectrum(originalSpectrum);
@@ -691,7 +691,7 @@ public class BatchRunner extends BackgroundTask {
 
         double[] lws;
         double optLW = 0.;
-        String formulaStr = keepaway_ref.expressionFor(index, 0).toString();
+        String formulaStr = refCopy.expressionFor(index, 0).toString();
 
         if ((formulaStr.contains("pphz") || formulaStr.contains("ppsw"))) {
             // The reference cluster uses formulas
@@ -699,14 +699,14 @@ public class BatchRunner extends BackgroundTask {
 
             /* method 1 */
 
-            lws = new ClusterFitter().fit(keepaway_ref, index, spectrum_, null, null);
+            lws = new ClusterFitter().fit(refCopy, index, spectrum_, null, null);
 
             Log.info("fit CSI linewidth (Hz)= " + lws[0]);
 
             optLW = lws[0] * spectrum_.hzPerPoint();
 
             final double residualShift = -lws[2] / spectrum.phaseScale();
-            final double currentTransformPPM = keepaway_ref.transformPpm(refSpec.index());
+            final double currentTransformPPM = refCopy.transformPpm(refSpec.index());
             Log.info("currentTransformPPM transform is " + currentTransformPPM);
             Log.info("extra transform to apply is " + residualShift);
             profile.setShift(refSpec, ChemicalShift.create(currentTransformPPM + residualShift, false));
@@ -714,19 +714,19 @@ public class BatchRunner extends BackgroundTask {
 
             /* method 2 */
             Log.info("the ref cluster does not use formuleas. using method 2");
-            final double alignedCenterPPM = keepaway_ref.valueAt(index);
+            final double alignedCenterPPM = refCopy.valueAt(index);
 
             double licly = alignedCenterPPM - 0.005;
-            double lichy = keepaway_ref.valueAt(index) + 0.005;
+            double lichy = refCopy.valueAt(index) + 0.005;
             final Range r2 = new Range(licly, lichy);
 
             List<Peak> fitResults2 = Lists.newArrayList();
             final WidthModel widthModel = new WidthModel(originalData);
-            keepaway_ref.forEachPeak(index, peak -> {
+            refCopy.forEachPeak(index, peak -> {
 
-                double fitPPM = keepaway_ref.centerOf(index, peak);
+                double fitPPM = refCopy.centerOf(index, peak);
                 double aligedPPM = spectrum.convert(RangeUnit.PPM, RangeUnit.PTS, fitPPM);
-                double widthHz = keepaway_ref.widthOf(index, peak) * spectrum.widthScale();
+                double widthHz = refCopy.widthOf(index, peak) * spectrum.widthScale();
 
                 double phi = Math.max(0.0, widthModel.evaluate(aligedPPM));
 
@@ -747,7 +747,7 @@ public class BatchRunner extends BackgroundTask {
             for (int i = 0; i < fitResults.size(); i++) {
                 fitLWsInPointUnits[i] = fitResults.get(i).width / spectrum.hzPerPoint();
 
-                Expression formula = keepaway_ref.expressionFor(index, i);
+                Expression formula = refCopy.expressionFor(index, i);
                 try {
                     double fixedLWsOFreferencePeak_Hz = formula.evaluate(myMap);
                     double fixedLWsOFreferencePeak_pnts = fixedLWsOFreferencePeak_Hz - 1.0;
