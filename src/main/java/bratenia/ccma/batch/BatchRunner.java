@@ -716,9 +716,9 @@ public class BatchRunner extends BackgroundTask {
             Log.info("the ref cluster does not use formuleas. using method 2");
             final double alignedCenterPPM = refCopy.valueAt(index);
 
-            double licly = alignedCenterPPM - 0.005;
-            double lichy = refCopy.valueAt(index) + 0.005;
-            final Range r2 = new Range(licly, lichy);
+            double windowLow = alignedCenterPPM - 0.005;
+            double windowHigh = refCopy.valueAt(index) + 0.005;
+            final Range fitWindow = new Range(windowLow, windowHigh);
 
             List<Peak> fitResults2 = Lists.newArrayList();
             final WidthModel widthModel = new WidthModel(originalData);
@@ -733,7 +733,7 @@ public class BatchRunner extends BackgroundTask {
                 fitResults2.add(Peak.create(phi, aligedPPM, widthHz));
             });
 
-            final List<Peak> fitResults = ClusterUtils.clusterPeaks(spectrum, originalData, r2, fitResults2, null, null);
+            final List<Peak> fitResults = ClusterUtils.clusterPeaks(spectrum, originalData, fitWindow, fitResults2, null, null);
 
             Map<String, Double> myMap = new HashMap<>();
             myMap.put("pphz", 1.0);
