@@ -720,20 +720,20 @@ public class BatchRunner extends BackgroundTask {
             double windowHigh = refCopy.valueAt(index) + 0.005;
             final Range fitWindow = new Range(windowLow, windowHigh);
 
-            List<Peak> fitResults2 = Lists.newArrayList();
+            List<Peak> startPeaks = Lists.newArrayList();
             final WidthModel widthModel = new WidthModel(originalData);
             refCopy.forEachPeak(index, peak -> {
 
                 double fitPPM = refCopy.centerOf(index, peak);
-                double aligedPPM = spectrum.convert(RangeUnit.PPM, RangeUnit.PTS, fitPPM);
+                double alignedPoint = spectrum.convert(RangeUnit.PPM, RangeUnit.PTS, fitPPM);
                 double widthHz = refCopy.widthOf(index, peak) * spectrum.widthScale();
 
-                double phi = Math.max(0.0, widthModel.evaluate(aligedPPM));
+                double phi = Math.max(0.0, widthModel.evaluate(alignedPoint));
 
-                fitResults2.add(Peak.create(phi, aligedPPM, widthHz));
+                startPeaks.add(Peak.create(phi, alignedPoint, widthHz));
             });
 
-            final List<Peak> fitResults = ClusterUtils.clusterPeaks(spectrum, originalData, fitWindow, fitResults2, null, null);
+            final List<Peak> fitResults = ClusterUtils.clusterPeaks(spectrum, originalData, fitWindow, startPeaks, null, null);
 
             Map<String, Double> myMap = new HashMap<>();
             myMap.put("pphz", 1.0);
