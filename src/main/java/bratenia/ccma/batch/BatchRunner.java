@@ -735,9 +735,9 @@ public class BatchRunner extends BackgroundTask {
 
             final List<Peak> fitResults = ClusterUtils.clusterPeaks(spectrum, originalData, fitWindow, startPeaks, null, null);
 
-            Map<String, Double> myMap = new HashMap<>();
-            myMap.put("pphz", 1.0);
-            myMap.put("ppsw", 1.0);
+            Map<String, Double> formulaVariables = new HashMap<>();
+            formulaVariables.put("pphz", 1.0);
+            formulaVariables.put("ppsw", 1.0);
 
             double[] fitLWsInPointUnits = new double[fitResults.size()];
             double[] predCsiWidthHZ = new double[fitResults.size()];
@@ -749,7 +749,7 @@ public class BatchRunner extends BackgroundTask {
 
                 Expression formula = refCopy.expressionFor(index, i);
                 try {
-                    double fixedLWsOFreferencePeak_Hz = formula.evaluate(myMap);
+                    double fixedLWsOFreferencePeak_Hz = formula.evaluate(formulaVariables);
                     double fixedLWsOFreferencePeak_pnts = fixedLWsOFreferencePeak_Hz - 1.0;
                     predCsiWidthHZ[i] = fitLWsInPointUnits[i] - fixedLWsOFreferencePeak_pnts;
                     Log.info("peak " + i + " fit lw (Hz)= " + fitLWsInPointUnits[i] + "\t" +
