@@ -1279,15 +1279,15 @@ public class BatchRunner extends BackgroundTask {
 
                         Log.info(Strings2.banner("OPTIMIZATION"));
 
-                        final MetaProfile profiley = new MetaProfile(profile0);
+                        final MetaProfile fitProfile = new MetaProfile(profile0);
                         for (ClusterKey key : proposedCompounds0) {
-                            profiley.activate(key);
+                            fitProfile.activate(key);
                         }
 
-                        RegionFitter.fitSpectrum(spectrum_, new PeakFitter.Options(null, session_.getState(), compoundMap, null, null, profiley, null));
+                        RegionFitter.fitSpectrum(spectrum_, new PeakFitter.Options(null, session_.getState(), compoundMap, null, null, fitProfile, null));
 
                         MetaProfile profileSeed0 = new MetaProfile(profile0);
-                        profiley.activeKeys().forEach(k -> profileSeed0.activate(k));
+                        fitProfile.activeKeys().forEach(k -> profileSeed0.activate(k));
 
                         final MetaProfile profileSeed = new MetaProfile(profileSeed0);
 
