@@ -610,8 +610,7 @@ public class BatchRunner extends BackgroundTask {
 
         MetaProfile aux = new MetaProfile();
         aux.setState(refAlignmentSettings.key(), refAlignmentSettings.state());
-        Spectrum spectrumRaw = spectrum_;
-        double fitArea = refAlignmentSettings.fit(Set.of(refSpec), Range.UNBOUNDED, spectrumRaw).area() * spectrumRaw.gain() / spectrumRaw.scale();
+        double fitArea = refAlignmentSettings.fit(Set.of(refSpec), Range.UNBOUNDED, spectrum_).area() * spectrum_.gain() / spectrum_.scale();
 
         Range ereticRangePPM = config.getSettingsSystem().ranges().get(0);
         Log.info("ereticRangePPM= " + ereticRangePPM.describe());
@@ -619,8 +618,7 @@ public class BatchRunner extends BackgroundTask {
 
         /* method 1: sum all points */
         Range ereticRangePoints = PeakAnalysis.toSampleRange(ereticRangePPM, RangeUnit.PPM, RangeUnit.PTS, spectrum_);
-        double[] ereticData = originalData;
-        double ereticAreaSum = VectorMath.dotProduct(ereticData, ereticRangePoints.weights(ereticData.length));
+        double ereticAreaSum = VectorMath.dotProduct(originalData, ereticRangePoints.weights(originalData.length));
 
 
         /* method 2: Gaussians */
@@ -2795,8 +2793,7 @@ public class BatchRunner extends BackgroundTask {
         // running task
         @Override
         public Object call() {
-            final MetaProfile mp = this.runFit();
-            return mp;
+            return this.runFit();
         }
     }
 
