@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * X1: the error dialog of an uncaught exception with its log viewer, the licence refusal, the overwrite question, and
+ * The error dialog of an uncaught exception with its log viewer, the licence refusal, the overwrite question, and
  * a dialog's answer when it is opened again.
  */
 class CoreDialogsTest
