@@ -11,8 +11,6 @@ import bratenia.utils.tasks.BackgroundTask;
 import bratenia.utils.checks.Checks;
 import bratenia.utils.threading.NamedThread;
 
-import com.google.common.base.Preconditions;
-
 import java.util.Date;
 
 import proguard.annotation.Keep;
@@ -155,7 +153,6 @@ public class UncaughtErrorHandler extends BackgroundTask implements Thread.Uncau
 
 
   private static boolean isReportable(Throwable t) {
-    Preconditions.checkArgument(t == null ? true : t != null);
     return true;
   }
   //END private helper METHODS
