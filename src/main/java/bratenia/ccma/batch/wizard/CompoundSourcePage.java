@@ -357,8 +357,8 @@ public final class CompoundSourcePage extends ConfigurablePage<BatchEditConfig> 
       model.setIdealTransformsMp(profiledFit);
       model.setIdealTransformsSpectrum(profiledOptions);
     } else {
-      model.setIdealTransformsMp((MetaProfile) null);
-      model.setIdealTransformsSpectrum((Spectrum) null);
+      model.setIdealTransformsMp(null);
+      model.setIdealTransformsSpectrum(null);
     }
     
     String startMsg = null;
