@@ -74,7 +74,7 @@ public final class CompoundSourcePage extends ConfigurablePage<BatchEditConfig> 
   private final ComboBox<Integer> refCompsCombo = new ComboBox<Integer>();
   private final FileField profileFileField;
   private MetaProfile profiledFit = null;
-  private Spectrum profiledOptions = null;
+  private Spectrum profiledSpectrum = null;
   private final CompoundCombo compoundCombo = new CompoundCombo();
   private ModelListener editOperationListener;
   private PageListener refreshListener;
@@ -351,11 +351,11 @@ public final class CompoundSourcePage extends ConfigurablePage<BatchEditConfig> 
     if(!fromProfiledCnxRadio.isSelected()) {
       profileFileField.clear();
       profiledFit = null;
-      profiledOptions = null;
+      profiledSpectrum = null;
     }
     if(fromProfiledCnxRadio.isSelected() && transformsCheckBox.isSelected() && profiledFit != null) {
       model.setIdealTransformsMp(profiledFit);
-      model.setIdealTransformsSpectrum(profiledOptions);
+      model.setIdealTransformsSpectrum(profiledSpectrum);
     } else {
       model.setIdealTransformsMp(null);
       model.setIdealTransformsSpectrum(null);
@@ -484,10 +484,10 @@ public final class CompoundSourcePage extends ConfigurablePage<BatchEditConfig> 
       SampleFile bundle = CnxFiles.read(profileFileField.getFile());
       profiles = bundle.profiles();
       MetaProfile profile = bundle.profile();
-      Spectrum options = new Spectrum(bundle.spectrumData());
+      Spectrum spectrum = new Spectrum(bundle.spectrumData());
       if(!profiles.isEmpty()) {
         profiledFit = profile;
-        profiledOptions = options;
+        profiledSpectrum = spectrum;
         Set<ClusterKey> keys = profile.activeKeys();
         Set<ClusterKey> nonMissingKeys = profile.activeKeys();
         if(CompoundSourcePage.this.getHost().getModel().isImportingProfile()) {
