@@ -78,7 +78,7 @@ public final class CompoundSourcePage extends ConfigurablePage<BatchEditConfig> 
   private final CompoundCombo compoundCombo = new CompoundCombo();
   private ModelListener editOperationListener;
   private PageListener refreshListener;
-  private CompoundListener profileChangeListener;
+  private CompoundListener libraryListener;
   private BatchContext project;
   private boolean hasPpm;
   private Range ppmRange;
@@ -294,14 +294,14 @@ public final class CompoundSourcePage extends ConfigurablePage<BatchEditConfig> 
       }
     };
     addPageListener(refreshListener);
-    profileChangeListener = new CompoundChangeListener() {
+    libraryListener = new CompoundChangeListener() {
       @Override
       public void onCompoundChanged(CompoundSet cset,String fname) {
         if(cset instanceof LevelSpec)
           refreshCompoundList();
       }
     };
-    CompoundRegistry.current().addListener(profileChangeListener);
+    CompoundRegistry.current().addListener(libraryListener);
   }
   
   private void unbindListeners() {
@@ -317,7 +317,7 @@ public final class CompoundSourcePage extends ConfigurablePage<BatchEditConfig> 
     profileFileField.setOnAction(null);
     getHost().getModel().removeListener(editOperationListener);
     removePageListener(refreshListener);
-    CompoundRegistry.current().removeListener(profileChangeListener);
+    CompoundRegistry.current().removeListener(libraryListener);
   }
   
   private void refreshCompoundList() {
