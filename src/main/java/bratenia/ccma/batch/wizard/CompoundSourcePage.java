@@ -411,7 +411,7 @@ public final class CompoundSourcePage extends ConfigurablePage<BatchEditConfig> 
     Set<Integer> found = CompoundRegistry.keys().keysOf(source, true);
     StatusMessage status = null;
 
-    boolean isRefComp = source instanceof BatchEditConfig.MissingCompoundSet;
+    boolean isMissingRefComp = source instanceof BatchEditConfig.MissingCompoundSet;
     
     if(!isBusy()) {
       if(source == BatchEditConfig.EMPTY_MP_SET) {
@@ -425,7 +425,7 @@ public final class CompoundSourcePage extends ConfigurablePage<BatchEditConfig> 
           status = new StatusMessage(Messages.batchEditWiz3noProfiledCompsMsg$, Severity.ERR);
         } else if(model.isCompoundSrcRegion()) {
           status = new StatusMessage(Messages.batchEditWiz3noCompoundsInRegionMsg$, Severity.ERR);
-        } else if(isRefComp) {
+        } else if(isMissingRefComp) {
           status = new StatusMessage(Messages.printf(Messages.batchEditWiz3RefCompsToInstallMsg$,refCompsCombo.getValue()), Severity.OK);
         } else if(!isAll) {
           status = new StatusMessage(Messages.batchEditWiz3emptyCompSetMsg$, Severity.ERR);
@@ -442,7 +442,7 @@ public final class CompoundSourcePage extends ConfigurablePage<BatchEditConfig> 
     }
     
     setMessage(status);
-    setValid(isAll || isRefComp || !found.isEmpty());
+    setValid(isAll || isMissingRefComp || !found.isEmpty());
   }
   
   private final class RegionLoadTask extends PageTask<BatchEditConfig> {
