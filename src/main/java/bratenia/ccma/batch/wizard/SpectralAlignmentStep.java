@@ -92,8 +92,6 @@ final class SpectralAlignmentStep extends ConfigurablePage<BatchEditConfig> {
 
         titledPane.setMinWidth(LayoutScale.scale(49));
 
-        TextFlowFactory.create("");
-
         String tool = Strings2.wrap(BatchMessages.batchSpectralAlignmentTool1$, wrapWidth, 10) + "\n\n" + Strings2.wrap(BatchMessages.printf(BatchMessages.batchSpectralAlignmentTool2$, sourceName), wrapWidth, 10);
 
         TextFlow styledTool = TextFlowFactory.create(tool);
