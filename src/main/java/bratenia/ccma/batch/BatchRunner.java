@@ -1219,8 +1219,8 @@ public class BatchRunner extends BackgroundTask {
 
                         // weights for initial seeding of the data
                         final int len = spectrum_.size();
-                        final double[] weightsManytype = new double[len];
-                        final double[] weightsManytypeExcludedRegion = new double[len];
+                        final double[] regionMask = new double[len];
+                        final double[] deletionMask = new double[len];
                         final double[] weightsMANY = new double[len];
 
                         RegionSource weightsMany = RegionSource.of(config.getSettingsSystem());
@@ -1231,12 +1231,12 @@ public class BatchRunner extends BackgroundTask {
                             final int leftIndex = Math.max(0, (int) spectrum_.toPoints(myrange_i.upper()));
                             final int rightIndex = Math.min((int) spectrum_.toPoints(myrange_i.lower()), len - 1);
                             for (int i = leftIndex; i <= rightIndex; i++) {
-                                weightsManytype[i] = 1.0;
+                                regionMask[i] = 1.0;
                             }
 
                         }
 
-                        VectorMath.fill(weightsManytypeExcludedRegion, 1.0);
+                        VectorMath.fill(deletionMask, 1.0);
 
                         final Collection<Range> simplifiedDelRange = PeakAnalysis.collectRanges(spectrum_, true);
                         weightsMany.addRanges(simplifiedDelRange);
@@ -1246,12 +1246,12 @@ public class BatchRunner extends BackgroundTask {
                             final int i0 = Math.max(0, (int) spectrum_.toPoints(myrange_i.upper()));
                             final int i1 = Math.min((int) spectrum_.toPoints(myrange_i.lower()), len - 1);
                             for (int i = i0; i <= i1; i++) {
-                                weightsManytypeExcludedRegion[i] = 0.0;
+                                deletionMask[i] = 0.0;
                             }
                         }
 
                         for (int i = 0; i < len; i++) {
-                            weightsMANY[i] = weightsManytype[i] * weightsManytypeExcludedRegion[i];
+                            weightsMANY[i] = regionMask[i] * deletionMask[i];
                         }
 
                         // keep only the compounds with at least one cluster inside the weighted regions
