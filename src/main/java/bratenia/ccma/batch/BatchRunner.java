@@ -1221,11 +1221,11 @@ public class BatchRunner extends BackgroundTask {
                         final int len = spectrum_.size();
                         final double[] regionMask = new double[len];
                         final double[] deletionMask = new double[len];
-                        final double[] weightsMANY = new double[len];
+                        final double[] autofitWeights = new double[len];
 
-                        RegionSource weightsMany = RegionSource.of(config.getSettingsSystem());
+                        RegionSource autofitRegions = RegionSource.of(config.getSettingsSystem());
 
-                        final Collection<Range> myRanges = weightsMany.ranges();
+                        final Collection<Range> myRanges = autofitRegions.ranges();
 
                         for (final Range myrange_i : myRanges) {
                             final int leftIndex = Math.max(0, (int) spectrum_.toPoints(myrange_i.upper()));
@@ -1239,7 +1239,7 @@ public class BatchRunner extends BackgroundTask {
                         VectorMath.fill(deletionMask, 1.0);
 
                         final Collection<Range> simplifiedDelRange = PeakAnalysis.collectRanges(spectrum_, true);
-                        weightsMany.addRanges(simplifiedDelRange);
+                        autofitRegions.addRanges(simplifiedDelRange);
 
                         Log.info("simplifiedDelRange= " + simplifiedDelRange);
                         for (final Range myrange_i : simplifiedDelRange) {
@@ -1251,7 +1251,7 @@ public class BatchRunner extends BackgroundTask {
                         }
 
                         for (int i = 0; i < len; i++) {
-                            weightsMANY[i] = regionMask[i] * deletionMask[i];
+                            autofitWeights[i] = regionMask[i] * deletionMask[i];
                         }
 
                         // keep only the compounds with at least one cluster inside the weighted regions
@@ -1262,7 +1262,7 @@ public class BatchRunner extends BackgroundTask {
                             AlignmentSettings alignmentSettings = compoundMap.get(key);
                             alignmentSettings.forEachCluster(indexOfPeakI -> {
 
-                                final double n = VectorMath.dotProduct(weightsMANY, PeakAnalysis.toSampleRange(alignmentSettings.rangeOf(indexOfPeakI, false), RangeUnit.PPM, RangeUnit.PTS, spectrum_).weights(len));
+                                final double n = VectorMath.dotProduct(autofitWeights, PeakAnalysis.toSampleRange(alignmentSettings.rangeOf(indexOfPeakI, false), RangeUnit.PPM, RangeUnit.PTS, spectrum_).weights(len));
                                 if (n != 0.0) {
                                     fitcompounds_0.add(key);
                                     compoundSpecs.add(new AlignmentSpec(key, indexOfPeakI));
@@ -1335,10 +1335,10 @@ public class BatchRunner extends BackgroundTask {
 
                             try {
                                 taskList.add(pool.submit(new MonteCarloTask(path, spectrum_, i, config,
-                                        weightsMany,
+                                        autofitRegions,
                                         compoundMap,
                                         profileSeed,
-                                        weightsMANY,
+                                        autofitWeights,
                                         session_,
                                         progressMeter,
                                         profile0,
