@@ -1618,34 +1618,34 @@ public class BatchRunner extends BackgroundTask {
                             final List<AlignmentSettings> targetCmpList = CompoundPacks.load(config.getTargetCmpPack());
                             Log.info("size of targetCompoundList compound pack= " + targetCmpList.size());
 
-                            sourceCmpList.forEach(mys -> {
+                            sourceCmpList.forEach(sourceSettings -> {
                                 final AlignmentSettings targetSettings =
                                         targetCmpList.stream()
                                                 .filter(x ->
                                                         x.name().split("_", 2)[0]
-                                                                .compareToIgnoreCase(mys.name().split("_", 2)[0]) == 0
+                                                                .compareToIgnoreCase(sourceSettings.name().split("_", 2)[0]) == 0
                                                 ).findFirst().orElse(null);
 
                                 if (targetSettings == null) {
-                                    Log.info("warning: cannot find " + mys.name() + " in target pack");
+                                    Log.info("warning: cannot find " + sourceSettings.name() + " in target pack");
                                 } else {
-                                    final String same = mys.key().name() == targetSettings.key().name() ? "true" : "false";
-                                    resultsMap.put(mys.key(), mys);
-                                    repAutofitResultsMap.put(mys.key(), targetSettings);
-                                    Log.info("associated " + mys.name() + "\t" + mys.sortKey() + " to " + targetSettings.name() + "\t" + targetSettings.sortKey() + "\t" + same);
+                                    final String same = sourceSettings.key().name() == targetSettings.key().name() ? "true" : "false";
+                                    resultsMap.put(sourceSettings.key(), sourceSettings);
+                                    repAutofitResultsMap.put(sourceSettings.key(), targetSettings);
+                                    Log.info("associated " + sourceSettings.name() + "\t" + sourceSettings.sortKey() + " to " + targetSettings.name() + "\t" + targetSettings.sortKey() + "\t" + same);
                                 }
                             });
                         }
-                        ArrayList<MetaProfile> tst = new ArrayList<>();
+                        ArrayList<MetaProfile> updatedProfiles = new ArrayList<>();
                         for (int pr_i = 0; pr_i < sampleFile.profiles().size(); pr_i++) {
-                            tst.add(buildDifferenceMap(spectrum_, sampleFile.profiles().get(pr_i),
+                            updatedProfiles.add(buildDifferenceMap(spectrum_, sampleFile.profiles().get(pr_i),
                                     resultsMap, repAutofitResultsMap));
                         }
                         // write out the new file (destdir/basename)
-                        ok = tst.size() != 0;
+                        ok = updatedProfiles.size() != 0;
                         if (ok) {
                             CnxFiles.write(config.getTargetFile().resolve(PathUtils.baseName(path)),
-                                    new SampleFile(sampleFile.info(), spectrum_, tst));
+                                    new SampleFile(sampleFile.info(), spectrum_, updatedProfiles));
                         }
                         break;
                     }
