@@ -1815,30 +1815,30 @@ public class BatchRunner extends BackgroundTask {
 
 
         // the report file, named only by the batches that write one
-        String CSV_FILE = null;
-        String CSV_FILE_URI = null;
+        String reportName = null;
+        String reportUri = null;
         if (EnumSet.of(BatchMode.AUTOFIT, BatchMode.ERETIC_CORRECTION_FACTOR, BatchMode.CHEM_SHIFT_STATS).contains(mode)) {
-            CSV_FILE = PathUtils.baseName(config.getTargetFile()).toString();
-            CSV_FILE_URI = config.getTargetFile().toAbsolutePath().toUri().toString();
+            reportName = PathUtils.baseName(config.getTargetFile()).toString();
+            reportUri = config.getTargetFile().toAbsolutePath().toUri().toString();
         }
 
         // location of the autofit spreadsheet file
         if (mode == BatchMode.AUTOFIT) {
             dialogText += "\n";
             dialogText +=
-                    Messages.printf(Messages.batchFitReportLocationMessage$, CSV_FILE, CSV_FILE_URI);
+                    Messages.printf(Messages.batchFitReportLocationMessage$, reportName, reportUri);
         }
         // location of the eretic spreadsheet file
         if (mode == BatchMode.ERETIC_CORRECTION_FACTOR) {
             dialogText += "\n";
             dialogText +=
-                    Messages.printf(Messages.batchEreticReportLocationMessage$, CSV_FILE, CSV_FILE_URI);
+                    Messages.printf(Messages.batchEreticReportLocationMessage$, reportName, reportUri);
         }
         // location of the chemical shift spreadsheet file
         if (mode == BatchMode.CHEM_SHIFT_STATS) {
             dialogText += "\n";
             dialogText +=
-                    Messages.printf(Messages.batchChemShiftReportLocationMessage$, CSV_FILE, CSV_FILE_URI);
+                    Messages.printf(Messages.batchChemShiftReportLocationMessage$, reportName, reportUri);
         }
 
 
