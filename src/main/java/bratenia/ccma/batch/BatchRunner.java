@@ -885,8 +885,8 @@ public class BatchRunner extends BackgroundTask {
         String batchDialogText = "";
 
 
-        final Map<ClusterKey, AlignmentSettings> resultsMap = new HashMap<>();
-        final Map<ClusterKey, AlignmentSettings> repAutofitResultsMap = new HashMap<>();
+        final Map<ClusterKey, AlignmentSettings> sourcePackSettings = new HashMap<>();
+        final Map<ClusterKey, AlignmentSettings> targetPackSettings = new HashMap<>();
 
 
         if (config.getOperation() == Operation.AUTO_FIT) {
@@ -1630,8 +1630,8 @@ public class BatchRunner extends BackgroundTask {
                                     Log.info("warning: cannot find " + sourceSettings.name() + " in target pack");
                                 } else {
                                     final String same = sourceSettings.key().name() == targetSettings.key().name() ? "true" : "false";
-                                    resultsMap.put(sourceSettings.key(), sourceSettings);
-                                    repAutofitResultsMap.put(sourceSettings.key(), targetSettings);
+                                    sourcePackSettings.put(sourceSettings.key(), sourceSettings);
+                                    targetPackSettings.put(sourceSettings.key(), targetSettings);
                                     Log.info("associated " + sourceSettings.name() + "\t" + sourceSettings.sortKey() + " to " + targetSettings.name() + "\t" + targetSettings.sortKey() + "\t" + same);
                                 }
                             });
@@ -1639,7 +1639,7 @@ public class BatchRunner extends BackgroundTask {
                         ArrayList<MetaProfile> updatedProfiles = new ArrayList<>();
                         for (int pr_i = 0; pr_i < sampleFile.profiles().size(); pr_i++) {
                             updatedProfiles.add(buildDifferenceMap(spectrum_, sampleFile.profiles().get(pr_i),
-                                    resultsMap, repAutofitResultsMap));
+                                    sourcePackSettings, targetPackSettings));
                         }
                         // write out the new file (destdir/basename)
                         ok = updatedProfiles.size() != 0;
