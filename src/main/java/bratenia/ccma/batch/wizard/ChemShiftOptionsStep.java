@@ -29,9 +29,9 @@ public final class ChemShiftOptionsStep extends ConfigurablePage<BatchEditConfig
 {
     public ChemShiftOptionsStep (final BatchContext a_context,
                                  final PageHost <BatchEditConfig> a_host,
-                                 final String a_key)
+                                 final String a_summary)
     {
-        super ("ChemShiftExportOptions", a_host, a_key);
+        super ("ChemShiftExportOptions", a_host, a_summary);
         Preconditions.checkNotNull (a_context);
 
         buildLayout ();
