@@ -495,7 +495,7 @@ public class BatchRunner extends BackgroundTask {
         } finally {
             // the CPUs a complete autofit reserved are released however its run ended
             if (parallelCpus > 0) {
-                cancelAll();
+                releaseCpus();
             }
             progress.close();
             context.state().end(this.getClass().getName());
@@ -1294,7 +1294,7 @@ public class BatchRunner extends BackgroundTask {
                         Log.info(Strings2.framed("", '*'));
 
                         if (session_.getState().isCancelled()) {
-                            cancelAll();
+                            releaseCpus();
                             setCancelled(true);
                             break;
                         }
@@ -1304,7 +1304,7 @@ public class BatchRunner extends BackgroundTask {
 
 
                         if (session_.getState().isCancelled()) {
-                            cancelAll();
+                            releaseCpus();
                             setCancelled(true);
                             break;
                         }
@@ -1314,7 +1314,7 @@ public class BatchRunner extends BackgroundTask {
                         progressMeter.tick();
 
                         if (session_.getState().isCancelled()) {
-                            cancelAll();
+                            releaseCpus();
                             setCancelled(true);
                             break;
                         }
@@ -1424,7 +1424,7 @@ public class BatchRunner extends BackgroundTask {
                                 if (!CnxFiles.write(outPath, new SampleFile(new SampleInfo(sampleFile.info()), new Spectrum(spectrum_), kept))) {
                                     // a failed write aborts the batch
                                     Log.info("FAILED TO WRITE " + outPath.toString());
-                                    cancelAll();
+                                    releaseCpus();
                                     setCancelled(true);
                                     ok = false;
                                 }
@@ -1436,7 +1436,7 @@ public class BatchRunner extends BackgroundTask {
                                     if (!CnxFiles.write(outPath, new SampleFile(new SampleInfo(sampleFile.info()), new Spectrum(spectrum_), kept.get(i - 1)))) {
                                         // a failed write aborts the batch
                                         Log.info("FAILED TO WRITE " + outPath.toString());
-                                        cancelAll();
+                                        releaseCpus();
                                         setCancelled(true);
                                         ok = false;
                                     }
@@ -1679,7 +1679,7 @@ public class BatchRunner extends BackgroundTask {
             }
             // check for cancellation between files
             if (session_.getState().isCancelled()) {
-                cancelAll();
+                releaseCpus();
                 setCancelled(true);
                 break;
             }
@@ -1706,7 +1706,7 @@ public class BatchRunner extends BackgroundTask {
         compoundMap.clear();
 
         if (config.getOperation() == Operation.AUTO_FIT) {
-            cancelAll();
+            releaseCpus();
         }
 
         if (config.getOperation() == Operation.CHEM_SHIFT_EXTRACTION) {
@@ -2598,7 +2598,7 @@ public class BatchRunner extends BackgroundTask {
     }
 
     // releases the CPUs reserved for this batch
-    private void cancelAll() {
+    private void releaseCpus() {
         if (!cpusReleased) {
             cpusReleased = true;
             final Properties properties = System.getProperties();
