@@ -2386,9 +2386,9 @@ public class BatchRunner extends BackgroundTask {
 
         double determinedPH;
         // the two-cluster estimate is currently disabled
-        final boolean csion = false;
+        final boolean useTwoClusterEstimate = false;
 
-        if (candidateKeys.size() == 1 && alignmentSpecSelectedForPh.size() == 2 && csion) {
+        if (candidateKeys.size() == 1 && alignmentSpecSelectedForPh.size() == 2 && useTwoClusterEstimate) {
 
             AlignmentSettings as = keyToAlignmentSettings_.get(candidateKeys.stream().findFirst().orElse(null));
 
