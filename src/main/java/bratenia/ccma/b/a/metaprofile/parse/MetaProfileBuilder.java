@@ -98,13 +98,13 @@ public final class MetaProfileBuilder {
         concUpperBoundMm = Double.MAX_VALUE;
         description = "";
 
-        MetaProfile invalidMetaProfile = valid ? metaProfile : null;
+        MetaProfile builtMetaProfile = valid ? metaProfile : null;
         // Clear out current set and reset state
         metaProfile = new MetaProfile();
         valid = true;
         
 
-        return invalidMetaProfile;
+        return builtMetaProfile;
     }
 
     /**
@@ -281,16 +281,16 @@ public final class MetaProfileBuilder {
     public void setConcentrationMM(String concString, String automaticString, String lockedString) {
         double concMm;
         boolean automatic;
-        boolean internal;
+        boolean locked;
         concMm = Double.parseDouble(concString);
 
         automatic = Strings2.isNullOrEmpty(automaticString) ? false : Boolean.parseBoolean(automaticString);
-        internal = Strings2.isNullOrEmpty(lockedString) ? false : Boolean.parseBoolean(lockedString);
+        locked = Strings2.isNullOrEmpty(lockedString) ? false : Boolean.parseBoolean(lockedString);
 
         boolean isValid = concMm >= 0.0 && !Double.isNaN(concMm) && !Double.isInfinite(concMm);
         valid &= isValid;
         if (isValid) {
-            concentration = Classification.of(concMm, automatic, internal);
+            concentration = Classification.of(concMm, automatic, locked);
         }
     }
 
@@ -299,22 +299,22 @@ public final class MetaProfileBuilder {
      * @param transformString text representation of the transform value
      * @param clusterIndexString text representation of the relevant cluster index
      * @param automaticString whether or not the transform was calculated automatically
-     * @param internalString whether or not the transform is locked
+     * @param lockedString whether or not the transform is locked
      */
-    public void addTransformPPM(String transformString, String clusterIndexString, String automaticString, String internalString) {
+    public void addTransformPPM(String transformString, String clusterIndexString, String automaticString, String lockedString) {
         double transformPpm;
         int clusterIndex;   // valid results are non-negative
         boolean automatic;
-        boolean internal;
+        boolean locked;
         transformPpm = Double.parseDouble(transformString);
         clusterIndex = Integer.parseInt(clusterIndexString);
         automatic = Strings2.isNullOrEmpty(automaticString) ? false : Boolean.parseBoolean(automaticString);
-        internal = Strings2.isNullOrEmpty(internalString) ? false : Boolean.parseBoolean(internalString);
+        locked = Strings2.isNullOrEmpty(lockedString) ? false : Boolean.parseBoolean(lockedString);
 
         boolean isValid = clusterIndex >= 0 && !Double.isNaN(transformPpm) && !Double.isInfinite(transformPpm);
         valid &= isValid;
         if (isValid) {
-            ChemicalShift chemicalShift = ChemicalShift.create(transformPpm, automatic, internal);
+            ChemicalShift chemicalShift = ChemicalShift.create(transformPpm, automatic, locked);
             transformsPpm.put(Integer.valueOf(clusterIndex), chemicalShift);
         }
     }

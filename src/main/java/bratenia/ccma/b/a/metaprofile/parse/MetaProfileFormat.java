@@ -12,14 +12,14 @@ public final class MetaProfileFormat extends XmlFormat {
 
     /** {@inheritDoc} */
     @Override
-    public MetaProfile parse(final Object excelFile) {
+    public MetaProfile parse(final Object source) {
         Checks.checkThread(false);
 
         MetaProfile metaProfile = null;
 
         MetaProfileBuilder builder = new MetaProfileBuilder();
         MetaProfileXml rules = new MetaProfileXml();
-        boolean success = digest(excelFile, builder, rules);
+        boolean success = digest(source, builder, rules);
         if (success) {
             metaProfile = builder.getMetaProfile();
         }

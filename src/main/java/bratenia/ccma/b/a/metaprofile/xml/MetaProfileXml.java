@@ -94,7 +94,7 @@ public class MetaProfileXml extends RuleSetBase {
         // write info that is individual for compounds
         Map<String,String> compAttr = Maps.newHashMap();
         for (ClusterKey persistKey : metaProfile.activeKeys()) {
-        	boolean internalOutputTracker = false;
+        	boolean wroteCompoundData = false;
         	
             compAttr.clear();
             compAttr.put("backupName", persistKey.getBackupName());
@@ -123,14 +123,14 @@ public class MetaProfileXml extends RuleSetBase {
 				
 				final String currentConc = "" + currentState.getValue();
         		xmlWriter.writeElement("concentrationMM", compAttr, currentConc);
-                internalOutputTracker = true;
+                wroteCompoundData = true;
         	}
           
             // write the concUpperBoundMM
             Double concUpperBound = metaProfile.getScore(persistKey);
             if (concUpperBound != null && concUpperBound.doubleValue() < Double.MAX_VALUE) {
                 xmlWriter.writeElement("concUpperBoundMM", null, "" + concUpperBound);
-                internalOutputTracker = true;
+                wroteCompoundData = true;
             }
 
 
@@ -152,7 +152,7 @@ public class MetaProfileXml extends RuleSetBase {
         			compAttr.put("locked", "true");
         		}
         		xmlWriter.writeElement("transformPPM", compAttr, "" + chemicalShift.getValue());
-                internalOutputTracker = true;
+                wroteCompoundData = true;
             }
             
 			Map<AlignmentSpec, Profile> compoundValues = metaProfile.valuesFor(persistKey);
@@ -169,7 +169,7 @@ public class MetaProfileXml extends RuleSetBase {
         		compAttr.put("lower", "" + overwritingProfile.lowerBound().getValue());
         		compAttr.put("upper", "" + overwritingProfile.upperBound().getValue());
         		xmlWriter.writeElement("windowOverwrite", compAttr, null);
-                internalOutputTracker = true;
+                wroteCompoundData = true;
             }
             
             Annotations annotations = metaProfile.getAnnotations(persistKey);
@@ -191,12 +191,12 @@ public class MetaProfileXml extends RuleSetBase {
         			xmlWriter.writeElement("color", null, "" + Colors.toRgb(annotations.getColor()));
         		}
         		xmlWriter.endElement("annotations");
-                internalOutputTracker = true;
+                wroteCompoundData = true;
         	}
         	
             xmlWriter.endElement("compound");
             xmlWriter.newLine();
-            assert(internalOutputTracker == true);
+            assert(wroteCompoundData == true);
         }
         
 
