@@ -126,27 +126,27 @@ public class SplineSmoother
                                                        SimpleMatrix y, SimpleMatrix h, SimpleMatrix a, SimpleMatrix d)
     {
         // D'D
-        SimpleMatrix DTD = (SimpleMatrix) d.transpose().mult(d);
+        SimpleMatrix DTD = d.transpose().mult(d);
 
         int m = a.getNumRows();
 
         SimpleMatrix i = SimpleMatrix.identity(m);
 
-        SimpleMatrix temp = (SimpleMatrix) a.transpose().mult(a).plus(DTD.scale(m * lambda)).invert()
+        SimpleMatrix temp = a.transpose().mult(a).plus(DTD.scale(m * lambda)).invert()
                 .mult(a.transpose());
 
         // the influence or hat matrix of the linear system
-        SimpleMatrix H = (SimpleMatrix) a.mult(temp);
+        SimpleMatrix H = a.mult(temp);
 
-        d = (SimpleMatrix) d.scale(Math.sqrt(m * lambda)).mult(temp);
+        d = d.scale(Math.sqrt(m * lambda)).mult(temp);
 
-        SimpleMatrix stacked = (SimpleMatrix) i.minus(H).concatRows(d);
+        SimpleMatrix stacked = i.minus(H).concatRows(d);
 
-        SimpleMatrix temp2 = (SimpleMatrix) stacked.mult(h);
+        SimpleMatrix temp2 = stacked.mult(h);
 
-        SimpleMatrix rhs = (SimpleMatrix) stacked.mult(y);
+        SimpleMatrix rhs = stacked.mult(y);
 
-        SimpleMatrix coefficients = (SimpleMatrix) temp2.solve(rhs);
+        SimpleMatrix coefficients = temp2.solve(rhs);
 
         // residual sum of squares
         double RSS = m

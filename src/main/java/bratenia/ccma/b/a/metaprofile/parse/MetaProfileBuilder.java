@@ -5,7 +5,6 @@ import bratenia.ccma.core.cluster.model.key.AlignmentSpec;
 import bratenia.ccma.model.profile.data.key.ClusterKey;
 import bratenia.ccma.annotation.Annotations;
 import bratenia.ccma.annotation.MetaProfile;
-import bratenia.ccma.annotation.NamedNotifier;
 import bratenia.ccma.ph.csi.ChemicalShift;
 import bratenia.ccma.ph.csi.Classification;
 import bratenia.ccma.ph.csi.Profile;
@@ -161,7 +160,7 @@ public final class MetaProfileBuilder {
     /** @param newDescription the new description of this profile list */
     public void setDescription(String newDescription) {
         
-        ((NamedNotifier) metaProfile).setName(newDescription);
+        metaProfile.setName(newDescription);
     }
     
     
