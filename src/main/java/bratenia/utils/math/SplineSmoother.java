@@ -197,9 +197,9 @@ public class SplineSmoother
 
             // golden section search
             GCV1 = smoothWithLambda(lambdaOne, y, h, a, d);
-            Map<String, Object> temp2 = smoothWithLambda(lambdaTwo, y, h, a, d);
+            Map<String, Object> GCV2 = smoothWithLambda(lambdaTwo, y, h, a, d);
 
-            if ((double) (GCV1.get("gcv")) > (double) temp2.get("gcv"))
+            if ((double) (GCV1.get("gcv")) > (double) GCV2.get("gcv"))
             {
                 lambdaLeft = lambdaOne;
             }
