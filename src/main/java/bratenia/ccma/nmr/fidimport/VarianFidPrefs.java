@@ -58,10 +58,10 @@ public final class VarianFidPrefs extends ConversionPrefs
 
 		options.put( "agilent.fid.data.zerophase.only",
 			String.valueOf( false ) );
-		return new ConversionSettings( primarySetting( false ),
-						secondarySetting( false ),
-						tertiarySetting( false ),
-						quaternarySetting( false ),
+		return new ConversionSettings( dcCorrectionSetting( false ),
+						referenceDssSetting( false ),
+						overwriteSetting( false ),
+						openResultSetting( false ),
 						zeroFill,
 						false,
 						false,
@@ -111,10 +111,10 @@ public final class VarianFidPrefs extends ConversionPrefs
 		options.put( "agilent.fid.data.zerophase.only",
 			String.valueOf( phasingZeroOnly ) );
 
-		return new ConversionSettings( primarySetting( true ),
-						secondarySetting( true ),
-						tertiarySetting( true ),
-						quaternarySetting( true ),
+		return new ConversionSettings( dcCorrectionSetting( true ),
+						referenceDssSetting( true ),
+						overwriteSetting( true ),
+						openResultSetting( true ),
 						zeroFill,
 						autoPhasing,
 						phasingZeroOnly,

@@ -29,25 +29,25 @@ public abstract class ConversionPrefs
     }
 
     /** Whether to remove the FID's DC offset: stored or default. */
-    protected boolean primarySetting(boolean stored)
+    protected boolean dcCorrectionSetting(boolean stored)
     {
         return stored ? Config.getBoolean(ImportDefaults.CONVERTER_DC_CORRECTION) : ImportDefaults.DEFAULT_CONVERTER_DC_CORRECTION;
     }
 
     /** Whether to reference the spectrum to DSS: stored or default. */
-    protected boolean secondarySetting(boolean stored)
+    protected boolean referenceDssSetting(boolean stored)
     {
         return stored ? Config.getBoolean(ImportDefaults.CONVERTER_REFERENCE_DSS) : ImportDefaults.DEFAULT_CONVERTER_REFERENCE_DSS;
     }
 
     /** Whether to overwrite existing results: stored or default. */
-    protected boolean tertiarySetting(boolean stored)
+    protected boolean overwriteSetting(boolean stored)
     {
         return stored ? Config.getBoolean(ImportDefaults.CONVERTER_OVERWRITE) : ImportDefaults.DEFAULT_CONVERTER_OVERWRITE;
     }
 
     /** Whether to open the results: stored or default. */
-    protected boolean quaternarySetting(boolean stored)
+    protected boolean openResultSetting(boolean stored)
     {
         return stored ? Config.getBoolean(ImportDefaults.CONVERTER_OPEN_RESULT) : ImportDefaults.DEFAULT_CONVERTER_OPEN_RESULT;
     }
