@@ -48,9 +48,6 @@ public final class VarianFidPrefs extends ConversionPrefs
 					"spline.num.bp.windows",
 						Integer.valueOf( BaselineSettings.DEFAULT_SPLINE_WINDOWS )));
 		double shimLimit = -1.0;
-		int leftPhase = 0;
-		int rightPhase = 0;
-		boolean autoPhasing = true;
 		Map<String, String> options = Maps.newHashMap();
 
 		options.put( "agilent.fid.data.import.phasing",
@@ -170,7 +167,6 @@ public final class VarianFidPrefs extends ConversionPrefs
 		if( (phasingAuto && phasingLone) || (phasingZeroOnly && phasingLone) )
 		{
 			Log.info( "WARNING: fixing invalid phasing prefs!" );
-			boolean zeroOnlyReset = false;
 			phasingLone = true;
 			phasingAuto = false;
 		}
