@@ -38,7 +38,7 @@ public final class VarianFidPrefs extends ConversionPrefs
 	public ConversionSettings createDefaultSettings()
 	{
 		int zeroFill = ImportDefaults.DEFAULT_AGILENT_FID_ZERO_FILL;
-		boolean shimCorrection = false;
+		boolean waterSuppression = false;
 		double lineBroadening = 0.0;
 		ConversionSettings.BaselineType defaultBctype =
 			ConversionSettings.BaselineType.fromName( ImportDefaults.DEFAULT_AGILENT_FID_BCTYPE );
@@ -65,7 +65,7 @@ public final class VarianFidPrefs extends ConversionPrefs
 						bcSettings,
 						shimLimit,
 						lineBroadening,
-						shimCorrection,
+						waterSuppression,
 						options);
 	}
 
@@ -74,7 +74,7 @@ public final class VarianFidPrefs extends ConversionPrefs
 	public ConversionSettings readSettings()
 	{
 		int zeroFill = Config.getInt( "converter.import.varianfid.zerofill" );
-		boolean shimCorrection = Config
+		boolean waterSuppression = Config
 			.getBoolean( "converter.import.varianfid.watersuppression" );
 		double lineBroadening =
 			Config.getDouble( "converter.import.varianfid.linebroadening" );
@@ -118,7 +118,7 @@ public final class VarianFidPrefs extends ConversionPrefs
 						bcSettings,
 						shimLimit,
 						lineBroadening,
-						shimCorrection,
+						waterSuppression,
 						options);
 	}
 
@@ -140,12 +140,12 @@ public final class VarianFidPrefs extends ConversionPrefs
 		Config.put( "converter.import.varianfid.bctype",
 			varianFidSettings.getBaselineCorrection().getType().getName() );
 
-		String bridgeString =
+		String bcSettingsString =
 			BaselineSettings
 				.toSettingsString( varianFidSettings.getBaselineCorrection().getSettings() );
 
-		if( !bridgeString.isEmpty() )
-			Config.put( "converter.import.varianfid.bcsettings", bridgeString );
+		if( !bcSettingsString.isEmpty() )
+			Config.put( "converter.import.varianfid.bcsettings", bcSettingsString );
 
 		Config.put( "converter.import.varianfid.shimcorrection",
 			varianFidSettings.getShimCorrection() );
@@ -153,9 +153,9 @@ public final class VarianFidPrefs extends ConversionPrefs
 		boolean phasingAuto =
 			varianFidSettings.isAutoPhasing();
 		Map<String, String> options = varianFidSettings.getOptions();
-		String lone = options.get( "agilent.fid.data.import.phasing" );
-		boolean phasingLone =
-			(lone == null) ? false : Boolean.parseBoolean( lone );
+		String vnmr = options.get( "agilent.fid.data.import.phasing" );
+		boolean phasingVnmr =
+			(vnmr == null) ? false : Boolean.parseBoolean( vnmr );
 		String zphase = options.get( "agilent.fid.data.zerophase.only" );
 		boolean phasingZeroOnly =
 			(zphase == null) ? false : Boolean.parseBoolean( zphase );
@@ -164,16 +164,16 @@ public final class VarianFidPrefs extends ConversionPrefs
 		 * Auto or zero-only phasing combined with vnmr phasing is invalid;
 		 * keep vnmr phasing and turn auto phasing off.
 		 */
-		if( (phasingAuto && phasingLone) || (phasingZeroOnly && phasingLone) )
+		if( (phasingAuto && phasingVnmr) || (phasingZeroOnly && phasingVnmr) )
 		{
 			Log.info( "WARNING: fixing invalid phasing prefs!" );
-			phasingLone = true;
+			phasingVnmr = true;
 			phasingAuto = false;
 		}
 		Config.put( "converter.import.varianfid.phasing.auto",
 			phasingAuto );
 		Config.put( "converter.import.varianfid.phasing.vnmr",
-			phasingLone );
+			phasingVnmr );
 		Config.put( "converter.import.varianfid.phasing.auto.zeroonly",
 			phasingZeroOnly );
 	}
