@@ -2,7 +2,6 @@ package bratenia.ccma.compoundset;
 
 import bratenia.ccma.application.prefs.Config;
 import bratenia.ccma.core.data.sets.CompoundSet;
-import bratenia.ccma.core.data.sets.CustomCompoundSet;
 import bratenia.ccma.core.ui.controls.menus.ActionMenuItem;
 import bratenia.ccma.core.ui.controls.menu.DynamicContextMenu;
 import bratenia.ccma.profiler.actions.BatchContext;
@@ -58,7 +57,6 @@ final class AutoSelectMenu extends DynamicContextMenu {
 			getItems().addAll(toggleItem);
 		else if (selection == theSet)
 		{
-			final boolean isCustomSet = theSet instanceof CustomCompoundSet;
 			if (theSet.isEnabled())
 				getItems().add(toggleItem);
 		} 
