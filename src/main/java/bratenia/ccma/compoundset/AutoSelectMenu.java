@@ -21,7 +21,7 @@ final class AutoSelectMenu extends DynamicContextMenu {
 
 	private final ActionMenuItem toggleItem;
 
-	private String compoundName;
+	private String compoundSetName;
 
 	public AutoSelectMenu(BatchContext host)
 	{
@@ -48,7 +48,7 @@ final class AutoSelectMenu extends DynamicContextMenu {
 			selection = ((CompoundSetCell) owner).getListView().getSelectionModel().getSelectedItem();
 			theSet = ((CompoundSetCell) owner).getItem();
 		}
-		compoundName = theSet != null ? theSet.getName() : null;
+		compoundSetName = theSet != null ? theSet.getName() : null;
 
 		getItems().clear();
 
@@ -64,11 +64,11 @@ final class AutoSelectMenu extends DynamicContextMenu {
 		String autoSelectSetsStr = Config.getString("profiler.autoactive.cmpsets");
 		Set<String> autoSelectSets = new HashSet<>(Arrays.asList(autoSelectSetsStr.split(",")));
 		//set menu options to correct values
-		if(autoSelectSets.contains(compoundName))
+		if(autoSelectSets.contains(compoundSetName))
 		{
 			toggleItem.setText("Turn off automatic selection");
 			toggleItem.setOnAction((ActionEvent t) -> {
-				autoSelectSets.remove(compoundName);
+				autoSelectSets.remove(compoundSetName);
 				autoSelectSets.remove(",");
 				Config.put("profiler.autoactive.cmpsets", String.join(",", new ArrayList<>(autoSelectSets)));
 			});
@@ -77,9 +77,9 @@ final class AutoSelectMenu extends DynamicContextMenu {
 		{
 			toggleItem.setText("Turn on automatic selection");
 			toggleItem.setOnAction((ActionEvent t) -> {
-				if (compoundName == null)
+				if (compoundSetName == null)
 					return;
-				autoSelectSets.add(compoundName);
+				autoSelectSets.add(compoundSetName);
 				autoSelectSets.remove(",");
 				Config.put("profiler.autoactive.cmpsets", String.join(",", new ArrayList<>(autoSelectSets)));
 			});
