@@ -138,7 +138,7 @@ public class JasonImportTest
     {
         Path bruker = dir.resolve("bruker.jjh5");
         writeHdf5(bruker, new double[] { 0, 1.5, 0.002 });
-        assertEquals(1.5, JasonSpectrumReader.open(bruker).getFirstDelay());
+        assertEquals(1.5, JasonSpectrumReader.open(bruker).getRelaxationDelay());
         Path empty = dir.resolve("empty.jjh5");
         try (WritableHdfFile hdf = HdfFile.write(empty))
         {

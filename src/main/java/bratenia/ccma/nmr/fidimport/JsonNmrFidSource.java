@@ -47,7 +47,7 @@ public final class JsonNmrFidSource extends AbstractSpectrum
   private String   pulseProgram          = DEFAULT_PULSE_SEQUENCE;
   private int      scanCount             = -1;
   private double   temperature           = -1.0;
-  private double   firstDelay            = -1.0;
+  private double   relaxationDelay       = -1.0;
   private String   title                 = "";
   private Kind     observedNucleus       = Kind.H1;  // necessary to force initialized to a valid kind
   private String   origFileFormat        = "";
@@ -194,9 +194,9 @@ public final class JsonNmrFidSource extends AbstractSpectrum
   }
 
   @Override
-  public double getFirstDelay()
+  public double getRelaxationDelay()
   {
-    return firstDelay;
+    return relaxationDelay;
   }
 
   @Override
@@ -614,8 +614,8 @@ public final class JsonNmrFidSource extends AbstractSpectrum
             decimation = acqusNode.get("DECIM").asDouble();
             dspFirmwareVersion = acqusNode.get("DSPFVS").asDouble();
             fidSize  = acqusNode.get("TD").asDouble();
-            firstDelay = acqusNode.get("D").asArray().get(1).asDouble();
-            Log.info("firstDelay_= " + firstDelay);
+            relaxationDelay = acqusNode.get("D").asArray().get(1).asDouble();
+            Log.info("firstDelay_= " + relaxationDelay);
 
             
           }
@@ -643,7 +643,7 @@ public final class JsonNmrFidSource extends AbstractSpectrum
             
             try
               {
-                firstDelay = procparNode.get("d1").doubleValue();
+                relaxationDelay = procparNode.get("d1").doubleValue();
               } catch (Exception e)
               {
                 Log.info("cannot find or parse d1");
@@ -736,7 +736,7 @@ public final class JsonNmrFidSource extends AbstractSpectrum
                 fidSize = paramsNode.get("$TD").asDouble();
               
               if ("$RELAXATIONDELAY".equalsIgnoreCase(key))
-                firstDelay = paramsNode.get("$RELAXATIONDELAY").asDouble();
+                relaxationDelay = paramsNode.get("$RELAXATIONDELAY").asDouble();
               
               if ("$NTUPLES".equalsIgnoreCase(key))
                   {

@@ -181,7 +181,7 @@ public final class JasonSpectrumReader extends AbstractSpectrum
 	}
 
 	@Override
-	public double getFirstDelay ()
+	public double getRelaxationDelay ()
 	{
 		return relaxationDelay;
 	}

@@ -43,7 +43,7 @@ public abstract class AbstractSpectrum
     public abstract double getTemperature();
 
     /** The relaxation delay in seconds. */
-    public abstract double getFirstDelay();
+    public abstract double getRelaxationDelay();
 
     public abstract Kind getObservedNucleus();
 
