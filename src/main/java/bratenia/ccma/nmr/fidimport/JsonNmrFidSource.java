@@ -62,8 +62,8 @@ public final class JsonNmrFidSource extends AbstractSpectrum
   private double [] processedReal        = null;
   private double [] processedImag        = null;
 
-  private double   leftPhase             = 0.0;
-  private double   rightPhase            = 0.0;
+  private double   phase0                = 0.0;
+  private double   phase1                = 0.0;
 
   private boolean  needsDigitalCorrection = false;
 
@@ -74,8 +74,8 @@ public final class JsonNmrFidSource extends AbstractSpectrum
   private Double   decimation            = null;
   private Double   dspFirmwareVersion    = null;
   private Double   fidSize               = null;
-  private Double   receiverFreqLimit     = null;
-  private Double   receiverPhaseLimit    = null;
+  private Double   rfl                   = null;
+  private Double   rfp                   = null;
 
   private double   sweepOffset           = 0.0;
   private final static String   defaultUnits           = null;
@@ -220,8 +220,8 @@ public final class JsonNmrFidSource extends AbstractSpectrum
   public double getReferenceRatio()
   {
     Double       result = Double.MAX_VALUE;
-    Double       pl     = receiverPhaseLimit;
-    Double       fl     = receiverFreqLimit;
+    Double       pl     = rfp;
+    Double       fl     = rfl;
 
     // Reference ratio Calculation for Varian files
     if( (fl != null) && (pl != null) )
@@ -391,13 +391,13 @@ public final class JsonNmrFidSource extends AbstractSpectrum
       cplx[i] = new ComplexValue(real[i], imag[i]);
     }
 
-    if( (leftPhase == 0.0) && (rightPhase == 0.0) )
+    if( (phase0 == 0.0) && (phase1 == 0.0) )
       spectrum = shiftFid(cplx, true);
     else if( !isRawDataSource())
         {
-      final double lp = -leftPhase * Math.PI / 180;
-      final double rp = -rightPhase * Math.PI / 180;
-      final Phase phase = new Phase(lp, rp);
+      final double phi0 = -phase0 * Math.PI / 180;
+      final double phi1 = -phase1 * Math.PI / 180;
+      final Phase phase = new Phase(phi0, phi1);
 
       final double [] phased = new double[cplx.length];
       FidUtils.applyPhaseCorrection(phase, real, imag, phased);
@@ -413,11 +413,11 @@ public final class JsonNmrFidSource extends AbstractSpectrum
    * </p>
    * 
    * @param spectrum Array of complex values to align
-   * @param leftShift -> true: the re-aligned points are written back into the input array<br>
+   * @param inPlace -> true: the re-aligned points are written back into the input array<br>
    *          false: a re-aligned copy is used
    * @return Re-aligned and transformed points as an array of complex values
    */
-  private final ComplexValue [] shiftFid(final ComplexValue [] spectrum, final boolean leftShift)
+  private final ComplexValue [] shiftFid(final ComplexValue [] spectrum, final boolean inPlace)
   {
     if( (spectrum == null) || (spectrum.length <= 0) )
       throw new IllegalArgumentException();
@@ -433,7 +433,7 @@ public final class JsonNmrFidSource extends AbstractSpectrum
 
     for( int i = 0; i < half; i++ )
     {
-      if( leftShift )
+      if( inPlace )
       {
         spectrum[i] = copy[(copy.length - 1) - i];
         spectrum[(copy.length - 1) - i] = copy[i];
@@ -447,7 +447,7 @@ public final class JsonNmrFidSource extends AbstractSpectrum
       }
     }
 
-    if( leftShift )
+    if( inPlace )
       copy = spectrum;
 
     Fft.inverse(copy);
@@ -651,7 +651,7 @@ public final class JsonNmrFidSource extends AbstractSpectrum
             
             try
               {
-                receiverFreqLimit = procparNode.get("rfl").doubleValue();
+                rfl = procparNode.get("rfl").doubleValue();
               } catch (Exception e)
               {
                 Log.info("cannot find or parse rfl");
@@ -659,7 +659,7 @@ public final class JsonNmrFidSource extends AbstractSpectrum
             
             try
               {
-                receiverPhaseLimit = procparNode.get("rfp").doubleValue();
+                rfp = procparNode.get("rfp").doubleValue();
               } catch (Exception e)
               {
                 Log.info("cannot find or parse rfp");
