@@ -220,13 +220,11 @@ public final class JsonNmrFidSource extends AbstractSpectrum
   public double getReferenceRatio()
   {
     Double       result = Double.MAX_VALUE;
-    Double       pl     = rfp;
-    Double       fl     = rfl;
 
     // Reference ratio Calculation for Varian files
-    if( (fl != null) && (pl != null) )
+    if( (rfl != null) && (rfp != null) )
     {
-      result = Double.valueOf(1.0 - ((fl - pl) / getSpectralWidth()));
+      result = Double.valueOf(1.0 - ((rfl - rfp) / getSpectralWidth()));
     }
     if( sweepOffset != 0 )
     {
@@ -604,8 +602,7 @@ public final class JsonNmrFidSource extends AbstractSpectrum
             Log.info(dateString);
 
             // Convert the string back to a long
-            long finalOutput = TimestampParser.parse(dateString);
-            acquisitionDate = finalOutput;
+            acquisitionDate = TimestampParser.parse(dateString);
 
             scanCount = acqusNode.get("NS").asInt();
             acquisitionMode = acqusNode.get("AQ_mod").asDouble();
@@ -705,8 +702,7 @@ public final class JsonNmrFidSource extends AbstractSpectrum
                   Log.info(dateString);
                   
                   // Convert the string back to a long
-                  long finalOutput = TimestampParser.parse(dateString);
-                  acquisitionDate = finalOutput;
+                  acquisitionDate = TimestampParser.parse(dateString);
                 }
               
               if ("$AQMOD".equalsIgnoreCase(key))

@@ -208,11 +208,9 @@ public final class JasonSpectrumReader extends AbstractSpectrum
 		final Double defaultVal = Double.MAX_VALUE;
 		Double resolution = defaultVal;
 
-		Double rfpInternal = rfp;
-		Double rflInternal  = rfl;
-		if (rflInternal != null && rfpInternal != null)
+		if (rfl != null && rfp != null)
 		{
-			resolution = 1d - (rflInternal - rfpInternal) / getSpectralWidth();
+			resolution = 1d - (rfl - rfp) / getSpectralWidth();
 		}
 
 		//this is the last point in Hz
