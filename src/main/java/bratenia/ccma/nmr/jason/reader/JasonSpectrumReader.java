@@ -464,21 +464,21 @@ public final class JasonSpectrumReader extends AbstractSpectrum
 			  RandomAccessFile spectrumFile = new RandomAccessFile(filePath_.toString(), "r");
 			  FileChannel fileChannel = spectrumFile.getChannel()) {
 
-			long jdfSize = fileChannel.size();
+			long fileSize = fileChannel.size();
 
 			try(HdfFile hdfFile = HdfFile.fromByteBuffer(fileChannel.map(FileChannel.MapMode.READ_ONLY, 0, 
-     					jdfSize))) { //Map file into memory
+     					fileSize))) { //Map file into memory
 
 						Group hdfRoot = (Group) hdfFile.getByPath("JasonDocument/NMR/NMRData/0/RawData/SpecInfo/OriginalParameters");
 
-						var chhkAcqus = hdfRoot.getChild("acqus") != null; //a bruker spectrum
-						var chhkProcpar = hdfRoot.getChild("procpar") != null; //an agilent (varian) spectrum
-						varian = chhkProcpar;
-						var chhkParameters = hdfRoot.getChild("parameters") != null; //a jeol spectrum
-						var chhkHeader = hdfRoot.getChild("header") != null; //an NMRPipe generated spectrum
+						var hasAcqus = hdfRoot.getChild("acqus") != null; //a bruker spectrum
+						var hasProcpar = hdfRoot.getChild("procpar") != null; //an agilent (varian) spectrum
+						varian = hasProcpar;
+						var hasParameters = hdfRoot.getChild("parameters") != null; //a jeol spectrum
+						var hasHeader = hdfRoot.getChild("header") != null; //an NMRPipe generated spectrum
 
 
-						if (!chhkAcqus && !chhkProcpar && !chhkParameters && !chhkHeader) {
+						if (!hasAcqus && !hasProcpar && !hasParameters && !hasHeader) {
 							Log.debug(logEnabled, "**** FILE CONTENT NOT RECONGNIZED/SUPPORTERD YET ****");
 							throw new IOException("**** FILE CONTENT NOT RECOGNIZED/SUPPORTED YET ****");
 						}
@@ -617,7 +617,7 @@ public final class JasonSpectrumReader extends AbstractSpectrum
 				Log.debug(logEnabled, "hasFrequencyDomainData_: " + hasFrequencyDomainData);
 				Log.debug(logEnabled, "");
 
-				if (chhkAcqus) {
+				if (hasAcqus) {
 					hdfFile.getByPath("JasonDocument/NMR/NMRData/0/RawData/SpecInfo/OriginalParameters/acqus").getAttributes().forEach((k, v) -> {
 						var value = v.getData();
 						switch (k) {
@@ -663,9 +663,9 @@ public final class JasonSpectrumReader extends AbstractSpectrum
 						}
 
 					});
-				} //if (chhkAcqus)
+				} //if (hasAcqus)
 
-				if (chhkProcpar) {
+				if (hasProcpar) {
 					hdfFile.getByPath("JasonDocument/NMR/NMRData/0/RawData/SpecInfo/OriginalParameters/procpar").getAttributes().forEach((k, v) -> {
 						var value = v.getData();
 						switch (k) {
@@ -694,9 +694,9 @@ public final class JasonSpectrumReader extends AbstractSpectrum
 								break;
 						}
 					});
-				} //if (chhkProcpar)
+				} //if (hasProcpar)
 
-				if (chhkParameters) {
+				if (hasParameters) {
 
 					hdfFile.getByPath("JasonDocument/NMR/NMRData/0/RawData/SpecInfo/OriginalParameters/parameters").getAttributes().forEach((k, v) -> {
 						var value = v.getData();
@@ -805,9 +805,9 @@ public final class JasonSpectrumReader extends AbstractSpectrum
 								break;
 						}
 					});
-				} //if (chhkParameters)
+				} //if (hasParameters)
 
-				if (chhkHeader) {
+				if (hasHeader) {
 
 					hdfFile.getByPath("JasonDocument/NMR/NMRData/0/RawData/SpecInfo/OriginalParameters/header").getAttributes().forEach((k, v) -> {
 						var value = v.getData();
@@ -818,7 +818,7 @@ public final class JasonSpectrumReader extends AbstractSpectrum
 								break;
 						}
 					});
-				} //if (chhkHeader)
+				} //if (hasHeader)
 
 
 				//reading the FID from the Jason file
