@@ -193,7 +193,7 @@ public final class ProcessorContext implements DocumentController, Analysis, Con
 	// Reads a JASON spectrum with the reader of its format
 	private static Spectrum readSpectrum(Path file) throws IOException
 	{
-		for (SpectrumBuilder builder : List.of(JsonNmrFidSource.createFactory(), JasonSpectrumReader.createBuilder()))
+		for (SpectrumBuilder builder : List.of(JsonNmrFidSource.createBuilder(), JasonSpectrumReader.createBuilder()))
 		{
 			if (builder.accepts(file))
 				return builder.build(file);

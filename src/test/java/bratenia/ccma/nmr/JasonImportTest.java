@@ -79,12 +79,12 @@ public class JasonImportTest
     void jsonFile() throws IOException
     {
         Path file = Files.writeString(dir.resolve("a.jjj"), json(true));
-        assertRead(JsonNmrFidSource.createFactory().build(file));
+        assertRead(JsonNmrFidSource.createBuilder().build(file));
         String fidOnly = json(true);
         fidOnly = fidOnly.substring(0, fidOnly.lastIndexOf(",\"DataPoints\"")) + "}]}}";
-        assertRead(JsonNmrFidSource.createFactory().build(Files.writeString(dir.resolve("fid.jjj"), fidOnly)));
+        assertRead(JsonNmrFidSource.createBuilder().build(Files.writeString(dir.resolve("fid.jjj"), fidOnly)));
         Path broken = Files.writeString(dir.resolve("b.jjj"), json(false));
-        assertThrows(IOException.class, () -> JsonNmrFidSource.createFactory().build(broken));
+        assertThrows(IOException.class, () -> JsonNmrFidSource.createBuilder().build(broken));
         assertNull(JsonNmrFidSource.open(Files.writeString(dir.resolve("c.jjj"), "{\"NMR\":{\"NMRData\":[{\"nDim\":1")));
     }
 

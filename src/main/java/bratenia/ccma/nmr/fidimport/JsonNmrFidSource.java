@@ -129,7 +129,7 @@ public final class JsonNmrFidSource extends AbstractSpectrum
   }
 
   /** Obtains an instance of a spectrum builder. */
-  public static final SpectrumBuilder createFactory()
+  public static final SpectrumBuilder createBuilder()
   {
     return new JsonSpectrumBuilder();
   }

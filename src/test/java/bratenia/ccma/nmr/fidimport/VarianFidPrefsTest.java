@@ -72,7 +72,7 @@ class VarianFidPrefsTest
         System.setProperty("bratenia.home", dir.toString());
         Path hdf5 = dir.resolve("varian.jjh5");
         JasonImportTest.writeHdf5(hdf5);
-        for (Map.Entry<Path, SpectrumBuilder> file : Map.of(Files.writeString(dir.resolve("varian.jjj"), JasonImportTest.json(true)), JsonNmrFidSource.createFactory(),
+        for (Map.Entry<Path, SpectrumBuilder> file : Map.of(Files.writeString(dir.resolve("varian.jjj"), JasonImportTest.json(true)), JsonNmrFidSource.createBuilder(),
             hdf5, JasonSpectrumReader.createBuilder()).entrySet())
         {
             Config.put(ImportDefaults.AGILENT_FID_ZERO_FILL, 1);
