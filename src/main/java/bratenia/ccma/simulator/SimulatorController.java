@@ -47,7 +47,7 @@ public final class SimulatorController
         extends ApplicationController
 {
     private final SimulatorWindow window;
-    private final SimulatorControls controller;
+    private final SimulatorControls controls;
     private final SimulationState documentModel;
     private final StateTracker stateTracker;
     private final SidebarProvider sidebarSupplier;
@@ -65,7 +65,7 @@ public final class SimulatorController
         setDocumentDirectoryPreference(DocumentDirectoryPreference.of("simulator.documentdir.lastused", "simulator.documentdir.use.standard", "simulator.documentdir.standard"));
 
         documentModel = new SimulationState();
-        controller = new SimulatorControls(this);
+        controls = new SimulatorControls(this);
         selectionHandler = new SelectionHandler(this);
         panelLoader = new PanelLoader(this);
         stateTracker = new StateTracker(this);
@@ -83,7 +83,7 @@ public final class SimulatorController
     {
         runner.release();
         bindingTool.release();
-        controller.release();
+        controls.release();
         sidebarSupplier.release();
         menuProvider.release();
         stateTracker.release();
@@ -99,7 +99,7 @@ public final class SimulatorController
     @Override
     public void activate()
     {
-        getController().activateAction.fire();
+        getControls().activateAction.fire();
     }
 
     @Override public void open(final LaunchInput input)
@@ -139,9 +139,9 @@ public final class SimulatorController
     public SimulatorWindow getWindow() {
         return window;
     }
-    public SimulatorControls getController()
+    public SimulatorControls getControls()
     {
-        return controller;
+        return controls;
     }
     public SimulationState getDocumentModel() {
         return documentModel;
@@ -191,7 +191,7 @@ public final class SimulatorController
     }
     @Override public ViewSupport getViewSupport()
     {
-        return getController();
+        return getControls();
     }
     @Override public Document getDocument()
     {
@@ -203,7 +203,7 @@ public final class SimulatorController
     }
     @Override public DisplaySupport getDisplaySupport()
     {
-        return getController();
+        return getControls();
     }
     @Override public DataSupport getDataSupport()
     {
@@ -211,7 +211,7 @@ public final class SimulatorController
     }
     @Override public ActionSupport getActionSupport()
     {
-        return getController();
+        return getControls();
     }
     @Override public EditorFrame getEditorFrame()
     {
@@ -223,7 +223,7 @@ public final class SimulatorController
     }
     @Override public LayoutSupport getLayoutSupport()
     {
-        return getController();
+        return getControls();
     }
     @Override public SidebarEvents getSidebarEvents()
     {
@@ -235,15 +235,15 @@ public final class SimulatorController
     }
     @Override public CommandSupport getCommandSupport()
     {
-        return getController();
+        return getControls();
     }
     @Override public DialogSupport getDialogSupport()
     {
-        return getController();
+        return getControls();
     }
     @Override public OutputSupport getOutputSupport()
     {
-        return getController();
+        return getControls();
     }
     @Override public WindowModel getWindowModel()
     {

@@ -16,7 +16,7 @@ public final class SimulatorMenus implements MenuProvider
     public SimulatorMenus(SimulatorController controller)
     {
         MenuItem exit = new MenuItem(Messages.exitActionName$);
-        exit.setOnAction(event -> controller.getController().exitAction.fire());
+        exit.setOnAction(event -> controller.getControls().exitAction.fire());
         menuBar.getMenus().add(new Menu(Messages.fileMenu$, null, exit));
         controller.getSceneManager().getRoot().setTop(menuBar);
     }
