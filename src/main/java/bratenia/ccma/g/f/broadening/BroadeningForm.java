@@ -67,11 +67,11 @@ final class BroadeningForm extends PageForm<Broadening> {
         textListener = (observable, oldValue, value) -> validateInput();
         valueField.textProperty().addListener(textListener);
         targetField.textProperty().addListener(textListener);
-        ActionHandler eh = event -> getPage().setValue(currentValue(), true);
-        valueField.setOnAction(eh);
-        targetField.setOnAction(eh);
-        constantRadio.setOnAction(eh);
-        targetRadio.setOnAction(eh);
+        ActionHandler actionHandler = event -> getPage().setValue(currentValue(), true);
+        valueField.setOnAction(actionHandler);
+        targetField.setOnAction(actionHandler);
+        constantRadio.setOnAction(actionHandler);
+        targetRadio.setOnAction(actionHandler);
         // Enter applies; a field's commit when it loses the focus does not, the Apply button applies what was typed
         for (NumericField field : new NumericField[] {valueField, targetField}) {
             field.addEventFilter(ActionEvent.ACTION, event -> { if (!field.isFocused()) event.consume(); });
@@ -117,16 +117,16 @@ final class BroadeningForm extends PageForm<Broadening> {
     }
     
     private void validateInput() {
-        boolean valualeValid = valueField.isValid();
+        boolean valueValid = valueField.isValid();
         boolean targetValid = targetField.isValid();
         if (constantRadio.isSelected()) {
-            if (valualeValid) {
+            if (valueValid) {
                 clearMessage();
             } else {
                 String errMsg = valueField.getErrorMessage(false);
                 getMessageBar().show(errMsg, Severity.ERR);
             }
-            getActionButton().setDisable(!valualeValid || !canApply(currentValue()));
+            getActionButton().setDisable(!valueValid || !canApply(currentValue()));
         } else {
             if (targetValid) {
                 clearMessage();

@@ -17,7 +17,7 @@ public class BroadeningPage extends ProcessingPage<Broadening> {
     private final BroadeningForm form;
     
     public BroadeningPage(ProcessorContext owner, int index) {
-        super(owner, spectrumAt(owner.getDocument().getSpectrum(), index), Messages.moduletLBroadeningModelName$, index);
+        super(owner, broadeningAt(owner.getDocument().getSpectrum(), index), Messages.moduletLBroadeningModelName$, index);
         this.owner = owner;
         Preconditions.checkNotNull(owner.getDocument().getSpectrum());
         form = new Computation<BroadeningForm>() {
@@ -29,7 +29,7 @@ public class BroadeningPage extends ProcessingPage<Broadening> {
     }
     
     // The spectrum's operation at the index, or a default broadening when the index is negative
-    private static Broadening spectrumAt(Spectrum spectrum, int index) {
+    private static Broadening broadeningAt(Spectrum spectrum, int index) {
         Broadening value;
         if (index >= 0) {
             value = (Broadening) spectrum.getActions().get(index);
