@@ -195,12 +195,12 @@ public class SpectrumDetailsPane extends Region
         getChildren().addAll(new StackPane(scroller, overlay));
     }
 
-    private void addField(GridPane grid, String labelPleaceHolder, ValueLabel<?> field)
+    private void addField(GridPane grid, String labelText, ValueLabel<?> field)
     {
         final int row = grid.getChildren().size() / 2;
         GridPane.setHgrow(field, Priority.ALWAYS);
 
-        final Label label = new Label(Messages.printf(Messages.specDetailsPaneFieldLabelText$, labelPleaceHolder));
+        final Label label = new Label(Messages.printf(Messages.specDetailsPaneFieldLabelText$, labelText));
         label.getStyleClass().add("spec-pane-field-label");
         grid.add(label, 0, row);
         field.setFocusTraversable(false);
@@ -209,12 +209,12 @@ public class SpectrumDetailsPane extends Region
         assert (grid.getChildren().size() % 2 == 0);
     }
 
-    private <T> void addField(GridPane grid, String labelPleaceHolder, ComboBox<T> comboBox)
+    private <T> void addField(GridPane grid, String labelText, ComboBox<T> comboBox)
     {
         final int row = grid.getChildren().size() / 2;
         GridPane.setHgrow(comboBox, Priority.ALWAYS);
 
-        final Label label = new Label(Messages.printf(Messages.specDetailsPaneFieldLabelText$, labelPleaceHolder));
+        final Label label = new Label(Messages.printf(Messages.specDetailsPaneFieldLabelText$, labelText));
         label.getStyleClass().add("spec-pane-field-label");
         grid.add(label, 0, row);
         comboBox.setFocusTraversable(false);
