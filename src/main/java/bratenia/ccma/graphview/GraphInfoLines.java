@@ -215,16 +215,16 @@ final class GraphInfoLines extends InfoLinesOverlay {
 		if (locFilt.mode() == PeakMode.PEAK_BASED) {
 			if (hasKnowns && (hasSelections || hasHover)) {
 				Classification known = metaProfile.getState(ck);
-				MolecularWeight conf = locFilt != null
+				MolecularWeight weight = locFilt != null
 						? WeightUtils.getRecord(locFilt.compoundId()).getMolecularWeight()
 						: MolecularWeight.EMPTY;
 				ConcentrationUnit unit = md.getConcentrationUnit();
-				if (conf.isUnknown() && unit == ConcentrationUnit.MG_PER_DLITRE) {
+				if (weight.isUnknown() && unit == ConcentrationUnit.MG_PER_DLITRE) {
 					unit = ConcentrationUnit.MMOL_PER_LITRE;
 				}
 				this.mmolFormat.setUnit(unit);
 				String mmol = Messages.printf(Messages.graphInfoLinesKnownConcText$, this.mmolFormat.format(
-						known.convert(unit, conf)), unit.getSymbol());
+						known.convert(unit, weight)), unit.getSymbol());
 				setLine(mmol, lineCount++);
 			}
 
@@ -354,9 +354,9 @@ final class GraphInfoLines extends InfoLinesOverlay {
 
 			if (shift.getValue() != 0.0) {
 				RangeUnit units = this.host.getMetadata().axisUnit();
-				double shiftInPpm = shift.convert(units, spectrum);
+				double shiftInUnits = shift.convert(units, spectrum);
 				this.ppmFormat.setUnit(units);
-				line = Messages.printf(Messages.graphInfoLinesClusterTransformedText$, this.ppmFormat.format(shiftInPpm), units.getLabel());
+				line = Messages.printf(Messages.graphInfoLinesClusterTransformedText$, this.ppmFormat.format(shiftInUnits), units.getLabel());
 			} else {
 				line = Messages.graphInfoLinesClusterUnmovedText$;
 			}
