@@ -666,14 +666,14 @@ public class Snapper {
      * Find the clumps and set a common shift for the clusters of each clump.
      */
     private void processClumps() {
-        List<List<Integer>> masterList = findClumps(dataset);
+        List<List<Integer>> clumps = findClumps(dataset);
         Log.log(true, "Determined Clumps:");
-        masterList.forEach((mublock) -> {
-            Log.log(true, mublock.toString());
+        clumps.forEach((clump) -> {
+            Log.log(true, clump.toString());
         });
 
-        masterList.forEach((mublock) -> {
-            processClump(mublock);
+        clumps.forEach((clump) -> {
+            processClump(clump);
         });
 
         return;
@@ -682,19 +682,19 @@ public class Snapper {
     /**
      * Process the clump.
      *
-     * @param mublock list of cluster id's that are clumped together
+     * @param clump list of cluster id's that are clumped together
      */
-    private void processClump(List<Integer> mublock) {
+    private void processClump(List<Integer> clump) {
         double[] tp = new double[binCount];
 
-        Log.log(true, "\n---- Processing clump " + mublock.toString());
-        for (int c : mublock) {
+        Log.log(true, "\n---- Processing clump " + clump.toString());
+        for (int c : clump) {
             for (int x : tracingWindows[c]) {
                 tp[x] += clusterProfiles[c][x];
             }
         }
-        IntRange range = tracingWindows[mublock.get(0)];
-        for (int k : mublock) {
+        IntRange range = tracingWindows[clump.get(0)];
+        for (int k : clump) {
             range = range.union(tracingWindows[k]);
         }
         Log.log(true, "convolution tracing range= " + range.toString());
@@ -706,11 +706,11 @@ public class Snapper {
             System.arraycopy(tp, range.lower(), spectrumData, 0, range.length());
         }
 
-        IntRange intersectedRanges = maxRanges[mublock.get(0)];
-        for (int k : mublock) {
+        IntRange intersectedRanges = maxRanges[clump.get(0)];
+        for (int k : clump) {
             intersectedRanges = intersectedRanges.intersect(maxRanges[k]);
         }
-        for (int k : mublock) {
+        for (int k : clump) {
             Log.log(true, "maximumTransformRange[" + k + "]= " + maxRanges[k].describe());
         }
         Log.log(true, "clump transform range (PTS)= " + intersectedRanges.toString());
@@ -731,10 +731,10 @@ public class Snapper {
                 break;
         }
         runner = position + intersectedRanges.lower();
-        Log.log(true, "best transform clump " + mublock.toString() + " method A= " + runner);
+        Log.log(true, "best transform clump " + clump.toString() + " method A= " + runner);
 
         //NOW SET VALUES
-        for (int c : mublock) {
+        for (int c : clump) {
             AlignmentSpec g = new AlignmentSpec(sampleId, c);
             double shift = -runner / scale;
             if (shift == 0.) {
