@@ -206,9 +206,9 @@ public final class CsiRegistry {
     /**
      * Get an existing CSI, if possible, otherwise create.
      */
-    public static final Csi getOrCreate(final String name, final Classification reference1, final Expression phExpression,
+    public static final Csi getOrCreate(final String name, final Classification reference, final Expression phExpression,
             final Expression correctionExpression, final Expression expression, final boolean flagged) {
-        Csi newItem = new Csi(name, reference1, phExpression, correctionExpression, expression, flagged);
+        Csi newItem = new Csi(name, reference, phExpression, correctionExpression, expression, flagged);
 
         if (loaded) {
             for (final Csi appCSI : getAll()) {
