@@ -18,6 +18,7 @@ import bratenia.ccma.core.gui.status.StatusDisplay;
 import bratenia.ccma.core.io.cnx.SampleInfo;
 import bratenia.ccma.core.model.events.ModelListener;
 import bratenia.ccma.core.model.events.ModelListeners;
+import bratenia.ccma.core.model.spectrum.action.Action;
 import bratenia.ccma.core.profiling.model.analysis.Analysis;
 import bratenia.ccma.common.ui.action.core.AppAction;
 import bratenia.ccma.common.ui.action.core.AppActionBuilder;
@@ -243,9 +244,9 @@ public final class ProcessorContext implements DocumentController, Analysis, Con
 
 	// An operation phasing the spectrum: zero order only (AutoPhase), or zero and first order (Autophaser); a spectrum
 	// too small to phase is left as it is, the operation then empty, and the user told
-	private bratenia.ccma.core.model.spectrum.action.Action autoPhase(boolean zeroOrder)
+	private Action autoPhase(boolean zeroOrder)
 	{
-		return new bratenia.ccma.core.model.spectrum.action.Action(zeroOrder ? Messages.processorZeroPhaseActionName$ : Messages.processorAutoPhaseActionName$)
+		return new Action(zeroOrder ? Messages.processorZeroPhaseActionName$ : Messages.processorAutoPhaseActionName$)
 		{
 			private boolean unphased;
 
