@@ -40,9 +40,6 @@ public final class IntegerValueFactory
 	}
 
 	/**
-	 * Returns the number the text holds, or null if it is not a number.
-	 */
-	/**
 	 * Returns the largest allowed value, as a whole number.
 	 */
 	public int getMax()
@@ -50,6 +47,9 @@ public final class IntegerValueFactory
 		return (int) max;
 	}
 
+	/**
+	 * Returns the number the text holds, or null if it is not a number.
+	 */
 	public Number parse(String text)
 	{
 		String trimmed = text == null ? "" : text.trim();
