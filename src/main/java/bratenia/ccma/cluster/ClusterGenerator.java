@@ -65,25 +65,25 @@ final class ClusterGenerator
                     .fitPeaks(spectrum, actualArray, range, peakList0, cancelCheck, new SubProgress(progress, 0.30));
 
             // filter 1
-            List<Peak> filterd_list = filterByIntensity(peakList1, maxIntensity);
+            List<Peak> filteredList = filterByIntensity(peakList1, maxIntensity);
 
-            final List<Peak> peakList2 = peakfitter.fitPeaks(spectrum, actualArray, range, filterd_list, cancelCheck,
+            final List<Peak> peakList2 = peakfitter.fitPeaks(spectrum, actualArray, range, filteredList, cancelCheck,
                     new SubProgress(progress, 0.30));
 
             // filter 2
-            filterd_list = filterByIntensity(peakList2, maxIntensity);
+            filteredList = filterByIntensity(peakList2, maxIntensity);
 
             if (!cancelCheck.isCancelled()) {
-                if (peakList2.size() != filterd_list.size()) {
+                if (peakList2.size() != filteredList.size()) {
                     Log.debug(true, "eliminated some peaks - doing a third pass");
-                    final List<Peak> peakList3 = peakfitter.fitPeaks(spectrum, actualArray, range, filterd_list,
+                    final List<Peak> peakList3 = peakfitter.fitPeaks(spectrum, actualArray, range, filteredList,
                             cancelCheck, new SubProgress(progress, 0.3));
                     if (!cancelCheck.isCancelled()) {
                         // filter 3
                         proposedClusters.addAll(filterByIntensity(peakList3, maxIntensity));
                     }
                 } else {
-                    proposedClusters.addAll(filterd_list);
+                    proposedClusters.addAll(filteredList);
                 }
             }
         }
