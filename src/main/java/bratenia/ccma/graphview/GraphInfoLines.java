@@ -87,14 +87,14 @@ final class GraphInfoLines extends InfoLinesOverlay {
 
 		this.peakListener = new NoOpListener() {
 			@Override
-			public void statusChanged(ClusterKey ck, Classification beCA, Classification afCA, boolean wasUndoOp) {
+			public void statusChanged(ClusterKey ck, Classification before, Classification after, boolean wasUndoOp) {
 				if (!wasUndoOp) {
 					GraphInfoLines.this.refresh();
 				}
 			}
 
 			@Override
-			public void readingChanged(AlignmentSpec spec, ChemicalShift beShi, ChemicalShift afShi, boolean wasUndoOp) {
+			public void readingChanged(AlignmentSpec spec, ChemicalShift before, ChemicalShift after, boolean wasUndoOp) {
 				if (!wasUndoOp) {
 					GraphInfoLines.this.refresh();
 				}
