@@ -61,7 +61,7 @@ public class SpectrumDetailsPane extends Region
 {
     // Constants
     public static final SideBarItem DESCRIPTOR = new SideBarItem(Messages.specPaneSideBarName$, "specpane", /* NON-NLS */ImageLoader.load("/graphics/icons/common/24x24/spectrum.details.png"), 0x32);
-    public static final IntegerValueFactory UNBOUNDED_RANGE = IntegerValueFactory.create(Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY, 2, 0b011);
+    public static final IntegerValueFactory UNBOUNDED_RANGE = IntegerValueFactory.create(Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY, 2, 3);
     private static final IntegerValueFactory NON_NEGATIVE_RANGE = IntegerValueFactory.create(0, Integer.MAX_VALUE);
     private static final DateFormat DATE_FORMAT = new SimpleDateFormat("MMM d yyyy");
 
