@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.testfx.util.WaitForAsyncUtils;
 
-/** The region popup menu on a selected ppm region (P8): location filters, rescaling and statistics. */
+/** The region popup menu on a selected ppm region: location filters, rescaling and statistics. */
 class RegionPopupMenuTest
 {
 	@TempDir

@@ -43,7 +43,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs C1, C3, C4, C5 and C8 of the Processor, driven through its window, menus' actions and tasks. */
+/** The Processor's start, line broadening, pH calibration, auto-phasing and spectrum details edits, driven through its window, menus' actions and tasks. */
 class ProcessorTest
 {
 	private static final int POINTS = 2048;
