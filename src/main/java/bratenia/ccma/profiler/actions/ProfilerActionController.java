@@ -1041,7 +1041,7 @@ public final class ProfilerActionController extends BaseController
 	/**
 	 * Listens for desktop application type events.
 	 */
-	private AppTypeListener profilerListener = null;
+	private AppTypeListener appTypeListener = null;
 
 	/**
 	 * Listens for metadata changes.
@@ -1051,7 +1051,7 @@ public final class ProfilerActionController extends BaseController
 	/**
 	 * Listens for changes in the compound registry.
 	 */
-	private CompoundObserver spectrumListener = null;
+	private CompoundObserver registryListener = null;
 
 	/**
 	 * Listens for changes in the items property of the main table.
@@ -1094,7 +1094,7 @@ public final class ProfilerActionController extends BaseController
 	private void bindListeners()
 	{
 		// Listen for type-level events.
-		profilerListener =
+		appTypeListener =
 			new AppTypeListener()
 			{
 				@Override
@@ -1115,7 +1115,7 @@ public final class ProfilerActionController extends BaseController
 					}
 				}
 			};
-		AppTypeRegistry.getInstance().addListener(profilerListener);
+		AppTypeRegistry.getInstance().addListener(appTypeListener);
 
 		// Listen for model changes.
 		modelListener = new ModelListenerBase()
@@ -1133,10 +1133,10 @@ public final class ProfilerActionController extends BaseController
 			}
 
 			@Override
-			public void clusterChanged(ClusterKey name, boolean metaprofile)
+			public void clusterChanged(ClusterKey key, boolean metaprofile)
 			{
 				// Only update actions for the active cluster.
-				if (Equality.equal(name, host.getMetadata().getActiveKey()))
+				if (Equality.equal(key, host.getMetadata().getActiveKey()))
 				{
 					updateActions();
 				}
@@ -1145,8 +1145,8 @@ public final class ProfilerActionController extends BaseController
 		host.getMetadata().getLookup().addListener(modelListener);
 
 		// Listen for registry changes.
-		final Cache spectralData = CompoundRegistry.getInstance();
-		spectrumListener = new CompoundListener()
+		final Cache registry = CompoundRegistry.getInstance();
+		registryListener = new CompoundListener()
 		{
 			@Override
 			public void compoundRemoved(ChannelRule rule, String id, boolean isCurrent)
@@ -1178,7 +1178,7 @@ public final class ProfilerActionController extends BaseController
 
 		Runnable uiRunnable = () ->
 		{
-			spectralData.addListener(spectrumListener);
+			registry.addListener(registryListener);
 			((CompoundTableView) host.getTable()).getItems().addListener(
 				itemsListener);
 		};
@@ -1191,9 +1191,9 @@ public final class ProfilerActionController extends BaseController
 	 */
 	private void unbindListeners()
 	{
-		AppTypeRegistry.getInstance().removeListener(profilerListener);
+		AppTypeRegistry.getInstance().removeListener(appTypeListener);
 		host.getMetadata().getLookup().removeListener(modelListener);
-		CompoundRegistry.getInstance().removeListener(spectrumListener);
+		CompoundRegistry.getInstance().removeListener(registryListener);
 		((CompoundTableView) host.getTable()).getItems().removeListener(
 			itemsListener);
 	}
@@ -1267,9 +1267,9 @@ public final class ProfilerActionController extends BaseController
 			&& metadata.getSelectedKeys().size() != table.getItems().size()
 			&& table.getItems().size() > 0;
 		boolean hasFit = metadata.hasFit();
-		final AlignmentSettings lookup = metadata.getSelectedCluster();
-		int size = lookup == null ? 0 : lookup.getPeakCount();
-		boolean canSubtractLines = canLoadCompoundPack && hasFit && size > 0;
+		final AlignmentSettings selectedCluster = metadata.getSelectedCluster();
+		int peakCount = selectedCluster == null ? 0 : selectedCluster.getPeakCount();
+		boolean canSubtractLines = canLoadCompoundPack && hasFit && peakCount > 0;
 
 		selectAllAction.setEnabled(canSelectAll);
 		enforceXformWindowsAction.setEnabled(hasDataLoaded);
@@ -1295,11 +1295,11 @@ public final class ProfilerActionController extends BaseController
 		Spectrum spectrum = metadata.getSpectrum();
 		Set<ClusterKey> clusterKeys = metadata.getSelectedKeys();
 		Set<AlignmentSpec> selectedClusters = metadata.getSelectedClusterSpecs();
-		Lookup associationManager = metadata.getLookup();
+		Lookup lookup = metadata.getLookup();
 
-		boolean isSet = metadata.isReady();
+		boolean isReady = metadata.isReady();
 		boolean canEditCluster =
-			isSet && spectrum != null && compoundSet != null && !clusterKeys.isEmpty();
+			isReady && spectrum != null && compoundSet != null && !clusterKeys.isEmpty();
 		boolean canClearFit = canEditCluster && hasActive(compoundSet, clusterKeys);
 
 		// Use the selected clusters, or else those of the selected compounds.
@@ -1312,40 +1312,40 @@ public final class ProfilerActionController extends BaseController
 			for (ClusterKey key : clusterKeys)
 			{
 
-				AlignmentSettings rel = associationManager.getSettings(key);
+				AlignmentSettings settings = lookup.getSettings(key);
 
-				if(rel != null)
+				if(settings != null)
 				{
-					clusterSet.addAll(AlignmentUtils.getAlignmentSpecs(rel));
+					clusterSet.addAll(AlignmentUtils.getAlignmentSpecs(settings));
 				}
 			}
 		}
-		boolean anySelectedUnfixed = anyMatchingAlignment(compoundSet, clusterSet, false);
-		boolean allSelectedFixed = anyMatchingAlignment(compoundSet, clusterSet, true);
-		boolean clearTransforms = anyUnlockedAlignment(compoundSet, clusterSet);
+		boolean anyTransformUnlocked = hasTransformLockState(compoundSet, clusterSet, false);
+		boolean anyTransformLocked = hasTransformLockState(compoundSet, clusterSet, true);
+		boolean canClearTransforms = hasUnlockedTransform(compoundSet, clusterSet);
 		boolean clusterPlural = metadata.getSelectedClusterSpecs().size() > 1;
 		boolean selPlural = metadata.getSelectedKeys().size() > 1;
-		boolean hasPinned =
-			canEditCluster && hasPinnedState(compoundSet, clusterKeys, false);
-		boolean hasUnfixedConc =
+		boolean hasUnstarred =
 			canEditCluster && hasStarredState(compoundSet, clusterKeys, false);
-		boolean hasAnnotations =
+		boolean hasUnlockedConc =
+			canEditCluster && hasConcLockState(compoundSet, clusterKeys, false);
+		boolean hasUnannotated =
 				canEditCluster && hasAnnotated(compoundSet, clusterKeys, false);
-		boolean allFitted = hasLinks(clusterKeys);
-		autofitAction.setEnabled(canEditCluster && allFitted);
-		addStarAction.setEnabled(hasPinned);
+		boolean anyInLibrary = hasLibrarySettings(clusterKeys);
+		autofitAction.setEnabled(canEditCluster && anyInLibrary);
+		addStarAction.setEnabled(hasUnstarred);
 		addStarAction.setText(ActionStrings.pluralize(ActionStrings.adjustStarsAddStarActionName$, selPlural));
 
-		addConcLockAction.setEnabled(hasUnfixedConc);
+		addConcLockAction.setEnabled(hasUnlockedConc);
 		addConcLockAction.setText(ActionStrings
 				                      .pluralize(ActionStrings.adjustConcLocksAddLockActionName$,
 				                                 selPlural));
 
-		addPeakAnnotationAction.setEnabled(hasAnnotations && canClearFit);
+		addPeakAnnotationAction.setEnabled(hasUnannotated && canClearFit);
 		addPeakAnnotationAction.setText(ActionStrings.pluralize(ActionStrings.adjustPeakAnnotationsAddAnnotationActionName$, selPlural));
 
 		boolean hasUnpinned =
-			canEditCluster && hasLockedConc(compoundSet, clusterKeys, false);
+			canEditCluster && hasPinnedState(compoundSet, clusterKeys, false);
 		addPinAction.setEnabled(hasUnpinned);
 		assignColorAction.setEnabled(canEditCluster);
 		if (PlatformDetector.isSupported())
@@ -1353,13 +1353,13 @@ public final class ProfilerActionController extends BaseController
 			chooseColorAction.setEnabled(canEditCluster);
 		}
 
-		concScaleAction.setEnabled(canEditCluster && canClearFit && hasUnfixedConc);
+		concScaleAction.setEnabled(canEditCluster && canClearFit && hasUnlockedConc);
 
-		boolean hasUnfixedFrom = canEditCluster
+		boolean anyActive = canEditCluster
 		                         && hasActive(compoundSet, clusterKeys);
 		boolean hasFitted = canEditCluster && hasPresent(compoundSet, clusterKeys);
-		snapOnSumLineAction.setEnabled(canEditCluster && allFitted && anySelectedUnfixed);
-		snapOnSubtractionLineAction.setEnabled(canEditCluster && allFitted && anySelectedUnfixed);
+		snapOnSumLineAction.setEnabled(canEditCluster && anyInLibrary && anyTransformUnlocked);
+		snapOnSubtractionLineAction.setEnabled(canEditCluster && anyInLibrary && anyTransformUnlocked);
 		if(metadata.getSelectedClusterSpecs().isEmpty())
 		{
 			snapOnSumLineAction.setText(ActionStrings.pluralize(ActionStrings.snapOnSumLine$, selPlural));
@@ -1371,40 +1371,40 @@ public final class ProfilerActionController extends BaseController
 			snapOnSubtractionLineAction.setText(ActionStrings.pluralize(ActionStrings.snapSelectedClustersOnSubLine$, clusterPlural));
 		}
 
-		clearConcentrationsAction.setEnabled(hasUnfixedFrom && hasUnfixedConc);
+		clearConcentrationsAction.setEnabled(anyActive && hasUnlockedConc);
 		clearConcentrationsAction.setText(ActionStrings.pluralize(ActionStrings.clearConcentrations$, selPlural));
-		clearFitAction.setEnabled(hasUnfixedFrom || hasFitted);
+		clearFitAction.setEnabled(anyActive || hasFitted);
 
 		boolean hasColors =
-			canEditCluster && hasConcFixed(compoundSet, clusterKeys, true);
+			canEditCluster && hasColorState(compoundSet, clusterKeys, true);
 		clearColorsAction.setEnabled(hasColors);
 
 		boolean hasPins =
-			canEditCluster && hasLockedConc(compoundSet, clusterKeys, true);
+			canEditCluster && hasPinnedState(compoundSet, clusterKeys, true);
 		unpinAction.setEnabled(hasPins);
 		boolean hasStars =
-			canEditCluster && hasPinnedState(compoundSet, clusterKeys, true);
+			canEditCluster && hasStarredState(compoundSet, clusterKeys, true);
 		unstarAction.setEnabled(hasStars);
-		boolean hasConcAnnotations =
-				canEditCluster && hasStarredState(compoundSet, clusterKeys, true);
-		boolean hasFixedPeak =
+		boolean hasConcLocks =
+				canEditCluster && hasConcLockState(compoundSet, clusterKeys, true);
+		boolean hasPeakAnnotations =
 				canEditCluster && hasAnnotated(compoundSet, clusterKeys, true);
-		clearConcLocksAction.setEnabled(hasConcAnnotations);
+		clearConcLocksAction.setEnabled(hasConcLocks);
 		clearConcLocksAction.setText(ActionStrings.pluralize(ActionStrings.clearConcLocks$, selPlural));
 
-		clearPeakAnnotationsAction.setEnabled(hasFixedPeak);
+		clearPeakAnnotationsAction.setEnabled(hasPeakAnnotations);
 		clearPeakAnnotationsAction.setText(ActionStrings.pluralize(ActionStrings.clearPeakAnnotations$, selPlural));
 
-		boolean hasFixedFit =
-			canEditCluster && hasLockedState(compoundSet, clusterKeys, true);
-		resetCompoundAction.setEnabled(hasFixedFit);
+		boolean hasEdits =
+			canEditCluster && hasEditedState(compoundSet, clusterKeys, true);
+		resetCompoundAction.setEnabled(hasEdits);
 
-		clearTransformsAction.setEnabled(clearTransforms);
+		clearTransformsAction.setEnabled(canClearTransforms);
 		clearTransformsAction.setText(ActionStrings.pluralize(ActionStrings.clearTransforms$, clusterPlural));
-		addTransfLockAction.setEnabled(anySelectedUnfixed);
+		addTransfLockAction.setEnabled(anyTransformUnlocked);
 		addTransfLockAction.setText(ActionStrings.pluralize(ActionStrings.adjustTransfLocksAddLockActionName$, clusterPlural));
 
-		clearTransfLocksAction.setEnabled(allSelectedFixed);
+		clearTransfLocksAction.setEnabled(anyTransformLocked);
 		clearTransfLocksAction.setText(ActionStrings.pluralize(ActionStrings.clearTransfLocks$, clusterPlural));
 	}
 
@@ -1503,15 +1503,15 @@ public final class ProfilerActionController extends BaseController
 		MetaProfile compoundSet = data.getMetaProfile();
 		Set<ClusterKey> clusterKeys = data.getSelectedKeys();
 
-		boolean isSet = data.isReady();
-		boolean spectrumIsLoaded = isSet && spectrum != null;
-		boolean speccyIsLoaded =
+		boolean isReady = data.isReady();
+		boolean spectrumIsLoaded = isReady && spectrum != null;
+		boolean hasSelectedCompounds =
 			spectrumIsLoaded && compoundSet != null && !clusterKeys.isEmpty();
 		regenerateSumLineAction.setEnabled(spectrumIsLoaded);
 
-		boolean comboBoxIsPopulated = speccyIsLoaded && hasMismatchedUnits(clusterKeys)
+		boolean canAdjustConcMaximum = hasSelectedCompounds && hasMismatchedClassification(clusterKeys)
 		                              && !data.getLookup().isBusy();
-		adjustConcMaximumAction.setEnabled(comboBoxIsPopulated);
+		adjustConcMaximumAction.setEnabled(canAdjustConcMaximum);
 	}
 
 	/**
@@ -1522,16 +1522,16 @@ public final class ProfilerActionController extends BaseController
 	 * @return True if any input cluster has an active concentration.
 	 * False if the input set is empty, or no clusters are actively fit.
 	 */
-	private boolean hasActive(MetaProfile vector,
+	private boolean hasActive(MetaProfile profile,
 	                          Set<ClusterKey> keys)
 	{
 		boolean result = false;
 
-		if (vector != null)
+		if (profile != null)
 		{
 			for (ClusterKey key : keys)
 			{
-				if (vector.isActive(key))
+				if (profile.isActive(key))
 				{
 					result = true;
 					break;
@@ -1550,16 +1550,16 @@ public final class ProfilerActionController extends BaseController
 	 * @return True if any cluster in the input set is present. False if the
 	 * input set is empty or no clusters are present.
 	 */
-	private boolean hasPresent(MetaProfile vector,
+	private boolean hasPresent(MetaProfile profile,
 	                           Set<ClusterKey> set)
 	{
 		boolean result = false;
 
-		if (vector != null)
+		if (profile != null)
 		{
 			for (ClusterKey key : set)
 			{
-				if (vector.isActive(key))
+				if (profile.isActive(key))
 				{
 					result = true;
 					break;
@@ -1575,20 +1575,20 @@ public final class ProfilerActionController extends BaseController
 	 * unstarred, as per the third parameter.
 	 *
 	 * @param set    <code>Set</code> of <code>ClusterKey</code>s to test.
-	 * @param pinned Star state to test for.
+	 * @param starred Star state to test for.
 	 * @return True if there are any clusters with the given star state.
 	 */
-	private boolean hasPinnedState(MetaProfile vector,
+	private boolean hasStarredState(MetaProfile profile,
 	                               Set<ClusterKey> set,
-	                               boolean pinned)
+	                               boolean starred)
 	{
 		boolean result = false;
 
-		if (vector != null)
+		if (profile != null)
 		{
 			for (ClusterKey key : set)
 			{
-				if (vector.getAnnotations(key).isStarred() == pinned)
+				if (profile.getAnnotations(key).isStarred() == starred)
 				{
 					result = true;
 					break;
@@ -1604,20 +1604,20 @@ public final class ProfilerActionController extends BaseController
 	 * unlocked concentration, as per the third parameter.
 	 *
 	 * @param set     <code>Set</code> of <code>ClusterKey</code>s to test.
-	 * @param starred Concentration lock state to test for.
+	 * @param locked Concentration lock state to test for.
 	 * @return True if there are any clusters with the given lock state.
 	 */
-	private boolean hasStarredState(MetaProfile vector,
+	private boolean hasConcLockState(MetaProfile profile,
 	                               Set<ClusterKey> set,
-	                               boolean starred)
+	                               boolean locked)
 	{
 		boolean result = false;
 
-		if (vector != null)
+		if (profile != null)
 		{
 			for (ClusterKey key : set)
 			{
-				if (vector.getAnnotations(key).isLocked() == starred)
+				if (profile.getAnnotations(key).isLocked() == locked)
 				{
 					result = true;
 					break;
@@ -1633,20 +1633,20 @@ public final class ProfilerActionController extends BaseController
 	 * annotation, as per the third parameter.
 	 *
 	 * @param set     <code>Set</code> of <code>ClusterKey</code>s to test.
-	 * @param unfixed Annotation state to test for.
+	 * @param annotated Annotation state to test for.
 	 * @return True if there are any clusters with the given annotation state.
 	 */
-	private boolean hasAnnotated(MetaProfile vector,
+	private boolean hasAnnotated(MetaProfile profile,
 	                                Set<ClusterKey> set,
-	                                boolean unfixed)
+	                                boolean annotated)
 	{
 		boolean result = false;
 
-		if (vector != null)
+		if (profile != null)
 		{
 			for (ClusterKey key : set)
 			{
-				if (vector.getAnnotations(key).isPeakAnnotated() == unfixed)
+				if (profile.getAnnotations(key).isPeakAnnotated() == annotated)
 				{
 					result = true;
 					break;
@@ -1662,20 +1662,20 @@ public final class ProfilerActionController extends BaseController
 	 * as per the third parameter.
 	 *
 	 * @param set      <code>Set</code> of <code>ClusterKey</code>s to test.
-	 * @param unlocked Edit state to test for.
+	 * @param edited Edit state to test for.
 	 * @return True if there are any clusters with the given edit state.
 	 */
-	private boolean hasLockedState(MetaProfile vector,
+	private boolean hasEditedState(MetaProfile profile,
 	                              Set<ClusterKey> set,
-	                              boolean unlocked)
+	                              boolean edited)
 	{
 		boolean result = false;
 
-		if (vector != null)
+		if (profile != null)
 		{
 			for (ClusterKey key : set)
 			{
-				if (vector.isEdited(key) == unlocked)
+				if (profile.isEdited(key) == edited)
 				{
 					result = true;
 					break;
@@ -1691,20 +1691,20 @@ public final class ProfilerActionController extends BaseController
 	 * unpinned, as per the third parameter.
 	 *
 	 * @param set     <code>Set</code> of <code>ClusterKey</code>s to test.
-	 * @param unfixed Pin state to test for.
+	 * @param pinned Pin state to test for.
 	 * @return True if there are any clusters with the given pin state.
 	 */
-	private boolean hasLockedConc(MetaProfile vector,
+	private boolean hasPinnedState(MetaProfile profile,
 	                                Set<ClusterKey> set,
-	                                boolean unfixed)
+	                                boolean pinned)
 	{
 		boolean result = false;
 
-		if (vector != null)
+		if (profile != null)
 		{
 			for (ClusterKey key : set)
 			{
-				if (vector.getAnnotations(key).isPinned() == unfixed)
+				if (profile.getAnnotations(key).isPinned() == pinned)
 				{
 					result = true;
 					break;
@@ -1721,20 +1721,20 @@ public final class ProfilerActionController extends BaseController
 	 * color, as per the third parameter.
 	 *
 	 * @param set    <code>Set</code> of <code>ClusterKey</code>s to test.
-	 * @param fixed  Color state to test for.
+	 * @param colored  Color state to test for.
 	 * @return True if there are any clusters with the given color state.
 	 */
-	private boolean hasConcFixed(MetaProfile vector,
+	private boolean hasColorState(MetaProfile profile,
 	                             Set<ClusterKey> set,
-	                             boolean fixed)
+	                             boolean colored)
 	{
 		boolean result = false;
 
-		if (vector != null && set != null && !set.isEmpty())
+		if (profile != null && set != null && !set.isEmpty())
 		{
 			for (ClusterKey key : set)
 			{
-				if (vector.getAnnotations(key).hasColor() == fixed)
+				if (profile.getAnnotations(key).hasColor() == colored)
 				{
 					result = true;
 					break;
@@ -1754,21 +1754,21 @@ public final class ProfilerActionController extends BaseController
 	 * @param set The <code>Set</code> of <code>ClusterKey</code>s to test.
 	 * @return True if any cluster in the set has a mismatched classification.
 	 */
-	private boolean hasMismatchedUnits(Set<ClusterKey> set)
+	private boolean hasMismatchedClassification(Set<ClusterKey> set)
 	{
 		boolean result = false;
 		MetaProfile compoundSet = host.getMetadata().getMetaProfile();
 
 		if (compoundSet != null && set != null)
 		{
-			Lookup map = host.getMetadata().getLookup();
+			Lookup lookup = host.getMetadata().getLookup();
 			for (ClusterKey key : set)
 			{
 				if (key != null)
 				{
 					Classification compoundClass =
 						compoundSet.getState(key);
-					Classification clusterClass = map.getClassification(key);
+					Classification clusterClass = lookup.getClassification(key);
 
 					assert compoundClass != null && clusterClass != null;
 					if (!compoundClass.equals(clusterClass)
@@ -1784,19 +1784,19 @@ public final class ProfilerActionController extends BaseController
 		return result;
 	}
 
-	private boolean hasLinks(Set<ClusterKey> clusters)
+	private boolean hasLibrarySettings(Set<ClusterKey> clusters)
 	{
 		boolean result = false;
 
 		if(host.getMetadata().getMetaProfile() != null && clusters != null)
 		{
-			Lookup relationshipLookup = host.getMetadata().getLookup();
+			Lookup lookup = host.getMetadata().getLookup();
 			for(ClusterKey key : clusters)
 			{
 				if(key == null)
 				{continue;}
-				AlignmentSettings rel = relationshipLookup.getSettings(key);
-				if(rel != null)
+				AlignmentSettings settings = lookup.getSettings(key);
+				if(settings != null)
 				{
 					result = true;
 					break;
@@ -1807,7 +1807,7 @@ public final class ProfilerActionController extends BaseController
 		return result;
 	}
 
-	private boolean anyMatchingAlignment(MetaProfile compoundSet, Set<AlignmentSpec> clusterSet, boolean fixed)
+	private boolean hasTransformLockState(MetaProfile compoundSet, Set<AlignmentSpec> clusterSet, boolean locked)
 	{
 		boolean result = false;
 
@@ -1816,7 +1816,7 @@ public final class ProfilerActionController extends BaseController
 
 		for(AlignmentSpec cluster : clusterSet)
 		{
-			if(compoundSet.getShift(cluster).isLocked() == fixed)
+			if(compoundSet.getShift(cluster).isLocked() == locked)
 			{
 				result = true;
 				break;
@@ -1826,7 +1826,7 @@ public final class ProfilerActionController extends BaseController
 		return result;
 	}
 
-	private boolean anyUnlockedAlignment(MetaProfile compoundSet, Set<AlignmentSpec> clusterSet)
+	private boolean hasUnlockedTransform(MetaProfile compoundSet, Set<AlignmentSpec> clusterSet)
 	{
 		boolean result = false;
 
