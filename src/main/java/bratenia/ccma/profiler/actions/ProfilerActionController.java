@@ -18,7 +18,6 @@ import bratenia.ccma.spec.CompoundRegistry;
 import bratenia.ccma.core.data.spectrum.Spectrum;
 import bratenia.ccma.common.ui.action.core.AppAction;
 import bratenia.ccma.common.ui.action.core.AppActionBuilder;
-import bratenia.ccma.common.ui.table.CompoundTableView;
 import bratenia.ccma.common.ui.table.columns.ChangeColumnsTask;
 import bratenia.ccma.ph.csi.Classification;
 import bratenia.ccma.core.quantity.ConcentrationUnit;
@@ -1179,7 +1178,7 @@ public final class ProfilerActionController extends BaseController
 		Runnable uiRunnable = () ->
 		{
 			registry.addListener(registryListener);
-			((CompoundTableView) host.getTable()).getItems().addListener(
+			host.getTable().getItems().addListener(
 				itemsListener);
 		};
 
@@ -1194,7 +1193,7 @@ public final class ProfilerActionController extends BaseController
 		AppTypeRegistry.getInstance().removeListener(appTypeListener);
 		host.getMetadata().getLookup().removeListener(modelListener);
 		CompoundRegistry.getInstance().removeListener(registryListener);
-		((CompoundTableView) host.getTable()).getItems().removeListener(
+		host.getTable().getItems().removeListener(
 			itemsListener);
 	}
 
