@@ -52,12 +52,12 @@ public final class AutofitWriteTask extends BackgroundTask
 
 		try
 		{
-			final AutofitDialog ccXYZDialog = new AutofitDialog(host);
-			final BaseDialog XYZDialog = ccXYZDialog.open();
-			final TransformLimits selection = (TransformLimits) XYZDialog.getResult();
+			final AutofitDialog dialog = new AutofitDialog(host);
+			final BaseDialog openedDialog = dialog.open();
+			final TransformLimits selection = (TransformLimits) openedDialog.getResult();
 
 			// cancel if user canceled from dialog
-			if (XYZDialog.isCancelled())
+			if (openedDialog.isCancelled())
 				setCancelled(true);
 			// cancel if writing to the chosen file is not confirmed
 			else if (!OverwriteChecks.confirmOverwrite(host.getWindow(), selection.getPath()))
