@@ -53,8 +53,8 @@ public final class AutofitWriteTask extends BackgroundTask
 		try
 		{
 			final AutofitDialog dialog = new AutofitDialog(host);
-			final BaseDialog openedDialog = dialog.open();
-			final TransformLimits selection = (TransformLimits) openedDialog.getResult();
+			final BaseDialog<TransformLimits> openedDialog = dialog.open();
+			final TransformLimits selection = openedDialog.getResult();
 
 			// cancel if user canceled from dialog
 			if (openedDialog.isCancelled())
