@@ -218,8 +218,8 @@ public final class AutofitDialog extends BaseDialog<TransformLimits>
 			slider.setValue(range);
 		} else
 		{
-			final AlignmentSettings regionMap = (AlignmentSettings) metadata.getSelectedCluster();
-			slider.setValue(regionMap.getRegion(metadata.getCalibration().getIndex(), true));
+			final AlignmentSettings selectedCluster = (AlignmentSettings) metadata.getSelectedCluster();
+			slider.setValue(selectedCluster.getRegion(metadata.getCalibration().getIndex(), true));
 		}
 		return slider;
 	}
@@ -248,15 +248,15 @@ public final class AutofitDialog extends BaseDialog<TransformLimits>
 		if (!ppmSlider.isDisabled())
 			ppmValidity = ppmSlider.getValidity();
 
-		final boolean pathExits = saveField.getPath() != null;
-		final boolean pathReal = (pathExits)
+		final boolean pathChosen = saveField.getPath() != null;
+		final boolean pathExists = (pathChosen)
 			? saveField.getPath().toFile().exists() : false;
-		final boolean pathWritable = !pathExits || !pathReal ? true
+		final boolean pathWritable = !pathChosen || !pathExists ? true
 			: Files.isWritable(saveField.getPath());
 
 		// which message needs to be displayed?
 		final boolean valid = !ppmValidity.isValid() || !pathWritable
-			|| !pathExits ? false : true;
+			|| !pathChosen ? false : true;
 		String message = null;
 
 		// message to display if one exists
@@ -266,7 +266,7 @@ public final class AutofitDialog extends BaseDialog<TransformLimits>
 			statusBar.clear();
 		else if (!ppmValidity.isValid())
 			message = ppmSlider.getMessage(false);
-		else if (!pathExits)
+		else if (!pathChosen)
 			message = Messages.customCompoundClusterTranformsNoFileError$;
 		else
 			message = Messages.customCompoundClusterTranformsFileNotWritable$;
