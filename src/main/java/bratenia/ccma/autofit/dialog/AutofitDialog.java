@@ -68,8 +68,6 @@ public final class AutofitDialog extends BaseDialog<TransformLimits>
 		this.host = host;
 		numberFormat = createNumberFormat();
 
-		new FileSpec(host.getWorkingDirectory());
-
 		FileSpec fileSpec = new FileSpec(host.getWorkingDirectory());
 		fileSpec.setDescription("COMPLETE Autofit configuration file");
 		fileSpec.getFilters().add(FileSpec.DEFAULT_FILTER);
@@ -160,7 +158,7 @@ public final class AutofitDialog extends BaseDialog<TransformLimits>
 			setCancelled(false);
 		} else
 		{
-			setResult((TransformLimits) null);
+			setResult(null);
 			setCancelled(true);
 		}
 	}
@@ -218,7 +216,7 @@ public final class AutofitDialog extends BaseDialog<TransformLimits>
 			slider.setValue(range);
 		} else
 		{
-			final AlignmentSettings selectedCluster = (AlignmentSettings) metadata.getSelectedCluster();
+			final AlignmentSettings selectedCluster = metadata.getSelectedCluster();
 			slider.setValue(selectedCluster.getRegion(metadata.getCalibration().getIndex(), true));
 		}
 		return slider;
