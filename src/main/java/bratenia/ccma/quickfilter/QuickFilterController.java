@@ -37,19 +37,19 @@ public final class QuickFilterController extends QuickFilterField
 		defaultFilters = Collections.unmodifiableList(filters);
 	}
 	
-	private final AutofitResEditor profiler;
+	private final AutofitResEditor editor;
 	
 	private ModelListener currentSelection;
 	private FilterUpdateListener updateAction;
 	private KeyHandler escapeHandler;
 		
-	public QuickFilterController(AutofitResEditor profiler)
+	public QuickFilterController(AutofitResEditor editor)
 	{
-		if (profiler == null)
+		if (editor == null)
 		{
 			throw new IllegalArgumentException("received null profiler");
 		}
-		this.profiler = profiler;
+		this.editor = editor;
 		initialize();
 	}
 
@@ -70,17 +70,17 @@ public final class QuickFilterController extends QuickFilterField
 	public void onFilterChanged(boolean isNewFilter, boolean willFilter)
 	{
 		super.onFilterChanged(isNewFilter, willFilter);
-		if (willFilter) profiler.getPanelBuilder().requestFocus();
+		if (willFilter) editor.getPanelBuilder().requestFocus();
 	}
 	
 	private void initialize()
 	{
-		profiler.getModel();
+		editor.getModel();
 		
 		/*
 		 * Pass the current filter to the panel on update
 		 */		
-		updateAction = () -> profiler.getPanelBuilder().setFilter(getFilter());
+		updateAction = () -> editor.getPanelBuilder().setFilter(getFilter());
 		addFilterListener(updateAction);
 		
 		/*
@@ -115,7 +115,7 @@ public final class QuickFilterController extends QuickFilterField
 	
 	private void tearDown()
 	{
-		profiler.getModel().removeListener(currentSelection);
+		editor.getModel().removeListener(currentSelection);
 		removeFilterListener(updateAction);
 		
 		if (getScene() != null)
