@@ -75,8 +75,6 @@ public final class QuickFilterController extends QuickFilterField
 	
 	private void initialize()
 	{
-		editor.getModel();
-		
 		/*
 		 * Pass the current filter to the panel on update
 		 */		
@@ -88,7 +86,6 @@ public final class QuickFilterController extends QuickFilterField
 		 */
 		escapeHandler = e ->
 		{
-			e.getTarget();
 			if(   getFilter() != null
 			   && KeyCombination.valueOf("ESC").match(e) )
 			{
