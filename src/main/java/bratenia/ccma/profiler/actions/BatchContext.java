@@ -30,6 +30,7 @@ import java.nio.file.Path;
 
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
+import javafx.geometry.Orientation;
 
 import javafx.scene.Scene;
 import javafx.scene.control.CheckMenuItem;
@@ -71,7 +72,7 @@ public final class BatchContext implements DocumentController, ContextHolder
 		SplitPane lists = new SplitPane(new CompoundSetView(this), new VBox(inputBox, table));
 		graph = new SpectrumGraph(this);
 		SplitPane center = new SplitPane(graph, lists);
-		center.setOrientation(javafx.geometry.Orientation.VERTICAL);
+		center.setOrientation(Orientation.VERTICAL);
 		BorderPane root = new BorderPane(center);
 		root.setTop(new VBox(createMenuBar(), createToolBar()));
 		root.setRight(new SpectrumDetailsPane(this));

@@ -3,6 +3,7 @@ package bratenia.ccma.profiler.table;
 import bratenia.ccma.annotation.MetaProfile;
 import bratenia.ccma.common.ui.filter.TableHelper;
 import bratenia.ccma.common.ui.table.CompoundTableView;
+import bratenia.ccma.core.app.document.Document;
 import bratenia.ccma.core.io.oddjob.beans.CompoundletData;
 import bratenia.ccma.core.model.compounds.WeightUtils;
 import bratenia.ccma.core.model.events.ModelListener;
@@ -80,7 +81,7 @@ public final class ProfilerCompoundTable extends CompoundTableView
 			}
 		};
 		metadata.addListener(modelListener, Metadata.Key.PROFILE, Metadata.Key.CONC_UNIT,
-			Metadata.Key.SELECTED_COMPOUNDS_PR, bratenia.ccma.core.app.document.Document.Property.SPECTRUM);
+			Metadata.Key.SELECTED_COMPOUNDS_PR, Document.Property.SPECTRUM);
 		refill();
 	}
 

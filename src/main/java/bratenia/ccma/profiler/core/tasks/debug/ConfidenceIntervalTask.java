@@ -4,6 +4,8 @@ import bratenia.ccma.core.desktop.ProfileHelpers;
 import bratenia.ccma.core.model.alignment.AlignmentSettings;
 import bratenia.ccma.ph.csi.RangeUnit;
 import bratenia.ccma.profiler.actions.BatchContext;
+import bratenia.ccma.profiler.core.tasks.fit.ConcentrationFit;
+import bratenia.ccma.profiler.model.SumLine;
 import bratenia.utils.checks.Checks;
 import bratenia.utils.range.Range;
 import bratenia.utils.tasks.BackgroundTask;
@@ -31,9 +33,9 @@ public final class ConfidenceIntervalTask extends BackgroundTask
         if (spectrum == null || profile == null)
             throw new IllegalStateException("no spectrum is open");
         StringBuilder text = new StringBuilder();
-        double[] residual = bratenia.ccma.profiler.model.SumLine.subtract(spectrum.getData(),
-            bratenia.ccma.profiler.model.SumLine.compute(spectrum, profile, host.getMetadata().getLookup()));
-        for (AlignmentSettings settings : bratenia.ccma.profiler.core.tasks.fit.ConcentrationFit
+        double[] residual = SumLine.subtract(spectrum.getData(),
+            SumLine.compute(spectrum, profile, host.getMetadata().getLookup()));
+        for (AlignmentSettings settings : ConcentrationFit
             .bindSelected(host, spectrum, profile).values())
         {
             double c = profile.getState(settings.getKey()).getValue();
