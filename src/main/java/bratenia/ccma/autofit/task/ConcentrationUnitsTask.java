@@ -1,6 +1,7 @@
 package bratenia.ccma.autofit.task;
 
 import bratenia.ccma.application.prefs.Config;
+import bratenia.ccma.application.prefs.keys.ProfilerPrefKeys;
 import bratenia.ccma.core.gui.status.StatusDisplay;
 import bratenia.ccma.core.quantity.ConcentrationUnit;
 import bratenia.ccma.profiler.actions.BatchContext;
@@ -73,7 +74,7 @@ public final class ConcentrationUnitsTask extends BackgroundTask
 	 */
 	public static ConcentrationUnit getDefaultUnits()
 	{
-		ConcentrationUnit units = ConcentrationUnit.fromKey(Config.getString("profiler.concentration.units"));
+		ConcentrationUnit units = ConcentrationUnit.fromKey(Config.getString(ProfilerPrefKeys.CONCENTRATION_UNITS));
 
 		if (units == null)
 			units = ConcentrationUnit.MMOL_PER_LITRE;
@@ -89,6 +90,6 @@ public final class ConcentrationUnitsTask extends BackgroundTask
 	public static void setDefaultUnits(ConcentrationUnit units)
 	{
 		if (units != null)
-			Config.put("profiler.concentration.units", units.getKey());
+			Config.put(ProfilerPrefKeys.CONCENTRATION_UNITS, units.getKey());
 	}
 }

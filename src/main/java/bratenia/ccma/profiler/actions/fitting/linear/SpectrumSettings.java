@@ -1,6 +1,7 @@
 package bratenia.ccma.profiler.actions.fitting.linear;
 
 import bratenia.ccma.application.prefs.Config;
+import bratenia.ccma.application.prefs.keys.AutofitPrefKeys;
 
 /**
  * Settings of the complete (Monte Carlo) autofit: fit attempts per file, snapping loops per attempt, processor
@@ -8,8 +9,8 @@ import bratenia.ccma.application.prefs.Config;
  */
 public final class SpectrumSettings
 {
-	private int fitAttempts = Config.getInt("profiler.autofit.montecarloloops");
-	private int snappingLoops = Config.getInt("profiler.autofit.snappingloops");
+	private int fitAttempts = Config.getInt(AutofitPrefKeys.AUTOFIT_MONTECARLO_LOOPS);
+	private int snappingLoops = Config.getInt(AutofitPrefKeys.AUTOFIT_SNAPPING_LOOPS);
 	private int cpuCount = 1;
 	private int keepBestCount = 1;
 
