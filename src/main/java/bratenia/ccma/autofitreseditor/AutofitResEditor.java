@@ -53,7 +53,7 @@ public final class AutofitResEditor extends AbstractEditor
 
 	// CONTROLLER
 	// Document views
-	private final ResultsTable panelBuilder;
+	private final ResultsTable resultsTable;
 	private final ResultsBar menuPanel;
 	private final DocumentFileController bottomPanel;
 
@@ -76,11 +76,11 @@ public final class AutofitResEditor extends AbstractEditor
         model = new ProfileSession();
         this.actions = new ResEditorActions(this);
         this.history = new StatusBar();
-        this.panelBuilder = new ResultsTable(this);
+        this.resultsTable = new ResultsTable(this);
         this.menuPanel = new ResultsBar(this);
         this.window = new ResEditorWindow(this);
         this.bottomPanel = new DocumentFileController(this);
-        this.panelBuilder.getSelectionModel().getSelectedItems().addListener((ListChangeListener<Entry<?, ?>>) c -> actions.updateActions());
+        this.resultsTable.getSelectionModel().getSelectedItems().addListener((ListChangeListener<Entry<?, ?>>) c -> actions.updateActions());
     }
 
 //  --------------------------------------------------------------------------
@@ -90,7 +90,7 @@ public final class AutofitResEditor extends AbstractEditor
     public void dispose()
     {
         this.bottomPanel.dispose();
-        this.panelBuilder.clearTable();
+        this.resultsTable.clearTable();
         this.menuPanel.detach();
         this.window.dispose();
         this.history.dispose();
@@ -161,9 +161,9 @@ public final class AutofitResEditor extends AbstractEditor
         return super.getContext();
     }
 
-	public ResultsTable getPanelBuilder()
+	public ResultsTable getResultsTable()
 	{
-		return panelBuilder;
+		return resultsTable;
 	}
 
 	public ResultsBar getMenuPanel()

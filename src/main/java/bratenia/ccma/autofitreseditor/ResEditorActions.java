@@ -120,7 +120,7 @@ public final class ResEditorActions extends EditorActions
 		importAction.setEnabled(hasMetaProfile);
 		exitAction.setEnabled(hasMetaProfile);
 
-		boolean hasSelection = owner.getPanelBuilder().getSelectionModel().getSelectedItems().size() > 0;
+		boolean hasSelection = owner.getResultsTable().getSelectionModel().getSelectedItems().size() > 0;
 		deleteAction.setEnabled(hasMetaProfile && hasSelection);
 		padAction.setEnabled(hasMetaProfile && hasSelection);
 	}

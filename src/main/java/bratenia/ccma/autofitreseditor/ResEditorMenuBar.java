@@ -198,7 +198,7 @@ final class ResEditorMenuBar extends EditorMenuBar
         MetaProfile metaProfile = this.editor.getModel().getProfile();
         boolean hasRestraints = (metaProfile != null ? metaProfile.snapshot().size() > 0 : false);
 
-        boolean canAnalyze = ! this.editor.getPanelBuilder().getItems().isEmpty();
+        boolean canAnalyze = ! this.editor.getResultsTable().getItems().isEmpty();
     }
 
 	private void unregisterListeners()

@@ -117,7 +117,7 @@ public final class ResEditorWindow extends EditorWindow
         BorderPane borderPane = new BorderPane();
 
         borderPane.setTop(this.editor.getMenuPanel());
-        borderPane.setCenter(this.editor.getPanelBuilder());
+        borderPane.setCenter(this.editor.getResultsTable());
 
         return borderPane;
     }

@@ -70,7 +70,7 @@ public final class QuickFilterController extends QuickFilterField
 	public void onFilterChanged(boolean isNewFilter, boolean willFilter)
 	{
 		super.onFilterChanged(isNewFilter, willFilter);
-		if (willFilter) editor.getPanelBuilder().requestFocus();
+		if (willFilter) editor.getResultsTable().requestFocus();
 	}
 	
 	private void initialize()
@@ -78,7 +78,7 @@ public final class QuickFilterController extends QuickFilterField
 		/*
 		 * Pass the current filter to the panel on update
 		 */		
-		updateAction = () -> editor.getPanelBuilder().setFilter(getFilter());
+		updateAction = () -> editor.getResultsTable().setFilter(getFilter());
 		addFilterListener(updateAction);
 		
 		/*

@@ -106,7 +106,7 @@ class AutofitResEditorTest
 
 	private ResultsTable table()
 	{
-		return editor.getPanelBuilder();
+		return editor.getResultsTable();
 	}
 
 	private List<String> rows()

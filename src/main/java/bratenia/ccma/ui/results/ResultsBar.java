@@ -16,7 +16,7 @@ public final class ResultsBar extends ResultsRow {
     private ModelListener refreshListener;
 
     public ResultsBar(AutofitResEditor editor) {
-        super(editor, editor.getPanelBuilder());
+        super(editor, editor.getResultsTable());
         app = editor;
         createRefreshListener();
         bindListeners();

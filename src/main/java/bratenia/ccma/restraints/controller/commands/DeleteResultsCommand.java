@@ -30,7 +30,7 @@ public final class DeleteResultsCommand extends BackgroundTask {
 	private DeleteResultsCommand(AutofitResEditor resEditor, ArrayList<Entry< AlignmentSpec, Profile>> list, boolean invert) {
 		super(false, true, invert);
 		editor = resEditor;
-		editor.getPanelBuilder().getSelectionModel().clearSelection();
+		editor.getResultsTable().getSelectionModel().clearSelection();
 		entries = list;
 		Map<AlignmentSpec, Profile> compoundResultsMap = entries.stream()
 				.collect(Collectors.toMap(Entry::getKey, Entry::getValue, (u, v) -> v));
@@ -57,7 +57,7 @@ public final class DeleteResultsCommand extends BackgroundTask {
 	@Override
 	public void run() {
 		super.run();
-		final ObservableMap<AlignmentSpec, Profile> map = editor.getPanelBuilder().getItemMap();
+		final ObservableMap<AlignmentSpec, Profile> map = editor.getResultsTable().getItemMap();
 		if(isPersistent()) {
 			Checks.run(() -> map.putAll(entries.stream().collect(Collectors.toMap(Entry::getKey, Entry::getValue))));
 		} else {
@@ -75,7 +75,7 @@ public final class DeleteResultsCommand extends BackgroundTask {
 
     public static DeleteResultsCommand fromSelection(AutofitResEditor editor) {
         Preconditions.checkNotNull(editor);
-        final ObservableList<Entry<AlignmentSpec, Profile>> selectedItems = editor.getPanelBuilder().getSelectionModel().getSelectedItems();
+        final ObservableList<Entry<AlignmentSpec, Profile>> selectedItems = editor.getResultsTable().getSelectionModel().getSelectedItems();
         final ArrayList<Entry<AlignmentSpec, Profile>> entries = new ArrayList<>();
         selectedItems.forEach(s -> entries.add(Map.entry(s.getKey(), s.getValue())));
         return new DeleteResultsCommand(editor, entries);

@@ -66,7 +66,7 @@ public final class PadBoundsCommand extends BackgroundTask {
 	@Override
 	public void run() {
 		super.run();
-		final ObservableMap<AlignmentSpec, Profile> map = editor.getPanelBuilder().getItemMap();
+		final ObservableMap<AlignmentSpec, Profile> map = editor.getResultsTable().getItemMap();
 
 		double factor = isPersistent() ? -1.0 : 1.0;
 

@@ -178,7 +178,7 @@ public final class PadBoundsTask extends BackgroundTask {
 
 			// Get selected entries
 			if (!isCancelled()) {
-				ObservableList<Entry<AlignmentSpec, Profile>> selectedItems = editor.getPanelBuilder().getSelectionModel().getSelectedItems();
+				ObservableList<Entry<AlignmentSpec, Profile>> selectedItems = editor.getResultsTable().getSelectionModel().getSelectedItems();
 				ArrayList<Entry<AlignmentSpec, Profile>> entries = new ArrayList<>(selectedItems);
 				final Task command = new PadBoundsCommand(editor, entries, result);
 				editor.execute(command);
