@@ -54,7 +54,7 @@ public final class AutofitResEditor extends AbstractEditor
 	// CONTROLLER
 	// Document views
 	private final ResultsTable resultsTable;
-	private final ResultsBar menuPanel;
+	private final ResultsBar resultsBar;
 	private final DocumentFileController bottomPanel;
 
 //	--------------------------------------------------------------------------
@@ -77,7 +77,7 @@ public final class AutofitResEditor extends AbstractEditor
         this.actions = new ResEditorActions(this);
         this.history = new StatusBar();
         this.resultsTable = new ResultsTable(this);
-        this.menuPanel = new ResultsBar(this);
+        this.resultsBar = new ResultsBar(this);
         this.window = new ResEditorWindow(this);
         this.bottomPanel = new DocumentFileController(this);
         this.resultsTable.getSelectionModel().getSelectedItems().addListener((ListChangeListener<Entry<?, ?>>) c -> actions.updateActions());
@@ -91,7 +91,7 @@ public final class AutofitResEditor extends AbstractEditor
     {
         this.bottomPanel.dispose();
         this.resultsTable.clearTable();
-        this.menuPanel.detach();
+        this.resultsBar.detach();
         this.window.dispose();
         this.history.dispose();
         this.actions.dispose();
@@ -166,9 +166,9 @@ public final class AutofitResEditor extends AbstractEditor
 		return resultsTable;
 	}
 
-	public ResultsBar getMenuPanel()
+	public ResultsBar getResultsBar()
 	{
-		return menuPanel;
+		return resultsBar;
 	}
 
 	@Override

@@ -116,7 +116,7 @@ public final class ResEditorWindow extends EditorWindow
     {
         BorderPane borderPane = new BorderPane();
 
-        borderPane.setTop(this.editor.getMenuPanel());
+        borderPane.setTop(this.editor.getResultsBar());
         borderPane.setCenter(this.editor.getResultsTable());
 
         return borderPane;

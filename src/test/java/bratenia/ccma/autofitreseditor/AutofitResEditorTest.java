@@ -332,7 +332,7 @@ class AutofitResEditorTest
 	@Test
 	void a8QuickFilterByCompoundName() throws Exception
 	{
-		TextField filter = (TextField) editor.getMenuPanel().getChildren().get(0);
+		TextField filter = (TextField) editor.getResultsBar().getChildren().get(0);
 		assertTrue(filter instanceof QuickFilterController);
 		Checks.run(() -> filter.setText("lac"));
 		assertEquals(List.of("L-Lactate 0 1.3 1.36"), rows());
@@ -346,7 +346,7 @@ class AutofitResEditorTest
 		Checks.run(() -> filter.setText("lac"));
 		sync();
 		Checks.run(() -> {
-			editor.getMenuPanel().detach();
+			editor.getResultsBar().detach();
 			table().setFilter(null);
 			editor.getModel().setDirty(true);
 		});
@@ -356,7 +356,7 @@ class AutofitResEditorTest
 
 	private String status()
 	{
-		return editor.getMenuPanel().getChildren().stream().filter(n -> n instanceof Label).map(n -> ((Label) n).getText())
+		return editor.getResultsBar().getChildren().stream().filter(n -> n instanceof Label).map(n -> ((Label) n).getText())
 			.findFirst().orElse(null);
 	}
 
