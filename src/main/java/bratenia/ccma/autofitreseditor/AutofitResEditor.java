@@ -49,13 +49,13 @@ public final class AutofitResEditor extends AbstractEditor
 	// Controller data and utilities
 	private final ResEditorWindow window;
 	private final ResEditorActions actions;
-	private final StatusBar history;
+	private final StatusBar statusBar;
 
 	// CONTROLLER
 	// Document views
 	private final ResultsTable resultsTable;
 	private final ResultsBar resultsBar;
-	private final DocumentFileController bottomPanel;
+	private final DocumentFileController documentFileController;
 
 //	--------------------------------------------------------------------------
 //	Constructors
@@ -75,11 +75,11 @@ public final class AutofitResEditor extends AbstractEditor
 
         model = new ProfileSession();
         this.actions = new ResEditorActions(this);
-        this.history = new StatusBar();
+        this.statusBar = new StatusBar();
         this.resultsTable = new ResultsTable(this);
         this.resultsBar = new ResultsBar(this);
         this.window = new ResEditorWindow(this);
-        this.bottomPanel = new DocumentFileController(this);
+        this.documentFileController = new DocumentFileController(this);
         this.resultsTable.getSelectionModel().getSelectedItems().addListener((ListChangeListener<Entry<?, ?>>) c -> actions.updateActions());
     }
 
@@ -89,11 +89,11 @@ public final class AutofitResEditor extends AbstractEditor
     @Override
     public void dispose()
     {
-        this.bottomPanel.dispose();
+        this.documentFileController.dispose();
         this.resultsTable.clearTable();
         this.resultsBar.detach();
         this.window.dispose();
-        this.history.dispose();
+        this.statusBar.dispose();
         this.actions.dispose();
         this.model.release();
         Config.put(defaultDirSetting.lastUsedKey(), getContext().getDirectory());
@@ -147,7 +147,7 @@ public final class AutofitResEditor extends AbstractEditor
 	@Override
 	public StatusBar getStatusBar()
 	{
-		return history;
+		return statusBar;
 	}
 
 	public ResEditorWindow getWindow()
