@@ -7,15 +7,15 @@ import bratenia.utils.tasks.Task;
 
 public final class ClearRestraintsTask extends LoadTask
 {
-	public ClearRestraintsTask(EditorModel profiler, boolean interactive)
+	public ClearRestraintsTask(EditorModel editor, boolean fromActionEvent)
 	{
-		super(profiler, interactive);
+		super(editor, fromActionEvent);
 	}
 
 	@Override
 	protected void afterLoad()
 	{
-		getProfiler().getModel().reset();
+		getEditor().getModel().reset();
 	}
 
 	@Override
@@ -27,18 +27,18 @@ public final class ClearRestraintsTask extends LoadTask
 	@Override
 	protected Task createSaveTask()
 	{
-		return new SaveRestraintsTask(getProfiler(), false);
+		return new SaveRestraintsTask(getEditor(), false);
 	}
 
 	protected void promptToSave()
 	{
-		if (!getProfiler().getModel().isEmpty())
+		if (!getEditor().getModel().isEmpty())
 		{
 			promptSave(this::createSaveTask);
 		}
 	}
 
-	protected AutofitResEditor getProfiler()
+	protected AutofitResEditor getEditor()
 	{
 		return (AutofitResEditor)super.getEditorModel();
 	}

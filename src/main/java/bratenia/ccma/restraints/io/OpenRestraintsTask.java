@@ -26,21 +26,21 @@ import java.util.SortedMap;
 
 public class OpenRestraintsTask extends OpenTask
 {
-	public static OpenRestraintsTask create(AutofitResEditor profiler)
+	public static OpenRestraintsTask create(AutofitResEditor editor)
 	{
-		Preconditions.checkNotNull(profiler);
-		return new OpenRestraintsTask(profiler, new TaskOptions(ImmutableMap.<String, Object>of("new.restaints", Boolean.valueOf(true))));
+		Preconditions.checkNotNull(editor);
+		return new OpenRestraintsTask(editor, new TaskOptions(ImmutableMap.<String, Object>of("new.restaints", Boolean.valueOf(true))));
 	}
 	
-	public OpenRestraintsTask(EditorModel profiler, TaskOptions config)
+	public OpenRestraintsTask(EditorModel editor, TaskOptions config)
 	{
-		super(profiler, config);
+		super(editor, config);
 	}
 
 	@Override
 	protected FileChooser createFileChooser()
 	{
-		FileChooser fileChooser = new FileChooser(getProfiler().getLocation());
+		FileChooser fileChooser = new FileChooser(getEditor().getLocation());
 		fileChooser.setTitle(ResEditorMessages.openRestraintsFileChooserTitle$);
 		fileChooser.getFilters().addAll(List.of(FileChooser.XFT_FILTER, FileChooser.TSV_FILTER));
 		fileChooser.setFilter(FileChooser.XFT_FILTER);
@@ -49,7 +49,7 @@ public class OpenRestraintsTask extends OpenTask
 
 	protected void promptToSave()
 	{
-		if (! getProfiler().getModel().isEmpty())
+		if (! getEditor().getModel().isEmpty())
 		{
 			promptSave(this::createSaveTask);
 		}
@@ -58,7 +58,7 @@ public class OpenRestraintsTask extends OpenTask
 	@Override
 	protected Task createLoadTask()
 	{
-		return new ClearRestraintsTask(getProfiler(), false);
+		return new ClearRestraintsTask(getEditor(), false);
 	}
 
 	@Override
@@ -70,7 +70,7 @@ public class OpenRestraintsTask extends OpenTask
 	@Override
 	protected Task createSaveTask()
 	{
-		return new SaveRestraintsTask(getProfiler(), false);
+		return new SaveRestraintsTask(getEditor(), false);
 	}
 
 	@Override
@@ -83,7 +83,7 @@ public class OpenRestraintsTask extends OpenTask
 	protected LoadResult load(Path path)
 	{
 		LoadResult status = LoadResult.FAILURE;
-		ProfileSession model = getProfiler().getModel();
+		ProfileSession model = getEditor().getModel();
 		
 		if (getConfig().isNew())
 		{
@@ -127,7 +127,7 @@ public class OpenRestraintsTask extends OpenTask
 		
 		if (config.isNew())
 		{
-			EditorModelBase model = getProfiler().getModel();
+			EditorModelBase model = getEditor().getModel();
 			model.setDirty(false);
 			model.setDocumentSource(null);
 			model.setDirty(false);
@@ -138,7 +138,7 @@ public class OpenRestraintsTask extends OpenTask
 			if (PathUtils.getExtension(path).equalsIgnoreCase(FileType.TSV.getExtension()))
 			{
 				// a .tsv is only read: the document's file is an .xft of the same name, not yet saved, so Save asks for it
-				getProfiler().getModel().setDocumentSource(new EditorModelBase.Source(path.toAbsolutePath()
+				getEditor().getModel().setDocumentSource(new EditorModelBase.Source(path.toAbsolutePath()
 					.resolveSibling(PathUtils.stripExtension(path).getFileName() + FileType.XFT.getExtension()), false));
 			}
 		}
@@ -149,7 +149,7 @@ public class OpenRestraintsTask extends OpenTask
 		return (TaskOptions)super.getTaskOptions();
 	}
 
-	protected AutofitResEditor getProfiler()
+	protected AutofitResEditor getEditor()
 	{
 		return (AutofitResEditor)super.getEditorModel();
 	}

@@ -18,12 +18,12 @@ import java.nio.file.Path;
  */
 public class SaveRestraintsTask extends SaveTask
 {
-	public SaveRestraintsTask(AutofitResEditor profiler, boolean interactive)
+	public SaveRestraintsTask(AutofitResEditor editor, boolean saveAs)
 	{
-		super(profiler, interactive);
+		super(editor, saveAs);
 	}
 
-	protected AutofitResEditor getProfiler()
+	protected AutofitResEditor getEditor()
 	{
 		return (AutofitResEditor)super.getEditorModel();
 	}
@@ -31,7 +31,7 @@ public class SaveRestraintsTask extends SaveTask
 	@Override
 	protected FileChooser createFileChooser(Path path)
 	{
-		FileChooser fileChooser = new FileChooser(getProfiler().getLocation());
+		FileChooser fileChooser = new FileChooser(getEditor().getLocation());
 		fileChooser.setTitle(ResEditorMessages.saveRestraintsFileChooserTitle$);
 		fileChooser.getFilters().add(FileChooser.XFT_FILTER);
 		fileChooser.setFilter(FileChooser.XFT_FILTER);
@@ -60,7 +60,7 @@ public class SaveRestraintsTask extends SaveTask
 	{
 		Checks.checkThread(false);
 		
-		MetaProfile profile = getProfiler().getModel().getProfile();
+		MetaProfile profile = getEditor().getModel().getProfile();
 		MetaProfile copy = new MetaProfile(profile);		
 		return new XftFile().write(copy, path);
 	}
