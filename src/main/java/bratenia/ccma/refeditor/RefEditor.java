@@ -51,7 +51,7 @@ public final class RefEditor extends AbstractEditor
 	private final FilesPane filesPane;
 	private final Sidebar sidebar;
 
-	private final DefaultRefCardFile detailPane;
+	private final DefaultRefCardFile defaultRefCardFile;
 
 	//---------------------------------------------------------------------
 	// Construction and initialization
@@ -76,13 +76,13 @@ public final class RefEditor extends AbstractEditor
 		filesPane = new FilesPane(this);
 		sidebar = new Sidebar(this);
 		window = new MainWindow(this);
-		detailPane = new DefaultRefCardFile(this);
+		defaultRefCardFile = new DefaultRefCardFile(this);
 	}
 
 	@Override
 	public void dispose()
 	{
-		detailPane.dispose();
+		defaultRefCardFile.dispose();
 		filesPane.dispose();
 		fileActions.dispose();
 		statusBar.dispose();
