@@ -5,7 +5,7 @@ import bratenia.ccma.compoundfile.CompoundFileMessages;
 import bratenia.ccma.core.editor.component.EditorActions;
 import bratenia.ccma.common.ui.action.core.AppAction;
 import bratenia.ccma.common.ui.action.core.AppActionBuilder;
-import bratenia.ccma.i.refcards.undo.ChangePropertyActionFactory;
+import bratenia.ccma.i.refcards.undo.ExitRefEditorAction;
 import bratenia.ccma.i.refcards.undo.file.OpenRefCardTask;
 import bratenia.ccma.i.refcards.undo.file.RefCardLoadTask;
 import bratenia.ccma.i.refcards.undo.file.SaveRefCardTask;
@@ -37,7 +37,7 @@ public final class FileActions
 
     public final AppAction exitAction = AppActionBuilder.create().name(Messages.exitRefEditorActionName$)
             .icon("/graphics/icons/common/24x24/exit.png")
-            .onAction(event -> refEditor.execute(new ChangePropertyActionFactory(refEditor))).build();
+            .onAction(event -> refEditor.execute(new ExitRefEditorAction(refEditor))).build();
 
     public FileActions(RefEditor editor) {
         super(editor);

@@ -11,14 +11,14 @@ import bratenia.utils.tasks.Task;
  * {@link bratenia.ccma.i.refcards.undo.file.RefCardLoadTask}s
  * for a ref editor.
  */
-public final class ChangePropertyActionFactory extends TaskFactory {
+public final class ExitRefEditorAction extends TaskFactory {
    /**
-    * Constructs a new ChangePropertyActionFactory with the given data
+    * Constructs a new ExitRefEditorAction with the given data
     * document context holder.
     *
     * @param document the document the action will operate on.
     */
-   public ChangePropertyActionFactory(RefEditor document) {
+   public ExitRefEditorAction(RefEditor document) {
       super(document);
    }
 
