@@ -44,10 +44,10 @@ public class SaveRefCardTask extends SaveTask {
     * Creates a new SaveRefCardTask for the ref editor.
     *
     * @param document the ref editor to save
-    * @param honorOpd passed on to {@link SaveTask}
+    * @param saveAs passed on to {@link SaveTask}
     */
-   public SaveRefCardTask(RefEditor document, boolean honorOpd) {
-      super(document, honorOpd);
+   public SaveRefCardTask(RefEditor document, boolean saveAs) {
+      super(document, saveAs);
    }
 
    //////////////////////////////////////////////////////////////////////////////
@@ -90,22 +90,22 @@ public class SaveRefCardTask extends SaveTask {
       // check if we need to set up the save location for a new ref card
       RefEditorState state = getDocument().getState();
       if (state.getEnsureRefcardFolder()) {
-         final Path reportLocation = Paths.get(Config.getString("platform.refcards.override.location"));
+         final Path refCardFolder = Paths.get(Config.getString("platform.refcards.override.location"));
          try {
             // check if we need to create the new save location
-            if (!Files.exists(reportLocation)) {
-               createdDirectory = Files.createDirectories(reportLocation);
+            if (!Files.exists(refCardFolder)) {
+               createdDirectory = Files.createDirectories(refCardFolder);
             }
 
             // set our new save location
-            getDocument().getLocation().setDirectory(reportLocation);
+            getDocument().getLocation().setDirectory(refCardFolder);
 
             // reset to false after creating directory
             state.setEnsureRefcardFolder(false);
 
          } catch (IOException ioe) {
             // not able to create or set new location
-            Log.log("WARNING: error encountered trying to create custom ref card location: " + reportLocation);
+            Log.log("WARNING: error encountered trying to create custom ref card location: " + refCardFolder);
          }
       }
    }
@@ -132,7 +132,7 @@ public class SaveRefCardTask extends SaveTask {
     */
    @Override
    protected Path chooseFile() {
-      Path cancelledDirectory = super.chooseFile();
+      Path chosenFile = super.chooseFile();
 
       if (isCancelled() && createdDirectory != null) {
          try {
@@ -143,7 +143,7 @@ public class SaveRefCardTask extends SaveTask {
          }
       }
 
-      return cancelledDirectory;
+      return chosenFile;
    }
 
    /**
