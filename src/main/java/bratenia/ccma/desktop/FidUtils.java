@@ -307,8 +307,8 @@ public final class FidUtils {
          fidTmp = fid;
       }
       final int mSize = (int)Math.round( fidTmp.length / 10.0d ); // use at 10 percent
-      final double[] a1 = new double[ mSize ];
-      final double[] a4 = new double[ mSize ];
+      final double[] earlySamples = new double[ mSize ];
+      final double[] lateSamples = new double[ mSize ];
       int i;
 
       double  leftAvg = 0,
@@ -334,17 +334,17 @@ public final class FidUtils {
       leftNz = Math.min( leftNz, fidTmp.length - 1 - mSize );
       for( i = 0; i < mSize; ++i ) {
          // collect the magnitudes of the sampled points
-         a1[ i ] = Math.abs( fidTmp[ i + leftNz ].getReal() );
-         a4[ i ] = Math.abs( fidTmp[ i + rightNz ].getReal() );
+         earlySamples[ i ] = Math.abs( fidTmp[ i + leftNz ].getReal() );
+         lateSamples[ i ] = Math.abs( fidTmp[ i + rightNz ].getReal() );
       }
-      final double averageRight = VectorMath.mean( a1 );
-      final double averageLeft = VectorMath.mean( a4 );
+      final double earlyAverage = VectorMath.mean( earlySamples );
+      final double lateAverage = VectorMath.mean( lateSamples );
 
       boolean result;
-      if( averageRight == 0 ) {
+      if( earlyAverage == 0 ) {
          result = false;
       } else {
-         final double decayRatio = averageLeft / averageRight;
+         final double decayRatio = lateAverage / earlyAverage;
          result = decayRatio < errorBand; // signal good if ratio is less than 5%
       }
       return result;
