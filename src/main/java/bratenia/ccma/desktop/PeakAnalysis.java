@@ -343,13 +343,13 @@ public final class PeakAnalysis {
 	 * @param s               the spectrum in which to search for peaks
 	 * @param ppmRange
 	 * @param maxNoOfPoints   no more than this number of peaks will be returned
-	 * @param minPeakIntesity peaks can't be that close to zero
+	 * @param minPeakIntensity peaks can't be that close to zero
 	 * @param requireBoth     require a half width to be found on both sides of the peak.
 	 *
 	 * @return
 	 */
 	public static final List<double[]> findPeaksInRange(final Spectrum s, final Range ppmRange, final int maxNoOfPoints,
-			final double minPeakIntesity, final boolean requireBoth, final boolean verboseOutput) {
+			final double minPeakIntensity, final boolean requireBoth, final boolean verboseOutput) {
 
 		double[] data = s.getData();
 		double offset = s.getFrequency();
@@ -357,7 +357,7 @@ public final class PeakAnalysis {
 		double frequency = offset;
 		double reference = s.convert(RangeUnit.PPM, RangeUnit.PTS, 0);
 
-		return findProminentPeaks(data, sweepWidth, frequency, reference, ppmRange, maxNoOfPoints, minPeakIntesity,
+		return findProminentPeaks(data, sweepWidth, frequency, reference, ppmRange, maxNoOfPoints, minPeakIntensity,
 				requireBoth, !verboseOutput);
 	}
 
@@ -370,14 +370,14 @@ public final class PeakAnalysis {
 	 * @param reference       the data point associated with 0 ppm
 	 * @param ppmRange        the ppm range
 	 * @param maxNoOfPoints   no more than this number of peaks will be returned
-	 * @param minPeakIntesity peaks can't be that close to zero
+	 * @param minPeakIntensity peaks can't be that close to zero
 	 * @param requireBoth     require a half width to be found on both sides of the peak.
 	 *
 	 * @return vector (V) of triplets {intensity, position in points, half width in points}
 	 */
 	public static final List<double[]> findProminentPeaks(final double[] data, final double sweepWidth,
 			final double frequency, final double reference, final Range ppmRange, final int maxNoOfPoints,
-			final double minPeakIntesity, final boolean requireBoth, final boolean quiet) {
+			final double minPeakIntensity, final boolean requireBoth, final boolean quiet) {
 
 		boolean dataOK = true;
 
@@ -391,12 +391,12 @@ public final class PeakAnalysis {
 		}
 
 		Range peakRange = null;
-		double ppmPerData = 0;
+		double pointsPerPpm = 0;
 
 		if (dataOK) {
-			ppmPerData = (n * frequency) / (sweepWidth);
-			double peakMax = (reference - ppmRange.upper() * ppmPerData);
-			double peakMin = reference - ppmRange.lower() * ppmPerData;
+			pointsPerPpm = (n * frequency) / (sweepWidth);
+			double peakMax = (reference - ppmRange.upper() * pointsPerPpm);
+			double peakMin = reference - ppmRange.lower() * pointsPerPpm;
 
 			double i = Math.max(0, peakMax);
 			double j = Math.min(data.length - 1, peakMin);
@@ -409,7 +409,7 @@ public final class PeakAnalysis {
 		}
 		if (dataOK) {
 
-			final double draggedMinPeakIntensity = minPeakIntesity;
+			final double draggedMinPeakIntensity = minPeakIntensity;
 			double[] peaks = findHighestPeaks(data, peakRange, maxNoOfPoints, draggedMinPeakIntensity);
 			// for each peak get the particulars for the triplet
 			for (double d : peaks) {
@@ -549,9 +549,9 @@ public final class PeakAnalysis {
 			}
 		}
 
-		boolean isStoppingNearDirectryingIntoPrecipDrop = Math.abs(peakRight - peakAtThis) < (previousMin * maxFactor);
+		boolean isStoppingAtEndOfPrecipDrop = Math.abs(peakRight - peakAtThis) < (previousMin * maxFactor);
 
-		if (isStoppingNearDirectryingIntoPrecipDrop) {
+		if (isStoppingAtEndOfPrecipDrop) {
 			peakRight = peakAtThis;
 		}
 
