@@ -319,8 +319,7 @@ public final class PeakAnalysis {
 				for (int i = 0; i < alternating.length; i++) {
 					alternating[i] = peaks.get(i).doubleValue();
 				}
-				double standardDev = VectorMath.standardDeviation(alternating);
-				estimatedNoiseSTD = standardDev;
+				estimatedNoiseSTD = VectorMath.standardDeviation(alternating);
 			} else {
 				Log.info("Warning: data appears noiseless.  Set noiseSTD to " + minNoise);
 				estimatedNoiseSTD = minNoise;
@@ -352,9 +351,8 @@ public final class PeakAnalysis {
 			final double minPeakIntensity, final boolean requireBoth, final boolean verboseOutput) {
 
 		double[] data = s.getData();
-		double offset = s.getFrequency();
+		double frequency = s.getFrequency();
 		double sweepWidth = s.getSweepWidth();
-		double frequency = offset;
 		double reference = s.convert(RangeUnit.PPM, RangeUnit.PTS, 0);
 
 		return findProminentPeaks(data, sweepWidth, frequency, reference, ppmRange, maxNoOfPoints, minPeakIntensity,
@@ -409,8 +407,7 @@ public final class PeakAnalysis {
 		}
 		if (dataOK) {
 
-			final double draggedMinPeakIntensity = minPeakIntensity;
-			double[] peaks = findHighestPeaks(data, peakRange, maxNoOfPoints, draggedMinPeakIntensity);
+			double[] peaks = findHighestPeaks(data, peakRange, maxNoOfPoints, minPeakIntensity);
 			// for each peak get the particulars for the triplet
 			for (double d : peaks) {
 				int peakIndex = (int) Math.round(d);
@@ -948,10 +945,8 @@ public final class PeakAnalysis {
 			ims[i] = fid[i].getImaginary();
 		}
 
-		double[] real_ = x;
-		double[] imaginary_ = ims;
-		double[] real_s = Filter.smooth(real_, 3, 1, 1);
-		double[] complex_s = Filter.smooth(imaginary_, 3, 1, 1);
+		double[] real_s = Filter.smooth(x, 3, 1, 1);
+		double[] complex_s = Filter.smooth(ims, 3, 1, 1);
 		for (int i = 0; i < real_s.length; i++) {
 			mag[i] = Math.sqrt(complex_s[i] * complex_s[i] + real_s[i] * real_s[i]);
 		}
