@@ -945,10 +945,10 @@ public final class PeakAnalysis {
 			ims[i] = fid[i].getImaginary();
 		}
 
-		double[] real_s = Filter.smooth(x, 3, 1, 1);
-		double[] complex_s = Filter.smooth(ims, 3, 1, 1);
-		for (int i = 0; i < real_s.length; i++) {
-			mag[i] = Math.sqrt(complex_s[i] * complex_s[i] + real_s[i] * real_s[i]);
+		double[] smoothedReal = Filter.smooth(x, 3, 1, 1);
+		double[] smoothedImaginary = Filter.smooth(ims, 3, 1, 1);
+		for (int i = 0; i < smoothedReal.length; i++) {
+			mag[i] = Math.sqrt(smoothedImaginary[i] * smoothedImaginary[i] + smoothedReal[i] * smoothedReal[i]);
 		}
 
 		return mag;
@@ -973,8 +973,8 @@ public final class PeakAnalysis {
 
 	public static Spectrum copyWithData(final Spectrum source) {
 		Spectrum copy = new Spectrum(source);
-		double[] secondHalfOfData = computeMagnitude(source.getData());
-		applyData(copy, secondHalfOfData);
+		double[] magnitude = computeMagnitude(source.getData());
+		applyData(copy, magnitude);
 		return copy;
 	}
 
