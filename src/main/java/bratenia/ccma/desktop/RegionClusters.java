@@ -28,8 +28,8 @@ public class RegionClusters {
 		Set<Range> excludedsSubset = new HashSet<>(Arrays.asList(scaleSource.getExcludedRanges()));
 		
 		for (Range excl : excludedsSubset) {
-			Range cet = alignments.getRegion(memberId, true);
-			isOverlap = (excl.intersect(cet) != null);
+			Range clusterRegion = alignments.getRegion(memberId, true);
+			isOverlap = (excl.intersect(clusterRegion) != null);
 			
 			if (isOverlap) {
 				break;
@@ -40,9 +40,9 @@ public class RegionClusters {
 			return false;
 		}
 		
-		for (Range ct : additionsSubset) {
-			Range cet = alignments.getRegion(memberId, true);
-			isOverlap = (ct.intersect(cet) != null);			
+		for (Range included : additionsSubset) {
+			Range clusterRegion = alignments.getRegion(memberId, true);
+			isOverlap = (included.intersect(clusterRegion) != null);			
 			
 			if (isOverlap) {
 				break;
@@ -58,8 +58,8 @@ public class RegionClusters {
 				continue;
 			}
 			r.forEachIndex(index -> {
-				final Range cet = r.getRegion(index, false);
-				boolean isOverlap = (cet.overlaps(range));
+				final Range clusterRegion = r.getRegion(index, false);
+				boolean isOverlap = (clusterRegion.overlaps(range));
 				if (isOverlap) {
 					clusters.add(r.getSpec(index));
 				}
@@ -75,8 +75,8 @@ public class RegionClusters {
 		final Metadata metadata = batchContext.getMetadata();
 		final Lookup lookup = metadata.getLookup();
 		
-		final MetaProfile dd = metadata.getMetaProfile();
-		Log.info("the metaprofile has " + dd.activeKeys().size() + " members");
+		final MetaProfile metaProfile = metadata.getMetaProfile();
+		Log.info("the metaprofile has " + metaProfile.activeKeys().size() + " members");
 		final Range range = metadata.getRange(RangeUnit.PPM);
 		final boolean isSelectionRegionMode = (range != null);
 		Log.info("state in isSelectRegionMode= " + isSelectionRegionMode);
@@ -86,7 +86,7 @@ public class RegionClusters {
 			Log.info("no regions are selected");
 			return clusters;
 		}
-		final Set<AlignmentSettings> leaves = dd.activeKeys().stream().filter(x -> lookup.getSettings(x) != null)
+		final Set<AlignmentSettings> leaves = metaProfile.activeKeys().stream().filter(x -> lookup.getSettings(x) != null)
 				.map(x -> lookup.getSettings(x)).collect(Collectors.toSet());
 		final SortedSet<AlignmentSpec> regionLocations = collectClusters(leaves, range);
 		Log.info("found " + regionLocations.size() + " clusters in this region");	
