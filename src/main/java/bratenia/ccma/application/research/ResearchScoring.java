@@ -87,7 +87,7 @@ public final class ResearchScoring {
 
     ComplexValue[] cvalues = s.getFid();
     ComplexValue[] newFID = FidUtils.padFid(cvalues, cvalues.length * 2);
-    SpectrumHeader oitHeader = s.getHeader(), newHeader = new SpectrumHeader(oitHeader.getFrequency(), oitHeader.getSweepWidth(), oitHeader.getAcquisitionTime() * 2.0d, oitHeader.getPointCount() * 2.0d, oitHeader.getCenter(), oitHeader.getReference());
+    SpectrumHeader oldHeader = s.getHeader(), newHeader = new SpectrumHeader(oldHeader.getFrequency(), oldHeader.getSweepWidth(), oldHeader.getAcquisitionTime() * 2.0d, oldHeader.getPointCount() * 2.0d, oldHeader.getCenter(), oldHeader.getReference());
 
     Spectrum r = new Spectrum(s);
     r.setFid(newFID);
