@@ -112,7 +112,7 @@ public final class ModuleManager
 	{
 		ModuleWindow module = new ModuleWindow(app, window);
 		modules.add(module);
-		if (PlatformDetector.isWindows() && WindowsUtils.isWindows())
+		if (PlatformDetector.isWindows() && WindowsUtils.isTaskbarSupported())
 			WindowsUtils.registerWindow(app, window);
 		AppTypeRegistry.getInstance().fire(app, true);
 		window.addEventHandler(WindowEvent.WINDOW_HIDDEN, e ->

@@ -24,7 +24,7 @@ public class WindowsUtils {
     if (!PlatformDetector.isWindows()) { throw new IllegalStateException(); }
     if (initialized) { throw new IllegalStateException("WindowsUtis has already been initialized!"); }
 
-    if (isWindows()) {
+    if (isTaskbarSupported()) {
       TaskbarSupport.setAppId("Bratenia.NMRSuite");
     }
 
@@ -73,7 +73,7 @@ public class WindowsUtils {
     return cmd;
   }
 
-  public static boolean isWindows() {
+  public static boolean isTaskbarSupported() {
     if (!PlatformDetector.isWindows()) {
       throw new IllegalStateException("should only be called on Windows!");
     }
@@ -82,7 +82,7 @@ public class WindowsUtils {
 
   public static void registerWindow(AppType app, Window window) {
     if (null == window) { throw new IllegalArgumentException(); }
-    if (!isWindows()) {
+    if (!isTaskbarSupported()) {
       throw new IllegalStateException("should only be called on Win 7+!");
     }
     String cmdName = appNameFor(app);
