@@ -62,7 +62,7 @@ public final class DocumentFileController implements PreferenceListener, ModelLi
 	// PreferenceListener
 	// --------------------
 	@Override
-	public void preferenceChanged(final String pnc) {
+	public void preferenceChanged(final String key) {
 	}
 
 	// Helpers

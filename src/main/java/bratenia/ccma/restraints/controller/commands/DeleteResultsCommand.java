@@ -61,7 +61,7 @@ public final class DeleteResultsCommand extends BackgroundTask {
 		if(isPersistent()) {
 			Checks.run(() -> map.putAll(entries.stream().collect(Collectors.toMap(Entry::getKey, Entry::getValue))));
 		} else {
-			Checks.run(() -> entries.forEach(analyzerDef -> map.remove(analyzerDef.getKey())));
+			Checks.run(() -> entries.forEach(entry -> map.remove(entry.getKey())));
 		}
 	}
 
