@@ -186,9 +186,7 @@ public final class ResEditorActions extends EditorActions
     @SuppressWarnings("unused")
     private void onSaveAs(final ActionEvent event)
     {
-        SaveRestraintsTask task = new SaveRestraintsTask(owner, true);
-
-        owner.execute(task);
+        owner.execute(new SaveRestraintsTask(owner, true));
     }
 
     /**
@@ -198,9 +196,7 @@ public final class ResEditorActions extends EditorActions
     @SuppressWarnings("unused")
     private void onSave(final ActionEvent event)
     {
-        SaveRestraintsTask task = new SaveRestraintsTask(owner, false);
-
-        owner.execute(task);
+        owner.execute(new SaveRestraintsTask(owner, false));
     }
 
     /**
@@ -210,9 +206,7 @@ public final class ResEditorActions extends EditorActions
     @SuppressWarnings("unused")
     private void onOpen(final ActionEvent event)
     {
-        OpenRestraintsTask task = new OpenRestraintsTask(owner, new FileDocumentSource());
-
-        owner.execute(task);
+        owner.execute(new OpenRestraintsTask(owner, new FileDocumentSource()));
     }
 
     /**

@@ -73,8 +73,7 @@ public final class DocumentFileController implements PreferenceListener, ModelLi
 		boolean updateDocFile = doc == null;
 
 		if (updateDocFile) {
-			String windowTitle = "Untitled";
-			String currentFilename = windowTitle;
+			String currentFilename = "Untitled";
 			String newFilename;
 
 			if (Strings2.isNullOrEmpty(currentFilename)) {

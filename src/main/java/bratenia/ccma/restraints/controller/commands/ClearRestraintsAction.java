@@ -15,8 +15,6 @@ public final class ClearRestraintsAction
 
     @Override
     protected Task createTask(final ContextHolder context) {
-        AutofitResEditor resEditor = (AutofitResEditor) context;
-        ClearRestraintsTask clearRestraintsTask = new ClearRestraintsTask(resEditor, true);
-        return clearRestraintsTask;
+        return new ClearRestraintsTask((AutofitResEditor) context, true);
     }
 }

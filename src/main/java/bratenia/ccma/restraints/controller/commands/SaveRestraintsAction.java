@@ -30,9 +30,7 @@ public final class SaveRestraintsAction extends EditorAction {
 
     @Override
     protected Task createCommand() {
-        final AutofitResEditor resEditor = this.getResEditor();
-        final Task command = new SaveRestraintsTask(resEditor, false);
-        return command;
+        return new SaveRestraintsTask(getResEditor(), false);
     }
 
     @Override
