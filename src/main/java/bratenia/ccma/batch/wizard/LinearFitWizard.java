@@ -12,19 +12,19 @@ import java.util.SortedSet;
 
 public class LinearFitWizard extends PageHost {
 
-    public LinearFitWizard(BatchContext batch, boolean isAllCompounds, SortedSet<Integer> selectedProfiles) {
+    public LinearFitWizard(BatchContext batch, boolean isSelectedCompounds, SortedSet<Integer> selectedProfiles) {
         super(new BatchEditConfig(), BatchMessages.batchLinearFitWizardTitle$, false, batch.getWindow());
 
         getWindow().sizeToScene();
 
-        if (isAllCompounds) {
+        if (isSelectedCompounds) {
             ((BatchEditConfig) getModel()).setOperation(BatchEditConfig.Operation.LINEAR_FIT_SELECTED);
         } else {
             ((BatchEditConfig) getModel()).setOperation(BatchEditConfig.Operation.LINEAR_FIT);
         }
         Checks.run(() -> {
             this.addPage(new SetupStep(batch, this, BatchMessages.batchAutoFitWiz1Summary$));
-            if (!isAllCompounds) {
+            if (!isSelectedCompounds) {
                 this.addPage(new CompoundSourcePage(batch, this, selectedProfiles));
                 this.addPage(new ProfileSelectionStep(this));
             }
