@@ -9,7 +9,7 @@ import bratenia.utils.checks.Checks;
 /**
  * A wizard dialog for running a batch spectral alignment.
  */
-public class BatchAlignDialog extends PageHost
+public class BatchAlignDialog extends PageHost<BatchEditConfig>
 {
     /**
      * Constructor.
@@ -19,14 +19,14 @@ public class BatchAlignDialog extends PageHost
     public BatchAlignDialog(BatchContext context)
     {
         super(new BatchEditConfig(), "Batch Spectral Alignment", true, context.getWindow());
-        ((BatchEditConfig) getModel()).setOperation(BatchEditConfig.Operation.ALIGN_SPECTRA);
+        getModel().setOperation(BatchEditConfig.Operation.ALIGN_SPECTRA);
 
         Checks.runGuarded(() -> {
             addPage(new SetupStep(context, this, ProfilerMessages.batchAlignTitle$));
             addPage(new SpectralAlignmentStep(context, this));
             addPage(new BatchEditSummaryStep(this));
 
-            ((BatchEditConfig) getModel()).setOperation(BatchEditConfig.Operation.ALIGN_SPECTRA);
+            getModel().setOperation(BatchEditConfig.Operation.ALIGN_SPECTRA);
         });
     }
 
@@ -37,7 +37,7 @@ public class BatchAlignDialog extends PageHost
      */
     public BatchEditConfig getPageModel()
     {
-        BatchEditConfig result = (BatchEditConfig) super.getPageModel();
+        BatchEditConfig result = super.getPageModel();
         if (result != null && result.getOperation() != BatchEditConfig.Operation.ALIGN_SPECTRA)
             throw new IllegalStateException();
         return result;

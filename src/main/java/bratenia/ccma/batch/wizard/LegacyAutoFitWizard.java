@@ -9,12 +9,12 @@ import bratenia.utils.checks.Checks;
 
 import java.util.SortedSet;
 
-public class LegacyAutoFitWizard extends PageHost {
+public class LegacyAutoFitWizard extends PageHost<BatchEditConfig> {
 
     public LegacyAutoFitWizard(BatchContext batch, SortedSet<Integer> selectedProfiles) {
         super(new BatchEditConfig(), BatchMessages.batchAutoFitWizardTitle$, false, batch.getWindow());
 
-        ((BatchEditConfig) getModel()).setOperation(BatchEditConfig.Operation.LEGACYAUTO_FIT);
+        getModel().setOperation(BatchEditConfig.Operation.LEGACYAUTO_FIT);
         Checks.run(() -> {
             this.addPage(new SetupStep(batch, this, BatchMessages.batchAutoFitWiz1Summary$));
             this.addPage(new CompoundSourcePage(batch, this, selectedProfiles));
@@ -27,7 +27,7 @@ public class LegacyAutoFitWizard extends PageHost {
     }
 
     public BatchEditConfig getPageModel() {
-        BatchEditConfig model = (BatchEditConfig) super.getPageModel();
+        BatchEditConfig model = super.getPageModel();
         if (model == null || model.getOperation() == Operation.LEGACYAUTO_FIT) {
             return model;
         }

@@ -10,7 +10,7 @@ import bratenia.utils.checks.Checks;
 
 import java.util.SortedSet;
 
-public class LinearFitWizard extends PageHost {
+public class LinearFitWizard extends PageHost<BatchEditConfig> {
 
     public LinearFitWizard(BatchContext batch, boolean isSelectedCompounds, SortedSet<Integer> selectedProfiles) {
         super(new BatchEditConfig(), BatchMessages.batchLinearFitWizardTitle$, false, batch.getWindow());
@@ -18,9 +18,9 @@ public class LinearFitWizard extends PageHost {
         getWindow().sizeToScene();
 
         if (isSelectedCompounds) {
-            ((BatchEditConfig) getModel()).setOperation(BatchEditConfig.Operation.LINEAR_FIT_SELECTED);
+            getModel().setOperation(BatchEditConfig.Operation.LINEAR_FIT_SELECTED);
         } else {
-            ((BatchEditConfig) getModel()).setOperation(BatchEditConfig.Operation.LINEAR_FIT);
+            getModel().setOperation(BatchEditConfig.Operation.LINEAR_FIT);
         }
         Checks.run(() -> {
             this.addPage(new SetupStep(batch, this, BatchMessages.batchAutoFitWiz1Summary$));
@@ -35,7 +35,7 @@ public class LinearFitWizard extends PageHost {
     }
 
     public BatchEditConfig getPageModel() {
-        BatchEditConfig model = (BatchEditConfig) super.getPageModel();
+        BatchEditConfig model = super.getPageModel();
         if (model == null || model.getOperation() == Operation.LINEAR_FIT || model.getOperation() == Operation.LINEAR_FIT_SELECTED) {
             return model;
         }

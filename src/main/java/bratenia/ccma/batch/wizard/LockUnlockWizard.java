@@ -10,7 +10,7 @@ import bratenia.utils.checks.Checks;
 import java.util.EnumSet;
 import java.util.stream.Collectors;
 
-public class LockUnlockWizard extends PageHost {
+public class LockUnlockWizard extends PageHost<BatchEditConfig> {
 
     EnumSet<Operation> allowedOperations = EnumSet.of(Operation.LOCK_CONC_SELECTED_COMPOUNDS, Operation.UNLOCK_CONC_SELECTED_COMPOUNDS, Operation.LOCK_SELECTED_CLUSTERS, Operation.UNLOCK_SELECTED_CLUSTERS, Operation.LOCK_CONC_REGION_COMPOUNDS,
             Operation.UNLOCK_CONC_REGION_COMPOUNDS, Operation.LOCK_REGION_CLUSTERS, Operation.UNLOCK_REGION_CLUSTERS);
@@ -19,27 +19,27 @@ public class LockUnlockWizard extends PageHost {
         super(new BatchEditConfig(), "Lock/Unlock Compounds or Peak Clusters", false, batch.getWindow());
         assert allowedOperations.contains(operation);
 
-        ((BatchEditConfig) getModel()).setOperation(operation);
+        getModel().setOperation(operation);
         switch (operation) {
         case LOCK_SELECTED_CLUSTERS:
         case UNLOCK_SELECTED_CLUSTERS:
-            ((BatchEditConfig) getModel()).setCompounds(batch.getSource().getSelectedCompounds());
+            getModel().setCompounds(batch.getSource().getSelectedCompounds());
             boolean hasSelectedClusters = !batch.getSource().getSelectedClusters().isEmpty();
             if (hasSelectedClusters)
-                ((BatchEditConfig) getModel()).setIgnoredCompounds(batch.getSource().getSelectedClusters());
+                getModel().setIgnoredCompounds(batch.getSource().getSelectedClusters());
             break;
         case LOCK_REGION_CLUSTERS:
         case UNLOCK_REGION_CLUSTERS:
-            ((BatchEditConfig) getModel()).setIgnoredCompounds(RegionClusters.getClusters(batch));
-            ((BatchEditConfig) getModel()).setCompounds(((BatchEditConfig) getModel()).getIgnoredCompounds().stream().map(item -> item.getCompoundId()).collect(Collectors.toSet()));
+            getModel().setIgnoredCompounds(RegionClusters.getClusters(batch));
+            getModel().setCompounds(getModel().getIgnoredCompounds().stream().map(item -> item.getCompoundId()).collect(Collectors.toSet()));
             break;
         case LOCK_CONC_REGION_COMPOUNDS:
         case UNLOCK_CONC_REGION_COMPOUNDS:
-            ((BatchEditConfig) getModel()).setCompounds(RegionClusters.getClusterKeys(batch));
+            getModel().setCompounds(RegionClusters.getClusterKeys(batch));
             break;
         case LOCK_CONC_SELECTED_COMPOUNDS:
         case UNLOCK_CONC_SELECTED_COMPOUNDS:
-            ((BatchEditConfig) getModel()).setCompounds(batch.getSource().getSelectedCompounds());
+            getModel().setCompounds(batch.getSource().getSelectedCompounds());
             break;
         default:
             // Do nothing
@@ -54,7 +54,7 @@ public class LockUnlockWizard extends PageHost {
     }
 
     public BatchEditConfig getPageModel() {
-        BatchEditConfig model = (BatchEditConfig) super.getPageModel();
+        BatchEditConfig model = super.getPageModel();
         if (model == null || allowedOperations.contains(model.getOperation())) {
             return model;
         }

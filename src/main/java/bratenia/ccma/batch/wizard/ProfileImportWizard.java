@@ -7,25 +7,25 @@ import bratenia.ccma.profiler.BatchMessages;
 import bratenia.ccma.batch.wizard.BatchEditConfig.Operation;
 import bratenia.utils.checks.Checks;
 
-public class ProfileImportWizard extends PageHost {
+public class ProfileImportWizard extends PageHost<BatchEditConfig> {
 
     public ProfileImportWizard(BatchContext batch) {
         super(new BatchEditConfig(), BatchMessages.batchProfileImportWizardTitle$, false, batch.getWindow());
 
-        ((BatchEditConfig) getModel()).setOperation(Operation.IMPORT_PROFILE);
+        getModel().setOperation(Operation.IMPORT_PROFILE);
         Checks.run(() -> {
             this.addPage(new ChooseFilesStep(batch, this));
             this.addPage(new ProfileSelectionStep(this));
             this.addPage(new AffectedProfilesStep(this));
             this.addPage(new BatchEditSummaryStep(this));
 
-            ((BatchEditConfig) getModel()).setOperation(Operation.IMPORT_PROFILE);
+            getModel().setOperation(Operation.IMPORT_PROFILE);
 
         });
     }
 
     public BatchEditConfig getPageModel() {
-        BatchEditConfig model = (BatchEditConfig) super.getPageModel();
+        BatchEditConfig model = super.getPageModel();
         if (model == null || model.getOperation() == Operation.IMPORT_PROFILE) {
             return model;
         }
