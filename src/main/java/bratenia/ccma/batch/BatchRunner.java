@@ -612,7 +612,7 @@ public class BatchRunner extends BackgroundTask {
         aux.setState(refAlignmentSettings.key(), refAlignmentSettings.state());
         double fitArea = refAlignmentSettings.fit(Set.of(refSpec), Range.UNBOUNDED, spectrum_).area() * spectrum_.gain() / spectrum_.scale();
 
-        Range ereticRangePPM = config.getSettingsSystem().ranges().get(0);
+        Range ereticRangePPM = config.getRegionSource().ranges().get(0);
         Log.info("ereticRangePPM= " + ereticRangePPM.describe());
 
 
@@ -641,7 +641,7 @@ public class BatchRunner extends BackgroundTask {
 
         Log.info("ref peak area " + refSpec.toString() + "fit area= " + fitArea);
 
-        final double correctionFactor = fitArea / ereticAreaAuto * config.getSettingsSystem().weight() / refAlignmentSettings.getRatio();
+        final double correctionFactor = fitArea / ereticAreaAuto * config.getRegionSource().weight() / refAlignmentSettings.getRatio();
         Log.info("correctionFactor= " + correctionFactor);
         Log.info("------------------------------------------");
 
@@ -1223,7 +1223,7 @@ public class BatchRunner extends BackgroundTask {
                         final double[] deletionMask = new double[len];
                         final double[] autofitWeights = new double[len];
 
-                        RegionSource autofitRegions = RegionSource.of(config.getSettingsSystem());
+                        RegionSource autofitRegions = RegionSource.of(config.getRegionSource());
 
                         final Collection<Range> myRanges = autofitRegions.ranges();
 
@@ -1309,7 +1309,7 @@ public class BatchRunner extends BackgroundTask {
                             break;
                         }
 
-                        ok = doLinearFitForCompleteAutoFit(profileSeed, spectrum_, config.getSettingsSystem(), session_, compoundMap, new HashSet<>(proposedCompounds0));
+                        ok = doLinearFitForCompleteAutoFit(profileSeed, spectrum_, config.getRegionSource(), session_, compoundMap, new HashSet<>(proposedCompounds0));
 
                         progressMeter.tick();
 
@@ -1549,7 +1549,7 @@ public class BatchRunner extends BackgroundTask {
                                 tw.write(new Date().toString());
                                 tw.endRow();
                                 tw.write("Eretic peak concentration (mM)");
-                                tw.write(String.valueOf(config.getSettingsSystem().weight()));
+                                tw.write(String.valueOf(config.getRegionSource().weight()));
                                 tw.endRow();
                                 tw.write("Reference peak:");
                                 tw.write("cluster " + context.state().referencePeak().index() + " of " + context.state().referencePeak().key().name());
@@ -2117,7 +2117,7 @@ public class BatchRunner extends BackgroundTask {
         if (!attemptedfits0.isEmpty()) {
             MetaProfile profileStart = new MetaProfile(metaProfile);
             Spectrum spectrumRes = new Spectrum(specOpt);
-            final RegionSource weightsForResidualMinimization0 = RegionSource.of(config.getSettingsSystem());
+            final RegionSource weightsForResidualMinimization0 = RegionSource.of(config.getRegionSource());
             weightsForResidualMinimization0.addRanges(PeakAnalysis.collectRanges(specOpt, true));
 
             LinearFitter.fit(attemptedfits0, specOpt, new CompoundFitter.Options(null, session_.getState(), compoundMap, null, null, profileOpt, profileStart, spectrumRes), metaProfile, weightsForResidualMinimization0);
@@ -2209,7 +2209,7 @@ public class BatchRunner extends BackgroundTask {
                     alignmentSpecSelectedForsnap.addAll(CompoundClusters.specsOf(compoundMap.get(key)));
                 });
                 // keep only the clusters that overlap the region of interest
-                alignmentSpecSelectedForsnap.removeIf(i -> !RegionClusters.isOverlapping(compoundMap.get(i.key()), i.index(), config.getSettingsSystem()));
+                alignmentSpecSelectedForsnap.removeIf(i -> !RegionClusters.isOverlapping(compoundMap.get(i.key()), i.index(), config.getRegionSource()));
                 proposedCompounds0.clear();
                 proposedCompounds0.addAll(alignmentSpecSelectedForsnap.stream().map(x -> x.key()).collect(Collectors.toSet()));
                 break;
@@ -2693,7 +2693,7 @@ public class BatchRunner extends BackgroundTask {
                     break;
                 }
 
-                doLinearFitForCompleteAutoFit(profile0, spectrum, settings.getSettingsSystem(), progress, compoundMap,
+                doLinearFitForCompleteAutoFit(profile0, spectrum, settings.getRegionSource(), progress, compoundMap,
                         new HashSet<>(compoundList));
 
                 for (AlignmentSettings v : compoundMap.values()) {

@@ -401,7 +401,7 @@ public final class BatchEditConfig extends WizardModel {
     /**
      * Returns the RegionSource provided by this object. The source will have resolution and constrained set to correspond to the values in Config.
      */
-    public RegionSource getSettingsSystem() { return regionSource; }
+    public RegionSource getRegionSource() { return regionSource; }
     public SpectrumSettings getSettingsSpectrum() { return spectrumSettings; }
 
     /**

@@ -49,9 +49,9 @@ final class EreticCorrectionStep extends ConfigurablePage<BatchEditConfig>
 		if (valid)
 			{
 				BatchEditConfig config = getHost().getModel();
-				config.getSettingsSystem().setIncludedRegions(new Range[] {
+				config.getRegionSource().setIncludedRegions(new Range[] {
 					new Range(Math.min(low.doubleValue(), high.doubleValue()), Math.max(low.doubleValue(), high.doubleValue()))});
-				config.getSettingsSystem().setOverfittingPenalty(mM.doubleValue());
+				config.getRegionSource().setOverfittingPenalty(mM.doubleValue());
 			}
 		setValid(valid);
 		if (valid)

@@ -49,12 +49,12 @@ import javafx.scene.text.TextFlow;
  */
 final class OptimizerSettingPane extends ConfigurablePage<BatchEditConfig>
 {
-    private final int binSize = getHost().getModel().getSettingsSystem().getBinSize();
-    private final double overfittingPenalty = getHost().getModel().getSettingsSystem().getOverfittingPenalty();
-    private final double potConcentration = getHost().getModel().getSettingsSystem().getPotConcentration();
-    private final Range[] includedRegions = getHost().getModel().getSettingsSystem().getIncludedRegions();
-    private final Range[] excludedRegions = getHost().getModel().getSettingsSystem().getExcludedRegions();
-    private RegionWeight[] regionWeights = getHost().getModel().getSettingsSystem().getRegionWeights();
+    private final int binSize = getHost().getModel().getRegionSource().getBinSize();
+    private final double overfittingPenalty = getHost().getModel().getRegionSource().getOverfittingPenalty();
+    private final double potConcentration = getHost().getModel().getRegionSource().getPotConcentration();
+    private final Range[] includedRegions = getHost().getModel().getRegionSource().getIncludedRegions();
+    private final Range[] excludedRegions = getHost().getModel().getRegionSource().getExcludedRegions();
+    private RegionWeight[] regionWeights = getHost().getModel().getRegionSource().getRegionWeights();
 
     private NumericField binSizeField;
     private NumericField penaltyField;
@@ -280,7 +280,7 @@ final class OptimizerSettingPane extends ConfigurablePage<BatchEditConfig>
         // Update potConcField to match the saved potConcentration field
         potConcField.setValue(potConcentration);
 
-        if (model.getSettingsSystem().isUseRadio())
+        if (model.getRegionSource().isUseRadio())
         {
             useRadio.setSelected(true);
         }
@@ -312,32 +312,32 @@ final class OptimizerSettingPane extends ConfigurablePage<BatchEditConfig>
         // Update model with inputs
         includedField.setOnAction((ActionEvent event) ->
         {
-            model.getSettingsSystem().setIncludedRegions(includedField.getRanges()
+            model.getRegionSource().setIncludedRegions(includedField.getRanges()
 
             );
         });
         excludedField.setOnAction((ActionEvent event) ->
         {
-            model.getSettingsSystem().setExcludedRegions(excludedField.getRanges());
+            model.getRegionSource().setExcludedRegions(excludedField.getRanges());
         });
         weightField.setOnAction((ActionEvent event) ->
         {
-            model.getSettingsSystem().setRegionWeights(weightField.getRegionWeights());
+            model.getRegionSource().setRegionWeights(weightField.getRegionWeights());
         });
         binSizeField.setOnAction((ActionEvent event) ->
         {
             Number value = binSizeField.getValue();
-            model.getSettingsSystem().setBinSize(value.intValue());
+            model.getRegionSource().setBinSize(value.intValue());
         });
         penaltyField.setOnAction((ActionEvent event) ->
         {
             Number value = penaltyField.getValue();
-            model.getSettingsSystem().setOverfittingPenalty(value.doubleValue());
+            model.getRegionSource().setOverfittingPenalty(value.doubleValue());
         });
         potConcField.setOnAction((ActionEvent event) ->
         {
             Number value = potConcField.getValue();
-            model.getSettingsSystem().setPotConcentration(value.doubleValue());
+            model.getRegionSource().setPotConcentration(value.doubleValue());
         });
 
         // Update the ok button enablement if the input types or availability could change.
@@ -356,7 +356,7 @@ final class OptimizerSettingPane extends ConfigurablePage<BatchEditConfig>
         ActionHandler actionHandler = event ->
         {
             // Saves the state of the radio buttons in the model.
-            model.getSettingsSystem().setUseRadio(useRadio.isSelected());
+            model.getRegionSource().setUseRadio(useRadio.isSelected());
 
             // Disables or enables the potential concentration input depending on the selected radio button.
             if (useRadio.isSelected())

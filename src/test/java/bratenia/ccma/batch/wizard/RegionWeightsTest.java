@@ -26,12 +26,12 @@ class RegionWeightsTest
 	{
 		System.setProperty("bratenia.home", Files.createTempDirectory("prefs").toString());
 		Config.put("profiler.conclinearfit.regionweights", "0.5 - 4.5 : 2, nonsense; 6-9:0.5");
-		RegionWeight[] weights = new BatchEditConfig().getSettingsSystem().getRegionWeights();
+		RegionWeight[] weights = new BatchEditConfig().getRegionSource().getRegionWeights();
 		assertEquals(2, weights.length, "the unreadable piece is skipped");
 		assertEquals(new Range(6, 9), weights[1].getRegion());
 		assertEquals(0.5, weights[1].getWeight());
 		Config.put("profiler.conclinearfit.regionweights", "1..2 - 3 : 1, . - 4 : 1, 6-9:0.5");
-		assertEquals(1, new BatchEditConfig().getSettingsSystem().getRegionWeights().length, "pieces of bad numbers are skipped");
+		assertEquals(1, new BatchEditConfig().getRegionSource().getRegionWeights().length, "pieces of bad numbers are skipped");
 
 		FxWindows.start();
 		Object[] seen = new Object[4];
