@@ -858,7 +858,7 @@ public class BatchRunner extends BackgroundTask {
 
         int totalRound =
                 ((config.getOperation() == Operation.AUTO_FIT) ?
-                        paths.size() * (2 + config.getSettingsSpectrum().rounds() * config.getSettingsSpectrum().innerIterations())
+                        paths.size() * (2 + config.getSpectrumSettings().rounds() * config.getSpectrumSettings().innerIterations())
                         : paths.size());
 
 
@@ -901,8 +901,8 @@ public class BatchRunner extends BackgroundTask {
             Log.info("hardware max number available CPUS= " + nHardwareCPUs);
 
 
-            parallelCpus = Math.min(nHardwareCPUs, config.getSettingsSpectrum().cpuCount());
-            Log.info("nParallelCPUs_ set to min(" + nHardwareCPUs + "," + config.getSettingsSpectrum().cpuCount() + ")");
+            parallelCpus = Math.min(nHardwareCPUs, config.getSpectrumSettings().cpuCount());
+            Log.info("nParallelCPUs_ set to min(" + nHardwareCPUs + "," + config.getSpectrumSettings().cpuCount() + ")");
 
 
             final int targetNCPUs = initialNCPUs + parallelCpus;
@@ -1158,7 +1158,7 @@ public class BatchRunner extends BackgroundTask {
                                 200d, Font.font(Fonts.FAMILY)) + "("
                                 + pathCount + " of " + paths.size() + ")\n"
                                 + "Initial Setup....");
-                        final int monteCarloMaxItr = config.getSettingsSpectrum().rounds();
+                        final int monteCarloMaxItr = config.getSpectrumSettings().rounds();
                         Log.info("monteCarloMaxItr= " + monteCarloMaxItr);
 
                         double[] bestChiSquares = new double[monteCarloMaxItr + 1];
@@ -1414,7 +1414,7 @@ public class BatchRunner extends BackgroundTask {
 
                             final ArrayList<MetaProfile> kept = new ArrayList<MetaProfile>();
                             for (int i = 0; i < index.length; i++) {
-                                if (i < config.getSettingsSpectrum().keepCount()) {
+                                if (i < config.getSpectrumSettings().keepCount()) {
                                     kept.add((MetaProfile) taskList.get(index[i]).get());
                                 }
                             }
@@ -2661,7 +2661,7 @@ public class BatchRunner extends BackgroundTask {
         }
 
         public MetaProfile runFit() {
-            final int monteCarloMaxItr = settings.getSettingsSpectrum().innerIterations();
+            final int monteCarloMaxItr = settings.getSpectrumSettings().innerIterations();
             if (progress.getState().isCancelled()) {
                 setCancelled(true);
                 return null;

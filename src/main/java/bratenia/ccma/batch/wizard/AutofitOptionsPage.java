@@ -193,27 +193,27 @@ public final class AutofitOptionsPage extends ConfigurablePage<BatchEditConfig>
         attemptsSpinner.setOnAction(e ->
         {
             final Number value = attemptsSpinner.getValue();
-            config.getSettingsSpectrum().setFitAttempts(value.intValue());
+            config.getSpectrumSettings().setFitAttempts(value.intValue());
         });
 
         snappingLoopsSpinner.setOnAction(e ->
         {
             final Number value = snappingLoopsSpinner.getValue();
-            config.getSettingsSpectrum().setSnappingLoops(value.intValue());
+            config.getSpectrumSettings().setSnappingLoops(value.intValue());
         });
 
         cpuSpinner.setOnAction(e ->
         {
             final Number value = cpuSpinner.getValue();
-            config.getSettingsSpectrum().setCpuCount(value.intValue());
-            Log.info("set the number of CPUs to " + config.getSettingsSpectrum().cpuCount());
+            config.getSpectrumSettings().setCpuCount(value.intValue());
+            Log.info("set the number of CPUs to " + config.getSpectrumSettings().cpuCount());
         });
 
         keepBestSpinner.setOnAction(e ->
         {
             final Number value = keepBestSpinner.getValue();
-            config.getSettingsSpectrum().setKeepBestCount(value.intValue());
-            Log.info("keeping only the " + config.getSettingsSpectrum().keepCount() + " best solutions");
+            config.getSpectrumSettings().setKeepBestCount(value.intValue());
+            Log.info("keeping only the " + config.getSpectrumSettings().keepCount() + " best solutions");
         });
 
         optionsListener = c -> validate();

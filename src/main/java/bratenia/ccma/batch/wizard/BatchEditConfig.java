@@ -402,7 +402,7 @@ public final class BatchEditConfig extends WizardModel {
      * Returns the RegionSource provided by this object. The source will have resolution and constrained set to correspond to the values in Config.
      */
     public RegionSource getRegionSource() { return regionSource; }
-    public SpectrumSettings getSettingsSpectrum() { return spectrumSettings; }
+    public SpectrumSettings getSpectrumSettings() { return spectrumSettings; }
 
     /**
      * Returns the map of overwritten compounds.

@@ -526,8 +526,8 @@ class BatchRunnerTest
 			fromTable(page);
 			if (page instanceof AutofitOptionsPage)
 			{
-				((AutofitOptionsPage) page).getHost().getModel().getSettingsSpectrum().setFitAttempts(2);
-				((AutofitOptionsPage) page).getHost().getModel().getSettingsSpectrum().setSnappingLoops(1);
+				((AutofitOptionsPage) page).getHost().getModel().getSpectrumSettings().setFitAttempts(2);
+				((AutofitOptionsPage) page).getHost().getModel().getSpectrumSettings().setSnappingLoops(1);
 			}
 		});
 		assertTrue(failedA(run(BatchMode.AUTOFIT, config)).contains("report.csv"));
@@ -553,8 +553,8 @@ class BatchRunnerTest
 			fromTable(page);
 			if (page instanceof AutofitOptionsPage)
 			{
-				((AutofitOptionsPage) page).getHost().getModel().getSettingsSpectrum().setFitAttempts(2);
-				((AutofitOptionsPage) page).getHost().getModel().getSettingsSpectrum().setSnappingLoops(1);
+				((AutofitOptionsPage) page).getHost().getModel().getSpectrumSettings().setFitAttempts(2);
+				((AutofitOptionsPage) page).getHost().getModel().getSpectrumSettings().setSnappingLoops(1);
 			}
 		});
 		// the first file's failed write cancels the second's rounds: both are reported failed
