@@ -2169,7 +2169,7 @@ public class BatchRunner extends BackgroundTask {
                 case CLUSTER_SNAPPING_SELECTED_REGION:
                     Log.info("in doSnapCompound with CLUSTER_SNAPPING_SELECTED_REGION ");
                     Log.info("compound key set in state has size  " + config.getCompounds().size());
-                    Log.info("cluster key set in state has size  " + config.getIgnoredCompounds().size());
+                    Log.info("cluster key set in state has size  " + config.getChosenClusters().size());
                     proposedCompounds0.addAll(config.getCompounds());
                     break;
 
@@ -2219,7 +2219,7 @@ public class BatchRunner extends BackgroundTask {
                 if (config.getOperation() == Operation.SNAP_CLUSTERS_SELECTED_REGION) {
                     alignmentSpecSelectedForsnap.addAll(context.state().selectedPeaks());
                 } else {
-                    alignmentSpecSelectedForsnap.addAll(config.getIgnoredCompounds());
+                    alignmentSpecSelectedForsnap.addAll(config.getChosenClusters());
                 }
                 break;
             default:
@@ -2438,7 +2438,7 @@ public class BatchRunner extends BackgroundTask {
         final SortedSet<ClusterKey> profileKeys = profile.activeKeys();
         keys.removeIf(i -> !profileKeys.contains(i));
 
-        final Set<AlignmentSpec> alignmentSpecs = config.getIgnoredCompounds();
+        final Set<AlignmentSpec> alignmentSpecs = config.getChosenClusters();
         Map<AlignmentSpec, ChemicalShift> lockMap = new HashMap<>();
 
         if (!alignmentSpecs.isEmpty()) {
@@ -2460,7 +2460,7 @@ public class BatchRunner extends BackgroundTask {
         final Set<ClusterKey> keys = selectedKeys(profile, config);
         final SortedSet<ClusterKey> profileKeys = profile.activeKeys();
         keys.removeIf(i -> !profileKeys.contains(i));
-        final Set<AlignmentSpec> alignmentSpecs = config.getIgnoredCompounds();
+        final Set<AlignmentSpec> alignmentSpecs = config.getChosenClusters();
 
         Map<AlignmentSpec, ChemicalShift> lockMap = new HashMap<>();
         if (!alignmentSpecs.isEmpty()) {

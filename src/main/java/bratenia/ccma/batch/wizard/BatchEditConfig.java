@@ -326,15 +326,15 @@ public final class BatchEditConfig extends WizardModel {
         Checks.run(() -> { if (! this.compounds.equals(temp)) { this.compounds = temp; fireChange(ChangeType.COMPOUNDS); } });
     }
     
-    public Set<AlignmentSpec> getIgnoredCompounds() { return new HashSet<>(ignoredCompounds); }
+    public Set<AlignmentSpec> getChosenClusters() { return new HashSet<>(chosenClusters); }
 
-    public void setIgnoredCompounds(Set<AlignmentSpec> clusters) {
+    public void setChosenClusters(Set<AlignmentSpec> clusters) {
         Set<AlignmentSpec> temp = new HashSet<>(); if (clusters != null) { temp.addAll(clusters); }
-        Checks.run(() -> { if (! this.ignoredCompounds.equals(temp)) { this.ignoredCompounds = temp; } });
+        Checks.run(() -> { if (! this.chosenClusters.equals(temp)) { this.chosenClusters = temp; } });
     }
     
     private Set<ClusterKey> compounds = Collections.emptySet();
-    private Set<AlignmentSpec> ignoredCompounds = Collections.emptySet();
+    private Set<AlignmentSpec> chosenClusters = Collections.emptySet();
     private Set<Path> cnxFiles = Collections.emptySet();
     private Color customColor = Color.BLUE;
     private Operation operation = Operation.AUTO_FIT;

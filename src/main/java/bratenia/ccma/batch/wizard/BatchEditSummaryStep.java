@@ -122,7 +122,7 @@ public final class BatchEditSummaryStep
         final BatchEditConfig config = getHost().getModel();
         final Operation op = config.getOperation();
         final int compoundCount = config.getCompounds().size();
-        final int clusterCount = config.getIgnoredCompounds().size();
+        final int clusterCount = config.getChosenClusters().size();
         final boolean compoundSrcAll = config.isCompoundSrcAll();
         final boolean multiple = compoundCount > 1 || compoundSrcAll;
         final boolean multipleClusters = clusterCount > 1;
@@ -364,14 +364,14 @@ public final class BatchEditSummaryStep
                 message = Messages.printf(Messages.batchEditWiz5ActionDescTxt$, Messages.printf(Messages.batchEditWiz5TransfLockDescTxt3$));
                 break;
             case UNLOCK_SELECTED_CLUSTERS:
-                if(!config.getIgnoredCompounds().isEmpty()) {
+                if(!config.getChosenClusters().isEmpty()) {
                     message = Messages.printf(Messages.batchEditWiz5ActionDescTxt$, Messages.printf(Messages.pluralize(Messages.batchEditWiz5TransfUnLockDescTxt$, multipleClusters), clusterCount));
                 } else {
                     message = Messages.printf(Messages.batchEditWiz5ActionDescTxt$, Messages.printf(Messages.pluralize(Messages.batchEditWiz5TransfUnLockDescTxt2$, multiple), compoundCount));
                 }
                 break;
             case LOCK_SELECTED_CLUSTERS:
-                if(!config.getIgnoredCompounds().isEmpty()) {
+                if(!config.getChosenClusters().isEmpty()) {
                     message = Messages.printf(Messages.batchEditWiz5ActionDescTxt$, Messages.printf(Messages.pluralize(Messages.batchEditWiz5TransfLockDescTxt$, multipleClusters), clusterCount));
                 } else {
                     message = Messages.printf(Messages.batchEditWiz5ActionDescTxt$, Messages.printf(Messages.pluralize(Messages.batchEditWiz5TransfLockDescTxt2$, multiple), compoundCount));

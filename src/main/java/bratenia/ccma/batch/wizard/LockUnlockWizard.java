@@ -26,12 +26,12 @@ public class LockUnlockWizard extends PageHost<BatchEditConfig> {
             getModel().setCompounds(batch.getSource().getSelectedCompounds());
             boolean hasSelectedClusters = !batch.getSource().getSelectedClusters().isEmpty();
             if (hasSelectedClusters)
-                getModel().setIgnoredCompounds(batch.getSource().getSelectedClusters());
+                getModel().setChosenClusters(batch.getSource().getSelectedClusters());
             break;
         case LOCK_REGION_CLUSTERS:
         case UNLOCK_REGION_CLUSTERS:
-            getModel().setIgnoredCompounds(RegionClusters.getClusters(batch));
-            getModel().setCompounds(getModel().getIgnoredCompounds().stream().map(item -> item.getCompoundId()).collect(Collectors.toSet()));
+            getModel().setChosenClusters(RegionClusters.getClusters(batch));
+            getModel().setCompounds(getModel().getChosenClusters().stream().map(item -> item.getCompoundId()).collect(Collectors.toSet()));
             break;
         case LOCK_CONC_REGION_COMPOUNDS:
         case UNLOCK_CONC_REGION_COMPOUNDS:

@@ -22,11 +22,11 @@ final class WizardSelections {
     static void select(BatchContext batch, BatchEditConfig config, Target target) {
         switch (target) {
         case REGION:
-            config.setIgnoredCompounds(RegionClusters.getClusters(batch));
-            config.setCompounds(config.getIgnoredCompounds().stream().map(item -> item.getCompoundId()).collect(Collectors.toSet()));
+            config.setChosenClusters(RegionClusters.getClusters(batch));
+            config.setCompounds(config.getChosenClusters().stream().map(item -> item.getCompoundId()).collect(Collectors.toSet()));
             break;
         case CLUSTERS:
-            config.setIgnoredCompounds(batch.getSource().getSelectedClusters());
+            config.setChosenClusters(batch.getSource().getSelectedClusters());
             config.setCompounds(batch.getSource().getSelectedCompounds());
             break;
         default:
