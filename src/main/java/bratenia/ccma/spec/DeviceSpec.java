@@ -16,38 +16,38 @@ import java.util.UUID;
 public final class DeviceSpec {
     
     private final int generation;
-    private final int size;
+    private final int frequency;
     private final UUID uuid;
     
     private final boolean flagged;
-    private final Kind kind;
-    private final Solvent family;
+    private final Kind nucleus;
+    private final Solvent solvent;
     
     private DeviceSpec(int generation, 
-                       int size, 
+                       int frequency, 
                        String uuid, 
                        boolean flagged,
-                       Kind kind, 
-                       Solvent family) {
+                       Kind nucleus, 
+                       Solvent solvent) {
         
         Preconditions.checkArgument(generation > 0);
-        Preconditions.checkArgument(size > 0);
+        Preconditions.checkArgument(frequency > 0);
         Preconditions.checkArgument(!Strings2.isNullOrEmpty(uuid));
         
         this.generation = generation;
-        this.size = size;
+        this.frequency = frequency;
         this.uuid = UUID.fromString(uuid);
         this.flagged = flagged;
-        this.kind = kind;
-        this.family = family;
+        this.nucleus = nucleus;
+        this.solvent = solvent;
     }
     
     public int getGeneration() {
         return generation;
     }
     
-    public int getSize() {
-        return size;
+    public int getFrequency() {
+        return frequency;
     }
     
     @Override
