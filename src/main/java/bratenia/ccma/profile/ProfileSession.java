@@ -47,12 +47,12 @@ public final class ProfileSession extends EditorModelBase
 		return profile;
 	}
 
-	public void setProfile(MetaProfile new_profile)
+	public void setProfile(MetaProfile newProfile)
 	{
-		final MetaProfile new_profile_final = new_profile == null ? new MetaProfile() : new_profile;
+		final MetaProfile profileToCopy = newProfile == null ? new MetaProfile() : newProfile;
 		
 		Checks.run(() -> {
-			profile.copyFrom(new_profile_final);
+			profile.copyFrom(profileToCopy);
 			firePropertyChanged(ProfileStage.METAPPROFILE);
 		});
 	}
