@@ -14,9 +14,9 @@ public class Measurement implements Serializable
 	
 	public Measurement()
 	{
-		setFrequency((Double)null);
-		setData((byte[])null);
-		setLabel((String)null);
+		setFrequency(null);
+		setData(null);
+		setLabel(null);
 	}
 	
 	public Measurement(double frequency, byte[] data, String label)

@@ -34,7 +34,7 @@ public final class ProfileSession extends EditorModelBase
 		this.setProfile(new MetaProfile());
 
 		// Clear the selection
-		super.setContext((EditorModelBase.Context) null);
+		super.setContext(null);
 	}
 
 	public boolean isEmpty()
