@@ -103,9 +103,9 @@ public final class MetaProfile extends PeakModeStore
     {
         List<Object> result = new ArrayList<> (activeCount());
         for (ClusterKey key : activeKeys()) {
-            Object snapKey = snapshotLocation (key);
-            if (snapKey != null) {
-                result.add (snapKey);
+            Object snapshot = snapshotLocation (key);
+            if (snapshot != null) {
+                result.add (snapshot);
             }
         }
         assert (activeCount() == 0);
