@@ -96,7 +96,7 @@ public final class AutofitWriteTask extends BackgroundTask
 
 	static public void writeConfig(BatchContext host, Path path,
 		Map<AlignmentSpec, ArrayList<Double>> shiftMap,
-		final double MIN_RANGE_MARGIN, final double MAX_RANGE_MARGIN)
+		final double minRangeMargin, final double maxRangeMargin)
 	{
 		final TreeMap<AlignmentSpec, Profile> ranges = new TreeMap<>();
 		boolean success = false;
@@ -111,8 +111,8 @@ public final class AutofitWriteTask extends BackgroundTask
 			ranges.put(
 				cluster,
 				new Profile(
-					stats.getMin() - MIN_RANGE_MARGIN,
-					stats.getMax() + MAX_RANGE_MARGIN));
+					stats.getMin() - minRangeMargin,
+					stats.getMax() + maxRangeMargin));
 		});
 
 		// create config file
