@@ -2226,7 +2226,7 @@ public class BatchRunner extends BackgroundTask {
                 break;
         }
 
-        final double[] weighting = RegionFitter.score(specOpt, metaprofile_, alignmentSpecSelectedForsnap, compoundMap);
+        final double[] weighting = RegionFitter.snapBaseline(specOpt, metaprofile_, alignmentSpecSelectedForsnap, compoundMap);
         PeakFitter.fitAll(proposedCompounds0, alignmentSpecSelectedForsnap, specOpt,
                 new PeakFitter.Options(null, session_.getState(), compoundMap, null, weighting, null, profileOpt),
                 metaprofile_);

@@ -67,7 +67,7 @@ public final class RegionFitter
 	 * @return the baseline to snap the clusters against: the lines of the compounds, placed and at the
 	 *         concentrations of the profile, without the given clusters
 	 */
-	public static double[] score(Spectrum spectrum, MetaProfile profile, Set<AlignmentSpec> clusters,
+	public static double[] snapBaseline(Spectrum spectrum, MetaProfile profile, Set<AlignmentSpec> clusters,
 		Map<ClusterKey, AlignmentSettings> compounds)
 	{
 		double[] baseline = new double[spectrum.size()];
