@@ -36,7 +36,6 @@ import org.apache.commons.math3.util.MathArrays;
 
 public class Snapper {
 
-    final boolean               clumpingEnabled = true;
     final AlignmentSettings     dataset;
     final Spectrum              spectrum;
     final ClusterKey                sampleId;
@@ -344,10 +343,8 @@ public class Snapper {
             int stepSize = estimateStepSize(listClusters);
             Log.log(true, "was done with stepSize " + stepSize);
             if (stepSize == 1) {
-                List<Integer> donePtrs = new ArrayList<>();
                 if (effectiveNumber > 2) {
                     done[cNum] = true;
-                    donePtrs.add(cNum);
                     Log.log(true, "only marked cluster " + cNum + " as done with transform " + transforms.getShift(new
                               AlignmentSpec(sampleId,
                                     cNum)).toPts(spectrum));
@@ -358,7 +355,6 @@ public class Snapper {
                                   AlignmentSpec(sampleId,
                                         x)).toPts(spectrum));
                     }
-                    donePtrs.addAll(listClusters);
                 }
             } else {
                 for (int cluster : listClusters) {
