@@ -30,7 +30,7 @@ public final class ResultsBar extends ResultsRow {
     }
 
     @Override
-    protected TableHelper<Entry<AlignmentSpec, Profile>> createCellView(ContextHolder context) {
+    protected TableHelper<Entry<AlignmentSpec, Profile>> createFilterField(ContextHolder context) {
         return new QuickFilterController((AutofitResEditor) context);
     }
 

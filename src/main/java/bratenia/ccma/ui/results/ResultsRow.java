@@ -28,7 +28,7 @@ import javafx.scene.layout.Priority;
 
 public abstract class ResultsRow extends HBox {
 
-    private final TableHelper<Entry<AlignmentSpec, Profile>> cellControl;
+    private final TableHelper<Entry<AlignmentSpec, Profile>> filterField;
     private final StatusLabel statusLabel = new StatusLabel();
     private final ResultsTable table;
     private ListChangeListener<Entry<AlignmentSpec, Profile>> itemsListener;
@@ -49,9 +49,9 @@ public abstract class ResultsRow extends HBox {
 
         this.table = table;
 
-        this.cellControl = createCellView(context);
-        this.cellControl.setPrefWidth(LayoutScale.scale(25.0));
-        assert cellControl != null;
+        this.filterField = createFilterField(context);
+        this.filterField.setPrefWidth(LayoutScale.scale(25.0));
+        assert filterField != null;
         // Add all children and configure appearance.
         buildLayout();
 
@@ -64,12 +64,12 @@ public abstract class ResultsRow extends HBox {
     public void detach() {
         unbindListeners();
 
-        cellControl.dispose();
+        filterField.dispose();
 
         statusLabel.setTooltip(null);
     }
 
-    protected abstract TableHelper<Entry<AlignmentSpec, Profile>> createCellView(ContextHolder context);
+    protected abstract TableHelper<Entry<AlignmentSpec, Profile>> createFilterField(ContextHolder context);
 
     protected void refresh() {
         final StatusMessage msg = null;
@@ -109,8 +109,8 @@ public abstract class ResultsRow extends HBox {
         HBox.setHgrow(spacerPane, Priority.ALWAYS);
         this.setAlignment(Pos.BASELINE_LEFT);
 
-        HBox.setMargin(cellControl, new Insets(small / 2));
-        getChildren().setAll(cellControl, statusLabel, spacerPane);
+        HBox.setMargin(filterField, new Insets(small / 2));
+        getChildren().setAll(filterField, statusLabel, spacerPane);
     }
 
     private void bindListeners() {
