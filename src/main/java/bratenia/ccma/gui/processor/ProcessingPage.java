@@ -40,11 +40,11 @@ public abstract class ProcessingPage<T extends Action>
 	public void open()
 	{
 		owner.addListener(spectrumListener, Document.Property.SPECTRUM);
-		owner.showTool(name, getContentPane(), this::prepare);
+		owner.showTool(name, getContentPane(), this::onClose);
 	}
 
 	/** Called when the page closes: it stops following the spectrum. */
-	protected void prepare()
+	protected void onClose()
 	{
 		owner.removeListener(spectrumListener);
 	}

@@ -40,9 +40,9 @@ public class BroadeningPage extends ProcessingPage<Broadening> {
     }
     
     @Override
-    protected void prepare() {
+    protected void onClose() {
         form.dispose();
-        super.prepare();
+        super.onClose();
     }
     
     protected BroadeningForm getForm() {
