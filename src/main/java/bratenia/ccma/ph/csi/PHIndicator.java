@@ -12,25 +12,25 @@ import java.util.Map;
  */
 public abstract class PHIndicator {
     /**
-     * First indicator.
+     * Imidazole.
      */
-    public static final PHIndicator FIRST_INDICATOR = StandardIndicators.createFirst();
+    public static final PHIndicator IMIDAZOLE = StandardIndicators.createImidazole();
     /**
-     * Second indicator.
+     * Creatinine.
      */
-    public static final PHIndicator SECOND_INDICATOR = StandardIndicators.createSecond();
+    public static final PHIndicator CREATININE = StandardIndicators.createCreatinine();
     /**
-     * Third indicator.
+     * DFTMP.
      */
-    public static final PHIndicator THIRD_INDICATOR = ThirdIndicator.create();
+    public static final PHIndicator DFTMP = ThirdIndicator.create();
     /**
-     * Fourth indicator.
+     * Histidine.
      */
-    public static final PHIndicator FOURTH_INDICATOR = FourthIndicator.create();
+    public static final PHIndicator HISTIDINE = FourthIndicator.create();
     /**
      * All indicator types.
      */
-    public static final PHIndicator[] INDICATORS = { FIRST_INDICATOR, SECOND_INDICATOR, THIRD_INDICATOR, FOURTH_INDICATOR };
+    public static final PHIndicator[] INDICATORS = { IMIDAZOLE, CREATININE, DFTMP, HISTIDINE };
 
     private final String name;
     private final Map<String, Double> coefficients;

@@ -38,14 +38,14 @@ class StandardIndicators extends PHIndicator
     }
 
     /** Imidazole: the H2 and H4/H5 peaks. */
-    static PHIndicator createFirst()
+    static PHIndicator createImidazole()
     {
         return new StandardIndicators("Imidazole", new Range(5.5, 8.5), new double[] { 6.95 },
             new double[][] { { 8.67, 7.73 }, { 7.47, 7.14 } });
     }
 
     /** Creatinine: the CH3 and CH2 peaks. */
-    static PHIndicator createSecond()
+    static PHIndicator createCreatinine()
     {
         return new StandardIndicators("Creatinine", new Range(3.5, 6.0), new double[] { 4.8 },
             new double[][] { { 3.13, 3.03 }, { 4.31, 4.05 } });

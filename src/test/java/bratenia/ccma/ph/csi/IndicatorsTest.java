@@ -22,7 +22,7 @@ class IndicatorsTest
     void indicatorFormulas()
     {
         // at pH = pKa each imidazole peak sits half way between its acid and base shifts
-        assertArrayEquals(new double[] { 8.20, 7.305 }, PHIndicator.FIRST_INDICATOR.computeValues(new PHValue(6.95)), 1e-9);
+        assertArrayEquals(new double[] { 8.20, 7.305 }, PHIndicator.IMIDAZOLE.computeValues(new PHValue(6.95)), 1e-9);
         for (PHIndicator indicator : PHIndicator.INDICATORS)
         {
             double ph = indicator.getRange().lower() + 0.4 * indicator.getRange().width();

@@ -35,10 +35,10 @@ final class PhMarkerOverlay extends ChartOverlay {
     private ObjectProperty<PHValue> lowerBoundProperty = new SimpleObjectProperty<>(PHValue.DEFAULT);
     private ObjectProperty<PHValue> upperBoundProperty = new SimpleObjectProperty<>(PHValue.DEFAULT);
     private static final Map<PHIndicator, Color> colorsByType = ImmutableMap.of(
-            PHIndicator.FIRST_INDICATOR, Config.getColor("processor.color.imidazole"),
-            PHIndicator.SECOND_INDICATOR, Config.getColor("processor.color.creatinine"),
-            PHIndicator.THIRD_INDICATOR, Config.getColor("processor.color.dftmp"),
-            PHIndicator.FOURTH_INDICATOR, Config.getColor("processor.color.histidine"));
+            PHIndicator.IMIDAZOLE, Config.getColor("processor.color.imidazole"),
+            PHIndicator.CREATININE, Config.getColor("processor.color.creatinine"),
+            PHIndicator.DFTMP, Config.getColor("processor.color.dftmp"),
+            PHIndicator.HISTIDINE, Config.getColor("processor.color.histidine"));
     
     public PhMarkerOverlay(PhPanel owner) {
         super(owner.getChartView());
@@ -55,10 +55,10 @@ final class PhMarkerOverlay extends ChartOverlay {
     }
     
     private void drawAllMarkers() {
-        drawMarkers(PHIndicator.FIRST_INDICATOR);
-        drawMarkers(PHIndicator.SECOND_INDICATOR);
-        drawMarkers(PHIndicator.THIRD_INDICATOR);
-        drawMarkers(PHIndicator.FOURTH_INDICATOR);
+        drawMarkers(PHIndicator.IMIDAZOLE);
+        drawMarkers(PHIndicator.CREATININE);
+        drawMarkers(PHIndicator.DFTMP);
+        drawMarkers(PHIndicator.HISTIDINE);
     }
     
     private void drawMarkers(final PHIndicator indicator) {
