@@ -63,7 +63,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs A1-A10 of the autofit restraints editor, driven through its window, actions, table and tasks. */
+/** The autofit restraints editor's jobs, driven through its window, actions, table and tasks. */
 class AutofitResEditorTest
 {
 	private static Path home;
@@ -168,7 +168,7 @@ class AutofitResEditorTest
 	}
 
 	@Test
-	void a1StartShowsMenusToolbarFilterTableHistoryAndWelcome() throws Exception
+	void startShowsMenusToolbarFilterTableHistoryAndWelcome() throws Exception
 	{
 		Config.put("autofitreseditor.welcome.dialog", true);
 		new OpenRequest(AppType.AUTOFITRESEDITOR, tsv).execute();
@@ -186,7 +186,7 @@ class AutofitResEditorTest
 	}
 
 	@Test
-	void a2OpenTsvNewAndA3SaveAsXftReadsBackTheSame() throws Exception
+	void openTsvNewAndSaveAsXftReadsBackTheSame() throws Exception
 	{
 		assertEquals(List.of("Citrate 1 2.62 2.7", "L-Alanine 0 1.44 1.5", "L-Lactate 0 1.3 1.36"), rows());
 		// a .tsv is only read: the document's file is an .xft of its name, not yet saved, so Save asks for it
@@ -214,7 +214,7 @@ class AutofitResEditorTest
 	}
 
 	@Test
-	void a4EditBoundsUndoRedoAndLowerAboveUpperRefused() throws Exception
+	void editBoundsUndoRedoAndLowerAboveUpperRefused() throws Exception
 	{
 		edit(1, 2, 1.40);
 		assertEquals("L-Alanine 0 1.4 1.5", rows().get(1));
@@ -230,7 +230,7 @@ class AutofitResEditorTest
 	}
 
 	@Test
-	void a4BoundTextThatIsNoNumberAsksForANumber() throws Exception
+	void boundTextThatIsNoNumberAsksForANumber() throws Exception
 	{
 		editText(1, 2, "abc");
 		Stage error = dialog("Error");
@@ -255,7 +255,7 @@ class AutofitResEditorTest
 	}
 
 	@Test
-	void a5DeleteRowsWithUndoA6PadBounds() throws Exception
+	void deleteRowsWithUndoAndPadBounds() throws Exception
 	{
 		Checks.run(() -> table().getSelectionModel().selectIndices(0, 2));
 		fire(editor.getActions().deleteAction);
@@ -286,7 +286,7 @@ class AutofitResEditorTest
 	}
 
 	@Test
-	void a7ImportIsRefusedWithoutLicenceAndMergesBehindTheCheck() throws Exception
+	void importIsRefusedWithoutLicenceAndMergesBehindTheCheck() throws Exception
 	{
 		Checks.run(editor.getActions().importAction::fire);
 		FxWindows.press(dialog(Messages.pluralize(Messages.unlicensedFeatureDialogTitle$, true)), null);
@@ -330,7 +330,7 @@ class AutofitResEditorTest
 	}
 
 	@Test
-	void a8QuickFilterByCompoundName() throws Exception
+	void quickFilterByCompoundName() throws Exception
 	{
 		TextField filter = (TextField) editor.getResultsBar().getChildren().get(0);
 		assertTrue(filter instanceof QuickFilterController);
@@ -373,7 +373,7 @@ class AutofitResEditorTest
 	}
 
 	@Test
-	void a9DropJsonRowsAMeasurementAndAnXftFile() throws Exception
+	void dropJsonRowsAMeasurementAndAnXftFile() throws Exception
 	{
 		AlignmentSpec formate = new AlignmentSpec(CompoundRegistry.getInstance().getClusterKey("Formate"), 0);
 		String json = new Gson().toJson(List.of(Map.of("key", formate, "value", new Profile(8.40, 8.50))));
@@ -400,7 +400,7 @@ class AutofitResEditorTest
 	}
 
 	@Test
-	void a10CloseAsksToSaveAChangedFileAndMalformedXftIsNotOpened() throws Exception
+	void closeAsksToSaveAChangedFileAndMalformedXftIsNotOpened() throws Exception
 	{
 		edit(0, 3, 2.8);
 		Checks.run(editor.getActions().closeAction::fire);

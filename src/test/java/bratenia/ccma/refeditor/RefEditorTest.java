@@ -33,7 +33,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs R1-R7 of the reference card editor, driven through its window, actions and tasks. */
+/** The reference card editor's jobs, driven through its window, actions and tasks. */
 class RefEditorTest
 {
 	private static Path home;
@@ -101,7 +101,7 @@ class RefEditorTest
 	}
 
 	@Test
-	void r1StartShowsMenusFormSidebarAndWelcome() throws Exception
+	void startShowsMenusFormSidebarAndWelcome() throws Exception
 	{
 		Config.put("refeditor.welcome.dialog", true);
 		Checks.run(() -> editor.openInitialFile(null));
@@ -115,7 +115,7 @@ class RefEditorTest
 	}
 
 	@Test
-	void r2NewCardAndR6CloseAskToSave() throws Exception
+	void newCardAndCloseAskToSave() throws Exception
 	{
 		type(1, "Water");
 		assertTrue(editor.getState().isDirty());
@@ -133,7 +133,7 @@ class RefEditorTest
 	}
 
 	@Test
-	void r6ExitClosesTheWindow() throws Exception
+	void exitClosesTheWindow() throws Exception
 	{
 		editor.getFileActions().exitAction.fire();
 		for (int i = 0; i < 100 && editor.getWindow().isShowing(); i++)
@@ -142,7 +142,7 @@ class RefEditorTest
 	}
 
 	@Test
-	void r3OpenR4EditUndoRedoR7InfoPanel() throws Exception
+	void openEditUndoRedoAndInfoPanel() throws Exception
 	{
 		Checks.run(() -> editor.openInitialFile(new RefCardFile(card)));
 		sync();
@@ -166,7 +166,7 @@ class RefEditorTest
 	}
 
 	@Test
-	void r5SaveAndSaveAsReadBackTheSame() throws Exception
+	void saveAndSaveAsReadBackTheSame() throws Exception
 	{
 		editor.execute(new bratenia.ccma.i.refcards.undo.file.OpenRefCardTask(editor, new RefCardFile(card)));
 		sync();

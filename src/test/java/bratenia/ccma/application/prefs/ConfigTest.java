@@ -14,7 +14,7 @@ import javafx.scene.paint.Color;
 
 import org.junit.jupiter.api.Test;
 
-/** X2: preference defaults, typed values, listeners and the properties file. */
+/** Preference defaults, typed values, listeners and the properties file. */
 class ConfigTest
 {
 	@Test
