@@ -74,7 +74,6 @@ public final class DesktopUtils {
                   Log.error( t );
                }
             } else {
-               final String OS = System.getProperty( "os.name" ).toLowerCase();
                if (PlatformDetector.isLinux()) {
                   if (isNautilusAvailable()) {
                      // try nautilus
