@@ -32,9 +32,9 @@ public class OpenRestraintsTask extends OpenTask
 		return new OpenRestraintsTask(editor, new TaskOptions(ImmutableMap.<String, Object>of("new.restaints", Boolean.valueOf(true))));
 	}
 	
-	public OpenRestraintsTask(EditorModel editor, TaskOptions config)
+	public OpenRestraintsTask(EditorModel editor, TaskOptions options)
 	{
-		super(editor, config);
+		super(editor, options);
 	}
 
 	@Override
@@ -64,7 +64,7 @@ public class OpenRestraintsTask extends OpenTask
 	@Override
 	protected String getDelayDialogText()
 	{
-		return getConfig().isNew()  ? null : ResEditorMessages.openRestraintDelayDialogText$;
+		return getOptions().isNew()  ? null : ResEditorMessages.openRestraintDelayDialogText$;
 	}
 
 	@Override
@@ -76,7 +76,7 @@ public class OpenRestraintsTask extends OpenTask
 	@Override
 	protected Path chooseFile()
 	{
-		return getConfig().isNew() ? NEW_DOCUMENT_PATH : super.chooseFile();
+		return getOptions().isNew() ? NEW_DOCUMENT_PATH : super.chooseFile();
 	}
 	
 	@Override
@@ -85,7 +85,7 @@ public class OpenRestraintsTask extends OpenTask
 		LoadResult status = LoadResult.FAILURE;
 		ProfileSession model = getEditor().getModel();
 		
-		if (getConfig().isNew())
+		if (getOptions().isNew())
 		{
 			model.reset();
 			status = LoadResult.SUCCESS;
@@ -123,9 +123,9 @@ public class OpenRestraintsTask extends OpenTask
 	@Override
 	protected void finishLoad(Path path)
 	{
-		TaskOptions config = getConfig();
+		TaskOptions options = getOptions();
 		
-		if (config.isNew())
+		if (options.isNew())
 		{
 			EditorModelBase model = getEditor().getModel();
 			model.setDirty(false);
@@ -144,7 +144,7 @@ public class OpenRestraintsTask extends OpenTask
 		}
 	}
 
-	protected TaskOptions getConfig()
+	protected TaskOptions getOptions()
 	{
 		return (TaskOptions)super.getTaskOptions();
 	}
