@@ -104,7 +104,7 @@ public final class ResEditorWindow extends EditorWindow
 		this.menuBar = new ResEditorMenuBar(this.editor);
 		root.setTop(new VBox(menuBar, menuBar.buildToolBar()));
 
-        root.setCenter(buildSidePane());
+        root.setCenter(buildResultsPane());
 
         root.setBottom(this.editor.getStatusBar());
 
@@ -112,7 +112,7 @@ public final class ResEditorWindow extends EditorWindow
         Checks.runLater(() -> {sizeToScene();});
 	}
 
-	private Node buildSidePane()
+	private Node buildResultsPane()
     {
         BorderPane borderPane = new BorderPane();
 
