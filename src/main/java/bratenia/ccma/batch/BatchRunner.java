@@ -1256,7 +1256,7 @@ public class BatchRunner extends BackgroundTask {
 
                         // keep only the compounds with at least one cluster inside the weighted regions
 
-                        final Set<ClusterKey> fitcompounds_0 = new HashSet<ClusterKey>();
+                        final Set<ClusterKey> inRegionCompounds = new HashSet<ClusterKey>();
                         final TreeSet<AlignmentSpec> compoundSpecs = new TreeSet<AlignmentSpec>();
                         proposedCompounds0.stream().forEach(key -> {
                             AlignmentSettings alignmentSettings = compoundMap.get(key);
@@ -1264,14 +1264,14 @@ public class BatchRunner extends BackgroundTask {
 
                                 final double n = VectorMath.dotProduct(autofitWeights, PeakAnalysis.toSampleRange(alignmentSettings.rangeOf(indexOfPeakI, false), RangeUnit.PPM, RangeUnit.PTS, spectrum_).weights(len));
                                 if (n != 0.0) {
-                                    fitcompounds_0.add(key);
+                                    inRegionCompounds.add(key);
                                     compoundSpecs.add(new AlignmentSpec(key, indexOfPeakI));
                                 }
                             });
                         });
 
                         proposedCompounds0.clear();
-                        proposedCompounds0.addAll(fitcompounds_0);
+                        proposedCompounds0.addAll(inRegionCompounds);
 
                         Log.info(proposedCompounds0.size() + " compounds will be autofit");
 
