@@ -2075,7 +2075,7 @@ public class BatchRunner extends BackgroundTask {
         metaProfile.setActiveKeys(Collections2.transform(config.getCompounds(), x -> x.id()));
 
         // reassemble the active list into what is checked in the state
-        final Set<ClusterKey> attemptedfits0 = new HashSet<ClusterKey>();
+        final Set<ClusterKey> attemptedFits = new HashSet<ClusterKey>();
 
         Checks.runGuarded(() -> {
             final Cache cache = CompoundRegistry.getInstance();
@@ -2088,16 +2088,16 @@ public class BatchRunner extends BackgroundTask {
 
                     final boolean pinned = (metaProfile.isPeakFlagged(metaProfileCompoundKey) || metaProfile.isPinnedKey(metaProfileCompoundKey));
                     if (!config.isAutoFitIgnoreFit() || !pinned) {
-                        attemptedfits0.add(cacheCompoundKey);
+                        attemptedFits.add(cacheCompoundKey);
                     }
                 }
             } else {
                 switch (mode) {
                     case CONCENTRATION_FIT:
-                        attemptedfits0.addAll(config.getCompounds());
+                        attemptedFits.addAll(config.getCompounds());
                         break;
                     case CONCENTRATION_FIT_SELECTED_COMPOUNDS:
-                        attemptedfits0.addAll(context.state().selectedCompounds());
+                        attemptedFits.addAll(context.state().selectedCompounds());
                         Log.info("adding " + context.state().selectedCompounds().toString());
                         break;
                     default:
@@ -2110,17 +2110,17 @@ public class BatchRunner extends BackgroundTask {
         Spectrum specOpt = new Spectrum(spectrum_);
         specOpt.setFlags(false, true);
         final MetaProfile profileOpt = new MetaProfile(metaProfile);
-        for (final ClusterKey fitCompoundi : attemptedfits0) {
+        for (final ClusterKey fitCompoundi : attemptedFits) {
             profileOpt.activate(fitCompoundi);
         }
 
-        if (!attemptedfits0.isEmpty()) {
+        if (!attemptedFits.isEmpty()) {
             MetaProfile profileStart = new MetaProfile(metaProfile);
             Spectrum spectrumRes = new Spectrum(specOpt);
-            final RegionSource weightsForResidualMinimization0 = RegionSource.of(config.getRegionSource());
-            weightsForResidualMinimization0.addRanges(PeakAnalysis.collectRanges(specOpt, true));
+            final RegionSource residualRegions = RegionSource.of(config.getRegionSource());
+            residualRegions.addRanges(PeakAnalysis.collectRanges(specOpt, true));
 
-            LinearFitter.fit(attemptedfits0, specOpt, new CompoundFitter.Options(null, session_.getState(), compoundMap, null, null, profileOpt, profileStart, spectrumRes), metaProfile, weightsForResidualMinimization0);
+            LinearFitter.fit(attemptedFits, specOpt, new CompoundFitter.Options(null, session_.getState(), compoundMap, null, null, profileOpt, profileStart, spectrumRes), metaProfile, residualRegions);
         } else {
             Log.info("----- no compounds to fit ------------");
         }
