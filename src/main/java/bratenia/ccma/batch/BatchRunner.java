@@ -2399,9 +2399,9 @@ public class BatchRunner extends BackgroundTask {
         }
 
         // Round to 2 decimal places
-        final double scoreRounded0 = Math.round(determinedPH * 100.0) / 100.0;
+        final double roundedPh = Math.round(determinedPH * 100.0) / 100.0;
         Spectrum specStart = new Spectrum(spectrum_);
-        spectrum_.setPh(new PHValue(scoreRounded0));
+        spectrum_.setPh(new PHValue(roundedPh));
 
         // if different to the input then shift the profiles
         final double ph1 = specStart.ph().getValue();
