@@ -17,7 +17,7 @@ public final class Equality
 	}
 
 	/** @return the Java heap's use, for error reports */
-	public static String describe()
+	public static String describeMemory()
 	{
 		Runtime rt = Runtime.getRuntime();
 		long mb = 1024 * 1024;

@@ -117,7 +117,7 @@ public class UncaughtErrorHandler extends BackgroundTask implements Thread.Uncau
       else { Log.log("OUTOFMEMORY ERROR on thread '" + threadName + "' (" + thisError + "):"); }
   
       Log.log("Time of Error: " + new Date());
-      Log.log(Equality.describe());
+      Log.log(Equality.describeMemory());
   
       // Log Open Modules
       String modulesList = "Open Modules: ";
