@@ -15,7 +15,7 @@ import java.util.UUID;
  */
 
 public interface CacheListener {
-	public void activeChanged(ClusterKey key, boolean was, boolean now);
+	public void activeChanged(ClusterKey key, boolean active, boolean enabled);
 	public void uuidsUpdated(Set<UUID> uuids, boolean enabled);
 	public void readingChanged(AlignmentSpec spec, ChemicalShift was,
 		ChemicalShift now, boolean enabled);
@@ -28,6 +28,6 @@ public interface CacheListener {
 	public void scoreChanged(ClusterKey key, Double was, Double now,
 		boolean enabled);
 	public void annotationsChanged(ClusterKey key, Annotations was,
-		Annotations annotations, boolean enabled);
+		Annotations now, boolean enabled);
 	public void updatingChanged(boolean enabled);
 }

@@ -24,7 +24,7 @@ public class NoOpListener implements CacheListener {
 	}
 
 	@Override
-	public void activeChanged(ClusterKey key, boolean was, boolean now) {
+	public void activeChanged(ClusterKey key, boolean active, boolean enabled) {
 		// do nothing
 	}
 
