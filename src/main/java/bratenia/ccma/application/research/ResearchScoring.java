@@ -54,9 +54,9 @@ public final class ResearchScoring {
         }
 
         // make simulated spectrum
-        final SimulatedPeak[] queue = fittedPeaks.toArray(new SimulatedPeak[fittedPeaks.size()]);
-        final PeakSpectrumSimulator spec = new PeakSpectrumSimulator(queue);
-        spec.render(false, new double[][]{simReals});
+        final SimulatedPeak[] peaks = fittedPeaks.toArray(new SimulatedPeak[fittedPeaks.size()]);
+        final PeakSpectrumSimulator simulator = new PeakSpectrumSimulator(peaks);
+        simulator.render(false, new double[][]{simReals});
 
         double sAxf2 = 0.0d, sy2 = 0.0d, sy2Norm = 0.0d, min = 0.0d, max = 0.0d;
         for (int idx = simRange.toIntRange().lower(); idx <= simRange.toIntRange().upper(); ++idx) {
