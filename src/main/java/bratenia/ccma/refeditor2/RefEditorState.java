@@ -69,23 +69,23 @@ public final class RefEditorState extends EditorModelBase {
     }
 
     private class SidebarBinding implements ModelListener {
-        final RefEditorState editor = RefEditorState.this;
+        final RefEditorState state = RefEditorState.this;
 
         public SidebarBinding() {
             RefEditorState.this.setLeftSidebarVisible(Config.getBoolean("refeditor.show.sidebar.left"));
             RefEditorState.this.setRightSidebarVisible(Config.getBoolean("refeditor.show.sidebar.right"));
         }
         public void attach() {
-            editor.addListener(this, SidebarEvents.Event.SHOW_LEFT_SIDEBAR, SidebarEvents.Event.SHOW_RIGHT_SIDEBAR);
+            state.addListener(this, SidebarEvents.Event.SHOW_LEFT_SIDEBAR, SidebarEvents.Event.SHOW_RIGHT_SIDEBAR);
         }
         public void detach() {
-            editor.removeListener(this);
+            state.removeListener(this);
         }
         @Override public void stateChanged(Object context) {
             if (SidebarEvents.Event.SHOW_LEFT_SIDEBAR.equals(context))
-                Config.put("refeditor.show.sidebar.left", editor.isLeftSidebarVisible());
+                Config.put("refeditor.show.sidebar.left", state.isLeftSidebarVisible());
             else if (SidebarEvents.Event.SHOW_RIGHT_SIDEBAR.equals(context))
-                Config.put("refeditor.show.sidebar.right", editor.isRightSidebarVisible());
+                Config.put("refeditor.show.sidebar.right", state.isRightSidebarVisible());
         }
     }
 
