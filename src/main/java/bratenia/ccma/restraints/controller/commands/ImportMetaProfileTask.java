@@ -57,14 +57,14 @@ public class ImportMetaProfileTask extends BackgroundTask {
             if (metaProfilePath == null) {
                 setCancelled(true);
             } else {
-                final MetaProfileLoader metaProfilerReader = new MetaProfileLoader();
-                final MetaProfile metaProfile = metaProfilerReader.load(metaProfilePath);
+                final MetaProfileLoader metaProfileLoader = new MetaProfileLoader();
+                final MetaProfile metaProfile = metaProfileLoader.load(metaProfilePath);
                 if (metaProfile == null) {
                     setCancelled(true);
                 } else {
-                    final MetaProfile newprofile = new MetaProfile(editor.getModel().getProfile());
-                    newprofile.putAll(metaProfile.snapshot());
-                    editor.getModel().setProfile(newprofile);
+                    final MetaProfile newProfile = new MetaProfile(editor.getModel().getProfile());
+                    newProfile.putAll(metaProfile.snapshot());
+                    editor.getModel().setProfile(newProfile);
                     editor.getModel().setDirty(true);
                 }
             }
