@@ -467,7 +467,7 @@ public final class JsonNmrFidSource extends AbstractSpectrum
   }
 
   @Override
-  public List<Action> getComponents()
+  public List<Action> getProcessingActions()
   {
     return Lists.newArrayList();
   }

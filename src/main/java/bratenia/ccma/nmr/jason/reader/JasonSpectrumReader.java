@@ -453,7 +453,7 @@ public final class JasonSpectrumReader extends AbstractSpectrum
 	}
 
 	@Override
-	public List<Action> getComponents ()
+	public List<Action> getProcessingActions ()
 	{
 		return Lists.newArrayList();
 	}

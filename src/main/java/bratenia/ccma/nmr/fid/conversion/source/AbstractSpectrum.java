@@ -59,7 +59,7 @@ public abstract class AbstractSpectrum
     public abstract boolean isRawDataSource();
 
     /** The processing actions recorded in the file. */
-    public abstract List<Action> getComponents();
+    public abstract List<Action> getProcessingActions();
 
     /** @throws IOException when the file lacks the FID, the frequency or the sweep width */
     public Spectrum toSpectrum() throws IOException
@@ -109,7 +109,7 @@ public abstract class AbstractSpectrum
         spectrum.setNucleusType(getObservedNucleus());
         spectrum.setComment(getTitle() == null ? "" : getTitle());
         spectrum.setAcquisition(getAcquisitionDate(), getPulseProgram(), getScanCount(), getTemperature());
-        spectrum.getActions().addAll(getComponents());
+        spectrum.getActions().addAll(getProcessingActions());
         return spectrum;
     }
 }
