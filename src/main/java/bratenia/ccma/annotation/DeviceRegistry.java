@@ -108,7 +108,7 @@ public abstract class DeviceRegistry extends AnnotationStore {
 
 		// patch potential [uuid=>ClusterKey] entries in readings
 		//
-		for (AlignmentSpec spec : snapshotValues().keySet()) {
+		for (AlignmentSpec spec : snapshotReadings().keySet()) {
 			ClusterKey key = spec.getClusterKey();
 			if ((includeAll || uuids.contains(key.getUuid()))) {
 				ClusterKey alt = cacheMap.getClusterKey(key.getUuid());

@@ -54,7 +54,7 @@ public final class MetaProfile extends PeakModeStore
             setFlag (getClass().getName(), true);
             _other.forEachActive (key -> setMode (key, _other.getMode (key)));
             replaceStates (_other.getAllStates());
-            replaceAllValues (_other.snapshotValues());
+            replaceAllReadings (_other.snapshotReadings());
             replaceAnnotations (_other.getAllAnnotations());
             setName (_other.getName());
             replaceAll (_other.snapshot());
@@ -239,7 +239,7 @@ public final class MetaProfile extends PeakModeStore
         if (o instanceof MetaProfile) {
             MetaProfile p = (MetaProfile) o;
             result = getAllStates().equals            (p.getAllStates()) && 
-                    snapshotValues().equals          (p.snapshotValues()) &&
+                    snapshotReadings().equals          (p.snapshotReadings()) &&
                     getAllAnnotations().equals       (p.getAllAnnotations()) &&
                     getAllScores().equals            (p.getAllScores()) &&
                     snapshot().equals   (p.snapshot());
@@ -255,7 +255,7 @@ public final class MetaProfile extends PeakModeStore
     @Override
     public int hashCode ()
     {
-        return getAllStates().hashCode() + snapshotValues().hashCode() +
+        return getAllStates().hashCode() + snapshotReadings().hashCode() +
                 getAllAnnotations().hashCode() + getAllScores().hashCode() + 
                 snapshot().hashCode();
     }

@@ -107,7 +107,7 @@ abstract class ReadingStore extends BaseKeyedStore {
 	 * @param replacement
 	 *          {@link java.util.Map} of readings.
 	 */
-	public final void replaceAllValues(
+	public final void replaceAllReadings(
 		final Map<AlignmentSpec, ChemicalShift> replacement)
 	{
 		Checks.run(() -> {
@@ -145,7 +145,7 @@ abstract class ReadingStore extends BaseKeyedStore {
 	 * @param valuesMap
 	 *          {@link Map} of readings to add.
 	 */
-	public final void putAllValues(
+	public final void putAllReadings(
 		final Map<AlignmentSpec, ChemicalShift> valuesMap)
 	{
 		Checks.run(() -> {
@@ -174,7 +174,7 @@ abstract class ReadingStore extends BaseKeyedStore {
 	 * 
 	 * @return {@link SortedMap} of reading values.
 	 */
-	public final SortedMap<AlignmentSpec, ChemicalShift> snapshotValues() {
+	public final SortedMap<AlignmentSpec, ChemicalShift> snapshotReadings() {
 		TreeMap<AlignmentSpec, ChemicalShift> result = null;
 
 		synchronized (readings) {
@@ -266,7 +266,7 @@ abstract class ReadingStore extends BaseKeyedStore {
 		BiConsumer<AlignmentSpec, ChemicalShift> consumer)
 	{
 		Preconditions.checkArgument(null != consumer);
-		snapshotValues().forEach(consumer);
+		snapshotReadings().forEach(consumer);
 	}
 
 	private void notifyReadingChanged(AlignmentSpec spec, ChemicalShift was,
@@ -300,7 +300,7 @@ abstract class ReadingStore extends BaseKeyedStore {
 					value.isAutomatic(), value.isLocked()));
 
 		});
-		putAllValues(newValues);
+		putAllReadings(newValues);
 
 		setFlag("freqChange", false);
 	}

@@ -62,7 +62,7 @@ public class ProfileEdit extends BackgroundTask
         {
             edit.accept(spectrum, profile);
             if (metadata.isTransformWindowsEnforced() && !restore)
-                profile.snapshotValues().forEach((spec, shift) ->
+                profile.snapshotReadings().forEach((spec, shift) ->
                 {
                     AlignmentSettings settings = metadata.getLookup().getSettings(spec.getClusterKey());
                     int c = spec.getIndex();
