@@ -224,7 +224,7 @@ final class ProcessorPanel extends PreferencePanel {
       this.documentDirChooser.directoryProperty().set(documentDir);
       this.scPeakRatioField.setValue(Double.valueOf(Config.getDouble("profiler.sc.ratio")));
       this.alternatePhasingCheckBox.setSelected(Config.getBoolean("profiler.alternate.phasing.algo"));
-      this.applyChanges();
+      this.updateValidationState();
    }
 
    private void buildTabs() {
@@ -342,7 +342,7 @@ final class ProcessorPanel extends PreferencePanel {
    /**
     * Validates the inputs and marks the page as modified when any value differs from the stored settings.
     */
-   private void applyChanges() {
+   private void updateValidationState() {
       ValidationState state = this.getContext().getValidationState();
       PreferencesView view = this.getContext().getView();
       boolean zoomChanged = false;
@@ -419,7 +419,7 @@ final class ProcessorPanel extends PreferencePanel {
 
    private void bindListeners() {
       ActionHandler actionHandler = (event) -> {
-         this.applyChanges();
+         this.updateValidationState();
       };
       this.spectrumLineCheckBox.setOnAction(actionHandler);
       this.sublineCheckBox.setOnAction(actionHandler);
@@ -438,7 +438,7 @@ final class ProcessorPanel extends PreferencePanel {
       this.rawFidRadio.setOnAction(actionHandler);
       this.processedSpectraRadio.setOnAction(actionHandler);
       this.valueChangeListener = (observable, oldValue, newValue) -> {
-         this.applyChanges();
+         this.updateValidationState();
       };
       this.zoomRange.textProperty().addListener(this.valueChangeListener);
       this.leftPhaseRange.textProperty().addListener(this.valueChangeListener);
@@ -446,7 +446,7 @@ final class ProcessorPanel extends PreferencePanel {
       this.waterRangeField.textProperty().addListener(this.valueChangeListener);
       this.baselineRangeField.textProperty().addListener(this.valueChangeListener);
       this.invalidationListener = (observable) -> {
-         this.applyChanges();
+         this.updateValidationState();
       };
       this.documentDirChooser.useStandardProperty().addListener(this.invalidationListener);
       this.documentDirChooser.directoryProperty().addListener(this.invalidationListener);
