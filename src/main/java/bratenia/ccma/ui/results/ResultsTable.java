@@ -312,9 +312,9 @@ public class ResultsTable extends BaseTable<Entry<AlignmentSpec, Profile>> {
                         MetaProfile currProf = app.getModel().getProfile();
                         MetaProfile newProf = new MetaProfile(currProf);
                         dragDroppedResults.forEach(e -> newProf.setValue(e.getKey(), e.getValue()));
-                        AddResultsCommand repMetPro;
-                        repMetPro = new AddResultsCommand(app, newProf);
-                        app.execute(repMetPro);
+                        AddResultsCommand addCommand;
+                        addCommand = new AddResultsCommand(app, newProf);
+                        app.execute(addCommand);
 
                         app.getModel().setDirty(true);
                     } catch (Exception e) {
