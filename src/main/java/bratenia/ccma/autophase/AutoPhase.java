@@ -295,7 +295,7 @@ public final class  AutoPhase
         private final boolean subtractBaseline, zeroOrder;
         private final IntRange region;
         private final String mode;
-        private final double pivot, pivotSpan;
+        private final double pivot, noise;
         private final Filter smoother;
         
         
@@ -314,7 +314,7 @@ public final class  AutoPhase
             this.subtractBaseline= subtractBaseline;
             this.mode= mode;
             int halfWindow= 512;
-            pivotSpan= PeakAnalysis.areaExcludingRegions(spec, halfWindow);
+            noise= PeakAnalysis.areaExcludingRegions(spec, halfWindow);
             
             real= spec.getReal();
             imag= spec.getImag();
@@ -377,7 +377,7 @@ public final class  AutoPhase
             if (subtractBaseline)
             {
                 double signalThreshold= 5e-6;
-                double baseline[]= BaselineEstimator.estimate(y_region, weights, signalThreshold, pivotSpan);
+                double baseline[]= BaselineEstimator.estimate(y_region, weights, signalThreshold, noise);
                 for (int i= 0; i < y_region.length; i++) 
                     y_region[i] -= baseline[i]; // baseline subtraction
             }
