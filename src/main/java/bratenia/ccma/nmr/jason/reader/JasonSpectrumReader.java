@@ -403,7 +403,7 @@ public final class JasonSpectrumReader extends AbstractSpectrum
 	}
 
 
-	private final ComplexValue [] rotateFid(final ComplexValue [] fid_ , final boolean inverse_)
+	private final ComplexValue [] rotateFid(final ComplexValue [] fid_ , final boolean inPlace_)
 	{
 		if (fid_ == null || fid_.length <= 0 )
 		{
@@ -421,7 +421,7 @@ public final class JasonSpectrumReader extends AbstractSpectrum
 		int l = index ;
 		for (int j = 0 ; j < l; j++)
 		{
-			if (inverse_)
+			if (inPlace_)
 			{
 				fid_[j] = rotatedFid[rotatedFid.length-1-j];
 				fid_[rotatedFid.length-1-j] = rotatedFid[j];
@@ -433,7 +433,7 @@ public final class JasonSpectrumReader extends AbstractSpectrum
 				rotatedFid[rotatedFid.length-1-j] = t;
 			}
 		}
-		ComplexValue[] output = (inverse_)? fid_ : rotatedFid;
+		ComplexValue[] output = (inPlace_)? fid_ : rotatedFid;
 
 		Fft.inverse(output);
 		return output;
